@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class DebugObject extends Labelled {
+    public final String label() {
+        return "Obj{" +
+                ((Object) ((Object) null)).toString()+
+                "}";
+    }
+}

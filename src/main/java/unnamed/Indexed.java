@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Anything that exposes a single integer through getValue.
+ */
+public interface Indexed {
+    int getValue();
+}

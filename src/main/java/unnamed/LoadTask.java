@@ -1,0 +1,49 @@
+package unnamed;
+
+/** 加载地图任务 */
+final class LoadTask implements Runnable {
+
+	// 加载数据
+	private final byte[] payload;
+
+	LoadTask(byte[] payload) {
+		this.payload = payload;
+	}
+
+	/**
+	 * Frees the old secondary map's layers before decoding the new one, so both are not held
+	 * together. A decode error is only printed; the hero is still recentred and progress still set
+	 * to 128.
+	 */
+	public final void run() {
+		try {
+			if (GameMain.getSecondaryMap() != null) {
+				GameMain.getSecondaryMap().floorLayer.close();
+				GameMain.getSecondaryMap().wallLayer.close();
+				GameMain.canvas.releaseLayer(GameMain.getSecondaryMap().floorLayer);
+				GameMain.canvas.releaseLayer(GameMain.getSecondaryMap().wallLayer);
+				GameMain.getSecondaryMap().clear();
+				GameMain.setSecondaryMap(null);
+				GameMain.canvas.clearPending();
+				System.gc();
+			}
+
+			GameMain.setSecondaryMap(
+				MapLoader.decodeMap(GameMain.dialogs.decompress(this.payload), GameMain.canvas));
+			GameMain.currentMap = GameMain.getSecondaryMap();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		Hero hero;
+		if ((hero = Hero.getInstance()).map != null) {
+			GameMain.canvas.repaintAll();
+			hero.map.centerOn(hero.homeX, hero.homeY, 30, hero.map.mode);
+			GameMain.scrollCamera(
+				hero.map.getWidth() - (DisplayInfo.screenWidth >> 1),
+				hero.map.getHeight() - (DisplayInfo.screenHeight >> 1));
+		}
+
+		MapLoader.progress = 128;
+	}
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ *  Singleton that parses incoming 0x02xx messages and builds the outgoing ones.
+ */
+public final class MessageHandler implements BlockStore
+{
+	private DataStore data;
+	public static boolean enabled;
+	public static byte version = 1;
+	
+	// Singleton
+	private static MessageHandler instance;
+
+	private MessageHandler()
+	{
+		super();
+		data = new DataStore();
+	}
+
+	public static MessageHandler getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new MessageHandler();
+		}
+		return instance;
+	}
+
+	public static boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	/**
+	 * Applies one incoming message. The payload repeats its id in its first two bytes, so those
+	 * are skipped first. Unknown ids read nothing further.
+	 */
+	@Override
+	public final void writeBlock(short id, byte[] data)
+		throws IOException
+	{
+		ByteArrayInputStream input = new ByteArrayInputStream(data);
+		DataInputStream stream = new DataInputStream(input);
+		// skip the leading message id
+		stream.readShort();
+		switch (id)
+		{
+			case 0x0201:
+			{
+				GameMain.selectedNode = stream.readInt();
+				GameMain.lastMessage = stream.readUTF();
+				short x = stream.readShort();
+				short y = stream.readShort();
+				Hero.updatePath().homeX = x;
+				Hero.updatePath().homeY = y;
+				// The position is only moved once a map view exists. The last tile is then set
+				// equal to the new tile, so previous and current tile match after the jump.
+				if (Hero.updatePath().mapView != null)
+				{
+					Hero.updatePath().mapView.setPosition(x, y,
+						Hero.updatePath().mapView.tileWidth, Hero.updatePath().mapView.tileHeight);
+					Hero.updatePath().setPosition((short) (Hero.updatePath().mapView.getPosY() >> 4), (short) (Hero.updatePath().mapView.getPosX() >> 4));
+					Hero.updatePath().lastTileY = Hero.updatePath().tileY;
+					Hero.updatePath().lastTileX = Hero.updatePath().tileX;
+				}
+				GameCanvas.setState((byte) 3);
+				break;
+			}
+			case 0x0202:
+			{
+				GameCanvas.setPendingState((byte) 0);
+				Hero.pushAway(Hero.updatePath());
+				break;
+			}
+			case 0x0203:
+			{
+				byte type = stream.readByte();
+				byte value = stream.readByte();
+				ParticleEffect.getInstance().
+          configure(type, value,
+          value, value);
+				break;
+			}
+			case 0x0204:
+			{
+				GameCanvas.setBusy(false);
+				byte result;
+				// Any result other than 1 only clears the busy flag.
+				if ((result = stream.readByte()) == 1)
+				{
+					GameMain.previousNode = GameMain.currentNode = 0;
+					byte[] position = new byte[2];
+					GameMain.titleText = stream.readUTF();
+					short count;
+					// Each node has two position bytes, so 3 nodes allocate 6 bytes, with node i
+					// at 2i and 2i+1.
+					GameMain.nodePositions = new
+						byte[(count = stream.readShort()) << 1];
+					GameMain.nodeLabels = new String[count];
+					GameMain.nodeIds = new int[count];
+					int i = 0;
+
+					while (i < count)
+					{
+						GameMain.nodePositions[i << 1] = 
+              stream.readByte();
+						GameMain.nodePositions[(i << 1) + 1] = 
+              stream.readByte();
+						GameMain.nodeLabels[i] = 
+              stream.readUTF();
+						GameMain.nodeIds[i] = 
+              stream.readInt();
+						// The node matching selectedNode becomes current and gives the camera
+						// target. With no match, both indices and the target stay 0.
+						if (GameMain.selectedNode == GameMain.nodeIds[i])
+						{
+							GameMain.previousNode = GameMain.currentNode = (byte) i;
+							position[0] = GameMain.nodePositions[i << 1];
+							position[1] = GameMain.nodePositions[(i << 1) + 1];
+						}
+						++i;
+					}
+					// The map bytes are length-prefixed and decoded, then replace the current map
+					// before the camera moves.
+					byte[] mapData = new byte[stream.readShort()];
+					GameResources.readFully(stream, mapData);
+					GameMain.unloadCurrentMap();
+					GameMain.setCurrentMap(MapLoader.decodeMap(GameMain.dialogs.decode(mapData), GameMain.canvas), (byte) 1);
+					GameMain.canvas.refresh();
+					// Centres the target: coordinate 10 becomes 160, and minus half a 240-pixel
+					// screen that gives 40.
+					GameMain.scrollCamera((position[0] << 4) - (GameCanvas.screenWidth >> 1), (position[1] << 4) - (GameCanvas.screenHeight >> 1));
+					GameCanvas.setState((byte) 7);
+					GameCanvas.instance.flushScreen();
+				}
+				break;
+			}
+			case 0x0206:
+			{
+				byte mode = stream.readByte();
+				byte[] record = null;
+				// Mode 0 saves the record and then submits it. Mode 2 submits an empty array and
+				// mode 3 the stored slot. Other modes submit null.
+				switch (mode)
+				{
+					case 0:
+					{
+						short length;
+						record = new byte[length = stream.readShort()];
+						for (int i = 0; i < length; i++)
+						{
+							record[i] = stream.readByte();
+						}
+						this.data.save(record);
+						break;
+					}
+					case 2:
+						record = new byte[0];
+						break;
+					case 3:
+					{
+						byte slot = stream.readByte();
+						record = this.data.load(slot);
+						break;
+					}
+					default:
+						break;
+				}
+				DataStore.submit(record);
+				break;
+			}
+			case 0x0207:
+				DataStore.status = stream.readByte();
+				this.data.update();
+				break;
+			case 0x0208:
+			{
+				GameMain.lastMessage = stream.readUTF();
+				byte type = stream.readByte();
+				byte value = stream.readByte();
+				ParticleEffect.getInstance().configure(type, value, value, value);
+				byte count = stream.readByte();
+				GameMain.markerData = null;
+				GameMain.markerData = new short[count][5];
+				GameMain.markerNames = new String[count];
+				for (int i = 0; i < count; i++)
+				{
+					GameMain.markerData[i][0] = stream.readShort();
+					GameMain.markerData[i][1] = stream.readShort();
+					GameMain.markerData[i][2] = (short) stream.readByte();
+					GameMain.markerData[i][3] = (short) stream.readByte();
+					GameMain.markerData[i][4] = (short) stream.readByte();
+					GameMain.markerNames[i] = stream.readUTF();
+				}
+				break;
+			}
+			case 0x020B:
+			{
+				if (stream.readByte() == 0)
+				{
+					GameMain.backgroundColor = -4318939;
+				} else
+				{
+					GameMain.backgroundColor = -15748305;
+				}
+				break;
+			}
+			case 0x020D:
+			{
+				int targetId;
+				// -1 means no target, and the image cache is then cleared only when connected. For
+				// a real id, the cache is kept only when already connected to that same id.
+				if ((targetId = stream.readInt()) == -1)
+				{
+					if (GameCanvas2.connected)
+					{
+						GameMain.currentMap.imageCache.clear();
+					}
+					GameMain.canvas.updateSelection(false, 0);
+				} else
+				{
+					if ((!GameCanvas2.connected) || (GameCanvas2.selectedId != targetId))
+					{
+						GameMain.currentMap.imageCache.clear();
+					}
+					GameMain.canvas.updateSelection(true, targetId);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	    stream.close();
+	    input.close();
+	}
+
+	@Override
+  public final byte[] readBlock(short id) throws IOException {
+		// Only 0x0201 has a body. It clears enabled and writes tileY then tileX, each cut to one
+		// byte. Other ids give an empty array.
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(output);
+    switch (id) {
+        case 0x0201: {
+            enabled = false;
+            stream.writeByte(Hero.updatePath().tileY);
+            stream.writeByte(Hero.updatePath().tileX);
+            break;
+        }
+        default:
+            break;
+    }
+		byte[] bytes = output.toByteArray();
+		stream.close();
+		output.close();
+		return bytes;
+	}
+
+	/**
+	 * Returns the static version, which is 1 unless changed.
+	 */
+	@Override
+  public final byte getStatus() {
+		return version;
+	}
+}

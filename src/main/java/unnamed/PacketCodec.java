@@ -1,0 +1,1276 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Singleton that turns opcode-tagged byte blocks into game state updates and builds outgoing
+ * blocks from current state. getStatus reports the shared version byte.
+ */
+public final class PacketCodec implements BlockStore {
+    public static byte version = 2;
+    
+    private static PacketCodec instance;
+    
+    private PacketCodec() {}
+    
+    /**
+     * The instance is created lazily on the first call and reused afterwards.
+     */
+    public static PacketCodec getInstance() {
+        if (instance == null) {
+            instance = new PacketCodec();
+        }
+        return instance;
+    }
+    /**
+     * Applies one incoming block. The opcode selects the field layout, and unknown opcodes read
+     * nothing past the leading short.
+     */
+    public final void writeBlock(short opcode, byte[] data) throws IOException {
+        ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(buffer);
+        
+        // Each block arrives in its own array, so the leading short is skipped and any bytes a
+        // case leaves unread are dropped when this call returns. Cases that read fields only after
+        // a lookup succeeds leave the rest unread without upsetting the next block.
+        input.readShort();
+        switch (opcode) {
+            case 768:
+                Hero.updatePath().load(input);
+
+                GameCanvas.instance.setPaused(true);
+                break;
+
+            case 769: {
+                int x = input.readInt();
+                int y = input.readInt();
+                Hero.updatePath().moveTo(x, y);
+                break;
+            }
+
+            case 770:
+                Hero.instance.spriteId = input.readShort();
+                Hero.instance.curHp = input.readInt();
+                Hero.instance.maxHp = input.readInt();
+
+                if (GameCanvas.instance.getCurrentScene() != null) {
+                    // With a scene open the level counter advances; otherwise effect 10 plays on
+                    // the hero's renderer.
+                    Hero.loadedLevel++;
+                } else {
+                    ResourceLoader.addEffectBetween(Hero.getRenderer(), Hero.getRenderer(),
+                            -1L, 10, false, Hero.getRenderer().direction);
+                }
+                break;
+
+            case 771:
+                Hero.instance.attack = input.readInt();
+                Hero.instance.defense = input.readInt();
+                break;
+
+            case 772:
+                Hero.instance.curHp = input.readInt();
+                break;
+
+            case 773: {
+                byte flags = input.readByte();
+                Hero.instance.setFlags(flags);
+                break;
+            }
+            case 774:
+                Hero.instance.waitTicks = input.readInt();
+                break;
+
+            case 775:
+                Hero.instance.speed = input.readInt();
+                break;
+
+            case 777:
+                Hero.rangeLimit = input.readByte();
+                break;
+
+            case 778: {
+                int x = input.readInt();
+                int y = input.readInt();
+                Hero.updatePath().moveTo(x, y);
+                break;
+            }
+
+            case 779:
+                Hero.updatePath().loadPathData(input);
+
+                GameCanvas.instance.setPaused(true);
+                break;
+
+            case 780:
+                Hero.updatePath().clearSelection();
+                break;
+
+            case 782:
+                // Fills effect slots 13 to 19, seven bytes, the same range readBlock case 775
+                // sends.
+                for (int effectIdx = 13; effectIdx < 20; effectIdx++) {
+                    GameCanvas.instance.effectData[effectIdx] = input.readByte();
+                }
+                break;
+
+            case 783: {
+                // A negative count drops the block and leaves the slots unchanged. Otherwise the
+                // page index is clamped to the last page (a count of 0 gives -1), and nine keys
+                // per page are read, so three pages read 27 strings.
+                byte slotCount = input.readByte();
+                if (slotCount < 0) {
+                    break;
+                }
+
+                if (Hero.updatePath().pageIndex >= slotCount) {
+                    Hero.updatePath().pageIndex = slotCount - 1;
+                }
+
+                Hero.updatePath().slotCount = slotCount;
+                Hero.updatePath().quickSlots = new String[9 * Hero.updatePath().slotCount];
+
+                for (int i = 0; i < Hero.instance.quickSlots.length; i++) {
+                    String skillKey = input.readUTF();
+                    // An empty key, or a "0"-prefixed key whose number exceeds 19, is stored as
+                    // the literal "null". For example "020" is replaced, while "019" is kept.
+                    if (skillKey.equals("") || (skillKey.startsWith("0")) &&
+                            Short.parseShort(skillKey.substring(1, skillKey.length())) > 19) {
+                        Hero.instance.quickSlots[i] = "null";
+                    } else {
+                        Hero.instance.quickSlots[i] = skillKey;
+                    }
+                }
+
+                Hero.instance.saveCooldowns();
+                break;
+            }
+
+            case 784: {
+                byte slotIdx = input.readByte();
+                String key = input.readUTF();
+                // Keys "0" plus 19 or above are ignored here, one value lower than the bound used
+                // in case 783. The slot index must fall within the current quickSlots array.
+                if ((key.startsWith("0")) && Short.parseShort(key.substring(1, key.length())) >= 19) {
+                    break;
+                }
+                if (slotIdx < 0 || slotIdx >= Hero.instance.quickSlots.length) {
+                    break;
+                }
+                Hero.instance.quickSlots[slotIdx] = key;
+                break;
+            }
+
+            case 785:
+                // Fills effect slots 4 to 9, six bytes.
+                for (int effectIdx = 4; effectIdx < 10; effectIdx++) {
+                    GameCanvas.instance.effectData[effectIdx] = input.readByte();
+                }
+                break;
+
+            case 786:
+                // Each incoming byte is scaled down by thirty after adding ten, for example 50
+                // gives 2 and 19 gives 0. The readBlock case 772 applies the inverse, state * 30 -
+                // 10 clamped at zero, so 2 goes out as 50 and reads back as 2.
+                Hero.updatePath().statusFlag = (byte) ((input.readByte() + 10) / 30);
+                Hero.updatePath().mapIndex = (byte) ((input.readByte() + 10) / 30);
+
+                break;
+
+            case 787:
+                Hero.instance.pendingAttacks = input.readByte();
+                break;
+
+            case 788: {
+                // Same optional-tail rule as case 12547: an empty stream at slot 4 ends parsing
+                // and marks slots 4 and 5 "null". Here each duration is text, where "null" means 0
+                // and anything else must parse as an int.
+                boolean hasParsed = true;
+                for (int i = 0; hasParsed && i < Hero.updatePath().buffSlots.length; ++i) {
+                    if (i == 4) {
+                        if (input.available() == 0) {
+                            hasParsed = false;
+                            break;
+                        }
+                    }
+                    Hero.updatePath().buffSlots[i] = input.readUTF();
+                }
+
+                if (!hasParsed) {
+                    Hero.updatePath().buffSlots[4] = "null";
+                    Hero.updatePath().buffSlots[5] = "null";
+                } else {
+
+                    String remaining = input.readUTF();
+                    Hero.updatePath().buffDurations[0] =
+                            (remaining.equals("null") ? 0 : Integer.parseInt(remaining));
+                    remaining = input.readUTF();
+                    Hero.updatePath().buffDurations[1] =
+                            (remaining.equals("null") ? 0 : Integer.parseInt(remaining));
+                }
+
+                Hero.updatePath().saveBuffCooldowns();
+                break;
+            }
+
+            case 789:
+                Hero.updatePath().pendingTrade = input.readBoolean();
+                break;
+
+            case 790:
+                Hero.updatePath().loadQueue(input);
+                break;
+
+            case 791: {
+                // A byte of 0 enables and any other value disables.
+                boolean isEnabled = input.readByte() == 0;
+                Hero.updatePath().setEnabled(isEnabled);
+                break;
+            }
+            case 792:
+                AuGameMainHolder.instance.applyUpdate(
+                        input.readShort(), input.readByte(), input.readByte());
+                break;
+
+            case 793: {
+                Unit target = (Unit) SpriteRegistry
+                        .findById(input.readLong());
+                byte isEnabled = input.readByte();
+                if (target != null) {
+                    // Only 1 counts as enabled. The hero's hidden flag follows whenever the target
+                    // shares the hero's id.
+                    if (isEnabled == 1) {
+                        if (target.lastTime == Hero.updatePath().lastTime) {
+                            Hero.updatePath().hidden = true;
+                        }
+
+                        target.setFlags(16);
+                    } else {
+                        if (target.lastTime == Hero.updatePath().lastTime) {
+                            Hero.updatePath().hidden = false;
+                        }
+
+                        target.setFlags(1048576);
+                    }
+                }
+                break;
+            }
+            case 794: {
+                long targetId = input.readLong();
+                Unit target = (Unit) SpriteRegistry
+                        .findById(targetId);
+                if (target != null) {
+                    // An index of -1 restores byteData from the saved copy. Any other index first
+                    // saves byteData into altByteData and only then swaps the sprite table, so the
+                    // restore has something to return to.
+                    target.index = input.readShort();
+                    if (target.index == -1) {
+                        target.byteData = target.altByteData;
+                    } else {
+                        target.altByteData = target.byteData;
+                        target.parent.setSpriteTable(target.index);
+                    }
+                }
+                break;
+            }
+            case 795: {
+                Unit attacker = (Unit) SpriteRegistry
+                        .findById(input.readLong());
+                Unit target = (Unit) SpriteRegistry
+                        .findById(input.readLong());
+                byte actionIdx = input.readByte();
+
+                if (attacker != null && attacker.parent != null && target != null) {
+                    Unit.faceTowards(attacker, target);
+                    attacker.parent.setState(actionIdx, attacker.state);
+                }
+                break;
+            }
+            case 796:
+                // The flag is true only for a zero byte.
+                GameCanvas.gameSettingFlag = input.readByte() == 0;
+                break;
+
+            case 1024: {
+                switch (input.readByte()) {
+                    case 0: {
+                        StreamLoader loaded = new StreamLoader();
+                        loaded.load(input);
+                        Unit member;
+                        // Only an existing party member is replaced. The new object keeps the old
+                        // frame and inherits visible2 when it was set.
+                        if ((member = Hero.instance.findMember(loaded.lastTime)) != null) {
+                            if (member.visible2) {
+                                loaded.visible2 = true;
+                            }
+
+                            loaded.frame = member.frame;
+
+                            Hero.instance.removeMember(loaded.lastTime);
+                            Hero.instance.addMember(loaded);
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        HudIndicator indicator = new HudIndicator();
+                        try {
+                            // Any parse failure is printed and the indicator is never registered.
+                            // Tiles are 16 pixels, so a position of 40 gives tile 2.
+                            if (indicator.parent == null) {
+                                indicator.parent = new EntitySprite(indicator);
+                            }
+                            indicator.lastTime = input.readLong();
+                            short x = input.readShort();
+                            short y = input.readShort();
+                            indicator.dirty = input.readByte() == 1;
+                            indicator.label = input.readUTF();
+                            indicator.index = input.readShort();
+                            // colour arrives as hex text; alpha is forced to opaque
+                            indicator.color = Integer.parseInt(input.readUTF(), 16) | 0xff000000;
+                            indicator.parent.setBounds(x, y, 16, 16);
+                            indicator.tileX = (short) (indicator.parent.getPosX() >> 4);
+                            indicator.tileY = (short) (indicator.parent.getPosY() >> 4);
+                            SpriteRegistry.addSprite(indicator);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    }
+
+                    case 2:
+                    case 5: {
+                        Sprite2 item = new Sprite2();
+                        item.load(input);
+                        break;
+                    }
+
+                    case 4:
+                        new Monster(input);
+                        break;
+                }
+                break;
+            }
+            case 1025: {
+                long entityId = input.readLong();
+                // The hero's own entity is never removed through this block. Returning early skips
+                // the closes, which has no effect for byte-array streams.
+                if (entityId == Hero.updatePath().lastTime) {
+                    return;
+                }
+
+                GameObject removed = SpriteRegistry.findById(entityId);
+                if (removed != null) {
+                    // Timers are released before the sprite leaves the registry.
+                    if (removed instanceof Unit) {
+                        ((Unit) removed).releaseTimers();
+                    }
+
+                    SpriteRegistry.removeSprite(removed);
+                }
+                break;
+            }
+            case 1026: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    // Position updates for a unit in state 5 are ignored. Registered units take
+                    // pixel coordinates, while party-only members are placed with placeAt.
+                    if (member.state == 5) {
+                        return;
+                    }
+
+                    short x = input.readShort();
+                    short y = input.readShort();
+                    member.setPixelPosition(x, y);
+                    break;
+                } else {
+                    if ((member = Hero.instance
+                            .findMember(timerId)) != null) {
+                        short x = input.readShort();
+                        short y = input.readShort();
+                        member.placeAt(x, y);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1027: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.spriteId = input.readShort();
+                    ResourceLoader.addEffectBetween(
+                            member.parent, member.parent,
+                            -1L, 10, false, member.parent.direction);
+                    break;
+                }
+
+                if ((member = Hero.instance
+                        .findMember(timerId)) != null) {
+                    member.spriteId = input.readShort();
+                    break;
+                }
+                break;
+            }
+            case 1028: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.halfWidth = input.readByte();
+
+                    // Only units in state 5 carry the extra height, direction and range bytes;
+                    // others send only halfWidth. Party-only members always read three bytes.
+                    if (member.state == 5 ||
+                            member.state == 5) {
+                        member.halfHeight = input.readByte();
+                        member.pathDirection = input.readByte();
+
+                        if (member.state == 5) {
+                            member.moveRange = input.readByte();
+                        }
+                    }
+                } else {
+                    if ((member = Hero.instance.findMember(timerId)) != null) {
+                        member.halfWidth = input.readByte();
+                        member.halfHeight = input.readByte();
+                        member.pathDirection = input.readByte();
+                    }
+                }
+
+                // The hero steps its tile after any size update carrying its own id, even when the
+                // lookup found nothing.
+                if (timerId == Hero.updatePath().lastTime) {
+                    Hero.updatePath().stepTile();
+                }
+                break;
+            }
+            case 1029: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    byte flagCount = input.readByte();
+                    for (byte i = 0; i < flagCount; ++i) {
+                        byte flagData = input.readByte();
+                        // upper bits select the flag, the low bit says set or clear
+                        int pathDirection = flagData >> 1 & 255;
+                        boolean isTrue = (flagData | 1) == flagData;
+
+                        if (isTrue) {
+                            if (pathDirection == 1) {
+                                member.setFlags(pathDirection);
+                            } else {
+                                member.setFlags(2 << pathDirection - 1);
+                            }
+                        } else {
+                            if (pathDirection != 1) {
+                                member.elapsed &= ~(2 << pathDirection - 1);
+                            } else {
+                                member.elapsed--;
+                                GameCanvas.instance.resetKeys();
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 1030: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.waitTicks = input.readInt();
+                }
+                break;
+            }
+            case 1031: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.speed = input.readInt();
+                }
+                break;
+            }
+            case 1032: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.dirty = input.readByte() == 1;
+                }
+                break;
+            }
+            case 1034: {
+                long timerId = input.readLong();
+                Sprite2 member;
+                if ((member = (Sprite2) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    input.readByte();
+
+                    // One byte is skipped, and the text is rewrapped at width 80.
+                    member.wrappedText = null;
+
+                    member.wrappedText = Widget.wrapText(input.readUTF(), 80);
+                }
+                break;
+            }
+
+            case 1035: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && member.parent != null) {
+                    byte effect = input.readByte();
+                    member.parent.level = effect;
+                    byte[] effects = GameResources.parseByteString(input.readUTF());
+
+                    for (int i = 0; i < effects.length && i < member.byteData.length; ++i) {
+                        // The value 99 marks "leave unchanged"; copying stops at the shorter of
+                        // the two arrays.
+                        if (effects[i] != 99) {
+                            member.byteData[i] = effects[i];
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 1036: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && member.parent != null) {
+                    member.parent.text = input.readUTF();
+
+                    // An empty string clears the text to null.
+                    if ("".equals(member.parent.text)) {
+                        member.parent.text = null;
+                    }
+                }
+                break;
+            }
+
+            case 1037: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && member.parent != null) {
+                    member.parent.name = input.readUTF();
+
+                    // An empty name is stored as null.
+                    if ("".equals(member.parent.name)) {
+                        member.parent.name = null;
+                    }
+                }
+                break;
+            }
+
+            case 1038: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null)
+                    member.stepSize = input.readByte();
+                break;
+            }
+
+            case 1039: {
+                // The byte after the key is skipped. A key of -1 means the effect is not tracked,
+                // which is why key != -1 is passed as the flag. Page values other than 0 to 4 read
+                // nothing further.
+                byte spritePage = input.readByte();
+                long key = input.readLong();
+                input.readByte();
+
+                switch (spritePage) {
+                    case 0: {
+                        short frame = input.readShort();
+                        short x = input.readShort();
+                        short y = input.readShort();
+                        ResourceLoader.addEffect(x, y, key, frame, Hero.updatePath().parent, key != -1L, 0);
+                        break;
+                    }
+                    case 1: {
+                        short frame = input.readShort();
+                        Unit member;
+
+                        if ((member = (Unit) SpriteRegistry
+                                .findById(input.readLong())) != null && member.parent != null) {
+                            short x = input.readShort();
+                            short y = input.readShort();
+                            // The index is reset to -1 before the effect is attached to this
+                            // sprite.
+                            member.parent.index = -1;
+                            ResourceLoader.addEffect(x, y, key, frame, member.parent, key != -1L, 0);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        short frame = input.readShort();
+                        Unit member = (Unit) SpriteRegistry
+                                .findById(input.readLong());
+                        Unit target = (Unit) SpriteRegistry
+                                .findById(input.readLong());
+                        if (member != null && member.parent != null && target != null && target.parent != null) {
+                            ResourceLoader.addEffectBetween(member.parent, target.parent, key, frame, key != -1L, member.parent.direction);
+                        }
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        short frame = input.readShort();
+                        Unit member;
+
+                        if ((member = (Unit) SpriteRegistry
+                                .findById(input.readLong())) != null && member.parent != null) {
+                            ResourceLoader.addEffectBetween(member.parent, member.parent, key, frame, key != -1L, member.parent.direction);
+
+                            // Only tracked effects, those with a key other than -1, are remembered
+                            // on the unit.
+                            if (key != -1L) {
+                                member.timerIds.addElement(new Long(key));
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1041: {
+                long timerId = input.readLong();
+
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null)
+                    member.armor = input.readInt();
+                break;
+            }
+
+            case 1043: {
+                long timerId = input.readLong();
+
+                SpriteRegistry.findById(timerId);
+                break;
+            }
+
+            case 1044: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && member.parent != null) {
+                    byte effectLevel = input.readByte();
+                    member.parent.level = effectLevel;
+                    byte[] effectData = GameResources.parseByteString(input.readUTF());
+
+                    // Same rule as case 1035: entries of 99 keep the current byte, and copying
+                    // stops at the shorter array.
+                    for (int i = 0; i < effectData.length && i < member.byteData.length; ++i) {
+                        if (effectData[i] != 99) {
+                            member.byteData[i] = effectData[i];
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 1046:
+                Hero.updatePath().loadLite(input);
+                break;
+
+            case 1048: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && (member instanceof Sprite2)) {
+                    byte skillIdx = input.readByte();
+                    short[] skillTable = ((Sprite2)member).skillTable;
+                    // Out-of-range indices are ignored, so the unit keeps its current index.
+                    if (skillIdx >= 0 && skillIdx < skillTable.length) {
+                        member.index = skillTable[skillIdx];
+                        ((Sprite2)member).refresh();
+                    }
+                }
+                break;
+            }
+
+            case 1049: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && (member instanceof Sprite2)) {
+                    Sprite2 item = (Sprite2)member;
+                    // If the stream ends after the short, spriteId is updated but halfWidth keeps
+                    // its old value.
+                    try {
+                        item.spriteId = input.readShort();
+                        item.halfWidth = input.readByte();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            }
+
+            case 1050: {
+                long timDataId = input.readLong();
+                ResourceLoader.removeEffect(timDataId);
+                break;
+            }
+
+            case 1051: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null)
+                    member.setDirection(input.readByte());
+                break;
+            }
+
+            case 1280: {
+                long timerId = input.readLong();
+                Unit member;
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    byte pathDir = input.readByte();
+                    int damageAmount = input.readInt();
+
+                    member.addDamage(pathDir, damageAmount, false);
+
+                    Hero.updatePath().isTargetInRange = false;
+                }
+                break;
+            }
+
+            case 1281: {
+                input.readLong();
+                byte pathDir = input.readByte();
+                int damageAmount = input.readInt();
+                // When a scene is open, directions above 8 are deferred as "dir:amount" text, for
+                // example "9:-30", instead of being applied at once. The leading long is read only
+                // to advance the stream.
+                if (GameCanvas.instance.getCurrentScene() != null && pathDir > 8) {
+                    Hero.updatePath().pendingActions
+                            .addElement(new StringBuffer(new StringBuffer().append(pathDir).append(":").append(damageAmount).toString()));
+                } else {
+                    Hero.instance.addDamage(pathDir, damageAmount, true);
+                }
+
+                // A negative amount with a scene open logs word 205 once. Clearing menuReady stops
+                // the message repeating until something sets it again.
+                if (GameCanvas.instance.getCurrentScene() != null && GameCanvas.menuReady && damageAmount < 0) {
+                    GameCanvas.addLog(GameResources.getWord2(205), 3);
+                    GameCanvas.menuReady = false;
+                }
+                break;
+            }
+
+            case 1282: {
+                Unit member = (Unit) SpriteRegistry
+                        .findById(input.readLong());
+                Unit target = (Unit) SpriteRegistry
+                        .findById(input.readLong());
+
+                if (member != null && target != null) {
+                    Unit.faceTowards(member, target);
+                }
+
+                if (member != null && member.parent != null) {
+                    member.parent.setState((byte) 2, member.state);
+                }
+
+                if (target != null && target.visible && member != null) {
+                }
+                break;
+            }
+
+            case 1283:
+                // No payload is read; the hero enters state 2, and a target other than the hero
+                // enters state 3 and is faced.
+                Hero.updatePath().parent.setState((byte) 2, Hero.updatePath().state);
+
+                if (SpriteRegistry.currentTarget != null &&
+                        SpriteRegistry.currentTarget != Hero.updatePath()) {
+                    SpriteRegistry.currentTarget.parent.setState((byte) 3,
+                            SpriteRegistry.currentTarget.state);
+                    Hero.updatePath().useSkillOnTarget();
+
+                    Unit.faceTowards(Hero.updatePath(), SpriteRegistry.currentTarget);
+                }
+                break;
+
+            case 1284:
+                Hero.updatePath().addDamage(input.readByte(), input.readInt(), true);
+                break;
+
+            case 1792:
+                // Without an item table the block is left unread and the game is paused.
+                if (Hero.itemTable == null) {
+                    GameCanvas.instance.setPaused(true);
+                    return;
+                }
+                // One record is read per table entry. A key not in the table consumes no further
+                // bytes, so the sender must send only known keys or the following records shift.
+                // Field order is minY, minX, maxX, one skipped short, then maxY.
+                for (int i = 0; i < Hero.getItemTable().size(); i++) {
+                    String key = input.readUTF();
+                    MonsterData itemObj;
+
+                    if (Hero.getItemTable().containsKey(key)) {
+                        itemObj = (MonsterData) Hero.getItemTable().get(key);
+
+                        itemObj.minY = input.readShort();
+
+                        itemObj.minX = input.readShort();
+
+                        itemObj.maxX = input.readShort();
+
+                        input.readShort();
+                        itemObj.maxY = input.readShort();
+                    }
+                }
+
+                break;
+
+            case 1793: {
+                long targetId = input.readLong();
+
+                long sourceTimerId = input.readLong();
+
+                short effectId = input.readShort();
+                byte effectType = input.readByte();
+
+                if (SpriteRegistry
+                        .findById(targetId) instanceof Unit && SpriteRegistry
+                        .findById(sourceTimerId) instanceof Unit) {
+                    Unit target;
+                    Unit source;
+
+                    target = (Unit) SpriteRegistry
+                            .findById(targetId);
+
+                    source = (Unit) SpriteRegistry
+                            .findById(sourceTimerId);
+
+                    if (target == null || source == null) {
+                        break;
+                    }
+
+                    switch (effectType) {
+                        case 0:
+                            ResourceLoader.addEffectBetween(
+                                    target.parent, target.parent, -1L,
+                                    effectId, false, target.parent.direction);
+                            break;
+
+                        case 1:
+                            ResourceLoader.addEffectBetween(
+                                    source.parent, source.parent, -1L,
+                                    effectId, false, source.parent.direction);
+                            break;
+
+                        case 2:
+                            ResourceLoader.addEffect(
+                                    target.parent.getPosX(), target.parent.getPosY(),
+                                    -1L, effectId, target.parent,
+                                    false, target.parent.direction);
+                            break;
+
+                        case 3:
+                            ResourceLoader.addEffect(
+                                    source.parent.getPosX(), source.parent.getPosY(),
+                                    -1L, effectId, source.parent,
+                                    false, source.parent.direction);
+                            break;
+
+                        case 4:
+                            ResourceLoader.addEffect(
+                                    target.parent.getPosX(), target.parent.getPosY(),
+                                    -1L, effectId, source.parent, false,
+                                    target.parent.direction);
+                            break;
+                    }
+                }
+                break;
+            }
+
+            case 1794: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.addEffect(input.readUTF(), input.readShort(), input.readShort());
+                }
+                break;
+            }
+
+            case 1795: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.removeEffect(input.readUTF());
+                }
+                break;
+            }
+            case 1796:
+                Hero.updatePath().loadItems(input);
+                break;
+
+            case 1797:
+                Hero.updatePath().saveCooldowns();
+                break;
+
+            case 2561: {
+                long timerId = input.readLong();
+
+                Unit member;
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    // A registered unit joins the party unless it is in state 5 or already a
+                    // member, and nothing more is read. Otherwise a new member is built from the
+                    // stream, except for the hero's own id, whose fields are then left unread.
+                    if (member.state != 5 && Hero.instance.findMember(member.lastTime) == null) {
+                        Hero.instance.addMember(member);
+                    }
+
+                    break;
+                }
+
+                if (Hero.instance.findMember(timerId) == null) {
+                    member = new Unit();
+
+                    member.lastTime = timerId;
+                    if (member.lastTime != Hero.updatePath().lastTime) {
+                        member.label = input.readUTF();
+
+                        member.halfWidth = input.readByte();
+                        member.halfHeight = input.readByte();
+                        member.pathDirection = input.readByte();
+
+                        member.spriteId = input.readShort();
+
+                        member.byteData = GameResources.parseByteString(input.readUTF());
+                        Hero.instance.addMember(member);
+                    }
+                }
+                break;
+            }
+            case 2562: {
+                long timerId = input.readLong();
+                Hero.instance.removeMember(timerId);
+                break;
+            }
+            case 2563:
+                Hero.instance.clearParty();
+                break;
+
+            case 2564: {
+                long timerId = input.readLong();
+                Hero.instance.setActiveMember(timerId);
+                break;
+            }
+
+            case 2565: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = Hero.instance
+                        .findMember(timerId)) != null)
+                    member.frame = input.readInt();
+                break;
+            }
+
+            case 3072: {
+                long pathFrameId = input.readLong();
+                Unit member = (Unit) SpriteRegistry
+                        .findById(pathFrameId);
+                byte layer = input.readByte();
+
+                if (member != null && member.parent != null)
+                    ((Sprite2) member).parent.layer2 = layer;
+                break;
+            }
+
+            case 3073: {
+                byte rowCount = input.readByte();
+                // A negative count gives an empty table. Each signed byte widens to a short with
+                // its sign kept, so -1 stays -1.
+                short[][] rows = new short[rowCount < 0 ? 0 : rowCount][3];
+                for (int i = 0; i < rows.length; ++i) {
+                    rows[i][0] = (short) input.readByte();
+                    rows[i][1] = (short) input.readByte();
+                    rows[i][2] = (short) input.readByte();
+                }
+
+                GameCanvas.instance.tableRows = rows;
+                break;
+            }
+
+            case 3840:
+                Hero.instance.lastTick = input.readLong();
+                break;
+
+            case 5888: {
+                long timerId = input.readLong();
+                Unit member = (Unit) SpriteRegistry
+                        .findById(timerId);
+                byte deathState = input.readByte();
+
+                // A state of -1 means alive and anything else means dying; that value is stored in
+                // byteData[5]. The measuring flags are 63 while dying and 0 when alive, and
+                // spriteWidth becomes that measured height plus one text line.
+                if (member != null && member.parent != null) {
+                    member.parent.isDying = deathState != -1;
+
+                    int flags = 63;
+                    if (!member.parent.isDying) {
+                        member.parent.setState((byte) 0, member.state);
+                        flags = 0;
+                        member.byteData[5] = 0;
+
+                        if (member.lastTime == Hero.updatePath().lastTime) {
+                            ResourceLoader.addEffectBetween(
+                                    member.parent, member.parent, -1L, 12, false, -1);
+                        }
+                    } else {
+                        member.byteData[5] = deathState;
+                        member.parent.setState((byte) 5, member.state);
+
+                        if (member.lastTime == Hero.updatePath().lastTime) {
+                            ResourceLoader.addEffectBetween(
+                                    member.parent, member.parent, -1L, 11, false, -1);
+                        }
+                    }
+
+                    // The hero's own death with flag 16 pauses the game and closes the current
+                    // form. It loads the death screen only when the hero is not hidden and no
+                    // "death" scene is already present. State 5 is then reapplied to the hero's
+                    // sprite.
+                    if (member == Hero.instance && Hero.instance.hasFlag(16)) {
+                        GameCanvas.instance.setPaused(true);
+
+                        GameCanvas.instance.apply((Form) null);
+
+                        if (!Hero.updatePath().hidden && GameCanvas.instance.findSceneByName("death") == null) {
+                            GameCanvas.instance.loadResource("/xml/deathatn.xml");
+                        }
+
+                        member.parent.setState((byte) 5, member.state);
+                    }
+
+                    member.parent.spriteWidth = (byte) (EntitySprite
+                            .measureHeight(flags, member.byteData) + TextMetrics.lineHeight);
+                }
+                break;
+            }
+
+            case 8193: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null && member.parent != null)
+                    ResourceLoader.addEffectBetween(
+                            member.parent, member.parent, -1L,
+                            10, false, Hero.getRenderer().direction);
+                break;
+            }
+
+            case 8196: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null) {
+                    member.label = input.readUTF();
+                }
+                break;
+            }
+
+            case 12544:
+                GameCanvas.instance.loadSkillPage(input);
+                break;
+
+            case 12545: {
+                long timerId = input.readLong();
+                Unit member;
+
+                if ((member = (Unit) SpriteRegistry
+                        .findById(timerId)) != null)
+                    SpriteRegistry.currentTarget = member;
+                break;
+            }
+
+            case 12547: {
+                // Slots from index 4 on are optional. If the stream is empty on reaching slot 4,
+                // slots 4 and 5 are set to "null" and no durations are read. The array must hold
+                // at least six entries. Here the durations are two ints, whereas case 788 sends
+                // them as text.
+                boolean hasParsed = true;
+                for (int i = 0; hasParsed && i < Hero.updatePath().buffSlots.length; ++i) {
+                    if (i == 4) {
+                        if (input.available() == 0) {
+                            hasParsed = false;
+                            break;
+                        }
+                    }
+                    Hero.updatePath().buffSlots[i] = input.readUTF();
+                }
+
+                if (!hasParsed) {
+                    Hero.updatePath().buffSlots[4] = "null";
+                    Hero.updatePath().buffSlots[5] = "null";
+                } else {
+
+                    Hero.updatePath().buffDurations[0] = input.readInt();
+                    Hero.updatePath().buffDurations[1] = input.readInt();
+                }
+            }
+        }
+
+        input.close();
+        buffer.close();
+    }
+
+    /**
+     * Builds the payload for an outgoing opcode. Unknown opcodes, or cases with nothing to send,
+     * return an empty array.
+     */
+    public final byte[] readBlock(short opcode) throws IOException {
+        ByteArrayOutputStream buffer;
+        DataOutputStream output = new DataOutputStream(buffer = new ByteArrayOutputStream());
+        switch (opcode) {
+            case 772:
+                // This is the inverse of the decoding in writeBlock case 786: 2 becomes 50, and 0
+                // would become -10, which is clamped to 0.
+                output.writeByte(Hero.instance.statusFlag * 30 - 10 < 0 ? 0
+                        : (Hero.instance.statusFlag * 30 - 10));
+                output.writeByte(Hero.instance.mapIndex * 30 - 10 < 0 ? 0
+                        : (Hero.instance.mapIndex * 30 - 10));
+                break;
+
+            case 775:
+                for (int effectIdx = 13; effectIdx < 20; effectIdx++) {
+                    output.writeByte(GameCanvas.instance.effectData[effectIdx]);
+                }
+
+                break;
+
+            case 776: {
+                // Sends the movement since the last anchor as two signed bytes and then moves the
+                // anchor, so a second call with no movement sends 0,0. Deltas outside -128..127
+                // wrap, for example 300 becomes 44.
+                byte dx = (byte) (Hero.getRenderer().getPosX()
+                        - Hero.getRenderer().anchorX);
+                byte dy = (byte) (Hero.getRenderer().getPosY()
+                        - Hero.getRenderer().anchorY);
+                output.writeByte(dx);
+                output.writeByte(dy);
+
+                Hero.getRenderer().anchorX = Hero.getRenderer().getPosX();
+                Hero.getRenderer().anchorY = Hero.getRenderer().getPosY();
+
+                break;
+            }
+            case 781: {
+                int length = Hero.instance.quickSlots.length;
+
+                for (int i = 0; i < length; i++) {
+                    output.writeUTF(Hero.instance.quickSlots[i]);
+                }
+
+                break;
+            }
+
+            case 787:
+                output.writeByte(Hero.getRenderer().direction);
+                break;
+
+            case 794:
+                // Writes one byte only when nextId differs from effectData[1]; otherwise the
+                // payload is empty.
+                if (GameObject.nextId != GameCanvas.instance.effectData[1]) {
+                    if (GameCanvas.instance.effectData[1] == 2) {
+                        output.writeByte(1);
+                    } else {
+                        output.writeByte(0);
+                    }
+                }
+                break;
+
+            case 1280:
+                // With no current target the payload is empty.
+                if (SpriteRegistry.currentTarget != null) {
+                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                }
+                break;
+
+            case 1793:
+                // Both fields are written only when a target exists; otherwise the payload is
+                // empty.
+                if (SpriteRegistry.currentTarget != null) {
+                    output.writeUTF(Hero.instance.getActiveSkillName());
+                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                }
+                break;
+
+            case 1796:
+                output.writeUTF(Hero.instance.getActiveSkillName());
+                break;
+
+            case 2053:
+                if (SpriteRegistry.currentTarget != null) {
+                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                }
+                break;
+
+            case 3073:
+                // The game is unpaused only when a target exists to send.
+                if (SpriteRegistry.currentTarget != null) {
+                    GameCanvas.instance.setPaused(false);
+                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                }
+                break;
+        }
+        // DataOutputStream does not buffer, so the array is complete before the streams are
+        // closed.
+        byte[] result = buffer.toByteArray();
+        output.close();
+        buffer.close();
+        return result;
+    }
+
+    /**
+     * This returns the shared static version, so changing it affects every caller.
+     */
+    public final byte getStatus() {
+        return version;
+    }
+}

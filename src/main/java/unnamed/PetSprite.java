@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pet actor, built either from a stream record or as a fixed default. It registers itself in
+ * SpriteRegistry and first removes any sprite already holding the same unitId.
+ */
+public final class PetSprite extends Actor {
+	public long ownerId2;
+	Actor owner;
+	private String[] labels = {"升级了！"};
+	public boolean blocked = false;
+
+	public PetSprite(DataInputStream stream) {
+		try {
+			labels[0] = GameResources.getString(206);
+			ownerId = -16755202;
+			entitySprite = new EntitySprite(this);
+			unitId = stream.readLong();
+			// If the id is the hero's, construction stops here. The rest of the record stays
+			// unread and the pet is never registered.
+			if(unitId == Hero.getInstance().unitId)
+				return;
+			// Removing the old entry first keeps at most one registry sprite per unitId.
+			if(SpriteRegistry.findById(unitId) != null) {
+				SpriteRegistry.removeSprite(SpriteRegistry.findById(unitId));
+			}
+			short X = stream.readShort();
+			short Y = stream.readShort();
+			category = stream.readByte();
+			highlighted = stream.readByte() == 1 ? true : false;
+			stepSize = stream.readByte();
+			ownerId2 = stream.readLong();
+			// owner is null when the owning sprite is not registered yet.
+			owner = (Actor) SpriteRegistry.findById(ownerId2);
+			spriteId = stream.readShort();
+			label = stream.readUTF();
+			index = stream.readShort();
+			// Forces full alpha on the colour that was read, e.g. 0x00AA00 becomes 0xFF00AA00.
+			ownerId = stream.readInt() | 0xFF000000;
+
+			setDirection((byte) 1);
+			moveMode = 4;
+			SpriteRegistry.addSprite(this);
+			// updatePath sets spriteWidth itself and returns a second dimension, which lands in
+			// spriteHeight. setPlacement takes them in that order.
+			entitySprite.spriteHeight = updatePath();
+			entitySprite.setPlacement(X, Y, entitySprite.spriteHeight, entitySprite.spriteWidth);
+			targetPixelX = (short) entitySprite.getPosX();
+			targetPixelY = (short) entitySprite.getPosY();
+			// Shifting by 4 converts pixels to 16-pixel tiles, e.g. pixel 210 is tile 13.
+			tileX = (short) (entitySprite.getPosX() >> 4);
+			tileX2 = tileX;
+			tileY = (short) (entitySprite.getPosY() >> 4);
+			tileY2 = tileY;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public PetSprite() {
+		ownerId = -16755202;
+		entitySprite = new EntitySprite(this);
+		unitId = 12000;
+		if(unitId == Hero.getInstance().unitId)
+			return;
+		if(SpriteRegistry.findById(unitId) != null) {
+			SpriteRegistry.removeSprite(SpriteRegistry.findById(unitId));
+		}
+		label = GameResources.getString(207);
+		labels[0] = GameResources.getString(206);
+		index = 1620;
+		setDirection((byte) 1);
+		moveMode = 4;
+		SpriteRegistry.addSprite(this);
+		entitySprite.spriteHeight = updatePath();
+		entitySprite.setPlacement(210, 200, entitySprite.spriteHeight, entitySprite.spriteWidth);
+		targetPixelX = (short) entitySprite.getPosX();
+		targetPixelY = (short) entitySprite.getPosY();
+		tileX = (short) (entitySprite.getPosX() >> 4);
+		tileX2 = tileX;
+		tileY = (short) (entitySprite.getPosY() >> 4);
+		tileY2 = tileY;
+	}
+
+	/**
+	 * index picks the size source. Below 500 it is the clock. 500 to 1499 uses the monster table,
+	 * with action 13 from 1000 and action 1 below. 1500 to 2499 uses the action table, with action
+	 * 28 from 2000 and 24 below. 2500 to 3000 is a fixed 30 by 30. 3001 and up is an NPC image.
+	 * The default return is 2.
+	 */
+	public final short updatePath() {
+		short row = index;
+		short width = 2;
+		if(index < 500) {
+			entitySprite.spriteWidth = (short) GameCanvas.clock.heightOf(index);
+			width = (short) GameCanvas.clock.widthOf(index);
+		}else if(index >= 500 && index < 1500) {
+			int action = 1;
+			if(index >= 1000) {
+				row = (short) (row - 1000);
+				action = 13;
+			} else {
+				row = (short) (row - 500);
+			}
+
+			// monsterSortTable holds 15 actions per row, so row 3 with action 13 reads entry 58.
+			entitySprite.spriteWidth = (short) EntitySprite.getFrameHeight(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
+			width = (short) EntitySprite.getFrameWidth(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
+		} else if(index >= 1500 && index < 2500) {
+			int action = 24;
+			if(index >= 2000) {
+				row = (short) (row - 2000);
+				action = 28;
+			} else {
+				row = (short) (row - 1500);
+			}
+
+			// A row past the end of animParamTable moves index to the table's last entry before
+			// the table is set.
+			if(row > EntitySprite.animParamTable.length) {
+				index = (short) (1500 + EntitySprite.animParamTable.length - 1);
+			}
+			entitySprite.setSpriteTable(index);
+			entitySprite.spriteWidth = (short) EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
+					frameSet);
+			width = (short) EntitySprite.measureWidth(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
+					frameSet);
+		} else if(index >= 2500 && index < 3001) {
+			entitySprite.spriteWidth = 30;
+			entitySprite.spriteHeight = 30;
+		} else if(index >= 3001) {
+			entitySprite.spriteWidth = (short) ImageManager.getInstance().getImageHeight(ImageManager.NPC_IMAGE, EntitySprite
+					.toEffectIndex(index));
+			width = (short) ImageManager.getInstance().getImageWidth(ImageManager.NPC_IMAGE, EntitySprite.toEffectIndex(index));
+		} else if(row >= 20000) {
+			FrameSet info;
+			if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
+				entitySprite.spriteWidth = (short) EntitySprite.measureWidth(
+						info.frameRows[info.frameOrder[1]][0], info);
+				width = (short) EntitySprite.measureHeight(info.frameRows[info.frameOrder[1]]
+						[0], info);
+			} else {
+				byte[] data = null;
+				if((data = GameResources.loadRecord("netmonimg_" + row)) != null) {
+					if(GameCanvas.screenState == 3) {
+						blocked = true;
+						return 2;
+					}
+					ImageManager.getInstance().cacheImage(row, data);
+				} else {
+					GameCanvas.instance.handleCommand((byte) 0, row + "");
+				}
+
+				byte[] idData = null;
+				if((idData = GameResources.loadRecord("netmondata_" + row)) != null) {
+					ByteArrayInputStream bais = new ByteArrayInputStream(idData);
+					DataInputStream dis = new DataInputStream(bais);
+					EntitySprite.loadEntityData(row, dis);
+
+					if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
+						entitySprite.spriteWidth = (short) EntitySprite.measureWidth(
+								info.frameRows[info.frameOrder[1]][0], info);
+						return (short) EntitySprite.measureHeight(info.frameRows[info.frameOrder[1]][0], info);
+					}
+				} else {
+					GameCanvas.instance.handleCommand((byte) 1, row + "");
+				}
+			}
+		}
+
+		return width;
+	}
+
+	/**
+	 * The label is drawn only when its anchor point lies on screen. It is red while highlighted,
+	 * otherwise ownerId. When nextId is nonzero, only the hero's own pet shows a label.
+	 */
+	public final void drawSprite(Graphics g) {
+		super.drawSprite(g);
+		int X = getParentWidth(), pixelY = getParentHeight()
+				- entitySprite.offsetY - TextMetrics.lineHeight - 3;
+		if((X >= 0 && X <= BaseCanvas.screenWidth) && (pixelY >= 0 && pixelY <= BaseCanvas.screenHeight)) {
+			if(GameObject.nextId == 0)
+				Widget.drawText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
+						0xFF000000, 0x11);
+			else {
+				if(ownerId2 == Hero.instance.unitId) {
+					Widget.drawText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
+							0xFF000000, 0x11);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+final class PlatformRequestThread extends Thread {
+  
+   private final String url;
+   private final Game midlet;
+
+   PlatformRequestThread(Game mid, String str) {
+    midlet = mid;
+    url=str;
+  }
+
+  /**
+   * Runs the platform request off the caller's thread. Failures are only printed.
+   */
+  public final void run() {
+    try {
+      midlet.platform.platformRequest(url);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+}

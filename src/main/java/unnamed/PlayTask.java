@@ -1,0 +1,16 @@
+package unnamed;
+
+final class PlayTask implements Runnable {
+    PlayTask(ProtocolCodec codec) {
+        super();
+    }
+
+    /**
+     * Saves pending under the role events for keyIndex, then clears pending.
+     */
+    public final void run() {
+        GameResources
+                .saveStrings(ProtocolCodec.pending, GameCanvas.roleEvents[ProtocolCodec.keyIndex]);
+        ProtocolCodec.pending = null;
+    }
+}

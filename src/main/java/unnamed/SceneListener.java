@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SceneListener {
+
+    void onSceneChanged(Form scene);
+}

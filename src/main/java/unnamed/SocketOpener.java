@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+/**
+ * Run this on its own thread, because Connector.open blocks until the socket opens or fails.
+ */
+final class SocketOpener implements Runnable {
+    private final GameCanvas owner;
+
+    SocketOpener(GameCanvas gameCanvas) {
+        super();
+        this.owner = gameCanvas;
+    }
+
+    // Opens a socket to the server, records whether it succeeded and closes it again
+    public final void run() {
+        try {
+            // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
+            this.owner.connection2 = (SocketConnection)Connector.open("socket://game-server.example:10086", 3, true);
+            if (this.owner.connection2 != null) {
+                this.owner.accessLevel = 1;
+                this.owner.waitState = 0;
+            }
+        }
+        catch (Exception localException) {
+            this.owner.accessLevel = 0;
+            this.owner.waitState = 0;
+        }
+        finally {
+            // Whatever happened, accessLevel stays 1 only after a successful open, waitState
+            // returns to 0 and the socket is closed.
+            try {
+                if (this.owner.accessLevel != 1) {
+                    this.owner.accessLevel = 0;
+                }
+                this.owner.waitState = 0;
+                if (this.owner.connection2 != null) {
+                    this.owner.connection2.close();
+                    this.owner.connection2 = null;
+                }
+            }
+            catch (Exception localException1) {}
+        }
+        this.owner.connection2 = null;
+    }
+}

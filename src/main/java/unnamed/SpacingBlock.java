@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpacingBlock extends Widget {
+    private int breakCount;
+
+    public SpacingBlock(Widget widget) {
+        breakCount = 0;
+        parent = widget;
+    }
+
+    /**
+     * Starts a new line at the parent's minimum width, skipping the current range, one separator
+     * and breakCount extra positions.
+     */
+    public final TextMetrics layoutContent(Graphics g, TextMetrics textmetrics) {
+        textmetrics.offsetX = ((Widget) parent).minWidth;
+        if (breakCount == 0) {
+            textmetrics.rangeStart += textmetrics.rangeLength + 1;
+        } else {
+            textmetrics.rangeStart += textmetrics.rangeLength + 1 + breakCount;
+        }
+        textmetrics.rangeLength = 0;
+        return textmetrics;
+    }
+
+    public final void loadAttributes(TagReader tagreader) {
+        String s = null;
+        if ((s = tagreader.getAttribute((String) null, "h")) != null) {
+            // A non-numeric "h" value throws NumberFormatException.
+            breakCount = Integer.parseInt(s);
+        }
+        skipUntilTag(tagreader, "br");
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+public final class SpriteGroup  {
+
+	protected ObjList sprites; //the sprites
+	protected ObjList updateList;
+ 	private static byte instances=2;
+
+  SpriteGroup() {}
+	
+  private SpriteGroup(int nextX,GameCanvas2 canvas) {
+    sprites=new ObjList();
+    updateList=new ObjList();
+    instances++;
+  }
+  
+  /**
+   * Always builds a new group with empty lists.
+   */
+  public static SpriteGroup create(int nextX,GameCanvas2 canvas) {
+    return new SpriteGroup(0,canvas);
+  }
+	
+  public final void add(Sprite sprite) {
+    sprites.add(sprite);
+  }
+
+  public final int size() {
+    return sprites.size();
+  }
+
+  /**
+   * Removes the sprite from both lists. It adds nothing.
+   */
+  public final void addBoth(Sprite sprite) {
+    sprites.remove(sprite);
+    updateList.remove(sprite);
+  }
+
+  /**
+   * Each sprite updates its coverage before the list is emptied.
+   */
+  public final void releaseAll() {
+    for (int i=0;i<sprites.size();i++) {
+      Sprite sp=(Sprite)sprites.get(i);
+      sp.updateCoverage();
+    }
+    sprites.clear();
+  }
+	
+  public final void refresh() {
+    for (int i=0;i<sprites.size();i++) {
+      Sprite sp=(Sprite)sprites.get(i);
+      sp.markRedraw(true);
+      sp.updateCoverage();
+    }
+  }
+
+  public final Sprite get(int i) {
+    return (Sprite)sprites.get(i);
+  }
+
+}
