@@ -9,40 +9,40 @@ public final class OutputBuffer {
 	// 缓冲数组
 	byte[] buffer;
 	// 当前索引
-	int position;
+	int pos;
     int windowSize = 0;
     // 已写出位置
-    int flushPos;
+    int streamPos;
 	// 输出流
-	OutputStream out;
+	OutputStream stream;
 
 	public final void close() throws IOException {
 		this.flush();
-		this.out = null;
+		this.stream = null;
 	}
 
 	/**
-	 * Writes the bytes since flushPos; position wraps to 0 on reaching windowSize.
+	 * Writes the bytes since streamPos; pos wraps to 0 on reaching windowSize.
 	 */
 	public final void flush() throws IOException {
 		int count;
-		if ((count = this.position - this.flushPos) == 0) return;
-        out.write(buffer, flushPos, count);
+		if ((count = this.pos - this.streamPos) == 0) return;
+        stream.write(buffer, streamPos, count);
 
-        if (this.position >= windowSize) {
-			this.position = 0;
+        if (this.pos >= windowSize) {
+			this.pos = 0;
 		}
 
-		this.flushPos = this.position;
+		this.streamPos = this.pos;
 	}
 
 	/**
-	 * Distance 0 is the last byte written. Example: windowSize 8, position 1 and distance 2 give
+	 * Distance 0 is the last byte written. Example: windowSize 8, pos 1 and distance 2 give
 	 * index 6.
 	 */
 	public final byte getByteAt(int distance) {
 		int index;
-		if ((index = this.position - distance - 1) < 0) {
+		if ((index = this.pos - distance - 1) < 0) {
             index += windowSize;
 		}
 

@@ -2,11 +2,11 @@ package unnamed;
 
 final class Palette
 {
-	 short [] values;
+	 short [] probs;
 
   Palette(AnimationSet owner)
 	 {
 	     // 256 entries of three shorts each, 768 in total.
-	     values = new short[256 * 3];
+	     probs = new short[256 * 3];
 	 }
 }
