@@ -181,7 +181,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                     }
                 } else {
                     n4 = 9;
-                    if (MainGame.currentTarget != null && MainGame.currentTarget.dirty) {
+                    if (SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.dirty) {
                         n4 = 10;
                     }
                 }
@@ -225,7 +225,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                         drawSprite(g2, 0, 60, n3 - 60 - 60, 0, this.selectedRegion == 16, 3);
                         drawSprite(g2, 8, 60, n3 - 60 - 60, 0, true, 3);
                         if (Hero.getInstance().level >= 11) {
-                            if (Hero.getInstance().currentMp < Hero.getInstance().maxMp) {
+                            if (Hero.getInstance().experience < Hero.getInstance().maxHealth) {
                                 drawSprite(g2, 6, 60, n3 - 140 - 60, 0, true, 3);
                                 drawSprite(g2, 5, 60, n3 - 140 - 60, 0, true, 3);
                             } else {
@@ -869,7 +869,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             this.softKeyHit = true;
             this.selectedRegion = 16;
             keyCode = '#';
-        } else if ((Hero.getInstance().currentMp >= Hero.getInstance().maxMp) && n >= 20 && n <= 100 && pY >= n4 - 90 - 150 && pY <= n4 - 30 - 130) {
+        } else if ((Hero.getInstance().experience >= Hero.getInstance().maxHealth) && n >= 20 && n <= 100 && pY >= n4 - 90 - 150 && pY <= n4 - 30 - 130) {
             this.softKeyHit = true;
             this.selectedRegion = 0;
             keyCode = '0';

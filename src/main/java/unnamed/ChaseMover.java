@@ -53,11 +53,16 @@ final class ChaseMover extends RangeTask {
 
 		boolean inuse = false;
 		for (int i = 0; i < chs.length; i++) {
+			// A spawner with an owner keeps its movers as offsets from the owner, so the target is
+			// taken relative to it.
+			EntitySprite owner = chs[i] == null ? null : chs[i].anchor.anchor2;
+			int tx = owner == null ? target.getPosX() : target.getPosX() - owner.getPosX();
+			int ty = owner == null ? target.getPosY() : target.getPosY() - owner.getPosY();
 			// CH have finished, then abort
 			if (chs[i] == null) {
 				break;
-			}else if(chs[i].x >> 16 > target.getPosX() - 10 && chs[i].x >> 16 < target.getPosX() + 10
-					&& chs[i].y >> 16 > target.getPosY() - 10 && chs[i].y >> 16 < target.getPosY() + 10){
+			}else if(chs[i].x >> 16 > tx - 10 && chs[i].x >> 16 < tx + 10
+					&& chs[i].y >> 16 > ty - 10 && chs[i].y >> 16 < ty + 10){
 				chs[i].active = false;
 				continue;
 			}else {
@@ -73,8 +78,8 @@ final class ChaseMover extends RangeTask {
 			}
 
 			// compute new target direction
-			int newVecX = (target.getPosX() << 16) - chs[i].x;
-			int newVecY = chs[i].y - (target.getPosY() << 16);
+			int newVecX = (tx << 16) - chs[i].x;
+			int newVecY = chs[i].y - (ty << 16);
 
 			long length = Trig.sqrt(
 					(((long)newVecX * (long)newVecX) >> 16) + (((long)newVecY * (long)newVecY) >> 16));

@@ -36,14 +36,14 @@ public final class CodecImpl implements BlockStore {
 					byte dir = input.readByte();
 					String name = input.readUTF();
 
-					unit.platformName = GameResources.parseByteString(name);
-					unit.parent.facing = dir;
+					unit.flagsA = GameResources.parseByteString(name);
+					unit.parent.level = dir;
 					if (unit.state == 5)
 						Hero.instance.stopCasting();
 				}
 				break;
 			case 4608:
-				Logger.log(input.readByte(), input.readLong(), input.readUTF(),
+				MessageLog.add(input.readByte(), input.readLong(), input.readUTF(),
 						input.readUTF(), false, input.readByte());
 				break;
 			case 1544:

@@ -54,7 +54,7 @@ public final class CommandHandler extends AbstractHandler {
                 return null;
 
             case 7:
-                owner.downloader.stop();
+                owner.downloader.closeConnection();
                 owner.downloader = null;
                 GameCanvas.loginPhase = -1;
                 return null;
@@ -67,7 +67,7 @@ public final class CommandHandler extends AbstractHandler {
                 }
                 String data;
                 try {
-                    data = new String(owner.downloader.getData(), "UTF-8");
+                    data = new String(owner.downloader.getResponse(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     UnsupportedEncodingException ex = e;
                     e.printStackTrace();

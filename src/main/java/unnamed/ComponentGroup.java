@@ -15,6 +15,7 @@ public abstract class ComponentGroup extends Widget {
     private Widget[] children;
     private short childCount = 0;
     int focusIndex = -1;
+    int color;
 
     /**
      * Appends the child and takes ownership by setting its parent.
@@ -194,7 +195,7 @@ public abstract class ComponentGroup extends Widget {
             return;
         }
         if (tagName.equals("tb")) {
-            Frame frame = new Frame(this);
+            TableBlock frame = new TableBlock(this);
             frame.loadAttributes(reader);
             addChild(frame);
             return;
@@ -235,7 +236,7 @@ public abstract class ComponentGroup extends Widget {
         }
 
         TextNode textNode = new TextNode(this);
-        textNode.setText(text);
+        textNode.setTitle(text);
         addChild(textNode);
     }
 
@@ -273,7 +274,7 @@ public abstract class ComponentGroup extends Widget {
         while (--index >= 0) {
             Widget child = this.isCjk(index);
             if ((child instanceof ComponentGroup) && (!(child instanceof TabBar))) {
-                if ((child instanceof Frame) && (((Frame) child).vertical)) {
+                if ((child instanceof TableBlock) && (((TableBlock) child).vertical)) {
                     return;
                 }
                 ((ComponentGroup) child).propagateFlag(flag);
@@ -291,11 +292,11 @@ public abstract class ComponentGroup extends Widget {
         if ((dot = path.indexOf('.')) >= 0) {
             Form subForm;
             if ((subForm = form.findForm(path.substring(0, dot))) != null) {
-                return subForm.findDescendant(path.substring(dot + 1));
+                return subForm.findByName(path.substring(dot + 1));
             }
             return null;
         }
-        return form.findDescendant(path);
+        return form.findByName(path);
     }
 
     /**
@@ -313,11 +314,11 @@ public abstract class ComponentGroup extends Widget {
             if ((child = group.isCjk(index)).isSelectable() && (child.visible)) {
                 result.addElement(child);
             } else if ((child instanceof ComponentGroup)
-                    && ((!(child instanceof Frame))
-                    || (!((Frame) child).vertical)
+                    && ((!(child instanceof TableBlock))
+                    || (!((TableBlock) child).vertical)
                     || (child.visible))
-                    && ((!(child instanceof Frame))
-                    || (!((Frame) child).vertical)
+                    && ((!(child instanceof TableBlock))
+                    || (!((TableBlock) child).vertical)
                     || (child.parent.visible))) {
                 collectSelectable((ComponentGroup) child, result);
             }

@@ -1,16 +1,16 @@
 package unnamed;
 
 final class DataChunk {
-	int size;
-	boolean isRaw;
+	int length;
+	boolean compressed;
 	byte[] payload;
 
 	public DataChunk(PacketLink link) {
 	}
 
 	public DataChunk(PacketLink link, int size, boolean isRaw, byte[] payload, int timestamp) {
-		this.size = size;
-		this.isRaw = isRaw;
+		this.length = size;
+		this.compressed = isRaw;
 		this.payload = payload;
 	}
 }

@@ -151,10 +151,10 @@ public abstract class Effects
 				continue;
 			if(item.visible)
 				item.layer = EffectManager.getInstance().addEffect(item.image.getPosX(), item.image.getPosY(),
-						item.slot, item.image, item.mask, item.flags);
+						item.sprite, item.image, item.mask, item.flags);
 			else
-				item.layer = EffectManager.getInstance().addEffect(item.priority, item.tileY,
-						item.slot, null, item.mask, item.flags);
+				item.layer = EffectManager.getInstance().addEffect(item.priority, item.slot,
+						item.sprite, null, item.mask, item.flags);
 		}
 	}
 }

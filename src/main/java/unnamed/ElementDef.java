@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ElementDef {
 	public byte type;
-	public short left;
+	public short x;
 	public short width;
-	public short right;
+	public short height;
 	public short maxY;
 	public byte direction;
 	public byte frameCount;
@@ -23,7 +23,7 @@ public final class ElementDef {
 	/**
 	 * Every field but level keeps its Java default of 0 or null. level starts at 9.
 	 */
-	public ElementDef(ElementParser parser) {
+	public ElementDef(ItemTable parser) {
 		level = 9;
 	}
 }

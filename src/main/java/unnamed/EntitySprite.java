@@ -237,7 +237,7 @@ public final class EntitySprite extends Sprite implements Goal{
                         GameCanvas.clock.drawCell(g, 263, screenX - 11, screenY - 6, 0, 0);
                     }
                     drawPartsWithTiles(g, frameData[motionData[actionSortTable[state][clampDirection(direction)]][frameIndex]],
-                            entity.appearance, screenX, screenY, direction > 0 && (direction & 6) != direction);
+                            entity.flagsA, screenX, screenY, direction > 0 && (direction & 6) != direction);
                     return;
                 } else {
                     break;
@@ -283,7 +283,7 @@ public final class EntitySprite extends Sprite implements Goal{
         }
         if (cellIndex >= 1500 && cellIndex < 2500) {
             short[] frame = frameData[motionData[actionSortTable[state][clampDirection(direction)]][frameIndex]];
-            byte[] equipData = this.entity.appearance;
+            byte[] equipData = this.entity.flagsA;
             int x = getScreenX();
             int y = getBottomY();
             boolean mirror = direction > 0 && (direction & 6) != direction;
@@ -440,7 +440,7 @@ public final class EntitySprite extends Sprite implements Goal{
                 int minX = -(spriteHeight >> 1);
                 int minY = -spriteWidth;
                 int maxX = spriteHeight >> 1;
-                ImageManager.getInstance().drawImage(offscreenGraphics, ImageManager.NPC_IMAGE, this.entity.index - 3001,
+                ImageManager.getInstance().drawIcon(offscreenGraphics, ImageManager.NPC_IMAGE, this.entity.index - 3001,
                         64 - (spriteHeight >> 1), 80 - spriteWidth,
                         direction == 3 ? GameResources.TRANS_MIRROR : 0, 0, 20);
                 drawTransparentBuffer(g, x, y, minX, maxX, minY, 0);
@@ -456,7 +456,7 @@ public final class EntitySprite extends Sprite implements Goal{
                 return;
             }
 
-            ImageManager.getInstance().drawImage(g, ImageManager.NPC_IMAGE, this.entity.index - 3001,
+            ImageManager.getInstance().drawIcon(g, ImageManager.NPC_IMAGE, this.entity.index - 3001,
                     getScreenX() - (this.spriteHeight >> 1), getBottomY() - this.spriteWidth + 5,
                     this.direction == 3 ? GameResources.TRANS_MIRROR : 0, 0, 20);
             return;
@@ -465,8 +465,8 @@ public final class EntitySprite extends Sprite implements Goal{
         // in objectCache. On a miss nothing is drawn and the box is left as it was.
         FrameSet frameSet;
         if ((frameSet = (FrameSet) objectCache.get(cellIndex)) != null) {
-            // The sort table holds 15 entries per sprite: five states by three directions.
-            short frameId = (short) frameSet.motions[frameSet.sortTable[(cellIndex - 20000) * 15 + state * 3 + clampDirection(direction)]][frameIndex];
+            // Each look has its own sort table of 15 entries: five states by three directions.
+            short frameId = (short) frameSet.motions[frameSet.sortTable[state * 3 + clampDirection(direction)]][frameIndex];
             int x = getScreenX();
             int y = getBottomY();
             // This is kept as 0/1 rather than a boolean, so that mirror ^ flip stays 0 or 1 for
@@ -1612,7 +1612,7 @@ public final class EntitySprite extends Sprite implements Goal{
 		animParams[length]++;
 		short frameId;
         if (animParams[length] >= 80) {
-            if (animParams[length - 1] > motionData.length) {
+            if (animParams[length - 1] >= motionData.length) {
                 animParams[length - 1] = 0;
             }
 
@@ -1624,7 +1624,7 @@ public final class EntitySprite extends Sprite implements Goal{
 
             frameId = motionData[animParams[length - 1]][animParams[length] % 80];
         } else {
-            if (animParams[length - 2] > motionData.length) {
+            if (animParams[length - 2] >= motionData.length) {
                 animParams[length - 2] = 2;
             }
 
@@ -1697,13 +1697,13 @@ public final class EntitySprite extends Sprite implements Goal{
 			return;
 		}
 		if (type >= 2500 && type < 3001) {
-			ImageManager.getInstance().drawImageWithFlags(g, ImageManager.NPC_IMAGE, 0,
+			ImageManager.getInstance().drawSlotIcon(g, ImageManager.NPC_IMAGE, 0,
 					x, y, 0,
 					0, 20, 3);
 			return;
 		}
 		if (type >= 3001 && type < 4000) {
-			ImageManager.getInstance().drawImage(g,
+			ImageManager.getInstance().drawIcon(g,
 					ImageManager.NPC_IMAGE, type - 3001, x, y, 0,
 					0, 20);
 			return;
@@ -1746,18 +1746,18 @@ public final class EntitySprite extends Sprite implements Goal{
 	public final void setSpriteTable(short var2) {
 		if (var2 >= 1500 && var2 < 2000) {
 			if (var2 - 1500 >= animParamTable.length) {
-				entity.appearance = animParamTable[animParamTable.length - 1];
+				entity.flagsA = animParamTable[animParamTable.length - 1];
 			} else {
-				entity.appearance = animParamTable[var2 - 1500];
+				entity.flagsA = animParamTable[var2 - 1500];
 			}
 			this.idleState = 0;
 			return;
 		}
 		if (var2 >= 2000 && var2 < 2500) {
 			if (var2 - 2000 >= animParamTable.length) {
-				entity.appearance = animParamTable[animParamTable.length - 1];
+				entity.flagsA = animParamTable[animParamTable.length - 1];
 			} else {
-				entity.appearance = animParamTable[var2 - 2000];
+				entity.flagsA = animParamTable[var2 - 2000];
 			}
 			this.idleState = 4;
 		}
@@ -1785,7 +1785,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	public final void activate() {
 		// This fires only once targetId has been set; -1 means no target.
 		if (targetId != -1)
-			ResourceLoader.addEffectBetween(this, this, -1L, targetId, false, direction);
+			Effects.addEffectBetween(this, this, -1L, targetId, false, direction);
 	}
 	public static int toEffectIndex(int entityIndex) {
         // This uses the same 3001 base as the NPC image index in drawEntity.

@@ -13,7 +13,7 @@ public final class Form extends ComponentGroup implements Modifier {
 	private String pluginName;
 	private String kind = "";
 	BaseCanvas host;
-	private Listener listener;
+	private WidgetEventListener listener;
 	private SceneListener menu;
 	private static boolean interactive = true;
 	private Vector children2 = new Vector();
@@ -69,7 +69,7 @@ public final class Form extends ComponentGroup implements Modifier {
 
 	private boolean laidOut = false;
 
-	public Form(BaseCanvas host, Listener listener) {
+	public Form(BaseCanvas host, WidgetEventListener listener) {
 		this.host = host;
 		this.listener = listener;
 	}
@@ -599,10 +599,10 @@ public final class Form extends ComponentGroup implements Modifier {
 					Widget ti = null;
 					if (focusItem != null) {
 						ti = ((Widget) focusItem).handleEvent(focusItem, (byte) kc);
-						if (cImage.w != null && ti instanceof MenuElement
+						if (TabBar.activeMenu != null && ti instanceof MenuElement
 								&& ((MenuElement) ti).inline && !(focusItem instanceof MenuElement
 										&& ((MenuElement) focusItem).inline)) {
-							ti = cImage.w;
+							ti = TabBar.activeMenu;
 						}
 					}
 					if (ti == null) {
@@ -890,7 +890,7 @@ public final class Form extends ComponentGroup implements Modifier {
 	public final void loadAttributes(TagReader r) {
 		// The tag depth is stored so that the loop below stops only at the closing "form" tag of
 		// this same element, not at that of a nested child form.
-		selectedIndex = r.getDepth();
+		focusIndex = r.getDepth();
 		int x = -32768;
 		int y = -32768;
 		boolean slot = false;
@@ -1074,7 +1074,7 @@ public final class Form extends ComponentGroup implements Modifier {
 					skipUntilTag(r, tag);
 				} else if (tag.equals("s")) {
 					r.next();
-					String text = r.readText();
+					String text = r.getText();
 					script = new ArgList();
 					script.parse(text);
 					// The "sl" attribute adds a command handler to the script. The form's own
@@ -1092,7 +1092,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				r.consume(3, null, tag);
 			}
 			if (r.getEventType() == 3 && r.getTag().equals("form")) {
-				if (selectedIndex == r.getDepth()) {
+				if (focusIndex == r.getDepth()) {
 					break;
 				}
 			}
@@ -1425,7 +1425,7 @@ public final class Form extends ComponentGroup implements Modifier {
 		Modifier owner = this.owner;
 		Form parent = this.parent2;
 		close();
-		cImage.w = null; // Clear the shared focus reference
+		TabBar.activeMenu = null; // Clear the shared focus reference
 		if (owner != null) {
 			owner.apply(parent);
 			this.owner = null;

@@ -14,8 +14,8 @@ public final class GameMain {
     public static DialogQueue dialogs = new DialogQueue();
     public static String lastMessage = "";
     public static int selectedNode = -1;
-    public static short spawnPoints[][];
-    public static String spawnLabels[];
+    public static short markerData[][];
+    public static String markerNames[];
     private static boolean shaking;
     private static int shakeX;
     private static int shakeY;
@@ -76,9 +76,9 @@ public final class GameMain {
         canvas.addLayer(tilemap.wallLayer);
         canvas.addLayer(tilemap.scrollX);
         canvas.rebuildLayers();
-        if (Player.updatePath().posX != null) {
+        if (Hero.updatePath().parent != null) {
             canvas.resetView();
-            scrollCamera(Player.updatePath().posX.getPosX() - (GameCanvas.screenWidth >> 1), Player.updatePath().posX.getPosY() - (GameCanvas.screenHeight >> 1));
+            scrollCamera(Hero.updatePath().parent.getPosX() - (GameCanvas.screenWidth >> 1), Hero.updatePath().parent.getPosY() - (GameCanvas.screenHeight >> 1));
         }
     }
 
@@ -103,7 +103,7 @@ public final class GameMain {
         GameCanvas2.setActive(canvas);
         MapLoader.progress = 0;
         new Thread(new LoadTask(data)).start();
-        spawnPoints = null;
+        markerData = null;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class GameMain {
             }
         }
 
-        if (Settings.useAlpha) {
+        if (MemoryProfile.useAlpha) {
             for (int i = 1; i < currentMap.wallLayer.size(); i++) {
                 Sprite sprite;
                 if ((sprite = currentMap.wallLayer.get(i)) instanceof Animated && frameCounter % 2 == 0) {
@@ -136,30 +136,30 @@ public final class GameMain {
                 }
             }
         }
-        canvas.setAnimating(!Player.updatePath().hasFlag(0x20000));
+        canvas.setAnimating(!Hero.updatePath().hasFlag(0x20000));
         // If the map is narrower than the screen, black bars cover both sides. For screen 240 and
         // map 200: i = 20, and the bars are 36 wide at x = 0 and x = 204. The extra 16 matches the
         // -16 view origin.
-        if (currentMap.pixelWidth < GameCanvas.screenWidth) {
-            int i = GameCanvas.screenWidth - currentMap.pixelWidth >> 1;
+        if (currentMap.width < GameCanvas.screenWidth) {
+            int i = GameCanvas.screenWidth - currentMap.width >> 1;
             g.setColor(0);
             g.fillRect(0, 0, i + 16, GameCanvas.screenHeight);
             g.fillRect((GameCanvas.screenWidth - i) - 16, 0, i + 16, GameCanvas.screenHeight);
         }
-        if (currentMap.pixelHeight < GameCanvas.screenHeight) {
-            int j = GameCanvas.screenHeight - currentMap.pixelHeight >> 1;
+        if (currentMap.height < GameCanvas.screenHeight) {
+            int j = GameCanvas.screenHeight - currentMap.height >> 1;
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, j + 16);
             g.fillRect(0, GameCanvas.screenHeight - j - 16, GameCanvas.screenWidth, j + 16);
         }
         if (mode == 0 && !SpriteRegistry.sprites.isEmpty())
-            if (Player.updatePath().hasFlag(0x20000)) {
-                currentMap.renderWithEffect(Player.updatePath(), g);
+            if (Hero.updatePath().hasFlag(0x20000)) {
+                currentMap.renderWithEffect(Hero.updatePath(), g);
             } else {
                 currentMap.render(SpriteRegistry.sprites, g);
             }
         if (mode == 0) {
-            if (!Player.updatePath().hasFlag(0x20000)) {
+            if (!Hero.updatePath().hasFlag(0x20000)) {
                 for (int count = SpriteRegistry.getCount(), n = 0; n < count; n++) {
                     GameObject object;
                     if ((object = SpriteRegistry.getSprite(n)).isVisible()) {
@@ -168,11 +168,11 @@ public final class GameMain {
                 }
 
             } else {
-                Player.updatePath().drawHighlight(g);
+                Hero.updatePath().drawHighlight(g);
             }
         }
         if (mode == 0) {
-            if (!Player.updatePath().hasFlag(0x20000)) {
+            if (!Hero.updatePath().hasFlag(0x20000)) {
                 for (int count = SpriteRegistry.getCount(), n = 0; n < count; n++) {
                     GameObject object;
                     if ((object = SpriteRegistry.getSprite(n)).isVisible()) {
@@ -181,7 +181,7 @@ public final class GameMain {
                 }
 
             } else {
-                Player.updatePath().drawOverlay(g);
+                Hero.updatePath().drawOverlay(g);
             }
         }
         // The previous offset is undone before a new random one is applied, so the shake never
@@ -199,12 +199,12 @@ public final class GameMain {
             }
         }
         if (mode == 0) {
-            if (spawnPoints != null) {
-                int count = spawnPoints.length;
+            if (markerData != null) {
+                int count = markerData.length;
                 for (int i = 0; i < count; i++) {
-                    // Tile coordinates become pixels by << 4 (16-pixel tiles). spawnLabels needs
-                    // at least as many entries as spawnPoints.
-                    Widget.drawAlignedText(g, spawnLabels[i], Viewport.toScreenX(spawnPoints[i][0] << 4) + 5, Viewport.toScreenY(spawnPoints[i][1] << 4) - 36, 2, -16736549, 0xff000000, 17);
+                    // Tile coordinates become pixels by << 4 (16-pixel tiles). markerNames needs
+                    // at least as many entries as markerData.
+                    Widget.drawAlignedText(g, markerNames[i], Sprite.toScreenX(markerData[i][0] << 4) + 5, Sprite.toScreenY(markerData[i][1] << 4) - 36, 2, -16736549, 0xff000000, 17);
                 }
             }
             return;
@@ -215,7 +215,7 @@ public final class GameMain {
                 imagemanager = ImageManager.getInstance();
                 for (int n = 0; n < nodePositions.length >> 1; n++) {
                     // Nodes whose id is a multiple of 10000 get the other label colour.
-                    Widget.drawAlignedText(g, nodeLabels[n], Viewport.toScreenX(nodePositions[n << 1] << 4), Viewport.toScreenY(nodePositions[(n << 1) + 1] << 4), 2, nodeIds[n] % 10000 == 0 ? -987667 : -9705985, 0xff000000, 17);
+                    Widget.drawAlignedText(g, nodeLabels[n], Sprite.toScreenX(nodePositions[n << 1] << 4), Sprite.toScreenY(nodePositions[(n << 1) + 1] << 4), 2, nodeIds[n] % 10000 == 0 ? -987667 : -9705985, 0xff000000, 17);
                     if (nodeIds[n] == selectedNode) {
                         // frameCounter % 6 - 3 gives a bob of 3, 2, 1, 0, 1, 2 pixels.
                         g.drawImage(imagemanager.getImage(ImageManager.OTHER_IMAGE, 1, 0), Sprite.toScreenX(nodePositions[n << 1] << 4), Sprite.toScreenY(nodePositions[(n << 1) + 1] << 4) + Math.abs(GameCanvas.frameCounter % 6 - 3), 3);
@@ -226,28 +226,28 @@ public final class GameMain {
             }
             // Input codes 10 to 13 map to directions 0 to 3. Codes 14 or 17 confirm the current
             // node, and 18 returns to the secondary map in state 4.
-            if (GameCanvas.instance.getItemTable() == null && GameCanvas.instance.resetBuffTimers()) {
-                if (GameCanvas.instance.reset((byte) 10)) {
+            if (GameCanvas.instance.getCurrentScene() == null && GameCanvas.instance.canProceed()) {
+                if (GameCanvas.instance.wasKeyPressed((byte) 10)) {
                     moveSelectionDirection(0);
-                } else if (GameCanvas.instance.reset((byte) 11)) {
+                } else if (GameCanvas.instance.wasKeyPressed((byte) 11)) {
                     moveSelectionDirection(1);
-                } else if (GameCanvas.instance.reset((byte) 12)) {
+                } else if (GameCanvas.instance.wasKeyPressed((byte) 12)) {
                     moveSelectionDirection(2);
-                } else if (GameCanvas.instance.reset((byte) 13)) {
+                } else if (GameCanvas.instance.wasKeyPressed((byte) 13)) {
                     moveSelectionDirection(3);
                 }
-                if (GameCanvas.instance.reset((byte) 14) || GameCanvas.instance.reset((byte) 17)) {
+                if (GameCanvas.instance.wasKeyPressed((byte) 14) || GameCanvas.instance.wasKeyPressed((byte) 17)) {
                     GameCanvas.instance.targetNode(nodeIds[currentNode]);
-                    GameCanvas.instance.shuffleKeys(false);
+                    GameCanvas.instance.setPaused(false);
                 }
-                if (GameCanvas.instance.reset((byte) 18)) {
+                if (GameCanvas.instance.wasKeyPressed((byte) 18)) {
                     unloadCurrentMap();
                     setCurrentMap(secondaryMap, (byte) 0);
                     GameCanvas.setState((byte) 4);
                 }
-                GameCanvas.instance.useSkillOnTarget();
+                GameCanvas.instance.resetKeys();
             }
-            Widget.drawAlignedText(g, GameResources.getWord2(190), (GameCanvas.screenWidth - 2 * TextMetrics.charWidth) - 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
+            Widget.drawAlignedText(g, GameResources.getWord2(190), (GameCanvas.screenWidth - 2 * TextMetrics.cjkCharWidth) - 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
             Widget.drawAlignedText(g, titleText, ((GameCanvas.screenWidth - TextMetrics.measureText(titleText)) >> 1), GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
             Widget.drawAlignedText(g, GameResources.getWord2(202), 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
             // The marker glides from previousNode to currentNode over four frames. Steps 1 to 3
@@ -349,7 +349,7 @@ public final class GameMain {
 
     public static void handlePointer(int i, int j) {
         // A tap in the bottom-right corner leaves to the secondary map, as input code 18 does.
-        if (i > GameCanvas.screenWidth - 2 * TextMetrics.fontHeight - 5 && j > GameCanvas.screenHeight - TextMetrics.fontHeight - 5) {
+        if (i > GameCanvas.screenWidth - 2 * TextMetrics.lineHeight - 5 && j > GameCanvas.screenHeight - TextMetrics.lineHeight - 5) {
             unloadCurrentMap();
             setCurrentMap(secondaryMap, (byte) 0);
             GameCanvas.setState((byte) 4);
@@ -377,7 +377,7 @@ public final class GameMain {
             // selects it.
             if (currentNode == selected) {
                 GameCanvas.instance.targetNode(nodeIds[currentNode]);
-                GameCanvas.instance.shuffleKeys(false);
+                GameCanvas.instance.setPaused(false);
             } else {
                 currentNode = selected;
             }
@@ -541,8 +541,8 @@ public final class GameMain {
 
         } else if (pathType == 5 || pathType == 11) {
             GameCanvas.addLog(GameResources.getWord2(203), 5);
-            Player.updatePath().checkSelection();
-            SpriteRegistry.currentTarget = Player.updatePath();
+            Hero.updatePath().checkSelection();
+            SpriteRegistry.currentTarget = Hero.updatePath();
         }
         return path;
     }

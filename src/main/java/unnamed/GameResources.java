@@ -29,7 +29,7 @@ public final class GameResources extends ImageRenderer {
     public static short[] menuCodesMin = new short[]{85, 0, 77, 83, 1, 3};
     public static short[] menuCodesAlt;
     public static final short[] numberIds;
-    private static Sprite2[] layers;
+    private static ImageStrip[] layers;
     private static String[] words;
     private static short wordIndex;
     public static String[][] settingOptions;
@@ -49,7 +49,7 @@ public final class GameResources extends ImageRenderer {
         short[] codesC = new short[]{8, 9, 10, 11, 12, 13, 14};
         numberIds = new short[]{15, 16, 17, 18, 19, 20};
         short[] codesD = new short[]{34, 35, 36};
-        layers = new Sprite2[16];
+        layers = new ImageStrip[16];
         // These built-in labels are replaced by lines of words.txt in initTables, so only the
         // number of entries per group matters once a GameResources has been created.
         settingOptions = new String[][]{{"水晶紫", "玫瑰金", "晴空蓝", "金属灰", "自定义"}, {"全部显示", "不显昵称", "不显友方"}, {"关闭", "20%", "50%", "80%"}, {"消息栏", "全屏显示"}, {"开", "关"}, {"0行", "1行", "2行", "3行", "4行"}, {"全部显示", "只显示阵营标识"} };
@@ -135,7 +135,7 @@ public final class GameResources extends ImageRenderer {
         return words[index];
     }
 
-    public final void drawSlot(Graphics g,int code,int x,int y,int w,int h){
+    public final void drawSprite(Graphics g,int code,int x,int y,int w,int h){
         int idx;
         // Codes from 5000 upward, after adding codeOffset, go to the entity icons with the 5000
         // removed.
@@ -147,7 +147,7 @@ public final class GameResources extends ImageRenderer {
     }
 
     // Codes from 5000 upward are resolved through the entity sprite tables instead of the local layers.
-    public final int getFirstValue(int code){
+    public final int widthOf(int code){
         int v;
         if((v=code+codeOffset)>=5000){
             // After removing 5000: 500 to 999 read column 1 and 1000 to 1499 read column 14 of a
@@ -162,10 +162,10 @@ public final class GameResources extends ImageRenderer {
                 return EntitySprite.measureWidth(EntitySprite.motionData[EntitySprite.actionSortTable[0][0]][0],EntitySprite.animParamTable[0]);
             }
             if(v>=2500&&v<3001){
-                return ImageManager.getInstance().getFrameWidth(ImageManager.effectImageId,0);
+                return ImageManager.getInstance().getFrameWidth(ImageManager.NPC_IMAGE,0);
             }
             if(v>=3001&&v<4000){
-                return ImageManager.getInstance().getFrameWidth(ImageManager.effectImageId,EntitySprite.toEffectIndex(v));
+                return ImageManager.getInstance().getFrameWidth(ImageManager.NPC_IMAGE,EntitySprite.toEffectIndex(v));
             }
             byte[] params=EntitySprite.animParamTable[0];
             // This writes into the shared animParamTable[0], so the change stays for later users
@@ -174,13 +174,13 @@ public final class GameResources extends ImageRenderer {
             return EntitySprite.measureWidth(EntitySprite.motionData[EntitySprite.actionSortTable[22][2]][0],EntitySprite.animParamTable[0]);
         }
         v-=codeOffset;
-        return layers[slotTable[v][0]].frameWidth;
+        return v<slotTable.length&&layers[slotTable[v][0]]!=null?layers[slotTable[v][0]].frameWidth:0;
     }
 
     /**
-     * Mirrors getFirstValue range by range, returning heights; keep both methods' ranges in step.
+     * Mirrors widthOf range by range, returning heights; keep both methods' ranges in step.
      */
-    public final int getSecondValue(int code){
+    public final int heightOf(int code){
         int v;
         if((v=code+codeOffset)>=5000){
             if((v-=5000)>=500&&v<1500){
@@ -193,17 +193,17 @@ public final class GameResources extends ImageRenderer {
                 return EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[0][0]][0],EntitySprite.animParamTable[0]);
             }
             if(v>=2500&&v<3001){
-                return ImageManager.getInstance().getFrameHeight(ImageManager.effectImageId,0);
+                return ImageManager.getInstance().getFrameHeight(ImageManager.NPC_IMAGE,0);
             }
             if(v>=3001&&v<4000){
-                return ImageManager.getInstance().getFrameHeight(ImageManager.effectImageId,EntitySprite.toEffectIndex(v));
+                return ImageManager.getInstance().getFrameHeight(ImageManager.NPC_IMAGE,EntitySprite.toEffectIndex(v));
             }
             byte[] params=EntitySprite.animParamTable[0];
             params[5]=(byte)(v-4000);
             return EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[22][2]][0],EntitySprite.animParamTable[0]);
         }
         v-=codeOffset;
-        return layers[slotTable[v][0]].frameHeight;
+        return v<slotTable.length&&layers[slotTable[v][0]]!=null?layers[slotTable[v][0]].frameHeight:0;
     }
 
     public final void drawBytes(Graphics g,byte[] data,int x,int y,int w,int h,int f){
@@ -211,7 +211,7 @@ public final class GameResources extends ImageRenderer {
         EntitySprite.drawAnimatedSprite(g,data,x,y,w);
     }
 
-    public final void drawEncoded(Graphics g,String str,int x,int y,int w,int f){
+    public final void drawText(Graphics g,String str,int x,int y,int w,int f){
         // Only f == 0 decodes str; any other f redraws the bytes decoded by the last f == 0 call,
         // which are shared across calls.
         if(f==0){
@@ -260,7 +260,7 @@ public final class GameResources extends ImageRenderer {
                 is.read();
             }
             int ch;
-            while((ch=readChar(is))!=-1){
+            while((ch=ProtocolCodec.readUtf8Char(is))!=-1){
                 sb.append((char)ch);
             }
             is.close();
@@ -280,9 +280,11 @@ public final class GameResources extends ImageRenderer {
         try{
             if(!readMode){
                 // Deleting first means a write always starts from an empty store and adds record
-                // 1. Any exception here, including a missing store on the first save, ends the
-                // call without writing.
-                RecordStore.deleteRecordStore(name);
+                // 1. A store that does not exist yet has nothing to delete.
+                try{
+                    RecordStore.deleteRecordStore(name);
+                }catch(RecordStoreNotFoundException e){
+                }
             }
             // Reading also creates an empty store when none exists.
             rs=RecordStore.openRecordStore(name,true);
@@ -641,6 +643,15 @@ public final class GameResources extends ImageRenderer {
         // Resources are looked up relative to ResourceHolder, so paths starting with '/' resolve
         // from the archive root; a missing resource yields null.
         return new ResourceHolder().getClass().getResourceAsStream(s);
+    }
+
+    /**
+     * Fills out completely from is; the stream ending first is an IOException.
+     */
+    public static void readFully(InputStream is,byte[] out) throws IOException{
+        for(int off=0,n;off<out.length;off+=n){
+            if((n=is.read(out,off,out.length-off))<0) throw new IOException("end of stream");
+        }
     }
 
     public static final byte[] readResourceFully(String s,byte[] dummy) throws IOException{

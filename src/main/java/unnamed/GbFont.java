@@ -30,8 +30,8 @@ public final class GbFont {
     if (instance==null) {
       try {
     	instance=new GbFont();
-    	fontData=ResourceLoader.readResourceFully("/gb.bin",null);
-        is=ResourceLoader.openResource("/gbIndex.bin");
+    	fontData=GameResources.readResourceFully("/gb.bin",null);
+        is=GameResources.openResource("/gbIndex.bin");
         dis=new DataInputStream(is);
         int numChars=dis.readShort();
         if (numChars<0)
@@ -41,8 +41,8 @@ public final class GbFont {
           fontIndex[i]=dis.readChar();
         }
         dis.close();
-          smallFontData=ResourceLoader.readResourceFully("/font12/gb.bin",null);
-          is=ResourceLoader.openResource("/font12/gbIndex.bin");
+          smallFontData=GameResources.readResourceFully("/font12/gb.bin",null);
+          is=GameResources.openResource("/font12/gbIndex.bin");
           dis=new DataInputStream(is);
           int numChars2=dis.readShort();
           if (numChars2<0)

@@ -88,7 +88,7 @@ public final class Hero extends Unit
 	private byte[] slotPerm = new byte[]{1,2,3,4,5,6,7,8,9};
 
 	private Hero() {
-		this.action = 5;
+		this.state = 5;
 		this.party = new Unit[4];
 	}
 	
@@ -100,11 +100,15 @@ public final class Hero extends Unit
 	      return instance;
 	}
 
+	public static Hero getInstance() {
+		return updatePath();
+	}
+
 	public static EntitySprite getRenderer() {
      	if(instance==null) {
      		instance  = new Hero();
       	}
-   		return instance.sprite;
+   		return instance.parent;
 	}
 	
 	public static void ensureInstance() {
@@ -114,20 +118,20 @@ public final class Hero extends Unit
 	
 	public final void load(DataInputStream stream) {
       try {
-         if(this.sprite == null) {
-            this.sprite = new EntitySprite(this);
+         if(this.parent == null) {
+            this.parent = new EntitySprite(this);
          }
-         this.sprite.isDying = false;
+         this.parent.isDying = false;
          lastMoveTime = BaseCanvas.frameTime;
          this.curHp = stream.readInt();
          this.maxHp = stream.readInt();
          this.lastTime = stream.readLong();
          // A negative id puts the hero in action 11 and marks the canvas busy.
          if(this.lastTime < 0L) {
-            this.action = 11;
+            this.state = 11;
             GameCanvas.instance.busy = true;
          } else {
-            this.action = 5;
+            this.state = 5;
          }
 
          this.facing = stream.readByte();
@@ -148,24 +152,24 @@ public final class Hero extends Unit
          longCooldown = stream.readByte() * 1000;
          setFlags(this.elapsed);
          this.stepSize = stream.readByte();
-         this.sprite.level = stream.readByte();
+         this.parent.level = stream.readByte();
          rangeLimit = stream.readByte();
          String s = stream.readUTF();
          this.badge = stream.readByte();
-         this.frameBytes = GameResources.parseByteString(s);
-         this.frameBytes2 = GameResources.parseByteString(s);
+         this.flagsA = GameResources.parseByteString(s);
+         this.flagsB = GameResources.parseByteString(s);
          instance.clearParty();
-         this.sprite.spriteWidth = (byte)EntitySprite.measureHeight(0, this.frameBytes);
-         this.sprite.spriteHeight = (byte)EntitySprite.measureWidth(0, this.frameBytes);
+         this.parent.spriteWidth = (byte)EntitySprite.measureHeight(0, this.flagsA);
+         this.parent.spriteHeight = (byte)EntitySprite.measureWidth(0, this.flagsA);
          this.index = -1;
          this.ownerId = -1;
-         this.sprite.setState((byte)0, this.action);
+         this.parent.setState((byte)0, this.state);
          this.setDirection((byte)1);
          SpriteRegistry.addSprite(this);
-         this.sprite.setPlacement(homeX, homeY, this.sprite.spriteHeight, this.sprite.spriteWidth);
-         GameMain.canvas.reload();
+         this.parent.setPlacement(homeX, homeY, this.parent.spriteHeight, this.parent.spriteWidth);
+         GameMain.canvas.resetView();
          // Centers the camera on the hero by scrolling to its position minus half the screen.
-         GameMain.scrollCamera(this.sprite.getPosX() - (GameCanvas.screenWidth >> 1), this.sprite.getPosY() - (GameCanvas.screenHeight >> 1));
+         GameMain.scrollCamera(this.parent.getPosX() - (GameCanvas.screenWidth >> 1), this.parent.getPosY() - (GameCanvas.screenHeight >> 1));
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -192,9 +196,9 @@ public final class Hero extends Unit
       		this.ownerId = stream.readInt();
       		// Forces the top byte to all ones. For example, 0x00123456 becomes 0xFF123456.
       		this.ownerId |= 0xFF000000;
-      		this.action = 5;
-      		this.sprite.frameIndex = 0;
-      		this.sprite.setState((byte)0, this.action);
+      		this.state = 5;
+      		this.parent.frameIndex = 0;
+      		this.parent.setState((byte)0, this.state);
       		this.setDirection((byte)1);
       		SpriteRegistry.addSprite(this);
 		}catch (Exception e) {
@@ -207,8 +211,8 @@ public final class Hero extends Unit
       	short count = stream.readShort();
 
       	for(int i = 0; i < count; ++i) {
-         	MonsterData item;
-         	(item = new MonsterData(itemTable)).name = stream.readUTF();
+         	ElementDef item;
+         	(item = new ElementDef(itemTable)).name = stream.readUTF();
          	item.text = stream.readUTF();
          	item.imageName = stream.readUTF();
          	item.level = stream.readShort();
@@ -268,10 +272,10 @@ public final class Hero extends Unit
 	   String name = "";
 	   if (!casting) {
 		   if (activeSkill != null) {
-			   name = ((MonsterData)itemTable.entries.get(activeSkill)).text;
+			   name = ((ElementDef)itemTable.entries.get(activeSkill)).text;
 		   }
 		   else if (selectedSlot >= 0) {
-			   name = ((MonsterData)itemTable.entries.get(this.quickSlots[this.selectedSlot + this.pageIndex * 9])).text;
+			   name = ((ElementDef)itemTable.entries.get(this.quickSlots[this.selectedSlot + this.pageIndex * 9])).text;
 		   }
 	   }
 	   
@@ -310,7 +314,7 @@ public final class Hero extends Unit
 				// GameResources.shortcutMenus. Other names are keys into itemTable.
 				if (!this.quickSlots[index].startsWith("0")) {
 					if (itemTable.entries.containsKey(this.quickSlots[index])) {
-						MonsterData item = (MonsterData)itemTable.entries.get(this.quickSlots[index]);
+						ElementDef item = (ElementDef)itemTable.entries.get(this.quickSlots[index]);
 						GameCanvas.iconDraw.drawIcon(g, item.level, centerX - 16, top, 0, (cooling ? 1 : 0) + 4);
 						BaseCanvas.drawSprite(g, 0, centerX, top + 16, 0, GameCanvas.instance.selectedRegion == index % 9 + 1, 3);
 					}
@@ -325,7 +329,7 @@ public final class Hero extends Unit
 					if (itemTable.entries.containsKey(this.quickSlots[index])) {
 						// Item cooldown totals are stored in seconds in height. Menu shortcuts use
 						// shortCooldown, or longCooldown for id 6.
-						total = ((MonsterData)itemTable.entries.get(this.quickSlots[index])).height * 1000;
+						total = ((ElementDef)itemTable.entries.get(this.quickSlots[index])).height * 1000;
 					}
 				} else if (isTimedSkill(kind)) {
 					total = kind == 6 ? (long)longCooldown : shortCooldown;
@@ -343,18 +347,18 @@ public final class Hero extends Unit
 		}
 
 		if (this.experience == this.maxHealth) {
-			images.drawFrame(g, ImageManager.hudSheet, 2, width >> 1, top - 6, GameCanvas.frameCounter % 4, 0, 33);
+			images.drawIcon(g, ImageManager.UI_IMAGE, 2, width >> 1, top - 6, GameCanvas.frameCounter % 4, 0, 33);
 		} else {
-			images.drawFrame(g, ImageManager.hudSheet, 1, width >> 1, top - 6, 0, 0, 33);
+			images.drawIcon(g, ImageManager.UI_IMAGE, 1, width >> 1, top - 6, 0, 0, 33);
 		}
 
-		images.drawFrame(g, ImageManager.hudSheet, 18, width >> 1, top - 10, 0, 0, 33);
-		images.drawFrame(g, ImageManager.hudSheet, Theme.colorTable[7][Theme.themeIndex], width >> 1, top - 15, 0, 0, 40);
-		images.drawFrame(g, ImageManager.hudSheet, Theme.colorTable[7][Theme.themeIndex], width >> 1, top - 15, 2, 0, 36);
-		images.drawFrame(g, ImageManager.hudSheet, Theme.colorTable[2][Theme.themeIndex], (width >> 1) - 5, top, 7, 0, 40);
-		images.drawFrame(g, ImageManager.hudSheet, Theme.colorTable[2][Theme.themeIndex], (width >> 1) + 5, top, 6, 0, 36);
-		images.drawFrame(g, ImageManager.hudSheet, Theme.colorTable[6][Theme.themeIndex], width >> 1, top - 4, 2, 0, 40);
-		images.drawFrame(g, ImageManager.hudSheet, Theme.colorTable[6][Theme.themeIndex], width >> 1, top - 4, 0, 0, 36);
+		images.drawIcon(g, ImageManager.UI_IMAGE, 18, width >> 1, top - 10, 0, 0, 33);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[7][Theme.themeIndex], width >> 1, top - 15, 0, 0, 40);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[7][Theme.themeIndex], width >> 1, top - 15, 2, 0, 36);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[2][Theme.themeIndex], (width >> 1) - 5, top, 7, 0, 40);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[2][Theme.themeIndex], (width >> 1) + 5, top, 6, 0, 36);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[6][Theme.themeIndex], width >> 1, top - 4, 2, 0, 40);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[6][Theme.themeIndex], width >> 1, top - 4, 0, 0, 36);
 		int barLength = width - 320 - 4;
 		int barY = top + 10 + 32;
 		// A zero maxHp is forced to 1 with curHp 0 so the division below is defined and the bar
@@ -390,7 +394,7 @@ public final class Hero extends Unit
 		if (showArrow && GameCanvas.frameCounter % 4 != 0) {
 			GameCanvas.iconDraw.drawIcon(g, 249, iconX - 50, iconY - 10, 0, 0);
 		}
-		GameResources.drawStatus(g, GameCanvas.instance.frameState, iconX + 14, iconY);
+		GameResources.drawBadge(g, GameCanvas.instance.frameState, iconX + 14, iconY);
 	}
 	
 	public final void drawBuffs(Graphics g) {
@@ -409,8 +413,8 @@ public final class Hero extends Unit
 		         if(party[index].label.length() > 2 && GameCanvas.screenWidth < 320) {
 		            name = (new StringBuffer()).append(party[index].label.substring(0, 2)).append("..").toString();
 		         }
-		         Widget.drawAlignedText(g, name, 52, offy + sprite_height() * 11 + idx * 30 + (station != 0?TextMetrics.lineHeight + 4:0) + 7, 2, -12064006, -16777216, 20);
-		         GameCanvas.drawSmallSlot(g, this.party[index], 0, offy + 10 + idx * 30 + sprite_height() * 11, 3);
+		         Widget.drawAlignedText(g, name, 52, offy + getStatusLevel() * 11 + idx * 30 + (station != 0?TextMetrics.lineHeight + 4:0) + 7, 2, -12064006, -16777216, 20);
+		         GameCanvas.drawSmallSlot(g, this.party[index], 0, offy + 10 + idx * 30 + getStatusLevel() * 11, 3);
 		         // Rows are spaced 30 pixels apart and close up over empty party slots.
 		         ++idx;
 			}
@@ -560,7 +564,7 @@ public final class Hero extends Unit
 	
 	public final void update() {
 		if(hasFlag(1024)) {
-			sprite.setState((byte)16, action);
+			parent.setState((byte)16, state);
 			// When the cast time is up, a started gather cast (casting) reports 2053. Otherwise
 			// the pending skill fires. stopCasting applies the same flag change.
 			if(BaseCanvas.frameTime - this.castStartTime >= this.castDuration) {
@@ -583,7 +587,7 @@ public final class Hero extends Unit
 				}
 			}
 			
-			setLocked(false);
+			reset(false);
 		} else if(hasFlag(32)) {
 			selectNearestTarget();
 			if(GameCanvas.screenState == 4 && GameCanvas.instance.getCurrentScene() == null && (GameCanvas.instance.wasKeyPressed((byte) 0) || GameCanvas.instance.wasKeyPressed((byte) 10) || GameCanvas.instance.wasKeyPressed((byte) 11) || GameCanvas.instance.wasKeyPressed((byte) 12) || GameCanvas.instance.wasKeyPressed((byte) 13))) {
@@ -598,10 +602,10 @@ public final class Hero extends Unit
 			}
 		} else if(!hasFlag(8) && !hasFlag(4) && !hasFlag(1048576) && !hasFlag(2048)) {
 			if(hasFlag(16)) {
-				if(!deathHandled && GameCanvas.instance.findScene("death") == null) {
+				if(!hidden && GameCanvas.instance.findScene("death") == null) {
 					GameCanvas.instance.loadResource("/xml/deathatn.xml");
 				}
-				setLocked(true);
+				reset(true);
 			} else if(hasFlag(8192) && (keyIndex = rollKey(attackKeys, (byte) 10, false)) != -1) {
 				moveStep(keyIndex);
 				stopCasting();
@@ -668,13 +672,13 @@ public final class Hero extends Unit
 			
 			// Sends 776 at most once every 900 ms, and only while the sprite is away from its
 			// anchorX/speed position.
-			if (BaseCanvas.frameTime - lastMoveTime > 900L && (sprite.getPosX() != sprite.anchorX || sprite.getPosY() != sprite.speed)) {
+			if (BaseCanvas.frameTime - lastMoveTime > 900L && (parent.getPosX() != parent.anchorX || parent.getPosY() != parent.anchorY)) {
 		        lastMoveTime = BaseCanvas.frameTime;
 		        GameCanvas.instance.sendPacket(PacketCodec.version, (short) 776, null);
 		    }
 			
-			if((GameCanvas.followMode || sprite.state == 1 || sprite.state == 25 || sprite.state == 6) && !hasFlag(32) && isInSafeZone(this.tileX, this.tileY) && GameCanvas.loadingCount == 0) {
-				sprite.setState((byte) 0, action);
+			if((GameCanvas.followMode || parent.state == 1 || parent.state == 25 || parent.state == 6) && !hasFlag(32) && isInSafeZone(this.tileX, this.tileY) && GameCanvas.loadingCount == 0) {
+				parent.setState((byte) 0, state);
 				GameCanvas.instance.sendPacket(PacketCodec.version, (short)768, null);
 				GameCanvas.instance.sendPacket(MessageHandler.version, (short) 513, null);
 				GameCanvas.instance.setPaused(false);
@@ -684,7 +688,7 @@ public final class Hero extends Unit
 
 		}
 
-		if(turnPending && (sprite.state == 0 || sprite.state == 5)) {
+		if(turnPending && (parent.state == 0 || parent.state == 5)) {
 			turnPending = false;
 			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 787, null);
 		}
@@ -783,10 +787,10 @@ public final class Hero extends Unit
 
 		    GameObject target;
 		    if(y <= mapBottom) {
-		    	int tileCol = EntitySprite.toTileX(x);
-		    	int tileRow = EntitySprite.toTileY(y);
+		    	int tileCol = EntitySprite.fromScreenX(x);
+		    	int tileRow = EntitySprite.fromScreenY(y);
 		    	if((target = SpriteRegistry.findAt(tileCol, tileRow)) == null && enabled2) {
-		    		if(inPath && quest != 3) {
+		    		if(inPath && moveState != 3) {
 		    			if(GameCanvas.isFree) {
 		    				GameCanvas.instance.loadResource("/xml/exitPath.xml");
 		    			} else {
@@ -796,7 +800,7 @@ public final class Hero extends Unit
 		    			return;
 		    		}
 		        
-		    		SpriteDrawer.drawAura(tileCol, tileRow, -1L, 166, this.sprite, false, 0);
+		    		Effects.addEffect(tileCol, tileRow, -1L, 166, this.parent, false, 0);
 		    		this.setPixelPosition(tileCol, tileRow);
 		        
 		    		if(pendingTrade) {
@@ -822,9 +826,9 @@ public final class Hero extends Unit
 		    				return;
 		    			}
 
-		    			if(target.action == 1) {
+		    			if(target.state == 1) {
 		    				targetId = target.lastTime;
-		    				GameCanvas.instance.sendPacket(ModuleLoader.version, (short) 1560, null);
+		    				GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1560, null);
 		    				return;
 		    			}
 
@@ -858,7 +862,7 @@ public final class Hero extends Unit
 
 		if(canAct() && (!canAct() || GameCanvas.screenState == 4)) {
 			if(!hasFlag(32) && (keyIndex = rollKey(attackKeys, (byte) 10, false)) != -1) {
-				if(GameCanvas.instance.getCurrentScene() == null && inPath && quest != 3) {
+				if(GameCanvas.instance.getCurrentScene() == null && inPath && moveState != 3) {
 					if(GameCanvas.isFree) {
 						GameCanvas.instance.loadResource("/xml/exitPath.xml");
 					} else {
@@ -878,7 +882,7 @@ public final class Hero extends Unit
 				}
 	
 			} else if(!hasFlag(32) && GameCanvas.instance.wasKeyPressed((byte) 14)) {
-				if(GameCanvas.instance.getCurrentScene() == null && inPath && quest != 3) {
+				if(GameCanvas.instance.getCurrentScene() == null && inPath && moveState != 3) {
 					if(GameCanvas.isFree) {
 						GameCanvas.instance.loadResource("/xml/exitPath.xml");
 					} else {
@@ -890,15 +894,15 @@ public final class Hero extends Unit
 				}
 			} else if(!hasFlag(32) && GameCanvas.instance.wasKeyPressed((byte) 16)) {
 				selected = false;
-				SpriteRegistry.cycleTarget();
+				SpriteRegistry.selectNextTarget();
 				
 				if(this != SpriteRegistry.currentTarget) {
 					faceTowards(this, SpriteRegistry.currentTarget);
 				}
 
-				if(attacking) {
+				if(acting) {
 					GameCanvas.instance.sendPacket(PacketCodec.version, (short)1285, null);
-					attacking = false;
+					acting = false;
 				}
 
 				GameCanvas.instance.resetKeys();
@@ -913,7 +917,7 @@ public final class Hero extends Unit
 					stopCasting();
 				}
 			} else if((selectedSlot = rollKey(moveKeys, (byte) 1, false)) != -1) {
-				if(!hasFlag(32) && inPath && quest != 3) {
+				if(!hasFlag(32) && inPath && moveState != 3) {
 					if(GameCanvas.isFree) {
 						GameCanvas.instance.loadResource("/xml/exitPath.xml");
 					} else {
@@ -924,11 +928,11 @@ public final class Hero extends Unit
 				} else {
 					this.useSlot(selectedSlot);
 				}
-			} else if(!hasFlag(32) && !EntitySprite.isMovingState(sprite.state) && syncTileY == tileY && syncTileX == tileX) {
-				sprite.setState((byte) 0, action);
+			} else if(!hasFlag(32) && !EntitySprite.isMovingState(parent.state) && tileY2 == tileY && tileX2 == tileX) {
+				parent.setState((byte) 0, state);
 			}
 	
-			if(attacking) {
+			if(acting) {
 				// While fighting, every 100 ticks without a reset the attack packets are sent
 				// again.
 				this.stuckTicks++;
@@ -938,13 +942,13 @@ public final class Hero extends Unit
 						GameCanvas.instance.sendPacket(PacketCodec.version, (short)776, null);
 						GameCanvas.instance.sendPacket(PacketCodec.version, (short)1280, null);
 						idleCount = 0;
-						attacking = true;
+						acting = true;
 						stuckTicks = 0;
 					}
 				}
 			}
-		} else if(!EntitySprite.isMovingState(sprite.state) && syncTileY == tileY && syncTileX == tileX) {
-			sprite.setState((byte) 0, action);
+		} else if(!EntitySprite.isMovingState(parent.state) && tileY2 == tileY && tileX2 == tileX) {
+			parent.setState((byte) 0, state);
 		}
 	}
 
@@ -958,7 +962,7 @@ public final class Hero extends Unit
 				GameObject candidate;
 				int distance;
 				if((candidate = (GameObject) SpriteRegistry.sprites.elementAt(i)) != null && candidate.dirty && candidate instanceof Unit && candidate.elapsed != 16
-						&& (distance = (this.sprite.getPosX() - candidate.sprite.getPosX()) * (this.sprite.getPosX() - candidate.sprite.getPosX()) + (this.sprite.getPosY() - candidate.sprite.getPosY()) * (this.sprite.getPosY() - candidate.sprite.getPosY())) < best
+						&& (distance = (this.parent.getPosX() - candidate.parent.getPosX()) * (this.parent.getPosX() - candidate.parent.getPosX()) + (this.parent.getPosY() - candidate.parent.getPosY()) * (this.parent.getPosY() - candidate.parent.getPosY())) < best
 						&& GameMain.isWalkableTile(candidate.tileY, candidate.tileX)) {
 					SpriteRegistry.currentTarget = (Unit)candidate;
 					best = distance;
@@ -966,7 +970,7 @@ public final class Hero extends Unit
 			}
 		}
 
-		if (BaseCanvas.frameTime - lastMoveTime > 900L && (sprite.getPosX() != sprite.anchorX || sprite.getPosY() != sprite.speed)) {
+		if (BaseCanvas.frameTime - lastMoveTime > 900L && (parent.getPosX() != parent.anchorX || parent.getPosY() != parent.anchorY)) {
 			lastMoveTime = BaseCanvas.frameTime;
 			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 776, null);
 		}
@@ -990,9 +994,9 @@ public final class Hero extends Unit
 				if(hasBuff) {
 					if(canUseSlot(buffSlots[buffIndex])) {
 						byte slot = buffIndex;
-						MonsterData item;
+						ElementDef item;
 						// 前四个槽位随时可用，其余槽位需等待持续时间结束
-						if(slot < 4 || (item = (MonsterData)itemTable.entries.get(this.buffSlots[slot])) != null
+						if(slot < 4 || (item = (ElementDef)itemTable.entries.get(this.buffSlots[slot])) != null
 								&& BaseCanvas.frameTime - this.buffStartTimes[slot - 4] > this.buffDurations[slot - 4] * 1000) {
 							if(castDuration == 0L) {
 								activeSkill = buffSlots[buffIndex];
@@ -1017,7 +1021,7 @@ public final class Hero extends Unit
 			}
 
 			waitingTarget = true;
-			setTarget(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
+			moveTo(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
 		}
 	}
 	
@@ -1040,7 +1044,7 @@ public final class Hero extends Unit
 	public final void startCast() {
 		// The target's castSeconds is converted to ms. Setting casting marks this as a gather
 		// cast, so update reports 2053 instead of firing a skill.
-		castDuration = (long)(SpriteRegistry.currentTarget.castSeconds * 1000);
+		castDuration = (long)(SpriteRegistry.currentTarget.pendingAttacks * 1000);
 		castStartTime = GameCanvas.frameTime;
 		setFlags(1024);
 		casting = true;
@@ -1048,17 +1052,17 @@ public final class Hero extends Unit
 	}
 	
 	private boolean tryInteract() {
-		this.setLocked(false);
+		this.reset(false);
 		GameCanvas.instance.resetKeys();
 		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this) {
 			faceTowards(this, SpriteRegistry.currentTarget);
          	if(!SpriteRegistry.currentTarget.dirty) {
-         		if(SpriteRegistry.currentTarget.action == 2) {
+         		if(SpriteRegistry.currentTarget.state == 2) {
          			// A target with a cast time must be in range first. Otherwise the hero walks
          			// there and waits.
-         			if(SpriteRegistry.currentTarget.castSeconds > 0) {
+         			if(SpriteRegistry.currentTarget.pendingAttacks > 0) {
          				if(!isTargetInRange()) {
-         					this.setTarget(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
+         					this.moveTo(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
          					this.waitingTarget = true;
          					return true;
          				}
@@ -1070,12 +1074,12 @@ public final class Hero extends Unit
          				GameCanvas.instance.resetKeys();
          			}
 
-         			this.attacking = false;
+         			this.acting = false;
          			this.waitingTarget = false;
          			return true;
          		}
 
-         		if(SpriteRegistry.currentTarget.action == 0) {
+         		if(SpriteRegistry.currentTarget.state == 0) {
 	            	// The menu file depends on spriteId: 10 or less uses 10, up to 20 uses 20,
 	            	// above that 30. For example, spriteId 15 loads RoleMenu20.xml.
 	            	String menu = GameResources.readTextResource("/xml/RoleMenu" + (spriteId <= 10?10:(spriteId <= 20?20:30)) + ".xml");
@@ -1090,7 +1094,7 @@ public final class Hero extends Unit
 	            	GameCanvas.instance.load(stream);
 	          	}
 
-	          	this.attacking = false;
+	          	this.acting = false;
 	          	this.waitingTarget = false;
 	          	return true;
          	}
@@ -1102,34 +1106,34 @@ public final class Hero extends Unit
 		turnPending = true;
 		this.path.removeAllElements();
 		setDirection(direction);
-		if(attacking) {
+		if(acting) {
 			GameCanvas.instance.sendPacket(PacketCodec.version, (short)1285, null);
-			this.attacking = false;
+			this.acting = false;
 		}
 
-		this.sprite.setState((byte)1, this.action);
+		this.parent.setState((byte)1, this.state);
 		boolean moved = false;
 		// 正前方不可走时依次尝试两侧偏移
-		if(GameMain.isWalkableAt(this.sprite.getPosX() + checkOffsets[direction][0][0] * this.stepSize, this.sprite.getPosY() + checkOffsets[direction][0][1] * this.stepSize)) {
+		if(GameMain.isWalkableAt(this.parent.getPosX() + checkOffsets[direction][0][0] * this.stepSize, this.parent.getPosY() + checkOffsets[direction][0][1] * this.stepSize)) {
 			moved = true;
 			this.moveDx = dirOffsets[direction][0][0] * this.stepSize;
 			this.moveDy = dirOffsets[direction][0][1] * this.stepSize;
-		} else if(GameMain.isWalkableAt(this.sprite.getPosX() + (checkOffsets[direction][1][0] << 4), this.sprite.getPosY() + (checkOffsets[direction][1][1] << 4))) {
+		} else if(GameMain.isWalkableAt(this.parent.getPosX() + (checkOffsets[direction][1][0] << 4), this.parent.getPosY() + (checkOffsets[direction][1][1] << 4))) {
 			moved = true;
 			this.moveDx = dirOffsets[direction][1][0] * this.stepSize;
 			this.moveDy = dirOffsets[direction][1][1] * this.stepSize;
-		} else if(GameMain.isWalkableAt(this.sprite.getPosX() + (checkOffsets[direction][2][0] << 4), this.sprite.getPosY() + (checkOffsets[direction][2][1] << 4))) {
+		} else if(GameMain.isWalkableAt(this.parent.getPosX() + (checkOffsets[direction][2][0] << 4), this.parent.getPosY() + (checkOffsets[direction][2][1] << 4))) {
 			moved = true;
 			this.moveDx = dirOffsets[direction][2][0] * this.stepSize;
 			this.moveDy = dirOffsets[direction][2][1] * this.stepSize;
-		} else if(GameMain.isWalkableAt(this.sprite.getPosX() + (checkOffsets[direction][3][0] << 4), this.sprite.getPosY() + (checkOffsets[direction][3][1] << 4))) {
-			if(GameMain.isWalkableAt(this.sprite.getPosX() + dirOffsets[direction][3][0] * this.stepSize, this.sprite.getPosY() + dirOffsets[direction][3][1] * this.stepSize)) {
+		} else if(GameMain.isWalkableAt(this.parent.getPosX() + (checkOffsets[direction][3][0] << 4), this.parent.getPosY() + (checkOffsets[direction][3][1] << 4))) {
+			if(GameMain.isWalkableAt(this.parent.getPosX() + dirOffsets[direction][3][0] * this.stepSize, this.parent.getPosY() + dirOffsets[direction][3][1] * this.stepSize)) {
 				moved = true;
 				this.moveDx = dirOffsets[direction][3][0] * this.stepSize;
 				this.moveDy = dirOffsets[direction][3][1] * this.stepSize;
 			}
-		} else if(GameMain.isWalkableAt(this.sprite.getPosX() + (checkOffsets[direction][4][0] << 4), this.sprite.getPosY() + (checkOffsets[direction][4][1] << 4))
-				&& GameMain.isWalkableAt(this.sprite.getPosX() + dirOffsets[direction][4][0] * this.stepSize, this.sprite.getPosY() + dirOffsets[direction][4][1] * this.stepSize)) {
+		} else if(GameMain.isWalkableAt(this.parent.getPosX() + (checkOffsets[direction][4][0] << 4), this.parent.getPosY() + (checkOffsets[direction][4][1] << 4))
+				&& GameMain.isWalkableAt(this.parent.getPosX() + dirOffsets[direction][4][0] * this.stepSize, this.parent.getPosY() + dirOffsets[direction][4][1] * this.stepSize)) {
 			moved = true;
 			this.moveDx = dirOffsets[direction][4][0] * this.stepSize;
 			this.moveDy = dirOffsets[direction][4][1] * this.stepSize;
@@ -1143,25 +1147,25 @@ public final class Hero extends Unit
 		// The camera scrolls opposite to the move only while the hero is more than half a screen
 		// from both map edges. Near an edge the hero moves and the view stays put.
 		if(this.moveDx != 0) {
-			if(this.sprite.getPosX() > GameCanvas.screenWidth >> 1 && this.sprite.getPosX() <= GameMain.currentMap.width - (GameCanvas.screenWidth >> 1)) {
+			if(this.parent.getPosX() > GameCanvas.screenWidth >> 1 && this.parent.getPosX() <= GameMain.currentMap.width - (GameCanvas.screenWidth >> 1)) {
 				GameMain.canvas.scrollBy(-this.moveDx, 0);
 			}
 
-			this.sprite.sprite_x += this.moveDx;
+			this.parent.posX += this.moveDx;
 		}
 
 		if(this.moveDy != 0) {
-			if(this.sprite.getPosY() > GameCanvas.screenHeight >> 1 && this.sprite.getPosY() <= GameMain.currentMap.height - (GameCanvas.screenHeight >> 1)) {
+			if(this.parent.getPosY() > GameCanvas.screenHeight >> 1 && this.parent.getPosY() <= GameMain.currentMap.height - (GameCanvas.screenHeight >> 1)) {
 				GameMain.canvas.scrollBy(0, -this.moveDy);
 			}
 
-			this.sprite.sprite_y += this.moveDy;
+			this.parent.posY += this.moveDy;
 		}
 
 		// In this class tileX is taken from the Y pixel and tileY from the X pixel. At 16 pixels
 		// per tile, posX 100 gives tileY 6. Every reader of these fields here relies on that swap.
-		this.syncTileX = this.tileX = (short)(this.sprite.getPosY() >> 4);
-		this.syncTileY = this.tileY = (short)(this.sprite.getPosX() >> 4);
+		this.tileX2 = this.tileX = (short)(this.parent.getPosY() >> 4);
+		this.tileY2 = this.tileY = (short)(this.parent.getPosX() >> 4);
 	}
 
 	/**
@@ -1169,17 +1173,17 @@ public final class Hero extends Unit
 	 */
 	public final void beginCombat() {
 		if(this.stuckTicks > 100) {
-			this.attacking = false;
+			this.acting = false;
 		}
 
-		if(this.attacking && (!this.attacking || !this.waitingTarget)) {
+		if(this.acting && (!this.acting || !this.waitingTarget)) {
 			System.out.println("nofight");
 		} else {
 			GameCanvas.instance.sendPacket(PacketCodec.version, (short)776, null);
 			GameCanvas.instance.sendPacket(PacketCodec.version, (short)1280, null);
 			this.idleCount = 0;
 			this.inCombat = true;
-			this.attacking = true;
+			this.acting = true;
 			this.stuckTicks = 0;
 		}
 
@@ -1198,9 +1202,9 @@ public final class Hero extends Unit
 		// Attack animations alternate between states 2 and 9. stateId records the last one, and
 		// update resets it to 9 after 15 idle ticks.
 		if(this.stateId == 2) {
-			if(sprite.setState((byte)9, action)) {
+			if(parent.setState((byte)9, state)) {
 				if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && SpriteRegistry.currentTarget.visible && inRange) {
-					SpriteRegistry.currentTarget.sprite.setState((byte)3, SpriteRegistry.currentTarget.action);
+					SpriteRegistry.currentTarget.parent.setState((byte)3, SpriteRegistry.currentTarget.state);
 				}
 
 				if(inRange && SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this) {
@@ -1210,9 +1214,9 @@ public final class Hero extends Unit
 				this.stateId = 9;
 				this.idleTicks = 0;
 			}
-		} else if(sprite.setState((byte)2, action)) {
+		} else if(parent.setState((byte)2, state)) {
 			if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && SpriteRegistry.currentTarget.visible && inRange) {
-				SpriteRegistry.currentTarget.sprite.setState((byte)3, SpriteRegistry.currentTarget.action);
+				SpriteRegistry.currentTarget.parent.setState((byte)3, SpriteRegistry.currentTarget.state);
 			}
 
 			if(inRange && SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this) {
@@ -1230,7 +1234,7 @@ public final class Hero extends Unit
 				}
 			} else {
 				this.waitingTarget = true;
-				this.setTarget(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
+				this.moveTo(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
 			}
 		}
 	}
@@ -1240,11 +1244,11 @@ public final class Hero extends Unit
 		// The first name found in the table is used. A name starting with "h" is drawn as a heal
 		// from the hero.
 		String[] names = new String[]{"ax0", "ay0", "dx0", "dy0", "hx0", "hy0"};
-		MonsterData item = null;
+		ElementDef item = null;
 		boolean healing = false;
 
 		for(int i = 0; i < names.length; ++i) {
-			if((item = (MonsterData)itemTable.entries.get(names[i])) != null) {
+			if((item = (ElementDef)itemTable.entries.get(names[i])) != null) {
 				if(names[i].startsWith("h")) {
 					healing = true;
 				}
@@ -1253,11 +1257,11 @@ public final class Hero extends Unit
 		}
 
 		if(item != null) {
-			SpriteRegistry.currentTarget.sprite.targetId = item.x;
+			SpriteRegistry.currentTarget.parent.targetId = item.x;
 			if(healing) {
-				SpriteDrawer.drawAura(this.sprite.getPosX(), this.sprite.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.sprite, false, this.sprite.direction);
+				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.parent, false, this.parent.direction);
 			} else {
-				SpriteDrawer.drawAuraBetweenSprites(SpriteRegistry.currentTarget.sprite, SpriteRegistry.currentTarget.sprite, -1L, item.y, false, this.sprite.direction);
+				Effects.addEffectBetween(SpriteRegistry.currentTarget.parent, SpriteRegistry.currentTarget.parent, -1L, item.y, false, this.parent.direction);
 			}
 		}
 	}
@@ -1269,9 +1273,9 @@ public final class Hero extends Unit
 		for(int count = SpriteRegistry.getCount(); i < count; ++i) {
 			GameObject candidate;
 			// A blinking pickup on the hero's own tile takes priority over choosing a target.
-			if((candidate = SpriteRegistry.getSprite(i)).action == 1 && candidate.tileY == this.tileY && candidate.tileX == this.tileX && ((HudIndicator)candidate).isBlinkActive()) {
+			if((candidate = SpriteRegistry.getSprite(i)).state == 1 && candidate.tileY == this.tileY && candidate.tileX == this.tileX && ((HudIndicator)candidate).isBlinkActive()) {
 				targetId = candidate.lastTime;
-				GameCanvas.instance.sendPacket(ModuleLoader.version, (short) 1560, null);
+				GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1560, null);
 				GameCanvas.instance.resetKeys();
 				((HudIndicator)candidate).resetBlink();
 				handled = true;
@@ -1314,8 +1318,8 @@ public final class Hero extends Unit
 	}
 
 	private boolean canUseSlot(String name) {
-		MonsterData item;
-		if((item = (MonsterData)itemTable.entries.get(name)) == null) {
+		ElementDef item;
+		if((item = (ElementDef)itemTable.entries.get(name)) == null) {
 			return false;
 		} else if(item.name.equals(lastName)) {
 			if(cooldownEnd < BaseCanvas.frameTime) {
@@ -1328,7 +1332,7 @@ public final class Hero extends Unit
 			if(!hasFlag(32)) {
 				GameCanvas.addLog(GameResources.getWord2(215), (byte) 5);
 			}
-		} else if(item.frameCount != -1 && sprite.level != item.frameCount) {
+		} else if(item.frameCount != -1 && parent.level != item.frameCount) {
 			if(!hasFlag(32)) {
 				GameCanvas.addLog(GameResources.getWord2(214), (byte) 5);
 			}
@@ -1462,11 +1466,11 @@ public final class Hero extends Unit
 	               break;
 	            case 5:
 	               Hero.followMode = 0;
-	               GameCanvas.instance.sendPacket(ModuleLoader.version, (short) 1561, null);
+	               GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1561, null);
 	               break;
 	            case 6:
 	               Hero.followMode = 1;
-	               GameCanvas.instance.sendPacket(ModuleLoader.version, (short) 1561, null);
+	               GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1561, null);
 	               break;
 	            case 7:
 	               GameCanvas.instance.resetBattleView();
@@ -1476,11 +1480,11 @@ public final class Hero extends Unit
 	               {
 	                  // Cycles the UI mode 0, 1, 2, 0 and then applies and reports the new
 	                  // setting.
-	                  byte mode = (byte)((uiMode + 1) % 3);
+	                  byte mode = (byte)((nextId + 1) % 3);
 	                  GameCanvas.addLog(GameResources.settingOptions[1][mode], (byte) 5);
-	                  GameCanvas.instance.settings[1] = mode;
+	                  GameCanvas.instance.effectData[1] = mode;
 	                  GameCanvas.instance.sendPacket(PacketCodec.version, (short) 794, null);
-	                  GameCanvas.instance.applySettings(GameCanvas.instance.settings);
+	                  GameCanvas.instance.applySettings(GameCanvas.instance.effectData);
 	                  GameCanvas.instance.resetKeys();
 	                  break;
 	               }
@@ -1574,7 +1578,7 @@ public final class Hero extends Unit
 	}
 	
 	private void castSlot(byte slot, String skill) {
-		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.sprite != null && this.sprite != null) {
+		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.parent != null && this.parent != null) {
 			this.selectedSlot = slot;
 			String name = skill;
 			if(skill == null) {
@@ -1588,22 +1592,22 @@ public final class Hero extends Unit
 				advanceBuffSlot();
 			}
 
-			MonsterData item = (MonsterData)itemTable.entries.get(name);
+			ElementDef item = (ElementDef)itemTable.entries.get(name);
 			switch(item.type) {
 			case 0:
-				SpriteDrawer.drawAuraBetweenSprites(this.sprite, this.sprite, -1L, item.y, false, this.sprite.direction);
+				Effects.addEffectBetween(this.parent, this.parent, -1L, item.y, false, this.parent.direction);
 				break;
 			case 1:
-				SpriteDrawer.drawAuraBetweenSprites(SpriteRegistry.currentTarget.sprite, SpriteRegistry.currentTarget.sprite, -1L, item.y, false, this.sprite.direction);
+				Effects.addEffectBetween(SpriteRegistry.currentTarget.parent, SpriteRegistry.currentTarget.parent, -1L, item.y, false, this.parent.direction);
 				break;
 			case 2:
-				SpriteDrawer.drawAura(this.sprite.getPosX(), this.sprite.getPosY(), -1L, item.y, this.sprite, false, this.sprite.direction);
+				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.y, this.parent, false, this.parent.direction);
 				break;
 			case 3:
-				SpriteDrawer.drawAura(SpriteRegistry.currentTarget.sprite.getPosX(), SpriteRegistry.currentTarget.sprite.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.sprite, false, SpriteRegistry.currentTarget.sprite.direction);
+				Effects.addEffect(SpriteRegistry.currentTarget.parent.getPosX(), SpriteRegistry.currentTarget.parent.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.parent, false, SpriteRegistry.currentTarget.parent.direction);
 				break;
 			case 4:
-				SpriteDrawer.drawAura(this.sprite.getPosX(), this.sprite.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.sprite, false, this.sprite.direction);			
+				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.parent, false, this.parent.direction);			
 				break;
 			default:
 				break;
@@ -1611,7 +1615,7 @@ public final class Hero extends Unit
 
 			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 1793, null);
 			if(lastName.equals(name)) {
-				sprite.setState((byte) 2, action);
+				parent.setState((byte) 2, state);
 			}
 
 			if(name == null) {
@@ -1638,10 +1642,10 @@ public final class Hero extends Unit
 	private void refreshCooldowns(byte seconds) {
 		for(int i = 0; i < quickSlots.length; ++i) {
 			String name;
-			MonsterData item;
+			ElementDef item;
 			long remaining;
 			// Remaining time is truncated to whole seconds before the comparison.
-			if((name = quickSlots[i]) != null && !"null".equals(name) && !name.equals(lastName) && !name.startsWith("0") && (item = (MonsterData)itemTable.entries.get(name)) != null && (remaining = (((Long)cooldowns.get(name)).longValue() - BaseCanvas.frameTime) / 1000L) < seconds) {
+			if((name = quickSlots[i]) != null && !"null".equals(name) && !name.equals(lastName) && !name.startsWith("0") && (item = (ElementDef)itemTable.entries.get(name)) != null && (remaining = (((Long)cooldowns.get(name)).longValue() - BaseCanvas.frameTime) / 1000L) < seconds) {
 				long value = seconds;
 				item.height = (short)(int)value;
 				cooldowns.put(quickSlots[i], new Long(BaseCanvas.frameTime + value * 1000L));
@@ -1661,12 +1665,12 @@ public final class Hero extends Unit
 		if(hasFlag(1024)) {
 			setFlags(1048576);
 			this.casting = false;
-			this.sprite.setState((byte)0, this.action);
+			this.parent.setState((byte)0, this.state);
 		}
 	}
 	
 	public final void reset(byte mode) {
-		attacking = false;
+		acting = false;
 		selected = false;
 		this.waitingTarget = false;
 		this.pathSteps.removeAllElements();
@@ -1686,7 +1690,7 @@ public final class Hero extends Unit
 		}
 
 		this.pendingActions.removeAllElements();
-		this.sprite = null;
+		this.parent = null;
 		itemTable = null;
 		this.effects = null;
 	}
@@ -1696,11 +1700,11 @@ public final class Hero extends Unit
 	 * height, width} with inclusive edges.
 	 */
 	private static boolean isInSafeZone(short tileX, short tileY) {
-		if(instance.tileY == instance.syncTileY && instance.tileX == instance.syncTileX && GameMain.mapZones != null) {
+		if(instance.tileY == instance.tileY2 && instance.tileX == instance.tileX2 && GameMain.markerData != null) {
 			boolean inside = false;
-			byte count = (byte)GameMain.mapZones.length;
+			byte count = (byte)GameMain.markerData.length;
 			for(byte i = 0; i < count; i++) {
-				if(tileX >= GameMain.mapZones[i][1] && tileX <= GameMain.mapZones[i][3] + GameMain.mapZones[i][1] && tileY >= GameMain.mapZones[i][0] && tileY <= GameMain.mapZones[i][2] + GameMain.mapZones[i][0]) {
+				if(tileX >= GameMain.markerData[i][1] && tileX <= GameMain.markerData[i][3] + GameMain.markerData[i][1] && tileY >= GameMain.markerData[i][0] && tileY <= GameMain.markerData[i][2] + GameMain.markerData[i][0]) {
 					inside = true;
 					break;
 				}
@@ -1717,13 +1721,13 @@ public final class Hero extends Unit
 				// Tries each probe point two tiles out and moves to the first one that is walkable
 				// and outside every zone. If none qualifies, the unit stays where it is.
 				if(!isInSafeZone((short)(unit.tileX + (checkOffsets[i][j][0] << 1)), (short)(unit.tileY + (checkOffsets[i][j][1] << 1))) && GameMain.isWalkableTile((short)(unit.tileY + (checkOffsets[i][j][1] << 1)), (short)(unit.tileX + (checkOffsets[i][j][0] << 1)))) {
-					// setPosition would overwrite the anchor, so it is saved here and restored
+					// placeAt would overwrite the anchor, so it is saved here and restored
 					// after the move.
-					int anchorX = unit.sprite.anchorX;
-					int speed = unit.sprite.speed;
-					unit.setPosition(unit.tileY + (checkOffsets[i][j][1] << 1) << 4, unit.tileX + (checkOffsets[i][j][0] << 1) << 4);
-					unit.sprite.anchorX = anchorX;
-					unit.sprite.speed = speed;
+					int anchorX = unit.parent.anchorX;
+					int speed = unit.parent.anchorY;
+					unit.placeAt(unit.tileY + (checkOffsets[i][j][1] << 1) << 4, unit.tileX + (checkOffsets[i][j][0] << 1) << 4);
+					unit.parent.anchorX = anchorX;
+					unit.parent.anchorY = speed;
 					return;
 				}
 			}

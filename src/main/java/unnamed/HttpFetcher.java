@@ -46,7 +46,7 @@ public final class HttpFetcher extends Thread {
     }
 
     public HttpFetcher(String url, byte[] body, byte mode) {
-        this(url, null, mode, "onenterforward");
+        this(url, body, mode, "onenterforward");
     }
 
     public final byte getStatus() {
@@ -62,7 +62,7 @@ public final class HttpFetcher extends Thread {
     }
 
     public final void run() {
-        String serverHost = "10.0.0.172";
+        String serverHost = GameCanvas.getSetting("gateway", "10.0.0.172");
 
         // A 200 reply that contains the marker leaves response null, so it costs another attempt.
         while (this.attempts < this.retryLimit && this.response == null) {

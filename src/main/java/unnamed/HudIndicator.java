@@ -13,17 +13,17 @@ public final class HudIndicator extends GameObject {
     }
 
     public final void drawHighlight(final Graphics graphics) {
-        final Hero instance = Hero.getInstance();
+        final Hero instance = Hero.updatePath();
         if ((tileY == instance.tileY && tileX == instance.tileX) || this.blinkTimer - -128 <= 30) {
 
-            Widget.drawAlignedText(graphics, label, parent.getX() + 8, parent.getY() - 40, 2, this.textColor, -16777216, 17);
+            Widget.drawAlignedText(graphics, label, parent.getScreenX() + 8, parent.getBottomY() - 40, 2, this.textColor, -16777216, 17);
         }
     }
 
     public final void drawSprite(final Graphics graphics) {
-        GameCanvas.clock.drawFrame(graphics, index, parent.getX() - 8, parent.getY() - 8, 0, 0);
-        GameCanvas.clock.drawFrame(graphics, 264, parent.getX() - 8 + GameResources.randomNonNegative(10), parent.getY() - 10 + GameResources.randomNonNegative(5), 0, 0);
-        GameCanvas.clock.drawFrame(graphics, 265, parent.getX() - 8 + GameResources.randomNonNegative(10), parent.getY() - 12 + GameResources.randomNonNegative(5), 0, 0);
+        GameCanvas.clock.drawFrame(graphics, index, parent.getScreenX() - 8, parent.getBottomY() - 8, 0, 0);
+        GameCanvas.clock.drawFrame(graphics, 264, parent.getScreenX() - 8 + GameResources.randomNonNegative(10), parent.getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
+        GameCanvas.clock.drawFrame(graphics, 265, parent.getScreenX() - 8 + GameResources.randomNonNegative(10), parent.getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
     }
 
     @Override

@@ -297,7 +297,7 @@ public final class ImageManager {
         }
 
         if (image != null) {
-            ImageRenderer.drawImage(graphics, image, 0, 0,
+            ImageRenderer.drawRegion(graphics, image, 0, 0,
                     image.getWidth(), image.getHeight(), flip, x, y, size);
         }
     }
@@ -328,7 +328,7 @@ public final class ImageManager {
         }
 
         if (image != null) {
-            ImageRenderer.drawImage(graphics, image, 0, 0,
+            ImageRenderer.drawRegion(graphics, image, 0, 0,
                     image.getWidth(), image.getHeight(), 0, x, y, 20);
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out one table row. Each child is a TableCell whose width is a percentage (sizeUnit 1),
+ * Lays out one table row. Each child is a StyledView whose width is a percentage (sizeUnit 1),
  * pixels (sizeUnit 2), or an equal share of what remains. The row is as tall as its tallest child
  * and at least fixedHeight.
  */
@@ -21,14 +21,14 @@ public final class ItemListLayout extends ComponentGroup {
 		int lastWidth;
 		int extra;
 		Widget w;
-		TableCell cell;
+		StyledView cell;
 		// A hidden row takes no height and leaves metrics as given.
 		if (!visible) {
 			rowHeight = 0;
 			return metrics;
 		}
-		if (parent instanceof Frame && ((Frame) parent).clearTransparent
-				|| ((Frame) parent).layoutName != null)
+		if (parent instanceof TableBlock && ((TableBlock) parent).clearTransparent
+				|| ((TableBlock) parent).layoutName != null)
 			rowHeight = 0;
 		right = ((Widget) parent).maxWidth;
 		maxWidth = (short) (right - 1);
@@ -44,7 +44,7 @@ public final class ItemListLayout extends ComponentGroup {
 			int staCnt = 0;
 
 			for (int i = 0; i < child; i++) {
-				cell = (TableCell) isCjk(i);
+				cell = (StyledView) isCjk(i);
 				if (!cell.visible) {
 					// -1 keeps a hidden cell out of both the sized total and the share of leftover
 					// width. Drawing clamps it to 0.
@@ -91,21 +91,21 @@ public final class ItemListLayout extends ComponentGroup {
 			if (rowHeight != 0) {
 				metrics.rangeLength = (short) rowHeight;
 				boolean tiled = false;
-				if (((Frame) parent).layoutName != null) {
-					if (!((Frame) parent).layoutName.equals("h"))
+				if (((TableBlock) parent).layoutName != null) {
+					if (!((TableBlock) parent).layoutName.equals("h"))
 						tiled = true;
 				}
 				if (!metrics.overlapsRange() || rowHeight <= 2) {
 				} else {
 					for (int i = 0; i < child; i++) {
-						cell = (TableCell) isCjk(i);
+						cell = (StyledView) isCjk(i);
 						cell.shown = tiled;
 						cell.maxHeight = (short) rowHeight;
 						if (cw[i] < 0)
 							cw[i] = 0;
 						if (cell.accentColor != 0) {
 							fillTiledRect(graphics, extra, metrics.rangeStart, cw[i], rowHeight,
-									Theme.colors[Theme.index]);
+									Theme.colors[Theme.themeIndex]);
 						} else if (cell.color != 0) {
 							graphics.setColor(cell.color);
 							fillGradientRect(graphics, extra, metrics.rangeStart, cw[i], rowHeight, cell.color, Sprite.addColors(cell.color, 2236962));
@@ -155,28 +155,28 @@ public final class ItemListLayout extends ComponentGroup {
 	}
 
 	private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-		graphics.setColor(Theme.light[Theme.index]);
+		graphics.setColor(Theme.light[Theme.themeIndex]);
 		graphics.fillRect(x, y, width, 1);
 		graphics.fillRect(x, y + height, width, 1);
-		graphics.setColor(Theme.dark[Theme.index]);
+		graphics.setColor(Theme.dark[Theme.themeIndex]);
 		graphics.fillRect(x, y + 1, width, 1);
 		graphics.fillRect(x - 1, y + 1, 3, height - 1);
 		graphics.fillRect(x - 1 + width, y + 1, 3, height - 1);
-		fillGradientRect(graphics, x, y, 1, height, Theme.light[Theme.index], Theme.dark[Theme.index]);
-		fillGradientRect(graphics, x + width, y, 1, height, Theme.light[Theme.index], Theme.dark[Theme.index]);
-		graphics.setColor(Theme.text[Theme.index]);
+		fillGradientRect(graphics, x, y, 1, height, Theme.light[Theme.themeIndex], Theme.dark[Theme.themeIndex]);
+		fillGradientRect(graphics, x + width, y, 1, height, Theme.light[Theme.themeIndex], Theme.dark[Theme.themeIndex]);
+		graphics.setColor(Theme.text[Theme.themeIndex]);
 		graphics.drawRect(x + 2, y + 2, width - 4, height - 3);
 	}
 
 	/**
 	 * "h" is pixels or a percentage of screen height (50% of 320 is 160), and "ah" replaces it
 	 * when present. "c" is a hex color. Child tags are then added until the "tr" end event at the
-	 * depth recorded in selectedIndex.
+	 * depth recorded in focusIndex.
 	 */
 	public final void loadAttributes(TagReader reader) {
 		String value;
 		String colorStr;
-		selectedIndex = reader.getDepth();
+		focusIndex = reader.getDepth();
 		loadName(reader);
 		if ((value = reader.getAttribute(null, "h")) != null) {
 			if (value.indexOf('%') >= 0) {
@@ -204,7 +204,7 @@ public final class ItemListLayout extends ComponentGroup {
 			if (reader.getEventType() == 3) {
 
 				if (!reader.getTagName().equals("tr")
-						|| selectedIndex != reader.getDepth())
+						|| focusIndex != reader.getDepth())
 					continue;
 				break;
 			}

@@ -18,8 +18,8 @@ final class LoadTask implements Runnable {
 	public final void run() {
 		try {
 			if (GameMain.getSecondaryMap() != null) {
-				GameMain.getSecondaryMap().floorLayer.close();
-				GameMain.getSecondaryMap().wallLayer.close();
+				GameMain.getSecondaryMap().floorLayer.releaseAll();
+				GameMain.getSecondaryMap().wallLayer.releaseAll();
 				GameMain.canvas.releaseLayer(GameMain.getSecondaryMap().floorLayer);
 				GameMain.canvas.releaseLayer(GameMain.getSecondaryMap().wallLayer);
 				GameMain.getSecondaryMap().clear();
@@ -36,12 +36,12 @@ final class LoadTask implements Runnable {
 		}
 
 		Hero hero;
-		if ((hero = Hero.getInstance()).map != null) {
+		if ((hero = Hero.getInstance()).parent != null) {
 			GameMain.canvas.repaintAll();
-			hero.map.centerOn(hero.homeX, hero.homeY, 30, hero.map.mode);
+			hero.parent.setPlacement(hero.homeX, hero.homeY, 30, hero.parent.spriteWidth);
 			GameMain.scrollCamera(
-				hero.map.getWidth() - (DisplayInfo.screenWidth >> 1),
-				hero.map.getHeight() - (DisplayInfo.screenHeight >> 1));
+				hero.parent.getPosX() - (GameCanvas.screenWidth >> 1),
+				hero.parent.getPosY() - (GameCanvas.screenHeight >> 1));
 		}
 
 		MapLoader.progress = 128;

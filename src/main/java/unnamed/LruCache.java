@@ -7,7 +7,7 @@ public final class LruCache {
     /**
      * Bucket count is fixed at 119, so chains grow with the entry count.
      */
-    private HashEntry[] buckets = new HashEntry[119];
+    private CacheEntry[] buckets = new CacheEntry[119];
     /**
      * Keys in use order, oldest at 0 and most recent at size-1.
      */
@@ -36,7 +36,7 @@ public final class LruCache {
     public final void put(int key, Object value) {
       // Math.abs of the remainder maps negative keys into 0–118.
       int tableIdx = Math.abs(key % buckets.length);
-      HashEntry entry = buckets[tableIdx];
+      CacheEntry entry = buckets[tableIdx];
       while (entry != null) {
         // Updating an existing key changes neither its use order nor the size.
         if (entry.key == key) {
@@ -51,8 +51,8 @@ public final class LruCache {
         // evict the least recently used key
         int evictKey = keyOrder[0];
         int evictIdx = Math.abs(evictKey % buckets.length);
-        HashEntry cur = buckets[evictIdx];
-        HashEntry prv = null;
+        CacheEntry cur = buckets[evictIdx];
+        CacheEntry prv = null;
         while (cur != null) {
           if (cur.key == evictKey) {
             if (prv != null) {
@@ -70,14 +70,14 @@ public final class LruCache {
         }
       }
       keyOrder[size - 1] = key;
-      HashEntry old = buckets[tableIdx];
-      buckets[tableIdx] = new HashEntry(this, value, key);
+      CacheEntry old = buckets[tableIdx];
+      buckets[tableIdx] = new CacheEntry(this, value, key);
       buckets[tableIdx].next = old;
     }
 
     public final Object get(int key) {
       int tableIdx = Math.abs(key % buckets.length);
-      HashEntry entry = buckets[tableIdx];
+      CacheEntry entry = buckets[tableIdx];
       while (entry != null) {
         if (entry.key == key) {
           int pos = -1;

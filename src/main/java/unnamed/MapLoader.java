@@ -164,7 +164,7 @@ public final class MapLoader {
       // Every sprite is stored under its slot key. A key already present only has its value
       // replaced.
       for (int j = 0; j < tiles.length; j++) {
-         spriteCache.put((tiles[j]).slot, tiles[j]);
+         spriteCache.put((tiles[j]).frameIndex, tiles[j]);
       }
 
       map.buildChunks();

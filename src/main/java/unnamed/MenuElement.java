@@ -9,12 +9,12 @@ public final class MenuElement extends Widget {
   public byte type = 0;
   private byte layoutMode = 0;
   private int coverage;
-  private byte frameCounter;
+  byte frameCounter;
   private byte scrollOffset;
   private byte scrollLoops;
   char[] hotkeys = new char[12];
   int hotkeyCount = 0;
-  int color = Theme.defaultTextColor[Theme.current];
+  int color = Theme.defaultTextColor[Theme.themeIndex];
   String command = null;
   private String onClickCommand = null;
   private String onTapCommand = null;
@@ -63,20 +63,20 @@ public final class MenuElement extends Widget {
     if (!selected && (this.tabBar == null || this.index != this.tabBar.getSelectedIndex())) {
       if (minWidth > 0) {
         for (int i = 0; i < lines.length; ++i) {
-          drawText(graphics, lines[i], x + 3 + (minWidth - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.cellTextColor[Theme.current], Theme.cellOutlineColor[Theme.current], 0);
+          drawAlignedText(graphics, lines[i], x + 3 + (minWidth - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.cellTextColor[Theme.themeIndex], Theme.cellOutlineColor[Theme.themeIndex], 0);
         }
       } else {
         for (int i = 0; i < lines.length; ++i) {
-          drawText(graphics, lines[i], x + 3, y + i * TextMetrics.lineHeight + 2, 6, Theme.cellTextColor[Theme.current], Theme.cellOutlineColor[Theme.current], 0);
+          drawAlignedText(graphics, lines[i], x + 3, y + i * TextMetrics.lineHeight + 2, 6, Theme.cellTextColor[Theme.themeIndex], Theme.cellOutlineColor[Theme.themeIndex], 0);
         }
       }
     } else if (minWidth > 0) {
       for (int i = 0; i < lines.length; ++i) {
-        drawText(graphics, lines[i], x + 3 + (minWidth - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.current], Theme.selectedOutlineColor[Theme.current], 0);
+        drawAlignedText(graphics, lines[i], x + 3 + (minWidth - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.themeIndex], Theme.selectedOutlineColor[Theme.themeIndex], 0);
       }
     } else {
       for (int i = 0; i < lines.length; ++i) {
-        drawText(graphics, lines[i], x + 3, y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.current], Theme.selectedOutlineColor[Theme.current], 0);
+        drawAlignedText(graphics, lines[i], x + 3, y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.themeIndex], Theme.selectedOutlineColor[Theme.themeIndex], 0);
       }
     }
 
@@ -229,7 +229,7 @@ public final class MenuElement extends Widget {
                   if (this.type != 3 && this.type == 7) {
                     this.drawPicture(graphics, textMetrics, textMetrics.offsetX, textMetrics.rangeStart + 1);
                     if (hasFocus) {
-                      graphics.setColor(Theme.focusFrameColor[Theme.current]);
+                      graphics.setColor(Theme.focusFrameColor[Theme.themeIndex]);
                       graphics.drawRect(textMetrics.offsetX - 1, textMetrics.rangeStart, 27, 23);
                     }
                   }
@@ -298,7 +298,7 @@ public final class MenuElement extends Widget {
           int strLength = this.title.length();
           // Focus color wins. A command item that still has the default color uses the command
           // color; otherwise the item's own color is used.
-          int textColor = hasFocus ? Theme.focusedTextColor[Theme.current] : (this.command != null && this.color == Theme.defaultTextColor[Theme.current] ? Theme.commandTextColor[Theme.current] : this.color);
+          int textColor = hasFocus ? Theme.focusedTextColor[Theme.themeIndex] : (this.command != null && this.color == Theme.defaultTextColor[Theme.themeIndex] ? Theme.commandTextColor[Theme.themeIndex] : this.color);
           StringBuffer buffer = new StringBuffer();
           graphics.setColor(textColor);
           if (this.layoutMode == 2) {
@@ -490,7 +490,7 @@ public final class MenuElement extends Widget {
                     }
 
                     // With the grid shown, text sits 2 pixels higher.
-                    if (DisplaySettings.showGrid) {
+                    if (MemoryProfile.showGrid) {
                       this.drawStyledText(graphics, buffer.toString(), span[0], textY, 0);
                     } else {
                       this.drawStyledText(graphics, buffer.toString(), span[0], textY + 2, 0);
@@ -532,7 +532,7 @@ public final class MenuElement extends Widget {
             if (span != null) {
               span[2] = textMetrics.offsetX;
               span[3] = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
-              if (DisplaySettings.showGrid) {
+              if (MemoryProfile.showGrid) {
                 this.drawStyledText(graphics, buffer.toString(), span[0], textY, 0);
               } else {
                 this.drawStyledText(graphics, buffer.toString(), span[0], textY + 2, 0);
@@ -646,7 +646,7 @@ public final class MenuElement extends Widget {
       // and takes the second branch. Only top bytes 0x09 to 0x7F take this one; the default 0x02
       // does not.
       if ((this.style & 0xFF000000) > 134217728) {
-        drawText(
+        drawAlignedText(
           graphics,
           text,
           x,
@@ -656,7 +656,7 @@ public final class MenuElement extends Widget {
           this.style & 0xFFFFFF | 0x7000000,
           anchor);
       } else {
-        drawText(
+        drawAlignedText(
           graphics,
           text,
           x,
@@ -688,11 +688,11 @@ public final class MenuElement extends Widget {
     y += 7;
     if (parentBorder > 0) {
       for (int i = 0; i < lines.length; ++i) {
-        drawText(graphics, lines[i], x + 3 + (parentBorder - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.current], Theme.selectedOutlineColor[Theme.current], 0);
+        drawAlignedText(graphics, lines[i], x + 3 + (parentBorder - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.themeIndex], Theme.selectedOutlineColor[Theme.themeIndex], 0);
       }
     } else {
       for (int i = 0; i < lines.length; ++i) {
-        drawText(graphics, lines[i], x + 3, y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.current], Theme.selectedOutlineColor[Theme.current], 0);
+        drawAlignedText(graphics, lines[i], x + 3, y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.themeIndex], Theme.selectedOutlineColor[Theme.themeIndex], 0);
       }
     }
 
@@ -886,7 +886,7 @@ public final class MenuElement extends Widget {
       this.setTitle(text);
     }
 
-    this.applyAttribute(xmlParser, "a");
+    skipUntilTag(xmlParser, "a");
   }
 
   public final void setColor(int value) {
@@ -925,7 +925,7 @@ public final class MenuElement extends Widget {
     // action dispatch or click script.
     if (this.picture != null && this.picture.code == 10000) {
       if (this.onFocusCommand != null) {
-        form.getScript().put("cmd", new CommandText(commandBuffer.toString()));
+        form.getScript().put("cmd", new StringSetting(commandBuffer.toString()));
         form.getScript().run(this.onFocusCommand);
       }
 
@@ -949,9 +949,9 @@ public final class MenuElement extends Widget {
         child.hasAction = true;
       }
     } else if (action.equals("c")) {
-      Frame frame;
-      if ((frame = (Frame)Form.findByPath(readUntil(commandBuffer, ':'), form)) != null) {
-        frame.setToggled(!frame.visible);
+      TableBlock frame;
+      if ((frame = (TableBlock)Form.findByPath(readUntil(commandBuffer, ':'), form)) != null) {
+        frame.propagateFlag(!frame.visible);
         if (this.title != null) {
           if (this.title.equals("+") && frame.visible) {
             this.title = "-";
@@ -1011,7 +1011,7 @@ public final class MenuElement extends Widget {
     // The click script sees the buffer after dispatch. For "m", "c", "s" and "tab" the consumed
     // segments are already gone; for other actions it is the full command.
     if (this.onClickCommand != null) {
-      form.getScript().put("cmd", new CommandText(commandBuffer.toString()));
+      form.getScript().put("cmd", new StringSetting(commandBuffer.toString()));
       form.getScript().run(this.onClickCommand);
     }
 

@@ -62,11 +62,11 @@ public final class MessageHandler implements BlockStore
 				Hero.updatePath().homeY = y;
 				// The position is only moved once a map view exists. The last tile is then set
 				// equal to the new tile, so previous and current tile match after the jump.
-				if (Hero.updatePath().mapView != null)
+				if (Hero.updatePath().parent != null)
 				{
-					Hero.updatePath().mapView.setPosition(x, y,
-						Hero.updatePath().mapView.tileWidth, Hero.updatePath().mapView.tileHeight);
-					Hero.updatePath().setPosition((short) (Hero.updatePath().mapView.getPosY() >> 4), (short) (Hero.updatePath().mapView.getPosX() >> 4));
+					Hero.updatePath().parent.setPlacement(x, y,
+						Hero.updatePath().parent.spriteHeight, Hero.updatePath().parent.spriteWidth);
+					Hero.updatePath().setPosition((short) (Hero.updatePath().parent.getPosY() >> 4), (short) (Hero.updatePath().parent.getPosX() >> 4));
 					Hero.updatePath().lastTileY = Hero.updatePath().tileY;
 					Hero.updatePath().lastTileX = Hero.updatePath().tileX;
 				}
@@ -132,7 +132,7 @@ public final class MessageHandler implements BlockStore
 					byte[] mapData = new byte[stream.readShort()];
 					GameResources.readFully(stream, mapData);
 					GameMain.unloadCurrentMap();
-					GameMain.setCurrentMap(MapLoader.decodeMap(GameMain.dialogs.decode(mapData), GameMain.canvas), (byte) 1);
+					GameMain.setCurrentMap(MapLoader.decodeMap(GameMain.dialogs.decompress(mapData), GameMain.canvas), (byte) 1);
 					GameMain.canvas.refresh();
 					// Centres the target: coordinate 10 becomes 160, and minus half a 240-pixel
 					// screen that gives 40.
@@ -215,18 +215,18 @@ public final class MessageHandler implements BlockStore
 			case 0x020D:
 			{
 				int targetId;
-				// -1 means no target, and the image cache is then cleared only when connected. For
-				// a real id, the cache is kept only when already connected to that same id.
+				// The value is the map tint; -1 means none, and the image cache is then cleared only
+				// when a tint is on. For a real tint, the cache is kept only when that same tint is on.
 				if ((targetId = stream.readInt()) == -1)
 				{
-					if (GameCanvas2.connected)
+					if (GameCanvas2.fullColor)
 					{
 						GameMain.currentMap.imageCache.clear();
 					}
 					GameMain.canvas.updateSelection(false, 0);
 				} else
 				{
-					if ((!GameCanvas2.connected) || (GameCanvas2.selectedId != targetId))
+					if ((!GameCanvas2.fullColor) || (GameCanvas2.colorValue != targetId))
 					{
 						GameMain.currentMap.imageCache.clear();
 					}
@@ -243,8 +243,8 @@ public final class MessageHandler implements BlockStore
 
 	@Override
   public final byte[] readBlock(short id) throws IOException {
-		// Only 0x0201 has a body. It clears enabled and writes tileY then tileX, each cut to one
-		// byte. Other ids give an empty array.
+		// 0x0201 clears enabled and writes tileY then tileX, each cut to one byte. 0x0206 writes
+		// the record DataStore submitted. Other ids give an empty array.
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(output);
     switch (id) {
@@ -254,6 +254,9 @@ public final class MessageHandler implements BlockStore
             stream.writeByte(Hero.updatePath().tileX);
             break;
         }
+        case 0x0206:
+            stream.write(DataStore.submitted);
+            break;
         default:
             break;
     }

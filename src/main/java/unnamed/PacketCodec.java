@@ -48,7 +48,7 @@ public final class PacketCodec implements BlockStore {
             case 769: {
                 int x = input.readInt();
                 int y = input.readInt();
-                Hero.updatePath().moveTo(x, y);
+                Hero.updatePath().placeAt(x, y);
                 break;
             }
 
@@ -96,18 +96,18 @@ public final class PacketCodec implements BlockStore {
             case 778: {
                 int x = input.readInt();
                 int y = input.readInt();
-                Hero.updatePath().moveTo(x, y);
+                Hero.updatePath().placeAt(x, y);
                 break;
             }
 
             case 779:
-                Hero.updatePath().loadPathData(input);
+                Hero.updatePath().readPaths(input);
 
                 GameCanvas.instance.setPaused(true);
                 break;
 
             case 780:
-                Hero.updatePath().clearSelection();
+                Hero.updatePath().checkSelection();
                 break;
 
             case 782:
@@ -146,7 +146,7 @@ public final class PacketCodec implements BlockStore {
                     }
                 }
 
-                Hero.instance.saveCooldowns();
+                Hero.instance.shuffleKeys2();
                 break;
             }
 
@@ -222,7 +222,7 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 790:
-                Hero.updatePath().loadQueue(input);
+                Hero.updatePath().load2(input);
                 break;
 
             case 791: {
@@ -232,7 +232,7 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 792:
-                AuGameMainHolder.instance.applyUpdate(
+                TileMap.instance.updateSprite(
                         input.readShort(), input.readByte(), input.readByte());
                 break;
 
@@ -264,14 +264,14 @@ public final class PacketCodec implements BlockStore {
                 Unit target = (Unit) SpriteRegistry
                         .findById(targetId);
                 if (target != null) {
-                    // An index of -1 restores byteData from the saved copy. Any other index first
-                    // saves byteData into altByteData and only then swaps the sprite table, so the
+                    // An index of -1 restores flagsA from the saved copy. Any other index first
+                    // saves flagsA into flagsB and only then swaps the sprite table, so the
                     // restore has something to return to.
                     target.index = input.readShort();
                     if (target.index == -1) {
-                        target.byteData = target.altByteData;
+                        target.flagsA = target.flagsB;
                     } else {
-                        target.altByteData = target.byteData;
+                        target.flagsB = target.flagsA;
                         target.parent.setSpriteTable(target.index);
                     }
                 }
@@ -331,8 +331,8 @@ public final class PacketCodec implements BlockStore {
                             indicator.label = input.readUTF();
                             indicator.index = input.readShort();
                             // colour arrives as hex text; alpha is forced to opaque
-                            indicator.color = Integer.parseInt(input.readUTF(), 16) | 0xff000000;
-                            indicator.parent.setBounds(x, y, 16, 16);
+                            indicator.textColor = Integer.parseInt(input.readUTF(), 16) | 0xff000000;
+                            indicator.parent.setPlacement(x, y, 16, 16);
                             indicator.tileX = (short) (indicator.parent.getPosX() >> 4);
                             indicator.tileY = (short) (indicator.parent.getPosY() >> 4);
                             SpriteRegistry.addSprite(indicator);
@@ -350,7 +350,7 @@ public final class PacketCodec implements BlockStore {
                     }
 
                     case 4:
-                        new Monster(input);
+                        new PetSprite(input);
                         break;
                 }
                 break;
@@ -448,10 +448,10 @@ public final class PacketCodec implements BlockStore {
                     }
                 }
 
-                // The hero steps its tile after any size update carrying its own id, even when the
-                // lookup found nothing.
+                // The hero recomputes its stats after any size update carrying its own id, even
+                // when the lookup found nothing.
                 if (timerId == Hero.updatePath().lastTime) {
-                    Hero.updatePath().stepTile();
+                    Hero.updatePath().updateStats();
                 }
                 break;
             }
@@ -541,11 +541,11 @@ public final class PacketCodec implements BlockStore {
                     member.parent.level = effect;
                     byte[] effects = GameResources.parseByteString(input.readUTF());
 
-                    for (int i = 0; i < effects.length && i < member.byteData.length; ++i) {
+                    for (int i = 0; i < effects.length && i < member.flagsA.length; ++i) {
                         // The value 99 marks "leave unchanged"; copying stops at the shorter of
                         // the two arrays.
                         if (effects[i] != 99) {
-                            member.byteData[i] = effects[i];
+                            member.flagsA[i] = effects[i];
                         }
                     }
                 }
@@ -618,9 +618,9 @@ public final class PacketCodec implements BlockStore {
                                 .findById(input.readLong())) != null && member.parent != null) {
                             short x = input.readShort();
                             short y = input.readShort();
-                            // The index is reset to -1 before the effect is attached to this
-                            // sprite.
-                            member.parent.index = -1;
+                            // The pending impact target is reset to -1 before the effect is
+                            // attached to this sprite.
+                            member.parent.targetId = -1;
                             ResourceLoader.addEffect(x, y, key, frame, member.parent, key != -1L, 0);
                         }
                         break;
@@ -686,9 +686,9 @@ public final class PacketCodec implements BlockStore {
 
                     // Same rule as case 1035: entries of 99 keep the current byte, and copying
                     // stops at the shorter array.
-                    for (int i = 0; i < effectData.length && i < member.byteData.length; ++i) {
+                    for (int i = 0; i < effectData.length && i < member.flagsA.length; ++i) {
                         if (effectData[i] != 99) {
-                            member.byteData[i] = effectData[i];
+                            member.flagsA[i] = effectData[i];
                         }
                     }
                 }
@@ -761,7 +761,7 @@ public final class PacketCodec implements BlockStore {
 
                     member.addDamage(pathDir, damageAmount, false);
 
-                    Hero.updatePath().isTargetInRange = false;
+                    Hero.updatePath().inCombat = false;
                 }
                 break;
             }
@@ -838,10 +838,10 @@ public final class PacketCodec implements BlockStore {
                 // Field order is minY, minX, maxX, one skipped short, then maxY.
                 for (int i = 0; i < Hero.getItemTable().size(); i++) {
                     String key = input.readUTF();
-                    MonsterData itemObj;
+                    ElementDef itemObj;
 
                     if (Hero.getItemTable().containsKey(key)) {
-                        itemObj = (MonsterData) Hero.getItemTable().get(key);
+                        itemObj = (ElementDef) Hero.getItemTable().get(key);
 
                         itemObj.minY = input.readShort();
 
@@ -944,7 +944,7 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 1797:
-                Hero.updatePath().saveCooldowns();
+                Hero.updatePath().shuffleKeys2();
                 break;
 
             case 2561: {
@@ -976,7 +976,7 @@ public final class PacketCodec implements BlockStore {
 
                         member.spriteId = input.readShort();
 
-                        member.byteData = GameResources.parseByteString(input.readUTF());
+                        member.flagsA = GameResources.parseByteString(input.readUTF());
                         Hero.instance.addMember(member);
                     }
                 }
@@ -1014,7 +1014,7 @@ public final class PacketCodec implements BlockStore {
                 byte layer = input.readByte();
 
                 if (member != null && member.parent != null)
-                    ((Sprite2) member).parent.layer2 = layer;
+                    member.parent.layer2 = layer;
                 break;
             }
 
@@ -1029,7 +1029,7 @@ public final class PacketCodec implements BlockStore {
                     rows[i][2] = (short) input.readByte();
                 }
 
-                GameCanvas.instance.tableRows = rows;
+                GameCanvas.instance.markers = rows;
                 break;
             }
 
@@ -1044,7 +1044,7 @@ public final class PacketCodec implements BlockStore {
                 byte deathState = input.readByte();
 
                 // A state of -1 means alive and anything else means dying; that value is stored in
-                // byteData[5]. The measuring flags are 63 while dying and 0 when alive, and
+                // flagsA[5]. The measuring flags are 63 while dying and 0 when alive, and
                 // spriteWidth becomes that measured height plus one text line.
                 if (member != null && member.parent != null) {
                     member.parent.isDying = deathState != -1;
@@ -1053,14 +1053,14 @@ public final class PacketCodec implements BlockStore {
                     if (!member.parent.isDying) {
                         member.parent.setState((byte) 0, member.state);
                         flags = 0;
-                        member.byteData[5] = 0;
+                        member.flagsA[5] = 0;
 
                         if (member.lastTime == Hero.updatePath().lastTime) {
                             ResourceLoader.addEffectBetween(
                                     member.parent, member.parent, -1L, 12, false, -1);
                         }
                     } else {
-                        member.byteData[5] = deathState;
+                        member.flagsA[5] = deathState;
                         member.parent.setState((byte) 5, member.state);
 
                         if (member.lastTime == Hero.updatePath().lastTime) {
@@ -1086,7 +1086,7 @@ public final class PacketCodec implements BlockStore {
                     }
 
                     member.parent.spriteWidth = (byte) (EntitySprite
-                            .measureHeight(flags, member.byteData) + TextMetrics.lineHeight);
+                            .measureHeight(flags, member.flagsA) + TextMetrics.lineHeight);
                 }
                 break;
             }

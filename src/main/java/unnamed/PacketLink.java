@@ -121,7 +121,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
             byte[] body;
             System.arraycopy(chunk.payload, 1, body = new byte[chunk.payload.length - 1], 0, body.length);
             if (compressed) {
-                body = this.decoder.decode(body);
+                body = this.decoder.decompress(body);
             }
 
             if (body == null || body.length < 2) {

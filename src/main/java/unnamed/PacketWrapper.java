@@ -76,7 +76,11 @@ public abstract class PacketWrapper {
         checksum = (byte)(checksum % 256);
         if (bytes[0] != checksum)
             GameCanvas.connection.reset();
-        return bytes;
+
+        // the checksum is dropped, so byte 0 of the result is the first payload byte
+        byte[] result = new byte[j - 1];
+        System.arraycopy(bytes, 1, result, 0, result.length);
+        return result;
     }
 
     private static byte encodeByte(byte value, byte key) {

@@ -247,7 +247,7 @@ final class ParticleSpawner extends Mover {
                 aMover.y -=
                         Trig.multiply(aMover.scale, Trig.toFixed(aMover.speed));
                 // The spawner's spawnRadius is used as the animation index here.
-                Animation animation = ResourceLoader.animDefs[aMover.anchor.spawnRadius];
+                SpriteFrame animation = ResourceLoader.animDefs[aMover.anchor.spawnRadius];
                 int xd = Trig.toInt(aMover.x);
                 int yd = Trig.toInt(aMover.y);
                 // With an anchor, positions are offsets from it and follow it as it moves.

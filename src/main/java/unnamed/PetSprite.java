@@ -10,25 +10,26 @@ import javax.microedition.lcdui.Graphics;
  * A pet actor, built either from a stream record or as a fixed default. It registers itself in
  * SpriteRegistry and first removes any sprite already holding the same unitId.
  */
-public final class PetSprite extends Actor {
+public final class PetSprite extends Unit {
 	public long ownerId2;
-	Actor owner;
+	Unit owner;
 	private String[] labels = {"升级了！"};
-	public boolean blocked = false;
+	public byte category;
+	boolean highlighted;
 
 	public PetSprite(DataInputStream stream) {
 		try {
-			labels[0] = GameResources.getString(206);
+			labels[0] = GameResources.getWord2(206);
 			ownerId = -16755202;
-			entitySprite = new EntitySprite(this);
-			unitId = stream.readLong();
+			parent = new EntitySprite(this);
+			lastTime = stream.readLong();
 			// If the id is the hero's, construction stops here. The rest of the record stays
 			// unread and the pet is never registered.
-			if(unitId == Hero.getInstance().unitId)
+			if(lastTime == Hero.updatePath().lastTime)
 				return;
 			// Removing the old entry first keeps at most one registry sprite per unitId.
-			if(SpriteRegistry.findById(unitId) != null) {
-				SpriteRegistry.removeSprite(SpriteRegistry.findById(unitId));
+			if(SpriteRegistry.findById(lastTime) != null) {
+				SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
 			}
 			short X = stream.readShort();
 			short Y = stream.readShort();
@@ -37,7 +38,7 @@ public final class PetSprite extends Actor {
 			stepSize = stream.readByte();
 			ownerId2 = stream.readLong();
 			// owner is null when the owning sprite is not registered yet.
-			owner = (Actor) SpriteRegistry.findById(ownerId2);
+			owner = (Unit) SpriteRegistry.findById(ownerId2);
 			spriteId = stream.readShort();
 			label = stream.readUTF();
 			index = stream.readShort();
@@ -45,18 +46,18 @@ public final class PetSprite extends Actor {
 			ownerId = stream.readInt() | 0xFF000000;
 
 			setDirection((byte) 1);
-			moveMode = 4;
+			state = 4;
 			SpriteRegistry.addSprite(this);
 			// updatePath sets spriteWidth itself and returns a second dimension, which lands in
 			// spriteHeight. setPlacement takes them in that order.
-			entitySprite.spriteHeight = updatePath();
-			entitySprite.setPlacement(X, Y, entitySprite.spriteHeight, entitySprite.spriteWidth);
-			targetPixelX = (short) entitySprite.getPosX();
-			targetPixelY = (short) entitySprite.getPosY();
+			parent.spriteHeight = updatePath(this);
+			parent.setPlacement(X, Y, parent.spriteHeight, parent.spriteWidth);
+			targetPixelX = (short) parent.getPosX();
+			targetPixelY = (short) parent.getPosY();
 			// Shifting by 4 converts pixels to 16-pixel tiles, e.g. pixel 210 is tile 13.
-			tileX = (short) (entitySprite.getPosX() >> 4);
+			tileX = (short) (parent.getPosX() >> 4);
 			tileX2 = tileX;
-			tileY = (short) (entitySprite.getPosY() >> 4);
+			tileY = (short) (parent.getPosY() >> 4);
 			tileY2 = tileY;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -65,44 +66,45 @@ public final class PetSprite extends Actor {
 
 	public PetSprite() {
 		ownerId = -16755202;
-		entitySprite = new EntitySprite(this);
-		unitId = 12000;
-		if(unitId == Hero.getInstance().unitId)
+		parent = new EntitySprite(this);
+		lastTime = 12000;
+		if(lastTime == Hero.updatePath().lastTime)
 			return;
-		if(SpriteRegistry.findById(unitId) != null) {
-			SpriteRegistry.removeSprite(SpriteRegistry.findById(unitId));
+		if(SpriteRegistry.findById(lastTime) != null) {
+			SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
 		}
-		label = GameResources.getString(207);
-		labels[0] = GameResources.getString(206);
+		label = GameResources.getWord2(207);
+		labels[0] = GameResources.getWord2(206);
 		index = 1620;
 		setDirection((byte) 1);
-		moveMode = 4;
+		state = 4;
 		SpriteRegistry.addSprite(this);
-		entitySprite.spriteHeight = updatePath();
-		entitySprite.setPlacement(210, 200, entitySprite.spriteHeight, entitySprite.spriteWidth);
-		targetPixelX = (short) entitySprite.getPosX();
-		targetPixelY = (short) entitySprite.getPosY();
-		tileX = (short) (entitySprite.getPosX() >> 4);
+		parent.spriteHeight = updatePath(this);
+		parent.setPlacement(210, 200, parent.spriteHeight, parent.spriteWidth);
+		targetPixelX = (short) parent.getPosX();
+		targetPixelY = (short) parent.getPosY();
+		tileX = (short) (parent.getPosX() >> 4);
 		tileX2 = tileX;
-		tileY = (short) (entitySprite.getPosY() >> 4);
+		tileY = (short) (parent.getPosY() >> 4);
 		tileY2 = tileY;
 	}
 
 	/**
 	 * index picks the size source. Below 500 it is the clock. 500 to 1499 uses the monster table,
 	 * with action 13 from 1000 and action 1 below. 1500 to 2499 uses the action table, with action
-	 * 28 from 2000 and 24 below. 2500 to 3000 is a fixed 30 by 30. 3001 and up is an NPC image.
-	 * The default return is 2.
+	 * 28 from 2000 and 24 below. 2500 to 3000 is a fixed 30 by 30. 3001 to 19999 is an NPC image
+	 * and 20000 and up a downloaded look. The default return is 2. The NPC unit (Sprite2) is sized
+	 * here too.
 	 */
-	public final short updatePath() {
-		short row = index;
+	public static short updatePath(Unit unit) {
+		short row = unit.index;
 		short width = 2;
-		if(index < 500) {
-			entitySprite.spriteWidth = (short) GameCanvas.clock.heightOf(index);
-			width = (short) GameCanvas.clock.widthOf(index);
-		}else if(index >= 500 && index < 1500) {
+		if(unit.index < 500) {
+			unit.parent.spriteWidth = (short) GameCanvas.clock.heightOf(unit.index);
+			width = (short) GameCanvas.clock.widthOf(unit.index);
+		}else if(unit.index >= 500 && unit.index < 1500) {
 			int action = 1;
-			if(index >= 1000) {
+			if(unit.index >= 1000) {
 				row = (short) (row - 1000);
 				action = 13;
 			} else {
@@ -110,11 +112,11 @@ public final class PetSprite extends Actor {
 			}
 
 			// monsterSortTable holds 15 actions per row, so row 3 with action 13 reads entry 58.
-			entitySprite.spriteWidth = (short) EntitySprite.getFrameHeight(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
+			unit.parent.spriteWidth = (short) EntitySprite.getFrameHeight(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
 			width = (short) EntitySprite.getFrameWidth(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
-		} else if(index >= 1500 && index < 2500) {
+		} else if(unit.index >= 1500 && unit.index < 2500) {
 			int action = 24;
-			if(index >= 2000) {
+			if(unit.index >= 2000) {
 				row = (short) (row - 2000);
 				action = 28;
 			} else {
@@ -124,32 +126,32 @@ public final class PetSprite extends Actor {
 			// A row past the end of animParamTable moves index to the table's last entry before
 			// the table is set.
 			if(row > EntitySprite.animParamTable.length) {
-				index = (short) (1500 + EntitySprite.animParamTable.length - 1);
+				unit.index = (short) (1500 + EntitySprite.animParamTable.length - 1);
 			}
-			entitySprite.setSpriteTable(index);
-			entitySprite.spriteWidth = (short) EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
-					frameSet);
+			unit.parent.setSpriteTable(unit.index);
+			unit.parent.spriteWidth = (short) EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
+					unit.flagsA);
 			width = (short) EntitySprite.measureWidth(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
-					frameSet);
-		} else if(index >= 2500 && index < 3001) {
-			entitySprite.spriteWidth = 30;
-			entitySprite.spriteHeight = 30;
-		} else if(index >= 3001) {
-			entitySprite.spriteWidth = (short) ImageManager.getInstance().getImageHeight(ImageManager.NPC_IMAGE, EntitySprite
-					.toEffectIndex(index));
-			width = (short) ImageManager.getInstance().getImageWidth(ImageManager.NPC_IMAGE, EntitySprite.toEffectIndex(index));
+					unit.flagsA);
+		} else if(unit.index >= 2500 && unit.index < 3001) {
+			unit.parent.spriteWidth = 30;
+			unit.parent.spriteHeight = 30;
+		} else if(unit.index >= 3001 && unit.index < 20000) {
+			unit.parent.spriteWidth = (short) ImageManager.getInstance().getFrameHeight(ImageManager.NPC_IMAGE, EntitySprite
+					.toEffectIndex(unit.index));
+			width = (short) ImageManager.getInstance().getFrameWidth(ImageManager.NPC_IMAGE, EntitySprite.toEffectIndex(unit.index));
 		} else if(row >= 20000) {
 			FrameSet info;
 			if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
-				entitySprite.spriteWidth = (short) EntitySprite.measureWidth(
-						info.frameRows[info.frameOrder[1]][0], info);
-				width = (short) EntitySprite.measureHeight(info.frameRows[info.frameOrder[1]]
+				unit.parent.spriteWidth = (short) EntitySprite.getObjectWidth(
+						info.motions[info.sortTable[1]][0], info);
+				width = (short) EntitySprite.getObjectHeight(info.motions[info.sortTable[1]]
 						[0], info);
 			} else {
 				byte[] data = null;
 				if((data = GameResources.loadRecord("netmonimg_" + row)) != null) {
 					if(GameCanvas.screenState == 3) {
-						blocked = true;
+						unit.blocked = true;
 						return 2;
 					}
 					ImageManager.getInstance().cacheImage(row, data);
@@ -164,9 +166,9 @@ public final class PetSprite extends Actor {
 					EntitySprite.loadEntityData(row, dis);
 
 					if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
-						entitySprite.spriteWidth = (short) EntitySprite.measureWidth(
-								info.frameRows[info.frameOrder[1]][0], info);
-						return (short) EntitySprite.measureHeight(info.frameRows[info.frameOrder[1]][0], info);
+						unit.parent.spriteWidth = (short) EntitySprite.getObjectWidth(
+								info.motions[info.sortTable[1]][0], info);
+						return (short) EntitySprite.getObjectHeight(info.motions[info.sortTable[1]][0], info);
 					}
 				} else {
 					GameCanvas.instance.handleCommand((byte) 1, row + "");
@@ -184,14 +186,14 @@ public final class PetSprite extends Actor {
 	public final void drawSprite(Graphics g) {
 		super.drawSprite(g);
 		int X = getParentWidth(), pixelY = getParentHeight()
-				- entitySprite.offsetY - TextMetrics.lineHeight - 3;
+				- parent.offsetY - TextMetrics.lineHeight - 3;
 		if((X >= 0 && X <= BaseCanvas.screenWidth) && (pixelY >= 0 && pixelY <= BaseCanvas.screenHeight)) {
 			if(GameObject.nextId == 0)
-				Widget.drawText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
+				Widget.drawAlignedText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
 						0xFF000000, 0x11);
 			else {
-				if(ownerId2 == Hero.instance.unitId) {
-					Widget.drawText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
+				if(ownerId2 == Hero.instance.lastTime) {
+					Widget.drawAlignedText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
 							0xFF000000, 0x11);
 				}
 			}

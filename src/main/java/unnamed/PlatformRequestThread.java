@@ -3,9 +3,9 @@ package unnamed;
 final class PlatformRequestThread extends Thread {
   
    private final String url;
-   private final Game midlet;
+   private final BaseCanvas midlet;
 
-   PlatformRequestThread(Game mid, String str) {
+   PlatformRequestThread(BaseCanvas mid, String str) {
     midlet = mid;
     url=str;
   }
@@ -15,7 +15,7 @@ final class PlatformRequestThread extends Thread {
    */
   public final void run() {
     try {
-      midlet.platform.platformRequest(url);
+      midlet.midlet.platformRequest(url);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -10,7 +10,7 @@ final class PlayTask implements Runnable {
      */
     public final void run() {
         GameResources
-                .saveStrings(ProtocolCodec.pending, GameCanvas.roleEvents[ProtocolCodec.keyIndex]);
+                .saveRecord(ProtocolCodec.pending, GameCanvas.roleEvents[ProtocolCodec.keyIndex]);
         ProtocolCodec.pending = null;
     }
 }

@@ -17,7 +17,7 @@ public final class ProductCode {
         // Codes of 20000 and above need an image. If ensureImage returns false, the host gets
         // command 0 with the raw string.
         if (this.code >= 20000 && !ImageManager.getInstance().ensureImage(this.code)) {
-            GameCanvas host = this.owner.getForm().host;
+            BaseCanvas host = this.owner.getForm().host;
             host.handleCommand((byte)0, str);
         }
     }

@@ -36,7 +36,7 @@ public final class ProtocolCodec implements BlockStore  {
             str.append((char) d);
         }
         System.out.println(str.toString());
-        GameCanvas.instance.showDocument(ImageRenderer.toStream(str.toString()));
+        GameCanvas.instance.showDocument(StringUtil.toStream(str.toString()));
     }
 
     /* 读取一个UTF-8字符，流结束或出错时返回-1 */
@@ -142,7 +142,7 @@ public final class ProtocolCodec implements BlockStore  {
                 GameCanvas.currentPage = new Form(GameCanvas.instance,
                         GameCanvas.instance);
                 GameCanvas.currentPage.load(dai, "form");
-                GameCanvas.scriptEngine.post(new Callback(GameCanvas.currentPage));
+                GameCanvas.scriptEngine.add(new Callback(GameCanvas.currentPage));
             } catch (Exception exception1) {
                 exception1.printStackTrace();
             }
@@ -185,7 +185,7 @@ public final class ProtocolCodec implements BlockStore  {
             GameCanvas.userName = GameCanvas.credentials[0] = GameCanvas.instance.account[0];
             GameCanvas.password = GameCanvas.credentials[1] = GameCanvas.instance.account[1];
             GameCanvas.instance.changeState((byte) 0);
-            GameCanvas.instance.showMessage(GameResources.getString(201));
+            GameCanvas.instance.showMessage(GameResources.getWord2(201));
             break;
         case 275:
             int j;
@@ -240,14 +240,14 @@ public final class ProtocolCodec implements BlockStore  {
                         null) {
                     /* string after active position */
                     /* 选中某个Widget */
-                    component = currentPage.findChild(s3.substring(activePosition + 1));
+                    component = currentPage.findByName(s3.substring(activePosition + 1));
                 }
             }
             Widget mCom = null;
             /* length of layout */
             if (layout.length() > 0) {
                 /* analysis of layout */
-                mCom = Widget.parse(ImageRenderer.toStream(layout), GameCanvas.instance,
+                mCom = Widget.parse(StringUtil.toStream(layout), GameCanvas.instance,
                         GameCanvas.instance);
             }
             // form found
@@ -259,7 +259,7 @@ public final class ProtocolCodec implements BlockStore  {
                             ((ComponentGroup) component).addChild(mCom);
                         } else {
                             /* add a component to Form */
-                            form.addWidget(mCom);
+                            form.addChild(mCom);
                         }
                     }
 
@@ -267,7 +267,7 @@ public final class ProtocolCodec implements BlockStore  {
                     /* focus on a component */
                     Widget currentFocusItem = form.getFocusItem();
                     /* remove component */
-                    form.removeWidget(component);
+                    form.removeChild(component);
 
                     /* if it is selecting target */
                     if (currentFocusItem == component) {
@@ -278,7 +278,7 @@ public final class ProtocolCodec implements BlockStore  {
                     if ((component != null) && (mCom != null)) {
                         /* 替换 focus on a single or component group */
                         Widget currentFocusItem = form.getFocusItem();
-                        form.replace(component.getName(), mCom);
+                        form.replaceByName(component.getName(), mCom);
 
                         /* it's single component */
                         if (!(component instanceof ComponentGroup)) {
@@ -292,8 +292,8 @@ public final class ProtocolCodec implements BlockStore  {
                                 String s5 = currentFocusItem.getName();
                                 /* find component in new group */
                                 Widget s4;
-                                if ((s4 = component.findChild(s5)) != null) {
-                                    form.setFocusItem(mCom.findChild(s5));
+                                if ((s4 = component.findByName(s5)) != null) {
+                                    form.setFocusItem(mCom.findByName(s5));
                                 }
                                 /* not find component in new group */
                                 else if (component.focusable) {

@@ -8,7 +8,13 @@ abstract class RangeTask {
 
     int rangeEnd = Integer.MAX_VALUE;
 
-    public final void setRange(int rangeStart, int rangeEnd) {
+    final EffectManager manager;
+
+    RangeTask(EffectManager manager) {
+        this.manager = manager;
+    }
+
+    public final void configure(int rangeStart, int rangeEnd) {
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
     }

@@ -30,8 +30,8 @@ final class RingArranger extends RangeTask {
             // Without overwrite, only sprites whose limit is still Integer.MAX_VALUE are placed.
             if (((Mover) sprites[i]).limit == Integer.MAX_VALUE || overwrite) {
                 int angle = (startAngle + ((360 / segmentCount) * i)) % 360;
-                ((Mover) sprites[i]).scale = Trig.sine(angle);
-                ((Mover) sprites[i]).limit = Trig.cosine(angle);
+                ((Mover) sprites[i]).scale = Trig.sin(angle);
+                ((Mover) sprites[i]).limit = Trig.cos(angle);
             }
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /** 可滚动区域 */
-public final class ScrollableBlock extends Frame {
+public final class ScrollableBlock extends TableBlock {
 
 	// 滚动偏移量
 	private int scrollOffset;
@@ -238,9 +238,9 @@ public final class ScrollableBlock extends Frame {
 	 * Children are read until the end tag "stb" at this block's own depth.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		this.tagIndex = reader.getTagIndex();
+		this.focusIndex = reader.getTagIndex();
 		this.layoutName = reader.getAttribute((String) null, "ln");
-		this.top = reader.getAttribute((String) null, "w");
+		this.widthSpec = reader.getAttribute((String) null, "w");
 		"true".equals(reader.getAttribute((String) null, "lc"));
 		String heightAttr;
 		if ((heightAttr = reader.getAttribute((String) null, "h")) != null) {
@@ -258,7 +258,7 @@ public final class ScrollableBlock extends Frame {
 				// 百分比高度：低8位存百分比，高位标记为 -256
 				this.viewHeight = Integer.parseInt(heightAttr.substring(0, heightAttr.indexOf('%'))) & 0xff | ~0xff;
 			}
-		} else if (this.viewHeight == 0) {
+		} else if (this.viewHeight == -1) {
 			this.viewHeight = -16777217;
 		}
 
@@ -287,6 +287,6 @@ public final class ScrollableBlock extends Frame {
 			}
 		} while (reader.getEventType() != 3
 			|| !reader.getName().equals("stb")
-			|| this.tagIndex != reader.getTagIndex());
+			|| this.focusIndex != reader.getTagIndex());
 	}
 }

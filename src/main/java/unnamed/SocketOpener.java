@@ -18,7 +18,7 @@ final class SocketOpener implements Runnable {
     public final void run() {
         try {
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            this.owner.connection2 = (SocketConnection)Connector.open("socket://game-server.example:10086", 3, true);
+            this.owner.connection2 = (SocketConnection)Connector.open(GameCanvas.getSetting("game-server", "socket://game-server.example:10086"), 3, true);
             if (this.owner.connection2 != null) {
                 this.owner.accessLevel = 1;
                 this.owner.waitState = 0;

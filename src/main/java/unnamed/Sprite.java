@@ -24,7 +24,7 @@ public class Sprite {
         this.world = world;
     }
 
-    void renderInto(int[] frame, int worldX, int worldY, int viewX, int viewY, int regionWidth, int regionHeight, int stride, ObjList targetObjects) {
+    void renderInto(int[] frame, int worldX, int worldY, int viewX, int viewY, int regionWidth, int regionHeight, int stride, SpriteList targetObjects) {
     }
 
     public static final int fromRgb565(short pixel) {
@@ -322,36 +322,36 @@ public class Sprite {
     }
 
     public final int getScreenY() {
-        // The offset is counted in 16-pixel cells, and subY % 16 - 16 adds the sub-cell scroll
-        // (-16..-1 for non-negative subY). Example: offsetY 3 and subY 20 add 48 - 12 = 36.
-        return this.posY + (this.world.offsetY << 4) + (this.world.subY % 16 - 16);
+        // The offset is counted in 16-pixel cells, and viewPixelY % 16 - 16 adds the sub-cell
+        // scroll (-16..-1). Example: viewTileY 3 and viewPixelY 4 add 48 - 12 = 36.
+        return this.posY + (this.world.viewTileY << 4) + (this.world.viewPixelY % 16 - 16);
     }
 
     public static final int toScreenX(final int n) {
-        return n + (GameCanvas2.viewport.offsetX << 4) + (GameCanvas2.viewport.subX % 16 - 16);
+        return n + (GameCanvas2.viewport.viewTileX << 4) + (GameCanvas2.viewport.viewPixelX % 16 - 16);
     }
 
     public static final int toScreenY(final int n) {
-        return n + (GameCanvas2.viewport.offsetY << 4) + (GameCanvas2.viewport.subY % 16 - 16);
+        return n + (GameCanvas2.viewport.viewTileY << 4) + (GameCanvas2.viewport.viewPixelY % 16 - 16);
     }
 
     /**
      * Exact inverse of toScreenX, so fromScreenX(toScreenX(n)) == n.
      */
     public static final int fromScreenX(final int n) {
-        return n - (GameCanvas2.viewport.offsetX << 4) - (GameCanvas2.viewport.subX % 16 - 16);
+        return n - (GameCanvas2.viewport.viewTileX << 4) - (GameCanvas2.viewport.viewPixelX % 16 - 16);
     }
 
     public static final int fromScreenY(final int n) {
-        return n - (GameCanvas2.viewport.offsetY << 4) - (GameCanvas2.viewport.subY % 16 - 16);
+        return n - (GameCanvas2.viewport.viewTileY << 4) - (GameCanvas2.viewport.viewPixelY % 16 - 16);
     }
 
     // registers this sprite with every world cell it overlaps
     final void updateCoverage() {
         final int tilesWide = this.world.tilesWide;
         final int tilesHigh = this.world.tilesHigh;
-        final int left = (this.posX >> 4) + this.world.offsetX;
-        final int top = (this.posY >> 4) + this.world.offsetY;
+        final int left = (this.posX >> 4) + this.world.viewTileX;
+        final int top = (this.posY >> 4) + this.world.viewTileY;
         // right and bottom are exclusive cell ends. Example: posX 20 and width 16 give (15 + 4) >>
         // 4 = 1, so right = left + 2 and the cells under pixels 20..35 are covered.
         final int right = (this.width - 1 + (((this.posX > 0) ? this.posX : (-this.posX)) & 0xF) >> 4) + 1 + left;
@@ -377,7 +377,7 @@ public class Sprite {
         if (startY > tilesHigh || endY < 0) {
             return;
         }
-        final ObjList[] cells = this.world.cells;
+        final SpriteList[] cells = this.world.cells;
         final boolean[] dirty = this.world.dirty;
         // Only the first registration after a change marks cells dirty, because needsRedraw is
         // cleared below. Every cells entry must be non-null, and add is called without checking

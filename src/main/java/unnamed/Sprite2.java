@@ -1,99 +1,77 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
-public final class Sprite2
-{
-    private Image image;
-    public short frameWidth = 0;
-    public short frameHeight = 0;
-    private byte columns = 0;
-    private int imageId = -1;
+/**
+ * An NPC, monster or gather node (kind 2; spawn types 2 and 5 of 1024).
+ */
+public final class Sprite2 extends Unit {
+	/**
+	 * The last speech (1034), one line per entry, shown above the name.
+	 */
+	public String[] wrappedText;
+	/**
+	 * Alternative looks; 1048 picks one as index.
+	 */
+	public short[] skillTable;
 
-    /**
-     * Frames start at 46 by 18 and are clamped to the image size. columns is how many frames fit
-     * across.
-     */
-    public Sprite2(String tbl, int width, int height)
-    {
-        frameWidth = 46;
-        frameHeight = 18;
-        image = loadImage(tbl);
+	public Sprite2() {
+		state = 2;
+	}
 
-        if (frameWidth > image.getWidth()) {
-            frameWidth = (short) image.getWidth();
-        }
-        if (frameHeight > image.getHeight()) {
-            frameHeight = (short) image.getHeight();
-        }
-        columns = (byte) (image.getWidth() / frameWidth);
-    }
+	/**
+	 * Record: long id, short x, short y (foot point in pixels), byte hostile, UTF name, short look
+	 * index, byte stepSize, byte HP%, short level, byte gather seconds, byte n, n x short
+	 * alternative looks.
+	 */
+	public final void load(DataInputStream stream) {
+		try {
+			parent = new EntitySprite(this);
+			lastTime = stream.readLong();
+			short placeX = stream.readShort();
+			short placeY = stream.readShort();
+			dirty = stream.readByte() == 1;
+			label = stream.readUTF();
+			index = stream.readShort();
+			stepSize = stream.readByte();
+			halfWidth = stream.readByte();
+			spriteId = stream.readShort();
+			pendingAttacks = stream.readByte();
+			skillTable = new short[stream.readByte()];
+			for (int i = 0; i < skillTable.length; i++) {
+				skillTable[i] = stream.readShort();
+			}
+			SpriteRegistry.addSprite(this);
+			refresh();
+			parent.setPlacement(placeX, placeY, parent.spriteHeight, parent.spriteWidth);
+			targetPixelX = (short) parent.getPosX();
+			targetPixelY = (short) parent.getPosY();
+			tileX2 = tileX = (short) (parent.getPosY() >> 4);
+			tileY2 = tileY = (short) (parent.getPosX() >> 4);
+			parent.setState(parent.idleState, state);
+			setDirection((byte) 1);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
-    /**
-     * Builds a sprite drawn from an image of the ImageManager.
-     * @param imageId
-     */
-    public Sprite2(int imageId)
-    {
-        this.imageId = imageId;
-        frameWidth = (short) ImageManager.getInstance().getSampleWidth();
-        frameHeight = (short) ImageManager.getInstance().getSampleWidth();
+	/**
+	 * Takes the box size from index, after a change of look.
+	 */
+	public final void refresh() {
+		parent.spriteHeight = PetSprite.updatePath(this);
+	}
 
-    }
-
-    /**
-     * Frames are row-major: with 3 columns, source 7 is column 1, row 2.
-     */
-    public final void paint(Graphics graphics, int x, int y, int source, int anchor, int offset)
-    {
-
-        if (image != null) {
-
-            ImageRenderer.drawRegion(graphics, image, frameWidth * (source % columns), //x
-                frameHeight * (source / columns), //y,
-                frameWidth, frameHeight, anchor, x, y, Graphics.TOP | Graphics.LEFT);
-        }
-        if (imageId != -1)
-        {
-	// Negative sources are remapped above 127, so -1 becomes 128.
-	if(source < 0) source = 0x7F - source;
-            // Skill icons are 8 by 8 cells, 8 per row, so source 11 crops at (24, 8).
-            if (imageId == ImageManager.SKILL_IMAGE) {
-                Image bmp = ImageManager.getInstance().getTintedImage(imageId, 0, 8 * (source % 8), 8 * (source >> 3), 8, 8, offset);
-                graphics.drawImage(bmp, x, y, Graphics.TOP | Graphics.LEFT);
-            } else if (imageId == ImageManager.UI_IMAGE) {
-                ImageManager.getInstance().drawFrame(graphics, imageId, source, x, y, anchor, 0, Graphics.TOP | Graphics.LEFT);
-            } else
-            {     
-                 Image bmp;
-                 // IMG_9 cells are 5 by 7 and lie in a single row.
-                 if (imageId == ImageManager.IMG_9)
-                  bmp = ImageManager.getInstance().getTintedImage(imageId, 0, 5 * source, 0, 5, 7, offset);
-                 else
-                    bmp = ImageManager.getInstance().getImage(imageId,source, offset);
-                
-                  graphics.drawImage(bmp, x, y , Graphics.TOP | Graphics.LEFT);
-            }
-
-        }
-
-    }
-
-    /**
-     * Returns null if the resource cannot be read.
-     */
-    private static Image loadImage(String tbl)
-  {
-    Image image = null;
-    try {
-      image = Image.createImage(GameResources.openResource(tbl));
-    }
-    catch (IOException e) {
-        e.printStackTrace();
-    }
-    return image;
-  }
+	public final void drawHighlight(Graphics g) {
+		super.drawHighlight(g);
+		if (wrappedText != null) {
+			int y = parent.getBottomY() - parent.offsetY - 13 - TextMetrics.lineHeight * (wrappedText.length + 1);
+			for (int i = 0; i < wrappedText.length; i++) {
+				Widget.drawAlignedText(g, wrappedText[i], parent.getScreenX(), y + i * TextMetrics.lineHeight, 2, -1, -1073741824, 17);
+			}
+		}
+	}
 }

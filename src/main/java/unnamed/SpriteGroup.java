@@ -2,15 +2,15 @@ package unnamed;
 
 public final class SpriteGroup  {
 
-	protected ObjList sprites; //the sprites
-	protected ObjList updateList;
+	protected SpriteList sprites; //the sprites
+	protected SpriteList updateList;
  	private static byte instances=2;
 
   SpriteGroup() {}
 	
   private SpriteGroup(int nextX,GameCanvas2 canvas) {
-    sprites=new ObjList();
-    updateList=new ObjList();
+    sprites=new SpriteList();
+    updateList=new SpriteList();
     instances++;
   }
   

@@ -17,9 +17,10 @@ public final class SpriteRegistry {
         // At 200 entries, new sprites are dropped without notice.
         if(sprites.size() < 200) {
             // An id already listed goes through removeSprite first: the target is cleared if it
-            // has that id and this object is removed if present. It is then appended at the end.
+            // has that id and the listed object with that id is removed. It is then appended at
+            // the end.
             if(findById(sprite.lastTime) != null) {
-                removeSprite(sprite);
+                removeSprite(findById(sprite.lastTime));
             }
             sprites.addElement(sprite);
         }
@@ -30,8 +31,8 @@ public final class SpriteRegistry {
         if(currentTarget != null && currentTarget.lastTime == sprite.lastTime) {
             currentTarget = null;
         }
-        if(GameMain.currentMap != null && GameMain.currentMap.secondaryMap != null) {
-            GameMain.currentMap.secondaryMap.unlink(sprite.parent);
+        if(GameMain.currentMap != null && GameMain.currentMap.wallLayer != null) {
+            GameMain.currentMap.wallLayer.addBoth(sprite.parent);
         }
         sprites.removeElement(sprite);
     }
@@ -60,8 +61,8 @@ public final class SpriteRegistry {
                 int c = a + s.width;
                 int d = b + s.height;
                 boolean isAt = (a < x) && (b < y) && (c > x) && (d > y);
-                if((isAt) && (o != Hero.currentHero())) {
-                    if( (o.state != 4) || (((Monster)o).owner != Hero.instance) ) {
+                if((isAt) && (o != Hero.updatePath())) {
+                    if( (o.state != 4) || (((PetSprite)o).owner != Hero.instance) ) {
                         return o;
                     }
                 }
@@ -76,7 +77,7 @@ public final class SpriteRegistry {
      * viewport always fail.
      */
     public static boolean isInRange(GameObject sprite, int range) {
-        if (Hero.currentHero().sprite == null) {
+        if (Hero.updatePath().parent == null) {
             return false;
         }
         if(sprite != null) {
@@ -85,13 +86,13 @@ public final class SpriteRegistry {
                 if((sprite.dirty) && (sprite instanceof Unit) && (((Unit)sprite).hasFlag(16))) {
                     return false;
                 }
-                int dx = sprite.parent.getPosX() - Hero.currentHero().sprite.getPosX();
-                int dy = sprite.parent.getPosY() - Hero.currentHero().sprite.getPosY();
+                int dx = sprite.parent.getPosX() - Hero.updatePath().parent.getPosX();
+                int dy = sprite.parent.getPosY() - Hero.updatePath().parent.getPosY();
                 if((sprite.state != 10)
                 && (sprite.getParentWidth() >= 0)
-                && (sprite.getParentWidth() <= Viewport.width)
+                && (sprite.getParentWidth() <= GameCanvas2.viewport.width)
                 && (sprite.getParentHeight() >= 0)
-                && (sprite.getParentHeight() <= Viewport.height)
+                && (sprite.getParentHeight() <= GameCanvas2.viewport.height)
                 && (dx * dx + dy * dy < range * range)) {
                     return true;
                 }
@@ -110,7 +111,7 @@ public final class SpriteRegistry {
                 return;
             }
             currentTarget = target;
-            Hero.instance.attacking = false;
+            Hero.instance.acting = false;
             Hero.instance.waitingTarget = false;
             if(flag)
                 GameCanvas.instance.refreshView();
@@ -133,7 +134,7 @@ public final class SpriteRegistry {
             if((target != null) && (target.state != 1) && ((currentTarget == null) || (target.lastTime != currentTarget.lastTime)) && isInRange((Unit)target, targetRange)) {
                 // Monsters whose ownerId2 is the current hero's id are skipped, as are disabled
                 // units.
-                if( ((target.state != 4) || ((Monster)target).ownerId2 != Hero.currentHero().lastTime) && target.enabled ) {
+                if( ((target.state != 4) || ((PetSprite)target).ownerId2 != Hero.updatePath().lastTime) && target.enabled ) {
                     setTarget((Unit)target, true);
                     return;
                 }
@@ -148,7 +149,7 @@ public final class SpriteRegistry {
      */
     public static boolean retargetNearest() {
         Unit oldTarget = currentTarget;
-        ActorSprite hero = Hero.currentHero().sprite;
+        EntitySprite hero = Hero.updatePath().parent;
         int dist = 2147483647;
         int size = sprites.size();
         for(int i = 0; i < size; i++) {
@@ -183,14 +184,14 @@ public final class SpriteRegistry {
         Unit hitTarget = null;
         boolean flag2 = false;
         Unit oldTarget = currentTarget;
-        Hero hero = Hero.currentHero();
+        Hero hero = Hero.updatePath();
         Vector L = new Vector();
         int size = sprites.size();
         for(int i = 0; i < size; i++) {
             GameObject o = (GameObject)sprites.elementAt(i);
             if( ( ( !o.dirty) || ( !(o instanceof Unit)) || ( !((Unit)o).hasFlag(16)) )
             && ( o.enabled ) && ( o != hero ) && o.state != 1 && isInRange(o, targetRange)) {
-                if( ( o.state != 4 ) || ( ((Monster)o).owner != Hero.instance) ) {
+                if( ( o.state != 4 ) || ( ((PetSprite)o).owner != Hero.instance) ) {
                     L.addElement(o);
                     if(o.state == 2 && !o.dirty && o.tileY == hero.tileY && o.tileX == hero.tileX) {
                         hitTarget = (Unit)o;
@@ -205,7 +206,7 @@ public final class SpriteRegistry {
             // facing 0, x gap 10 and y gap 20 gives 60. A state-2, non-dirty unit scores 180 and a
             // non-dirty unit in another state scores 920.
             int w = 1000000;
-            switch(hero.sprite.direction) {
+            switch(hero.parent.direction) {
             case 0:
                 size = L.size();
                 for(int i = 0; i < size; i++) {
@@ -213,8 +214,8 @@ public final class SpriteRegistry {
                     if(sprite.dirty && sprite.hasFlag(16)) {
                         continue;
                     }
-                    int dist = Math.abs(hero.sprite.getPosX() - sprite.parent.getPosX()) << 2;
-                    dist += Math.abs(hero.sprite.getPosY() - sprite.parent.getPosY());
+                    int dist = Math.abs(hero.parent.getPosX() - sprite.parent.getPosX()) << 2;
+                    dist += Math.abs(hero.parent.getPosY() - sprite.parent.getPosY());
                     if(sprite.state == 2) {
                         if(!sprite.dirty) {
                             dist *= 3;
@@ -229,7 +230,7 @@ public final class SpriteRegistry {
                     }
                     // Facing 0 only accepts units above the hero, 1 below, 2 to the left and 3 to
                     // the right. Ties keep the earlier unit.
-                    if((w > dist) && (hero.sprite.getPosY() > sprite.parent.getPosY())) {
+                    if((w > dist) && (hero.parent.getPosY() > sprite.parent.getPosY())) {
                         w = dist;
                         hitTarget = sprite;
                     }
@@ -242,8 +243,8 @@ public final class SpriteRegistry {
                     if(unit.dirty && unit.hasFlag(16)) {
                         continue;
                     }
-                    int dist = Math.abs(hero.sprite.getPosX() - unit.parent.getPosX()) << 2;
-                    dist += Math.abs(hero.sprite.getPosY() - unit.parent.getPosY());
+                    int dist = Math.abs(hero.parent.getPosX() - unit.parent.getPosX()) << 2;
+                    dist += Math.abs(hero.parent.getPosY() - unit.parent.getPosY());
                     if(unit.state == 2) {
                         if(!unit.dirty) {
                             dist *= 3;
@@ -256,7 +257,7 @@ public final class SpriteRegistry {
                         } else if(unit.state == 0) {
                         }
                     }
-                    if((w > dist) && (hero.sprite.getPosY() < unit.parent.getPosY())) {
+                    if((w > dist) && (hero.parent.getPosY() < unit.parent.getPosY())) {
                         w = dist;
                         hitTarget = unit;
                     }
@@ -269,8 +270,8 @@ public final class SpriteRegistry {
                     if(unit.dirty && unit.hasFlag(16)) {
                         continue;
                     }
-                    int dist = Math.abs(hero.sprite.getPosX() - unit.parent.getPosX());
-                    dist += Math.abs(hero.sprite.getPosY() - unit.parent.getPosY()) << 2;
+                    int dist = Math.abs(hero.parent.getPosX() - unit.parent.getPosX());
+                    dist += Math.abs(hero.parent.getPosY() - unit.parent.getPosY()) << 2;
                     if(unit.state == 2) {
                         if(!unit.dirty) {
                             dist *= 3;
@@ -283,7 +284,7 @@ public final class SpriteRegistry {
                         } else if(unit.state == 0) {
                         }
                     }
-                    if((w > dist) && (hero.sprite.getPosX() > unit.parent.getPosX())) {
+                    if((w > dist) && (hero.parent.getPosX() > unit.parent.getPosX())) {
                         w = dist;
                         hitTarget = unit;
                     }
@@ -296,8 +297,8 @@ public final class SpriteRegistry {
                     if(unit.dirty && unit.hasFlag(16)) {
                         continue;
                     }
-                    int dist = Math.abs(hero.sprite.getPosX() - unit.parent.getPosX());
-                    dist += Math.abs(hero.sprite.getPosY() - unit.parent.getPosY()) << 2;
+                    int dist = Math.abs(hero.parent.getPosX() - unit.parent.getPosX());
+                    dist += Math.abs(hero.parent.getPosY() - unit.parent.getPosY()) << 2;
                     if(unit.state == 2) {
                         if(!unit.dirty) {
                             dist *= 3;
@@ -310,7 +311,7 @@ public final class SpriteRegistry {
                         } else if(unit.state == 0) {
                         }
                     }
-                    if((w > dist) && (hero.sprite.getPosX() < unit.parent.getPosX())) {
+                    if((w > dist) && (hero.parent.getPosX() < unit.parent.getPosX())) {
                         w = dist;
                         hitTarget = unit;
                     }
@@ -326,8 +327,8 @@ public final class SpriteRegistry {
                     if(sprite.dirty && sprite.hasFlag(16)) {
                         continue;
                     }
-                    int dist = Math.abs(hero.sprite.getPosX() - sprite.parent.getPosX());
-                    dist += Math.abs(hero.sprite.getPosY() - sprite.parent.getPosY());
+                    int dist = Math.abs(hero.parent.getPosX() - sprite.parent.getPosX());
+                    dist += Math.abs(hero.parent.getPosY() - sprite.parent.getPosY());
                     if(sprite.state == 2) {
                         if(!sprite.dirty) {
                             dist *= 3;
@@ -359,14 +360,14 @@ public final class SpriteRegistry {
             if(!oldTarget.dirty) {
                 int m = 4;
                 int n = 4;
-                if(hero.sprite.direction == 2 || hero.sprite.direction == 3){
+                if(hero.parent.direction == 2 || hero.parent.direction == 3){
                     m = 1;
                 }
-                if(hero.sprite.direction == 0 || hero.sprite.direction == 1){
+                if(hero.parent.direction == 0 || hero.parent.direction == 1){
                     n = 1;
                 }
-                int oldDist = m * Math.abs(hero.sprite.getPosX() - oldTarget.parent.getPosX()) + n * Math.abs(hero.sprite.getPosY() - oldTarget.parent.getPosY());
-                int newDist = m * Math.abs(hero.sprite.getPosX() - hitTarget.parent.getPosX()) + n * Math.abs(hero.sprite.getPosY() - hitTarget.parent.getPosY());
+                int oldDist = m * Math.abs(hero.parent.getPosX() - oldTarget.parent.getPosX()) + n * Math.abs(hero.parent.getPosY() - oldTarget.parent.getPosY());
+                int newDist = m * Math.abs(hero.parent.getPosX() - hitTarget.parent.getPosX()) + n * Math.abs(hero.parent.getPosY() - hitTarget.parent.getPosY());
                 if(oldDist > newDist) {
                     setTarget(hitTarget, true);
                 }
@@ -411,8 +412,8 @@ public final class SpriteRegistry {
         for(int i = 0; i < count; i++) {
             GameObject o = (GameObject)SpriteRegistry.getSprite(i);
             if(o.parent != null) {
-                tX = tx + ((o.parent.posX + o.parent.halfWidth) >> 4);
-                tY = ty + ((o.parent.posY + o.parent.halfHeight) >> 4);
+                tX = tx + ((o.parent.posX + o.parent.offsetX) >> 4);
+                tY = ty + ((o.parent.posY + o.parent.offsetY) >> 4);
                 // Dots on or beyond the box edge are not drawn.
                 if((tX <= 0) || (tY <= 0) || (tX >= radius) || (tY >= radius))
                     continue;
@@ -428,24 +429,24 @@ public final class SpriteRegistry {
         }
         // draw party
         for(int i = 0; i < 4; i++) {
-            Unit u = Hero.currentHero().party[i];
+            Unit u = Hero.updatePath().party[i];
             // Party members appear only when they share the hero's frame.
-            if( (u != null) && (u.parent != null) && (u.frame == Hero.currentHero().frame)) {
-                tX = tx + (((u.parent.posX + u.parent.halfWidth) >> 4));
-                tY = ty + (((u.parent.posY + u.parent.halfHeight) >> 4));
+            if( (u != null) && (u.parent != null) && (u.frame == Hero.updatePath().frame)) {
+                tX = tx + (((u.parent.posX + u.parent.offsetX) >> 4));
+                tY = ty + (((u.parent.posY + u.parent.offsetY) >> 4));
                 ImageRenderer.drawRegion(g, imageSmall, 5, 0, 5, 5, 0, margin + tX, tY, 3);
             }
         }
         if(Hero.getRenderer() != null) {
-            tX = tx + ((Hero.getRenderer().posX + Hero.getRenderer().halfWidth) >> 4);
-            tY = ty + ((Hero.getRenderer().posY + Hero.getRenderer().halfHeight) >> 4);
+            tX = tx + ((Hero.getRenderer().posX + Hero.getRenderer().offsetX) >> 4);
+            tY = ty + ((Hero.getRenderer().posY + Hero.getRenderer().offsetY) >> 4);
         }
         int frame = 0;
-        if (Hero.currentHero().sprite == null) {
+        if (Hero.updatePath().parent == null) {
             return;
         }
         // Direction 3 and the rest keep frame 0.
-        switch (Hero.currentHero().sprite.direction % 4) {
+        switch (Hero.updatePath().parent.direction % 4) {
             case 0:
                 frame = ImageRenderer.frameDown;
                 break;
@@ -489,7 +490,7 @@ public final class SpriteRegistry {
             }
         }
         // draw spawn points
-        short[][] sp = GameMain.spawnPoints;
+        short[][] sp = GameMain.markerData;
         if (sp != null) {
             for (int i = 0; i < sp.length; i++) {
                 tX = (sp[i][0] << 4) >> 4;
@@ -533,7 +534,7 @@ public final class SpriteRegistry {
             (u.getParentHeight() < 0) || (u.getParentHeight() > GameCanvas.screenHeight)) {
                 u.visible = false;
             } else if(u.state == 4) {
-                if((GameObject.nextId == 2) && (((Monster)u).owner != Hero.currentHero())) {
+                if((GameObject.nextId == 2) && (((PetSprite)u).owner != Hero.updatePath())) {
                     u.visible = false;
                 } else {
                     u.visible = true;
@@ -562,7 +563,7 @@ public final class SpriteRegistry {
         }
         // A missing, hidden or out-of-range target falls back to the hero without a redraw.
         if((currentTarget == null) || !currentTarget.isVisible() || !isInRange(currentTarget, targetRange)) {
-            setTarget(Hero.currentHero(), false);
+            setTarget(Hero.updatePath(), false);
         }
     }
 }

@@ -51,7 +51,7 @@ public final class StyledView extends ComponentGroup {
 		}
 
 		for (int i = 0; i < this.getChildCount(); ++i) {
-			metrics = this.getChild(i).layoutContent(g, metrics);
+			metrics = this.isCjk(i).layoutContent(g, metrics);
 		}
 
 		if (this.runScript != null && form.hasAction) {
@@ -135,7 +135,7 @@ public final class StyledView extends ComponentGroup {
 	 * Colors are parsed as hex; empty attributes are ignored.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		this.tagIndex = reader.getTagIndex();
+		this.focusIndex = reader.getTagIndex();
 		this.loadName(reader);
 		String attr = reader.getAttribute((String) null, "w");
 		String colorAttr;
@@ -221,6 +221,6 @@ public final class StyledView extends ComponentGroup {
 			}
 		} while (reader.getEventType() != 3
 			|| !reader.getName().equals("td")
-			|| this.tagIndex != reader.getTagIndex());
+			|| this.focusIndex != reader.getTagIndex());
 	}
 }

@@ -63,8 +63,8 @@ public class TableBlock extends ComponentGroup {
 					// The frame is drawn only once an earlier pass has set maxHeight, because it
 					// is centred on that height.
 					if(maxHeight > 0)
-						images.drawFrame(g, ImageManager.UI_IMAGE, 19,
-								minWidth + (maxWidth - 81 >> 1) - 2, bp.top + (maxHeight - 81 >> 1) - 5, 0, 8, 20);
+						images.drawIcon(g, ImageManager.UI_IMAGE, 19,
+								minWidth + (maxWidth - 81 >> 1) - 2, bp.rangeStart + (maxHeight - 81 >> 1) - 5, 0, 8, 20);
 					break;
 
 				case 2: // '\002'
@@ -72,42 +72,42 @@ public class TableBlock extends ComponentGroup {
 					if(45 > maxWidth)
 						maxWidth = 45;
 					if(maxHeight > 0) {
-						images.drawFrame(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.current],
-								minWidth + (maxWidth - 45 >> 1) - 23, bp.top + (maxHeight - 45 >> 1) - -6, 0, 16, 20);
-						images.drawFrame(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.current],
-								minWidth + (maxWidth - 45 >> 1) + 45 - 23, bp.top + (maxHeight - 45 >> 1) - -6, 2, 16, 20);
-						images.drawFrame(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.current],
-								minWidth + (maxWidth - 45 >> 1) - 23, (bp.top + (maxHeight - 45 >> 1)) + 46 - -6, 1, 16, 20);
-						images.drawFrame(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.current],
-								minWidth + (maxWidth - 45 >> 1) + 45 - 23, (bp.top + (maxHeight - 45 >> 1)) + 46 - -6, 3, 16, 20);
+						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
+								minWidth + (maxWidth - 45 >> 1) - 23, bp.rangeStart + (maxHeight - 45 >> 1) - -6, 0, 16, 20);
+						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
+								minWidth + (maxWidth - 45 >> 1) + 45 - 23, bp.rangeStart + (maxHeight - 45 >> 1) - -6, 2, 16, 20);
+						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
+								minWidth + (maxWidth - 45 >> 1) - 23, (bp.rangeStart + (maxHeight - 45 >> 1)) + 46 - -6, 1, 16, 20);
+						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
+								minWidth + (maxWidth - 45 >> 1) + 45 - 23, (bp.rangeStart + (maxHeight - 45 >> 1)) + 46 - -6, 3, 16, 20);
 					}
 					break;
 			}
 		}
 
-		bp.indent = ((Widget) parent).minWidth;
-		bp.top += bp.rangeLength + 3;
+		bp.offsetX = ((Widget) parent).minWidth;
+		bp.rangeStart += bp.rangeLength + 3;
 		bp.rangeLength = 0;
 		// The line uses the height measured in the previous pass, so a newly added line shows one
 		// layout late.
 		if(lineColor != 0) {
 			if(lineHeight != 0) {
-				bp.renderer.drawSprite(g, minWidth, bp.top, maxWidth, lineHeight, Theme.current << 2, false);
+				bp.renderer.drawPanel(g, minWidth, bp.rangeStart, maxWidth, lineHeight, Theme.themeIndex << 2, false);
 				lineHeight = 0;
 			}
-			lastY = bp.top;
+			lastY = bp.rangeStart;
 		}
 
 		// A selected parent indents this block by 3 pixels.
 		if(parent.selected)
 			minWidth += 3;
-		bp.top++;
+		bp.rangeStart++;
 
 		for(int i = 0; i < getChildCount(); i++)
 			bp = isCjk(i).layoutContent(g, bp);
 
 		if(lineColor != 0)
-			lineHeight = bp.top - lastY;
+			lineHeight = bp.rangeStart - lastY;
 		if(height > maxHeight)
 			maxHeight = (short) height;
 
@@ -199,7 +199,7 @@ public class TableBlock extends ComponentGroup {
 	 * an empty "ic" makes it unfocusable.
 	 */
 	public void loadAttributes(TagReader rd) {
-		selectedIndex = rd.getDepth();
+		focusIndex = rd.getDepth();
 		layoutName = rd.getAttribute(null, "ln");
 		widthSpec = rd.getAttribute(null, "w");
 		"true".equals(rd.getAttribute(null, "lc"));
@@ -234,7 +234,7 @@ public class TableBlock extends ComponentGroup {
 		// Each child start tag (type 2) goes to addTag, which must leave the reader on that tag's
 		// end (type 3). Reading stops only at a "tb" end tag at the starting depth, so nested
 		// tables do not end it.
-		skipUntilTag(rd);
+		loadName(rd);
 		do {
 			rd.next();
 			String tagName = rd.getName();
@@ -242,6 +242,6 @@ public class TableBlock extends ComponentGroup {
 				addTag(rd);
 				rd.require(3, null, tagName);
 			}
-		} while(rd.getEventType() != 3 || !rd.getName().equals("tb") || selectedIndex != rd.getDepth());
+		} while(rd.getEventType() != 3 || !rd.getName().equals("tb") || focusIndex != rd.getDepth());
 	}
 }

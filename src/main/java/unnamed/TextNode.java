@@ -11,7 +11,7 @@ public final class TextNode extends Widget {
     private byte layoutMode;
 
     public TextNode(Widget p) {
-        this.color = Theme.textColors[Theme.current];
+        this.color = Theme.textColors[Theme.themeIndex];
         layoutMode = 0;
         parent = p;
     }
@@ -103,7 +103,7 @@ public final class TextNode extends Widget {
         {
             layoutMode = 2;
         }
-        s1 = reader.readText();
+        s1 = reader.getRemainingText();
         s1 = s1.replace('\n', ' ');
         s1 = s1.replace('\r', ' ');
         if (s1.trim().length() != 0) {

@@ -25,11 +25,11 @@ public final class TileMap {
   protected int cellCount;
 
   public static TileMap instance;
-  public Image minimapImage;
+  public Image chatImage;
   public SpriteGroup floorLayer;
   public SpriteGroup wallLayer;
-  public int pixelWidth;
-  public int pixelHeight;
+  public int width;
+  public int height;
 
   private Chunk[] chunks;
   private Vector drawList;
@@ -51,7 +51,7 @@ public final class TileMap {
   public final void clear() {
     this.blockingSprites.removeAllElements();
     this.allSprites.removeAllElements();
-    this.minimapImage = null;
+    this.chatImage = null;
     this.tileFlags = null;
     this.cellData = null;
   }
@@ -135,7 +135,7 @@ public final class TileMap {
   }
 
   private void buildMinimap() {
-    this.minimapImage = null;
+    this.chatImage = null;
     // Centres the map in a 64 x 64 image. Maps over 64 cells in either direction put indices
     // outside the 4096-entry buffer.
     final int offsetX = 64 - this.tilesWide >> 1;
@@ -156,7 +156,7 @@ public final class TileMap {
         }
       }
     }
-    this.minimapImage = Image.createRGBImage(rgb, 64, 64, MemoryProfile.useShadows);
+    this.chatImage = Image.createRGBImage(rgb, 64, 64, MemoryProfile.useShadows);
   }
 
   /**
@@ -181,8 +181,8 @@ public final class TileMap {
    * cellData holds depth bytes per cell. A new tileFlags array starts at 0, meaning free.
    */
   protected final void allocateGrid(final int tilesWide, final int tilesHigh, final int depth) {
-    this.pixelWidth = tilesWide << 4;
-    this.pixelHeight = tilesHigh << 4;
+    this.width = tilesWide << 4;
+    this.height = tilesHigh << 4;
     this.tileFlags = new byte[tilesWide * tilesHigh];
     this.cellData = new byte[tilesWide * tilesHigh * depth];
     this.tilesWide = tilesWide;

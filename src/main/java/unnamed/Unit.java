@@ -53,6 +53,7 @@ public class Unit extends GameObject
     public Hashtable effects;
     public boolean visible2;
     public boolean hidden = false;
+    public boolean blocked = false;
     private boolean moving;
     private boolean pathDone = false;
     // === Damage System === (ring buffer of floating numbers)
@@ -90,7 +91,7 @@ public class Unit extends GameObject
     {
         for (int i = 0; i < this.timerIds.size(); i++)
         {
-            ResourceLoader.removeEffect(((Long) this.timerIds.elementAt(i)).longValue());
+            Effects.removeEffect(((Long) this.timerIds.elementAt(i)).longValue());
         }
     }
 
@@ -149,7 +150,7 @@ public class Unit extends GameObject
         // Placing the hero also centres the camera on it.
         if (this.state == 5)
         {
-            GameMain.canvas.isPressed();
+            GameMain.canvas.resetView();
             GameMain.scrollCamera(this.parent.getPosX() - (GameCanvas.screenWidth >> 1), this.parent.getPosY() - (GameCanvas.screenHeight >> 1));
         }
     }
@@ -220,16 +221,16 @@ public class Unit extends GameObject
             if (this.lastTime == Hero.updatePath().lastTime)
             {
                 GameCanvas.instance.removeFlaggedScenes();
-                Hero.instance.saveCooldowns();
+                Hero.instance.shuffleKeys2();
                 GameCanvas.instance.setPaused(true);
                 this.parent.setState((byte) 0, this.state);
             }
         }
-        // A held 4096 is undone with shuffleKeys(false) before the new flags are merged.
-        // Re-setting 0x1000 below applies shuffleKeys(true) again.
+        // A held 4096 is undone with setTimedSkill(false) before the new flags are merged.
+        // Re-setting 0x1000 below applies setTimedSkill(true) again.
         if (this.hasFlag(4096))
         {
-            Hero.updatePath().shuffleKeys(false);
+            Hero.updatePath().setTimedSkill(false);
         }
         if (this.hasFlag(1024))
         {
@@ -262,7 +263,7 @@ public class Unit extends GameObject
                 GameCanvas.instance.resetKeys();
                 break;
             case 0x1000:
-                Hero.updatePath().shuffleKeys(true);
+                Hero.updatePath().setTimedSkill(true);
                 return;
             case 0x100000:
                 this.parent.setState(this.parent.idleState, this.state);
@@ -290,7 +291,7 @@ public class Unit extends GameObject
             {
                 // The timer id is resourceId + effectId + lastTime. removeEffect recomputes the
                 // same sum, so lastTime must not change between adding and removing an effect.
-                ResourceLoader.addEffectBetween(this.parent, this.parent, resourceId + effectId + this.lastTime, effectId, true, this.parent.direction);
+                Effects.addEffectBetween(this.parent, this.parent, resourceId + effectId + this.lastTime, effectId, true, this.parent.direction);
                 this.timerIds.addElement(new Long(resourceId + effectId + this.lastTime));
             }
             else
@@ -314,7 +315,7 @@ public class Unit extends GameObject
             // The short cast takes back the low 16 bits written by addEffect.
             if ((effectId = (short) ((Integer) this.effects.get(effectKey)).intValue()) != 20000)
             {
-                ResourceLoader.removeEffect(resourceId + effectId + this.lastTime);
+                Effects.removeEffect(resourceId + effectId + this.lastTime);
             }
             this.effects.remove(effectKey);
         }
@@ -855,11 +856,11 @@ public class Unit extends GameObject
             // edges. With a 240 wide screen and an 800 wide map, that is 120 < posX <= 680.
             if (this.parent.getPosX() > GameCanvas.screenWidth >> 1 && this.parent.getPosX() <= GameMain.currentMap.width - (GameCanvas.screenWidth >> 1))
             {
-                GameMain.canvas.onPointerDrag(-deltaX, 0);
+                GameMain.canvas.scrollBy(-deltaX, 0);
             }
             if (this.parent.getPosY() > GameCanvas.screenHeight >> 1 && this.parent.getPosY() <= GameMain.currentMap.height - (GameCanvas.screenHeight >> 1))
             {
-                GameMain.canvas.onPointerDrag(0, -deltaY);
+                GameMain.canvas.scrollBy(0, -deltaY);
             }
 
             this.parent.posX = this.parent.posX + deltaX;
@@ -963,7 +964,7 @@ public class Unit extends GameObject
         }
     }
 
-    public final void drawHighlight(Graphics g)
+    public void drawHighlight(Graphics g)
     {
         int left = this.parent.getScreenX();
         int bottom = this.parent.getBottomY() - this.parent.offsetY;

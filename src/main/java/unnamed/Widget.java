@@ -332,7 +332,7 @@ public abstract class Widget {
     * An unknown tag leaves widget null. The NullPointerException from loadAttributes is caught,
     * and null is returned. If a later step throws, the partly loaded widget is still returned.
     */
-   public static final Widget parse(InputStream input, Screen screen, Listener listener) {
+   public static final Widget parse(InputStream input, BaseCanvas screen, WidgetEventListener listener) {
       Widget widget = null;
 
       try {
@@ -344,7 +344,7 @@ public abstract class Widget {
          if ("form".equals(tagName)) {
             widget = new Form(screen, listener);
          } else if ("tb".equals(tagName)) {
-            widget = new Frame(null);
+            widget = new TableBlock(null);
          } else if ("stb".equals(tagName)) {
             widget = new ScrollableBlock(null);
          } else if ("tr".equals(tagName)) {
@@ -362,7 +362,7 @@ public abstract class Widget {
          } else if ("sep".equals(tagName)) {
             widget = new SepTag(null);
          } else if ("tab".equals(tagName)) {
-            widget = new Cursor(null);
+            widget = new TabBar(null);
          }
 
          ((Widget)widget).loadAttributes(reader);
@@ -388,7 +388,7 @@ public abstract class Widget {
          reader.advance();
          String tagName = reader.tagName();
          if ("tb".equals(tagName)) {
-            widget = new Frame(null);
+            widget = new TableBlock(null);
          } else if ("stb".equals(tagName)) {
             widget = new ScrollableBlock(null);
          } else if ("tr".equals(tagName)) {
@@ -406,7 +406,7 @@ public abstract class Widget {
          } else if ("sep".equals(tagName)) {
             widget = new SepTag(null);
          } else if ("tab".equals(tagName)) {
-            widget = new Cursor(null);
+            widget = new TabBar(null);
          }
 
          ((Widget)widget).loadAttributes(reader);
@@ -519,8 +519,8 @@ public abstract class Widget {
          // 11 are drawn, and then the slot is freed.
          if (effectFrames[i] > 0) {
             ++effectFrames[i];
-            GameCanvas.clock.drawSprite(g, 264, Bounds.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Bounds.toScreenY(effectY[i]) - 10 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
-            GameCanvas.clock.drawSprite(g, 265, Bounds.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Bounds.toScreenY(effectY[i]) - 12 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
+            GameCanvas.clock.drawSprite(g, 264, Sprite.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Sprite.toScreenY(effectY[i]) - 10 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
+            GameCanvas.clock.drawSprite(g, 265, Sprite.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Sprite.toScreenY(effectY[i]) - 12 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
          }
 
          if (effectFrames[i] > 10) {

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The script functions of one form: disap() closes it.
+ */
+public final class Callback extends AbstractHandler {
+    private static String[] commandNames = {"disap"};
+    private Form form;
+
+    public Callback(Form form) {
+        this.form = form;
+    }
+
+    public final String[] getCommandNames() {
+        return commandNames;
+    }
+
+    public final Labelled dispatch(ArgList args, Vector output, int index) {
+        form.goBack();
+        return null;
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A value picker (tag "i"): nm, val (the value), m (the nested form listing the values), type
+ * (its first character is code: 'c', the default, or 't'), alt (hint); the text is the label.
+ * FIRE, the left soft key or a tap opens form m over this form; an "s:value" item there sets
+ * label and choiceValue. Every command of the form carries ":nm=value".
+ */
+public final class Choice extends Widget {
+	public String label;
+	public String choiceValue;
+	public int code = 'c';
+	private String menuName;
+
+	public Choice(Widget parent) {
+		this.parent = parent;
+	}
+
+	public final void loadAttributes(TagReader reader) {
+		loadName(reader);
+		choiceValue = reader.getAttribute(null, "val");
+		menuName = reader.getAttribute(null, "m");
+		hint = reader.getAttribute(null, "alt");
+		String type = reader.getAttribute(null, "type");
+		if (type != null && type.length() > 0)
+			code = type.charAt(0);
+		label = reader.getRemainingText();
+		skipUntilTag(reader, "i");
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	/**
+	 * Draws the label in a bar, on the next line when it does not fit; right and bottom keep the
+	 * bar's size for the pointer test.
+	 */
+	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
+		if (!visible)
+			return metrics;
+		right = (short) (textWidth(label) + 16);
+		bottom = (short) (TextMetrics.lineHeight + 4);
+		if (metrics.offsetX + right > parent.minWidth + parent.maxWidth) {
+			metrics.offsetX = parent.minWidth;
+			metrics.rangeStart += metrics.rangeLength;
+		}
+		left = metrics.offsetX;
+		top = metrics.rangeStart;
+		if (metrics.rangeLength < bottom)
+			metrics.rangeLength = bottom;
+		ImageRenderer.drawHeaderBar(g, left, top, right, getForm().getFocusItem() == this ? 0 : 2);
+		g.setColor(Theme.textColors[Theme.themeIndex]);
+		drawText(g, label, left + 8, top + 2, 0);
+		metrics.offsetX += right + 3;
+		return metrics;
+	}
+
+	public final boolean onKeyPressed(int x, int y) {
+		return visible && x > left && y > top && x < left + right && y < top + bottom;
+	}
+
+	public final void onActivate() {
+		Form form = getForm();
+		if (form.host.wasKeyPressed((byte) 14) || form.host.wasKeyPressed((byte) 17)) {
+			form.host.resetKeys();
+			onPointerDown(left, top);
+		}
+	}
+
+	public final void onPointerDown(int x, int y) {
+		Form form = getForm();
+		Form menu = form.findChild(menuName);
+		if (menu != null) {
+			form.apply(menu);
+			menu.hasAction = true;
+		}
+	}
+}

@@ -1,0 +1,764 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The main canvas: starts every part, runs the frame loop on its own thread, holds the screen
+ * state, the login and handshake values and the link to the game server, and is the listener of
+ * every form and the render target of the world view.
+ * States: 0 title and login, 3 loading a map, 4 in the world, 7 world map.
+ */
+public class GameCanvas extends BaseCanvas implements WidgetEventListener, RenderTarget {
+
+    public static GameCanvas instance;
+    public static byte screenState;
+    public static byte lastCommand;
+    public static int frameCounter;
+    public static ImageRenderer clock;
+    public static ImageRenderer iconDraw;
+    public static Form currentPage;
+    public static PacketWrapper connection;
+    public static ArgList scriptEngine;
+    public static String[] credentials;
+    public static String userName = "";
+    public static String password = "";
+    public static String channelId;
+    public static String clientKey;
+    public static String deviceModel;
+    public static String platform;
+    public static String phoneNumber = "";
+    public static String platformType = "";
+    public static String buildTag;
+    public static String operator;
+    public static boolean useGprs;
+    public static String currentUser = "";
+    public static boolean downloadDone;
+    public static byte loginPhase = -1;
+    public static boolean followMode;
+    public static boolean isFree;
+    public static boolean demoMode;
+    public static boolean menuReady;
+    public static boolean gameSettingFlag;
+    // RMS record names of the ten fashion image slots (message 270 "fashionN", PlayTask).
+    public static String[] roleEvents = {"fashion0", "fashion1", "fashion2", "fashion3", "fashion4", "fashion5", "fashion6", "fashion7", "fashion8", "fashion9"};
+    // HUD log lines, oldest first, each {text, Integer type}.
+    public static Vector logList = new Vector();
+    // Log layout: 0 message bar, 1 full width, 2 hidden (no log lines set).
+    public static byte layoutMode;
+    public static int loadingCount;
+    public static byte displayMode;
+
+    public SocketConnection connection2;
+    public byte accessLevel;
+    public byte waitState;
+    public String[] account;
+    public String apiVersion;
+    public String runtimeVersion;
+    public String extraInfo = "";
+    public byte selectedOption;
+    public int[] params = new int[7];
+    public short boxX;
+    public short boxY;
+    public short boxWidth;
+    public byte boxStyle;
+    public boolean busy;
+    public byte chatChannel;
+    public String chatMessage;
+    public long chatNumber;
+    // The settings bytes: 0..6 the option groups of GameResources.settingOptions, 4..9 and 13..19
+    // synced with the server, 24..32 the device profile (MemoryProfile.load).
+    public byte[] effectData;
+    public byte frameState;
+    public short[][] markers;
+    public HttpFetcher downloader;
+    public boolean scriptRunning;
+    public String userId = "";
+
+    private static final int FRAME_MS = 100;
+    private static final int[] LOG_COLORS = {0xffff80ff, 0xff80ff80, 0xff80c0ff, 0xffffc040, 0xffffffff, 0xffffff00, 0xff40ffff};
+    private static final int[] SHADE_ALPHA = {0, 51, 127, 204};
+    private static byte pendingState;
+    private static String notice;
+    private static byte noticeType;
+    private static int noticeEnd;
+
+    private GameMain gameMain;
+    private Graphics paintGraphics;
+    private boolean ready;
+    private boolean mapLoading;
+    private boolean probing;
+    private String loadingTip = "";
+    private Form shownPage;
+    private Object lastLine;
+    private BlockStore[] handlers;
+
+    public GameCanvas(MIDlet midlet) {
+        super(midlet);
+        instance = this;
+        deviceModel = DeviceModel.getModel();
+        platform = String.valueOf(System.getProperty("microedition.platform"));
+        apiVersion = String.valueOf(System.getProperty("microedition.profiles"));
+        runtimeVersion = String.valueOf(System.getProperty("microedition.configuration"));
+        channelId = getSetting("channel", "0");
+        clientKey = getSetting("client-key", "");
+    }
+
+    /**
+     * The MIDlet's JAD property name, or def when it is absent.
+     */
+    static String getSetting(String name, String def) {
+        String value = instance.midlet.getAppProperty(name);
+        return value == null ? def : value;
+    }
+
+    public void startThread() {
+        new Thread() {
+            public void run() {
+                loop();
+            }
+        }.start();
+    }
+
+    // Start sequence, then the frame loop: update, paint, and sleep for the rest of the frame. A
+    // newer canvas (startApp after a pause) ends this loop.
+    private void loop() {
+        clock = iconDraw = new GameResources();
+        setFocusLayer(clock);
+        ImageManager.getInstance().loadImages();
+        EntitySprite.loadTables();
+        EntitySprite.loadSecondaryTables();
+        Effects.load();
+        effectData = GameResources.loadRecord("settings");
+        if (effectData == null) {
+            effectData = new byte[33];
+            effectData[5] = 1;
+            System.arraycopy(MemoryProfile.selectMask(), 0, effectData, 24, 9);
+        }
+        applySettings(effectData);
+        String[] saved = GameResources.loadStrings("account", 2);
+        if (saved != null) {
+            userName = saved[0];
+            password = saved[1];
+        }
+        for (int i = 0; i < roleEvents.length; i++) {
+            byte[] data = GameResources.loadRecord(roleEvents[i]);
+            if (data != null) {
+                ImageManager.getInstance().loadFashionImage(data, (byte) i);
+            }
+        }
+        scriptEngine = new ArgList();
+        scriptEngine.parse(" ");
+        scriptEngine.add(new CommandHandler(this));
+        loadAllConfigs();
+        gameMain = new GameMain(this, screenWidth, screenHeight);
+        GameMain.loadLoginData();
+        mapLoading = true;
+        ready = true;
+        while (instance == this) {
+            long start = System.currentTimeMillis();
+            try {
+                updateContent();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            repaint();
+            serviceRepaints();
+            long rest = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 10 ? rest : 10);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    public void updateContent() {
+        frameCounter++;
+        if (pendingState != 0) {
+            setState(pendingState);
+            pendingState = 0;
+        }
+        if (connection != null) {
+            try {
+                connection.handle((int) System.currentTimeMillis());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (currentPage != null && currentPage != shownPage) {
+            shownPage = currentPage;
+            show(currentPage);
+        }
+        if (probing && waitState == 0) {
+            probing = false;
+            showMessage(GameResources.getUiString(accessLevel == 1 ? 22 : 23));
+        }
+        // A finished SDK query (startLogin op 1) sets useGprs and operator from its <sdk> reply.
+        if (loginPhase == 1 && downloader != null && downloader.getStatus() != 0) {
+            loginPhase = 0;
+            if (downloader.getStatus() == 1) {
+                try {
+                    new SdkParser().load(new ByteArrayInputStream(downloader.getResponse()), "sdk");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // New chat and notice lines also go to the HUD log.
+        synchronized (MessageLog.lines) {
+            for (int i = MessageLog.lines.indexOf(lastLine) + 1; i < MessageLog.lines.size(); i++) {
+                lastLine = MessageLog.lines.elementAt(i);
+                addLog(lastLine.toString(), ((MessageLog) lastLine).channel);
+            }
+        }
+        if (logList.size() > 0 && frameCounter % 50 == 0) {
+            logList.removeElementAt(0);
+        }
+        if (mapLoading && MapLoader.getProgress() == 128) {
+            mapLoading = false;
+            GameMain.reloadSecondaryMap();
+            if (screenState == 3) {
+                loadingCount--;
+                if (MessageHandler.isEnabled()) {
+                    sendPacket(MessageHandler.version, (short) 0x0201, null);
+                }
+            }
+        }
+        switch (screenState) {
+            case 0:
+                if (getCurrentScene() == null) {
+                    showTitle();
+                }
+                break;
+            case 3:
+                // The world opens once the map is shown and the hero (768) is registered.
+                if (!mapLoading && SpriteRegistry.sprites.contains(Hero.getInstance())) {
+                    setState((byte) 4);
+                }
+                break;
+            case 4:
+                SpriteRegistry.updateAll();
+                if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 18)) {
+                    setPaused(false);
+                    sendPacket(ProtocolCodec.mode, (short) 788, "menu.xml");
+                    resetKeys();
+                }
+                break;
+        }
+    }
+
+    public void renderContent(Graphics g) {
+        paintGraphics = g;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (!ready || screenState == 3) {
+            g.setColor(0xffffff);
+            g.drawString(ready ? loadingTip : GameResources.getUiString(4), screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            if (ready) {
+                g.drawRect(20, (screenHeight >> 1) + 10, screenWidth - 40, 6);
+                g.fillRect(20, (screenHeight >> 1) + 10, (screenWidth - 40) * MapLoader.getProgress() >> 7, 6);
+            }
+            return;
+        }
+        GameMain.canvas.paint(g);
+        gameMain.paint(g);
+        if (screenState == 4) {
+            Hero hero = Hero.getInstance();
+            Effects.draw(g);
+            ParticleEffect.getInstance().render(g);
+            SpriteRegistry.paintRadar(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            Widget.drawAlignedText(g, GameMain.lastMessage, screenWidth - 32, 66, 20, GameMain.backgroundColor, 0xff000000, 1);
+            hero.drawHotbar(g);
+            hero.drawBuffs(g);
+            hero.paintOverlay(g);
+            drawLog(g);
+        }
+        if (busy) {
+            Widget.drawAlignedText(g, GameResources.getUiString(4), screenWidth >> 1, screenHeight >> 1, 20, -1, 0xff000000, 3);
+        }
+        drawNotice(g);
+    }
+
+    public void renderOverlay(Graphics g, boolean full) {
+        drawNotice(g);
+    }
+
+    // The last log lines (settings byte 5) at the top, over a shade of settings byte 2.
+    private void drawLog(Graphics g) {
+        int count = Math.min(logList.size(), effectData[5]);
+        if (layoutMode == 2 || count == 0) {
+            return;
+        }
+        int lineHeight = TextMetrics.lineHeight + 2;
+        int width = layoutMode == 0 ? screenWidth - 66 : screenWidth;
+        if (effectData[2] != 0) {
+            Widget.fillTiledRect(g, 0, 0, width, count * lineHeight, SHADE_ALPHA[effectData[2]] << 24);
+        }
+        g.setClip(0, 0, width, count * lineHeight);
+        for (int i = 0; i < count; i++) {
+            Object[] line = (Object[]) logList.elementAt(logList.size() - count + i);
+            int type = ((Integer) line[1]).intValue();
+            Widget.drawAlignedText(g, (String) line[0], 2, i * lineHeight + 1, 20, LOG_COLORS[type % LOG_COLORS.length], 0xff000000, 0);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // A server notice (259): type 6 in its own box (boxX, boxY, boxWidth, boxStyle), the others
+    // in a box across the upper third.
+    private void drawNotice(Graphics g) {
+        if (notice == null) {
+            return;
+        }
+        if (frameCounter > noticeEnd) {
+            notice = null;
+            return;
+        }
+        int x = 10;
+        int y = screenHeight / 3;
+        int width = screenWidth - 20;
+        int style = 2;
+        if (noticeType == 6) {
+            x = boxX;
+            y = boxY;
+            width = boxWidth;
+            style = boxStyle;
+        }
+        int height = Widget.wrapText(notice, width - 8).length * (TextMetrics.lineHeight + 2) + 8;
+        clock.drawPanel(g, x, y, width, height, style, false);
+        Widget.drawWrappedText(g, notice, x + 4, y + 4, -1, width - 8);
+    }
+
+    public void hideNotify() {
+        resetKeys();
+    }
+
+    public void onPointerDown(int x, int y) {
+        if (screenState == 4) {
+            Hero.getInstance().onMoved(x, y);
+        }
+    }
+
+    public void onPointerDrag(int x, int y) {
+        if (screenState == 4) {
+            Hero.getInstance().onMoved(x, y);
+        }
+    }
+
+    public void onPointerUp(int x, int y) {
+        if (screenState == 4) {
+            Hero.getInstance().onScrolled(x, y);
+        } else if (screenState == 7) {
+            GameMain.handlePointer(x, y);
+        }
+    }
+
+    public static void setState(byte s) {
+        screenState = s;
+        if (s == 3) {
+            // Loading a map: the one for GameMain.selectedNode (0x0201) replaces the current one.
+            instance.apply(null);
+            instance.loadingTip = GameResources.getUiString(GameResources.idRange[GameResources.randomNonNegative(GameResources.idRange.length)]);
+            GameMain.unloadCurrentMap();
+            try {
+                GameMain.startLoadThread(GameResources.readResourceFully("/map/" + GameMain.selectedNode + ".mm", null));
+                instance.mapLoading = true;
+                loadingCount++;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // 0 means no change is pending; 0x0202 (portal refused) clears a pending change this way.
+    public static void setPendingState(byte s) {
+        pendingState = s;
+    }
+
+    public static void setBusy(boolean b) {
+        instance.busy = b;
+    }
+
+    public void changeState(byte s) {
+        if (s == 0 && screenState != 0) {
+            SpriteRegistry.clearSprites();
+            GameMain.unloadCurrentMap();
+            GameMain.loadLoginData();
+            mapLoading = true;
+        }
+        setState(s);
+        if (s == 0) {
+            apply(null);
+            showTitle();
+        }
+    }
+
+    public static void addLog(String text, int type) {
+        logList.addElement(new Object[] {text, new Integer(type)});
+        if (logList.size() > 20) {
+            logList.removeElementAt(0);
+        }
+    }
+
+    public static void handleNotice(String text, byte type) {
+        notice = text;
+        noticeType = type;
+        // A type 6 notice stays params[6] seconds, the others four seconds.
+        noticeEnd = frameCounter + (type == 6 ? instance.params[6] : 4) * 1000 / FRAME_MS;
+    }
+
+    // A party member's status (2565 frame, in percent) as a small bar; the active member is framed.
+    public static void drawSmallSlot(Graphics g, Unit member, int x, int y, int anchor) {
+        int top = (anchor & Graphics.VCENTER) != 0 ? y - 4 : y;
+        g.setColor(member.visible2 ? 0xffff00 : 0x404040);
+        g.drawRect(x + 4, top, 41, 7);
+        g.setColor(0xd00000);
+        g.fillRect(x + 5, top + 1, Math.max(0, Math.min(100, member.frame)) * 40 / 100, 6);
+    }
+
+    public void refresh(boolean all) {
+        repaint();
+    }
+
+    public void refreshView() {
+        repaint();
+    }
+
+    public void flushScreen() {
+        resetKeys();
+        repaint();
+    }
+
+    public Form findForm(String name) {
+        return findScene(name);
+    }
+
+    // Opens f over the forms that are shown.
+    private void show(Form f) {
+        if (f == null) {
+            return;
+        }
+        if (getCurrentScene() == null) {
+            apply(f);
+        } else {
+            getActiveChild().apply(f);
+        }
+        menuReady = true;
+    }
+
+    public void load(InputStream in) {
+        show((Form) Widget.parse(in, this, this));
+    }
+
+    public void loadResource(String path) {
+        load(StringUtil.toStream(GameResources.readTextResource(path)));
+    }
+
+    public void showDocument(InputStream in) {
+        load(in);
+    }
+
+    public void loadSkillPage(DataInputStream in) {
+        try {
+            Form page = new Form(this, this);
+            page.load(in, "form");
+            show(page);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void showMessage(String text) {
+        load(StringUtil.toStream("<form nm='msg' w='100' h='50' sk='@\u786e\u5b9a'><l>" + esc(text) + "</l></form>"));
+    }
+
+    public void runScript(String src) {
+        scriptEngine.execute(src);
+    }
+
+    // The title menu: the entries of GameResources.menuCodes, each sending "menu:<code>".
+    private void showTitle() {
+        StringBuffer b = new StringBuffer("<form nm='title' w='60' h='56'>");
+        for (int i = 0; i < GameResources.menuCodes.length; i++) {
+            b.append("<a pl='min' cmd='menu:").append(GameResources.menuCodes[i]).append("'>").append(GameResources.getUiString(GameResources.menuCodes[i])).append("</a><br/>");
+        }
+        load(StringUtil.toStream(b.append("</form>").toString()));
+    }
+
+    // The settings form: one choice per option group (words.txt lines 0..6 name them).
+    private void showSettings() {
+        StringBuffer b = new StringBuffer("<form nm='set' tl='").append(GameResources.getUiString(83)).append("'>");
+        String[][] options = GameResources.settingOptions;
+        for (int i = 0; i < options.length; i++) {
+            b.append("<l>").append(esc(GameResources.getWord2(i))).append("</l><i nm='s").append(i).append("' val='").append(effectData[i]).append("' m='o").append(i).append("'>").append(options[i][effectData[i]]).append("</i><br/>");
+        }
+        b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a>");
+        for (int i = 0; i < options.length; i++) {
+            b.append("<form nm='o").append(i).append("' w='50' h='50'>");
+            for (int j = 0; j < options[i].length; j++) {
+                b.append("<a cmd='s:").append(j).append("'>").append(options[i][j]).append("</a><br/>");
+            }
+            b.append("</form>");
+        }
+        load(StringUtil.toStream(b.append("</form>").toString()));
+    }
+
+    private static String esc(String s) {
+        return StringUtil.replace(StringUtil.replace(StringUtil.replace(s, "&", "&amp;"), "<", "&lt;"), "'", "&apos;");
+    }
+
+    // The value of ":name=value" in a form command, or "".
+    private static String arg(String cmd, String name) {
+        int i = cmd.indexOf(":" + name + "=");
+        if (i < 0) {
+            return "";
+        }
+        i += name.length() + 2;
+        int end = cmd.indexOf(':', i);
+        return end < 0 ? cmd.substring(i) : cmd.substring(i, end);
+    }
+
+    /**
+     * A form or script command "verb:arg...:name=value...". Verbs handled here: menu:<code> (the
+     * title entries, by uiString code), login (user, pwd), reg (every value, in order: the account
+     * fields), set (s0..s6), net:<0|1>, probe, opt:<n> (answer 259), chat (ch, msg), x:<page> (ask
+     * the server for a page), exit. Any other command goes to the server as a page request.
+     */
+    public void onEvent(Widget item, String cmd) {
+        String verb = cmd;
+        String rest = "";
+        int colon = cmd.indexOf(':');
+        if (colon >= 0) {
+            verb = cmd.substring(0, colon);
+            rest = cmd.substring(colon + 1);
+        }
+        int end = rest.indexOf(':');
+        String first = end < 0 ? rest : rest.substring(0, end);
+        if ("menu".equals(verb)) {
+            switch (Integer.parseInt(first)) {
+                case 85:
+                    connect();
+                    sendPacket(ProtocolCodec.mode, (short) 256, null);
+                    break;
+                case 0:
+                    loadResource("/xml/login.xml");
+                    break;
+                case 77:
+                    loadResource("/xml/register.xml");
+                    break;
+                case 79:
+                    new PlatformRequestThread(this, getSetting("points-url", "")).start();
+                    break;
+                case 80:
+                    new PlatformRequestThread(this, getSetting("more-url", "")).start();
+                    break;
+                case 81:
+                    loadResource("/xml/netset.xml");
+                    break;
+                case 83:
+                    showSettings();
+                    break;
+                case 1:
+                    loadResource("/xml/help.xml");
+                    break;
+                case 3:
+                    midlet.notifyDestroyed();
+                    break;
+            }
+        } else if ("login".equals(verb)) {
+            userName = arg(cmd, "user");
+            password = arg(cmd, "pwd");
+            userId = currentUser = userName;
+            GameResources.saveStrings(new String[] {userName, password}, "account");
+            connect();
+            sendPacket(ProtocolCodec.mode, (short) 287, null);
+        } else if ("reg".equals(verb)) {
+            Vector values = new Vector();
+            for (int i = cmd.indexOf('=') + 1; i > 0; i = cmd.indexOf('=', i) + 1) {
+                int stop = cmd.indexOf(':', i);
+                values.addElement(stop < 0 ? cmd.substring(i) : cmd.substring(i, stop));
+            }
+            account = new String[values.size()];
+            values.copyInto(account);
+            connect();
+            sendPacket(ProtocolCodec.mode, (short) 263, null);
+        } else if ("set".equals(verb)) {
+            for (int i = 0; i < GameResources.settingOptions.length; i++) {
+                String value = arg(cmd, "s" + i);
+                if (value.length() > 0) {
+                    effectData[i] = Byte.parseByte(value);
+                }
+            }
+            if (screenState == 4) {
+                sendPacket(CodecImpl.version, (short) 4610, null);
+                sendPacket(PacketCodec.version, (short) 775, null);
+                sendPacket(PacketCodec.version, (short) 794, null);
+            }
+            applySettings(effectData);
+            getActiveChild().goBack();
+        } else if ("net".equals(verb)) {
+            setEnabled("1".equals(first));
+        } else if ("probe".equals(verb)) {
+            probing = true;
+            waitState = 1;
+            new Thread(new SocketOpener(this)).start();
+        } else if ("opt".equals(verb)) {
+            selectedOption = Byte.parseByte(first);
+            sendPacket(ProtocolCodec.mode, (short) 259, null);
+        } else if ("chat".equals(verb)) {
+            chatChannel = Byte.parseByte(arg(cmd, "ch"));
+            chatMessage = arg(cmd, "msg");
+            // Channel 0 is private: it goes to the current target.
+            if (chatChannel == 0 && SpriteRegistry.currentTarget != null) {
+                chatNumber = SpriteRegistry.currentTarget.lastTime;
+                sendPacket(CodecImpl.version, (short) 4609, null);
+            } else {
+                sendPacket(CodecImpl.version, (short) 4608, null);
+            }
+            getActiveChild().goBack();
+        } else if ("x".equals(verb)) {
+            setPaused(false);
+            sendPacket(ProtocolCodec.mode, (short) 788, rest);
+        } else if ("exit".equals(verb)) {
+            midlet.notifyDestroyed();
+        } else {
+            setPaused(false);
+            sendPacket(ProtocolCodec.mode, (short) 788, cmd);
+        }
+    }
+
+    // Opens a new link to the game server; packets sent before it connects are queued.
+    private void connect() {
+        connection = ProviderFactory.open(getSetting("game-server", "socket://game-server.example:10086"));
+    }
+
+    // The four handlers by their channel (getStatus), again after 268 renumbers them.
+    public void loadAllConfigs() {
+        BlockStore[] stores = {ProtocolCodec.getInstance(), MessageHandler.getInstance(), PacketCodec.getInstance(), CodecImpl.getInstance()};
+        handlers = new BlockStore[4];
+        for (int i = 0; i < stores.length; i++) {
+            handlers[stores[i].getStatus() & 3] = stores[i];
+        }
+    }
+
+    /**
+     * One frame: a short header (channel in the top 2 bits, id in the low 14), the body the
+     * channel's handler writes for id, then arg as UTF when there is one.
+     */
+    public void sendPacket(byte channel, short id, String arg) {
+        try {
+            send(channel, id, handlers[channel & 3].readBlock(id), arg);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // The first packet without a link opens one.
+    private void send(byte channel, short id, byte[] body, String arg) throws IOException {
+        if (connection == null) {
+            connect();
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(channel << 14 | id & 0x3FFF);
+        out.write(body);
+        if (arg != null) {
+            out.writeUTF(arg);
+        }
+        connection.onData(bytes.toByteArray());
+    }
+
+    /**
+     * Asks the server for a missing resource (reply 270): action 0 an image or "fashionN", 1 an
+     * entity's frame data; the body is the action byte, then the name as UTF.
+     */
+    public void handleCommand(byte action, String name) {
+        try {
+            send(ProtocolCodec.mode, (short) 270, new byte[] {action}, name);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // The chat screen: the chat log, the channel (uiStrings 8..14) and the line to send.
+    public void resetBattleView() {
+        StringBuffer b = new StringBuffer("<form nm='chat' tl='").append(GameResources.shortcutMenus[7][2]).append("'><stb h='50%'>");
+        synchronized (MessageLog.lines) {
+            for (int i = 0; i < MessageLog.lines.size(); i++) {
+                b.append("<l>").append(esc(MessageLog.lines.elementAt(i).toString())).append("</l><br/>");
+            }
+        }
+        b.append("</stb><i nm='ch' val='6' m='chs'>").append(GameResources.getUiString(14)).append("</i><br/><i nm='msg' type='t' val=''></i><br/><a cmd='chat'>\u53d1\u9001</a><form nm='chs' w='50' h='60'>");
+        for (int i = 0; i < 7; i++) {
+            b.append("<a cmd='s:").append(i).append("'>").append(GameResources.getUiString(8 + i)).append("</a><br/>");
+        }
+        load(StringUtil.toStream(b.append("</form></form>").toString()));
+    }
+
+    // The team menu: one entry per party member, "r1:0:<id>" (a server command).
+    public void updateTeamView() {
+        if (Hero.getInstance().hasMembers()) {
+            load(StringUtil.toStream(Hero.getInstance().buildMenuXml("0")));
+        }
+    }
+
+    // Asks for the world map (reply 0x0204 opens state 7).
+    public void onSceneChanged(int nodeId) {
+        setBusy(true);
+        sendPacket(MessageHandler.version, (short) 0x0204, String.valueOf(nodeId));
+    }
+
+    // Travel to a node chosen on the world map; the server answers with 0x0201.
+    public void targetNode(int nodeId) {
+        sendPacket(MessageHandler.version, (short) 0x0205, String.valueOf(nodeId));
+    }
+
+    /**
+     * Applies and keeps the settings: theme, display filter, log shade and layout, log lines and
+     * the device profile.
+     */
+    public void applySettings(byte[] s) {
+        Theme.themeIndex = s[0] % Theme.themeColors.length;
+        GameObject.nextId = s[1];
+        layoutMode = s[5] == 0 ? 2 : s[3];
+        MemoryProfile.load(s, s.length);
+        GameResources.saveRecord(s, "settings");
+    }
+
+    // Script setOpe: true goes through the gateway (HttpFetcher mode 0), false directly.
+    public void setEnabled(boolean gateway) {
+        useGprs = gateway;
+    }
+
+    /**
+     * Script submitCom: fetches name over HTTP for the login script, which polls getHttpSte and
+     * getResult; op 1 is the SDK query whose <sdk> reply sets useGprs and operator.
+     */
+    public void startLogin(byte op, String name) {
+        downloader = new HttpFetcher(name, null, (byte) (useGprs ? 0 : 1));
+        loginPhase = op;
+        downloader.start();
+    }
+
+    public InputStream openResource(String path) {
+        return GameResources.openResource(path);
+    }
+
+    public void drawImageRegion(Image src, int x, int y, int width, int height, int screenX, int screenY) {
+        paintGraphics.drawRegion(src, x, y, width, height, 0, screenX, screenY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void setOffset(int x, int y) {
+        paintGraphics.translate(x - paintGraphics.getTranslateX(), y - paintGraphics.getTranslateY());
+    }
+}

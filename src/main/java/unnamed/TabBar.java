@@ -1,0 +1,79 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A tab bar (tag "tab"). Its "a" children are the tabs, numbered 0, 1, ... in order (a tab's
+ * command is "tab:n"); its other children are the pages, in the same order. Only the page of the
+ * selected tab is shown, page 0 at first.
+ */
+public final class TabBar extends ComponentGroup {
+	/** The tab activated last; focus moving up from a page returns to it. */
+	public static MenuElement activeMenu;
+	private int selectedIndex;
+
+	public TabBar(Widget parent) {
+		this.parent = parent;
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	public final void selectTab(int index) {
+		selectedIndex = index;
+		int page = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			Widget child = isCjk(i);
+			if (child instanceof ComponentGroup) {
+				((ComponentGroup) child).propagateFlag(page++ == index);
+			} else if (!(child instanceof MenuElement)) {
+				child.setVisible(page++ == index);
+			}
+		}
+	}
+
+	/**
+	 * Starts a new line across the parent's width and lays out the tab row and the pages.
+	 */
+	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
+		if (!visible)
+			return metrics;
+		minWidth = left = parent.minWidth;
+		maxWidth = right = parent.maxWidth;
+		maxHeight = parent.maxHeight;
+		metrics.offsetX = minWidth;
+		metrics.rangeStart += metrics.rangeLength;
+		metrics.rangeLength = 0;
+		minHeight = top = metrics.rangeStart;
+		for (int i = 0; i < getChildCount(); i++)
+			metrics = isCjk(i).layoutContent(g, metrics);
+		return metrics;
+	}
+
+	/**
+	 * Children are read until the end tag "tab" at this bar's own depth.
+	 */
+	public final void loadAttributes(TagReader reader) {
+		focusIndex = reader.getDepth();
+		loadName(reader);
+		do {
+			reader.next();
+			String tag = reader.getName();
+			if (reader.getEventType() == 2) {
+				addTag(reader);
+				reader.require(3, null, tag);
+			}
+		} while (reader.getEventType() != 3 || !reader.getName().equals("tab") || focusIndex != reader.getDepth());
+		int tabs = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			if (isCjk(i) instanceof MenuElement) {
+				MenuElement tab = (MenuElement) isCjk(i);
+				tab.tabBar = this;
+				tab.index = tabs++;
+				tab.inline = true;
+			}
+		}
+		selectTab(0);
+	}
+}
