@@ -164,7 +164,7 @@ public final class GameServer implements Runnable {
     }
 
     static int pct(int v, int max) {
-        return max <= 0 ? 0 : Math.max(0, Math.min(100, v * 100 / max));
+        return max <= 0 ? 100 : Math.max(0, Math.min(100, v * 100 / max));
     }
 
     /** Sends m to every session in the world on map, except one. */

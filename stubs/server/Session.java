@@ -2,7 +2,6 @@
  * Stand-in for the game server (not part of the game): one client connection. It reads the
  * client's frames (u16 header channel<<14|id, then the body its BlockStore.readBlock built,
  * then the sendPacket argument as writeUTF) and answers each from the world in GameServer.
- * A connection that starts with an HTTP request line gets the <sdk> reply instead.
  */
 package server;
 
@@ -12,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -36,7 +34,7 @@ final class Session implements Runnable {
     private final Wire.Cipher cipher = new Wire.Cipher();
     GameServer.Account acc;
     int phase = LOGIN;
-    boolean dead, auto;
+    boolean dead;
     Thing target, pet;
     long nextSwing, buffEnd;
     private final long[] potionReady = new long[2];
@@ -48,17 +46,8 @@ final class Session implements Runnable {
 
     public void run() {
         try {
-            BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+            DataInputStream din = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new BufferedOutputStream(socket.getOutputStream());
-            byte[] head = new byte[4];
-            in.mark(8);
-            String start = in.read(head) == 4 ? new String(head, "ISO-8859-1") : "";
-            in.reset();
-            if (start.equals("GET ") || start.equals("POST") || start.equals("HEAD")) {
-                http(in);
-                return;
-            }
-            DataInputStream din = new DataInputStream(in);
             while (true) {
                 byte[] p = Wire.readFrame(din, cipher);
                 if (p == null || p.length < 2) {
@@ -89,32 +78,6 @@ final class Session implements Runnable {
         }
     }
 
-    /** The HttpFetcher side: every request gets the <sdk> page (SdkParser's document). */
-    private void http(InputStream in) throws IOException {
-        int length = 0;
-        for (String line = line(in); line.length() > 0; line = line(in)) {
-            if (line.toLowerCase().startsWith("content-length:")) {
-                length = Integer.parseInt(line.substring(15).trim());
-            }
-        }
-        in.skip(length);
-        byte[] body = GameServer.page("sdk.xml", GameServer.vars()).getBytes("UTF-8");
-        out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml; charset=UTF-8\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-        out.write(body);
-        out.flush();
-    }
-
-    private static String line(InputStream in) throws IOException {
-        StringBuilder b = new StringBuilder();
-        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
-            if (c != '\r') {
-                b.append((char) c);
-            }
-        }
-        return b.toString();
-    }
-
     void send(Msg m) {
         try {
             synchronized (this) {
@@ -132,14 +95,26 @@ final class Session implements Runnable {
         send(new Msg(0, 259).b(0).u(text));
     }
 
+    /** 262 op 4: the shown form of that name goes back (closes), e.g. the death screen after a revive. */
+    private void close(String form) {
+        send(new Msg(0, 262).b(4).u(form + ".").u(""));
+    }
+
     private void handle(int ch, int id, DataInputStream d) throws IOException {
         if (id != 284) {
             System.out.println((acc == null ? "-" : acc.name) + " > " + ch + ":" + id);
         }
         switch (ch << 16 | id) {
-            case 256:
+            case 256: {
+                // hello; on its own (the title's quick entry) it logs in a guest account of this device
+                String[] f = utfs(d);
                 send(new Msg(0, 268).b(0).b(1).b(2).b(3));
+                if (acc == null && f.length > 4) {
+                    String name = "游客" + Math.abs((f[1] + f[4]).hashCode()) % 10000;
+                    enter(GameServer.accounts.containsKey(name) ? GameServer.accounts.get(name) : GameServer.account(name, ""));
+                }
                 return;
+            }
             case 287:
                 login(utfs(d));
                 return;
@@ -150,14 +125,14 @@ final class Session implements Runnable {
                 choice(d.readByte());
                 return;
             case 270:
-                look(rest(d));
+                look(d.readByte(), d.readUTF());
                 return;
             case 788:
-                command(arg(rest(d)));
+                command(d.readUTF());
                 return;
             case 1 << 16 | 0x0201:
                 if (phase == LOADING) {
-                    enter();
+                    enterMap();
                 } else if (phase == WORLD) {
                     portal(d.readUnsignedByte(), d.readUnsignedByte());
                 }
@@ -170,15 +145,12 @@ final class Session implements Runnable {
         }
         long now = System.currentTimeMillis();
         switch (ch << 16 | id) {
-            case 1 << 16 | 0x0204: {
-                byte[] r = rest(d);
-                if (r.length == 0) {
-                    worldMap();
-                } else {
-                    travel(!isUtf(r) && r.length == 4 ? new DataInputStream(new ByteArrayInputStream(r)).readInt() : Integer.parseInt(arg(r).trim()));
-                }
+            case 1 << 16 | 0x0204:
+                worldMap();
                 return;
-            }
+            case 1 << 16 | 0x0205:
+                travel(Integer.parseInt(d.readUTF()));
+                return;
             case 2 << 16 | 776:
                 acc.x += d.readByte();
                 acc.y += d.readByte();
@@ -265,7 +237,6 @@ final class Session implements Runnable {
                 }
                 return;
             case 2 << 16 | 12546:
-                auto = true;
                 send(new Msg(2, 1029).l(acc.heroId).b(1).b(5 << 1 | 1));
                 return;
             case 2 << 16 | 12548: {
@@ -298,7 +269,7 @@ final class Session implements Runnable {
                 chat(d.readByte(), 0, d.readUTF());
                 return;
             case 3 << 16 | 4609:
-                chat(4, d.readLong(), d.readUTF());
+                chat(0, d.readLong(), d.readUTF());
                 return;
             default:
                 break;
@@ -319,18 +290,6 @@ final class Session implements Runnable {
         return r;
     }
 
-    private static boolean isUtf(byte[] r) {
-        return r.length >= 2 && ((r[0] & 0xFF) << 8 | r[1] & 0xFF) == r.length - 2;
-    }
-
-    /** The sendPacket argument: writeUTF when its length prefix fits, else raw UTF-8. */
-    private static String arg(byte[] r) throws IOException {
-        if (isUtf(r)) {
-            return new DataInputStream(new ByteArrayInputStream(r)).readUTF();
-        }
-        return new String(r, "UTF-8");
-    }
-
     // ---- login, register, server and role choice ----
 
     private void login(String[] f) throws IOException {
@@ -340,6 +299,11 @@ final class Session implements Runnable {
             send(new Msg(0, 258).u("").u("帐号或密码错误"));
             return;
         }
+        enter(a);
+    }
+
+    /** A good login: the account's earlier connection is dropped, then the server list. */
+    private void enter(GameServer.Account a) throws IOException {
         leave();
         for (Session s : new ArrayList<Session>(GameServer.sessions)) {
             if (s.acc == a) {
@@ -366,7 +330,7 @@ final class Session implements Runnable {
         send(new Msg(0, 264));
     }
 
-    /** A choice (259, or the form command o:n) in the server list, the role list or the death screen. */
+    /** A choice (259, from the form command opt:n) in the server list, the role list or the death screen. */
     private void choice(int n) throws IOException {
         if (phase == SERVER && n >= 0 && n < SERVERS.length) {
             if (!SERVER_OPEN[n]) {
@@ -387,7 +351,7 @@ final class Session implements Runnable {
 
     // ---- entering a map, portals, world map ----
 
-    private void enter() {
+    private void enterMap() {
         phase = WORLD;
         if (dead || acc.hp <= 0) {
             dead = false;
@@ -486,6 +450,20 @@ final class Session implements Runnable {
 
     private void changeMap(int map, int x, int y) {
         leaveMap();
+        // the client keeps units until told: everything on the old map leaves its view
+        for (Thing t : GameServer.things) {
+            if (t.map == acc.map) {
+                send(new Msg(2, 1025).l(t.id));
+            }
+        }
+        for (Session s : GameServer.sessions) {
+            if (s != this && s.phase == WORLD && s.acc.map == acc.map) {
+                send(new Msg(2, 1025).l(s.acc.heroId));
+                if (s.pet != null) {
+                    send(new Msg(2, 1025).l(s.pet.id));
+                }
+            }
+        }
         acc.map = map;
         acc.x = x;
         acc.y = y;
@@ -602,7 +580,6 @@ final class Session implements Runnable {
         if (acc.hp == 0) {
             dead = true;
             target = null;
-            auto = false;
             for (Thing m : GameServer.things) {
                 if (m.aggro == this) {
                     m.aggro = null;
@@ -624,6 +601,7 @@ final class Session implements Runnable {
         }
         acc.gold -= here ? 10 : 0;
         dead = false;
+        close("death");
         acc.hp = here ? acc.maxHp() / 2 : acc.maxHp();
         send(new Msg(2, 793).l(acc.heroId).b(0));
         GameServer.toMap(acc.map, new Msg(2, 5888).l(acc.heroId).b(-1), null);
@@ -766,12 +744,12 @@ final class Session implements Runnable {
     private void chat(int channel, long to, String text) {
         Msg m = new Msg(3, 4608).b(channel).l(acc.heroId).u(acc.role).u(text).b(0);
         Session s = to == 0 ? null : byHero(to);
-        if (to != 0 && s == null) {
+        if (to != 0 && s == null && person(to) == null) {
             notice("对方不在线");
             return;
         }
         for (Session r : GameServer.sessions) {
-            if (r.phase == WORLD && (s == null || r == s || r == this)) {
+            if (r.phase == WORLD && (to == 0 || r == s || r == this)) {
                 r.send(m);
             }
         }
@@ -818,10 +796,6 @@ final class Session implements Runnable {
             return;
         }
         String v = a.length > 1 ? a[1] : "";
-        if (a[0].equals("o")) {
-            choice(Integer.parseInt(v));
-            return;
-        }
         if (phase != WORLD) {
             return;
         }
@@ -829,10 +803,11 @@ final class Session implements Runnable {
         if (a[0].equals("revive")) {
             revive(v.equals("1"));
         } else if (a[0].equals("exitStay")) {
-            auto = false;
             send(new Msg(2, 1029).l(acc.heroId).b(1).b(5 << 1));
+            close("exitStay");
         } else if (a[0].equals("exitPath")) {
             send(new Msg(2, 780));
+            close("exitPath");
         } else if (a[0].equals("use") && acc.bag.containsKey(v)) {
             if (v.equals("hp") || v.equals("mp")) {
                 potion(v.equals("hp") ? 0 : 1, now);
@@ -851,6 +826,7 @@ final class Session implements Runnable {
             acc.questKills = 0;
             notice("接受任务：除掉野狼");
             questMark();
+            close("npcTalk");
         } else if (a[0].equals("finish") && acc.quest == 1 && acc.questKills >= 2) {
             acc.quest = 2;
             acc.gold += 20;
@@ -858,6 +834,7 @@ final class Session implements Runnable {
             acc.mails.add(new String[] {"村长", "谢礼", "多谢你除掉野狼，送你两瓶红药和二十金币。", "0"});
             notice("任务完成：金币+20，红药+2");
             questMark();
+            close("npcTalk");
         } else if (a[0].equals("quest")) {
             send(new Msg(0, 260).text(acc.quest == 0 ? "没有这个任务。" : "除掉野狼\n村长请你除掉两只野狼。\n进度："
                     + acc.questKills + "/2\n奖励：金币20，红药2" + (acc.quest == 2 ? "\n（已完成）" : "")));
@@ -871,6 +848,7 @@ final class Session implements Runnable {
                 acc.friends.add(name);
             }
             notice("已加" + name + "为好友");
+            close("invite");
         } else if (a[0].equals("team") && person(Long.parseLong(v)) != null) {
             long id = Long.parseLong(v);
             if (team.contains(id) || id == acc.heroId || team.size() >= 4) {
@@ -898,6 +876,9 @@ final class Session implements Runnable {
                     s.send(new Msg(2, 2562).l(acc.heroId));
                 }
             }
+        } else if (a[0].equals("logout")) {
+            leave();
+            send(new Msg(0, 257));
         } else if (a[0].equals("leave")) {
             for (Long id : team) {
                 Session s = byHero(id);
@@ -910,6 +891,7 @@ final class Session implements Runnable {
         } else if (a[0].equals("goto") && GameServer.find(Long.parseLong(v), acc.map) != null) {
             Thing t = GameServer.find(Long.parseLong(v), acc.map);
             send(new Msg(2, 779).s(1).s(t.x >> 4).s((t.y >> 4) + 1));
+            close("lookNpc");
         } else {
             notice("无法执行：" + c);
         }
@@ -963,6 +945,8 @@ final class Session implements Runnable {
             v = GameServer.vars("map", GameServer.MAP_NAMES[acc.map], "npcs", rows);
         } else if (name.equals("msg_goodfriend_invite.xml") && arg != null && person(Long.parseLong(arg)) != null) {
             v = GameServer.vars("id", arg, "name", person(Long.parseLong(arg)).name);
+        } else if (name.equals("menu.xml")) {
+            v = GameServer.vars("name", acc.role, "team", team.size());
         } else if (name.equals("role.xml")) {
             v = GameServer.vars("name", acc.role, "level", acc.level, "exp", acc.exp, "need", acc.need(), "hp", acc.hp,
                     "maxHp", acc.maxHp(), "mp", acc.mp, "atk", acc.atk(), "gold", acc.gold, "map", GameServer.MAP_NAMES[acc.map]);
@@ -975,24 +959,12 @@ final class Session implements Runnable {
 
     // ---- downloaded looks (270) ----
 
-    /** 270 request: u8 action + utf key, or one utf "action:key". Every key gets a look of its own colour. */
-    private void look(byte[] r) throws IOException {
-        String key;
-        int action = 0;
-        if (isUtf(r)) {
-            key = arg(r);
-            if (key.indexOf(':') > 0) {
-                action = Integer.parseInt(key.substring(0, key.indexOf(':')));
-                key = key.substring(key.indexOf(':') + 1);
-            }
-        } else {
-            action = r[0];
-            key = new DataInputStream(new ByteArrayInputStream(r, 1, r.length - 1)).readUTF();
-        }
+    /** 270 request (GameCanvas.handleCommand): action 0 an image or fashion slot, 1 a frame set. Every key gets a look of its own colour. */
+    private void look(int action, String key) {
         Msg m = new Msg(0, 270).b(action).u(key);
         if (action == 1 && !key.startsWith("fashion") && !key.equals("sfashion0")) {
-            // frame set: one 32x32 tile cut at (0,0), one frame drawing it at (-16,-32), one motion, 15 sort entries
-            send(m.i(0).i(1).s(0).s(0x2020).i(1).b(1).s(0).s(-16).s(-32).i(1).b(1).s(0).raw(new byte[30]));
+            // FrameSet: one 32x32 tile cut at (0,0), one frame drawing it at (-16,-32), one motion, a sort row of 15
+            send(m.i(0).i(1).s(0).s(0x2020).i(1).b(1).s(0).b(-16).b(-32).i(1).b(1).s(0).b(15).raw(new byte[30]));
             return;
         }
         int rgb = key.hashCode() & 0xFFFF | 0x0821;

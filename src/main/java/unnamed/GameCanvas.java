@@ -87,7 +87,6 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
 
     private static final int FRAME_MS = 100;
     private static final int[] LOG_COLORS = {0xffff80ff, 0xff80ff80, 0xff80c0ff, 0xffffc040, 0xffffffff, 0xffffff00, 0xff40ffff};
-    private static final int[] SHADE_ALPHA = {0, 51, 127, 204};
     private static byte pendingState;
     private static String notice;
     private static byte noticeType;
@@ -248,9 +247,13 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 break;
             case 4:
                 SpriteRegistry.updateAll();
+                // The right soft key asks for the system menu, * opens the chat.
                 if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 18)) {
                     setPaused(false);
                     sendPacket(ProtocolCodec.mode, (short) 788, "menu.xml");
+                    resetKeys();
+                } else if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 15)) {
+                    resetBattleView();
                     resetKeys();
                 }
                 break;
@@ -294,16 +297,18 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         drawNotice(g);
     }
 
-    // The last log lines (settings byte 5) at the top, over a shade of settings byte 2.
+    // The last log lines (settings byte 5) at the top: as a shaded bar left of the radar, or over
+    // the full width (settings byte 3).
     private void drawLog(Graphics g) {
         int count = Math.min(logList.size(), effectData[5]);
         if (layoutMode == 2 || count == 0) {
             return;
         }
         int lineHeight = TextMetrics.lineHeight + 2;
-        int width = layoutMode == 0 ? screenWidth - 66 : screenWidth;
-        if (effectData[2] != 0) {
-            Widget.fillTiledRect(g, 0, 0, width, count * lineHeight, SHADE_ALPHA[effectData[2]] << 24);
+        int width = screenWidth;
+        if (layoutMode == 0) {
+            width -= 66;
+            Widget.fillTiledRect(g, 0, 0, width, count * lineHeight, 0x80000000);
         }
         g.setClip(0, 0, width, count * lineHeight);
         for (int i = 0; i < count; i++) {
@@ -327,15 +332,15 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         int x = 10;
         int y = screenHeight / 3;
         int width = screenWidth - 20;
-        int style = 2;
+        int style = 2 + (Theme.themeIndex << 2);
         if (noticeType == 6) {
             x = boxX;
             y = boxY;
             width = boxWidth;
-            style = boxStyle;
+            style = (boxStyle & 3) + (Theme.themeIndex << 2);
         }
         int height = Widget.wrapText(notice, width - 8).length * (TextMetrics.lineHeight + 2) + 8;
-        clock.drawPanel(g, x, y, width, height, style, false);
+        clock.drawPanel(g, x, y, width, height, style, true);
         Widget.drawWrappedText(g, notice, x + 4, y + 4, -1, width - 8);
     }
 
@@ -443,7 +448,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         return findScene(name);
     }
 
-    // Opens f over the forms that are shown.
+    // Opens f over the forms that are shown; a shown form ends the wait for a reply.
     private void show(Form f) {
         if (f == null) {
             return;
@@ -453,6 +458,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         } else {
             getActiveChild().apply(f);
         }
+        setPaused(true);
         menuReady = true;
     }
 
@@ -488,7 +494,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
 
     // The title menu: the entries of GameResources.menuCodes, each sending "menu:<code>".
     private void showTitle() {
-        StringBuffer b = new StringBuffer("<form nm='title' w='60' h='56'>");
+        StringBuffer b = new StringBuffer("<form nm='title' w='90' h='90'>");
         for (int i = 0; i < GameResources.menuCodes.length; i++) {
             b.append("<a pl='min' cmd='menu:").append(GameResources.menuCodes[i]).append("'>").append(GameResources.getUiString(GameResources.menuCodes[i])).append("</a><br/>");
         }
@@ -724,8 +730,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     }
 
     /**
-     * Applies and keeps the settings: theme, display filter, log shade and layout, log lines and
-     * the device profile.
+     * Applies and keeps the settings: theme, display filter, log layout and lines, and the device
+     * profile.
      */
     public void applySettings(byte[] s) {
         Theme.themeIndex = s[0] % Theme.themeColors.length;
