@@ -193,7 +193,7 @@ public final class GameServer implements Runnable {
         }
     }
 
-    /** Monsters strike back, corpses go, things respawn, the other player walks, buffs end. */
+    /** Monsters strike back, mana comes back, corpses go, things respawn, the other player walks, buffs end. */
     static void tick(long now) {
         for (Session s : new ArrayList<Session>(sessions)) {
             if (s.phase != Session.WORLD || s.dead) {
@@ -205,6 +205,12 @@ public final class GameServer implements Runnable {
                 s.nextSwing = now + 1500;
                 s.send(new Wire.Msg(2, 1283));
                 s.hit(s.target, s.acc.atk(), 1, -1);
+            }
+            if (s.target == null && s.acc.mp < 100 && now >= s.nextRegen) {
+                // out of a fight the mana comes back, 5 a second
+                s.nextRegen = now + 1000;
+                s.acc.mp = Math.min(100, s.acc.mp + 5);
+                s.send(s.stats());
             }
             if (s.buffEnd != 0 && now >= s.buffEnd) {
                 s.buffEnd = 0;

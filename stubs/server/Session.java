@@ -36,7 +36,7 @@ final class Session implements Runnable {
     int phase = LOGIN;
     boolean dead;
     Thing target, pet;
-    long nextSwing, buffEnd;
+    long nextSwing, buffEnd, nextRegen;
     private final long[] potionReady = new long[2];
     private final List<Long> team = new ArrayList<Long>();
 
@@ -156,7 +156,7 @@ final class Session implements Runnable {
                 acc.y += d.readByte();
                 GameServer.toMap(acc.map, new Msg(2, 1026).l(acc.heroId).s(acc.x).s(acc.y), this);
                 if (pet != null) {
-                    pet.x = acc.x - 24;
+                    pet.x = acc.x - 40;
                     pet.y = acc.y;
                     GameServer.toMap(acc.map, new Msg(2, 1026).l(pet.id).s(pet.x).s(pet.y), null);
                 }
@@ -223,7 +223,7 @@ final class Session implements Runnable {
                     pet.id = acc.heroId + 100000;
                     pet.owner = acc.heroId;
                     pet.map = acc.map;
-                    pet.x = acc.x - 24;
+                    pet.x = acc.x - 40;
                     pet.y = acc.y;
                     pet.name = "小白";
                     pet.level = 1;
@@ -376,6 +376,12 @@ final class Session implements Runnable {
                     .b(k[3]).s(k[4]).b(k[5]).s(k[6]).s(k[7]);
         }
         send(m.u("pg").u("bs"));
+        // 1792, what each skill needs: HP, MP, third, (unused), rage
+        m = new Msg(2, 1792);
+        for (int i = 0; i < GameServer.SKILLS.length; i++) {
+            m.u(GameServer.SKILL_KEYS[i]).s(0).s(GameServer.SKILLS[i][8]).s(0).s(0).s(GameServer.SKILL_KEYS[i].equals("bs") ? 100 : 0);
+        }
+        send(m);
         String[] bar = acc.hotbar != null && acc.hotbar.length > 0 && acc.hotbar.length % 9 == 0 ? acc.hotbar : HOTBAR;
         m = new Msg(2, 783).b(bar.length / 9);
         for (String k : bar) {
@@ -415,7 +421,7 @@ final class Session implements Runnable {
         GameServer.toMap(acc.map, GameServer.spawn(hero()), this);
         if (pet != null) {
             pet.map = acc.map;
-            pet.x = acc.x - 24;
+            pet.x = acc.x - 40;
             pet.y = acc.y;
             GameServer.toMap(acc.map, GameServer.spawn(pet), null);
         }
@@ -496,7 +502,9 @@ final class Session implements Runnable {
         send(m.s(packed.length).raw(packed));
     }
 
+    /** 0x0205: travel to a world map node; a refusal is a message box (it ends the client's wait; 0x0202 would push the hero as out of a portal). */
     private void travel(int node) {
+        String text = "没有这个地点";
         for (int i = 0; i < GameServer.NODES.length; i++) {
             int[] n = GameServer.NODES[i];
             if (n[0] == node && n[3] != 0 && !dead) {
@@ -504,10 +512,10 @@ final class Session implements Runnable {
                 return;
             }
             if (n[0] == node) {
-                notice(dead ? "死亡状态无法传送" : GameServer.NODE_LABELS[i] + "尚未开放");
+                text = dead ? "死亡状态无法传送" : GameServer.NODE_LABELS[i] + "尚未开放";
             }
         }
-        send(new Msg(1, 0x0202));
+        send(new Msg(0, 258).u("").u(text));
     }
 
     void leave() {
@@ -545,7 +553,7 @@ final class Session implements Runnable {
     }
 
     /** 1028 for the hero: HP%, MP%, third%, rage%. */
-    private Msg stats() {
+    Msg stats() {
         return new Msg(2, 1028).l(acc.heroId).b(GameServer.pct(acc.hp, acc.maxHp())).b(acc.mp).b(100).b(acc.rage);
     }
 
@@ -616,13 +624,15 @@ final class Session implements Runnable {
         t.dead = true;
         t.aggro = null;
         t.removeAt = now + 1500;
-        t.respawnAt = now + 10000;
+        t.respawnAt = now + 4000;
         for (Session s : GameServer.sessions) {
             if (s.target == t) {
                 s.target = null;
             }
         }
         GameServer.toMap(t.map, new Msg(2, 5888).l(t.id).b(1), null);
+        // flag 16 (dead): the corpse lies in its death pose, is no target and auto-battle passes it by
+        GameServer.toMap(t.map, new Msg(2, 1029).l(t.id).b(1).b(4 << 1 | 1), null);
         String[] i = GameServer.item(t.item);
         Thing drop = GameServer.thing(1, t.map, t.x + 16, t.y, i[1], 0, false, 0, 0, 0, 0, t.item);
         drop.homeX = -1;
@@ -775,12 +785,13 @@ final class Session implements Runnable {
         return s == null ? null : s.hero();
     }
 
-    /** 2561 with the member's record, and 2565 with its map id for the radar. */
+    /** 2561 with the member's record, and 2565 with its map id and the hero's for the radar. */
     private void member(long id) {
         Thing p = person(id);
         if (p != null) {
             send(new Msg(2, 2561).l(id).u(p.name).b(GameServer.pct(p.hp, p.maxHp)).b(100).b(100).s(p.level).u(LOOK));
             send(new Msg(2, 2565).l(id).i(p.map));
+            send(new Msg(2, 2565).l(acc.heroId).i(acc.map));
         }
     }
 
@@ -835,13 +846,15 @@ final class Session implements Runnable {
             notice("任务完成：金币+20，红药+2");
             questMark();
             close("npcTalk");
+            // 273: a script for the client's script engine; it asks for the mailbox with the reward mail
+            send(new Msg(0, 273).u("action('x:mailbox.xml')"));
         } else if (a[0].equals("quest")) {
-            send(new Msg(0, 260).text(acc.quest == 0 ? "没有这个任务。" : "除掉野狼\n村长请你除掉两只野狼。\n进度："
-                    + acc.questKills + "/2\n奖励：金币20，红药2" + (acc.quest == 2 ? "\n（已完成）" : "")));
+            document("任务", acc.quest == 0 ? "没有这个任务。" : "除掉野狼\n村长请你除掉两只野狼。\n进度："
+                    + acc.questKills + "/2\n奖励：金币20，红药2" + (acc.quest == 2 ? "\n（已完成）" : ""));
         } else if (a[0].equals("mail") && Integer.parseInt(v) < acc.mails.size()) {
             String[] m = acc.mails.get(Integer.parseInt(v));
             m[3] = "1";
-            send(new Msg(0, 260).text("发件人：" + m[0] + "\n标题：" + m[1] + "\n\n" + m[2]));
+            document("邮件", "发件人：" + m[0] + "\n标题：" + m[1] + "\n" + m[2]);
         } else if (a[0].equals("friend") && person(Long.parseLong(v)) != null) {
             String name = person(Long.parseLong(v)).name;
             if (!acc.friends.contains(name)) {
@@ -851,13 +864,15 @@ final class Session implements Runnable {
             close("invite");
         } else if (a[0].equals("team") && person(Long.parseLong(v)) != null) {
             long id = Long.parseLong(v);
+            close("roleMenu");
             if (team.contains(id) || id == acc.heroId || team.size() >= 4) {
                 notice(team.size() >= 4 ? "队伍已满" : "已在队伍中");
                 return;
             }
             team.add(id);
             member(id);
-            notice(person(id).name + "加入了队伍");
+            // a boxed notice (type 6): 3 s, at 10%/40% of the screen, 80% wide, style 1
+            send(new Msg(0, 259).b(6).u(person(id).name + "加入了队伍").i(3).b(10).b(40).b(80).b(1));
             Session s = byHero(id);
             if (s != null && !s.team.contains(acc.heroId)) {
                 s.team.add(acc.heroId);
@@ -866,6 +881,11 @@ final class Session implements Runnable {
             }
         } else if (a[0].equals("r1") && a.length > 2 && team.contains(Long.parseLong(a[2]))) {
             long id = Long.parseLong(a[2]);
+            if (v.equals("0")) {
+                send(new Msg(0, 272).text(GameServer.page("member.xml", GameServer.vars("id", id, "name", person(id).name))));
+                return;
+            }
+            close("member");
             if (v.equals("1") || v.equals("lead")) {
                 send(new Msg(2, 2564).l(id));
             } else {
@@ -895,6 +915,15 @@ final class Session implements Runnable {
         } else {
             notice("无法执行：" + c);
         }
+    }
+
+    /** 260: a document, its text lines in the form doc.xml. */
+    private void document(String title, String text) throws IOException {
+        List<Object> rows = new ArrayList<Object>();
+        for (String line : text.split("\n")) {
+            rows.add(GameServer.vars("line", line));
+        }
+        send(new Msg(0, 260).text(GameServer.page("doc.xml", GameServer.vars("title", title, "lines", rows))));
     }
 
     private Map<String, Object> bag() {

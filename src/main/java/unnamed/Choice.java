@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * A value picker (tag "i"): nm, val (the value), m (the nested form listing the values), type
  * (its first character is code: 'c', the default, or 't'), alt (hint); the text is the label.
  * FIRE, the left soft key or a tap opens form m over this form; an "s:value" item there sets
- * label and choiceValue. Every command of the form carries ":nm=value".
+ * label and choiceValue. A 't' choice is a text field instead. Every command of the form carries
+ * ":nm=value".
  */
 public final class Choice extends Widget {
 	public String label;
@@ -62,9 +63,21 @@ public final class Choice extends Widget {
 		return visible && x > left && y > top && x < left + right && y < top + bottom;
 	}
 
+	/**
+	 * A 't' choice takes typed text: CLEAR (key 19) deletes the last character, key 9313 brings
+	 * the text of the phone's input method, any other key its character.
+	 */
 	public final void onActivate() {
 		Form form = getForm();
-		if (form.host.wasKeyPressed((byte) 14) || form.host.wasKeyPressed((byte) 17)) {
+		int key = form.host.getLastKeyCode();
+		int bit = form.host.getFirstKeyBit();
+		if (code == 't' && (key >= 32 || bit == 19) && form.host.wasKeyPressed((byte) bit)) {
+			if (bit == 19)
+				choiceValue = choiceValue.substring(0, Math.max(0, choiceValue.length() - 1));
+			else
+				choiceValue += key == 9313 ? form.host.getInputProperty() : String.valueOf((char) key);
+			label = choiceValue;
+		} else if (form.host.wasKeyPressed((byte) 14) || form.host.wasKeyPressed((byte) 17)) {
 			form.host.resetKeys();
 			onPointerDown(left, top);
 		}

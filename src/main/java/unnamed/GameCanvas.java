@@ -46,8 +46,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     public static boolean downloadDone;
     public static byte loginPhase = -1;
     public static boolean followMode;
-    public static boolean isFree;
-    public static boolean demoMode;
+    // A key or tap during the server's path (779) first asks with /xml/exitPath.xml.
+    public static boolean isFree = true;
     public static boolean menuReady;
     public static boolean gameSettingFlag;
     // RMS record names of the ten fashion image slots (message 270 "fashionN", PlayTask).
@@ -87,6 +87,10 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
 
     private static final int FRAME_MS = 100;
     private static final int[] LOG_COLORS = {0xffff80ff, 0xff80ff80, 0xff80c0ff, 0xffffc040, 0xffffffff, 0xffffff00, 0xff40ffff};
+    // The device profile bytes of the settings form, labelled by words.txt lines 157..163 (byte
+    // 26, useCache, and 31 have no reader): tile and glyph images, bitmap font, cast shadows,
+    // translucent objects, object animation, translucent fills, cache level.
+    private static final byte[] PROFILE_BYTES = {24, 25, 27, 28, 29, 30, 32};
     private static byte pendingState;
     private static String notice;
     private static byte noticeType;
@@ -98,7 +102,6 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     private boolean mapLoading;
     private boolean probing;
     private String loadingTip = "";
-    private Form shownPage;
     private Object lastLine;
     private BlockStore[] handlers;
 
@@ -194,9 +197,11 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 e.printStackTrace();
             }
         }
-        if (currentPage != null && currentPage != shownPage) {
-            shownPage = currentPage;
+        // A server page is shown once; while it stays currentPage, every font change (each
+        // frame) lays it out again and resets its scrolling.
+        if (currentPage != null) {
             show(currentPage);
+            currentPage = null;
         }
         if (probing && waitState == 0) {
             probing = false;
@@ -385,9 +390,11 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         }
     }
 
-    // 0 means no change is pending; 0x0202 (portal refused) clears a pending change this way.
+    // 0 means no change is pending; 0x0202 (portal refused) clears a pending change this way and
+    // ends the wait for the server that the portal started.
     public static void setPendingState(byte s) {
         pendingState = s;
+        instance.setPaused(true);
     }
 
     public static void setBusy(boolean b) {
@@ -422,13 +429,16 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         noticeEnd = frameCounter + (type == 6 ? instance.params[6] : 4) * 1000 / FRAME_MS;
     }
 
-    // A party member's status (2565 frame, in percent) as a small bar; the active member is framed.
+    // A party member's HP and MP (halfWidth, halfHeight: percent, 2561/1028) as two small bars;
+    // the active member is framed.
     public static void drawSmallSlot(Graphics g, Unit member, int x, int y, int anchor) {
         int top = (anchor & Graphics.VCENTER) != 0 ? y - 4 : y;
         g.setColor(member.visible2 ? 0xffff00 : 0x404040);
         g.drawRect(x + 4, top, 41, 7);
         g.setColor(0xd00000);
-        g.fillRect(x + 5, top + 1, Math.max(0, Math.min(100, member.frame)) * 40 / 100, 6);
+        g.fillRect(x + 5, top + 1, Math.max(0, Math.min(100, member.halfWidth)) * 40 / 100, 3);
+        g.setColor(0x2060ff);
+        g.fillRect(x + 5, top + 4, Math.max(0, Math.min(100, member.halfHeight)) * 40 / 100, 3);
     }
 
     public void refresh(boolean all) {
@@ -501,14 +511,25 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         load(StringUtil.toStream(b.append("</form>").toString()));
     }
 
-    // The settings form: one choice per option group (words.txt lines 0..6 name them).
+    // The settings form: one choice per option group (words.txt lines 0..6 name them) over its
+    // settings byte, but the percent group sets the hero's two potion thresholds (h0, h1: 772,
+    // 786); then the device profile bytes, off or on (o7), and the cache level (o8).
     private void showSettings() {
         StringBuffer b = new StringBuffer("<form nm='set' tl='").append(GameResources.getUiString(83)).append("'>");
-        String[][] options = GameResources.settingOptions;
-        for (int i = 0; i < options.length; i++) {
-            b.append("<l>").append(esc(GameResources.getWord2(i))).append("</l><i nm='s").append(i).append("' val='").append(effectData[i]).append("' m='o").append(i).append("'>").append(options[i][effectData[i]]).append("</i><br/>");
+        String[][] g = GameResources.settingOptions;
+        String[][] options = {g[0], g[1], g[2], g[3], g[4], g[5], g[6], {g[4][1], g[4][0]}, {"0", "1", "2", "3", "4"}};
+        for (int i = 0; i < g.length; i++) {
+            if (i == 2) {
+                addChoice(b, GameResources.shortcutMenus[5][2], "h0", Hero.getInstance().statusFlag, 2, options);
+                addChoice(b, GameResources.shortcutMenus[6][2], "h1", Hero.getInstance().mapIndex, 2, options);
+            } else {
+                addChoice(b, GameResources.getWord2(i), "s" + i, effectData[i], i, options);
+            }
         }
-        b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a>");
+        for (int i = 0; i < PROFILE_BYTES.length; i++) {
+            addChoice(b, GameResources.getWord2(157 + i), "s" + PROFILE_BYTES[i], effectData[PROFILE_BYTES[i]], PROFILE_BYTES[i] == 32 ? 8 : 7, options);
+        }
+        b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a><br/>");
         for (int i = 0; i < options.length; i++) {
             b.append("<form nm='o").append(i).append("' w='50' h='50'>");
             for (int j = 0; j < options[i].length; j++) {
@@ -517,6 +538,10 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             b.append("</form>");
         }
         load(StringUtil.toStream(b.append("</form>").toString()));
+    }
+
+    private static void addChoice(StringBuffer b, String label, String name, int value, int list, String[][] options) {
+        b.append("<l>").append(esc(label)).append("</l><i nm='").append(name).append("' val='").append(value).append("' m='o").append(list).append("'>").append(options[list][value]).append("</i><br/>");
     }
 
     private static String esc(String s) {
@@ -599,21 +624,25 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             connect();
             sendPacket(ProtocolCodec.mode, (short) 263, null);
         } else if ("set".equals(verb)) {
-            for (int i = 0; i < GameResources.settingOptions.length; i++) {
+            for (int i = 0; i < effectData.length; i++) {
                 String value = arg(cmd, "s" + i);
                 if (value.length() > 0) {
                     effectData[i] = Byte.parseByte(value);
                 }
             }
+            Hero.getInstance().statusFlag = Byte.parseByte(arg(cmd, "h0"));
+            Hero.getInstance().mapIndex = Byte.parseByte(arg(cmd, "h1"));
             if (screenState == 4) {
                 sendPacket(CodecImpl.version, (short) 4610, null);
                 sendPacket(PacketCodec.version, (short) 775, null);
                 sendPacket(PacketCodec.version, (short) 794, null);
+                sendPacket(PacketCodec.version, (short) 772, null);
             }
             applySettings(effectData);
             getActiveChild().goBack();
         } else if ("net".equals(verb)) {
             setEnabled("1".equals(first));
+            showMessage(GameResources.getUiString(22));
         } else if ("probe".equals(verb)) {
             probing = true;
             waitState = 1;
@@ -623,12 +652,13 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             sendPacket(ProtocolCodec.mode, (short) 259, null);
         } else if ("chat".equals(verb)) {
             chatChannel = Byte.parseByte(arg(cmd, "ch"));
-            chatMessage = arg(cmd, "msg");
-            // Channel 0 is private: it goes to the current target.
-            if (chatChannel == 0 && SpriteRegistry.currentTarget != null) {
+            // The line is the form's last value, so it may hold ':'.
+            chatMessage = cmd.substring(cmd.indexOf(":msg=") + 5);
+            // An empty line is not sent. Channel 0 is private: it goes to the current target.
+            if (chatMessage.length() > 0 && chatChannel == 0 && SpriteRegistry.currentTarget != null) {
                 chatNumber = SpriteRegistry.currentTarget.lastTime;
                 sendPacket(CodecImpl.version, (short) 4609, null);
-            } else {
+            } else if (chatMessage.length() > 0) {
                 sendPacket(CodecImpl.version, (short) 4608, null);
             }
             getActiveChild().goBack();
@@ -638,7 +668,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         } else if ("exit".equals(verb)) {
             midlet.notifyDestroyed();
         } else {
-            setPaused(false);
+            // A command's answer need not be a form (a 262 patch, a notice), so nothing waits.
             sendPacket(ProtocolCodec.mode, (short) 788, cmd);
         }
     }

@@ -37,8 +37,11 @@ final class MessageLog {
         }
     }
 
-    /** The line as shown: "sender:text". */
+    /**
+     * The line as shown: "[channel]sender:text", the channel named by uiStrings 8..14; a system
+     * line (no sender id) "[sender]text".
+     */
     public String toString() {
-        return sender + ":" + text;
+        return senderId < 0 ? "[" + sender + "]" + text : "[" + GameResources.getUiString(8 + channel) + "]" + sender + ":" + text;
     }
 }

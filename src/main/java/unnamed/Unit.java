@@ -439,7 +439,7 @@ public class Unit extends GameObject
                 // triggers retargeting exactly once.
                 if (this.tileY2 == this.tileY && this.tileX2 == this.tileX)
                 {
-                    GameCanvas.demoMode = false;
+                    GameCanvas.followMode = false;
                     if (Hero.updatePath().lastTime == this.lastTime)
                     {
                         Hero.updatePath().inPath = false;
@@ -530,7 +530,7 @@ public class Unit extends GameObject
 
                 if (this.path.size() > 0)
                 {
-                    GameCanvas.demoMode = true;
+                    GameCanvas.followMode = true;
                     Span span = (Span) this.path.elementAt(0);
                     // A Span index packs a tile as column * 100 + row, so index 1205 is tileY 12,
                     // tileX 5. This only round-trips while the row stays below 100.
@@ -602,7 +602,7 @@ public class Unit extends GameObject
                         this.parent.posY = this.targetPixelY - this.parent.offsetY;
                     }
                     advanced = false;
-                    GameCanvas.demoMode = false;
+                    GameCanvas.followMode = false;
                 }
 
                 if (advanced)

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 16: a choice on the settings screen is applied at once, kept in the record store, sent to
+ * the server and read back at the next start; the server's values come back when it pushes them.
+ */
+public class SettingsJobTest {
+
+  static void toWorld() throws Exception {
+    TitleJobsTest.pick(0);
+    TitleJobsTest.waitScene("login");
+    TitleJobsTest.account("test", "test");
+    TitleJobsTest.waitScene("servers");
+    Emulator.key(-5);
+    TitleJobsTest.waitScene("roles");
+    Emulator.key(-5);
+    Emulator.waitFor("the world", () -> GameCanvas.screenState == 4 && Emulator.scene() == null);
+  }
+
+  /** The settings screen from the system menu (right soft key, entry 9). */
+  static void openInWorld() throws Exception {
+    Emulator.key(-7);
+    TitleJobsTest.waitScene("menu");
+    Emulator.key('9');
+    TitleJobsTest.waitScene("set");
+  }
+
+  /** Focuses the choice nm, opens its list and picks the entry with this label. */
+  static void choose(String nm, String label) throws Exception {
+    for (int i = 0; i < 30 && !nm.equals(GameCanvas.instance.getActiveChild().getFocusItem().name); i++) {
+      Emulator.key(-2);
+    }
+    Emulator.key(-5);
+    Emulator.waitFor("the list of " + nm, () -> !"set".equals(Emulator.scene()));
+    for (int i = 0; i < 6 && !label.equals(GameCanvas.instance.getActiveChild().getFocusItem().getTitle()); i++) {
+      Emulator.key(-2);
+    }
+    Emulator.key(-5);
+    TitleJobsTest.waitScene("set");
+  }
+
+  static void confirm() throws Exception {
+    for (int i = 0; i < 30 && !"set".equals(TitleJobsTest.focus()); i++) {
+      Emulator.key(-2);
+    }
+    Emulator.key(-5);
+  }
+
+  @Test
+  public void choiceIsAppliedKeptSentAndReadBackAtNextStart() throws Exception {
+    toWorld();
+    openInWorld();
+    String[][] options = GameResources.settingOptions;
+    choose("s1", options[1][2]);
+    choose("h0", options[2][2]);
+    choose("s25", options[4][1]);
+    confirm();
+    assertEquals("hide friendly units", 2, GameObject.nextId);
+    assertFalse("system font", MemoryProfile.showGrid);
+    byte[] kept = GameResources.loadRecord("settings");
+    assertEquals(2, kept[1]);
+    assertEquals(0, kept[25]);
+
+    // The next start: from the title, with the statics a new VM starts with, the MIDlet's
+    // startApp runs the start sequence on a new canvas (the emulator's memory store lasts only
+    // as long as the MIDlet).
+    TitleJobsTest.toTitle();
+    GameObject.nextId = 0;
+    MemoryProfile.showGrid = true;
+    Hero.getInstance().statusFlag = 0;
+    GameCanvas old = GameCanvas.instance;
+    ((midlet.MainMidlet) midlet.MainMidlet.mid).startApp();
+    Emulator.waitFor("the new title", () -> GameCanvas.instance != old && "title".equals(Emulator.scene()));
+    assertEquals(2, GameObject.nextId);
+    assertFalse(MemoryProfile.showGrid);
+    // The server kept the 50 % threshold (772) and gives it back on entering the world (786).
+    toWorld();
+    Emulator.waitFor("the thresholds (786)", () -> Hero.getInstance().statusFlag == 2);
+
+    // Back to the usual settings.
+    openInWorld();
+    choose("s1", options[1][0]);
+    choose("h0", options[2][0]);
+    choose("s25", options[4][0]);
+    confirm();
+    assertTrue(MemoryProfile.showGrid);
+    assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.nextId, Hero.getInstance().statusFlag});
+    TitleJobsTest.toTitle();
+  }
+
+  /**
+   * The server's values in their bytes: the two potion thresholds as percents (786 in, 772 out:
+   * option 2 is 50 %, 0 goes out as 0), bytes 4..9 and 13..19 (785 and 782 in, 4610 and 775 out),
+   * and the display filter (794: nothing while the one in force is chosen, 1 for hiding friendly
+   * units, else 0).
+   */
+  @Test
+  public void serverKeptValuesTravelInTheirBytes() throws Exception {
+    GameCanvas game = Emulator.start();
+    PacketCodec codec = PacketCodec.getInstance();
+    Hero hero = Hero.getInstance();
+    byte[] saved = game.effectData.clone();
+    byte filter = GameObject.nextId;
+    try {
+      codec.writeBlock((short) 786, new byte[] {0, 0, 50, 19});
+      assertArrayEquals(new byte[] {2, 0}, new byte[] {hero.statusFlag, hero.mapIndex});
+      hero.mapIndex = 3;
+      assertArrayEquals(new byte[] {50, 80}, codec.readBlock((short) 772));
+      hero.statusFlag = 0;
+      assertArrayEquals(new byte[] {0, 80}, codec.readBlock((short) 772));
+      codec.writeBlock((short) 785, new byte[] {0, 0, 1, 2, 3, 4, 5, 6});
+      codec.writeBlock((short) 782, new byte[] {0, 0, 7, 8, 9, 10, 11, 12, 13});
+      assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, CodecImpl.getInstance().readBlock((short) 4610));
+      assertArrayEquals(new byte[] {7, 8, 9, 10, 11, 12, 13}, codec.readBlock((short) 775));
+      GameObject.nextId = 1;
+      game.effectData[1] = 1;
+      assertEquals(0, codec.readBlock((short) 794).length);
+      game.effectData[1] = 2;
+      assertArrayEquals(new byte[] {1}, codec.readBlock((short) 794));
+      game.effectData[1] = 0;
+      assertArrayEquals(new byte[] {0}, codec.readBlock((short) 794));
+    } finally {
+      System.arraycopy(saved, 0, game.effectData, 0, saved.length);
+      GameObject.nextId = filter;
+      hero.statusFlag = hero.mapIndex = 0;
+    }
+  }
+}
