@@ -118,7 +118,8 @@ public final class Hero extends Unit
 	
 	public final void load(DataInputStream stream) {
       try {
-         if(this.parent == null) {
+         // A sprite of an earlier world view (the MIDlet was started again) is made anew.
+         if(this.parent == null || this.parent.world != GameCanvas2.currentWorld) {
             this.parent = new EntitySprite(this);
          }
          this.parent.isDying = false;
@@ -1467,10 +1468,12 @@ public final class Hero extends Unit
 	            case 5:
 	               Hero.followMode = 0;
 	               GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1561, null);
+	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 6:
 	               Hero.followMode = 1;
 	               GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1561, null);
+	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 7:
 	               GameCanvas.instance.resetBattleView();

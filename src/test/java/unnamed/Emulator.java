@@ -13,6 +13,8 @@ import java.nio.file.Paths;
  */
 public final class Emulator {
   public static int port;
+  /** The form on top when the first start reached the login scene. */
+  public static String firstScene;
 
   private Emulator() {}
 
@@ -43,6 +45,9 @@ public final class Emulator {
               && MapLoader.getProgress() >= 128 && scene() != null;
         }
       });
+      if (firstScene == null) {
+        firstScene = scene();
+      }
     }
     return GameCanvas.instance;
   }

@@ -17,107 +17,80 @@ public class FightJobsTest {
   @Test
   public void fireAttacksTheTargetUntilItDiesAndDrops() throws Exception {
     village();
-    final Unit wolf = target("野狼");
-    final Vector drops = units("狼皮");
-    final boolean[] numbers = new boolean[1];
-    Emulator.key(-5);
-    until("the wolf's death (5888) after blows with damage numbers (1280)", 15, new Emulator.Condition() {
-      public boolean holds() {
-        numbers[0] |= negative(wolf.damageValues);
-        return wolf.parent.isDying;
-      }
+    Unit wolf = target("野狼");
+    Vector drops = units("狼皮");
+    boolean[] numbers = new boolean[1];
+    blow(wolf);
+    press(-3);
+    int health = wolf.halfWidth;
+    Thread.sleep(3000);
+    assertEquals("a step stops the attack (1285)", health, wolf.halfWidth);
+    press(-5);
+    until("the wolf's death (5888) after blows with damage numbers (1280)", 15, () -> {
+      numbers[0] |= negative(wolf.damageValues);
+      return wolf.parent.isDying;
     });
     assertTrue("damage numbers", numbers[0]);
-    assertTrue("a corpse has flag 16 and is no target", wolf.hasFlag(16) && SpriteRegistry.currentTarget != wolf);
-    until("its drop (1024 kind 1)", 5, new Emulator.Condition() {
-      public boolean holds() {
-        return units("狼皮").size() > drops.size();
-      }
-    });
+    assertTrue("a corpse has flag 16 and is no target",
+        wolf.hasFlag(16) && SpriteRegistry.currentTarget != wolf);
+    until("its drop (1024 kind 1)", 5, () -> units("狼皮").size() > drops.size());
   }
 
   @Test
   public void hotbarSkillReachesTheServerAndCoolsDown() throws Exception {
     village();
-    final Unit wolf = target("野狼");
-    final int health = wolf.halfWidth;
-    Emulator.key('2');
+    Unit wolf = target("野狼");
+    int health = wolf.halfWidth;
+    press('2');
     assertTrue("the cast bar", Hero.getInstance().hasFlag(1024));
-    until("the server's hit (1793 answered with 1793 and 1280)", 5, new Emulator.Condition() {
-      public boolean holds() {
-        return wolf.halfWidth < health && negative(wolf.damageValues);
-      }
-    });
+    until("the server's hit (1793 answered with 1793 and 1280)", 5,
+        () -> !Hero.getInstance().hasFlag(1024) && wolf.halfWidth < health && negative(wolf.damageValues));
     refused('2', GameResources.getWord2(215));
-    Emulator.key(-5);
-    until("the wolf's death", 15, new Emulator.Condition() {
-      public boolean holds() {
-        return wolf.hasFlag(16);
-      }
-    });
+    press(-5);
+    until("the wolf's death", 15, () -> wolf.parent.isDying);
   }
 
   @Test
   public void potionHealsAndCoolsDown() throws Exception {
     village();
-    final Hero hero = Hero.getInstance();
-    Emulator.key('5');
-    until("the potion's heal (1561 answered with 1284 and 1542)", 5, new Emulator.Condition() {
-      public boolean holds() {
-        return contains(hero.damageValues, 80);
-      }
-    });
+    Hero hero = Hero.getInstance();
+    Object[] last = lastLog();
+    press('5');
+    until("the potion's heal (1561 answered with 1284 and 1542)", 5, () -> contains(hero.damageValues, 80));
+    assertTrue("no cooling line for the potion just drunk",
+        lastLog() == last || !GameResources.getWord2(215).equals(lastLog()[0]));
     refused('5', GameResources.getWord2(215));
   }
 
   @Test
   public void autoBattleFightsUntilLevelUpAndExitStayLeavesIt() throws Exception {
     village();
-    final Hero hero = Hero.getInstance();
-    final short level = hero.spriteId;
-    Emulator.key('8');
-    until("auto-battle (12546 answered with flag 32)", 5, new Emulator.Condition() {
-      public boolean holds() {
-        return hero.hasFlag(32);
-      }
-    });
-    until("a level up (770) from the kills", 60, new Emulator.Condition() {
-      public boolean holds() {
-        return hero.spriteId > level;
-      }
-    });
-    Emulator.key(-1);
+    Hero hero = Hero.getInstance();
+    short level = hero.spriteId;
+    press('8');
+    until("auto-battle (12546 answered with flag 32)", 5, () -> hero.hasFlag(32));
+    until("a level up (770) from the kills", 60, () -> hero.spriteId > level);
+    press(-1);
     assertEquals("exitStay", Emulator.scene());
-    Emulator.key(-5);
-    until("auto-battle off (1029)", 5, new Emulator.Condition() {
-      public boolean holds() {
-        return !hero.hasFlag(32) && Emulator.scene() == null;
-      }
-    });
+    press(-5);
+    until("auto-battle off (1029)", 5, () -> !hero.hasFlag(32) && Emulator.scene() == null);
   }
 
   @Test
   public void deathOpensTheDeathScreenAndReviveReturnsHome() throws Exception {
     village();
-    final Hero hero = Hero.getInstance();
-    Emulator.key(-6);
-    Emulator.key('5');
-    until("the world map", 10, new Emulator.Condition() {
-      public boolean holds() {
-        return GameCanvas.screenState == 7;
-      }
-    });
-    Emulator.key(-4);
-    Emulator.key(-5);
+    Hero hero = Hero.getInstance();
+    press(-6);
+    press('5');
+    until("the world map", 10, () -> GameCanvas.screenState == 7);
+    press(-4);
+    press(-5);
     inWorld(2);
-    target("山贼头目");
-    Emulator.key(-5);
-    until("the hero's death (5888) and the death screen", 30, new Emulator.Condition() {
-      public boolean holds() {
-        return hero.hasFlag(16) && "death".equals(Emulator.scene());
-      }
-    });
-    Emulator.key(-5);
+    blow(target("山贼头目"));
+    press(-3);
+    until("the hero's death (5888) and the death screen", 30,
+        () -> hero.hasFlag(16) && "death".equals(Emulator.scene()));
+    press(-5);
     inWorld(1);
     assertFalse(hero.hasFlag(16) || hero.parent.isDying);
   }
@@ -129,14 +102,24 @@ public class FightJobsTest {
     refused('2', GameResources.getWord2(209));
   }
 
+  /** FIRE on the target until the first blow lands (776 + 1280 answered with 1283, 1280, 1028). */
+  private static void blow(Unit target) throws Exception {
+    int health = target.halfWidth;
+    press(-5);
+    until("the first blow", 5, () -> target.halfWidth < health);
+  }
+
   /** Presses key and sees the log line of a refusal, without a cast. */
   private static void refused(int key, String line) throws Exception {
-    Object last = GameCanvas.logList.isEmpty() ? null : GameCanvas.logList.lastElement();
-    Emulator.key(key);
+    Object[] last = lastLog();
+    press(key);
     assertFalse("no cast", Hero.getInstance().hasFlag(1024));
-    Object[] now = (Object[]) GameCanvas.logList.lastElement();
-    assertTrue("a new log line", now != last);
-    assertEquals(line, now[0]);
+    assertTrue("a new log line", lastLog() != last);
+    assertEquals(line, lastLog()[0]);
+  }
+
+  private static Object[] lastLog() {
+    return GameCanvas.logList.isEmpty() ? null : (Object[]) GameCanvas.logList.lastElement();
   }
 
   /**
@@ -146,8 +129,11 @@ public class FightJobsTest {
   static void village() throws Exception {
     Emulator.start();
     Hero hero = Hero.getInstance();
+    if (GameCanvas.screenState == 3) {
+      inWorld(0);
+    }
     if (GameCanvas.screenState == 7) {
-      Emulator.key(-7);
+      press(-7);
     }
     if (GameCanvas.screenState != 4) {
       GameCanvas.instance.onEvent(null, "menu:0");
@@ -157,48 +143,35 @@ public class FightJobsTest {
       inWorld(0);
     }
     if ("death".equals(Emulator.scene())) {
-      Emulator.key(-5);
+      press(-5);
       inWorld(1);
     }
     for (int i = 0; i < 5 && Emulator.scene() != null; i++) {
-      Emulator.key(-7);
+      press(-7);
     }
     if (hero.hasFlag(32)) {
-      Emulator.key(-1);
-      Emulator.key(-5);
+      press(-1);
+      press(-5);
     }
     if (GameMain.selectedNode != 1) {
       GameCanvas.instance.targetNode(1);
       inWorld(1);
     }
     while (hero.pageIndex != 0) {
-      Emulator.key(-6);
+      press(-6);
     }
-    final Hero h = hero;
-    until("mana for a spell (it comes back out of a fight)", 20, new Emulator.Condition() {
-      public boolean holds() {
-        return h.defense >= 20;
-      }
-    });
+    until("mana for a spell (it comes back out of a fight)", 20, () -> hero.defense >= 20);
   }
 
-  private static void form(final String name, String cmd) throws Exception {
-    until("the form " + name, 10, new Emulator.Condition() {
-      public boolean holds() {
-        return name.equals(Emulator.scene());
-      }
-    });
+  private static void form(String name, String cmd) throws Exception {
+    until("the form " + name, 10, () -> name.equals(Emulator.scene()));
     GameCanvas.instance.onEvent(GameCanvas.instance.getActiveChild(), cmd);
   }
 
   /** Waits for the world of that map (0: any) with the hero in it. */
-  private static void inWorld(final int map) throws Exception {
-    until("the world of map " + map, 15, new Emulator.Condition() {
-      public boolean holds() {
-        return GameCanvas.screenState == 4 && (map == 0 || GameMain.selectedNode == map) && Emulator.scene() == null
-            && SpriteRegistry.sprites.contains(Hero.getInstance());
-      }
-    });
+  private static void inWorld(int map) throws Exception {
+    until("the world of map " + map, 15, () -> GameCanvas.screenState == 4 && Emulator.scene() == null
+        && (map == 0 || GameMain.selectedNode == map) && SpriteRegistry.sprites.contains(Hero.getInstance()));
   }
 
   /**
@@ -206,26 +179,20 @@ public class FightJobsTest {
    * it is in reach, then cycles '#' until it is the target.
    */
   static Unit target(String label) throws Exception {
-    final Unit[] unit = new Unit[1];
-    final String name = label;
-    until(label + " alive", 15, new Emulator.Condition() {
-      public boolean holds() {
-        Vector v = units(name);
-        unit[0] = v.isEmpty() ? null : (Unit) v.firstElement();
-        return unit[0] != null;
-      }
+    Unit[] unit = new Unit[1];
+    until(label + " alive", 15, () -> {
+      Vector v = units(label);
+      unit[0] = v.isEmpty() ? null : (Unit) v.firstElement();
+      return unit[0] != null;
     });
     if (unit[0] != Hero.getInstance() && !SpriteRegistry.isInRange(unit[0], SpriteRegistry.targetRange)) {
       Emulator.tap(GameCanvas.screenWidth - 10, 10);
       form("lookNpc", "goto:" + unit[0].lastTime);
-      until(label + " in reach", 15, new Emulator.Condition() {
-        public boolean holds() {
-          return SpriteRegistry.isInRange(unit[0], SpriteRegistry.targetRange) && !Hero.getInstance().inPath;
-        }
-      });
+      until(label + " in reach", 15,
+          () -> SpriteRegistry.isInRange(unit[0], SpriteRegistry.targetRange) && !Hero.getInstance().inPath);
     }
     for (int i = 0; i < 10 && SpriteRegistry.currentTarget != unit[0]; i++) {
-      Emulator.key('#');
+      press('#');
     }
     assertTrue(label + " targeted", SpriteRegistry.currentTarget == unit[0]);
     return unit[0];
@@ -241,6 +208,15 @@ public class FightJobsTest {
       }
     }
     return v;
+  }
+
+  /** Holds a key until a whole frame has seen it (a quick press can fall between two frames). */
+  static void press(int code) throws Exception {
+    int frame = GameCanvas.frameCounter;
+    GameCanvas.instance.keyPressed(code);
+    until("a frame", 2, () -> GameCanvas.frameCounter >= frame + 2);
+    GameCanvas.instance.keyReleased(code);
+    Thread.sleep(150);
   }
 
   static void until(String what, int seconds, Emulator.Condition c) throws Exception {

@@ -42,6 +42,11 @@ public class NpcPagesJobsTest {
     assertTrue(text().indexOf("除掉野狼") >= 0);
     close();
     close();
+    for (int i = 0; i < 4; i++) {
+      Emulator.key(-3); // a step left brings the elder out from under the HUD's skill button (full rage)
+    }
+    tap(elder);
+    assertTrue("a tap makes it the target", elder == SpriteRegistry.currentTarget);
     tap(elder);
     scene("npcTalk");
     close();

@@ -38,7 +38,7 @@ public class SocialJobsTest {
   }
 
   @Test
-  public void noticeIsShownAndLoggedAsSystemLine() throws Exception {
+  public void privateLineToAnNpcGetsANoticeLoggedAsSystemLine() throws Exception {
     FightJobsTest.village();
     FightJobsTest.target("村长");
     Emulator.key('*');
@@ -49,8 +49,7 @@ public class SocialJobsTest {
 
   @Test
   public void teamMemberJoinsLeadsAndLeaves() throws Exception {
-    FightJobsTest.village();
-    final Hero hero = Hero.getInstance();
+    final Hero hero = standing();
     final Unit other = FightJobsTest.target("路人甲");
     Emulator.key(-5);
     assertEquals("roleMenu", Emulator.scene());
@@ -78,8 +77,7 @@ public class SocialJobsTest {
 
   @Test
   public void petComesOutFollowsShowsItsNameAndRests() throws Exception {
-    FightJobsTest.village();
-    final Hero hero = Hero.getInstance();
+    final Hero hero = standing();
     if (pet() != null) {
       Emulator.key('9');
       FightJobsTest.until("the pet at rest", 5, new Emulator.Condition() {
@@ -111,6 +109,18 @@ public class SocialJobsTest {
         return pet() == null;
       }
     });
+  }
+
+  /** In the village with the hero at the end of any walk (a key on a path asks to stop it). */
+  private static Hero standing() throws Exception {
+    FightJobsTest.village();
+    final Hero hero = Hero.getInstance();
+    FightJobsTest.until("the end of the hero's path", 15, new Emulator.Condition() {
+      public boolean holds() {
+        return !hero.inPath;
+      }
+    });
+    return hero;
   }
 
   /** On the chat screen: picks the private channel or not, types line and sends it. */

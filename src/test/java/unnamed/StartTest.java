@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,10 +10,9 @@ public class StartTest {
 
   @Test
   public void reachesLoginSceneWithMenu() throws Exception {
+    // Emulator.start waits, on the first start, for state 0, the login map loaded and a form.
     Emulator.start();
-    assertEquals(0, GameCanvas.screenState);
-    assertTrue(MapLoader.getProgress() >= 128);
     assertNotNull(GameMain.canvas);
-    assertEquals("title", Emulator.scene());
+    assertEquals("title", Emulator.firstScene);
   }
 }

@@ -19,7 +19,10 @@ import server.OtherPlayer;
 public class WorldJobsTest {
   static final String NAME = "walker";
 
-  /** From whatever state: back to the title, then the account walker (placed on map at x, y) logs in through the login, server and role forms. */
+  /**
+   * From whatever state: back to the title, then the account walker, placed on map at x, y, logs
+   * in through the login, server and role forms.
+   */
   static Hero enter(int map, int x, int y) throws Exception {
     TitleJobsTest.toTitle();
     OtherPlayer.account(NAME, map, x, y);
@@ -49,10 +52,6 @@ public class WorldJobsTest {
     }
     try {
       Emulator.waitFor("the hero to get there", until);
-    } catch (AssertionError e) {
-      Hero h = Hero.getInstance();
-      System.out.println("DBG " + col() + "," + row() + " flags=" + h.elapsed + " st=" + h.parent.state + " idle=" + GameCanvas.instance.isIdle() + " scene=" + Emulator.scene() + " state=" + GameCanvas.screenState + " t2=" + h.tileY2 + "," + h.tileX2 + " inPath=" + h.inPath + " enabled2=" + h.enabled2 + " vis=" + h.isVisible());
-      throw e;
     } finally {
       if (code != 0) {
         GameCanvas.instance.keyReleased(code);
@@ -103,16 +102,18 @@ public class WorldJobsTest {
     assertEquals("pg", hero.quickSlots[0]);
     assertTrue("the skill table (1796)", Hero.itemTable.entries.containsKey("hq"));
     assertEquals("the portal zone (0x0208)", 1, GameMain.markerData.length);
-    int w = GameCanvas.screenWidth;
-    int h = GameCanvas.screenHeight;
-    Image shot = Image.createImage(w, h);
-    GameCanvas.instance.paint(shot.getGraphics());
-    int[] screen = new int[w * h];
-    shot.getRGB(screen, 0, w, 0, 0, w, h);
-    int radar = screen[32 * w + w - 65] & 0xffffff;
-    assertTrue("the radar's frame", radar == 0xa5fcff || radar == 0xd03898);
-    assertTrue("the hotbar", drawn(screen, BaseCanvas.pageImages[1], 160 + ((w - 240) / 7 >> 1), h - 32));
-    assertTrue("the touch pad", drawn(screen, BaseCanvas.pageImages[4], 60, h - 60));
+    // A frame painted here can meet the game loop's own paint, so the look is taken again until it holds.
+    Emulator.waitFor("the radar's frame, the hotbar and the touch pad", () -> {
+      int w = GameCanvas.screenWidth;
+      int h = GameCanvas.screenHeight;
+      Image shot = Image.createImage(w, h);
+      GameCanvas.instance.paint(shot.getGraphics());
+      int[] screen = new int[w * h];
+      shot.getRGB(screen, 0, w, 0, 0, w, h);
+      int radar = screen[32 * w + w - 65] & 0xffffff;
+      return (radar == 0xa5fcff || radar == 0xd03898) && drawn(screen, BaseCanvas.pageImages[1], 160 + ((w - 240) / 7 >> 1), h - 32)
+          && drawn(screen, BaseCanvas.pageImages[4], 60, h - 60);
+    });
   }
 
   @Test
@@ -198,6 +199,18 @@ public class WorldJobsTest {
     Emulator.key(-7);
     inWorld(2);
     assertEquals(80, Hero.getRenderer().getPosX());
+  }
+
+  /** After the MIDlet starts again (a new canvas and world view), the hero enters, shows and walks. */
+  @Test
+  public void heroWalksAfterTheMidletStartsAgain() throws Exception {
+    TitleJobsTest.toTitle();
+    final GameCanvas old = GameCanvas.instance;
+    ((midlet.MainMidlet) midlet.MainMidlet.mid).startApp();
+    Emulator.waitFor("the new title", () -> GameCanvas.instance != old && "title".equals(Emulator.scene()));
+    enter(1, 26 * 16, 20 * 16);
+    walk(-4, 0, 0, () -> col() >= 27);
+    assertTrue(Hero.getInstance().isVisible());
   }
 
   /** The hero's path finding (type 5) on map 1, whose tiles at columns 11-13, rows 3-4 are blocked. */
