@@ -896,6 +896,13 @@ final class Session implements Runnable {
                     s.send(new Msg(2, 2562).l(acc.heroId));
                 }
             }
+        } else if (a[0].equals("skill")) {
+            // 12544: the skill page, one row per skill of the table; the client saves the hotbar with 781
+            List<Object> rows = new ArrayList<Object>();
+            for (int i = 0; i < GameServer.SKILL_KEYS.length; i++) {
+                rows.add(GameServer.vars("key", GameServer.SKILL_KEYS[i], "name", GameServer.SKILL_NAMES[i]));
+            }
+            send(new Msg(2, 12544).text(GameServer.page("skill.xml", GameServer.vars("skills", rows))));
         } else if (a[0].equals("logout")) {
             leave();
             send(new Msg(0, 257));

@@ -104,7 +104,6 @@ public final class Form extends ComponentGroup implements Modifier {
 				paintState.otherLength = maxHeight;
 				paintState.otherStart = minHeight;
 				paintState.renderer = renderer;
-				paintState.rangeLength = 0;
 				layoutContent(g, paintState);
 			}
 		}
@@ -541,8 +540,9 @@ public final class Form extends ComponentGroup implements Modifier {
 								idx++;
 							}
 						}
-						// Focus moves only when the target's top is inside the visible range.
-						// Otherwise the view scrolls by one line and focus stays put.
+						// Focus moves only when the target's top plus the last paint's open line
+						// (paintState.rangeLength) is inside the visible range. Otherwise the view
+						// scrolls by one line and focus stays put.
 						if (ti.top + (int) paintState.rangeLength <= minHeight + maxHeight) {
 							focusItem = ti;
 							focusTime = BaseCanvas.frameTime;

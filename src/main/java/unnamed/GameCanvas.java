@@ -513,7 +513,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
 
     // The settings form: one choice per option group (words.txt lines 0..6 name them) over its
     // settings byte, but the percent group sets the hero's two potion thresholds (h0, h1: 772,
-    // 786); then the device profile bytes, off or on (o7), and the cache level (o8).
+    // 786); then the device profile bytes, off or on (o7), and the cache level (o8). The last row
+    // ends without <br/>: the form's key scrolling measures a row by that open last line.
     private void showSettings() {
         StringBuffer b = new StringBuffer("<form nm='set' tl='").append(GameResources.getUiString(83)).append("'>");
         String[][] g = GameResources.settingOptions;
@@ -529,7 +530,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         for (int i = 0; i < PROFILE_BYTES.length; i++) {
             addChoice(b, GameResources.getWord2(157 + i), "s" + PROFILE_BYTES[i], effectData[PROFILE_BYTES[i]], PROFILE_BYTES[i] == 32 ? 8 : 7, options);
         }
-        b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a><br/>");
+        b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a>");
         for (int i = 0; i < options.length; i++) {
             b.append("<form nm='o").append(i).append("' w='50' h='50'>");
             for (int j = 0; j < options[i].length; j++) {
@@ -562,8 +563,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     /**
      * A form or script command "verb:arg...:name=value...". Verbs handled here: menu:<code> (the
      * title entries, by uiString code), login (user, pwd), reg (every value, in order: the account
-     * fields), set (s0..s6), net:<0|1>, probe, opt:<n> (answer 259), chat (ch, msg), x:<page> (ask
-     * the server for a page), exit. Any other command goes to the server as a page request.
+     * fields), set (s0..s6), net:<0|1>, probe, opt:<n> (answer 259), chat (ch, msg), key:<skill> (slot),
+     * x:<page> (ask the server for a page), exit. Any other command goes to the server as a page request.
      */
     public void onEvent(Widget item, String cmd) {
         String verb = cmd;
@@ -662,6 +663,12 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 sendPacket(CodecImpl.version, (short) 4608, null);
             }
             getActiveChild().goBack();
+        } else if ("key".equals(verb)) {
+            // The skill page (12544): the skill or shortcut goes on hotbar key "slot" of the shown
+            // page, and 781 saves the hotbar.
+            Hero.getInstance().quickSlots[Hero.getInstance().pageIndex * 9 + Integer.parseInt(arg(cmd, "slot")) - 1] = first;
+            sendPacket(PacketCodec.version, (short) 781, null);
+            getActiveChild().goBack();
         } else if ("x".equals(verb)) {
             setPaused(false);
             sendPacket(ProtocolCodec.mode, (short) 788, rest);
@@ -726,15 +733,16 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         }
     }
 
-    // The chat screen: the chat log, the channel (uiStrings 8..14) and the line to send.
+    // The chat screen: the channel (uiStrings 8..14), the chat log below it (clear of the close
+    // button in the top-right corner) and the line to send.
     public void resetBattleView() {
-        StringBuffer b = new StringBuffer("<form nm='chat' tl='").append(GameResources.shortcutMenus[7][2]).append("'><stb h='50%'>");
+        StringBuffer b = new StringBuffer("<form nm='chat' tl='").append(GameResources.shortcutMenus[7][2]).append("'><i nm='ch' val='6' m='chs'>").append(GameResources.getUiString(14)).append("</i><br/><stb h='50%'>");
         synchronized (MessageLog.lines) {
             for (int i = 0; i < MessageLog.lines.size(); i++) {
                 b.append("<l>").append(esc(MessageLog.lines.elementAt(i).toString())).append("</l><br/>");
             }
         }
-        b.append("</stb><i nm='ch' val='6' m='chs'>").append(GameResources.getUiString(14)).append("</i><br/><i nm='msg' type='t' val=''></i><br/><a cmd='chat'>\u53d1\u9001</a><form nm='chs' w='50' h='60'>");
+        b.append("</stb><i nm='msg' type='t' val=''></i><br/><a cmd='chat'>\u53d1\u9001</a><form nm='chs' w='50' h='60'>");
         for (int i = 0; i < 7; i++) {
             b.append("<a cmd='s:").append(i).append("'>").append(GameResources.getUiString(8 + i)).append("</a><br/>");
         }

@@ -55,6 +55,24 @@ public class FormTest {
   }
 
   @Test
+  public void keysFocusARowOnlyWhenItsWholeLineIsInView() throws Exception {
+    Emulator.start();
+    GameCanvas.instance.onEvent(null, "menu:83");
+    Emulator.waitScene("set");
+    Form f = GameCanvas.instance.getActiveChild();
+    try {
+      // Down to the settings' last row: a row below the view is scrolled in before it gets focus.
+      for (int i = 0; i < 40 && !"menu:81".equals(Emulator.focus()); i++) {
+        Emulator.key(-2);
+        assertTrue(f.getFocusItem().top + TextMetrics.lineHeight <= f.minHeight + f.maxHeight);
+      }
+      assertEquals("menu:81", Emulator.focus());
+    } finally {
+      Emulator.key(-7);
+    }
+  }
+
+  @Test
   public void runsFormScriptIntoCommandHandlerAndCallback() throws Exception {
     Form f = (Form) parse("<form nm='q' sl='1'><s>go() { action('net:0'); disap() }</s></form>");
     Form opener = new Form();

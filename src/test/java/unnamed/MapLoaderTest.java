@@ -20,26 +20,13 @@ import org.junit.Test;
  */
 public class MapLoaderTest {
 
-  /** Decodes on a view of its own, then puts back what decodeMap sets for the running game. */
-  static TileMap decode(byte[] stream) throws Exception {
-    Emulator.start();
-    TileMap shown = TileMap.instance;
-    int progress = MapLoader.progress;
-    try {
-      return MapLoader.decodeMap(stream, new GameCanvas2(240, 320, GameCanvas2.resources));
-    } finally {
-      TileMap.instance = shown;
-      MapLoader.progress = progress;
-    }
-  }
-
   private static byte[] file() throws IOException {
     return Emulator.read("src/test/resources/maploader/small.mm");
   }
 
   @Test
   public void decodesSizeTilesAndObjects() throws Exception {
-    TileMap map = decode(MapLoader.decompress(new ByteArrayInputStream(file())));
+    TileMap map = Emulator.decode(MapLoader.decompress(new ByteArrayInputStream(file())));
     assertEquals(3, map.tilesWide);
     assertEquals(2, map.tilesHigh);
     assertEquals(48, map.width);
@@ -64,7 +51,7 @@ public class MapLoaderTest {
     assertNull(MapLoader.decompress(new ByteArrayInputStream(Arrays.copyOf(file, file.length - 8))));
     byte[] stream = MapLoader.decompress(new ByteArrayInputStream(file));
     try {
-      decode(Arrays.copyOf(stream, 40)); // cut inside layer 1
+      Emulator.decode(Arrays.copyOf(stream, 40)); // cut inside layer 1
       fail("a truncated map stream was decoded");
     } catch (IOException expected) {
     }

@@ -21,24 +21,24 @@ public class NpcPagesJobsTest {
 
   @Test
   public void hashCyclesTargetsFireAndATapTalkToTheNpc() throws Exception {
-    FightJobsTest.village();
-    walkTo(((GameObject) FightJobsTest.units("村长").firstElement()).lastTime);
-    Sprite2 elder = (Sprite2) FightJobsTest.target("村长");
+    Emulator.village();
+    Emulator.walkTo(((GameObject) Emulator.units("村长").firstElement()).lastTime);
+    Sprite2 elder = (Sprite2) Emulator.target("村长");
     Emulator.key('#');
     assertNotSame("# moves on to the next target", elder, SpriteRegistry.currentTarget);
-    FightJobsTest.target("村长");
+    Emulator.target("村长");
     Emulator.key(-5);
-    scene("npcTalk");
+    Emulator.waitScene("npcTalk");
     assertTrue("its speech (1034) wrapped above it", elder.wrappedText != null && elder.wrappedText.length > 1);
     if (link("accept:1") != null) {
       choose("accept:1");
       Emulator.waitFor("the page closed by the server (262)", () -> Emulator.scene() == null);
     }
-    page(1);
+    Emulator.page(1);
     Emulator.key('1');
-    scene("quests");
+    Emulator.waitScene("quests");
     choose("quest:1");
-    scene("doc");
+    Emulator.waitScene("doc");
     assertTrue(text().indexOf("除掉野狼") >= 0);
     close();
     close();
@@ -48,91 +48,91 @@ public class NpcPagesJobsTest {
     tap(elder);
     assertTrue("a tap makes it the target", elder == SpriteRegistry.currentTarget);
     tap(elder);
-    scene("npcTalk");
+    Emulator.waitScene("npcTalk");
     close();
   }
 
   @Test
   public void fireOnAPlayerOpensTheRoleMenuAndItsInviteMakesAFriend() throws Exception {
-    FightJobsTest.village();
-    walkTo(((GameObject) FightJobsTest.units("路人甲").firstElement()).lastTime);
-    Unit other = FightJobsTest.target("路人甲");
+    Emulator.village();
+    Emulator.walkTo(((GameObject) Emulator.units("路人甲").firstElement()).lastTime);
+    Unit other = Emulator.target("路人甲");
     Emulator.key(-5);
-    scene("roleMenu");
+    Emulator.waitScene("roleMenu");
     choose("x:msg_goodfriend_invite.xml:" + other.lastTime);
-    scene("invite");
+    Emulator.waitScene("invite");
     choose("friend:" + other.lastTime);
-    scene("roleMenu");
+    Emulator.waitScene("roleMenu");
     close();
-    page(1);
+    Emulator.page(1);
     Emulator.key('3');
-    scene("friends");
+    Emulator.waitScene("friends");
     assertTrue(text().indexOf("路人甲") >= 0);
     close();
   }
 
   @Test
   public void gatheringCastsThenCollects() throws Exception {
-    FightJobsTest.village();
-    final Unit herb = FightJobsTest.target("草药");
+    Emulator.village();
+    final Unit herb = Emulator.target("草药");
     Emulator.key(-5);
-    FightJobsTest.until("the cast bar", 10, () -> Hero.getInstance().hasFlag(1024));
-    FightJobsTest.until("2053 answered with the node's removal (1025)", 10, () -> SpriteRegistry.findById(herb.lastTime) == null);
+    Emulator.until("the cast bar", 10, () -> Hero.getInstance().hasFlag(1024));
+    Emulator.until("2053 answered with the node's removal (1025)", 10, () -> SpriteRegistry.findById(herb.lastTime) == null);
   }
 
   @Test
   public void aTapPicksUpTheItem() throws Exception {
-    FightJobsTest.village();
+    Emulator.village();
     final GameObject[] item = new GameObject[1];
-    FightJobsTest.until("a red potion on the ground", 25, () -> {
-      Vector v = FightJobsTest.units("红药");
+    Emulator.until("a red potion on the ground", 25, () -> {
+      Vector v = Emulator.units("红药");
       item[0] = v.isEmpty() ? null : (GameObject) v.firstElement();
       return item[0] != null;
     });
-    walkTo(item[0].lastTime);
+    Emulator.walkTo(item[0].lastTime);
     tap(item[0]);
-    FightJobsTest.until("1560 answered with its removal (1025)", 5, () -> SpriteRegistry.findById(item[0].lastTime) == null);
+    Emulator.until("1560 answered with its removal (1025)", 5, () -> SpriteRegistry.findById(item[0].lastTime) == null);
   }
 
   @Test
   public void pagesFromTheHotbarAndCornersAndTheirCommands() throws Exception {
-    FightJobsTest.village();
+    Emulator.village();
     final Hero hero = Hero.getInstance();
     Emulator.tap(10, 10);
-    scene("role");
+    Emulator.waitScene("role");
     assertTrue("the character panel (770)", text().indexOf(hero.label) >= 0);
     close();
 
     Emulator.key('7');
-    scene("bag");
+    Emulator.waitScene("bag");
     final Form bag = GameCanvas.instance.getActiveChild();
     final Widget items = bag.findByName("items");
     String key = link("use:mp") != null ? "use:mp" : "use:hp";
     String before = link(key).title;
     Emulator.key(link(key).hotkeys[0]);
-    FightJobsTest.until("the server's patch of the items (262)", 5, () -> bag.findByName("items") != items);
+    Emulator.until("the server's patch of the items (262)", 5, () -> bag.findByName("items") != items);
     assertFalse(link(key) != null && before.equals(link(key).title));
     GameCanvas.instance.onEvent(bag, "use:gold");
-    FightJobsTest.until("the refusal (259)", 5, () -> "无法执行：use:gold".equals(((MessageLog) MessageLog.lines.lastElement()).text));
+    Emulator.until("the refusal (259)", 5, () -> "无法执行：use:gold".equals(((MessageLog) MessageLog.lines.lastElement()).text));
     assertEquals("bag", Emulator.scene());
     close();
 
-    page(1);
+    Emulator.page(1);
     Emulator.key('2');
-    scene("mailbox");
+    Emulator.waitScene("mailbox");
     choose("mail:0");
-    scene("doc");
+    Emulator.waitScene("doc");
     close();
     close();
     Emulator.key('2');
-    scene("mailbox");
+    Emulator.waitScene("mailbox");
     assertFalse("a read mail is no longer new", link("mail:0").title.startsWith("[新]"));
     close();
 
     Emulator.key(-7);
-    scene("menu");
+    Emulator.waitScene("menu");
     choose("x:lookNpc.xml");
-    scene("lookNpc");
+    Emulator.waitScene("lookNpc");
     String far = null;
     int most = -1;
     Vector links = ComponentGroup.collectSelectable(GameCanvas.instance.getActiveChild(), null);
@@ -146,26 +146,26 @@ public class NpcPagesJobsTest {
       }
     }
     choose(far);
-    FightJobsTest.until("the server's path (779)", 5, () -> hero.inPath);
+    Emulator.until("the server's path (779)", 5, () -> hero.inPath);
     close();
     Emulator.key(-1);
-    scene("exitPath");
+    Emulator.waitScene("exitPath");
     Emulator.key(-5);
-    FightJobsTest.until("the path stopped (780)", 5, () -> !hero.inPath && Emulator.scene() == null);
+    Emulator.until("the path stopped (780)", 5, () -> !hero.inPath && Emulator.scene() == null);
   }
 
   @Test
   public void aMissingLookIsAskedForDrawnKeptAndNotAskedForAgain() throws Exception {
-    FightJobsTest.village();
+    Emulator.village();
     final Hero hero = Hero.getInstance();
-    if (pet() == null) {
-      page(0);
+    if (Emulator.pet() == null) {
+      Emulator.page(0);
       Emulator.key('9');
     }
-    FightJobsTest.until("the hero's pet (1024 kind 4)", 5, () -> pet() != null);
-    final PetSprite pet = pet();
+    Emulator.until("the hero's pet (1024 kind 4)", 5, () -> Emulator.pet() != null);
+    final PetSprite pet = Emulator.pet();
     assertTrue(pet.index >= 20000);
-    FightJobsTest.until("its look (270) drawn", 5, () -> EntitySprite.objectCache.get(pet.index) != null);
+    Emulator.until("its look (270) drawn", 5, () -> EntitySprite.objectCache.get(pet.index) != null);
     assertNotNull(GameResources.loadRecord("netmonimg_" + pet.index));
     assertNotNull(GameResources.loadRecord("netmondata_" + pet.index));
 
@@ -196,7 +196,7 @@ public class NpcPagesJobsTest {
 
   @Test
   public void patchesScriptsAndDocumentsDoWhatProtocolCodecSays() throws Exception {
-    FightJobsTest.village();
+    Emulator.village();
     GameCanvas.instance.load(StringUtil.toStream("<form nm='t' w='100' h='70'><l nm='a'>A</l><br/>"
         + "<a nm='b' cmd='x:bag.xml'>B</a><br/><tb nm='g' w='100%'><tr><td><l>r1</l></td></tr></tb></form>"));
     Form form = GameCanvas.instance.getActiveChild();
@@ -225,7 +225,7 @@ public class NpcPagesJobsTest {
     out.writeShort(273);
     out.writeUTF("action('x:goodFriend.xml')");
     ProtocolCodec.getInstance().writeBlock((short) 273, bytes.toByteArray());
-    scene("friends");
+    Emulator.waitScene("friends");
     close();
   }
 
@@ -243,39 +243,10 @@ public class NpcPagesJobsTest {
     ProtocolCodec.getInstance().writeBlock((short) 262, bytes.toByteArray());
   }
 
-  private static PetSprite pet() {
-    for (int i = 0; i < SpriteRegistry.sprites.size(); i++) {
-      Object o = SpriteRegistry.sprites.elementAt(i);
-      if (o instanceof PetSprite && ((PetSprite) o).ownerId2 == Hero.getInstance().lastTime) {
-        return (PetSprite) o;
-      }
-    }
-    return null;
-  }
-
-  /** Walks to the unit or item of that id on the server's path (779), asked for on the NPC list. */
-  private static void walkTo(long id) throws Exception {
-    Emulator.tap(GameCanvas.screenWidth - 10, 10);
-    scene("lookNpc");
-    GameCanvas.instance.onEvent(GameCanvas.instance.getActiveChild(), "goto:" + id);
-    FightJobsTest.until("the walk (779)", 15, () -> !Hero.getInstance().inPath && Emulator.scene() == null);
-  }
-
   /** Taps the middle of the object's box. */
   private static void tap(GameObject o) throws Exception {
     Sprite s = o.parent;
     Emulator.tap(Sprite.toScreenX(s.posX + s.width / 2), Sprite.toScreenY(s.posY + s.height / 2));
-  }
-
-  private static void page(int index) throws Exception {
-    for (int i = 0; i < 4 && Hero.getInstance().pageIndex != index; i++) {
-      Emulator.key(-6);
-    }
-    assertEquals("hotbar page", index, Hero.getInstance().pageIndex);
-  }
-
-  private static void scene(String name) throws Exception {
-    Emulator.waitFor("the page " + name, () -> name.equals(Emulator.scene()));
   }
 
   private static void close() throws Exception {

@@ -46,9 +46,9 @@ public class ResourcesTest {
       EntitySprite.loadTables();
       EntitySprite.loadSecondaryTables();
       Effects.load();
-      assertNotNull(MapLoaderTest.decode(MapLoader.decompress(GameResources.openResource("/denglu.mm"))));
+      assertNotNull(Emulator.decode(MapLoader.decompress(GameResources.openResource("/denglu.mm"))));
       for (String map : new File("src/main/resources/map").list()) {
-        assertNotNull(map, MapLoaderTest.decode(MapLoader.decompress(GameResources.openResource("/map/" + map))));
+        assertNotNull(map, Emulator.decode(MapLoader.decompress(GameResources.openResource("/map/" + map))));
       }
       for (String screen : new File("src/main/resources/xml").list()) {
         String text = GameResources.readTextResource("/xml/" + screen);

@@ -13,23 +13,12 @@ import org.junit.Test;
  */
 public class SettingsJobTest {
 
-  static void toWorld() throws Exception {
-    TitleJobsTest.pick(0);
-    TitleJobsTest.waitScene("login");
-    TitleJobsTest.account("test", "test");
-    TitleJobsTest.waitScene("servers");
-    Emulator.key(-5);
-    TitleJobsTest.waitScene("roles");
-    Emulator.key(-5);
-    Emulator.waitFor("the world", () -> GameCanvas.screenState == 4 && Emulator.scene() == null);
-  }
-
   /** The settings screen from the system menu (right soft key, entry 9). */
   static void openInWorld() throws Exception {
     Emulator.key(-7);
-    TitleJobsTest.waitScene("menu");
+    Emulator.waitScene("menu");
     Emulator.key('9');
-    TitleJobsTest.waitScene("set");
+    Emulator.waitScene("set");
   }
 
   /** Focuses the choice nm, opens its list and picks the entry with this label. */
@@ -43,11 +32,11 @@ public class SettingsJobTest {
       Emulator.key(-2);
     }
     Emulator.key(-5);
-    TitleJobsTest.waitScene("set");
+    Emulator.waitScene("set");
   }
 
   static void confirm() throws Exception {
-    for (int i = 0; i < 30 && !"set".equals(TitleJobsTest.focus()); i++) {
+    for (int i = 0; i < 30 && !"set".equals(Emulator.focus()); i++) {
       Emulator.key(-2);
     }
     Emulator.key(-5);
@@ -55,7 +44,8 @@ public class SettingsJobTest {
 
   @Test
   public void choiceIsAppliedKeptSentAndReadBackAtNextStart() throws Exception {
-    toWorld();
+    Emulator.logIn("test", "test");
+    Emulator.inWorld(0);
     openInWorld();
     String[][] options = GameResources.settingOptions;
     choose("s1", options[1][2]);
@@ -71,7 +61,7 @@ public class SettingsJobTest {
     // The next start: from the title, with the statics a new VM starts with, the MIDlet's
     // startApp runs the start sequence on a new canvas (the emulator's memory store lasts only
     // as long as the MIDlet).
-    TitleJobsTest.toTitle();
+    Emulator.toTitle();
     GameObject.nextId = 0;
     MemoryProfile.showGrid = true;
     Hero.getInstance().statusFlag = 0;
@@ -81,7 +71,8 @@ public class SettingsJobTest {
     assertEquals(2, GameObject.nextId);
     assertFalse(MemoryProfile.showGrid);
     // The server kept the 50 % threshold (772) and gives it back on entering the world (786).
-    toWorld();
+    Emulator.logIn("test", "test");
+    Emulator.inWorld(0);
     Emulator.waitFor("the thresholds (786)", () -> Hero.getInstance().statusFlag == 2);
 
     // Back to the usual settings.
@@ -92,7 +83,7 @@ public class SettingsJobTest {
     confirm();
     assertTrue(MemoryProfile.showGrid);
     assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.nextId, Hero.getInstance().statusFlag});
-    TitleJobsTest.toTitle();
+    Emulator.toTitle();
   }
 
   /**

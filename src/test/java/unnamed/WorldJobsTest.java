@@ -24,23 +24,11 @@ public class WorldJobsTest {
    * in through the login, server and role forms.
    */
   static Hero enter(int map, int x, int y) throws Exception {
-    TitleJobsTest.toTitle();
+    Emulator.toTitle();
     OtherPlayer.account(NAME, map, x, y);
-    TitleJobsTest.pick(0);
-    TitleJobsTest.waitScene("login");
-    TitleJobsTest.account(NAME, NAME);
-    TitleJobsTest.waitScene("servers");
-    Emulator.key(-5);
-    TitleJobsTest.waitScene("roles");
-    Emulator.key(-5);
-    inWorld(map);
+    Emulator.logIn(NAME, NAME);
+    Emulator.inWorld(map);
     return Hero.getInstance();
-  }
-
-  /** In the world of that map, taking input again (the server's 768 ends the wait). */
-  static void inWorld(final int map) throws Exception {
-    Emulator.waitFor("the world of map " + map, () -> GameCanvas.screenState == 4 && GameMain.selectedNode == map
-        && Emulator.scene() == null && SpriteRegistry.sprites.contains(Hero.getInstance()) && GameCanvas.instance.isIdle());
   }
 
   /** Holds a key (or the touch pad at x, y when code is 0) until the hero's tile holds. */
@@ -102,14 +90,10 @@ public class WorldJobsTest {
     assertEquals("pg", hero.quickSlots[0]);
     assertTrue("the skill table (1796)", Hero.itemTable.entries.containsKey("hq"));
     assertEquals("the portal zone (0x0208)", 1, GameMain.markerData.length);
-    // A frame painted here can meet the game loop's own paint, so the look is taken again until it holds.
     Emulator.waitFor("the radar's frame, the hotbar and the touch pad", () -> {
       int w = GameCanvas.screenWidth;
       int h = GameCanvas.screenHeight;
-      Image shot = Image.createImage(w, h);
-      GameCanvas.instance.paint(shot.getGraphics());
-      int[] screen = new int[w * h];
-      shot.getRGB(screen, 0, w, 0, 0, w, h);
+      int[] screen = Emulator.screen();
       int radar = screen[32 * w + w - 65] & 0xffffff;
       return (radar == 0xa5fcff || radar == 0xd03898) && drawn(screen, BaseCanvas.pageImages[1], 160 + ((w - 240) / 7 >> 1), h - 32)
           && drawn(screen, BaseCanvas.pageImages[4], 60, h - 60);
@@ -153,7 +137,7 @@ public class WorldJobsTest {
   public void portalChangesTheMap() throws Exception {
     enter(1, 26 * 16, 15 * 16);
     walk(-4, 0, 0, () -> col() >= 28 || GameCanvas.screenState != 4);
-    inWorld(2);
+    Emulator.inWorld(2);
     assertArrayEquals(new int[] {80, 240}, new int[] {Hero.getRenderer().getPosX(), Hero.getRenderer().getPosY()});
     assertEquals("map 2's zones", 2, GameMain.markerData.length);
     reported();
@@ -176,10 +160,8 @@ public class WorldJobsTest {
 
   @Test
   public void worldMapTravelsToANodeAndRefusesAClosedOne() throws Exception {
-    final Hero hero = enter(1, 160, 160);
-    while (hero.pageIndex != 1) {
-      Emulator.key(-6);
-    }
+    enter(1, 160, 160);
+    Emulator.page(1);
     Emulator.key('5');
     Emulator.waitFor("the world map (0x0204)", () -> GameCanvas.screenState == 7);
     assertArrayEquals(new int[] {1, 2, 3}, GameMain.nodeIds);
@@ -187,24 +169,24 @@ public class WorldJobsTest {
     Emulator.key(-4);
     assertEquals(1, GameMain.currentNode);
     Emulator.key(-5);
-    inWorld(2);
+    Emulator.inWorld(2);
     assertEquals(80, Hero.getRenderer().getPosX());
     Emulator.key('5');
     Emulator.waitFor("the world map", () -> GameCanvas.screenState == 7);
     Emulator.key(-4);
     assertEquals(2, GameMain.currentNode);
     Emulator.key(-5);
-    assertEquals("\u7981\u5730\u5c1a\u672a\u5f00\u653e", TitleJobsTest.message());
+    assertEquals("\u7981\u5730\u5c1a\u672a\u5f00\u653e", Emulator.message());
     assertEquals(7, GameCanvas.screenState);
     Emulator.key(-7);
-    inWorld(2);
+    Emulator.inWorld(2);
     assertEquals(80, Hero.getRenderer().getPosX());
   }
 
   /** After the MIDlet starts again (a new canvas and world view), the hero enters, shows and walks. */
   @Test
   public void heroWalksAfterTheMidletStartsAgain() throws Exception {
-    TitleJobsTest.toTitle();
+    Emulator.toTitle();
     final GameCanvas old = GameCanvas.instance;
     ((midlet.MainMidlet) midlet.MainMidlet.mid).startApp();
     Emulator.waitFor("the new title", () -> GameCanvas.instance != old && "title".equals(Emulator.scene()));
