@@ -234,7 +234,7 @@ public final class EntitySprite extends Sprite implements Goal{
             case 11:
                 if (entity.index == -1) {
                     if (!MemoryProfile.useImages) {
-                        GameCanvas.clock.drawCell(g, 263, screenX - 11, screenY - 6, 0, 0);
+                        GameCanvas.clock.drawSprite(g, 263, screenX - 11, screenY - 6, 0, 0);
                     }
                     drawPartsWithTiles(g, frameData[motionData[actionSortTable[state][clampDirection(direction)]][frameIndex]],
                             entity.flagsA, screenX, screenY, direction > 0 && (direction & 6) != direction);
@@ -256,15 +256,15 @@ public final class EntitySprite extends Sprite implements Goal{
     private void drawEntity(Graphics g) {
         // Indices 2500-3000 skip this cell.
         if (!MemoryProfile.useImages && (entity.index < 2500 || entity.index >= 3001)) {
-            GameCanvas.clock.drawCell(g, 263, getScreenX() - 11, getBottomY() - 6, 0, 0);
+            GameCanvas.clock.drawSprite(g, 263, getScreenX() - 11, getBottomY() - 6, 0, 0);
         }
         short cellIndex = this.entity.index;
         if (this.entity.index < 500) {
-            GameCanvas.clock.drawCell(g, this.entity.index, getScreenX() - 8, getBottomY() - 8, 0, 0);
+            GameCanvas.clock.drawSprite(g, this.entity.index, getScreenX() - 8, getBottomY() - 8, 0, 0);
             // These two cells jitter by a random 0-9 pixels horizontally and 0-4 vertically on
             // every draw.
-            GameCanvas.clock.drawCell(g, 264, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
-            GameCanvas.clock.drawCell(g, 265, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
+            GameCanvas.clock.drawSprite(g, 264, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
+            GameCanvas.clock.drawSprite(g, 265, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
             return;
         }
         if (this.entity.index >= 500 && this.entity.index < 1500) {
@@ -1638,7 +1638,7 @@ public final class EntitySprite extends Sprite implements Goal{
 		int centerX = x + (width >> 1);
 		int bottomY = y + heightOffset;
 		if (!MemoryProfile.useImages) {
-			GameCanvas.clock.drawCell(g, 263, centerX - 11,
+			GameCanvas.clock.drawSprite(g, 263, centerX - 11,
 					bottomY - 6, 0, 0);
 		}
 		// The same counter entry is also read as the blend flag (index 6) in drawPartsWithTiles.
@@ -1653,7 +1653,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	 */
 	public static final void drawIcon(Graphics g, int type, int x, int y) {
 		if (type < 500) {
-			GameCanvas.clock.drawCell(g, type, x + 8, y + 8,
+			GameCanvas.clock.drawSprite(g, type, x + 8, y + 8,
 					0, 0);
 			return;
 		}

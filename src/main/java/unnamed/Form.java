@@ -262,15 +262,15 @@ public final class Form extends ComponentGroup implements Modifier {
 			// drawn after the loop. For example, tw 60 runs j = 0 and 22, ending at 44. The last
 			// slice is then 60-12-44 = 4 pixels wide.
 			for (j = 0; j < tw - 12 - 22; j += 22) {
-				ImageRenderer.drawImageSlice(g, frameImg, 20, 0, 22, 5, 0, tx + j + 6, ty - 8, 0);
-				ImageRenderer.drawImageSlice(g, frameImg, 20, 24, 22, 6, 0, tx + j + 6, ty + 16, 0);
+				ImageRenderer.drawRegion(g, frameImg, 20, 0, 22, 5, 0, tx + j + 6, ty - 8, 0);
+				ImageRenderer.drawRegion(g, frameImg, 20, 24, 22, 6, 0, tx + j + 6, ty + 16, 0);
 			}
-			ImageRenderer.drawImageSlice(g, frameImg, 20, 24, tw - 12 - j, 6, 0, tx + j + 6, ty + 16, 0);
-			ImageRenderer.drawImageSlice(g, frameImg, 20, 0, tw - 12 - j, 5, 0, tx + j + 6, ty - 8, 0);
-			ImageRenderer.drawImageSlice(g, frameImg, 0, 0, 25, 15, 0, tx - 19, ty - 8, 0);
-			ImageRenderer.drawImageSlice(g, frameImg, 0, 0, 25, 15, 2, tx + tw - 6, ty - 8, 0);
-			ImageRenderer.drawImageSlice(g, frameImg, 0, 15, 25, 15, 0, tx - 19, ty + 7, 0);
-			ImageRenderer.drawImageSlice(g, frameImg, 0, 15, 25, 15, 2, tx + tw - 6, ty + 7, 0);
+			ImageRenderer.drawRegion(g, frameImg, 20, 24, tw - 12 - j, 6, 0, tx + j + 6, ty + 16, 0);
+			ImageRenderer.drawRegion(g, frameImg, 20, 0, tw - 12 - j, 5, 0, tx + j + 6, ty - 8, 0);
+			ImageRenderer.drawRegion(g, frameImg, 0, 0, 25, 15, 0, tx - 19, ty - 8, 0);
+			ImageRenderer.drawRegion(g, frameImg, 0, 0, 25, 15, 2, tx + tw - 6, ty - 8, 0);
+			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, 0, tx - 19, ty + 7, 0);
+			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, 2, tx + tw - 6, ty + 7, 0);
 			drawAlignedText(g, title2, left + (right >> 1), top + 5, 6, Theme.tabTextColor[Theme.themeIndex],
 					Theme.tabShadowColor[Theme.themeIndex], 17);
 			drawAlignedText(g, title2, left + (right >> 1) + 2, top + 6, 4,

@@ -49,20 +49,8 @@ public abstract class ImageRenderer {
         drawSprite(g, code, x, y, transform, mode);
     }
 
-    public final void drawCell(Graphics g, int code, int x, int y, int transform, int mode) {
-        drawSprite(g, code, x, y, transform, mode);
-    }
-
     public final void drawFrame(Graphics g, int code, int x, int y, int transform, int mode) {
         drawSprite(g, code, x, y, transform, mode);
-    }
-
-    public final int getImageWidth(int code) {
-        return widthOf(code);
-    }
-
-    public final int getMetric(int code) {
-        return heightOf(code);
     }
 
     public final int measure(ProductCode picture) {
@@ -110,10 +98,6 @@ public abstract class ImageRenderer {
         if (image != null && w > 0 && h > 0 && sx >= 0 && sy >= 0 && sx + w <= image.getWidth() && sy + h <= image.getHeight()) {
             g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
         }
-    }
-
-    public static final void drawImageSlice(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-        drawRegion(g, image, sx, sy, w, h, transform, x, y, anchor);
     }
 
     /**

@@ -178,7 +178,7 @@ public final class MenuElement extends Widget {
           // Menu items use a fixed line height from the renderer; other types grow the line to fit
           // the picture.
           if (this.type == 1) {
-            textMetrics.rangeLength = (short)textMetrics.renderer.getMetric(262);
+            textMetrics.rangeLength = (short)textMetrics.renderer.heightOf(262);
           } else if (textMetrics.rangeLength < this.pictureHeight(textMetrics)) {
             textMetrics.rangeLength = (short)this.pictureHeight(textMetrics);
           }

@@ -1215,12 +1215,12 @@ public class Unit extends GameObject
             {
                 prefixId = 299;
             }
-            GameCanvas.clock.drawImage(g, prefixId, curX - GameCanvas.clock.getImageWidth(prefixId) - 13, curY + 2, 0, 0);
+            GameCanvas.clock.drawImage(g, prefixId, curX - GameCanvas.clock.widthOf(prefixId) - 13, curY + 2, 0, 0);
         }
 
         if (type == 8)
         {
-            GameCanvas.clock.drawImage(g, 321, curX - GameCanvas.clock.getImageWidth(321) - (TextMetrics.cjkCharWidth << 1), curY + 2, 0, 0);
+            GameCanvas.clock.drawImage(g, 321, curX - GameCanvas.clock.widthOf(321) - (TextMetrics.cjkCharWidth << 1), curY + 2, 0, 0);
         }
 
         // Type 0 draws a single image and no digits.
