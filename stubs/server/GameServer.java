@@ -210,7 +210,7 @@ public final class GameServer implements Runnable {
                 // out of a fight the mana comes back, 5 a second
                 s.nextRegen = now + 1000;
                 s.acc.mp = Math.min(100, s.acc.mp + 5);
-                s.send(s.stats());
+                s.stats();
             }
             if (s.buffEnd != 0 && now >= s.buffEnd) {
                 s.buffEnd = 0;

@@ -391,6 +391,7 @@ final class Session implements Runnable {
         send(new Msg(2, 768).i(acc.exp).i(acc.need()).l(acc.heroId).b(0).s(acc.level).u(acc.role)
                 .b(GameServer.pct(acc.hp, acc.maxHp())).b(acc.mp).b(100).b(acc.rage).i(acc.maxHp()).i(100).i(100).i(100)
                 .i(0x100000).b(3).b(5).b(4).b(0).b(48).u(LOOK).b(-1));
+        stats();
         m = new Msg(2, 788);
         for (String b : BUFFS) {
             m.u(b);
@@ -552,9 +553,10 @@ final class Session implements Runnable {
         return t;
     }
 
-    /** 1028 for the hero: HP%, MP%, third%, rage%. */
-    Msg stats() {
-        return new Msg(2, 1028).l(acc.heroId).b(GameServer.pct(acc.hp, acc.maxHp())).b(acc.mp).b(100).b(acc.rage);
+    /** 1028 for the hero (HP%, MP%, third%, rage%), then 771 with its HP and MP as they are. */
+    void stats() {
+        send(new Msg(2, 1028).l(acc.heroId).b(GameServer.pct(acc.hp, acc.maxHp())).b(acc.mp).b(100).b(acc.rage));
+        send(new Msg(2, 771).i(acc.hp).i(acc.mp));
     }
 
     /** One blow of the hero on a monster, with an optional skill effect. */
@@ -571,7 +573,7 @@ final class Session implements Runnable {
         GameServer.toMap(acc.map, new Msg(2, 1280).l(t.id).b(type).i(-damage), null);
         GameServer.toMap(acc.map, new Msg(2, 1028).l(t.id).b(GameServer.pct(t.hp, t.maxHp)).b(0).b(0).b(0), null);
         acc.rage = Math.min(100, acc.rage + 10);
-        send(stats());
+        stats();
         if (t.hp <= 0) {
             kill(t);
         }
@@ -584,7 +586,7 @@ final class Session implements Runnable {
         GameServer.toMap(acc.map, new Msg(2, 1282).l(t.id).l(acc.heroId), null);
         send(new Msg(2, 1284).b(2).i(-damage));
         GameServer.toMap(acc.map, new Msg(2, 1280).l(acc.heroId).b(2).i(-damage), this);
-        send(stats());
+        stats();
         if (acc.hp == 0) {
             dead = true;
             target = null;
@@ -613,7 +615,7 @@ final class Session implements Runnable {
         acc.hp = here ? acc.maxHp() / 2 : acc.maxHp();
         send(new Msg(2, 793).l(acc.heroId).b(0));
         GameServer.toMap(acc.map, new Msg(2, 5888).l(acc.heroId).b(-1), null);
-        send(stats());
+        stats();
         if (!here) {
             changeMap(1, GameServer.ENTRY[1][0], GameServer.ENTRY[1][1]);
         }
@@ -644,7 +646,7 @@ final class Session implements Runnable {
             acc.hp = acc.maxHp();
             send(new Msg(2, 770).s(acc.level).i(acc.exp).i(acc.need()));
             send(new Msg(2, 774).i(acc.maxHp()));
-            send(stats());
+            stats();
         } else {
             send(new Msg(2, 772).i(acc.exp));
         }
@@ -684,7 +686,7 @@ final class Session implements Runnable {
             buffEnd = now + 8000;
             GameServer.toMap(acc.map, new Msg(2, 1794).l(acc.heroId).u("dun").s(1).s(k[6]), null);
         }
-        send(stats());
+        stats();
     }
 
     private void heal(int n) {
@@ -711,7 +713,7 @@ final class Session implements Runnable {
         } else {
             acc.mp = Math.min(100, acc.mp + 50);
         }
-        send(stats());
+        stats();
         send(new Msg(3, 1542).b(which).b(1));
     }
 
@@ -825,7 +827,7 @@ final class Session implements Runnable {
             } else if (v.equals("herb") && acc.bag.get(v) > 0 && !dead) {
                 acc.bag.put(v, acc.bag.get(v) - 1);
                 heal(20);
-                send(stats());
+                stats();
             } else {
                 notice("这个物品不能使用");
             }

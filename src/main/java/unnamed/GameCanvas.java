@@ -289,6 +289,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             Widget.drawAlignedText(g, GameMain.lastMessage, screenWidth - 32, 66, 20, GameMain.backgroundColor, 0xff000000, 1);
             hero.drawHotbar(g);
             hero.drawBuffs(g);
+            drawStatus(g, hero);
             hero.paintOverlay(g);
             drawLog(g);
         }
@@ -439,6 +440,22 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         g.fillRect(x + 5, top + 1, Math.max(0, Math.min(100, member.halfWidth)) * 40 / 100, 3);
         g.setColor(0x2060ff);
         g.fillRect(x + 5, top + 4, Math.max(0, Math.min(100, member.halfHeight)) * 40 / 100, 3);
+    }
+
+    // The hero's own HP (attack of waitTicks) and MP (defense of speed), as the server keeps them
+    // (768, 771, 774, 775, 1028), in bars with their numbers between the log line and the team rows.
+    private static void drawStatus(Graphics g, Hero hero) {
+        int y = TextMetrics.lineHeight + 4;
+        drawStat(g, hero.attack, hero.waitTicks, 0xd00000, y);
+        drawStat(g, hero.defense, hero.speed, 0x2060ff, y + 12);
+    }
+
+    private static void drawStat(Graphics g, int value, int max, int color, int y) {
+        g.setColor(0x404040);
+        g.drawRect(4, y + 2, 61, 7);
+        g.setColor(color);
+        g.fillRect(5, y + 3, max <= 0 ? 0 : (int) (Math.max(0, Math.min(max, value)) * 60L / max), 6);
+        Widget.drawAlignedText(g, value + "/" + max, 68, y, 2, -1, 0xff000000, 0);
     }
 
     public void refresh(boolean all) {
@@ -772,7 +789,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
      * profile.
      */
     public void applySettings(byte[] s) {
-        Theme.themeIndex = s[0] % Theme.themeColors.length;
+        Theme.themeIndex = s[0];
         GameObject.nextId = s[1];
         layoutMode = s[5] == 0 ? 2 : s[3];
         MemoryProfile.load(s, s.length);

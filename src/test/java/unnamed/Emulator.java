@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Test helper: starts the stand-in game server on a free loopback port and the real MIDlet in
- * headless MicroEmulator (240x320), once per test JVM, and drives the canvas as a player does.
+ * headless MicroEmulator (480x320, the screen the player sees), once per test JVM, and drives the canvas as a player does.
  */
 public final class Emulator {
   public static int port;
@@ -44,7 +44,7 @@ public final class Emulator {
       out.write(jad.getBytes("UTF-8"));
       out.close();
       org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-          "--resizableDevice", "240", "320", "--propertiesjad", file.getPath(), "midlet.MainMidlet"});
+          "--resizableDevice", "480", "320", "--propertiesjad", file.getPath(), "midlet.MainMidlet"});
       waitFor("the login scene", new Condition() {
         public boolean holds() {
           return GameCanvas.instance != null && GameCanvas.screenState == 0
@@ -113,8 +113,9 @@ public final class Emulator {
     }
   }
 
+  /** Waits for the form of that name on top (null: no form). */
   public static void waitScene(String name) throws Exception {
-    waitFor("the form " + name, () -> name.equals(scene()));
+    waitFor("the form " + name, () -> java.util.Objects.equals(name, scene()));
   }
 
   /** The command of the focused link of the form on top, or null. */
@@ -300,6 +301,17 @@ public final class Emulator {
     });
     waitFor("a painted frame", () -> done[0]);
     return px;
+  }
+
+  /** True when a frame of the game holds pixels of that colour (to the screen's 5-6-5 bits). */
+  static boolean shows(int color) throws Exception {
+    int[] px = screen();
+    for (int i = 0; i < px.length; i++) {
+      if (((px[i] ^ color) & 0xf8fcf8) == 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Decodes a map stream on a view of its own, then puts back what decodeMap sets for the running game. */

@@ -42,11 +42,23 @@ public class FightJobsTest {
     Unit wolf = Emulator.target("野狼");
     int health = wolf.halfWidth;
     Emulator.key('2');
-    assertTrue("the cast bar", Hero.getInstance().hasFlag(1024));
+    Emulator.waitFor("the cast bar", () -> Hero.getInstance().hasFlag(1024));
     Emulator.until("the server's hit (1793 answered with 1793 and 1280)", 5,
         () -> !Hero.getInstance().hasFlag(1024) && wolf.halfWidth < health && negative(wolf.damageValues));
     refused('2', GameResources.getWord2(215));
     Emulator.key(-5);
+    Emulator.until("the wolf's death", 15, () -> wolf.parent.isDying);
+  }
+
+  @Test
+  public void hudShowsTheHerosHpAndMpAndFollowsTheWolfsBlows() throws Exception {
+    Emulator.village();
+    Hero hero = Hero.getInstance();
+    int hp = hero.attack;
+    Unit wolf = Emulator.target("野狼");
+    blow(wolf);
+    Emulator.until("the wolf's blow (1028, 771)", 10, () -> hero.attack < hp);
+    Emulator.waitFor("the HUD's bars at the hero's HP and MP", () -> hud(hero));
     Emulator.until("the wolf's death", 15, () -> wolf.parent.isDying);
   }
 
@@ -71,7 +83,7 @@ public class FightJobsTest {
     Emulator.until("auto-battle (12546 answered with flag 32)", 5, () -> hero.hasFlag(32));
     Emulator.until("a level up (770) from the kills", 60, () -> hero.spriteId > level);
     Emulator.key(-1);
-    assertEquals("exitStay", Emulator.scene());
+    Emulator.waitScene("exitStay");
     Emulator.key(-5);
     Emulator.until("auto-battle off (1029)", 5, () -> !hero.hasFlag(32) && Emulator.scene() == null);
   }
@@ -107,6 +119,23 @@ public class FightJobsTest {
     int health = target.halfWidth;
     Emulator.key(-5);
     Emulator.until("the first blow", 5, () -> target.halfWidth < health);
+  }
+
+  /** True when the HUD's bars stand at the hero's HP (attack of waitTicks) and MP (defense of speed). */
+  private static boolean hud(Hero hero) throws Exception {
+    int[] px = Emulator.screen();
+    int y = TextMetrics.lineHeight + 9;
+    return bar(px, y, 0xffd00000) == hero.attack * 60 / hero.waitTicks
+        && bar(px, y + 12, 0xff2060ff) == hero.defense * 60 / hero.speed;
+  }
+
+  /** The length of the run of that colour (to the screen's bits) in row y from x 5. */
+  private static int bar(int[] px, int y, int color) {
+    int n = 0;
+    while (((px[y * GameCanvas.screenWidth + 5 + n] ^ color) & 0xf8fcf8) == 0) {
+      n++;
+    }
+    return n;
   }
 
   /** Presses key and sees the log line of a refusal, without a cast. */

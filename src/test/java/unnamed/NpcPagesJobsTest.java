@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,7 @@ public class NpcPagesJobsTest {
     Emulator.walkTo(((GameObject) Emulator.units("村长").firstElement()).lastTime);
     Sprite2 elder = (Sprite2) Emulator.target("村长");
     Emulator.key('#');
-    assertNotSame("# moves on to the next target", elder, SpriteRegistry.currentTarget);
+    Emulator.waitFor("# moving on to the next target", () -> elder != SpriteRegistry.currentTarget);
     Emulator.target("村长");
     Emulator.key(-5);
     Emulator.waitScene("npcTalk");
@@ -46,7 +45,7 @@ public class NpcPagesJobsTest {
       Emulator.key(-3); // a step left brings the elder out from under the HUD's skill button (full rage)
     }
     tap(elder);
-    assertTrue("a tap makes it the target", elder == SpriteRegistry.currentTarget);
+    Emulator.waitFor("a tap making it the target", () -> elder == SpriteRegistry.currentTarget);
     tap(elder);
     Emulator.waitScene("npcTalk");
     close();

@@ -48,10 +48,12 @@ public class SettingsJobTest {
     Emulator.inWorld(0);
     openInWorld();
     String[][] options = GameResources.settingOptions;
+    choose("s0", options[0][1]);
     choose("s1", options[1][2]);
     choose("h0", options[2][2]);
     choose("s25", options[4][1]);
     confirm();
+    Emulator.waitFor("the menu in rose gold", () -> Emulator.shows(Theme.bgEnd[1]) && !Emulator.shows(Theme.bgEnd[0]));
     assertEquals("hide friendly units", 2, GameObject.nextId);
     assertFalse("system font", MemoryProfile.showGrid);
     byte[] kept = GameResources.loadRecord("settings");
@@ -63,12 +65,14 @@ public class SettingsJobTest {
     // as long as the MIDlet).
     Emulator.toTitle();
     GameObject.nextId = 0;
+    Theme.themeIndex = 0;
     MemoryProfile.showGrid = true;
     Hero.getInstance().statusFlag = 0;
     GameCanvas old = GameCanvas.instance;
     ((midlet.MainMidlet) midlet.MainMidlet.mid).startApp();
     Emulator.waitFor("the new title", () -> GameCanvas.instance != old && "title".equals(Emulator.scene()));
     assertEquals(2, GameObject.nextId);
+    assertEquals("rose gold", 1, Theme.themeIndex);
     assertFalse(MemoryProfile.showGrid);
     // The server kept the 50 % threshold (772) and gives it back on entering the world (786).
     Emulator.logIn("test", "test");
@@ -77,11 +81,12 @@ public class SettingsJobTest {
 
     // Back to the usual settings.
     openInWorld();
+    choose("s0", options[0][0]);
     choose("s1", options[1][0]);
     choose("h0", options[2][0]);
     choose("s25", options[4][0]);
     confirm();
-    assertTrue(MemoryProfile.showGrid);
+    assertTrue(MemoryProfile.showGrid && Theme.themeIndex == 0);
     assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.nextId, Hero.getInstance().statusFlag});
     Emulator.toTitle();
   }

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,7 +50,7 @@ public class SocialJobsTest {
     Hero hero = Hero.getInstance();
     Unit other = Emulator.target("路人甲");
     Emulator.key(-5);
-    assertEquals("roleMenu", Emulator.scene());
+    Emulator.waitScene("roleMenu");
     Emulator.key('2');
     Emulator.until("the member (2561, 2565) and the boxed notice (259 type 6)", 5,
         () -> hero.findMember(other.lastTime) == other && Emulator.scene() == null);
@@ -81,14 +79,14 @@ public class SocialJobsTest {
     Emulator.key(-2);
     Emulator.until("the pet following the hero (1026)", 5,
         () -> pet.parent.getPosY() != y && pet.parent.getPosY() == hero.parent.getPosY());
-    assertTrue("its name in its colour", shows(pet.ownerId));
+    assertTrue("its name in its colour", Emulator.shows(pet.ownerId));
     Emulator.key('9');
     Emulator.until("the pet at rest (1025)", 5, () -> Emulator.pet() == null);
   }
 
   /** On the chat screen: picks the private channel or not, types line and sends it. */
   private static void say(boolean privately, String line) throws Exception {
-    assertEquals("chat", Emulator.scene());
+    Emulator.waitScene("chat");
     if (privately) {
       Emulator.key(-5);
       Emulator.key(-5);
@@ -97,7 +95,7 @@ public class SocialJobsTest {
     Emulator.type(line);
     Emulator.key(-2);
     Emulator.key(-5);
-    assertNull(Emulator.scene());
+    Emulator.waitScene(null);
   }
 
   private static Object lastLine() {
@@ -112,20 +110,9 @@ public class SocialJobsTest {
   private static void member(int key) throws Exception {
     Emulator.page(1);
     Emulator.key('6');
-    assertNotNull(GameCanvas.instance.getActiveChild());
+    Emulator.waitFor("the team menu", () -> GameCanvas.instance.getActiveChild() != null);
     Emulator.key(-5);
     Emulator.waitScene("member");
     Emulator.key(key);
-  }
-
-  /** True when a frame of the game holds pixels of that colour. */
-  private static boolean shows(int color) throws Exception {
-    int[] px = Emulator.screen();
-    for (int i = 0; i < px.length; i++) {
-      if (px[i] == color) {
-        return true;
-      }
-    }
-    return false;
   }
 }

@@ -15,4 +15,22 @@ public class StartTest {
     assertNotNull(GameMain.canvas);
     assertEquals("title", Emulator.firstScene);
   }
+
+  /** The login map covers the 480x320 screen: no band of its clear colour or black at either side. */
+  @Test
+  public void loginMapCoversTheScreen() throws Exception {
+    Emulator.toTitle();
+    Emulator.waitFor("the login map from edge to edge", () -> {
+      int w = GameCanvas.screenWidth;
+      int[] px = Emulator.screen();
+      for (int y = 0; y < GameCanvas.screenHeight; y++) {
+        for (int x = 0; x < w; x += w - 1) {
+          if (px[y * w + x] == (0xff000000 | GameMain.currentMap.scrollX) || px[y * w + x] == 0xff000000) {
+            return false;
+          }
+        }
+      }
+      return MapLoader.getProgress() >= 127;
+    });
+  }
 }

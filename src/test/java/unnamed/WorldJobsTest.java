@@ -95,7 +95,9 @@ public class WorldJobsTest {
       int h = GameCanvas.screenHeight;
       int[] screen = Emulator.screen();
       int radar = screen[32 * w + w - 65] & 0xffffff;
-      return (radar == 0xa5fcff || radar == 0xd03898) && drawn(screen, BaseCanvas.pageImages[1], 160 + ((w - 240) / 7 >> 1), h - 32)
+      // the last of the seven hotbar cells, side by side from x 160, (w - 240) / 7 wide
+      int cell = (w - 240) / 7;
+      return (radar == 0xa5fcff || radar == 0xd03898) && drawn(screen, BaseCanvas.pageImages[1], 160 + 6 * cell + (cell >> 1), h - 32)
           && drawn(screen, BaseCanvas.pageImages[4], 60, h - 60);
     });
   }
@@ -103,18 +105,56 @@ public class WorldJobsTest {
   @Test
   public void walksWithKeysTouchPadAndTap() throws Exception {
     enter(1, 160, 160);
-    final int screenX = Sprite.toScreenX(Hero.getRenderer().getPosX());
     walk(-4, 0, 0, () -> col() >= 12);
     assertEquals(10, row());
-    assertEquals("the camera follows", screenX, Sprite.toScreenX(Hero.getRenderer().getPosX()), 4);
     reported();
+    // At 480x320 map 1 leaves the camera room to follow downwards from here.
+    final int screenY = Sprite.toScreenY(Hero.getRenderer().getPosY());
     walk(0, 60, GameCanvas.screenHeight - 20, () -> row() >= 12);
+    assertEquals("the camera follows", screenY, Sprite.toScreenY(Hero.getRenderer().getPosY()), 4);
     reported();
     final int c = col();
     final int r = row() - 4;
     Emulator.tap(Sprite.toScreenX(c * 16 + 8), Sprite.toScreenY(r * 16 + 8));
     Emulator.waitFor("the walk to the tapped tile", () -> col() == c && row() == r);
     reported();
+  }
+
+  @Test
+  public void radarArrowPointsTheWayTheHeroWalks() throws Exception {
+    enter(1, 160, 160);
+    // key, then the way {dx, dy}: up, down, left, right
+    int[][] ways = {{-1, 0, -1}, {-2, 0, 1}, {-3, -1, 0}, {-4, 1, 0}};
+    for (int[] way : ways) {
+      Emulator.key(way[0]);
+      Emulator.waitFor("the arrow after key " + way[0], () -> arrow()[0] == way[1] && arrow()[1] == way[2]);
+    }
+  }
+
+  /**
+   * The way the radar's arrow (its white pixels) points, as {dx, dy}: its tip is thin, so the
+   * middle of its box lies beyond the middle of its mass toward the tip.
+   */
+  static int[] arrow() throws Exception {
+    int w = GameCanvas.screenWidth;
+    int[] px = Emulator.screen();
+    int n = 0;
+    int sx = 0;
+    int sy = 0;
+    int[] box = {w, 66, 0, 0};
+    for (int y = 0; y < 66; y++) {
+      for (int x = w - 66; x < w; x++) {
+        if ((px[y * w + x] & 0xf0f0f0) == 0xf0f0f0) {
+          n++;
+          sx += x;
+          sy += y;
+          box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+        }
+      }
+    }
+    int dx = (box[0] + box[2]) * n - 2 * sx;
+    int dy = (box[1] + box[3]) * n - 2 * sy;
+    return Math.abs(dx) > Math.abs(dy) ? new int[] {Integer.signum(dx), 0} : new int[] {0, Integer.signum(dy)};
   }
 
   @Test
@@ -167,14 +207,14 @@ public class WorldJobsTest {
     assertArrayEquals(new int[] {1, 2, 3}, GameMain.nodeIds);
     assertEquals(0, GameMain.currentNode);
     Emulator.key(-4);
-    assertEquals(1, GameMain.currentNode);
+    Emulator.waitFor("node 1", () -> GameMain.currentNode == 1);
     Emulator.key(-5);
     Emulator.inWorld(2);
     assertEquals(80, Hero.getRenderer().getPosX());
     Emulator.key('5');
     Emulator.waitFor("the world map", () -> GameCanvas.screenState == 7);
     Emulator.key(-4);
-    assertEquals(2, GameMain.currentNode);
+    Emulator.waitFor("node 2", () -> GameMain.currentNode == 2);
     Emulator.key(-5);
     assertEquals("\u7981\u5730\u5c1a\u672a\u5f00\u653e", Emulator.message());
     assertEquals(7, GameCanvas.screenState);
