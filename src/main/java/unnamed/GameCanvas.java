@@ -231,6 +231,10 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         if (mapLoading && MapLoader.getProgress() == 128) {
             mapLoading = false;
             GameMain.reloadSecondaryMap();
+            if (screenState == 0) {
+                // The login scene shows its map from the first start's view, not where the hero stood.
+                GameMain.scrollCamera(0, 0);
+            }
             if (screenState == 3) {
                 loadingCount--;
                 if (MessageHandler.isEnabled()) {
