@@ -56,7 +56,8 @@ public final class ImageManager {
     private static int SKILLBIG_IMAGE = imageSlotCount++;
     public static final int XITONGS_IMAGE = imageSlotCount++;
     private boolean fashionMissing = false;
-    public static Image[] uiImages = new Image[6];
+    // /ui/ui0..ui6.png; 2 + Theme.themeIndex is the title frame of each interface style.
+    public static Image[] uiImages = new Image[7];
     private static short[] frameData;
     private static short[] npcFrameData;
     private static int missingCount = 0;

@@ -3,8 +3,9 @@ package unnamed;
 /**
  * Colour and UI frame-id tables of the interface themes, each indexed by the selected theme, in
  * the order of GameResources.settingOptions[0]: 0 brown and gold, 1 rose gold, 2 sky blue, 3
- * metal grey, 4 (custom, with no colour editor) as 0. Frame ids are UI image frames, the same
- * for every theme; table rows that no code reads are 0.
+ * metal grey, 4 (custom, with no colour editor) as 0; each has its title frame in
+ * ImageManager.uiImages[2 + themeIndex]. Frame ids are UI image frames, the same for every theme;
+ * table rows that no code reads are 0.
  */
 public final class Theme {
 	/** The selected theme. */

@@ -28,7 +28,7 @@ public class SettingsJobTest {
     }
     Emulator.key(-5);
     Emulator.waitFor("the list of " + nm, () -> !"set".equals(Emulator.scene()));
-    for (int i = 0; i < 6 && !label.equals(GameCanvas.instance.getActiveChild().getFocusItem().getTitle()); i++) {
+    for (int i = 0; i < 15 && !label.equals(GameCanvas.instance.getActiveChild().getFocusItem().getTitle()); i++) {
       Emulator.key(-2);
     }
     Emulator.key(-5);
@@ -79,15 +79,22 @@ public class SettingsJobTest {
     Emulator.inWorld(0);
     Emulator.waitFor("the thresholds (786)", () -> Hero.getInstance().statusFlag == 2);
 
-    // Back to the usual settings.
+    // Back to the usual settings, by way of the custom style, which has no colour editor and
+    // looks like the first.
     openInWorld();
-    choose("s0", options[0][0]);
+    choose("s0", options[0][4]);
     choose("s1", options[1][0]);
     choose("h0", options[2][0]);
     choose("s25", options[4][0]);
     confirm();
-    assertTrue(MemoryProfile.showGrid && Theme.themeIndex == 0);
+    Emulator.key('9');
+    Emulator.waitScene("set");
+    Emulator.waitFor("the settings made anew in the first style", () -> Emulator.shows(Theme.bgEnd[0]) && Emulator.shows(Theme.textColors[0]));
+    assertTrue(MemoryProfile.showGrid);
     assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.nextId, Hero.getInstance().statusFlag});
+    choose("s0", options[0][0]);
+    confirm();
+    Emulator.waitFor("the first style", () -> Theme.themeIndex == 0);
     Emulator.toTitle();
   }
 
