@@ -15,7 +15,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Test helper: starts the stand-in game server on a free loopback port and the real MIDlet in
- * headless MicroEmulator (480x320, the screen the player sees), once per test JVM, and drives the canvas as a player does.
+ * headless MicroEmulator (480x320, the screen the player sees), once per test JVM, and drives the
+ * canvas as a player does.
  */
 public final class Emulator {
   public static int port;

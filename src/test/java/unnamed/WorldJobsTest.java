@@ -127,7 +127,7 @@ public class WorldJobsTest {
     int[][] ways = {{-1, 0, -1}, {-2, 0, 1}, {-3, -1, 0}, {-4, 1, 0}};
     for (int[] way : ways) {
       Emulator.key(way[0]);
-      Emulator.waitFor("the arrow after key " + way[0], () -> arrow()[0] == way[1] && arrow()[1] == way[2]);
+      Emulator.waitFor("the arrow after key " + way[0], () -> java.util.Arrays.equals(new int[] {way[1], way[2]}, arrow()));
     }
   }
 
