@@ -90,11 +90,18 @@ public final class Emulator {
   }
 
   /**
-   * Holds down until a whole frame has run with it (a quick press can fall between two frames,
-   * a long one repeats), then lets go and waits out the frame that follows.
+   * Presses on the phone's event thread, between two paints, as its keypad does: a paint reads
+   * the keys as it lays a form out, so a press in the middle of one can be lost. Holds until a
+   * whole frame has run with it (a quick press can fall between two frames, a long one repeats),
+   * then lets go and waits out the frame that follows.
    */
   private static void hold(Runnable down, Runnable up) throws Exception {
-    down.run();
+    boolean[] pressed = new boolean[1];
+    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
+      down.run();
+      pressed[0] = true;
+    });
+    waitFor("the press", () -> pressed[0]);
     frames(2);
     up.run();
     frames(1);
