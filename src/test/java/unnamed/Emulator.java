@@ -96,12 +96,7 @@ public final class Emulator {
    * then lets go and waits out the frame that follows.
    */
   private static void hold(Runnable down, Runnable up) throws Exception {
-    boolean[] pressed = new boolean[1];
-    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
-      down.run();
-      pressed[0] = true;
-    });
-    waitFor("the press", () -> pressed[0]);
+    serially("the press", down);
     frames(2);
     up.run();
     frames(1);
@@ -301,25 +296,37 @@ public final class Emulator {
     int h = GameCanvas.screenHeight;
     Image shot = Image.createImage(w, h);
     int[] px = new int[w * h];
-    boolean[] done = new boolean[1];
-    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
+    serially("a painted frame", () -> {
       GameCanvas.instance.paint(shot.getGraphics());
       shot.getRGB(px, 0, w, 0, 0, w, h);
-      done[0] = true;
     });
-    waitFor("a painted frame", () -> done[0]);
     return px;
   }
 
-  /** True when a frame of the game holds pixels of that colour (to the screen's 5-6-5 bits). */
+  /** Runs r on the phone's event thread, between two of the game loop's paints, and waits until it has run. */
+  private static void serially(String what, Runnable r) throws Exception {
+    boolean[] done = new boolean[1];
+    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
+      r.run();
+      done[0] = true;
+    });
+    waitFor(what, () -> done[0]);
+  }
+
+  /** True when a frame of the game holds pixels of that colour. */
   static boolean shows(int color) throws Exception {
     int[] px = screen();
     for (int i = 0; i < px.length; i++) {
-      if (((px[i] ^ color) & 0xf8fcf8) == 0) {
+      if (same(px[i], color)) {
         return true;
       }
     }
     return false;
+  }
+
+  /** True when two colours are the same to the screen's 5-6-5 bits. */
+  static boolean same(int pixel, int color) {
+    return ((pixel ^ color) & 0xf8fcf8) == 0;
   }
 
   /** Decodes a map stream on a view of its own, then puts back what decodeMap sets for the running game. */

@@ -132,7 +132,7 @@ public class FightJobsTest {
   /** The length of the run of that colour (to the screen's bits) in row y from x 5. */
   private static int bar(int[] px, int y, int color) {
     int n = 0;
-    while (((px[y * GameCanvas.screenWidth + 5 + n] ^ color) & 0xf8fcf8) == 0) {
+    while (Emulator.same(px[y * GameCanvas.screenWidth + 5 + n], color)) {
       n++;
     }
     return n;
