@@ -45,14 +45,14 @@ public class GameObject implements Indexed {
     }
 
     /**
-     * Gives 0 when there is no parent. getParentHeight follows the same rule.
+     * Gives 0 when there is no parent. getValue and getParentHeight follow the same rule.
      */
     public int getParentWidth() {
         return this.parent == null ? 0 : this.parent.getScreenX();
     }
 
     public final int getValue() {
-        return this.parent.getPosY();
+        return this.parent == null ? 0 : this.parent.getPosY();
     }
 
     public int getParentHeight() {

@@ -301,6 +301,7 @@ public final class GameResources extends ImageRenderer {
             }
             rs.closeRecordStore();
         }catch(Exception e){
+            try{if(rs!=null) rs.closeRecordStore();}catch(Exception ex){}
         }
         return result;
     }

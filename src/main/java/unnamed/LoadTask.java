@@ -12,8 +12,8 @@ final class LoadTask implements Runnable {
 
 	/**
 	 * Frees the old secondary map's layers before decoding the new one, so both are not held
-	 * together. A decode error is only printed; the hero is still recentred and progress still set
-	 * to 128.
+	 * together. A decode error is printed and ends the task: the hero is not recentred and progress
+	 * does not reach 128.
 	 */
 	public final void run() {
 		try {
@@ -33,6 +33,7 @@ final class LoadTask implements Runnable {
 			GameMain.currentMap = GameMain.getSecondaryMap();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Hero hero;

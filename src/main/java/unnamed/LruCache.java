@@ -25,7 +25,7 @@ public final class LruCache {
     }
 
     public final boolean containsKey(int key) {
-      for (int z=0;z<keyOrder.length;z++) {
+      for (int z=0;z<size;z++) {
         if (keyOrder[z]==key) {
           return true;
         }

@@ -48,6 +48,7 @@ public final class MapLoader {
          if ((unpackedPage = (byte[])pageCache.get(spriteHash)) == null) {
             InputStream pgIs = GameCanvas2.resources.openResource("/res/p" + spriteHash + ".pic");
             unpackedPage = decompress(pgIs);
+            if (pgIs != null) pgIs.close();
             if (unpackedPage == null) {
                // A page that fails to decompress is left null, and TileLayers.build skips null
                // readers.
@@ -83,6 +84,7 @@ public final class MapLoader {
             String rc = "/res/b" + spriteId + ".pic";
             InputStream spriteIs = GameCanvas2.resources.openResource(rc);
             key = new ResourceKey(spriteIs == null ? null : TileLayers.fromBytes(decompress(spriteIs)), cacheKey);
+            if (spriteIs != null) spriteIs.close();
             if (key.owner != null) {
                if (GameCanvas2.fullColor) {
                   key.owner.applyTint(GameCanvas2.colorValue);

@@ -42,7 +42,7 @@ import javax.microedition.lcdui.Image;
         {5, 128, 50, 30, 1}};
     
     public static boolean soundOn, debugMode, noAnimation, showGrid, useCache, useImages, useTransparency,  useAlpha, useShadows;
-    public static int cacheLimit;
+    public static int cacheLimit = 500;
     static {
     	 // This runs before the flags below, so the preset picked from free memory is applied at
     	 // class load.
@@ -58,7 +58,6 @@ import javax.microedition.lcdui.Image;
       useTransparency = true;
       useAlpha = true;
       useShadows = true;
-      cacheLimit = 500;
     }
 
   

@@ -18,7 +18,7 @@ public final class RangeDecoder {
     private int range;
     private int code;
 
-    public final void init(InputStream in) {
+    public final void init(InputStream in) throws IOException {
         input = in;
         buffer = new byte[1024];
         totalRead = 0;
@@ -26,7 +26,7 @@ public final class RangeDecoder {
             totalSize = in.available();
             readFully(in, buffer);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

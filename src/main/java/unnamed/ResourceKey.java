@@ -11,6 +11,7 @@ final class ResourceKey {
 
 	public final int hashCode() {
 		int iHashCode = 1;
+		iHashCode = 511 * iHashCode + (owner == null ? 0 : owner.hashCode());
 		iHashCode = 511 * iHashCode + frameIndex;
 		return iHashCode;
 	}
@@ -20,7 +21,7 @@ final class ResourceKey {
 			return false;
 		}
 		ResourceKey other = (ResourceKey) obj;
-		if (other.frameIndex == frameIndex) {
+		if (other.frameIndex == frameIndex && other.owner == owner) {
 			return true;
 		}
 		return false;

@@ -60,7 +60,7 @@ public final class TileLayers {
     return g;
   }
 
-  public static TileLayers build(DataInputStream[] tp,DataInputStream dis,TileMap queue) {
+  public static TileLayers build(DataInputStream[] tp,DataInputStream dis,TileMap queue) throws IOException {
     TileLayers g = new TileLayers();
     try {
       short totalTiles = 0;
@@ -128,7 +128,7 @@ public final class TileLayers {
       }
 
     } catch (IOException ex) {
-      ex.printStackTrace();
+      throw ex;
     }
     return g;
   }

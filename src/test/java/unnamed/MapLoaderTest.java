@@ -56,4 +56,14 @@ public class MapLoaderTest {
     } catch (IOException expected) {
     }
   }
+
+  // A cache holds only the keys put in it since it was made or last cleared.
+  @Test
+  public void cacheHoldsOnlyItsKeys() {
+    LruCache cache = new LruCache(5);
+    cache.put(7, "page");
+    assertFalse(cache.containsKey(0));
+    cache.clear();
+    assertFalse(cache.containsKey(7));
+  }
 }

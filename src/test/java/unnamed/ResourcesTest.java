@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,5 +61,13 @@ public class ResourcesTest {
       System.setErr(err);
     }
     assertEquals("", errors.toString("UTF-8"));
+  }
+
+  // A script's saverms keeps its record under a name the record store does not hold yet.
+  @Test
+  public void firstSaveOfAStoreIsKept() throws Exception {
+    Emulator.start();
+    GameCanvas.instance.runScript("saverms('firstsave')");
+    assertArrayEquals(new String[] {"0"}, GameResources.loadStrings("firstsave", 1));
   }
 }
