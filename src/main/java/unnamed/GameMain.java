@@ -502,7 +502,7 @@ public final class GameMain {
                             int heuristic = 10 * (Math.abs(targetColumn - neighborColumn) + Math.abs(targetRow - neighborRow));
                             Span node;
                             if (Math.abs(dx) == Math.abs(dy)) {
-                                node = new Span(neighbor, span.start + 10, heuristic);
+                                node = new Span(neighbor, span.start + 14, heuristic);
                             } else {
                                 node = new Span(neighbor, span.start + 10, heuristic);
                             }
@@ -511,7 +511,7 @@ public final class GameMain {
                         } else {
                             int cost;
                             int delta = openNode.index - span.index;
-                            if (delta == span.index - 100 - 1 || delta == span.index - 100 + 1 || delta == span.index + 100 - 1 || delta == span.index + 100 + 1) {
+                            if (delta == -100 - 1 || delta == -100 + 1 || delta == 100 - 1 || delta == 100 + 1) {
                                 cost = span.start + 14;
                             } else {
                                 cost = span.start + 10;
@@ -533,8 +533,6 @@ public final class GameMain {
         // failure the vector is empty.
         if (found != 0) {
             Span node = (Span) closed.elementAt(closed.size() - 1);
-            path.addElement(node);
-            node = node.nextSpan;
             for (; node.index != start; node = node.nextSpan) {
                 path.addElement(node);
             }

@@ -298,7 +298,7 @@ public final class Hero extends Unit
 			int index = slot + this.pageIndex * 9;
 			boolean cooling = false;
 			long remaining = 0L;
-			if (this.cooldowns.containsKey(this.quickSlots[index])) {
+			if (this.quickSlots[index] != null && this.cooldowns.containsKey(this.quickSlots[index])) {
 				// The cooldown map holds absolute end times in ms. The slot is cooling while end
 				// minus now is positive.
 				cooling = (remaining = ((Long)this.cooldowns.get(this.quickSlots[index])).longValue() - BaseCanvas.frameTime) > 0L;
@@ -986,7 +986,7 @@ public final class Hero extends Unit
 
 				boolean hasBuff = false;
 				for(int i = 0; i < this.buffSlots.length; ++i) {
-					if(!this.buffSlots[i].equals("null")) {
+					if(this.buffSlots[i] != null && !this.buffSlots[i].equals("null")) {
 						hasBuff = true;
 						break;
 					}
@@ -1325,6 +1325,7 @@ public final class Hero extends Unit
 		} else if(item.name.equals(lastName)) {
 			if(cooldownEnd < BaseCanvas.frameTime) {
 				cooldownEnd = BaseCanvas.frameTime + 3000L;
+				castDuration = item.flags * 1000;
 				return true;
 			}
 			

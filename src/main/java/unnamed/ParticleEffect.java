@@ -316,7 +316,7 @@ public final class ParticleEffect {
 						if (dropY[i2] >= BaseCanvas.screenHeight || dropX[i2] <= 0 
 								                   || dropX[i2] >= BaseCanvas.screenWidth) {							
 							dropActive[i2] = false;
-							dropX[i2] = (short) GameResources.randomInt(BaseCanvas.screenWidth);
+							dropX[i2] = (short) GameResources.randomNonNegative(BaseCanvas.screenWidth);
 							dropY[i2] = 0;
 						}
 					}

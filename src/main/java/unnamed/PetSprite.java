@@ -27,10 +27,6 @@ public final class PetSprite extends Unit {
 			// unread and the pet is never registered.
 			if(lastTime == Hero.updatePath().lastTime)
 				return;
-			// Removing the old entry first keeps at most one registry sprite per unitId.
-			if(SpriteRegistry.findById(lastTime) != null) {
-				SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
-			}
 			short X = stream.readShort();
 			short Y = stream.readShort();
 			category = stream.readByte();
@@ -47,6 +43,11 @@ public final class PetSprite extends Unit {
 
 			setDirection((byte) 1);
 			state = 4;
+			// Removing the old entry first keeps at most one registry sprite per unitId. It goes
+			// only once the whole record is read, so a short record leaves it in place.
+			if(SpriteRegistry.findById(lastTime) != null) {
+				SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
+			}
 			SpriteRegistry.addSprite(this);
 			// updatePath sets spriteWidth itself and returns a second dimension, which lands in
 			// spriteHeight. setPlacement takes them in that order.

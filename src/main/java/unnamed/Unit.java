@@ -635,11 +635,20 @@ public class Unit extends GameObject
                     last = (Span) this.path.elementAt(direction);
                     int nextLeft = last.index % 100;
                     int nextTop = last.index / 100;
+                    // Standing on the last node pops it, and the node before it is read, as mode
+                    // 1 does. If none is left, no step is taken this tick.
                     if (this.tileX == nextLeft && this.tileY == nextTop)
                     {
                         this.path.removeElementAt(direction);
+                        if (--direction < 0)
+                        {
+                            return;
+                        }
+                        last = (Span) this.path.elementAt(direction);
+                        nextLeft = last.index % 100;
+                        nextTop = last.index / 100;
                     }
-                    else if (this.tileX == nextLeft - 1 && this.tileY == nextTop - 1)
+                    if (this.tileX == nextLeft - 1 && this.tileY == nextTop - 1)
                     {
                         this.setDirection((byte) 5);
                     }
@@ -1047,8 +1056,8 @@ public class Unit extends GameObject
                 else
                 {
                     guildX = left - (TextMetrics.measureText(this.label) >> 1) - (TextMetrics.cjkCharWidth >> 1) - TextMetrics.cjkCharWidth;
-                    nameX -= TextMetrics.cjkCharWidth;
                 }
+                nameX -= TextMetrics.cjkCharWidth;
                 Widget.drawAlignedText(g, this.parent.text, guildX, len, 2, -65422, -1073741824, 17);
             }
 
