@@ -1447,7 +1447,7 @@ public final class EntitySprite extends Sprite implements Goal{
 							: (int) equipData[egTable[part << 1]]][egTable[(part << 1) + 1]]) != -1) {
 				byte tileW = (byte) (tileData[part][tile * 3 + 1] >> 8);
 				int pivotX = tileData[part][tile * 3 + 2] >> 8;
-				int left = (frameData[frameId][(k << 1) + 1] >> 8) & (255 - pivotX);
+				int left = (frameData[frameId][(k << 1) + 1] >> 8) - pivotX;
 				if (minX > left) {
 					minX = left;
 				}
@@ -1500,6 +1500,10 @@ public final class EntitySprite extends Sprite implements Goal{
             // Records are two shorts from offset 10000; the tile is the cell's bits from 6 up and
             // dy is the signed low byte of the second short.
             short tile = (short) (frame1Data[frame1Data[var0] + 10000 + (var4 << 1)] >> 6);
+            // A -1 tile ends the frame, as in drawFrame.
+            if (tile == -1) {
+                break;
+            }
             int tileH = tile1Data[tile][1] & 255;
             byte dy = (byte) frame1Data[frame1Data[var0] + 10000 + (var4 << 1) + 1];
 
@@ -1522,8 +1526,12 @@ public final class EntitySprite extends Sprite implements Goal{
 
         for (int var4 = 0; var4 < var3; var4++) {
             short tile = (short) (frame1Data[frame1Data[var0] + 10000 + (var4 << 1)] >> 6);
+            if (tile == -1) {
+                break;
+            }
             int tileW = tile1Data[tile][1] >> 8;
-            int dx = frame1Data[frame1Data[var0] + 10000 + (var4 << 1) + 1] & 255;
+            // dx is the signed high byte of the second short.
+            byte dx = (byte) (frame1Data[frame1Data[var0] + 10000 + (var4 << 1) + 1] >> 8);
 
             if (var1 > dx) {
                 var1 = dx;
@@ -1540,29 +1548,28 @@ public final class EntitySprite extends Sprite implements Goal{
 	public static int getObjectWidth(int var0, FrameSet fs) {
         short var1 = 1000;
         int var2 = -1000;
-        // Records are three shorts (cell, dx, dy) from offset 10000. dy and the tile height are
-        // read as 0..255.
+        // Records are three shorts (cell, dx, dy) from offset 10000. The tile width is read as
+        // 0..255 and dx as signed, as drawEntity draws them; a -1 tile draws nothing.
         int var3 = (fs.frames[var0 + 1] - fs.frames[var0]) / 3;
 
         for (int var4 = 0; var4 < var3; var4++) {
             short tile = (short) (fs.frames[fs.frames[var0] + 10000 + var4 * 3] >> 6);
-            int tileH = fs.tiles[tile][1] & 255;
-            short dy;
+            if (tile == -1) {
+                continue;
+            }
+            int tileW = fs.tiles[tile][1] >> 8 & 255;
+            short dx = fs.frames[fs.frames[var0] + 10000 + var4 * 3 + 1];
 
-            if ((dy = fs.frames[fs.frames[var0] + 10000 + var4 * 3 + 2]) < 0) {
-                dy += 256;
+            if (tileW < 0) {
+                tileW += 256;
             }
 
-            if (tileH < 0) {
-                tileH += 256;
+            if (var1 > dx) {
+                var1 = dx;
             }
 
-            if (var1 > dy) {
-                var1 = dy;
-            }
-
-            if (var2 < dy + tileH) {
-                var2 = dy + tileH;
+            if (var2 < dx + tileW) {
+                var2 = dx + tileW;
             }
         }
 
@@ -1576,6 +1583,9 @@ public final class EntitySprite extends Sprite implements Goal{
 
         for (int var4 = 0; var4 < var3; var4++) {
             short tile = (short) (fs.frames[fs.frames[var0] + 10000 + var4 * 3] >> 6);
+            if (tile == -1) {
+                continue;
+            }
             int tileH = fs.tiles[tile][1] & 255;
             short dy;
 
@@ -1774,8 +1784,9 @@ public final class EntitySprite extends Sprite implements Goal{
         for (int k = 0; k < count; k++) {
             GameObject object;
             if ((object = (GameObject)SpriteRegistry.sprites.elementAt(k)).index == var0) {
-                object.parent.spriteWidth = (short)getObjectWidth(fs.motions[fs.sortTable[1]][0], fs);
-                object.parent.spriteHeight = (short)getObjectHeight(fs.motions[fs.sortTable[1]][0], fs);
+                // As setPlacement takes them, spriteWidth holds the height and spriteHeight the width.
+                object.parent.spriteWidth = (short)getObjectHeight(fs.motions[fs.sortTable[1]][0], fs);
+                object.parent.spriteHeight = (short)getObjectWidth(fs.motions[fs.sortTable[1]][0], fs);
             }
         }
         objectCache.put(var0, fs);

@@ -354,8 +354,8 @@ public class Sprite {
         final int top = (this.posY >> 4) + this.world.viewTileY;
         // right and bottom are exclusive cell ends. Example: posX 20 and width 16 give (15 + 4) >>
         // 4 = 1, so right = left + 2 and the cells under pixels 20..35 are covered.
-        final int right = (this.width - 1 + (((this.posX > 0) ? this.posX : (-this.posX)) & 0xF) >> 4) + 1 + left;
-        final int bottom = (this.height - 1 + (((this.posY > 0) ? this.posY : (-this.posY)) & 0xF) >> 4) + 1 + top;
+        final int right = (this.width - 1 + (this.posX & 0xF) >> 4) + 1 + left;
+        final int bottom = (this.height - 1 + (this.posY & 0xF) >> 4) + 1 + top;
         int startX;
         if (left > 0) {
             startX = left;

@@ -144,12 +144,14 @@ public final class SpriteRegistry {
     
     /**
      * Only enabled, non-dirty state-2 units count. The distance starts at the int maximum and
-     * strict less-than keeps the earlier unit on ties. With no candidate the target is left
-     * unchanged and the method returns false.
+     * strict less-than keeps the earlier unit on ties. With no candidate, or while the hero has no
+     * sprite, the target is left unchanged and the method returns false.
      */
     public static boolean retargetNearest() {
         Unit oldTarget = currentTarget;
         EntitySprite hero = Hero.updatePath().parent;
+        if(hero == null)
+            return false;
         int dist = 2147483647;
         int size = sprites.size();
         for(int i = 0; i < size; i++) {
@@ -178,13 +180,16 @@ public final class SpriteRegistry {
     /**
      * Picks a target among enabled, in-range units that are not the hero, not state 1 and not the
      * hero's own state-4 monsters. A state-2, non-dirty unit on the hero's tile wins outright; if
-     * several qualify, the last one in the list wins.
+     * several qualify, the last one in the list wins. While the hero has no sprite, nothing is
+     * chosen and it returns false.
      */
     public static boolean chooseTarget(boolean flag) {
         Unit hitTarget = null;
         boolean flag2 = false;
         Unit oldTarget = currentTarget;
         Hero hero = Hero.updatePath();
+        if(hero.parent == null)
+            return false;
         Vector L = new Vector();
         int size = sprites.size();
         for(int i = 0; i < size; i++) {
@@ -417,6 +422,9 @@ public final class SpriteRegistry {
                 // Dots on or beyond the box edge are not drawn.
                 if((tX <= 0) || (tY <= 0) || (tX >= radius) || (tY >= radius))
                     continue;
+            } else {
+                // A sprite without a parent has no place on the map.
+                continue;
             }
             // Non-dirty state-2 units and dirty units not in state 1 use different 5x5 cells of
             // the small image.

@@ -121,10 +121,10 @@ public final class TileMap {
           lastElement = null;
         }
       }
-      // A run that reaches the last row is closed after the column ends.
+      // A run that reaches the last row is closed after the column ends, at the map's bottom edge.
       if (lastElement != null) {
         lastElement.x = i << 4;
-        lastElement.y = this.tilesHigh - 1 << 4;
+        lastElement.y = this.tilesHigh << 4;
         vector.addElement(lastElement);
         ++lastElement.rows;
         lastElement = null;
@@ -252,8 +252,9 @@ public final class TileMap {
       final Chunk chunk = this.chunks[i];
       final int screenX = Sprite.toScreenX(chunk.x);
       final int screenY = Sprite.toScreenY(chunk.y);
+      // screenY is the chunk's bottom edge and its top lies rows - 1 cells above it.
       final boolean visible = screenX + 16 >= 0 && screenX <= GameCanvas.screenWidth &&
-                  screenY + (chunk.rows << 4) >= 0 && screenY <= GameCanvas.screenHeight;
+                  screenY >= 0 && screenY - (chunk.rows - 1 << 4) <= GameCanvas.screenHeight;
       if (visible) {
         this.chunks[i].occupants.removeAllElements();
         this.drawList.addElement(this.chunks[i]);

@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -55,5 +58,64 @@ public class MapLoaderTest {
       fail("a truncated map stream was decoded");
     } catch (IOException expected) {
     }
+  }
+
+  // A sprite partly left of the view's grid is registered with every cell it overlaps.
+  @Test
+  public void spritePartlyOffTheLeftCoversEachCellItOverlaps() throws Exception {
+    Emulator.start();
+    GameCanvas2 world = new GameCanvas2(32, 32, GameCanvas2.resources);
+    world.setViewOrigin(0, 0);
+    Sprite sprite = new Sprite(world, (byte) 0);
+    sprite.setPosition(-4, 0); // pixels -4..3: the first two cells of the grid's row 1
+    sprite.width = 8;
+    sprite.height = 8;
+    SpriteGroup layer = SpriteGroup.create(0, world);
+    layer.add(sprite);
+    world.addLayer(layer);
+    world.paint(Image.createImage(32, 32).getGraphics());
+    assertEquals(1, world.cells[world.tilesWide].size());
+    assertEquals(1, world.cells[world.tilesWide + 1].size());
+  }
+
+  // Wall cells in front of an object are drawn over it: a wall across the screen's bottom edge,
+  // and a wall that reaches the map's bottom row.
+  @Test
+  public void wallsInFrontCoverAnObjectAtTheScreenAndMapBottom() throws Exception {
+    TileMap map = Emulator.decode(MapLoader.decompress(new ByteArrayInputStream(file())));
+    GameObject behind = new GameObject();
+    behind.parent = new EntitySprite(behind);
+    behind.parent.setPosition(32, 0); // column 2, over the occupied cell (2, 0)
+    behind.parent.width = 8;
+    behind.parent.height = 10;
+    // The screen's bottom edge lies 10 pixels below the top of the wall (2, 0).
+    assertTrue(coveredAt(map, behind, GameCanvas.screenHeight - 10, 0));
+    map.markOccupied(5); // (2, 1): the wall in column 2 now reaches the map's bottom row
+    map.buildChunks();
+    behind.parent.height = 20;
+    assertTrue(coveredAt(map, behind, 0, 1));
+  }
+
+  /** Draws the map with that object, the view's origin at (0, y), and says whether the wall cell (2, row) was drawn. */
+  private static boolean coveredAt(TileMap map, GameObject object, int y, int row) throws Exception {
+    GameCanvas2 view = new GameCanvas2(GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas2.resources);
+    view.setViewOrigin(0, y);
+    Vector objects = new Vector();
+    objects.addElement(object);
+    Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+    boolean[] done = new boolean[1];
+    // On the event thread, between two of the game's paints, which read the same viewport.
+    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
+      GameCanvas2 shown = GameCanvas2.viewport;
+      GameCanvas2.viewport = view;
+      try {
+        map.render(objects, shot.getGraphics());
+      } finally {
+        GameCanvas2.viewport = shown;
+        done[0] = true;
+      }
+    });
+    Emulator.waitFor("the map drawn", () -> done[0]);
+    return map.imageCache.get(2 | row << 16) != null;
   }
 }
