@@ -144,9 +144,9 @@ public final class PetSprite extends Unit {
 		} else if(row >= 20000) {
 			FrameSet info;
 			if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
-				unit.parent.spriteWidth = (short) EntitySprite.getObjectWidth(
+				unit.parent.spriteWidth = (short) EntitySprite.getObjectHeight(
 						info.motions[info.sortTable[1]][0], info);
-				width = (short) EntitySprite.getObjectHeight(info.motions[info.sortTable[1]]
+				width = (short) EntitySprite.getObjectWidth(info.motions[info.sortTable[1]]
 						[0], info);
 			} else {
 				byte[] data = null;
@@ -167,9 +167,9 @@ public final class PetSprite extends Unit {
 					EntitySprite.loadEntityData(row, dis);
 
 					if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
-						unit.parent.spriteWidth = (short) EntitySprite.getObjectWidth(
+						unit.parent.spriteWidth = (short) EntitySprite.getObjectHeight(
 								info.motions[info.sortTable[1]][0], info);
-						return (short) EntitySprite.getObjectHeight(info.motions[info.sortTable[1]][0], info);
+						return (short) EntitySprite.getObjectWidth(info.motions[info.sortTable[1]][0], info);
 					}
 				} else {
 					GameCanvas.instance.handleCommand((byte) 1, row + "");

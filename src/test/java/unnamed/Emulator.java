@@ -304,7 +304,7 @@ public final class Emulator {
   }
 
   /** Runs r on the phone's event thread, between two of the game loop's paints, and waits until it has run. */
-  private static void serially(String what, Runnable r) throws Exception {
+  static void serially(String what, Runnable r) throws Exception {
     boolean[] done = new boolean[1];
     Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
       r.run();
