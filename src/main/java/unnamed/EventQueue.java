@@ -17,16 +17,16 @@ final class EventQueue extends Vector {
     }
 
     /**
-     * Returns the front chunk once it is due, or null. It also calls onTick with the ack type
-     * after more than 2000 ms. Stale chunks are dropped and the check repeats. Uncompressed chunks
-     * are due at sequence - 1, compressed ones at the sequence itself.
+     * Returns the front chunk once it is due, or null. It also queues an ACK (sendControl with
+     * the ack type) after more than 2000 ms. Stale chunks are dropped and the check repeats.
+     * Uncompressed chunks are due at sequence - 1, compressed ones at the sequence itself.
      */
     private DataChunk pollDue(int currentTime) {
         DataChunk front;
         while(true) {
             this.elapsed = currentTime - this.lastTime;
             if(this.elapsed > 2000) {
-                PacketLink.onTick(this.owner, PacketLink.getAckType());
+                PacketLink.sendControl(this.owner, PacketLink.getAckType());
                 this.lastTime = currentTime;
             }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Starts its own thread on construction and polls the link until clearThread is called.
  */
 final class GameLoopThread implements Runnable {
-    private Thread thread;
+    private volatile Thread thread;
     private final PacketLink owner;
 
     private GameLoopThread(final PacketLink owner, final byte flags) {
@@ -21,7 +21,7 @@ final class GameLoopThread implements Runnable {
                 PacketLink.pollReceive(this.owner);
                 Thread.yield();
             } catch (Exception e) {
-                // A failed poll resets the link, and the loop keeps running.
+                // A failed poll resets the link, which clears thread, so the loop ends.
                 e.printStackTrace();
                 this.owner.reset();
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -58,7 +59,7 @@ public final class HttpFetcher extends Thread {
     }
 
     public final void raiseRetryLimit(byte limit) {
-        this.retryLimit = ((byte)5);
+        this.retryLimit = limit;
     }
 
     public final void run() {
@@ -187,8 +188,12 @@ public final class HttpFetcher extends Thread {
                             else {
                                 result = new byte[contentLength];
 
-                                for (int i = 0; i < contentLength; ++i) {
-                                    result[i] = ((byte)contentStream.read());
+                                // A stream that ends before contentLength bytes fails the attempt.
+                                for (int i = 0, c; i < contentLength; ++i) {
+                                    if ((c = contentStream.read()) == -1) {
+                                        throw new EOFException();
+                                    }
+                                    result[i] = ((byte)c);
                                 }
                             }
 
@@ -270,12 +275,12 @@ public final class HttpFetcher extends Thread {
     }
 
     /**
-     * With the default limit of 2, attempts of 3 stops further retries. Closing the connection
-     * makes an attempt that is blocked fail.
+     * Attempts at the retry limit stop further retries. Closing the connection makes an attempt
+     * that is blocked fail.
      */
     public final void closeConnection() {
         try {
-            this.attempts = ((byte)3);
+            this.attempts = this.retryLimit;
             this.connection.close();
         }
         catch (Exception localException) {

@@ -1069,11 +1069,11 @@ public final class PacketCodec implements BlockStore {
                         }
                     }
 
-                    // The hero's own death with flag 16 pauses the game and closes the current
-                    // form. It loads the death screen only when the hero is not hidden and no
-                    // "death" scene is already present. State 5 is then reapplied to the hero's
-                    // sprite.
-                    if (member == Hero.instance && Hero.instance.hasFlag(16)) {
+                    // The hero's own death (not a revival) with flag 16 pauses the game and closes
+                    // the current form. It loads the death screen only when the hero is not hidden
+                    // and no "death" scene is already present. State 5 is then reapplied to the
+                    // hero's sprite.
+                    if (member == Hero.instance && member.parent.isDying && Hero.instance.hasFlag(16)) {
                         GameCanvas.instance.setPaused(true);
 
                         GameCanvas.instance.apply((Form) null);

@@ -100,7 +100,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
     }
 
     public final boolean isConnected() {
-        return this.state3 == 3;
+        return this.state3 == 2;
     }
 
     /**
@@ -325,8 +325,9 @@ public final class PacketLink extends PacketWrapper implements Runnable {
                 }
 
                 // The chunk is removed before sending, so a failing send is not retried from
-                // outgoing.
-                link.outgoing.removeElementAt(0);
+                // outgoing. It is removed by identity: a resend the reader put in front meanwhile
+                // stays queued.
+                link.outgoing.removeElement(chunk);
                 link.connection.send(datagram);
                 link.lastActivityTime = System.currentTimeMillis();
             }

@@ -6,7 +6,7 @@ package unnamed;
  */
 final class ReceiverLoop implements Runnable {
    private final SocketLink owner;
-   private Thread worker;
+   private volatile Thread worker;
 
    public ReceiverLoop(SocketLink pair) {
       super();

@@ -44,7 +44,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
     }
 
     public boolean isConnected() {
-        return this.state2 == 3;
+        return this.state2 == 2;
     }
 
     /**
@@ -179,21 +179,16 @@ public final class SocketLink extends PacketWrapper implements Runnable {
                 // frame length is sent as an unsigned short
                 int len = link.input.readShort();
                 if (len <= 0) {
-                    // readShort is signed, so a negative length is shifted into 0..65535. For
-                    // example, -1 becomes 65535.
-                    if (len <= -32768) {
-                        return;
-                    }
-
+                    // readShort is signed, so a negative length is shifted into 1..65535 (-1
+                    // becomes 65535, -32768 becomes 32768), and 0 stands for 65536, as
+                    // writeShort sends that length.
                     len += 65536;
                 }
 
                 byte[] buf = new byte[len];
-                // A read may return fewer bytes than requested, so this loops until the buffer is
-                // full.
-                for (int offset = 0; buf.length - offset != 0; offset += link.input.read(buf, offset, buf.length - offset)) {
-                    ;
-                }
+                // A read may return fewer bytes than requested, so this reads until the buffer is
+                // full; a stream that ends first throws EOFException.
+                link.input.readFully(buf);
 
                 byte[] data = link.unwrap(buf);
                 link.incoming.addElement(data);

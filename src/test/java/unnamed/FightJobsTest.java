@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -167,5 +169,30 @@ public class FightJobsTest {
       }
     }
     return false;
+  }
+
+  // A revival (5888, -1) that finds the hero still flagged dead (793) leaves it standing
+  @Test
+  public void revivalWhileStillFlaggedDeadStandsTheHeroUp() throws Exception {
+    Emulator.village();
+    Hero hero = Hero.getInstance();
+    byte standing = hero.parent.state;
+    try {
+      PacketCodec.getInstance().writeBlock((short) 793, idAnd(hero.lastTime, 1));
+      PacketCodec.getInstance().writeBlock((short) 5888, idAnd(hero.lastTime, -1));
+      assertEquals(standing, hero.parent.state);
+    } finally {
+      PacketCodec.getInstance().writeBlock((short) 793, idAnd(hero.lastTime, 0));
+    }
+  }
+
+  /** A block for the handler: the repeated header it skips, the unit's id, one byte. */
+  private static byte[] idAnd(long id, int value) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(0);
+    out.writeLong(id);
+    out.writeByte(value);
+    return bytes.toByteArray();
   }
 }

@@ -2,15 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
@@ -113,6 +118,74 @@ public class NetworkTest {
       GameMain.backgroundColor = background;
       GameCanvas.instance.markers = markers;
       GameCanvas.instance.frameState = frameState;
+    }
+  }
+
+  // A frame of 32768 bytes (the length's top bit set) is read whole, so the next frame follows it
+  @Test
+  public void longFrameKeepsTheStreamInStepWhileConnected() throws Exception {
+    Emulator.start();
+    ServerSocket listener = new ServerSocket(0);
+    final SocketLink link = new SocketLink("socket://127.0.0.1:" + listener.getLocalPort());
+    SocketLink peer = new SocketLink(null);
+    PacketWrapper connection = GameCanvas.connection;
+    byte frameState = GameCanvas.instance.frameState;
+    GameCanvas.connection = link;
+    Socket socket = null;
+    try {
+      link.onData(null);
+      socket = listener.accept();
+      Emulator.waitFor("the link up", () -> link.getState2() == 2);
+      assertTrue(link.isConnected());
+      OutputStream out = socket.getOutputStream();
+      write(out, peer.wrap(Arrays.copyOf(message(3, 3328, 41), 32767)));
+      write(out, peer.wrap(message(3, 3328, 42)));
+      Emulator.waitFor("both frames", () -> GameCanvas.instance.frameState == 42);
+      link.reset();
+      assertFalse(link.isConnected());
+    } finally {
+      GameCanvas.connection = connection;
+      link.reset();
+      if (socket != null) {
+        socket.close();
+      }
+      listener.close();
+      GameCanvas.instance.frameState = frameState;
+    }
+  }
+
+  // The UDP link acknowledges (type 2) a received chunk once 2 s have passed
+  @Test
+  public void datagramLinkAcknowledgesReceivedChunk() throws Exception {
+    Emulator.start();
+    DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    PacketLink link = new PacketLink("datagram://127.0.0.1:" + peer.getLocalPort());
+    try {
+      link.run();
+      assertTrue(link.isConnected());
+      DatagramPacket in = new DatagramPacket(new byte[64], 64);
+      peer.setSoTimeout(5000);
+      peer.receive(in); // the first ping tells the peer where the link is
+      byte[] body = new PacketLink(null).wrap(new byte[] {0, 0, 0});
+      byte[] chunk = ByteBuffer.allocate(5 + body.length).putInt(Integer.MIN_VALUE + 2).put((byte) 4)
+          .put(body).array();
+      peer.send(new DatagramPacket(chunk, chunk.length, in.getSocketAddress()));
+      peer.setSoTimeout(100);
+      int ack = 0;
+      for (int i = 0, time = 0; i < 50 && ack == 0; i++) {
+        link.handle(time += 2001);
+        try {
+          peer.receive(in);
+          ByteBuffer b = ByteBuffer.wrap(in.getData(), 0, in.getLength());
+          ack = in.getLength() == 9 && b.get(4) == 2 ? b.getInt(5) : 0;
+        } catch (java.net.SocketTimeoutException e) {
+          // nothing sent yet
+        }
+      }
+      assertEquals(Integer.MIN_VALUE + 2, ack);
+    } finally {
+      link.reset();
+      peer.close();
     }
   }
 }

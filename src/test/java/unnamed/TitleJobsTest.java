@@ -138,4 +138,26 @@ public class TitleJobsTest {
     GameCanvas.instance = null;
     assertNotSame(old, Emulator.start());
   }
+
+  // A reply that ends before its declared length is no response: the fetch ends failed (2)
+  @Test
+  public void shortHttpReplyFailsTheFetch() throws Exception {
+    Emulator.start();
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    http.createContext("/sdk", x -> {
+      x.sendResponseHeaders(200, 100);
+      x.getResponseBody().write("<sdk>".getBytes("UTF-8"));
+      x.close();
+    });
+    http.start();
+    try {
+      GameCanvas.useGprs = false;
+      GameCanvas.instance.runScript("submitCom(0, 'http://127.0.0.1:" + http.getAddress().getPort()
+          + "/sdk')");
+      Emulator.waitFor("the fetch to end", () -> GameCanvas.instance.downloader.getStatus() != 0);
+      assertEquals(2, GameCanvas.instance.downloader.getStatus());
+    } finally {
+      http.stop(0);
+    }
+  }
 }
