@@ -99,14 +99,8 @@ final class Wire {
         }
     }
 
-    /** Writes u16 length + wrapped payload. The client cannot take a body of 0 or 32768 bytes, so a space pads that one. */
+    /** Writes u16 length + wrapped payload. */
     static void writeFrame(OutputStream out, Cipher c, byte[] p) throws IOException {
-        if (p.length + 1 == 32768) {
-            byte[] q = new byte[p.length + 1];
-            System.arraycopy(p, 0, q, 0, p.length);
-            q[p.length] = ' ';
-            p = q;
-        }
         byte[] f = c.wrap(p);
         out.write(f.length >> 8);
         out.write(f.length);

@@ -5,7 +5,7 @@ package unnamed;
  * writes the queued packets and, every 20 seconds, queues the ping that the next pass writes.
  */
 final class Heartbeat implements Runnable {
-    private Thread worker;
+    private volatile Thread worker;
     private final SocketLink owner;
 
     Heartbeat(SocketLink link) {

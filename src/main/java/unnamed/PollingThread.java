@@ -5,7 +5,7 @@ package unnamed;
  * each pass.
  */
 final class PollingThread implements Runnable {
-    private Thread worker;
+    private volatile Thread worker;
     private final PacketLink owner;
 
     private PollingThread(PacketLink link, byte passthrough) {
