@@ -299,6 +299,9 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
     public final void pointerPressed(int pointerX, int pointerY) {
         this.pressed = true;
         this.released = false;
+        this.pointerDown = true;
+        this.pointerX = pointerX;
+        this.pointerY = pointerY;
         if (this.currentScene != null || !this.pointerEnabled || (GameCanvas.screenState != 4 && GameCanvas.screenState != 7 && GameCanvas.screenState != 2 && GameCanvas.screenState != 100)) {
             ;
         } else {
@@ -379,6 +382,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             }
         }
         BaseCanvas.releaseFlag = true;
+        // A form completes a tap in its onPointerDrag and follows a drag in its onPointerUp.
         if (this.currentScene != null) {
             this.currentScene.onPointerDrag(n, n2);
         } else {
@@ -409,6 +413,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
         this.pointerX = n;
         this.pointerY = n2;
+        // The form's drag handler (see pointerReleased).
         if (this.currentScene != null) {
             this.currentScene.onPointerUp(n, n2);
         } else {
@@ -628,10 +633,12 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         switch (scanCode) {
             case -22:
             case -7:
+            case 22:
                 this.keyMask &= ~0x40000;
                 break;
             case -21:
             case -6:
+            case 21:
                 this.keyMask &= ~0x20000;
                 break;
             case -8:

@@ -513,7 +513,7 @@ public final class FontRenderer
                         
                         // Returns width 0, drawing nothing, when the data is too short for this
                         // glyph.
-                        if (GbFont.fontData.length <= fontIndex * 48 + glyphData.length) {
+                        if (GbFont.fontData.length < fontIndex * 48 + glyphData.length) {
                             return 0;
                         }
                         System.arraycopy(GbFont.fontData, fontIndex * 48, glyphData, 0, glyphData.length);
@@ -545,7 +545,7 @@ public final class FontRenderer
                 // Wide glyphs follow the narrow ones. The offset assumes the first 98 table
                 // entries are 48-byte narrow glyphs: 98*48 + (k-98)*72 = k*72 - 2352. The 12-pixel
                 // (588) and 16-pixel (1568) offsets use the same count.
-                if (GbFont.fontData.length <= fontIndex * 72 - 2352 + glyphData.length) {
+                if (GbFont.fontData.length < fontIndex * 72 - 2352 + glyphData.length) {
                     return 0;
                 }
                 System.arraycopy(GbFont.fontData, fontIndex * 72 - 2352, glyphData, 0, glyphData.length);
@@ -581,7 +581,7 @@ public final class FontRenderer
                     if (fontIndex != -1) {
                         byte[] glyphData = new byte[12];
                         
-                        if (GbFont.smallFontData.length <= fontIndex * 12 + glyphData.length) {
+                        if (GbFont.smallFontData.length < fontIndex * 12 + glyphData.length) {
                             return 0;
                         }
                         System.arraycopy(GbFont.smallFontData, fontIndex * 12, glyphData, 0, glyphData.length);
@@ -609,7 +609,7 @@ public final class FontRenderer
             if (fontIndex != -1) {
                 byte[] glyphData = new byte[18];
                 
-                if (GbFont.smallFontData.length <= fontIndex * 18 - 588 + glyphData.length) {
+                if (GbFont.smallFontData.length < fontIndex * 18 - 588 + glyphData.length) {
                     return 0;
                 }
                 System.arraycopy(GbFont.smallFontData, fontIndex * 18 - 588, glyphData, 0, glyphData.length);

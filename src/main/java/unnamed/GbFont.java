@@ -35,7 +35,7 @@ public final class GbFont {
         dis=new DataInputStream(is);
         int numChars=dis.readShort();
         if (numChars<0)
-          numChars=numChars+65535;
+          numChars=numChars+65536;
         fontIndex=new char[numChars];
         for (int i=0;i<fontIndex.length;i++) {
           fontIndex[i]=dis.readChar();
@@ -46,7 +46,7 @@ public final class GbFont {
           dis=new DataInputStream(is);
           int numChars2=dis.readShort();
           if (numChars2<0)
-          numChars2=numChars2+65535;
+          numChars2=numChars2+65536;
           smallFontIndex=new char[numChars2];
           for (int i=0;i<smallFontIndex.length;i++) {
             smallFontIndex[i]=dis.readChar();

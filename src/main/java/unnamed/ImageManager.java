@@ -473,10 +473,10 @@ public final class ImageManager {
             for (x = border; x < width + border; ++x) {
                 int index;
                 if (pixels[index = y * outWidth + x] >> 24 == -1) {
-                    // The neighbour window runs from -border to border - 1 on each axis. Color is
+                    // The neighbour window runs from -border to border on each axis. Color is
                     // ORed in and alpha added once per visit.
-                    for (int dy = -border; dy < border; ++dy) {
-                        for (int dx = -border; dx < border; ++dx) {
+                    for (int dy = -border; dy <= border; ++dy) {
+                        for (int dx = -border; dx <= border; ++dx) {
                             int neighbor;
                             if (pixels[neighbor = index + dy * outWidth + dx] >> 24 != -1) {
                                 pixels[neighbor] |= color;
@@ -626,7 +626,7 @@ public final class ImageManager {
                     } else {
                         // Red and blue are averaged together under 0xFF00FF; the carry from each
                         // sum shifts back into its own byte. 0xFF and 0x01 give 0x80.
-                        int blendAlpha = (pixels[srcIndex] >> 24) + (pixels[srcIndex + 1] >> 24) >> 1 << 24 & ~0xFFFFFF;
+                        int blendAlpha = (pixels[srcIndex] >>> 24) + (pixels[srcIndex + 1] >>> 24) >> 1 << 24 & ~0xFFFFFF;
                         int blendGreen = (pixels[srcIndex] & 0xFF00) + (pixels[srcIndex + 1] & 0xFF00) >> 1 & 0xFF00;
                         result[x + y * width] = blendAlpha | (pixels[srcIndex] & 0xFF00FF) + (pixels[srcIndex + 1] & 0xFF00FF) >> 1 & 0xFF00FF | blendGreen;
                     }
@@ -634,12 +634,14 @@ public final class ImageManager {
             }
         }
         // Odd rows average the rows above and below. The last output row has no row below and
-        // stays 0.
+        // copies the row above.
         for (int y = 1; y < height; y += 2) {
             for (int x = 0; x < width; ++x) {
                 int idx;
                 if ((idx = x + y * width) + width < result.length) {
-                    result[idx] = (result[idx - width] >> 24) + (result[idx + width] >> 24) >> 1 << 24 & ~0xFFFFFF | (result[idx - width] & 0xFF00FF) + (result[idx + width] & 0xFF00FF) >> 1 & 0xFF00FF | (result[idx - width] & 0xFF00) + (result[idx + width] & 0xFF00) >> 1 & 0xFF00;
+                    result[idx] = (result[idx - width] >>> 24) + (result[idx + width] >>> 24) >> 1 << 24 & ~0xFFFFFF | (result[idx - width] & 0xFF00FF) + (result[idx + width] & 0xFF00FF) >> 1 & 0xFF00FF | (result[idx - width] & 0xFF00) + (result[idx + width] & 0xFF00) >> 1 & 0xFF00;
+                } else {
+                    result[idx] = result[idx - width];
                 }
             }
         }

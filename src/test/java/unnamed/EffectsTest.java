@@ -128,4 +128,61 @@ public class EffectsTest {
     };
     return ((Callable<?>) copy.loadClass(probe.getName()).getDeclaredConstructor().newInstance()).call();
   }
+
+  /** At the forms' 24-pixel size the glyph stored last in fx/gb.bin, U+4E2D, inks its whole 24x24 cell. */
+  @Test
+  public void bitmapFontDrawsTheLastGlyphOfItsFile() throws Exception {
+    assertEquals("24 576", run(LastGlyph.class, null));
+  }
+
+  public static class LastGlyph implements Callable<Object> {
+    /** Draws U+4E2D in black at 24 pixels: its width and its count of inked pixels. */
+    public Object call() {
+      MemoryProfile.showGrid = true;
+      GbFont.setFontSize(24);
+      FontRenderer font = FontRenderer.getInstance();
+      Image image = Image.createImage(24, 25);
+      Graphics g = image.getGraphics();
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, 24, 25);
+      font.drawString(g, "\u4e2d", 0, 0, 1, 0xFF000000, 0xFF000000);
+      int[] px = new int[24 * 25];
+      image.getRGB(px, 0, 24, 0, 0, 24, 25);
+      int ink = 0;
+      for (int i = 0; i < px.length; i++) {
+        ink += (px[i] & 0xFFFFFF) == 0xFFFFFF ? 0 : 1;
+      }
+      return font.stringWidth("\u4e2d") + " " + ink;
+    }
+  }
+
+  /** Style 16 rings the text with its outline colour as wide on the right and below as on the left and above. */
+  @Test
+  public void bitmapTextOutlineRingsItOnEverySide() throws Exception {
+    assertEquals("4 4 4 4", run(OutlinedText.class, null));
+  }
+
+  public static class OutlinedText implements Callable<Object> {
+    /** Draws U+4E2D (a full 16x16 cell) red outlined blue: the blue widths left, right, above and below it. */
+    public Object call() {
+      MemoryProfile.showGrid = true;
+      FontRenderer font = FontRenderer.getInstance();
+      Image image = Image.createImage(32, 32);
+      Graphics g = image.getGraphics();
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, 32, 32);
+      font.drawString(g, "\u4e2d", 4, 3, 17, 0xFFFF0000, 0xFF0000FF);
+      int[] row = new int[32];
+      int[] column = new int[32];
+      image.getRGB(row, 0, 32, 0, 16, 32, 1);
+      image.getRGB(column, 0, 1, 16, 0, 1, 32);
+      int[] blue = new int[4];
+      for (int i = 0; i < 32; i++) {
+        int side = i < 16 ? 0 : 1;
+        blue[side] += (row[i] & 0xFFFFFF) == 0xFF ? 1 : 0;
+        blue[side + 2] += (column[i] & 0xFFFFFF) == 0xFF ? 1 : 0;
+      }
+      return blue[0] + " " + blue[1] + " " + blue[2] + " " + blue[3];
+    }
+  }
 }

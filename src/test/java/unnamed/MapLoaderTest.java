@@ -56,4 +56,16 @@ public class MapLoaderTest {
     } catch (IOException expected) {
     }
   }
+
+  /** Doubling an image gives the pixel between an opaque one and its transparent neighbour half their alpha. */
+  @Test
+  public void doubledImageHalvesTheAlphaAtTheEdgeOfItsShape() throws Exception {
+    Emulator.start();
+    int[] px = new int[2];
+    // The map node marker (qita.pic frame 0): row 3 turns transparent after column 14.
+    ImageManager.getInstance().getImage(ImageManager.OTHER_IMAGE, 0, 0).getRGB(px, 0, 2, 14, 3, 2, 1);
+    assertArrayEquals(new int[] {0xff, 0}, new int[] {px[0] >>> 24, px[1] >>> 24});
+    ImageManager.getInstance().getImage(ImageManager.OTHER_IMAGE, 0, 6).getRGB(px, 0, 1, 29, 6, 1, 1);
+    assertEquals(0x7f, px[0] >>> 24);
+  }
 }
