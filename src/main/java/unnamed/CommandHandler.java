@@ -54,7 +54,9 @@ public final class CommandHandler extends AbstractHandler {
                 return null;
 
             case 7:
-                owner.downloader.closeConnection();
+                if (owner.downloader != null) {
+                    owner.downloader.closeConnection();
+                }
                 owner.downloader = null;
                 GameCanvas.loginPhase = -1;
                 return null;

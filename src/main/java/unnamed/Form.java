@@ -993,9 +993,9 @@ public final class Form extends ComponentGroup implements Modifier {
 		}
 		// "sm" forms clear the static interactive flag, which turns it off for every form.
 		if (kind != null && kind.equals("sm")) {
-			x = (BaseCanvas.screenWidth * 100) / 10;
+			x = (BaseCanvas.screenWidth * 10) / 100;
 			y = 2;
-			right = (short) ((BaseCanvas.screenWidth * 100) / 80);
+			right = (short) ((BaseCanvas.screenWidth * 80) / 100);
 			bottom = (short) (TextMetrics.lineHeight + 4);
 			interactive = false;
 		}
@@ -1146,7 +1146,6 @@ public final class Form extends ComponentGroup implements Modifier {
 				return;
 			}
 		}
-		close();
 		popForm();
 	}
 

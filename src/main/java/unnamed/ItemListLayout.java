@@ -47,7 +47,7 @@ public final class ItemListLayout extends ComponentGroup {
 				cell = (StyledView) isCjk(i);
 				if (!cell.visible) {
 					// -1 keeps a hidden cell out of both the sized total and the share of leftover
-					// width. Drawing clamps it to 0.
+					// width. Drawing and layout clamp it to 0.
 					cw[i] = -1;
 					staCnt++;
 				}
@@ -74,7 +74,7 @@ public final class ItemListLayout extends ComponentGroup {
 				// each. The pixel lost to integer division stays unused.
 				rem = (maxWidth - childBound) / (child - staCnt - count);
 				for (int i = 0; i < child; i++) {
-					if (cw[i] == 0)
+					if (cw[i] == 0 && ((StyledView) isCjk(i)).sizeUnit == 0)
 						cw[i] = rem;
 				}
 			}
@@ -129,7 +129,7 @@ public final class ItemListLayout extends ComponentGroup {
 				w.top = (short) top;
 				w.minWidth = (short) (w.left + 2);
 				w.minHeight = (short) (w.top + 2);
-				w.right = (short) cw[i];
+				w.right = (short) (cw[i] < 0 ? 0 : cw[i]);
 				w.maxWidth = (short) (w.right - 4);
 				extra += w.right;
 				metrics.offsetX = w.minWidth;

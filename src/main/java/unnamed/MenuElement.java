@@ -10,7 +10,7 @@ public final class MenuElement extends Widget {
   private byte layoutMode = 0;
   private int coverage;
   byte frameCounter;
-  private byte scrollOffset;
+  private short scrollOffset;
   private byte scrollLoops;
   char[] hotkeys = new char[12];
   int hotkeyCount = 0;
@@ -398,7 +398,6 @@ public final class MenuElement extends Widget {
                   textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength * lineCount);
                 } else {
                   textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
-                  textMetrics.rangeStart = (short)(textMetrics.rangeStart - 50);
                 }
 
                 textMetrics.offsetX = this.minWidth;
@@ -578,17 +577,17 @@ public final class MenuElement extends Widget {
                 // Anchor 17 is HCENTER | TOP, so each line is centered on the middle of the
                 // available width.
                 this.drawStyledText(graphics, lines[i], textMetrics.offsetX + (this.right >> 1), lineY, 17);
-                if (i < lines.length - 1) {
-                  textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
-                  if (BaseCanvas.releaseFlag) {
-                    bounds.addElement(
-                      new short[]{
-                        textMetrics.offsetX,
-                        textMetrics.rangeStart,
-                        (short)(textMetrics.offsetX + this.right),
-                        (short)(textMetrics.rangeStart + textMetrics.rangeLength)
-                      });
-                  }
+              }
+              if (i < lines.length - 1) {
+                textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
+                if (BaseCanvas.releaseFlag) {
+                  bounds.addElement(
+                    new short[]{
+                      textMetrics.offsetX,
+                      textMetrics.rangeStart,
+                      (short)(textMetrics.offsetX + this.right),
+                      (short)(textMetrics.rangeStart + textMetrics.rangeLength)
+                    });
                 }
               }
             }

@@ -195,17 +195,17 @@ public final class StyledView extends ComponentGroup {
 			}
 		}
 
-		if ((attr = reader.getAttribute((String) null, "h")) != null) {
+		if ((attr = reader.getAttribute((String) null, "h")) != null && !"".equals(attr)) {
 			this.height = Short.parseShort(attr);
 		}
 
 		// "aw" overrides the width from "w" but leaves the sizeUnit that "w" set; "ah" likewise
 		// overrides "h".
-		if ((attr = reader.getAttribute((String) null, "aw")) != null) {
+		if ((attr = reader.getAttribute((String) null, "aw")) != null && !"".equals(attr)) {
 			this.width = Short.parseShort(attr);
 		}
 
-		if ((attr = reader.getAttribute((String) null, "ah")) != null) {
+		if ((attr = reader.getAttribute((String) null, "ah")) != null && !"".equals(attr)) {
 			this.height = Short.parseShort(attr);
 		}
 

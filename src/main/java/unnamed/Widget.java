@@ -205,18 +205,21 @@ public abstract class Widget {
    }
 
    /**
-    * The input is closed only when every step succeeds. A thrown exception skips the close.
+    * The input is closed whether or not every step succeeds.
     */
    public final void load(InputStream input, String charset) throws IOException, NestedException {
-      TagReader reader = new TagReader();
-      reader.read(input, (String)null);
-      reader.advance();
-      reader.seek(2, (String)null, charset);
-      this.loadAttributes(reader);
-      reader.seek(3, (String)null, charset);
-      reader.advance();
-      reader.seek(1, (String)null, (String)null);
-      input.close();
+      try {
+         TagReader reader = new TagReader();
+         reader.read(input, (String)null);
+         reader.advance();
+         reader.seek(2, (String)null, charset);
+         this.loadAttributes(reader);
+         reader.seek(3, (String)null, charset);
+         reader.advance();
+         reader.seek(1, (String)null, (String)null);
+      } finally {
+         input.close();
+      }
    }
 
    // Splits text into lines no wider than maxWidth; '`' forces a line break.
@@ -368,9 +371,13 @@ public abstract class Widget {
          ((Widget)widget).loadAttributes(reader);
          reader.advance();
          reader.seek(1, (String)null, (String)null);
-         input.close();
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            input.close();
+         } catch (IOException e) {
+         }
       }
 
       return (Widget)widget;
@@ -412,9 +419,13 @@ public abstract class Widget {
          ((Widget)widget).loadAttributes(reader);
          reader.advance();
          reader.seek(1, (String)null, (String)null);
-         input.close();
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            input.close();
+         } catch (IOException e) {
+         }
       }
 
       return (Widget)widget;
@@ -623,7 +634,7 @@ public abstract class Widget {
             }
 
             int heightRemainder = (endY - startY) % 32;
-            if (heightRemainder != 0) {
+            if (heightRemainder > 0) {
                int cols = (endX - startX) >> 5;
 
                for(int col = 0; col < cols; ++col) {

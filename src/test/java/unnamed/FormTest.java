@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -88,5 +90,97 @@ public class FormTest {
     } finally {
       GameCanvas.useGprs = saved;
     }
+  }
+
+  /** Draws the form n times on the phone's event thread, between two of the game's paints. */
+  static void draw(Form f, int n) throws Exception {
+    Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+    boolean[] done = new boolean[1];
+    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
+      try {
+        for (int i = 0; i < n; i++) {
+          f.drawFrame(shot.getGraphics(), GameCanvas.instance.getFocusLayer());
+        }
+      } finally {
+        done[0] = true;
+      }
+    });
+    Emulator.waitFor("the form drawn", () -> done[0]);
+  }
+
+  // closeCom with no download open ends the login phase and lets the script go on.
+  @Test
+  public void closeComWithoutDownloadGoesOn() throws Exception {
+    Form f = (Form) parse("<form nm='q' sl='1'><s>f() { }</s></form>");
+    HttpFetcher open = GameCanvas.instance.downloader;
+    boolean saved = GameCanvas.useGprs;
+    byte phase = GameCanvas.loginPhase;
+    try {
+      GameCanvas.instance.downloader = null;
+      GameCanvas.useGprs = false;
+      f.getScript().execute("closeCom(); setOpe(true)");
+      assertTrue(GameCanvas.useGprs);
+    } finally {
+      GameCanvas.instance.downloader = open;
+      GameCanvas.useGprs = saved;
+      GameCanvas.loginPhase = phase;
+    }
+  }
+
+  // Confirming a form runs its close script once.
+  @Test
+  public void confirmRunsCloseScriptOnce() throws Exception {
+    Form f = (Form) parse("<form nm='q' sl='1' ob='v = true:1' close='setOpe(v); v = false'>"
+        + "<s>f() { }</s></form>");
+    boolean saved = GameCanvas.useGprs;
+    try {
+      GameCanvas.useGprs = false;
+      f.confirm();
+      assertTrue("a second run would set it back", GameCanvas.useGprs);
+    } finally {
+      GameCanvas.useGprs = saved;
+    }
+  }
+
+  // A cell with an empty height or absolute size loads as one without them.
+  @Test
+  public void cellIgnoresEmptySizes() throws Exception {
+    Form f = (Form) parse("<form nm='q'><tb><tr><td h='' aw='' ah=''>B</td></tr></tb><l>after</l></form>");
+    assertTrue("laid out", f.left != -32768);
+    assertEquals(2, f.getChildCount());
+  }
+
+  // A scrolling title wider than 128 pixels makes its two passes and then confirms its form.
+  @Test
+  public void marqueeConfirmsAfterTwoPasses() throws Exception {
+    String text = "Scrolling news of the realm for every hero to read";
+    Form f = (Form) parse("<form nm='q' w='100' h='20'><a pl='s'>" + text + "</a></form>");
+    Form opener = new Form();
+    opener.apply(f);
+    int w = TextMetrics.measureText(text);
+    assertTrue(w > 128);
+    draw(f, 3 * w);
+    assertNull("confirmed", opener.getParent());
+  }
+
+  // The item after a full-row button or a wrapped centred title starts below it, in view or not.
+  @Test
+  public void nextItemFollowsButtonRowAndCentredTitle() throws Exception {
+    Form f = (Form) parse("<form nm='q' w='100'><a type='but' cmd='a'>A button far wider than its form</a>"
+        + "<a type='but' cmd='b'>B</a></form>");
+    draw(f, 1);
+    assertTrue(f.isCjk(1).top >= f.isCjk(0).top + TextMetrics.lineHeight);
+    StringBuffer title = new StringBuffer();
+    for (int i = 0; i < 100; i++) {
+      title.append('\u4e2d');
+    }
+    int[] gap = new int[2];
+    String[] heights = {"", " h='20'"};
+    for (int i = 0; i < 2; i++) {
+      f = (Form) parse("<form nm='q' w='100'" + heights[i] + "><a pl='min'>" + title + "</a><a cmd='y'>Y</a></form>");
+      draw(f, 1);
+      gap[i] = f.isCjk(1).top - f.isCjk(0).top;
+    }
+    assertEquals("lines below the view", gap[0], gap[1]);
   }
 }
