@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -95,17 +94,11 @@ public class FormTest {
   /** Draws the form n times on the phone's event thread, between two of the game's paints. */
   static void draw(Form f, int n) throws Exception {
     Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-    boolean[] done = new boolean[1];
-    Display.getDisplay(midlet.MainMidlet.mid).callSerially(() -> {
-      try {
-        for (int i = 0; i < n; i++) {
-          f.drawFrame(shot.getGraphics(), GameCanvas.instance.getFocusLayer());
-        }
-      } finally {
-        done[0] = true;
+    Emulator.serially("the form drawn", () -> {
+      for (int i = 0; i < n; i++) {
+        f.drawFrame(shot.getGraphics(), GameCanvas.instance.getFocusLayer());
       }
     });
-    Emulator.waitFor("the form drawn", () -> done[0]);
   }
 
   // closeCom with no download open ends the login phase and lets the script go on.
