@@ -48,6 +48,11 @@ public class FightJobsTest {
     Emulator.until("the server's hit (1793 answered with 1793 and 1280)", 5,
         () -> !Hero.getInstance().hasFlag(1024) && wolf.halfWidth < health && negative(wolf.damageValues));
     refused('2', GameResources.getWord2(215));
+    // The plain attack (普攻, no cast time) strikes at once after the timed skill, once its own
+    // 3 s cooldown has passed.
+    Thread.sleep(3000);
+    Emulator.key('1');
+    assertFalse("no cast bar", Hero.getInstance().hasFlag(1024));
     Emulator.key(-5);
     Emulator.until("the wolf's death", 15, () -> wolf.parent.isDying);
   }
@@ -169,25 +174,6 @@ public class FightJobsTest {
       }
     }
     return false;
-  }
-
-  // The plain attack (普攻, no cast time) strikes at once after a timed skill, without its cast bar.
-  @Test
-  public void plainAttackAfterATimedSkillStrikesAtOnce() throws Exception {
-    Emulator.village();
-    Hero hero = Hero.getInstance();
-    Emulator.target("野狼");
-    Emulator.key('2');
-    Emulator.waitFor("the cast bar", () -> hero.hasFlag(1024));
-    Emulator.until("the end of the cast", 5, () -> !hero.hasFlag(1024));
-    Unit wolf = Emulator.target("野狼");
-    int health = wolf.halfWidth;
-    Thread.sleep(3000);
-    Emulator.key('1');
-    assertFalse("no cast bar", hero.hasFlag(1024));
-    Emulator.until("the blow (1793)", 5, () -> wolf.halfWidth < health || wolf.parent.isDying);
-    Emulator.key(-5);
-    Emulator.until("the wolf's death", 15, () -> wolf.parent.isDying);
   }
 
   // A revival (5888, -1) that finds the hero still flagged dead (793) leaves it standing

@@ -89,6 +89,9 @@ public class NetworkTest {
       System.arraycopy(packed, 0, compressed, 1, packed.length);
       write(out, peer.wrap(compressed));
       write(out, peer.wrap(message(2, 3073, 1, 7, 8, 9)));
+      assertTrue(link.isConnected());
+      // A frame of 32768 bytes (the length's top bit set) is read whole, so the next one follows it.
+      write(out, peer.wrap(Arrays.copyOf(message(3, 3328, 41), 32767)));
       write(out, peer.wrap(message(3, 3328, 42)));
       Emulator.waitFor("a message on each channel", new Emulator.Condition() {
         public boolean holds() {
@@ -107,6 +110,7 @@ public class NetworkTest {
           return link.getState2() == 3;
         }
       });
+      assertFalse(link.isConnected());
     } finally {
       GameCanvas.connection = connection;
       link.reset();
@@ -117,39 +121,6 @@ public class NetworkTest {
       GameResources.extraLabels = labels;
       GameMain.backgroundColor = background;
       GameCanvas.instance.markers = markers;
-      GameCanvas.instance.frameState = frameState;
-    }
-  }
-
-  // A frame of 32768 bytes (the length's top bit set) is read whole, so the next frame follows it
-  @Test
-  public void longFrameKeepsTheStreamInStepWhileConnected() throws Exception {
-    Emulator.start();
-    ServerSocket listener = new ServerSocket(0);
-    final SocketLink link = new SocketLink("socket://127.0.0.1:" + listener.getLocalPort());
-    SocketLink peer = new SocketLink(null);
-    PacketWrapper connection = GameCanvas.connection;
-    byte frameState = GameCanvas.instance.frameState;
-    GameCanvas.connection = link;
-    Socket socket = null;
-    try {
-      link.onData(null);
-      socket = listener.accept();
-      Emulator.waitFor("the link up", () -> link.getState2() == 2);
-      assertTrue(link.isConnected());
-      OutputStream out = socket.getOutputStream();
-      write(out, peer.wrap(Arrays.copyOf(message(3, 3328, 41), 32767)));
-      write(out, peer.wrap(message(3, 3328, 42)));
-      Emulator.waitFor("both frames", () -> GameCanvas.instance.frameState == 42);
-      link.reset();
-      assertFalse(link.isConnected());
-    } finally {
-      GameCanvas.connection = connection;
-      link.reset();
-      if (socket != null) {
-        socket.close();
-      }
-      listener.close();
       GameCanvas.instance.frameState = frameState;
     }
   }
