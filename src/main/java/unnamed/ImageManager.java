@@ -467,12 +467,16 @@ public final class ImageManager {
         // Offset border * (outWidth + 1) places the copy at row border, column border. With border
         // 2 and width 10 that is index 30 of a 14-wide buffer.
         image.getRGB(pixels, border * (outWidth + 1), outWidth, srcX, srcY, width, height);
+        // Opaque pixels are looked up in a copy, so a pixel this outline turns opaque rings no
+        // further.
+        int[] source = new int[pixels.length];
+        System.arraycopy(pixels, 0, source, 0, pixels.length);
 
         int x;
         for (int y = border; y < height + border; ++y) {
             for (x = border; x < width + border; ++x) {
                 int index;
-                if (pixels[index = y * outWidth + x] >> 24 == -1) {
+                if (source[index = y * outWidth + x] >> 24 == -1) {
                     // The neighbour window runs from -border to border on each axis. Color is
                     // ORed in and alpha added once per visit.
                     for (int dy = -border; dy <= border; ++dy) {

@@ -156,33 +156,42 @@ public class EffectsTest {
     }
   }
 
-  /** Style 16 rings the text with its outline colour as wide on the right and below as on the left and above. */
+  /**
+   * Style 16 rings the text with its outline colour, as wide on the right and below as on the left
+   * and above, and leaves the gap between two words clear beyond it.
+   */
   @Test
   public void bitmapTextOutlineRingsItOnEverySide() throws Exception {
-    assertEquals("4 4 4 4", run(OutlinedText.class, null));
+    assertEquals("4 8 4 4 4", run(OutlinedText.class, null));
   }
 
   public static class OutlinedText implements Callable<Object> {
-    /** Draws U+4E2D (a full 16x16 cell) red outlined blue: the blue widths left, right, above and below it. */
+    /**
+     * Draws U+4E2D (a full 16x16 cell), two spaces and U+4E2D again, red outlined blue: the blue
+     * widths left of the text, in the gap, right of it, above and below it.
+     */
     public Object call() {
       MemoryProfile.showGrid = true;
       FontRenderer font = FontRenderer.getInstance();
-      Image image = Image.createImage(32, 32);
+      String text = "\u4e2d  \u4e2d";
+      int width = font.stringWidth(text) + 8;
+      Image image = Image.createImage(width, 32);
       Graphics g = image.getGraphics();
       g.setColor(0xFFFFFF);
-      g.fillRect(0, 0, 32, 32);
-      font.drawString(g, "\u4e2d", 4, 3, 17, 0xFFFF0000, 0xFF0000FF);
-      int[] row = new int[32];
+      g.fillRect(0, 0, width, 32);
+      font.drawString(g, text, 0, 3, 17, 0xFFFF0000, 0xFF0000FF);
+      int[] row = new int[width];
       int[] column = new int[32];
-      image.getRGB(row, 0, 32, 0, 16, 32, 1);
+      image.getRGB(row, 0, width, 0, 16, width, 1);
       image.getRGB(column, 0, 1, 16, 0, 1, 32);
-      int[] blue = new int[4];
-      for (int i = 0; i < 32; i++) {
-        int side = i < 16 ? 0 : 1;
-        blue[side] += (row[i] & 0xFFFFFF) == 0xFF ? 1 : 0;
-        blue[side + 2] += (column[i] & 0xFFFFFF) == 0xFF ? 1 : 0;
+      int[] blue = new int[5];
+      for (int i = 0; i < width; i++) {
+        blue[i < 20 ? 0 : i < width - 20 ? 1 : 2] += (row[i] & 0xFFFFFF) == 0xFF ? 1 : 0;
       }
-      return blue[0] + " " + blue[1] + " " + blue[2] + " " + blue[3];
+      for (int i = 0; i < 32; i++) {
+        blue[i < 16 ? 3 : 4] += (column[i] & 0xFFFFFF) == 0xFF ? 1 : 0;
+      }
+      return blue[0] + " " + blue[1] + " " + blue[2] + " " + blue[3] + " " + blue[4];
     }
   }
 }
