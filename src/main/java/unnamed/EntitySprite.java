@@ -1560,10 +1560,6 @@ public final class EntitySprite extends Sprite implements Goal{
             int tileW = fs.tiles[tile][1] >> 8 & 255;
             short dx = fs.frames[fs.frames[var0] + 10000 + var4 * 3 + 1];
 
-            if (tileW < 0) {
-                tileW += 256;
-            }
-
             if (var1 > dx) {
                 var1 = dx;
             }

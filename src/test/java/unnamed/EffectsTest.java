@@ -60,9 +60,7 @@ public class EffectsTest {
       int[] px = new int[200 * 100];
       StringBuffer seen = new StringBuffer();
       for (int f = 0; f < 8; f++) {
-        Graphics g = image.getGraphics();
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, 200, 100);
+        Graphics g = white(image);
         Effects.draw(g);
         image.getRGB(px, 0, 200, 0, 0, 200, 100);
         for (int i = 0; i < px.length; i++) {
@@ -84,9 +82,7 @@ public class EffectsTest {
       StringBuffer out = new StringBuffer(MemoryProfile.showGrid ? "grid " : "system ");
       out.append(font.stringWidth("A\u4e2d")).append('\n');
       Image image = Image.createImage(25, 18);
-      Graphics g = image.getGraphics();
-      g.setColor(0xFFFFFF);
-      g.fillRect(0, 0, 25, 18);
+      Graphics g = white(image);
       font.drawString(g, "A\u4e2d", 0, 0, 1, 0xFF000000, 0xFF000000);
       int[] px = new int[25 * 18];
       image.getRGB(px, 0, 25, 0, 0, 25, 18);
@@ -95,6 +91,14 @@ public class EffectsTest {
       }
       return out.toString();
     }
+  }
+
+  /** Fills the image white and gives its graphics. */
+  static Graphics white(Image image) {
+    Graphics g = image.getGraphics();
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, image.getWidth(), image.getHeight());
+    return g;
   }
 
   /** Runs probe's call() in a fresh copy of package unnamed whose resource name is fx/name (none for hidden). */
@@ -142,9 +146,7 @@ public class EffectsTest {
       GbFont.setFontSize(24);
       FontRenderer font = FontRenderer.getInstance();
       Image image = Image.createImage(24, 25);
-      Graphics g = image.getGraphics();
-      g.setColor(0xFFFFFF);
-      g.fillRect(0, 0, 24, 25);
+      Graphics g = white(image);
       font.drawString(g, "\u4e2d", 0, 0, 1, 0xFF000000, 0xFF000000);
       int[] px = new int[24 * 25];
       image.getRGB(px, 0, 24, 0, 0, 24, 25);
@@ -176,9 +178,7 @@ public class EffectsTest {
       String text = "\u4e2d  \u4e2d";
       int width = font.stringWidth(text) + 8;
       Image image = Image.createImage(width, 32);
-      Graphics g = image.getGraphics();
-      g.setColor(0xFFFFFF);
-      g.fillRect(0, 0, width, 32);
+      Graphics g = white(image);
       font.drawString(g, text, 0, 3, 17, 0xFFFF0000, 0xFF0000FF);
       int[] row = new int[width];
       int[] column = new int[32];

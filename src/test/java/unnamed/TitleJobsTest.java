@@ -61,17 +61,23 @@ public class TitleJobsTest {
     assertEquals(1, GameCanvas.instance.accessLevel);
   }
 
-  @Test
-  public void sdkReplySetsGatewayAndOperator() throws Exception {
-    Emulator.start();
+  /** A loopback HTTP server whose /sdk answers with body (ASCII), declaring length bytes. */
+  private static HttpServer sdk(String body, int length) throws Exception {
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/sdk", x -> {
-      byte[] body = "<sdk><result><bool>0</bool><operator>CMCC</operator></result></sdk>".getBytes("UTF-8");
-      x.sendResponseHeaders(200, body.length);
-      x.getResponseBody().write(body);
+      x.sendResponseHeaders(200, length);
+      x.getResponseBody().write(body.getBytes("UTF-8"));
       x.close();
     });
     http.start();
+    return http;
+  }
+
+  @Test
+  public void sdkReplySetsGatewayAndOperator() throws Exception {
+    Emulator.start();
+    String body = "<sdk><result><bool>0</bool><operator>CMCC</operator></result></sdk>";
+    HttpServer http = sdk(body, body.length());
     try {
       GameCanvas.useGprs = false;
       GameCanvas.operator = null;
@@ -143,13 +149,7 @@ public class TitleJobsTest {
   @Test
   public void shortHttpReplyFailsTheFetch() throws Exception {
     Emulator.start();
-    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    http.createContext("/sdk", x -> {
-      x.sendResponseHeaders(200, 100);
-      x.getResponseBody().write("<sdk>".getBytes("UTF-8"));
-      x.close();
-    });
-    http.start();
+    HttpServer http = sdk("<sdk>", 100);
     try {
       GameCanvas.useGprs = false;
       GameCanvas.instance.runScript("submitCom(0, 'http://127.0.0.1:" + http.getAddress().getPort()
