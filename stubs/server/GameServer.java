@@ -35,7 +35,7 @@ public final class GameServer implements Runnable {
     static final int[][] NODES = {{1, 5, 8, 1}, {2, 12, 5, 2}, {3, 16, 11, 0}};
     static final String[] NODE_LABELS = {"新手村", "山道", "禁地"};
     static final int[][] ENTRY = {{0, 0}, {160, 160}, {80, 240}};
-    /** Items: key, name, icon (clock cell), colour. */
+    /** Items: key, name, icon (picture renderer cell), colour. */
     static final String[][] ITEMS = {{"hp", "红药", "1", "ff4040"}, {"mp", "蓝药", "2", "4080ff"},
         {"herb", "草药", "3", "40c040"}, {"fur", "狼皮", "4", "c0a060"}};
     /** Skills: key, name, icon, type, target rule, cast s, cooldown s, shared cd s, hit effect, cast effect, mp cost, power. */

@@ -997,7 +997,7 @@ final class Session implements Runnable {
 
     // ---- downloaded looks (270) ----
 
-    /** 270 request (GameCanvas.handleCommand): action 0 an image or fashion slot, 1 a frame set. Every key gets a look of its own colour. */
+    /** 270 request (GameCanvas.requestResource): action 0 an image or fashion slot, 1 a frame set. Every key gets a look of its own colour. */
     private void look(int action, String key) {
         Msg m = new Msg(0, 270).b(action).u(key);
         if (action == 1 && !key.startsWith("fashion") && !key.equals("sfashion0")) {

@@ -16,7 +16,7 @@ public class Animated extends Sprite {
     private int frame;
     private byte direction;
 
-    public Animated(TileLayers data, GameCanvas2 world) {
+    public Animated(TileLayers data, WorldView world) {
         super(world, (byte) 100);
         this.data = data;
         if (data != null) {

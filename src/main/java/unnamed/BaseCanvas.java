@@ -14,14 +14,14 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
     public MIDlet midlet;
     public boolean pointerEnabled;
     Form currentScene;
-    private ImageRenderer focusLayer;
-    private static boolean transitionActive;
+    private ImageRenderer renderer;
+    private static boolean awaitingReply;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     public static long frameTime = 0L;
     public static boolean releaseFlag;
     public static boolean pendingFlag;
-    public static Image[] pageImages = new Image[25];
+    public static Image[] buttonImages = new Image[25];
     public static Image chatImage;
 
     private boolean pointerDown;
@@ -86,7 +86,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             screenWidth = this.getWidth();
             screenHeight = this.getHeight();
             try {
-                loadPageImages();
+                loadButtonImages();
             } catch (IOException ex2) {
                 ex2.printStackTrace();
             }
@@ -99,22 +99,22 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
     }
 
-    private static void loadPageImages() throws IOException {
-        for (int n = 0; n < BaseCanvas.pageImages.length; ++n) {
-            BaseCanvas.pageImages[n] = Image.createImage(GameResources.openResource("/and/a" + (n + 1) + ".png"));
+    private static void loadButtonImages() throws IOException {
+        for (int n = 0; n < BaseCanvas.buttonImages.length; ++n) {
+            BaseCanvas.buttonImages[n] = Image.createImage(GameResources.openResource("/and/a" + (n + 1) + ".png"));
         }
     }
 
-    public static void drawSprite(final Graphics g, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
-        final Image image = BaseCanvas.pageImages[n + (b ? 0 : 1)];
+    public static void drawButton(final Graphics g, final int index, final int x, final int y, final int transform, final boolean selected, final int anchor) {
+        final Image image = BaseCanvas.buttonImages[index + (selected ? 0 : 1)];
         if (image != null) {
-            int n6 = image.getWidth();
-            int n7 = image.getHeight();
-            if (n4 == 5 || n4 == 7 || n4 == 6 || n4 == 4) {
-                n6 = image.getHeight();
-                n7 = image.getWidth();
+            int width = image.getWidth();
+            int height = image.getHeight();
+            if (transform == 5 || transform == 7 || transform == 6 || transform == 4) {
+                width = image.getHeight();
+                height = image.getWidth();
             }
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), n4, n2 - (n6 >> 1), n3 - (n7 >> 1), 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - (width >> 1), y - (height >> 1), 20);
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             if (this.currentScene != null && BaseCanvas.drawEnabled) {
                 GbFont.setFontSize(24);
 
-                this.currentScene.drawFrame(this.g, this.focusLayer);
+                this.currentScene.drawFrame(this.g, this.renderer);
                 GbFont.setFontSize(16);
 
                 if (this.getActiveChild() != null && this.getActiveChild().isFullScreen()) {
@@ -149,14 +149,14 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                 if (Form.isInteractive() == false) {
                     if (++Form.sessionCount >= 120) {
                         Form.setInteractive(true);
-                        BaseCanvas.transitionActive = false;
+                        BaseCanvas.awaitingReply = false;
                     }
                 } else {
                     Form.sessionCount = 0;
                 }
-            } else if (BaseCanvas.transitionActive) {
+            } else if (BaseCanvas.awaitingReply) {
                 if (++Form.sessionCount >= 120) {
-                    BaseCanvas.transitionActive = false;
+                    BaseCanvas.awaitingReply = false;
                 }
             } else {
                 Form.sessionCount = 0;
@@ -169,81 +169,81 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                 } else {
                     ++this.keyPressTime;
                 }
-                int n2 = BaseCanvas.screenWidth - 32;
-                int n3 = BaseCanvas.screenHeight - 60;
-                int n4 = 0;
+                int buttonX = BaseCanvas.screenWidth - 32;
+                int padY = BaseCanvas.screenHeight - 60;
+                int actionIcon = 0;
                 if (this.getActiveChild() != null) {
                     if (!this.currentScene.isCovered()) {
-                        n4 = 9;
+                        actionIcon = 9;
                     }
                     if (this.getActiveChild().getFocusItem() instanceof Choice) {
-                        n4 = 11;
+                        actionIcon = 11;
                     }
                 } else {
-                    n4 = 9;
+                    actionIcon = 9;
                     if (SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.dirty) {
-                        n4 = 10;
+                        actionIcon = 10;
                     }
                 }
-                if (n4 > 8) {
-                    drawSprite(g2, 0, n2, BaseCanvas.screenHeight - 52, 0, this.selectedRegion == 14, 3);
-                    drawSprite(g2, n4, n2, BaseCanvas.screenHeight - 52, 0, true, 3);
+                if (actionIcon > 8) {
+                    drawButton(g2, 0, buttonX, BaseCanvas.screenHeight - 52, 0, this.selectedRegion == 14, 3);
+                    drawButton(g2, actionIcon, buttonX, BaseCanvas.screenHeight - 52, 0, true, 3);
                 }
                 if (this.currentScene == null) {
-                    int n6 = 0;
-                    int n7 = 0;
+                    int knobDx = 0;
+                    int knobDy = 0;
                     switch (this.selectedRegion) {
                         case 10: {
-                            n7 -= 5;
+                            knobDy -= 5;
                             break;
                         }
                         case 11: {
-                            n7 += 5;
+                            knobDy += 5;
                             break;
                         }
                         case 12: {
-                            n6 -= 5;
+                            knobDx -= 5;
                             break;
                         }
                         case 13: {
-                            n6 += 5;
+                            knobDx += 5;
                             break;
                         }
                         default: {
-                            n6 = 0;
-                            n7 = 0;
+                            knobDx = 0;
+                            knobDy = 0;
                             break;
                         }
                     }
                     // 上下左右
-                    drawSprite(g2, 2, 60, n3 - 40, 0, this.selectedRegion == 10, 3);
-                    drawSprite(g2, 2, 60, n3 + 40, 1, this.selectedRegion == 11, 3);
-                    drawSprite(g2, 2, 20, n3, 4, this.selectedRegion == 12, 3);
-                    drawSprite(g2, 2, 100, n3, 7, this.selectedRegion == 13, 3);
-                    g2.drawImage(BaseCanvas.pageImages[4], n6 + 60, n3 + n7, 3);
+                    drawButton(g2, 2, 60, padY - 40, 0, this.selectedRegion == 10, 3);
+                    drawButton(g2, 2, 60, padY + 40, 1, this.selectedRegion == 11, 3);
+                    drawButton(g2, 2, 20, padY, 4, this.selectedRegion == 12, 3);
+                    drawButton(g2, 2, 100, padY, 7, this.selectedRegion == 13, 3);
+                    g2.drawImage(BaseCanvas.buttonImages[4], knobDx + 60, padY + knobDy, 3);
                     if (this.getActiveChild() == null && GameCanvas.screenState == 4) {
-                        drawSprite(g2, 0, 60, n3 - 60 - 60, 0, this.selectedRegion == 16, 3);
-                        drawSprite(g2, 8, 60, n3 - 60 - 60, 0, true, 3);
+                        drawButton(g2, 0, 60, padY - 60 - 60, 0, this.selectedRegion == 16, 3);
+                        drawButton(g2, 8, 60, padY - 60 - 60, 0, true, 3);
                         if (Hero.getInstance().level >= 11) {
                             if (Hero.getInstance().experience < Hero.getInstance().maxHealth) {
-                                drawSprite(g2, 6, 60, n3 - 140 - 60, 0, true, 3);
-                                drawSprite(g2, 5, 60, n3 - 140 - 60, 0, true, 3);
+                                drawButton(g2, 6, 60, padY - 140 - 60, 0, true, 3);
+                                drawButton(g2, 5, 60, padY - 140 - 60, 0, true, 3);
                             } else {
-                                drawSprite(g2, 0, 60, n3 - 140 - 60, 0, this.selectedRegion == 0, 3);
-                                drawSprite(g2, 24, 60, n3 - 140 - 60, 0, true, 3);
+                                drawButton(g2, 0, 60, padY - 140 - 60, 0, this.selectedRegion == 0, 3);
+                                drawButton(g2, 24, 60, padY - 140 - 60, 0, true, 3);
                             }
                         }
                     }
                     if (GameCanvas.screenState == 4 && this.getActiveChild() == null) {
                         if (Hero.getInstance().slotCount > 1) {
-                            drawSprite(g2, 0, n2, BaseCanvas.screenHeight - 210, 0, this.selectedRegion == 17, 3);
-                            drawSprite(g2, 7, n2, BaseCanvas.screenHeight - 210, 0, true, 3);
+                            drawButton(g2, 0, buttonX, BaseCanvas.screenHeight - 210, 0, this.selectedRegion == 17, 3);
+                            drawButton(g2, 7, buttonX, BaseCanvas.screenHeight - 210, 0, true, 3);
                         }
-                        drawSprite(g2, 0, n2, BaseCanvas.screenHeight - 130, 0, this.selectedRegion == 18, 3);
-                        drawSprite(g2, 12, n2, BaseCanvas.screenHeight - 130, 0, true, 3);
+                        drawButton(g2, 0, buttonX, BaseCanvas.screenHeight - 130, 0, this.selectedRegion == 18, 3);
+                        drawButton(g2, 12, buttonX, BaseCanvas.screenHeight - 130, 0, true, 3);
                     } else if (this.getActiveChild() != null || GameCanvas.screenState == 7) {
-                        drawSprite(g2, 0, n2, BaseCanvas.screenHeight - 130, 0, this.selectedRegion == 18, 3);
-                        drawSprite(g2, 15, n2, BaseCanvas.screenHeight - 130, 0, true, 3);
+                        drawButton(g2, 0, buttonX, BaseCanvas.screenHeight - 130, 0, this.selectedRegion == 18, 3);
+                        drawButton(g2, 15, buttonX, BaseCanvas.screenHeight - 130, 0, true, 3);
                     }
                     g2.setFont(FontRenderer.getInstance().font);
                     this.softKeyHit = false;
@@ -253,16 +253,16 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
     }
 
-    public static void setAnimating(final boolean transitionActive) {
-        BaseCanvas.transitionActive = transitionActive;
+    public static void setAwaitingReply(final boolean awaitingReply) {
+        BaseCanvas.awaitingReply = awaitingReply;
     }
 
-    public static boolean isAnimating() {
-        return BaseCanvas.transitionActive;
+    public static boolean isAwaitingReply() {
+        return BaseCanvas.awaitingReply;
     }
 
     // Detaches every scene in the chain, then re-attaches those flagged as uncancellable.
-    public final void removeFlaggedScenes() {
+    public final void closeCancellableScenes() {
         Modifier modifier = this.getActiveChild();
         final Vector<Form> vector = new Vector<Form>();
         while (modifier != null) {
@@ -279,18 +279,18 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
     }
 
     public final boolean canProceed() {
-        return GameCanvas.lastCommand != 8 && !isAnimating() && (this.currentScene == null || Form.isInteractive());
+        return GameCanvas.lastCommand != 8 && !isAwaitingReply() && (this.currentScene == null || Form.isInteractive());
     }
 
 
-    public abstract void renderContent(final Graphics p0);
+    public abstract void renderContent(final Graphics g);
 
     public abstract void updateContent();
 
 
-    public abstract void renderOverlay(final Graphics p0, final boolean p1);
+    public abstract void renderOverlay(final Graphics g, final boolean full);
 
-    public abstract void handleCommand(final byte p0, final String p1);
+    public abstract void requestResource(final byte action, final String name);
 
     public void renderHud(final Graphics graphics) {
     }
@@ -309,19 +309,19 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                 this.releaseKey(this.activeKey);
                 this.activeKey = 0;
             }
-            final int mapPointerToKey = this.mapPointerToKey(pointerX, pointerY);
-            this.activeKey = mapPointerToKey;
-            boolean b = false;
-            if (mapPointerToKey == 0) {
-                b = false;
+            final int key = this.mapPointerToKey(pointerX, pointerY);
+            this.activeKey = key;
+            boolean handled = false;
+            if (key == 0) {
+                handled = false;
             } else {
-                int activeKey;
-                if ((activeKey = this.activeKey) == 12345679) {
-                    activeKey = 49;
+                int keyCode;
+                if ((keyCode = this.activeKey) == 12345679) {
+                    keyCode = 49;
                 }
-                b = this.pressKey(activeKey);
+                handled = this.pressKey(keyCode);
             }
-            if (b) {
+            if (handled) {
                 return;
             }
         }
@@ -332,11 +332,11 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
     }
 
-    public void onPointerDown(final int n, final int n2) {
+    public void onPointerDown(final int x, final int y) {
     }
 
-    public final boolean isPointerInRect(final int n, final int n2, final int n3, final int n4) {
-        return this.pointerDown && n < this.pointerX && this.pointerX < n + n3 && n2 < this.pointerY && this.pointerY < n2 + n4;
+    public final boolean isPointerInRect(final int x, final int y, final int w, final int h) {
+        return this.pointerDown && x < this.pointerX && this.pointerX < x + w && y < this.pointerY && this.pointerY < y + h;
     }
 
 
@@ -356,27 +356,27 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
     }
 
     @Override
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         this.pressed = false;
         this.released = true;
         this.pointerDown = false;
         if (this.currentScene != null || !this.pointerEnabled || (GameCanvas.screenState != 4 && GameCanvas.screenState != 7 && GameCanvas.screenState != 2 && GameCanvas.screenState != 100)) {
             ;
         } else {
-            final int mapPointerToKey = this.mapPointerToKey(n, n2);
+            final int key = this.mapPointerToKey(x, y);
             this.selectedRegion = -1;
             this.activeKey = 0;
-            boolean releaseKey = false;
-            if (mapPointerToKey == 0) {
-                releaseKey = false;
+            boolean handled = false;
+            if (key == 0) {
+                handled = false;
             } else {
-                int activeKey;
-                if ((activeKey = mapPointerToKey) == 12345679) {
-                    activeKey = 49;
+                int keyCode;
+                if ((keyCode = key) == 12345679) {
+                    keyCode = 49;
                 }
-                releaseKey = this.releaseKey(activeKey);
+                handled = this.releaseKey(keyCode);
             }
-            if (releaseKey) {
+            if (handled) {
                 this.dragging = false;
                 return;
             }
@@ -384,44 +384,44 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         BaseCanvas.releaseFlag = true;
         // A form completes a tap in its onPointerDrag and follows a drag in its onPointerUp.
         if (this.currentScene != null) {
-            this.currentScene.onPointerDrag(n, n2);
+            this.currentScene.onPointerDrag(x, y);
         } else {
-            this.onPointerUp(n, n2);
+            this.onPointerUp(x, y);
         }
     }
 
-    public void onPointerUp(final int n, final int n2) {
+    public void onPointerUp(final int x, final int y) {
     }
 
     @Override
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
         this.pressed = false;
         this.released = false;
         this.pointerDown = true;
         if (this.currentScene != null || !this.pointerEnabled || (GameCanvas.screenState != 4 && GameCanvas.screenState != 7 && GameCanvas.screenState != 2 && GameCanvas.screenState != 100)) {
             ;
         } else {
-            final int mapPointerToKey;
-            if ((mapPointerToKey = this.mapPointerToKey(n, n2)) != this.activeKey) {
+            final int key;
+            if ((key = this.mapPointerToKey(x, y)) != this.activeKey) {
                 this.releaseKey(this.activeKey);
-                this.activeKey = mapPointerToKey;
-                this.pressKey(mapPointerToKey);
+                this.activeKey = key;
+                this.pressKey(key);
             }
-            if (mapPointerToKey != 0) {
+            if (key != 0) {
                 return;
             }
         }
-        this.pointerX = n;
-        this.pointerY = n2;
+        this.pointerX = x;
+        this.pointerY = y;
         // The form's drag handler (see pointerReleased).
         if (this.currentScene != null) {
-            this.currentScene.onPointerUp(n, n2);
+            this.currentScene.onPointerUp(x, y);
         } else {
-            this.onPointerDrag(n, n2);
+            this.onPointerDrag(x, y);
         }
     }
 
-    public void onPointerDrag(final int n, final int n2) {
+    public void onPointerDrag(final int x, final int y) {
     }
 
 
@@ -437,8 +437,8 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         return this.inputProperty;
     }
 
-    private static int mapScanCode(final int n) {
-        switch (n) {
+    private static int mapScanCode(final int scanCode) {
+        switch (scanCode) {
             case 42: {
                 return 117;
             }
@@ -476,30 +476,30 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                 return 106;
             }
             default: {
-                return n + 32;
+                return scanCode + 32;
             }
         }
     }
 
-    public void keyPressed(int n) {
+    public void keyPressed(int keyCode) {
         this.lastKeyTime = BaseCanvas.frameTime;
         this.keyPending = true;
-        if ((n >= 97 && n <= 122) || (n >= 65 && n <= 90)) {
+        if ((keyCode >= 97 && keyCode <= 122) || (keyCode >= 65 && keyCode <= 90)) {
             this.keyIsChar = true;
         }
-        if (n == 9312) {
+        if (keyCode == 9312) {
             this.keyIsChar = true;
             try {
-                n = Integer.parseInt(System.getProperty("com.nokia.key.scancode"));
+                keyCode = Integer.parseInt(System.getProperty("com.nokia.key.scancode"));
             } catch (NumberFormatException ex) {
             }
-            n = mapScanCode(n);
-        } else if (n == 9313) {
+            keyCode = mapScanCode(keyCode);
+        } else if (keyCode == 9313) {
             this.keyIsChar = true;
             this.inputProperty = System.getProperty("microemulator.input");
         }
-        this.lastKeyCode = n;
-        switch (n) {
+        this.lastKeyCode = keyCode;
+        switch (keyCode) {
             case -22:
             case -7:
             case 22:
@@ -579,7 +579,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                 break;
         }
         if (this.isGameKey() == false) {
-            switch (this.getGameAction(n)) {
+            switch (this.getGameAction(keyCode)) {
                 case UP: {
                     keyMask |= 0x400;
                     break;
@@ -616,13 +616,13 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
     }
 
-    public void keyReleased(final int n) {
-        if ((n >= 97 && n <= 122) || (n >= 97 && n <= 122)) {
+    public void keyReleased(final int keyCode) {
+        if ((keyCode >= 97 && keyCode <= 122) || (keyCode >= 97 && keyCode <= 122)) {
             this.keyIsChar = true;
         }
-        int scanCode = n;
+        int scanCode = keyCode;
 
-        if (n == 9312) {
+        if (keyCode == 9312) {
             this.keyIsChar = true;
             try {
                 scanCode = Integer.parseInt(System.getProperty("com.nokia.key.scancode"));
@@ -743,16 +743,16 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         this.keyMask = 0;
     }
 
-    public final boolean wasKeyPressed(final byte b) {
+    public final boolean wasKeyPressed(final byte bit) {
         final long frameTime = BaseCanvas.frameTime;
         if (frameTime - this.lastKeyTime < 400L && !this.keyPending && this.currentScene != null && this.keyState == 0) {
             return false;
         }
-        if ((this.keyState >>> b & 0x1) == 0x1) {
+        if ((this.keyState >>> bit & 0x1) == 0x1) {
             this.keyPending = false;
             return true;
         }
-        if ((this.keyMask >>> b & 0x1) == 0x1) {
+        if ((this.keyMask >>> bit & 0x1) == 0x1) {
             this.keyPending = false;
             return true;
         }
@@ -764,26 +764,26 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
     }
 
     public final int getFirstKeyBit() {
-        int n = -1;
-        for (int n2 = 0; n2 < 32; ++n2) {
-            if ((this.keyMask >> n2 & 0x1) != 0x0 || (this.keyState >> n2 & 0x1) != 0x0) {
-                n = n2;
+        int bit = -1;
+        for (int i = 0; i < 32; ++i) {
+            if ((this.keyMask >> i & 0x1) != 0x0 || (this.keyState >> i & 0x1) != 0x0) {
+                bit = i;
                 break;
             }
         }
-        return n;
+        return bit;
     }
 
     public final boolean isGameKey() {
         return (this.keyIsChar && this.lastKeyCode > 32 && this.lastKeyCode < 128) || (this.keyMask & 0x3FF) != 0x0 || (this.keyState & 0x3FF) != 0x0;
     }
 
-    public final void setFocusLayer(final ImageRenderer focusLayer) {
-        this.focusLayer = focusLayer;
+    public final void setRenderer(final ImageRenderer renderer) {
+        this.renderer = renderer;
     }
 
-    public final ImageRenderer getFocusLayer() {
-        return this.focusLayer;
+    public final ImageRenderer getRenderer() {
+        return this.renderer;
     }
 
     public final Form getCurrentScene() {
@@ -810,107 +810,107 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         return null;
     }
 
-    public final void setPaused(final boolean b) {
+    public final void setIdle(final boolean idle) {
         if (this.currentScene != null) {
-            Form.setInteractive(b);
+            Form.setInteractive(idle);
         }
-        BaseCanvas.transitionActive = !b;
+        BaseCanvas.awaitingReply = !idle;
     }
 
     public final boolean isIdle() {
-        return !BaseCanvas.transitionActive && (this.currentScene == null || Form.isInteractive());
+        return !BaseCanvas.awaitingReply && (this.currentScene == null || Form.isInteractive());
     }
 
-    public final Form findScene(final String s) {
+    public final Form findScene(final String name) {
         if (this.currentScene != null) {
-            return this.currentScene.findForm(s);
+            return this.currentScene.findForm(name);
         }
         return null;
     }
 
-    public final Form findSceneByName(final String s) {
+    public final Form findSceneByName(final String name) {
         if (this.currentScene != null) {
-            if (s.equals(this.currentScene.getName())) {
+            if (name.equals(this.currentScene.getName())) {
                 return this.currentScene;
             }
-            return this.currentScene.findAncestor(s);
+            return this.currentScene.findAncestor(name);
         }
         return null;
     }
 
 
-    private final boolean pressKey(final int n) {
-        boolean b = true;
-        if (n != 12345678) {
-            this.keyPressed(n);
-            b = true;
+    private final boolean pressKey(final int keyCode) {
+        boolean handled = true;
+        if (keyCode != 12345678) {
+            this.keyPressed(keyCode);
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
-    private final boolean releaseKey(final int n) {
-        boolean b = true;
-        if (n != 12345678) {
-            this.keyReleased(n);
-            b = true;
+    private final boolean releaseKey(final int keyCode) {
+        boolean handled = true;
+        if (keyCode != 12345678) {
+            this.keyReleased(keyCode);
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     // Maps a touch on the on-screen buttons or direction pad to a key code; 0 if nothing was hit.
-    private int mapPointerToKey(final int n, final int pY) {
-        final int n2 = BaseCanvas.screenHeight - 140;
-        final int n3 = BaseCanvas.screenHeight;
-        final int pX = BaseCanvas.screenWidth - 60;
-        final int n4 = BaseCanvas.screenHeight - 60;
+    private int mapPointerToKey(final int x, final int y) {
+        final int padTop = BaseCanvas.screenHeight - 140;
+        final int padBottom = BaseCanvas.screenHeight;
+        final int buttonX = BaseCanvas.screenWidth - 60;
+        final int padY = BaseCanvas.screenHeight - 60;
         int keyCode = 0;
-        if (n >= pX - 10 && n <= pX + 60 && pY > BaseCanvas.screenHeight - 160 && pY < BaseCanvas.screenHeight - 100) {
+        if (x >= buttonX - 10 && x <= buttonX + 60 && y > BaseCanvas.screenHeight - 160 && y < BaseCanvas.screenHeight - 100) {
             this.selectedRegion = 18;
             keyCode = -7;
         }
-        else if (n >= pX - 10 && n <= pX + 60 && pY >= BaseCanvas.screenHeight - 100) {
+        else if (x >= buttonX - 10 && x <= buttonX + 60 && y >= BaseCanvas.screenHeight - 100) {
             this.softKeyHit = true;
             keyCode = this.getKeyCode(8);
             this.selectedRegion = 14;
-        } else if (n >= 20 && n <= 100 && pY >= n4 - 90 - 70 && pY <= n4 - 30 - 50) {
+        } else if (x >= 20 && x <= 100 && y >= padY - 90 - 70 && y <= padY - 30 - 50) {
             this.softKeyHit = true;
             this.selectedRegion = 16;
             keyCode = '#';
-        } else if ((Hero.getInstance().experience >= Hero.getInstance().maxHealth) && n >= 20 && n <= 100 && pY >= n4 - 90 - 150 && pY <= n4 - 30 - 130) {
+        } else if ((Hero.getInstance().experience >= Hero.getInstance().maxHealth) && x >= 20 && x <= 100 && y >= padY - 90 - 150 && y <= padY - 30 - 130) {
             this.softKeyHit = true;
             this.selectedRegion = 0;
             keyCode = '0';
-        } else if (Hero.getInstance().slotCount > 1 && n > BaseCanvas.screenWidth - 70 && pY < BaseCanvas.screenHeight - 170 && pY > BaseCanvas.screenHeight - 250) {
+        } else if (Hero.getInstance().slotCount > 1 && x > BaseCanvas.screenWidth - 70 && y < BaseCanvas.screenHeight - 170 && y > BaseCanvas.screenHeight - 250) {
             this.softKeyHit = true;
             this.selectedRegion = 17;
             keyCode = -6;
         } else {
             // offset from the direction pad centre; while dragging it is rescaled to a fixed length
-            long n5 = n - 60;
-            long n6 = pY - n4;
-            long n7 = n5 * n5 + n6 * n6;
-            if (this.dragging && n7 > 3600L) {
-                long n8 = Trig.sqrt(n7 << 8);
-                n5 = (3932160L * (n5 << 12) / n8 >> 16);
-                n6 = (3932160L * (n6 << 12) / n8 >> 16);
+            long dx = x - 60;
+            long dy = y - padY;
+            long distSq = dx * dx + dy * dy;
+            if (this.dragging && distSq > 3600L) {
+                long dist = Trig.sqrt(distSq << 8);
+                dx = (3932160L * (dx << 12) / dist >> 16);
+                dy = (3932160L * (dy << 12) / dist >> 16);
             }
-            if (this.dragging || (n <= 150 && pY <= n3 && pY >= n2)) {
-                if (n5 <= 0L && -n5 >= Math.abs(n6)) {
+            if (this.dragging || (x <= 150 && y <= padBottom && y >= padTop)) {
+                if (dx <= 0L && -dx >= Math.abs(dy)) {
                     this.softKeyHit = true;
                     keyCode = this.getKeyCode(2);
                     this.dragging = true;
                     this.selectedRegion = 12;
-                } else if (n6 <= 0L && -n6 >= Math.abs(n5)) {
+                } else if (dy <= 0L && -dy >= Math.abs(dx)) {
                     this.softKeyHit = true;
                     keyCode = this.getKeyCode(1);
                     this.dragging = true;
                     this.selectedRegion = 10;
-                } else if (n5 <= 60L && n5 >= Math.abs(n6)) {
+                } else if (dx <= 60L && dx >= Math.abs(dy)) {
                     this.softKeyHit = true;
                     keyCode = this.getKeyCode(5);
                     this.dragging = true;
                     this.selectedRegion = 13;
-                } else if (n6 >= 0L && n6 >= Math.abs(n5)) {
+                } else if (dy >= 0L && dy >= Math.abs(dx)) {
                     this.softKeyHit = true;
                     keyCode = this.getKeyCode(6);
                     this.dragging = true;
@@ -921,7 +921,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         return keyCode;
     }
 
-    public static void logMessage(final String name) {
+    public static void deleteRecord(final String name) {
         GameResources.deleteRecord(name);
     }
 }

@@ -28,7 +28,7 @@ public final class CodecImpl implements BlockStore {
 
 		switch(id) {
 			case 3328:
-				GameCanvas.instance.frameState = input.readByte();
+				GameCanvas.instance.badgeCount = input.readByte();
 				break;
 			case 1541:
 				Unit unit = (Unit) SpriteRegistry.findById(input.readLong());
@@ -81,7 +81,7 @@ public final class CodecImpl implements BlockStore {
 				break;
 			case 4610:
 				for (int i = 4; i < 10; i++)
-					output.writeByte(GameCanvas.instance.effectData[i]);
+					output.writeByte(GameCanvas.instance.settings[i]);
 				break;
 		}
 		

@@ -121,7 +121,7 @@ public final class EntitySprite extends Sprite implements Goal{
 
 	/**
 	 * canvasImage, pixelBuffer and offscreenGraphics start out null. They must be set to a 128x128
-	 * buffer before anything is drawn while MemoryProfile.useImages is on.
+	 * buffer before anything is drawn while MemoryProfile.castShadows is on.
 	 */
 	public static int[] pixelBuffer = null;
 
@@ -145,7 +145,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	}
 
 	public EntitySprite(GameObject guidance){
-		super(GameCanvas2.currentWorld, (byte) 100);
+		super(WorldView.currentWorld, (byte) 100);
 		this.entity = guidance;
 	}
 
@@ -233,8 +233,8 @@ public final class EntitySprite extends Sprite implements Goal{
             case 5:
             case 11:
                 if (entity.index == -1) {
-                    if (!MemoryProfile.useImages) {
-                        GameCanvas.clock.drawSprite(g, 263, screenX - 11, screenY - 6, 0, 0);
+                    if (!MemoryProfile.castShadows) {
+                        GameCanvas.pictureRenderer.drawSprite(g, 263, screenX - 11, screenY - 6, 0, 0);
                     }
                     drawPartsWithTiles(g, frameData[motionData[actionSortTable[state][clampDirection(direction)]][frameIndex]],
                             entity.flagsA, screenX, screenY, direction > 0 && (direction & 6) != direction);
@@ -255,16 +255,16 @@ public final class EntitySprite extends Sprite implements Goal{
 
     private void drawEntity(Graphics g) {
         // Indices 2500-3000 skip this cell.
-        if (!MemoryProfile.useImages && (entity.index < 2500 || entity.index >= 3001)) {
-            GameCanvas.clock.drawSprite(g, 263, getScreenX() - 11, getBottomY() - 6, 0, 0);
+        if (!MemoryProfile.castShadows && (entity.index < 2500 || entity.index >= 3001)) {
+            GameCanvas.pictureRenderer.drawSprite(g, 263, getScreenX() - 11, getBottomY() - 6, 0, 0);
         }
         short cellIndex = this.entity.index;
         if (this.entity.index < 500) {
-            GameCanvas.clock.drawSprite(g, this.entity.index, getScreenX() - 8, getBottomY() - 8, 0, 0);
+            GameCanvas.pictureRenderer.drawSprite(g, this.entity.index, getScreenX() - 8, getBottomY() - 8, 0, 0);
             // These two cells jitter by a random 0-9 pixels horizontally and 0-4 vertically on
             // every draw.
-            GameCanvas.clock.drawSprite(g, 264, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
-            GameCanvas.clock.drawSprite(g, 265, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
+            GameCanvas.pictureRenderer.drawSprite(g, 264, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
+            GameCanvas.pictureRenderer.drawSprite(g, 265, getScreenX() - 8 + GameResources.randomNonNegative(10), getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
             return;
         }
         if (this.entity.index >= 500 && this.entity.index < 1500) {
@@ -289,7 +289,7 @@ public final class EntitySprite extends Sprite implements Goal{
             boolean mirror = direction > 0 && (direction & 6) != direction;
             // The silhouette is composed and drawn before the colour pass so that it ends up
             // beneath the parts.
-            if (MemoryProfile.useImages) {
+            if (MemoryProfile.castShadows) {
                 drawParts(g, frame, tileData, equipData, x, y, mirror);
             }
             int minX = 1000;
@@ -401,7 +401,7 @@ public final class EntitySprite extends Sprite implements Goal{
                         // Anchor 20 is TOP|LEFT, so the origin computed above is the top-left of
                         // the drawn region.
                         ImageRenderer.drawRegion(g,
-                                ImageManager.getInstance().getTintedImage(blendOpaque(part, tile, (equipData[1] - 40) % 10), 0, srcX,
+                                ImageManager.getInstance().getImageRegion(blendOpaque(part, tile, (equipData[1] - 40) % 10), 0, srcX,
                                         source & 0xff, tileW, tileH, 0), 0, 0, tileW,
                                 tileH, flipFlags[(flip ? 4 : 0) + rotation],
                                 x + (dx - originX), y + (dy - originY), 20);
@@ -428,7 +428,7 @@ public final class EntitySprite extends Sprite implements Goal{
             return;
         }
         if (this.entity.index >= 3001 && this.entity.index < 20000) {
-            if (MemoryProfile.useImages) {
+            if (MemoryProfile.castShadows) {
                 int x = getScreenX();
                 int y = getBottomY();
                 // 0xFF00FF is the key colour that drawTransparentBuffer treats as empty.
@@ -548,7 +548,7 @@ public final class EntitySprite extends Sprite implements Goal{
                         srcY += 256;
                     }
                     Image image;
-                    if ((image = ImageManager.getInstance().getTintedImage(this.entity.index, 0, srcX, srcY, tileW, tileH, 0)) != null) {
+                    if ((image = ImageManager.getInstance().getImageRegion(this.entity.index, 0, srcX, srcY, tileW, tileH, 0)) != null) {
                         ImageRenderer.drawRegion(g, image, 0, 0, tileW, tileH, flipFlags[(flip != 0 ? 4 : 0) + rotation],
                                 x + (dx - cornerX), y + (dy - cornerY), 20);
                     }
@@ -576,7 +576,7 @@ public final class EntitySprite extends Sprite implements Goal{
         // This first pass draws the silhouette only when images are enabled. A record with tile -1
         // leaves the labelled block early, without drawing the silhouette.
         shadow: {
-            if (MemoryProfile.useImages) {
+            if (MemoryProfile.castShadows) {
                 offscreenGraphics.setColor(16711935);
                 offscreenGraphics.fillRect(0, 0, 128, 128);
                 int minX = 1000;
@@ -641,7 +641,7 @@ public final class EntitySprite extends Sprite implements Goal{
                     if ((srcX = tile1Data[tile][0] >> 8) < 0) {
                         srcX += 256;
                     }
-                    Image image = ImageManager.getInstance().getTintedImage(
+                    Image image = ImageManager.getInstance().getImageRegion(
                             ImageManager.M0_IMAGE, 0, srcX, tile1Data[tile][0] & 0xff, tileW, tileH, 0);
                     offscreenGraphics.drawRegion(image, 0, 0, tileW, tileH,
                             flipFlags[(flip ? 4 : 0) + rotation], 64 + (dx - cornerX),
@@ -725,7 +725,7 @@ public final class EntitySprite extends Sprite implements Goal{
             // Masking with 0xff gives the same unsigned source x as the +256 correction used
             // elsewhere.
             ImageRenderer.drawRegion(g,
-                    ImageManager.getInstance().getTintedImage(ImageManager.M0_IMAGE, 0, tile1Data[tile][0] >> 8 & 0xff,
+                    ImageManager.getInstance().getImageRegion(ImageManager.M0_IMAGE, 0, tile1Data[tile][0] >> 8 & 0xff,
                             tile1Data[tile][0] & 0xff, tileW, tileH, 0), 0, 0, tileW, tileH,
                     flipFlags[(flip ? 4 : 0) + rotation], x + (dx - cornerX), y + (dy - cornerY), 20);
             int left = dx - cornerX;
@@ -831,7 +831,7 @@ public final class EntitySprite extends Sprite implements Goal{
 					if ((srcX = source >> 8) < 0)
 						srcX += 256;
 					Image image;
-					if ((image = ImageManager.getInstance().getTintedImage(
+					if ((image = ImageManager.getInstance().getImageRegion(
 							blendOpaque(part, tile, (defData[1] - 40) % 10), 0, srcX, source & 0xff, tileW,
 							tileH, 0)) != null) {
 						// Parts are composed with the foot point at (64,80) in the 128x128 buffer;
@@ -913,7 +913,7 @@ public final class EntitySprite extends Sprite implements Goal{
 
 	private void drawPartsWithTiles(Graphics g, short[] frame, byte[] defData, int x, int y,
 			boolean mirror) {
-		if (MemoryProfile.useImages) {
+		if (MemoryProfile.castShadows) {
 			drawParts(g, frame, tileData, defData, x, y, mirror);
 		}
 		int minX = 1000, minY = 1000, maxX = -1000, maxY = -1000;
@@ -998,7 +998,7 @@ public final class EntitySprite extends Sprite implements Goal{
 					}
 					if (!blended) {
 						ImageRenderer.drawRegion(g,
-								ImageManager.getInstance().getTintedImage(
+								ImageManager.getInstance().getImageRegion(
 										blendOpaque(part, tile, (defData[1] - 40) % 10), 0, srcX,
 										source & 0xff, tileW, tileH, 0),
 								0, 0, tileW, tileH,
@@ -1006,7 +1006,7 @@ public final class EntitySprite extends Sprite implements Goal{
 								y + (dy - originY), 20);
 					} else {
 						ImageRenderer.drawBlendedRegion(g,
-								ImageManager.getInstance().getTintedImage(
+								ImageManager.getInstance().getImageRegion(
 										blendOpaque(part, tile, (defData[1] - 40) % 10), 0, srcX,
 										source & 0xff, tileW, tileH, 0),
 								ImageRenderer.getBlendLayer(ImageManager.S0_IMAGE + spellTypes[part], srcX,
@@ -1216,7 +1216,7 @@ public final class EntitySprite extends Sprite implements Goal{
 						srcX += 256;
 					}
 					ImageRenderer.drawRegion(g,
-							ImageManager.getInstance().getTintedImage(blendOpaque(part, tile, (data[1] - 40) % 10), 0, srcX,
+							ImageManager.getInstance().getImageRegion(blendOpaque(part, tile, (data[1] - 40) % 10), 0, srcX,
 									source & 0xff, tileW, tileH, 0), 0, 0, tileW,
 							tileH, flipFlags[(flipped != 0 ? 4 : 0) + turned], centerX + shiftX - (tileW >> 1),
 							bottomY + shiftY - (tileH >> 1), 20);
@@ -1643,8 +1643,8 @@ public final class EntitySprite extends Sprite implements Goal{
 		int heightOffset = getHeightOffset(animParams);
 		int centerX = x + (width >> 1);
 		int bottomY = y + heightOffset;
-		if (!MemoryProfile.useImages) {
-			GameCanvas.clock.drawSprite(g, 263, centerX - 11,
+		if (!MemoryProfile.castShadows) {
+			GameCanvas.pictureRenderer.drawSprite(g, 263, centerX - 11,
 					bottomY - 6, 0, 0);
 		}
 		// The same counter entry is also read as the blend flag (index 6) in drawPartsWithTiles.
@@ -1659,7 +1659,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	 */
 	public static final void drawIcon(Graphics g, int type, int x, int y) {
 		if (type < 500) {
-			GameCanvas.clock.drawSprite(g, type, x + 8, y + 8,
+			GameCanvas.pictureRenderer.drawSprite(g, type, x + 8, y + 8,
 					0, 0);
 			return;
 		}

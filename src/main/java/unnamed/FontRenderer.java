@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws text with the system font, or, when MemoryProfile.showGrid is set, with GbFont bitmap
+ * Draws text with the system font, or, when MemoryProfile.bitmapFont is set, with GbFont bitmap
  * glyphs drawn into ARGB buffers. Those buffers are cached by a hash of text, style and colors.
  */
 public final class FontRenderer
@@ -21,7 +21,7 @@ public final class FontRenderer
     private static final int OUTLINE_OFFSET = 2;
     private static FontRenderer instance;
     public Font font;
-    private GbFont fontData;
+    private GbFont gbFont;
     private Image glyphImage;
     private int textHeight;
     private StringBuffer textBuffer;
@@ -34,7 +34,7 @@ public final class FontRenderer
     private int bitmapHeight;
     private int[] palette;
     /**
-     * Holds at most 60 entries. A stored value is an int[] when MemoryProfile.noAnimation was set
+     * Holds at most 60 entries. A stored value is an int[] when MemoryProfile.noImageCache was set
      * at put time and an Image otherwise. Reads cast by the flag's current value.
      */
     LruCache glyphCache = new LruCache(60);
@@ -45,16 +45,16 @@ public final class FontRenderer
         textBuffer = new StringBuffer();
         colorPairs = new Vector();
         font = Font.getFont(0, 0, 8);
-        // If GbFont.getInstance() returns null, showGrid is cleared, so every later call in this
+        // If GbFont.getInstance() returns null, bitmapFont is cleared, so every later call in this
         // class takes the system-font path.
-        if (MemoryProfile.showGrid) {
-            fontData = GbFont.getInstance();
-            if (fontData == null) {
-                MemoryProfile.showGrid = false;
+        if (MemoryProfile.bitmapFont) {
+            gbFont = GbFont.getInstance();
+            if (gbFont == null) {
+                MemoryProfile.bitmapFont = false;
             } else {
                 // Draws a sample wide character on a white canvas twice its width and measures its
-                // inked box. That box sizes the offscreen image used by renderGlyph. Without grid
-                // mode the box stays 20 by 20.
+                // inked box. That box sizes the offscreen image used by renderGlyph. Without the
+                // bitmap font the box stays 20 by 20.
                 int width = font.stringWidth("\u989d") * 2;
                 int height = font.getHeight();
                 Image image = Image.createImage(width, height);
@@ -160,9 +160,9 @@ public final class FontRenderer
             instance = new FontRenderer();
         }
         
-        // Rebuilds when showGrid was turned on after the instance was made without font data. If
-        // GbFont is still unavailable, the constructor clears showGrid, so this does not repeat.
-        if (MemoryProfile.showGrid && instance.fontData == null) {
+        // Rebuilds when bitmapFont was turned on after the instance was made without font data. If
+        // GbFont is still unavailable, the constructor clears bitmapFont, so this does not repeat.
+        if (MemoryProfile.bitmapFont && instance.gbFont == null) {
             instance = new FontRenderer();
         }
         
@@ -170,15 +170,15 @@ public final class FontRenderer
     }
 
     public final int stringWidth(String str) {
-        if (MemoryProfile.showGrid) {
+        if (MemoryProfile.bitmapFont) {
             return GbFont.measureWidth(str);
         }
         return font.stringWidth(str);
     }
 
     public final int getHeight() {
-        if (MemoryProfile.showGrid) {
-            // Font size plus 2 for the widest outline style, plus 1 because grid-mode text is
+        if (MemoryProfile.bitmapFont) {
+            // Font size plus 2 for the widest outline style, plus 1 because bitmap-font text is
             // drawn one pixel lower.
             return GbFont.getFontSize() + OUTLINE_OFFSET + 1;
         }
@@ -186,7 +186,7 @@ public final class FontRenderer
     }
 
     public final int charWidth(char ch) {
-        if (MemoryProfile.showGrid) {
+        if (MemoryProfile.bitmapFont) {
             return GbFont.charWidth(ch);
         }
         return font.charWidth(ch);
@@ -203,7 +203,7 @@ public final class FontRenderer
     }
 
     public final void drawChars(Graphics graphics, int x, int baselineY, int style) {
-        if (MemoryProfile.showGrid) {
+        if (MemoryProfile.bitmapFont) {
             // Cache key built from the text, style and all colors
             int hash = (395 + textBuffer.toString().hashCode()) * 79 + style;
             for (int i = 0; i < colorPairs.size(); i++) {
@@ -231,7 +231,7 @@ public final class FontRenderer
             }
             
             if (cached != null) {
-                if (MemoryProfile.noAnimation) {
+                if (MemoryProfile.noImageCache) {
                     graphics.drawRGB((int[]) cached, 0, stride, x, baselineY + 1, stride, textHeight, true);
                 } else {
                     graphics.drawImage((Image) cached, x, baselineY + 1, 20);
@@ -286,7 +286,7 @@ public final class FontRenderer
                     }
                 }
                 
-                if (MemoryProfile.noAnimation) {
+                if (MemoryProfile.noImageCache) {
                     graphics.drawRGB(glyphPixels, 0, stride, x, baselineY + 1, stride, textHeight, true);
                     glyphCache.put(cacheKey, glyphPixels);
                 } else {
@@ -339,7 +339,7 @@ public final class FontRenderer
     }
 
     public final void drawString(Graphics graphics, String str, int x, int y, int style, int color, int outlineColor) {
-        if (MemoryProfile.showGrid) {
+        if (MemoryProfile.bitmapFont) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -372,7 +372,7 @@ public final class FontRenderer
             Object cached = glyphCache.get(cacheKey);
             
             if (cached != null) {
-                if (MemoryProfile.noAnimation) {
+                if (MemoryProfile.noImageCache) {
                     graphics.drawRGB((int[]) cached, 0, stride, x, y + 1, stride, textHeight, true);
                 } else {
                     graphics.drawImage((Image) cached, x, y + 1, 20);
@@ -426,7 +426,7 @@ public final class FontRenderer
                     renderString(glyphPixels, new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 }, 0, 0);
                 }
                 
-                if (MemoryProfile.noAnimation) {
+                if (MemoryProfile.noImageCache) {
                     graphics.drawRGB(glyphPixels, 0, stride, x, y + 1, stride, textHeight, true);
                     glyphCache.put(cacheKey, glyphPixels);
                 } else {
@@ -463,9 +463,9 @@ public final class FontRenderer
      * and i=2 gives 0x7F.
      */
     public static final void fillGradient(int[] palette, int startColor, int endColor) {
-        int dest = palette.length;
+        int length = palette.length;
         palette[0] = startColor;
-        palette[dest - 1] = endColor;
+        palette[length - 1] = endColor;
         int startR = startColor & 16711680;
         int startB = startColor & BYTE_MASK;
         int startG = startColor & 65280;
@@ -473,12 +473,12 @@ public final class FontRenderer
         int endB = endColor & BYTE_MASK;
         int endG = endColor & 65280;
         
-        for (int i = 1; i < dest - 1; i++) {
+        for (int i = 1; i < length - 1; i++) {
             // Each channel stays masked in place, so the products fit in an int: 0xFF0000 * 15 <
             // 2^31.
-            int r = startR + (endR - startR) * i / dest & 16711680;
-            int g = startG + (endG - startG) * i / dest & 65280;
-            int b = startB + (endB - startB) * i / dest & BYTE_MASK;
+            int r = startR + (endR - startR) * i / length & 16711680;
+            int g = startG + (endG - startG) * i / length & 65280;
+            int b = startB + (endB - startB) * i / length & BYTE_MASK;
             palette[i] = 0xFF000000 | r | g | b;
         }
     }

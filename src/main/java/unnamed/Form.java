@@ -376,11 +376,11 @@ public final class Form extends ComponentGroup implements Modifier {
 			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[9][Theme.themeIndex], (left + right) - 6 - 2,
 					sy + thumbY - 13 + (thumbLength >> 1), 3, 0, 0);
 		}
-		BaseCanvas.drawSprite(g, 0, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
+		BaseCanvas.drawButton(g, 0, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
 		if (isFullScreen()) {
-			BaseCanvas.drawSprite(g, 14, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
+			BaseCanvas.drawButton(g, 14, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
 		} else {
-			BaseCanvas.drawSprite(g, 15, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
+			BaseCanvas.drawButton(g, 15, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
 		}
 		lastPaintY = metrics.rangeStart;
 		return metrics;
@@ -1187,8 +1187,8 @@ public final class Form extends ComponentGroup implements Modifier {
 	}
 
 	/**
-	 * Sets the static interactive flag, resets the session counter and turns the
-	 * canvas animation on when not interactive.
+	 * Sets the static interactive flag, resets the session counter and marks the
+	 * canvas as awaiting a reply when not interactive.
 	 *
 	 * @param e the interactive flag
 	 */
@@ -1196,7 +1196,7 @@ public final class Form extends ComponentGroup implements Modifier {
 		// The flag is static, so this switches every form at once.
 		interactive = e;
 		sessionCount = 0;
-		BaseCanvas.setAnimating(!e);
+		BaseCanvas.setAwaitingReply(!e);
 	}
 
 	/**

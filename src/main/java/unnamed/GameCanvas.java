@@ -25,7 +25,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     public static byte screenState;
     public static byte lastCommand;
     public static int frameCounter;
-    public static ImageRenderer clock;
+    public static ImageRenderer pictureRenderer;
     public static ImageRenderer iconDraw;
     public static Form currentPage;
     public static PacketWrapper connection;
@@ -51,7 +51,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     public static boolean menuReady;
     public static boolean gameSettingFlag;
     // RMS record names of the ten fashion image slots (message 270 "fashionN", PlayTask).
-    public static String[] roleEvents = {"fashion0", "fashion1", "fashion2", "fashion3", "fashion4", "fashion5", "fashion6", "fashion7", "fashion8", "fashion9"};
+    public static String[] fashionRecords = {"fashion0", "fashion1", "fashion2", "fashion3", "fashion4", "fashion5", "fashion6", "fashion7", "fashion8", "fashion9"};
     // HUD log lines, oldest first, each {text, Integer type}.
     public static Vector logList = new Vector();
     // Log layout: 0 message bar, 1 full width, 2 hidden (no log lines set).
@@ -59,7 +59,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     public static int loadingCount;
     public static byte displayMode;
 
-    public SocketConnection connection2;
+    public SocketConnection probeConnection;
     public byte accessLevel;
     public byte waitState;
     public String[] account;
@@ -78,8 +78,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     public long chatNumber;
     // The settings bytes: 0..6 the option groups of GameResources.settingOptions, 4..9 and 13..19
     // synced with the server, 24..32 the device profile (MemoryProfile.load).
-    public byte[] effectData;
-    public byte frameState;
+    public byte[] settings;
+    public byte badgeCount;
     public short[][] markers;
     public HttpFetcher downloader;
     public boolean scriptRunning;
@@ -135,26 +135,26 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     // Start sequence, then the frame loop: update, paint, and sleep for the rest of the frame. A
     // newer canvas (startApp after a pause) ends this loop.
     private void loop() {
-        clock = iconDraw = new GameResources();
-        setFocusLayer(clock);
+        pictureRenderer = iconDraw = new GameResources();
+        setRenderer(pictureRenderer);
         ImageManager.getInstance().loadImages();
         EntitySprite.loadTables();
         EntitySprite.loadSecondaryTables();
         Effects.load();
-        effectData = GameResources.loadRecord("settings");
-        if (effectData == null) {
-            effectData = new byte[33];
-            effectData[5] = 1;
-            System.arraycopy(MemoryProfile.selectMask(), 0, effectData, 24, 9);
+        settings = GameResources.loadRecord("settings");
+        if (settings == null) {
+            settings = new byte[33];
+            settings[5] = 1;
+            System.arraycopy(MemoryProfile.selectMask(), 0, settings, 24, 9);
         }
-        applySettings(effectData);
+        applySettings(settings);
         String[] saved = GameResources.loadStrings("account", 2);
         if (saved != null) {
             userName = saved[0];
             password = saved[1];
         }
-        for (int i = 0; i < roleEvents.length; i++) {
-            byte[] data = GameResources.loadRecord(roleEvents[i]);
+        for (int i = 0; i < fashionRecords.length; i++) {
+            byte[] data = GameResources.loadRecord(fashionRecords[i]);
             if (data != null) {
                 ImageManager.getInstance().loadFashionImage(data, (byte) i);
             }
@@ -162,7 +162,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         scriptEngine = new ArgList();
         scriptEngine.parse(" ");
         scriptEngine.add(new CommandHandler(this));
-        loadAllConfigs();
+        registerHandlers();
         gameMain = new GameMain(this, screenWidth, screenHeight);
         GameMain.loadLoginData();
         mapLoading = true;
@@ -258,11 +258,11 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 SpriteRegistry.updateAll();
                 // The right soft key asks for the system menu, * opens the chat.
                 if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 18)) {
-                    setPaused(false);
+                    setIdle(false);
                     sendPacket(ProtocolCodec.mode, (short) 788, "menu.xml");
                     resetKeys();
                 } else if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 15)) {
-                    resetBattleView();
+                    showChat();
                     resetKeys();
                 }
                 break;
@@ -310,7 +310,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     // The last log lines (settings byte 5) at the top: as a shaded bar left of the radar, or over
     // the full width (settings byte 3).
     private void drawLog(Graphics g) {
-        int count = Math.min(logList.size(), effectData[5]);
+        int count = Math.min(logList.size(), settings[5]);
         if (layoutMode == 2 || count == 0) {
             return;
         }
@@ -350,7 +350,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             style = (boxStyle & 3) + (Theme.themeIndex << 2);
         }
         int height = Widget.wrapText(notice, width - 8).length * (TextMetrics.lineHeight + 2) + 8;
-        clock.drawPanel(g, x, y, width, height, style, true);
+        pictureRenderer.drawPanel(g, x, y, width, height, style, true);
         Widget.drawWrappedText(g, notice, x + 4, y + 4, -1, width - 8);
     }
 
@@ -399,7 +399,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     // ends the wait for the server that the portal started.
     public static void setPendingState(byte s) {
         pendingState = s;
-        instance.setPaused(true);
+        instance.setIdle(true);
     }
 
     public static void setBusy(boolean b) {
@@ -489,7 +489,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         } else {
             getActiveChild().apply(f);
         }
-        setPaused(true);
+        setIdle(true);
         menuReady = true;
     }
 
@@ -538,18 +538,18 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     // ends without <br/>: the form's key scrolling measures a row by that open last line.
     private void showSettings() {
         StringBuffer b = new StringBuffer("<form nm='set' tl='").append(GameResources.getUiString(83)).append("'>");
-        String[][] g = GameResources.settingOptions;
-        String[][] options = {g[0], g[1], g[2], g[3], g[4], g[5], g[6], {g[4][1], g[4][0]}, {"0", "1", "2", "3", "4"}};
-        for (int i = 0; i < g.length; i++) {
+        String[][] groups = GameResources.settingOptions;
+        String[][] options = {groups[0], groups[1], groups[2], groups[3], groups[4], groups[5], groups[6], {groups[4][1], groups[4][0]}, {"0", "1", "2", "3", "4"}};
+        for (int i = 0; i < groups.length; i++) {
             if (i == 2) {
                 addChoice(b, GameResources.shortcutMenus[5][2], "h0", Hero.getInstance().statusFlag, 2, options);
                 addChoice(b, GameResources.shortcutMenus[6][2], "h1", Hero.getInstance().mapIndex, 2, options);
             } else {
-                addChoice(b, GameResources.getWord2(i), "s" + i, effectData[i], i, options);
+                addChoice(b, GameResources.getWord2(i), "s" + i, settings[i], i, options);
             }
         }
         for (int i = 0; i < PROFILE_BYTES.length; i++) {
-            addChoice(b, GameResources.getWord2(157 + i), "s" + PROFILE_BYTES[i], effectData[PROFILE_BYTES[i]], PROFILE_BYTES[i] == 32 ? 8 : 7, options);
+            addChoice(b, GameResources.getWord2(157 + i), "s" + PROFILE_BYTES[i], settings[PROFILE_BYTES[i]], PROFILE_BYTES[i] == 32 ? 8 : 7, options);
         }
         b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a>");
         for (int i = 0; i < options.length; i++) {
@@ -646,10 +646,10 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             connect();
             sendPacket(ProtocolCodec.mode, (short) 263, null);
         } else if ("set".equals(verb)) {
-            for (int i = 0; i < effectData.length; i++) {
+            for (int i = 0; i < settings.length; i++) {
                 String value = arg(cmd, "s" + i);
                 if (value.length() > 0) {
-                    effectData[i] = Byte.parseByte(value);
+                    settings[i] = Byte.parseByte(value);
                 }
             }
             Hero.getInstance().statusFlag = Byte.parseByte(arg(cmd, "h0"));
@@ -660,7 +660,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 sendPacket(PacketCodec.version, (short) 794, null);
                 sendPacket(PacketCodec.version, (short) 772, null);
             }
-            applySettings(effectData);
+            applySettings(settings);
             getActiveChild().goBack();
         } else if ("net".equals(verb)) {
             setEnabled("1".equals(first));
@@ -691,7 +691,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             sendPacket(PacketCodec.version, (short) 781, null);
             getActiveChild().goBack();
         } else if ("x".equals(verb)) {
-            setPaused(false);
+            setIdle(false);
             sendPacket(ProtocolCodec.mode, (short) 788, rest);
         } else if ("exit".equals(verb)) {
             midlet.notifyDestroyed();
@@ -707,7 +707,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     }
 
     // The four handlers by their channel (getStatus), again after 268 renumbers them.
-    public void loadAllConfigs() {
+    public void registerHandlers() {
         BlockStore[] stores = {ProtocolCodec.getInstance(), MessageHandler.getInstance(), PacketCodec.getInstance(), CodecImpl.getInstance()};
         handlers = new BlockStore[4];
         for (int i = 0; i < stores.length; i++) {
@@ -746,7 +746,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
      * Asks the server for a missing resource (reply 270): action 0 an image or "fashionN", 1 an
      * entity's frame data; the body is the action byte, then the name as UTF.
      */
-    public void handleCommand(byte action, String name) {
+    public void requestResource(byte action, String name) {
         try {
             send(ProtocolCodec.mode, (short) 270, new byte[] {action}, name);
         } catch (IOException e) {
@@ -756,7 +756,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
 
     // The chat screen: the channel (uiStrings 8..14), the chat log below it (clear of the close
     // button in the top-right corner) and the line to send.
-    public void resetBattleView() {
+    public void showChat() {
         StringBuffer b = new StringBuffer("<form nm='chat' tl='").append(GameResources.shortcutMenus[7][2]).append("'><i nm='ch' val='6' m='chs'>").append(GameResources.getUiString(14)).append("</i><br/><stb h='50%'>");
         synchronized (MessageLog.lines) {
             for (int i = 0; i < MessageLog.lines.size(); i++) {
@@ -771,14 +771,14 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     }
 
     // The team menu: one entry per party member, "r1:0:<id>" (a server command).
-    public void updateTeamView() {
+    public void showTeamMenu() {
         if (Hero.getInstance().hasMembers()) {
             load(StringUtil.toStream(Hero.getInstance().buildMenuXml("0")));
         }
     }
 
     // Asks for the world map (reply 0x0204 opens state 7).
-    public void onSceneChanged(int nodeId) {
+    public void requestWorldMap(int nodeId) {
         setBusy(true);
         sendPacket(MessageHandler.version, (short) 0x0204, String.valueOf(nodeId));
     }

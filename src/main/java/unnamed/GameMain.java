@@ -36,7 +36,7 @@ public final class GameMain {
     public static byte previousNode;
     private byte moveStep;
     public static TileMap currentMap;
-    public static GameCanvas2 canvas;
+    public static WorldView canvas;
 
     public static final void loadLoginData() {
         // The buffer is sized from available(), so the whole resource must be reported as
@@ -88,8 +88,8 @@ public final class GameMain {
 
     public GameMain(RenderTarget rendertarget, int i, int j) {
         try {
-            canvas = new GameCanvas2(i, j, rendertarget);
-            GameCanvas2.setActive(canvas);
+            canvas = new WorldView(i, j, rendertarget);
+            WorldView.setActive(canvas);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -100,7 +100,7 @@ public final class GameMain {
      */
     public static final void startLoadThread(byte data[]) {
         MessageHandler.enabled = true;
-        GameCanvas2.setActive(canvas);
+        WorldView.setActive(canvas);
         MapLoader.progress = 0;
         new Thread(new LoadTask(data)).start();
         markerData = null;
@@ -128,7 +128,7 @@ public final class GameMain {
             }
         }
 
-        if (MemoryProfile.useAlpha) {
+        if (MemoryProfile.objectAnimation) {
             for (int i = 1; i < currentMap.wallLayer.size(); i++) {
                 Sprite sprite;
                 if ((sprite = currentMap.wallLayer.get(i)) instanceof Animated && frameCounter % 2 == 0) {
@@ -238,7 +238,7 @@ public final class GameMain {
                 }
                 if (GameCanvas.instance.wasKeyPressed((byte) 14) || GameCanvas.instance.wasKeyPressed((byte) 17)) {
                     GameCanvas.instance.targetNode(nodeIds[currentNode]);
-                    GameCanvas.instance.setPaused(false);
+                    GameCanvas.instance.setIdle(false);
                 }
                 if (GameCanvas.instance.wasKeyPressed((byte) 18)) {
                     unloadCurrentMap();
@@ -377,7 +377,7 @@ public final class GameMain {
             // selects it.
             if (currentNode == selected) {
                 GameCanvas.instance.targetNode(nodeIds[currentNode]);
-                GameCanvas.instance.setPaused(false);
+                GameCanvas.instance.setIdle(false);
             } else {
                 currentNode = selected;
             }

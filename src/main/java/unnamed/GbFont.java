@@ -44,10 +44,10 @@ public final class GbFont {
           smallFontData=GameResources.readResourceFully("/font12/gb.bin",null);
           is=GameResources.openResource("/font12/gbIndex.bin");
           dis=new DataInputStream(is);
-          int numChars2=dis.readShort();
-          if (numChars2<0)
-          numChars2=numChars2+65536;
-          smallFontIndex=new char[numChars2];
+          int numSmallChars=dis.readShort();
+          if (numSmallChars<0)
+          numSmallChars=numSmallChars+65536;
+          smallFontIndex=new char[numSmallChars];
           for (int i=0;i<smallFontIndex.length;i++) {
             smallFontIndex[i]=dis.readChar();
           }
@@ -71,16 +71,16 @@ public final class GbFont {
  public static int measureWidth(String s) {
    if (s==null)
      return 0;
-   int l=0;
-   int w=0;
+   int wide=0;
+   int narrow=0;
    for (int i=0;i<s.length();i++) {
      char c=s.charAt(i);
      if (c<128)
-       w++;
+       narrow++;
      else
-       l++;
+       wide++;
    }
-    int stringWidth=l*wideCharWidth+w*narrowCharWidth;
+    int stringWidth=wide*wideCharWidth+narrow*narrowCharWidth;
 	return stringWidth;
  }
  
@@ -96,24 +96,24 @@ public final class GbFont {
    * Only 12, 16 and 24 change the widths and rebuild metrics. Any other value is still stored in
    * currentSize.
    */
-  public static void setFontSize(int i) {
-    if (i==24) {
+  public static void setFontSize(int size) {
+    if (size==24) {
       wideCharWidth=24;
       fontSize=24;
       narrowCharWidth=12;
       TextMetrics.initMetrics();
-    } else if (i==12) {
+    } else if (size==12) {
       wideCharWidth=12;
       fontSize=12;
       narrowCharWidth=6;
       TextMetrics.initMetrics();
-    } else if (i==16) {
+    } else if (size==16) {
       wideCharWidth=16;
       fontSize=16;
       narrowCharWidth=8;
       TextMetrics.initMetrics();
     }
-    currentSize = i;
+    currentSize = size;
   }
 
     }

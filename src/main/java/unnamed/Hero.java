@@ -119,7 +119,7 @@ public final class Hero extends Unit
 	public final void load(DataInputStream stream) {
       try {
          // A sprite of an earlier world view (the MIDlet was started again) is made anew.
-         if(this.parent == null || this.parent.world != GameCanvas2.currentWorld) {
+         if(this.parent == null || this.parent.world != WorldView.currentWorld) {
             this.parent = new EntitySprite(this);
          }
          this.parent.isDying = false;
@@ -317,11 +317,11 @@ public final class Hero extends Unit
 					if (itemTable.entries.containsKey(this.quickSlots[index])) {
 						ElementDef item = (ElementDef)itemTable.entries.get(this.quickSlots[index]);
 						GameCanvas.iconDraw.drawIcon(g, item.level, centerX - 16, top, 0, (cooling ? 1 : 0) + 4);
-						BaseCanvas.drawSprite(g, 0, centerX, top + 16, 0, GameCanvas.instance.selectedRegion == index % 9 + 1, 3);
+						BaseCanvas.drawButton(g, 0, centerX, top + 16, 0, GameCanvas.instance.selectedRegion == index % 9 + 1, 3);
 					}
 				} else if ((kind = Byte.parseByte(this.quickSlots[index].substring(1, this.quickSlots[index].length()))) < GameResources.shortcutMenus.length) {
 					GameCanvas.iconDraw.drawIcon(g, Integer.parseInt(GameResources.shortcutMenus[kind][1]), centerX - 16, top, 0, (cooling ? 1 : 0) + 4);
-					BaseCanvas.drawSprite(g, 0, centerX, top + 16, 0, GameCanvas.instance.selectedRegion == index % 9 + 1, 3);
+					BaseCanvas.drawButton(g, 0, centerX, top + 16, 0, GameCanvas.instance.selectedRegion == index % 9 + 1, 3);
 				}
 
 				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
@@ -354,12 +354,12 @@ public final class Hero extends Unit
 		}
 
 		images.drawIcon(g, ImageManager.UI_IMAGE, 18, width >> 1, top - 10, 0, 0, 33);
-		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[7][Theme.themeIndex], width >> 1, top - 15, 0, 0, 40);
-		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[7][Theme.themeIndex], width >> 1, top - 15, 2, 0, 36);
-		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[2][Theme.themeIndex], (width >> 1) - 5, top, 7, 0, 40);
-		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[2][Theme.themeIndex], (width >> 1) + 5, top, 6, 0, 36);
-		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[6][Theme.themeIndex], width >> 1, top - 4, 2, 0, 40);
-		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.colorTable[6][Theme.themeIndex], width >> 1, top - 4, 0, 0, 36);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.hudFrameIds[7][Theme.themeIndex], width >> 1, top - 15, 0, 0, 40);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.hudFrameIds[7][Theme.themeIndex], width >> 1, top - 15, 2, 0, 36);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.hudFrameIds[2][Theme.themeIndex], (width >> 1) - 5, top, 7, 0, 40);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.hudFrameIds[2][Theme.themeIndex], (width >> 1) + 5, top, 6, 0, 36);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.hudFrameIds[6][Theme.themeIndex], width >> 1, top - 4, 2, 0, 40);
+		images.drawIcon(g, ImageManager.UI_IMAGE, Theme.hudFrameIds[6][Theme.themeIndex], width >> 1, top - 4, 0, 0, 36);
 		int barLength = width - 320 - 4;
 		int barY = top + 10 + 32;
 		// A zero maxHp is forced to 1 with curHp 0 so the division below is defined and the bar
@@ -395,7 +395,7 @@ public final class Hero extends Unit
 		if (showArrow && GameCanvas.frameCounter % 4 != 0) {
 			GameCanvas.iconDraw.drawIcon(g, 249, iconX - 50, iconY - 10, 0, 0);
 		}
-		GameResources.drawBadge(g, GameCanvas.instance.frameState, iconX + 14, iconY);
+		GameResources.drawBadge(g, GameCanvas.instance.badgeCount, iconX + 14, iconY);
 	}
 	
 	public final void drawBuffs(Graphics g) {
@@ -488,7 +488,7 @@ public final class Hero extends Unit
 	}
 	
 	public final void clearParty() {
-		GameCanvas.instance.setPaused(true);
+		GameCanvas.instance.setIdle(true);
 
 		for(int i = 0; i < 4; ++i) {
 			if(this.party[i] != null) {
@@ -682,7 +682,7 @@ public final class Hero extends Unit
 				parent.setState((byte) 0, state);
 				GameCanvas.instance.sendPacket(PacketCodec.version, (short)768, null);
 				GameCanvas.instance.sendPacket(MessageHandler.version, (short) 513, null);
-				GameCanvas.instance.setPaused(false);
+				GameCanvas.instance.setIdle(false);
 				GameCanvas.followMode = false;
 				path.removeAllElements();
 			}
@@ -775,13 +775,13 @@ public final class Hero extends Unit
 
 		    // Top-right 64 by 64 corner opens the NPC view. The top-left 75 by 33 area sends 770.
 		    if(x > GameCanvas.screenWidth - 64 && y < 64) {
-		       GameCanvas.instance.setPaused(false);
+		       GameCanvas.instance.setIdle(false);
 		       GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "lookNpc.xml");
 		       return;
 		    }
 
 		    if(x < 75 && y < 33) {
-		       GameCanvas.instance.setPaused(false);
+		       GameCanvas.instance.setIdle(false);
 		       GameCanvas.instance.sendPacket(PacketCodec.version, (short) 770, null);
 		       return;
 		    }
@@ -1071,7 +1071,7 @@ public final class Hero extends Unit
          				this.startCast();
          			} else {
          				GameCanvas.instance.sendPacket(PacketCodec.version, (short)3073, null);
-         				GameCanvas.instance.setPaused(false);
+         				GameCanvas.instance.setIdle(false);
          				GameCanvas.instance.resetKeys();
          			}
 
@@ -1445,24 +1445,24 @@ public final class Hero extends Unit
 
 	            switch(id) {
 	            case 0:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "bag.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 1:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               GameCanvas.instance.sendPacket(PacketCodec.version, (short) 770, null);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 2:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "questAcceptedMenu.xml");
 	               break;
 	            case 3:
 	               this.pickNextTarget();
 	               break;
 	            case 4:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "mailbox.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
@@ -1477,7 +1477,7 @@ public final class Hero extends Unit
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 7:
-	               GameCanvas.instance.resetBattleView();
+	               GameCanvas.instance.showChat();
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 8:
@@ -1486,27 +1486,27 @@ public final class Hero extends Unit
 	                  // setting.
 	                  byte mode = (byte)((nextId + 1) % 3);
 	                  GameCanvas.addLog(GameResources.settingOptions[1][mode], (byte) 5);
-	                  GameCanvas.instance.effectData[1] = mode;
+	                  GameCanvas.instance.settings[1] = mode;
 	                  GameCanvas.instance.sendPacket(PacketCodec.version, (short) 794, null);
-	                  GameCanvas.instance.applySettings(GameCanvas.instance.effectData);
+	                  GameCanvas.instance.applySettings(GameCanvas.instance.settings);
 	                  GameCanvas.instance.resetKeys();
 	                  break;
 	               }
 	            case 9:
-	               GameCanvas.instance.updateTeamView();
+	               GameCanvas.instance.showTeamMenu();
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 10:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "goodFriend.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 11:
-	               GameCanvas.instance.onSceneChanged(GameMain.selectedNode);
+	               GameCanvas.instance.requestWorldMap(GameMain.selectedNode);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 12:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "lookNpc.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
@@ -1528,7 +1528,7 @@ public final class Hero extends Unit
 	               SpriteRegistry.setTarget(this, true);
 	               break;
 	            case 19:
-	               GameCanvas.instance.setPaused(false);
+	               GameCanvas.instance.setIdle(false);
 	               if(hasFlag(32)) {
 	                  GameCanvas.instance.loadResource("/xml/exitStay.xml");
 	               } else {

@@ -21,9 +21,9 @@ public final class HudIndicator extends GameObject {
     }
 
     public final void drawSprite(final Graphics graphics) {
-        GameCanvas.clock.drawFrame(graphics, index, parent.getScreenX() - 8, parent.getBottomY() - 8, 0, 0);
-        GameCanvas.clock.drawFrame(graphics, 264, parent.getScreenX() - 8 + GameResources.randomNonNegative(10), parent.getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
-        GameCanvas.clock.drawFrame(graphics, 265, parent.getScreenX() - 8 + GameResources.randomNonNegative(10), parent.getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
+        GameCanvas.pictureRenderer.drawFrame(graphics, index, parent.getScreenX() - 8, parent.getBottomY() - 8, 0, 0);
+        GameCanvas.pictureRenderer.drawFrame(graphics, 264, parent.getScreenX() - 8 + GameResources.randomNonNegative(10), parent.getBottomY() - 10 + GameResources.randomNonNegative(5), 0, 0);
+        GameCanvas.pictureRenderer.drawFrame(graphics, 265, parent.getScreenX() - 8 + GameResources.randomNonNegative(10), parent.getBottomY() - 12 + GameResources.randomNonNegative(5), 0, 0);
     }
 
     @Override

@@ -70,13 +70,13 @@ public final class ImageManager {
     }
 
     public final void cacheImage(int id, byte[] data) {
-        TileLayers data_ = TileLayers.fromBytes(MapLoader.decompress(new ByteArrayInputStream(data)));
-        dynamicCache.put(id, new Animated(data_, null));
+        TileLayers layers = TileLayers.fromBytes(MapLoader.decompress(new ByteArrayInputStream(data)));
+        dynamicCache.put(id, new Animated(layers, null));
     }
 
     public final void loadFashionImage(byte[] data, byte slot) {
-        TileLayers data_ = TileLayers.fromBytes(MapLoader.decompress(new ByteArrayInputStream(data)));
-        images[FASHION_BASE + slot] = new Animated(data_, null);
+        TileLayers layers = TileLayers.fromBytes(MapLoader.decompress(new ByteArrayInputStream(data)));
+        images[FASHION_BASE + slot] = new Animated(layers, null);
     }
 
     /**
@@ -200,12 +200,11 @@ public final class ImageManager {
 
     /**
      * An empty fashion slot sends one request, then returns null. The shared flag clears after 20
-     * further misses, so the request repeats about every 21 calls. Otherwise colorId, frame,
-     * width, height and tintMode become buildImage's x, y, width, height and transformType on
-     * frame 0.
+     * further misses, so the request repeats about every 21 calls. Otherwise x, y, width,
+     * height and transform become buildImage's x, y, width, height and transformType on frame 0.
      */
-    public final Image getTintedImage(int imageIndex, int frameId, int colorId, int frame,
-                                      int width, int height, int tintMode) {
+    public final Image getImageRegion(int imageIndex, int frameId, int x, int y,
+                                      int width, int height, int transform) {
         int imageKey;
         Image image;
 
@@ -213,7 +212,7 @@ public final class ImageManager {
             ++missingCount;
 
             if (!fashionMissing) {
-                GameCanvas.instance.handleCommand((byte) 0, "fashion" + (imageIndex - FASHION_BASE));
+                GameCanvas.instance.requestResource((byte) 0, "fashion" + (imageIndex - FASHION_BASE));
                 missingCount = 0;
                 fashionMissing = true;
             } else if (missingCount >= 20) {
@@ -223,11 +222,11 @@ public final class ImageManager {
             return null;
         }
 
-        int cacheKey = imageKey = (((((((imageIndex << 8) + 395) * 79 + colorId)
-                * 79 + frame) * 79 + width) * 79 + height) * 79 + tintMode);
+        int cacheKey = imageKey = (((((((imageIndex << 8) + 395) * 79 + x)
+                * 79 + y) * 79 + width) * 79 + height) * 79 + transform);
         if ((image = (Image) imageCache.get(cacheKey)) == null) {
-            if ((image = buildImage(imageIndex << 8, colorId, frame, width,
-                    height, tintMode, 0)) != null) {
+            if ((image = buildImage(imageIndex << 8, x, y, width,
+                    height, transform, 0)) != null) {
                 imageCache.put(cacheKey, image);
             }
         }
@@ -271,25 +270,25 @@ public final class ImageManager {
     }
 
     public final void drawIcon(Graphics graphics, int imageIndex,
-                               int frameId, int x, int y, int flip, int direction, int size) {
+                               int frameId, int x, int y, int transform, int opacity, int anchor) {
         int cacheKey;
         Image image;
 
-        // The key leaves out flip and size, which are applied at draw time on the cached image.
-        cacheKey = (((frameId + 520704) + 395) * 79 + direction) * 79 + imageIndex;
+        // The key leaves out transform and anchor, which are applied at draw time on the cached image.
+        cacheKey = (((frameId + 520704) + 395) * 79 + opacity) * 79 + imageIndex;
 
         if ((image = (Image) imageCache.get(cacheKey)) == null) {
             int base = frameId << 2;
-            // Only UI and NPC frames can be built; other indices draw nothing. Direction is passed
-            // as buildImage's opacity argument.
+            // Only UI and NPC frames can be built; other indices draw nothing. Opacity is passed
+            // as buildImage's alpha argument.
             if (imageIndex == UI_IMAGE) {
                 image = buildImage(UI_IMAGE << 8, frameData[base],
                         frameData[base + 1], frameData[base + 2],
-                        frameData[base + 3], 0, direction);
+                        frameData[base + 3], 0, opacity);
             } else if (imageIndex == NPC_IMAGE) {
                 image = buildImage(NPC_IMAGE << 8, npcFrameData[base],
                         npcFrameData[base + 1], npcFrameData[base + 2],
-                        npcFrameData[base + 3], 0, direction);
+                        npcFrameData[base + 3], 0, opacity);
             }
 
             if (image != null) {
@@ -299,7 +298,7 @@ public final class ImageManager {
 
         if (image != null) {
             ImageRenderer.drawRegion(graphics, image, 0, 0,
-                    image.getWidth(), image.getHeight(), flip, x, y, size);
+                    image.getWidth(), image.getHeight(), transform, x, y, anchor);
         }
     }
 
@@ -336,7 +335,7 @@ public final class ImageManager {
 
     public final Image getImage(int imageIndex, int frameId,
                                 int mode) {
-        Image imgage;
+        Image image;
         // frameId must stay within 0 to 255 or it spills into the image id. With index 3 and
         // frameId 300 the key is 1068, read back as image 4, frame 44.
         int imageKey = (imageIndex << 8) + frameId;
@@ -344,13 +343,13 @@ public final class ImageManager {
         int imageId = (imageKey >> 8) & 65535;
         int frameIndex = imageKey & 255;
         Animated animated;
-        int imageKey2;
+        int cacheKey;
 
         // Each mode caches separately. Index 3, frame 5 is key 773 in mode 0 and 773 + 827634 in
         // mode 1.
-        imgage = (Image) imageCache.get(
-                imageKey2 = imageKey + mode * 827634);
-        if (imgage == null) {
+        image = (Image) imageCache.get(
+                cacheKey = imageKey + mode * 827634);
+        if (image == null) {
 
             if (imageId < images.length) {
                 animated = images[imageId];
@@ -359,7 +358,7 @@ public final class ImageManager {
             }
 
             if (animated == null) {
-                imgage = null;
+                image = null;
             } else {
                 int width = animated.width;
                 int height = animated.height;
@@ -438,19 +437,19 @@ public final class ImageManager {
                 if (scaled) {
                     // Arguments evaluate left to right, so scaling uses the original size before
                     // width and height are doubled.
-                    imgage = Image.createRGBImage(pixels = scaleImage2x(pixels, width, height), (width <<= 1),
+                    image = Image.createRGBImage(pixels = scaleImage2x(pixels, width, height), (width <<= 1),
                             (height <<= 1), true);
                 } else {
-                    imgage = Image.createRGBImage(pixels, width, height, true);
+                    image = Image.createRGBImage(pixels, width, height, true);
                 }
 
-                if (imgage != null) {
-                    imageCache.put(imageKey2, imgage);
+                if (image != null) {
+                    imageCache.put(cacheKey, image);
                 }
             }
         }
 
-        return imgage;
+        return image;
     }
 
     /**
@@ -503,12 +502,12 @@ public final class ImageManager {
                              int height, int transformType, int alpha) {
         // Get image source
         Animated anim;
-        int imageId2 = imageId >> 8 & 65535;
+        int imageIndex = imageId >> 8 & 65535;
         int frameId = imageId & 255;
-        if (imageId2 < images.length) {
-            anim = images[imageId2];
+        if (imageIndex < images.length) {
+            anim = images[imageIndex];
         } else {
-            anim = (Animated) dynamicCache.get(imageId2);
+            anim = (Animated) dynamicCache.get(imageIndex);
         }
 
         if (anim == null) {

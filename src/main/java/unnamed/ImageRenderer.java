@@ -20,9 +20,9 @@ public abstract class ImageRenderer {
      * Transforms of the radar arrow, whose picture points right, for the hero's directions 0 (up),
      * 1 (down) and 2 (left); direction 3 (right) draws it unturned.
      */
-    public static int frameDown = TRANS_ROT_3;
-    public static int frameLeft = TRANS_ROT_1;
-    public static int frameUp = TRANS_ROT_2;
+    public static int arrowUp = TRANS_ROT_3;
+    public static int arrowDown = TRANS_ROT_1;
+    public static int arrowLeft = TRANS_ROT_2;
     /**
      * Tinted blend layers, keyed by image, position and tint.
      */

@@ -21,7 +21,7 @@ public final class MapLoader {
     * ids, clear color, a byte, two grid sizes, tile words read by TileLayers.build, then object
     * records. Each read must stay in step with the file.
     */
-   public static TileMap decodeMap(byte[] data, GameCanvas2 canvas) throws IOException {
+   public static TileMap decodeMap(byte[] data, WorldView canvas) throws IOException {
       // setCapacity also clears each cache.
       if (MemoryProfile.cacheLimit < 0) {
          spriteCache.setCapacity(1000);
@@ -46,7 +46,7 @@ public final class MapLoader {
          spriteHash = dis.readShort();
          byte[] unpackedPage;
          if ((unpackedPage = (byte[])pageCache.get(spriteHash)) == null) {
-            InputStream pgIs = GameCanvas2.resources.openResource("/res/p" + spriteHash + ".pic");
+            InputStream pgIs = WorldView.resources.openResource("/res/p" + spriteHash + ".pic");
             unpackedPage = decompress(pgIs);
             if (pgIs != null) pgIs.close();
             if (unpackedPage == null) {
@@ -78,16 +78,16 @@ public final class MapLoader {
          // cached twice. Example: id 5, shift 0, color 0 gives 400*79 = 31600, then 31600*79 =
          // 2496400.
          int cacheKey = (spriteId + 395) * 79 + shift;
-         cacheKey = cacheKey * 79 + GameCanvas2.colorValue;
+         cacheKey = cacheKey * 79 + WorldView.mapTint;
          ResourceKey key;
          if ((key = (ResourceKey)spriteCache.get(cacheKey)) == null) {
             String rc = "/res/b" + spriteId + ".pic";
-            InputStream spriteIs = GameCanvas2.resources.openResource(rc);
+            InputStream spriteIs = WorldView.resources.openResource(rc);
             key = new ResourceKey(spriteIs == null ? null : TileLayers.fromBytes(decompress(spriteIs)), cacheKey);
             if (spriteIs != null) spriteIs.close();
             if (key.owner != null) {
-               if (GameCanvas2.fullColor) {
-                  key.owner.applyTint(GameCanvas2.colorValue);
+               if (WorldView.tinted) {
+                  key.owner.applyTint(WorldView.mapTint);
                } else {
                   key.owner.remapColors();
                }
@@ -103,8 +103,8 @@ public final class MapLoader {
       TileMap map = new TileMap(canvas);
       map.scrollX = dis.readInt();
       map.scrollY = dis.readByte();
-      if (GameCanvas2.fullColor) {
-         map.scrollX = Sprite.filterPixel(map.scrollX, GameCanvas2.colorValue, GameCanvas2.colorValue >> 24);
+      if (WorldView.tinted) {
+         map.scrollX = Sprite.filterPixel(map.scrollX, WorldView.mapTint, WorldView.mapTint >> 24);
       } else {
          map.scrollX = ParticleEffect.getInstance().applyColorKey(map.scrollX);
       }
@@ -116,8 +116,8 @@ public final class MapLoader {
       // Closing a stream over a ByteArrayInputStream has no effect, so the object records can
       // still be read afterwards.
       dis.close();
-      if (GameCanvas2.fullColor) {
-         bg.applyTint(GameCanvas2.colorValue);
+      if (WorldView.tinted) {
+         bg.applyTint(WorldView.mapTint);
       } else {
          bg.remapColors();
       }

@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Image;
         {5, 64, 50, 1, 1},
         {5, 128, 50, 30, 1}};
     
-    public static boolean soundOn, debugMode, noAnimation, showGrid, useCache, useImages, useTransparency,  useAlpha, useShadows;
+    public static boolean soundOn, debugMode, noImageCache, bitmapFont, useCache, castShadows, useTransparency,  objectAnimation, translucency;
     public static int cacheLimit = 500;
     static {
     	 // This runs before the flags below, so the preset picked from free memory is applied at
@@ -49,33 +49,33 @@ import javax.microedition.lcdui.Image;
     	 probeFreeMemory();
     	 soundOn = true;
       debugMode = false;
-      noAnimation = false;
-      showGrid = false;
+      noImageCache = false;
+      bitmapFont = false;
      
       useCache = true;  
-      useImages =true;  
+      castShadows =true;  
       
       useTransparency = true;
-      useAlpha = true;
-      useShadows = true;
+      objectAnimation = true;
+      translucency = true;
     }
 
   
     public static void load(byte[] settings, int count) {
-      // Settings bytes 24 to 30 and byte 32 are read. Byte 24 is inverted: zero means noAnimation.
+      // Settings bytes 24 to 30 and byte 32 are read. Byte 24 is inverted: zero means noImageCache.
       // The level at byte 32 must index presets, 0 to 4.
-      noAnimation = (settings[24] == 0);
-    showGrid = (settings[25] != 0);
+      noImageCache = (settings[24] == 0);
+    bitmapFont = (settings[25] != 0);
     useCache = (settings[26] != 0);
-    useImages = (settings[27] != 0);
+    castShadows = (settings[27] != 0);
     useTransparency = (settings[28] != 0);
-    useAlpha = (settings[29] != 0);
-    useShadows = (settings[30] != 0);
+    objectAnimation = (settings[29] != 0);
+    translucency = (settings[30] != 0);
     byte level = settings[32];
     applyPreset(MemoryProfile.presets[level]);
     TextMetrics.initMetrics();
         // The 128 by 128 offscreen image pairs with a 16384-int buffer, one int per pixel.
-        if (useImages) {
+        if (castShadows) {
             EntitySprite.canvasImage = Image.createImage(128, 128);
       EntitySprite.offscreenGraphics = EntitySprite.canvasImage.getGraphics();
       EntitySprite.pixelBuffer = new int[16384];

@@ -488,8 +488,8 @@ public final class MenuElement extends Widget {
                       bounds.addElement(span);
                     }
 
-                    // With the grid shown, text sits 2 pixels higher.
-                    if (MemoryProfile.showGrid) {
+                    // With the bitmap font, text sits 2 pixels higher.
+                    if (MemoryProfile.bitmapFont) {
                       this.drawStyledText(graphics, buffer.toString(), span[0], textY, 0);
                     } else {
                       this.drawStyledText(graphics, buffer.toString(), span[0], textY + 2, 0);
@@ -531,7 +531,7 @@ public final class MenuElement extends Widget {
             if (span != null) {
               span[2] = textMetrics.offsetX;
               span[3] = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
-              if (MemoryProfile.showGrid) {
+              if (MemoryProfile.bitmapFont) {
                 this.drawStyledText(graphics, buffer.toString(), span[0], textY, 0);
               } else {
                 this.drawStyledText(graphics, buffer.toString(), span[0], textY + 2, 0);

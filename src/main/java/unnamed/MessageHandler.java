@@ -219,18 +219,18 @@ public final class MessageHandler implements BlockStore
 				// when a tint is on. For a real tint, the cache is kept only when that same tint is on.
 				if ((targetId = stream.readInt()) == -1)
 				{
-					if (GameCanvas2.fullColor)
+					if (WorldView.tinted)
 					{
 						GameMain.currentMap.imageCache.clear();
 					}
-					GameMain.canvas.updateSelection(false, 0);
+					GameMain.canvas.setTint(false, 0);
 				} else
 				{
-					if ((!GameCanvas2.fullColor) || (GameCanvas2.colorValue != targetId))
+					if ((!WorldView.tinted) || (WorldView.mapTint != targetId))
 					{
 						GameMain.currentMap.imageCache.clear();
 					}
-					GameMain.canvas.updateSelection(true, targetId);
+					GameMain.canvas.setTint(true, targetId);
 				}
 				break;
 			}

@@ -42,7 +42,7 @@ public final class PacketCodec implements BlockStore {
             case 768:
                 Hero.updatePath().load(input);
 
-                GameCanvas.instance.setPaused(true);
+                GameCanvas.instance.setIdle(true);
                 break;
 
             case 769: {
@@ -103,7 +103,7 @@ public final class PacketCodec implements BlockStore {
             case 779:
                 Hero.updatePath().readPaths(input);
 
-                GameCanvas.instance.setPaused(true);
+                GameCanvas.instance.setIdle(true);
                 break;
 
             case 780:
@@ -114,7 +114,7 @@ public final class PacketCodec implements BlockStore {
                 // Fills effect slots 13 to 19, seven bytes, the same range readBlock case 775
                 // sends.
                 for (int effectIdx = 13; effectIdx < 20; effectIdx++) {
-                    GameCanvas.instance.effectData[effectIdx] = input.readByte();
+                    GameCanvas.instance.settings[effectIdx] = input.readByte();
                 }
                 break;
 
@@ -168,7 +168,7 @@ public final class PacketCodec implements BlockStore {
             case 785:
                 // Fills effect slots 4 to 9, six bytes.
                 for (int effectIdx = 4; effectIdx < 10; effectIdx++) {
-                    GameCanvas.instance.effectData[effectIdx] = input.readByte();
+                    GameCanvas.instance.settings[effectIdx] = input.readByte();
                 }
                 break;
 
@@ -828,9 +828,9 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 1792:
-                // Without an item table the block is left unread and the game is paused.
+                // Without an item table the block is left unread and the canvas is made idle.
                 if (Hero.itemTable == null) {
-                    GameCanvas.instance.setPaused(true);
+                    GameCanvas.instance.setIdle(true);
                     return;
                 }
                 // One record is read per table entry. A key not in the table consumes no further
@@ -1074,7 +1074,7 @@ public final class PacketCodec implements BlockStore {
                     // and no "death" scene is already present. State 5 is then reapplied to the
                     // hero's sprite.
                     if (member == Hero.instance && member.parent.isDying && Hero.instance.hasFlag(16)) {
-                        GameCanvas.instance.setPaused(true);
+                        GameCanvas.instance.setIdle(true);
 
                         GameCanvas.instance.apply((Form) null);
 
@@ -1178,7 +1178,7 @@ public final class PacketCodec implements BlockStore {
 
             case 775:
                 for (int effectIdx = 13; effectIdx < 20; effectIdx++) {
-                    output.writeByte(GameCanvas.instance.effectData[effectIdx]);
+                    output.writeByte(GameCanvas.instance.settings[effectIdx]);
                 }
 
                 break;
@@ -1214,10 +1214,10 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 794:
-                // Writes one byte only when nextId differs from effectData[1]; otherwise the
+                // Writes one byte only when nextId differs from settings[1]; otherwise the
                 // payload is empty.
-                if (GameObject.nextId != GameCanvas.instance.effectData[1]) {
-                    if (GameCanvas.instance.effectData[1] == 2) {
+                if (GameObject.nextId != GameCanvas.instance.settings[1]) {
+                    if (GameCanvas.instance.settings[1] == 2) {
                         output.writeByte(1);
                     } else {
                         output.writeByte(0);
@@ -1252,9 +1252,9 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 3073:
-                // The game is unpaused only when a target exists to send.
+                // The canvas awaits a reply only when a target exists to send.
                 if (SpriteRegistry.currentTarget != null) {
-                    GameCanvas.instance.setPaused(false);
+                    GameCanvas.instance.setIdle(false);
                     output.writeLong(SpriteRegistry.currentTarget.lastTime);
                 }
                 break;

@@ -91,7 +91,7 @@ public final class PetSprite extends Unit {
 	}
 
 	/**
-	 * index picks the size source. Below 500 it is the clock. 500 to 1499 uses the monster table,
+	 * index picks the size source. Below 500 it is the picture renderer. 500 to 1499 uses the monster table,
 	 * with action 13 from 1000 and action 1 below. 1500 to 2499 uses the action table, with action
 	 * 28 from 2000 and 24 below. 2500 to 3000 is a fixed 30 by 30. 3001 to 19999 is an NPC image
 	 * and 20000 and up a downloaded look. The default return is 2. The NPC unit (Sprite2) is sized
@@ -101,8 +101,8 @@ public final class PetSprite extends Unit {
 		short row = unit.index;
 		short width = 2;
 		if(unit.index < 500) {
-			unit.parent.spriteWidth = (short) GameCanvas.clock.heightOf(unit.index);
-			width = (short) GameCanvas.clock.widthOf(unit.index);
+			unit.parent.spriteWidth = (short) GameCanvas.pictureRenderer.heightOf(unit.index);
+			width = (short) GameCanvas.pictureRenderer.widthOf(unit.index);
 		}else if(unit.index >= 500 && unit.index < 1500) {
 			int action = 1;
 			if(unit.index >= 1000) {
@@ -157,7 +157,7 @@ public final class PetSprite extends Unit {
 					}
 					ImageManager.getInstance().cacheImage(row, data);
 				} else {
-					GameCanvas.instance.handleCommand((byte) 0, row + "");
+					GameCanvas.instance.requestResource((byte) 0, row + "");
 				}
 
 				byte[] idData = null;
@@ -172,7 +172,7 @@ public final class PetSprite extends Unit {
 						return (short) EntitySprite.getObjectWidth(info.motions[info.sortTable[1]][0], info);
 					}
 				} else {
-					GameCanvas.instance.handleCommand((byte) 1, row + "");
+					GameCanvas.instance.requestResource((byte) 1, row + "");
 				}
 			}
 		}

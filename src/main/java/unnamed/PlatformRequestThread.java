@@ -3,11 +3,11 @@ package unnamed;
 final class PlatformRequestThread extends Thread {
   
    private final String url;
-   private final BaseCanvas midlet;
+   private final BaseCanvas canvas;
 
-   PlatformRequestThread(BaseCanvas mid, String str) {
-    midlet = mid;
-    url=str;
+   PlatformRequestThread(BaseCanvas canvas, String url) {
+    this.canvas = canvas;
+    this.url = url;
   }
 
   /**
@@ -15,7 +15,7 @@ final class PlatformRequestThread extends Thread {
    */
   public final void run() {
     try {
-      midlet.midlet.platformRequest(url);
+      canvas.midlet.platformRequest(url);
     } catch (Exception e) {
       e.printStackTrace();
     }

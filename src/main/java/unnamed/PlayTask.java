@@ -10,7 +10,7 @@ final class PlayTask implements Runnable {
      */
     public final void run() {
         GameResources
-                .saveRecord(ProtocolCodec.pending, GameCanvas.roleEvents[ProtocolCodec.keyIndex]);
+                .saveRecord(ProtocolCodec.pending, GameCanvas.fashionRecords[ProtocolCodec.keyIndex]);
         ProtocolCodec.pending = null;
     }
 }

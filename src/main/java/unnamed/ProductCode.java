@@ -14,11 +14,11 @@ public final class ProductCode {
     public final void setCode(String str) {
         // parseShort throws on non-numeric text or on values outside the short range.
         this.code = Short.parseShort(str);
-        // Codes of 20000 and above need an image. If ensureImage returns false, the host gets
-        // command 0 with the raw string.
+        // Codes of 20000 and above need an image. If ensureImage returns false, the host requests
+        // resource 0 with the raw string.
         if (this.code >= 20000 && !ImageManager.getInstance().ensureImage(this.code)) {
             BaseCanvas host = this.owner.getForm().host;
-            host.handleCommand((byte)0, str);
+            host.requestResource((byte)0, str);
         }
     }
 

@@ -203,7 +203,7 @@ public final class ProtocolCodec implements BlockStore  {
             PacketCodec.version = dai.readByte();
             CodecImpl.version = dai.readByte();
 
-            GameCanvas.instance.loadAllConfigs();
+            GameCanvas.instance.registerHandlers();
             break;
         case 273:
             GameCanvas.instance.runScript(dai.readUTF());

@@ -18,8 +18,8 @@ final class SocketOpener implements Runnable {
     public final void run() {
         try {
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            this.owner.connection2 = (SocketConnection)Connector.open(GameCanvas.getSetting("game-server", "socket://game-server.example:10086"), 3, true);
-            if (this.owner.connection2 != null) {
+            this.owner.probeConnection = (SocketConnection)Connector.open(GameCanvas.getSetting("game-server", "socket://game-server.example:10086"), 3, true);
+            if (this.owner.probeConnection != null) {
                 this.owner.accessLevel = 1;
                 this.owner.waitState = 0;
             }
@@ -36,13 +36,13 @@ final class SocketOpener implements Runnable {
                     this.owner.accessLevel = 0;
                 }
                 this.owner.waitState = 0;
-                if (this.owner.connection2 != null) {
-                    this.owner.connection2.close();
-                    this.owner.connection2 = null;
+                if (this.owner.probeConnection != null) {
+                    this.owner.probeConnection.close();
+                    this.owner.probeConnection = null;
                 }
             }
             catch (Exception localException1) {}
         }
-        this.owner.connection2 = null;
+        this.owner.probeConnection = null;
     }
 }

@@ -10,7 +10,7 @@ public class Sprite {
     public int width;
     public int height;
     protected boolean needsRedraw;
-    public GameCanvas2 world;
+    public WorldView world;
 
     byte layer;
 
@@ -18,7 +18,7 @@ public class Sprite {
         this.layer = layer;
     }
 
-    public Sprite(GameCanvas2 world, byte flags) {
+    public Sprite(WorldView world, byte flags) {
         this.needsRedraw = true;
         layer = 100;
         this.world = world;
@@ -328,22 +328,22 @@ public class Sprite {
     }
 
     public static final int toScreenX(final int n) {
-        return n + (GameCanvas2.viewport.viewTileX << 4) + (GameCanvas2.viewport.viewPixelX % 16 - 16);
+        return n + (WorldView.viewport.viewTileX << 4) + (WorldView.viewport.viewPixelX % 16 - 16);
     }
 
     public static final int toScreenY(final int n) {
-        return n + (GameCanvas2.viewport.viewTileY << 4) + (GameCanvas2.viewport.viewPixelY % 16 - 16);
+        return n + (WorldView.viewport.viewTileY << 4) + (WorldView.viewport.viewPixelY % 16 - 16);
     }
 
     /**
      * Exact inverse of toScreenX, so fromScreenX(toScreenX(n)) == n.
      */
     public static final int fromScreenX(final int n) {
-        return n - (GameCanvas2.viewport.viewTileX << 4) - (GameCanvas2.viewport.viewPixelX % 16 - 16);
+        return n - (WorldView.viewport.viewTileX << 4) - (WorldView.viewport.viewPixelX % 16 - 16);
     }
 
     public static final int fromScreenY(final int n) {
-        return n - (GameCanvas2.viewport.viewTileY << 4) - (GameCanvas2.viewport.viewPixelY % 16 - 16);
+        return n - (WorldView.viewport.viewTileY << 4) - (WorldView.viewport.viewPixelY % 16 - 16);
     }
 
     // registers this sprite with every world cell it overlaps

@@ -8,7 +8,7 @@ public final class SpriteGroup  {
 
   SpriteGroup() {}
 	
-  private SpriteGroup(int nextX,GameCanvas2 canvas) {
+  private SpriteGroup(int nextX,WorldView canvas) {
     sprites=new SpriteList();
     updateList=new SpriteList();
     instances++;
@@ -17,7 +17,7 @@ public final class SpriteGroup  {
   /**
    * Always builds a new group with empty lists.
    */
-  public static SpriteGroup create(int nextX,GameCanvas2 canvas) {
+  public static SpriteGroup create(int nextX,WorldView canvas) {
     return new SpriteGroup(0,canvas);
   }
 	

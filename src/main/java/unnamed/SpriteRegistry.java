@@ -90,9 +90,9 @@ public final class SpriteRegistry {
                 int dy = sprite.parent.getPosY() - Hero.updatePath().parent.getPosY();
                 if((sprite.state != 10)
                 && (sprite.getParentWidth() >= 0)
-                && (sprite.getParentWidth() <= GameCanvas2.viewport.width)
+                && (sprite.getParentWidth() <= WorldView.viewport.width)
                 && (sprite.getParentHeight() >= 0)
-                && (sprite.getParentHeight() <= GameCanvas2.viewport.height)
+                && (sprite.getParentHeight() <= WorldView.viewport.height)
                 && (dx * dx + dy * dy < range * range)) {
                     return true;
                 }
@@ -456,13 +456,13 @@ public final class SpriteRegistry {
         // Direction 3 and the rest keep frame 0.
         switch (Hero.updatePath().parent.direction % 4) {
             case 0:
-                frame = ImageRenderer.frameDown;
+                frame = ImageRenderer.arrowUp;
                 break;
             case 1:
-                frame = ImageRenderer.frameLeft;
+                frame = ImageRenderer.arrowDown;
                 break;
             case 2:
-                frame = ImageRenderer.frameUp;
+                frame = ImageRenderer.arrowLeft;
                 break;
             case 3:
             default:

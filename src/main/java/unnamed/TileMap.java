@@ -35,12 +35,12 @@ public final class TileMap {
   private Vector drawList;
   public LruCache imageCache;
 
-  public TileMap(final GameCanvas2 canvas) {
+  public TileMap(final WorldView canvas) {
     this.blockingSprites = new Vector();
     this.allSprites = new Vector();
     this.drawList = new Vector();
     // One cache entry per 1536 viewport pixels; for example, 240 x 320 gives 50.
-    this.imageCache = new LruCache((GameCanvas2.viewport.width * GameCanvas2.viewport.height / 1536));
+    this.imageCache = new LruCache((WorldView.viewport.width * WorldView.viewport.height / 1536));
     this.tilesWide = 0;
     this.tilesHigh = 0;
     TileMap.instance = this;
@@ -156,7 +156,7 @@ public final class TileMap {
         }
       }
     }
-    this.chatImage = Image.createRGBImage(rgb, 64, 64, MemoryProfile.useShadows);
+    this.chatImage = Image.createRGBImage(rgb, 64, 64, MemoryProfile.translucency);
   }
 
   /**
@@ -412,9 +412,9 @@ public final class TileMap {
               }
             }
             if (sprite != null) {
-              // The cache holds int[] or Image depending on noAnimation, and cache hits are cast
+              // The cache holds int[] or Image depending on noImageCache, and cache hits are cast
               // the same way, so the flag must not change while entries remain.
-              if (MemoryProfile.noAnimation) {
+              if (MemoryProfile.noImageCache) {
                 graphics.drawRGB(pixels, 0, 16, Sprite.toScreenX(tileX << 4), Sprite.toScreenY(tileY << 4), 16, 16, true);
                 tileMap.imageCache.put(key, pixels);
               }
@@ -429,7 +429,7 @@ public final class TileMap {
             if (tileMap.blockingSprites.isEmpty()) {
               continue;
             }
-            if (MemoryProfile.noAnimation) {
+            if (MemoryProfile.noImageCache) {
               graphics.drawRGB((int[])cached, 0, 16, Sprite.toScreenX(tileX << 4), Sprite.toScreenY(tileY << 4), 16, 16, true);
             }
             else {

@@ -220,9 +220,9 @@ public class Unit extends GameObject
             this.elapsed = 0;
             if (this.lastTime == Hero.updatePath().lastTime)
             {
-                GameCanvas.instance.removeFlaggedScenes();
+                GameCanvas.instance.closeCancellableScenes();
                 Hero.instance.shuffleKeys2();
-                GameCanvas.instance.setPaused(true);
+                GameCanvas.instance.setIdle(true);
                 this.parent.setState((byte) 0, this.state);
             }
         }
@@ -992,7 +992,7 @@ public class Unit extends GameObject
             {
                 if (this.parent.layer2 != 0)
                 {
-                    GameCanvas.clock.drawImage(g, 267 + this.parent.layer2, left - 5, len - 10 - TextMetrics.lineHeight, 0, 0);
+                    GameCanvas.pictureRenderer.drawImage(g, 267 + this.parent.layer2, left - 5, len - 10 - TextMetrics.lineHeight, 0, 0);
                 }
             }
             else
@@ -1063,7 +1063,7 @@ public class Unit extends GameObject
 
             if (this.badge >= 0)
             {
-                GameCanvas.clock.drawImage(g, 371, nameX - 16, len, 0, 0);
+                GameCanvas.pictureRenderer.drawImage(g, 371, nameX - 16, len, 0, 0);
                 GameResources.drawBadge(g, this.badge, nameX - 6, len + 10);
             }
         }
@@ -1224,18 +1224,18 @@ public class Unit extends GameObject
             {
                 prefixId = 299;
             }
-            GameCanvas.clock.drawImage(g, prefixId, curX - GameCanvas.clock.widthOf(prefixId) - 13, curY + 2, 0, 0);
+            GameCanvas.pictureRenderer.drawImage(g, prefixId, curX - GameCanvas.pictureRenderer.widthOf(prefixId) - 13, curY + 2, 0, 0);
         }
 
         if (type == 8)
         {
-            GameCanvas.clock.drawImage(g, 321, curX - GameCanvas.clock.widthOf(321) - (TextMetrics.cjkCharWidth << 1), curY + 2, 0, 0);
+            GameCanvas.pictureRenderer.drawImage(g, 321, curX - GameCanvas.pictureRenderer.widthOf(321) - (TextMetrics.cjkCharWidth << 1), curY + 2, 0, 0);
         }
 
         // Type 0 draws a single image and no digits.
         if (type == 0)
         {
-            GameCanvas.clock.drawImage(g, 258, curX, curY, 0, 0);
+            GameCanvas.pictureRenderer.drawImage(g, 258, curX, curY, 0, 0);
             return;
         }
 

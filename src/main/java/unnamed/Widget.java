@@ -46,7 +46,7 @@ public abstract class Widget {
       try {
          Image.createImage(GameResources.openResource("/a.png"));
       } catch (IOException e) {
-         MemoryProfile.useShadows = false;
+         MemoryProfile.translucency = false;
          e.printStackTrace();
       }
       // Ring buffers of 10 click effects, indexed by effectCursor modulo 10.
@@ -530,8 +530,8 @@ public abstract class Widget {
          // 11 are drawn, and then the slot is freed.
          if (effectFrames[i] > 0) {
             ++effectFrames[i];
-            GameCanvas.clock.drawSprite(g, 264, Sprite.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Sprite.toScreenY(effectY[i]) - 10 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
-            GameCanvas.clock.drawSprite(g, 265, Sprite.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Sprite.toScreenY(effectY[i]) - 12 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
+            GameCanvas.pictureRenderer.drawSprite(g, 264, Sprite.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Sprite.toScreenY(effectY[i]) - 10 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
+            GameCanvas.pictureRenderer.drawSprite(g, 265, Sprite.toScreenX(effectX[i]) - 8 + GameResources.randomNonNegative(10), Sprite.toScreenY(effectY[i]) - 12 + GameResources.randomNonNegative(5) + (effectFrames[i] << 1), 0, 0);
          }
 
          if (effectFrames[i] > 10) {
@@ -548,12 +548,12 @@ public abstract class Widget {
 
    // Fills the visible part of the rectangle with 32x32 tiles of a solid color.
    public static void fillTiledRect(Graphics g, int x, int y, int width, int height, int color) {
-      // Without shadows, a single plain fillRect is used.
-      if (!MemoryProfile.useShadows) {
+      // Without translucency, a single plain fillRect is used.
+      if (!MemoryProfile.translucency) {
          g.setColor(color);
          g.fillRect(x, y, width, height);
       } else {
-         if (MemoryProfile.noAnimation) {
+         if (MemoryProfile.noImageCache) {
             // The buffer is refilled only when the colour changes.
             if (color != lastColor) {
                lastColor = color;
@@ -608,8 +608,8 @@ public abstract class Widget {
                   pixelBuffer[i] = lastColor;
                }
 
-               // Alpha processing follows useShadows, which is always true on this path.
-               img = Image.createRGBImage(pixelBuffer, 32, 32, MemoryProfile.useShadows);
+               // Alpha processing follows translucency, which is always true on this path.
+               img = Image.createRGBImage(pixelBuffer, 32, 32, MemoryProfile.translucency);
                imageCache.put(lastColor, img);
             }
 

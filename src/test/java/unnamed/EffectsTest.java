@@ -53,8 +53,8 @@ public class EffectsTest {
     /** Draws 8 frames of effect 0 at (100, 50); per frame "x,y rgb" of each inked pixel, then ";". */
     public Object call() {
       Effects.load();
-      GameCanvas2.setActive(new GameCanvas2(16, 16, null));
-      GameCanvas2.viewport.setViewOrigin(0, 0);
+      WorldView.setActive(new WorldView(16, 16, null));
+      WorldView.viewport.setViewOrigin(0, 0);
       Effects.addEffect(100, 50, -1, 0, null, false, 0);
       Image image = Image.createImage(200, 100);
       int[] px = new int[200 * 100];
@@ -77,9 +77,9 @@ public class EffectsTest {
   public static class FontText implements Callable<Object> {
     /** Turns the bitmap font on, then measures "A\u4e2d" and draws it in black: '#' is ink. */
     public Object call() {
-      MemoryProfile.showGrid = true;
+      MemoryProfile.bitmapFont = true;
       FontRenderer font = FontRenderer.getInstance();
-      StringBuffer out = new StringBuffer(MemoryProfile.showGrid ? "grid " : "system ");
+      StringBuffer out = new StringBuffer(MemoryProfile.bitmapFont ? "grid " : "system ");
       out.append(font.stringWidth("A\u4e2d")).append('\n');
       Image image = Image.createImage(25, 18);
       Graphics g = white(image);
@@ -142,7 +142,7 @@ public class EffectsTest {
   public static class LastGlyph implements Callable<Object> {
     /** Draws U+4E2D in black at 24 pixels: its width and its count of inked pixels. */
     public Object call() {
-      MemoryProfile.showGrid = true;
+      MemoryProfile.bitmapFont = true;
       GbFont.setFontSize(24);
       FontRenderer font = FontRenderer.getInstance();
       Image image = Image.createImage(24, 25);
@@ -173,7 +173,7 @@ public class EffectsTest {
      * widths left of the text, in the gap, right of it, above and below it.
      */
     public Object call() {
-      MemoryProfile.showGrid = true;
+      MemoryProfile.bitmapFont = true;
       FontRenderer font = FontRenderer.getInstance();
       String text = "\u4e2d  \u4e2d";
       int width = font.stringWidth(text) + 8;

@@ -335,7 +335,7 @@ public final class Emulator {
     TileMap shown = TileMap.instance;
     int progress = MapLoader.progress;
     try {
-      return MapLoader.decodeMap(stream, new GameCanvas2(240, 320, GameCanvas2.resources));
+      return MapLoader.decodeMap(stream, new WorldView(240, 320, WorldView.resources));
     } finally {
       TileMap.instance = shown;
       MapLoader.progress = progress;

@@ -96,7 +96,7 @@ public class FormTest {
     Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
     Emulator.serially("the form drawn", () -> {
       for (int i = 0; i < n; i++) {
-        f.drawFrame(shot.getGraphics(), GameCanvas.instance.getFocusLayer());
+        f.drawFrame(shot.getGraphics(), GameCanvas.instance.getRenderer());
       }
     });
   }

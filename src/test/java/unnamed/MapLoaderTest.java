@@ -73,7 +73,7 @@ public class MapLoaderTest {
   @Test
   public void spritePartlyOffTheLeftCoversEachCellItOverlaps() throws Exception {
     Emulator.start();
-    GameCanvas2 world = new GameCanvas2(32, 32, GameCanvas2.resources);
+    WorldView world = new WorldView(32, 32, WorldView.resources);
     world.setViewOrigin(0, 0);
     Sprite sprite = new Sprite(world, (byte) 0);
     sprite.setPosition(-4, 0); // pixels -4..3: the first two cells of the grid's row 1
@@ -107,19 +107,19 @@ public class MapLoaderTest {
 
   /** Draws the map with that object, the view's origin at (0, y), and says whether the wall cell (2, row) was drawn. */
   private static boolean coveredAt(TileMap map, GameObject object, int y, int row) throws Exception {
-    GameCanvas2 view = new GameCanvas2(GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas2.resources);
+    WorldView view = new WorldView(GameCanvas.screenWidth, GameCanvas.screenHeight, WorldView.resources);
     view.setViewOrigin(0, y);
     Vector objects = new Vector();
     objects.addElement(object);
     Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
     // On the event thread, between two of the game's paints, which read the same viewport.
     Emulator.serially("the map drawn", () -> {
-      GameCanvas2 shown = GameCanvas2.viewport;
-      GameCanvas2.viewport = view;
+      WorldView shown = WorldView.viewport;
+      WorldView.viewport = view;
       try {
         map.render(objects, shot.getGraphics());
       } finally {
-        GameCanvas2.viewport = shown;
+        WorldView.viewport = shown;
       }
     });
     return map.imageCache.get(2 | row << 16) != null;

@@ -53,7 +53,7 @@ public class NetworkTest {
     String[] labels = GameResources.extraLabels;
     int background = GameMain.backgroundColor;
     short[][] markers = GameCanvas.instance.markers;
-    byte frameState = GameCanvas.instance.frameState;
+    byte badgeCount = GameCanvas.instance.badgeCount;
     GameMain.backgroundColor = 0;
     GameCanvas.connection = link;
     Socket socket = null;
@@ -95,7 +95,7 @@ public class NetworkTest {
       write(out, peer.wrap(message(3, 3328, 42)));
       Emulator.waitFor("a message on each channel", new Emulator.Condition() {
         public boolean holds() {
-          return GameCanvas.instance.frameState == 42;
+          return GameCanvas.instance.badgeCount == 42;
         }
       });
       assertArrayEquals(new String[] {"net"}, GameResources.extraLabels);
@@ -121,7 +121,7 @@ public class NetworkTest {
       GameResources.extraLabels = labels;
       GameMain.backgroundColor = background;
       GameCanvas.instance.markers = markers;
-      GameCanvas.instance.frameState = frameState;
+      GameCanvas.instance.badgeCount = badgeCount;
     }
   }
 

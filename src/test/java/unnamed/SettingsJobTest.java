@@ -55,7 +55,7 @@ public class SettingsJobTest {
     confirm();
     Emulator.waitFor("the menu in rose gold", () -> Emulator.shows(Theme.bgEnd[1]) && !Emulator.shows(Theme.bgEnd[0]));
     assertEquals("hide friendly units", 2, GameObject.nextId);
-    assertFalse("system font", MemoryProfile.showGrid);
+    assertFalse("system font", MemoryProfile.bitmapFont);
     byte[] kept = GameResources.loadRecord("settings");
     assertEquals(2, kept[1]);
     assertEquals(0, kept[25]);
@@ -66,14 +66,14 @@ public class SettingsJobTest {
     Emulator.toTitle();
     GameObject.nextId = 0;
     Theme.themeIndex = 0;
-    MemoryProfile.showGrid = true;
+    MemoryProfile.bitmapFont = true;
     Hero.getInstance().statusFlag = 0;
     GameCanvas old = GameCanvas.instance;
     ((midlet.MainMidlet) midlet.MainMidlet.mid).startApp();
     Emulator.waitFor("the new title", () -> GameCanvas.instance != old && "title".equals(Emulator.scene()));
     assertEquals(2, GameObject.nextId);
     assertEquals("rose gold", 1, Theme.themeIndex);
-    assertFalse(MemoryProfile.showGrid);
+    assertFalse(MemoryProfile.bitmapFont);
     // The server kept the 50 % threshold (772) and gives it back on entering the world (786).
     Emulator.logIn("test", "test");
     Emulator.inWorld(0);
@@ -90,7 +90,7 @@ public class SettingsJobTest {
     Emulator.key('9');
     Emulator.waitScene("set");
     Emulator.waitFor("the settings made anew in the first style", () -> Emulator.shows(Theme.bgEnd[0]) && Emulator.shows(Theme.textColors[0]));
-    assertTrue(MemoryProfile.showGrid);
+    assertTrue(MemoryProfile.bitmapFont);
     assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.nextId, Hero.getInstance().statusFlag});
     choose("s0", options[0][0]);
     confirm();
@@ -109,7 +109,7 @@ public class SettingsJobTest {
     GameCanvas game = Emulator.start();
     PacketCodec codec = PacketCodec.getInstance();
     Hero hero = Hero.getInstance();
-    byte[] saved = game.effectData.clone();
+    byte[] saved = game.settings.clone();
     byte filter = GameObject.nextId;
     try {
       codec.writeBlock((short) 786, new byte[] {0, 0, 50, 19});
@@ -123,14 +123,14 @@ public class SettingsJobTest {
       assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, CodecImpl.getInstance().readBlock((short) 4610));
       assertArrayEquals(new byte[] {7, 8, 9, 10, 11, 12, 13}, codec.readBlock((short) 775));
       GameObject.nextId = 1;
-      game.effectData[1] = 1;
+      game.settings[1] = 1;
       assertEquals(0, codec.readBlock((short) 794).length);
-      game.effectData[1] = 2;
+      game.settings[1] = 2;
       assertArrayEquals(new byte[] {1}, codec.readBlock((short) 794));
-      game.effectData[1] = 0;
+      game.settings[1] = 0;
       assertArrayEquals(new byte[] {0}, codec.readBlock((short) 794));
     } finally {
-      System.arraycopy(saved, 0, game.effectData, 0, saved.length);
+      System.arraycopy(saved, 0, game.settings, 0, saved.length);
       GameObject.nextId = filter;
       hero.statusFlag = hero.mapIndex = 0;
     }

@@ -97,8 +97,8 @@ public class WorldJobsTest {
       int radar = screen[32 * w + w - 65] & 0xffffff;
       // the last of the seven hotbar cells, side by side from x 160, (w - 240) / 7 wide
       int cell = (w - 240) / 7;
-      return (radar == 0xa5fcff || radar == 0xd03898) && drawn(screen, BaseCanvas.pageImages[1], 160 + 6 * cell + (cell >> 1), h - 32)
-          && drawn(screen, BaseCanvas.pageImages[4], 60, h - 60);
+      return (radar == 0xa5fcff || radar == 0xd03898) && drawn(screen, BaseCanvas.buttonImages[1], 160 + 6 * cell + (cell >> 1), h - 32)
+          && drawn(screen, BaseCanvas.buttonImages[4], 60, h - 60);
     });
   }
 

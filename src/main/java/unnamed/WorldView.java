@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
  * one cell more than the view on every side; only cells marked dirty are drawn again, and the
  * buffer is shown shifted by the pixel part of the origin.
  */
-public final class GameCanvas2 {
-    public static GameCanvas2 viewport;
-    public static GameCanvas2 currentWorld;
+public final class WorldView {
+    public static WorldView viewport;
+    public static WorldView currentWorld;
     public static RenderTarget resources;
     /**
-     * The map tint (mode << 24 | rgb, as Sprite.filterPixel takes it), applied while fullColor is
+     * The map tint (mode << 24 | rgb, as Sprite.filterPixel takes it), applied while tinted is
      * set.
      */
-    public static int colorValue;
-    public static boolean fullColor;
+    public static int mapTint;
+    public static boolean tinted;
 
     public int width;
     public int height;
@@ -47,7 +47,7 @@ public final class GameCanvas2 {
     private final Graphics bufferGraphics;
     private final int[] cellPixels = new int[256];
 
-    public GameCanvas2(int width, int height, RenderTarget target) {
+    public WorldView(int width, int height, RenderTarget target) {
         this.width = width;
         this.height = height;
         resources = target;
@@ -63,7 +63,7 @@ public final class GameCanvas2 {
         setViewOrigin(-16, -16);
     }
 
-    public static void setActive(GameCanvas2 world) {
+    public static void setActive(WorldView world) {
         viewport = world;
         currentWorld = world;
     }
@@ -153,9 +153,9 @@ public final class GameCanvas2 {
     /**
      * Turns the map tint on or off and tints the layers' images again.
      */
-    public final void updateSelection(boolean on, int tint) {
-        fullColor = on;
-        colorValue = tint;
+    public final void setTint(boolean on, int tint) {
+        tinted = on;
+        mapTint = tint;
         for (int l = 0; l < layers.size(); l++) {
             SpriteGroup group = (SpriteGroup) layers.elementAt(l);
             for (int i = 0; i < group.size(); i++) {
