@@ -606,8 +606,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             }
         }
         this.keyState = this.keyMask;
-        final int keyCount = this.keyCount;
-        if (keyCount == 0) {
+        if (this.keyCount == 0) {
             this.firstKeyTime = BaseCanvas.frameTime;
             this.firstKeyMask = this.keyMask;
             this.keyCount = 1;
@@ -744,8 +743,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
     }
 
     public final boolean wasKeyPressed(final byte bit) {
-        final long frameTime = BaseCanvas.frameTime;
-        if (frameTime - this.lastKeyTime < 400L && !this.keyPending && this.currentScene != null && this.keyState == 0) {
+        if (BaseCanvas.frameTime - this.lastKeyTime < 400L && !this.keyPending && this.currentScene != null && this.keyState == 0) {
             return false;
         }
         if ((this.keyState >>> bit & 0x1) == 0x1) {
@@ -870,7 +868,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
         else if (x >= buttonX - 10 && x <= buttonX + 60 && y >= BaseCanvas.screenHeight - 100) {
             this.softKeyHit = true;
-            keyCode = this.getKeyCode(8);
+            keyCode = this.getKeyCode(FIRE);
             this.selectedRegion = 14;
         } else if (x >= 20 && x <= 100 && y >= padY - 90 - 70 && y <= padY - 30 - 50) {
             this.softKeyHit = true;
@@ -897,22 +895,22 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             if (this.dragging || (x <= 150 && y <= padBottom && y >= padTop)) {
                 if (dx <= 0L && -dx >= Math.abs(dy)) {
                     this.softKeyHit = true;
-                    keyCode = this.getKeyCode(2);
+                    keyCode = this.getKeyCode(LEFT);
                     this.dragging = true;
                     this.selectedRegion = 12;
                 } else if (dy <= 0L && -dy >= Math.abs(dx)) {
                     this.softKeyHit = true;
-                    keyCode = this.getKeyCode(1);
+                    keyCode = this.getKeyCode(UP);
                     this.dragging = true;
                     this.selectedRegion = 10;
                 } else if (dx <= 60L && dx >= Math.abs(dy)) {
                     this.softKeyHit = true;
-                    keyCode = this.getKeyCode(5);
+                    keyCode = this.getKeyCode(RIGHT);
                     this.dragging = true;
                     this.selectedRegion = 13;
                 } else if (dy >= 0L && dy >= Math.abs(dx)) {
                     this.softKeyHit = true;
-                    keyCode = this.getKeyCode(6);
+                    keyCode = this.getKeyCode(DOWN);
                     this.dragging = true;
                     this.selectedRegion = 11;
                 }

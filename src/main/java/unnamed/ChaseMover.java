@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 追踪运动规则
  * 效果：
- * chs中的Mover对象朝target运动，直到进入target周围10个像素的范围内
+ * movers中的Mover对象朝target运动，直到进入target周围10个像素的范围内
  * 运动方式可选：
  * 1-方向逐渐调整，朝目标运动；
  * 2-直接朝目标运动；
@@ -28,21 +28,21 @@ final class ChaseMover extends RangeTask {
 	private boolean notified;
 
 	/**
-	 * @param index 所属的管理器
+	 * @param manager 所属的管理器
 	 * @param stepSize 方向调整步长，实际步长为它的500倍
 	 * @param strength 每次增加的速度
 	 * @param straight true时直接朝目标运动
 	 * @param target 目标对象 靶子
 	 */
-	public ChaseMover(EffectManager index, int stepSize, int strength, boolean straight, EntitySprite target) {
-		super(index);
+	public ChaseMover(EffectManager manager, int stepSize, int strength, boolean straight, EntitySprite target) {
+		super(manager);
 		this.step = 500 * stepSize;
 		this.strength = strength;
 		this.straight = straight;
 		this.target = target;
 	}
 
-	public final void apply(Mover[] chs) {
+	public final void apply(Mover[] movers) {
 		// do not apply if not in range
 		if (this.index < this.rangeStart || this.index > this.rangeEnd) {
 			this.index++;
@@ -52,34 +52,34 @@ final class ChaseMover extends RangeTask {
 		this.index++;
 
 		boolean inuse = false;
-		for (int i = 0; i < chs.length; i++) {
+		for (int i = 0; i < movers.length; i++) {
 			// A spawner with an owner keeps its movers as offsets from the owner, so the target is
 			// taken relative to it.
-			EntitySprite owner = chs[i] == null ? null : chs[i].anchor.anchor2;
+			EntitySprite owner = movers[i] == null ? null : movers[i].spawner.owner;
 			int tx = owner == null ? target.getPosX() : target.getPosX() - owner.getPosX();
 			int ty = owner == null ? target.getPosY() : target.getPosY() - owner.getPosY();
-			// CH have finished, then abort
-			if (chs[i] == null) {
+			// no more movers, then abort
+			if (movers[i] == null) {
 				break;
-			}else if(chs[i].x >> 16 > tx - 10 && chs[i].x >> 16 < tx + 10
-					&& chs[i].y >> 16 > ty - 10 && chs[i].y >> 16 < ty + 10){
-				chs[i].active = false;
+			}else if(movers[i].x >> 16 > tx - 10 && movers[i].x >> 16 < tx + 10
+					&& movers[i].y >> 16 > ty - 10 && movers[i].y >> 16 < ty + 10){
+				movers[i].active = false;
 				continue;
 			}else {
 				inuse = true;
 			}
 
 			// increase speed
-			chs[i].speed = chs[i].speed + strength;
+			movers[i].speed = movers[i].speed + strength;
 
 			// limit speed to 20
-			if (chs[i].speed > 20) {
-				chs[i].speed = 20;
+			if (movers[i].speed > 20) {
+				movers[i].speed = 20;
 			}
 
 			// compute new target direction
-			int newVecX = (tx << 16) - chs[i].x;
-			int newVecY = chs[i].y - (ty << 16);
+			int newVecX = (tx << 16) - movers[i].x;
+			int newVecY = movers[i].y - (ty << 16);
 
 			long length = Trig.sqrt(
 					(((long)newVecX * (long)newVecX) >> 16) + (((long)newVecY * (long)newVecY) >> 16));
@@ -90,20 +90,20 @@ final class ChaseMover extends RangeTask {
 
 			if (straight) {
 				// move directly towards target
-				chs[i].limit = newDirX;
-				chs[i].scale = newDirY;
+				movers[i].dirX = newDirX;
+				movers[i].dirY = newDirY;
 			} else {
-				if (chs[i].limit > newDirX) {
-					chs[i].limit = chs[i].limit - step;
+				if (movers[i].dirX > newDirX) {
+					movers[i].dirX = movers[i].dirX - step;
 				}
-				else if (chs[i].limit < newDirX) {
-					chs[i].limit = chs[i].limit + step;
+				else if (movers[i].dirX < newDirX) {
+					movers[i].dirX = movers[i].dirX + step;
 				}
 
-				if (chs[i].scale > newDirY) {
-					chs[i].scale = chs[i].scale - step;
-				} else if (chs[i].scale < newDirY) {
-					chs[i].scale = chs[i].scale + step;
+				if (movers[i].dirY > newDirY) {
+					movers[i].dirY = movers[i].dirY - step;
+				} else if (movers[i].dirY < newDirY) {
+					movers[i].dirY = movers[i].dirY + step;
 				}
 			}
 

@@ -13,8 +13,7 @@ public final class DeviceModel {
             // Clearing the sign bit keeps the modulo index non-negative. For example, -5 becomes
             // 2147483643, and 2147483643 % 3 = 0.
             int randomValue = random.nextInt() & Integer.MAX_VALUE;
-            int index = randomValue % models.length;
-            cachedModel = models[index];
+            cachedModel = models[randomValue % models.length];
         }
 
         return cachedModel;

@@ -181,7 +181,7 @@ public final class EffectManager {
     public final void removeEffect(int baseId) {
         for (int i = 0; i < effects.size(); ++i) {
             ParticleSpawner spawner = (ParticleSpawner) effects.elementAt(i);
-            if (spawner.baseAngle == baseId) {
+            if (spawner.id == baseId) {
                 effects.removeElementAt(i);
                 return;
             }
@@ -196,7 +196,7 @@ public final class EffectManager {
             // dropped.
             if (spawner.finished) {
                 effects.removeElementAt(i);
-                ResourceLoader.refreshEffect(spawner.baseAngle);
+                ResourceLoader.refreshEffect(spawner.id);
                 // Step back so the element shifted into slot i is not skipped.
                 --i;
             }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Effects
 {
-	private static Vector pending;
+	private static Vector boundEffects;
 
 	private static ObjectInfo[] effectDefs;
 
@@ -24,7 +24,7 @@ public abstract class Effects
 
 	static
 	{
-		pending = new Vector();
+		boundEffects = new Vector();
 	}
 
 	public static void load()
@@ -86,31 +86,31 @@ public abstract class Effects
 		EffectManager.getInstance().drawEffects(g);
 	}
 
-	public static int addEffect(int tileX, int tileY, long id, int effectIndex, EntitySprite source, boolean bind, int duration)
+	public static int addEffect(int x, int y, long id, int effectIndex, EntitySprite target, boolean bind, int facing)
 	{
 		// A negative index means no effect and returns -1. Otherwise it must be below
 		// effectDefs.length.
 		if(effectIndex < 0)
 			return -1;
-		int handle = EffectManager.getInstance().addEffect(tileX, tileY,
-				effectDefs[effectIndex], null, source, duration);
+		int handle = EffectManager.getInstance().addEffect(x, y,
+				effectDefs[effectIndex], null, target, facing);
 		// Only bound effects are recorded, which is what lets removeEffect and refreshEffect reach
 		// them later.
 		if(bind)
-			pending.addElement(new PendingDraw(handle, id, effectDefs[effectIndex], null, source,
-					tileX, tileY, false, duration));
+			boundEffects.addElement(new PendingDraw(handle, id, effectDefs[effectIndex], null, target,
+					x, y, false, facing));
 		return handle;
 	}
 
-	public static int addEffectBetween(EntitySprite source, EntitySprite target, long id, int effectIndex, boolean bind, int duration)
+	public static int addEffectBetween(EntitySprite source, EntitySprite target, long id, int effectIndex, boolean bind, int facing)
 	{
 		if(source == null || effectIndex < 0)
 			return -1;
 		int handle = EffectManager.getInstance().addEffect(source.getPosX(), source.getPosY(),
-				effectDefs[effectIndex], source, target, duration);
+				effectDefs[effectIndex], source, target, facing);
 		if(bind)
-			pending.addElement(new PendingDraw(handle, id, effectDefs[effectIndex], source, target,
-					0, 0, true, duration));
+			boundEffects.addElement(new PendingDraw(handle, id, effectDefs[effectIndex], source, target,
+					0, 0, true, facing));
 		return handle;
 	}
 
@@ -119,13 +119,13 @@ public abstract class Effects
 	 */
 	public static void removeEffect(long id)
 	{
-		for(int i = 0; i < pending.size(); i++)
+		for(int i = 0; i < boundEffects.size(); i++)
 		{
-			PendingDraw item = (PendingDraw)pending.elementAt(i);
-			if(item.timestamp == id)
+			PendingDraw item = (PendingDraw)boundEffects.elementAt(i);
+			if(item.id == id)
 			{
-				EffectManager.getInstance().removeEffect(item.layer);
-				pending.removeElementAt(i);
+				EffectManager.getInstance().removeEffect(item.handle);
+				boundEffects.removeElementAt(i);
 				return;
 			}
 		}
@@ -134,27 +134,27 @@ public abstract class Effects
 	public static void clearEffects()
 	{
 		EffectManager.getInstance().clearEffects();
-		pending.removeAllElements();
+		boundEffects.removeAllElements();
 	}
 
 	/**
 	 * The argument is compared with each entry's stored handle. A matching entry is re-added and
-	 * keeps the new handle. Entries with visible set restart at image's current position, the
+	 * keeps the new handle. Entries with followsOwner set restart at owner's current position, the
 	 * others at their stored coordinates.
 	 */
-	public static void refreshEffect(int duration)
+	public static void refreshEffect(int handle)
 	{
-		for(int i = 0; i < pending.size(); i++)
+		for(int i = 0; i < boundEffects.size(); i++)
 		{
-			PendingDraw item = (PendingDraw)pending.elementAt(i);
-			if(item.layer != duration)
+			PendingDraw item = (PendingDraw)boundEffects.elementAt(i);
+			if(item.handle != handle)
 				continue;
-			if(item.visible)
-				item.layer = EffectManager.getInstance().addEffect(item.image.getPosX(), item.image.getPosY(),
-						item.sprite, item.image, item.mask, item.flags);
+			if(item.followsOwner)
+				item.handle = EffectManager.getInstance().addEffect(item.owner.getPosX(), item.owner.getPosY(),
+						item.effectDef, item.owner, item.target, item.facing);
 			else
-				item.layer = EffectManager.getInstance().addEffect(item.priority, item.slot,
-						item.sprite, null, item.mask, item.flags);
+				item.handle = EffectManager.getInstance().addEffect(item.x, item.y,
+						item.effectDef, null, item.target, item.facing);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public final class FontRenderer
         bitmapHeight = 20;
         textBuffer = new StringBuffer();
         colorPairs = new Vector();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // If GbFont.getInstance() returns null, bitmapFont is cleared, so every later call in this
         // class takes the system-font path.
         if (MemoryProfile.bitmapFont) {
@@ -333,7 +333,6 @@ public final class FontRenderer
         }
         
         // The queue is emptied on both paths, so each appendChar run is drawn once.
-        textBuffer = null;
         textBuffer = new StringBuffer();
         colorPairs.removeAllElements();
     }
@@ -398,7 +397,7 @@ public final class FontRenderer
                 } else if ((style & 6) == 6) {
                     // Outline color is derived from color via ColorUtil.blend, with alpha forced
                     // to 0xB0.
-                    palette[2] = 0xB0000000 | (0x00FFFFFF & ColorUtil.blend(color, 12303291));
+                    palette[2] = 0xB0000000 | (INT_MASK & ColorUtil.blend(color, 12303291));
                     renderString(glyphPixels, new int[] { 2 }, 0, 1);
                     renderString(glyphPixels, new int[] { 2 }, 1, 0);
                     renderString(glyphPixels, new int[] { 2 }, 1, 2);
@@ -590,7 +589,7 @@ public final class FontRenderer
                         for (int row = 0; row < GbFont.fontSize; row++) {
                             pixelOffset = (y + row) * stride + destOffset;
                             int paletteIndex = colorIndex[row % colorIndex.length];
-                            short rowData = (short) glyphData[row];
+                            short rowData = glyphData[row];
                             
                             for (int col = 0; col < 8; col++) {
                                 if ((rowData & 1 << 7 - col) == 0) {

@@ -80,8 +80,7 @@ public final class GbFont {
      else
        wide++;
    }
-    int stringWidth=wide*wideCharWidth+narrow*narrowCharWidth;
-	return stringWidth;
+    return wide*wideCharWidth+narrow*narrowCharWidth;
  }
  
  public static int charWidth(char c) {

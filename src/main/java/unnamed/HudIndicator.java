@@ -14,7 +14,7 @@ public final class HudIndicator extends GameObject {
 
     public final void drawHighlight(final Graphics graphics) {
         final Hero instance = Hero.updatePath();
-        if ((tileY == instance.tileY && tileX == instance.tileX) || this.blinkTimer - -128 <= 30) {
+        if ((tileY == instance.tileY && tileX == instance.tileX) || this.blinkTimer + 128 <= 30) {
 
             Widget.drawAlignedText(graphics, label, parent.getScreenX() + 8, parent.getBottomY() - 40, 2, this.textColor, -16777216, 17);
         }

@@ -136,7 +136,7 @@ public final class ImageManager {
             // read them. A byte stored as -56 is kept as 200.
             frameData = new short[(length = imagIn.readInt()) << 2];
             for (i = 0; i < length << 2; ++i) {
-                short value = (short) imagIn.readByte();
+                short value = imagIn.readByte();
                 if (value < 0) {
                     value = (short) (value + 256);
                 }
@@ -149,7 +149,7 @@ public final class ImageManager {
             DataInputStream imagInNpc = new DataInputStream(nis);
             npcFrameData = new short[(length = imagInNpc.readInt()) << 2];
             for (i = 0; i < length << 2; ++i) {
-                short value = (short) imagInNpc.readByte();
+                short value = imagInNpc.readByte();
                 if (value < 0) {
                     value = (short) (value + 256);
                 }
@@ -182,8 +182,7 @@ public final class ImageManager {
 
     private static Animated loadPic(String path) {
         TileLayers imageData = TileLayers.fromBytes(MapLoader.decompress(GameResources.openResource(path)));
-        Animated anim = new Animated(imageData, null);
-        return anim;
+        return new Animated(imageData, null);
     }
 
     public final int getSampleWidth() {
@@ -205,7 +204,6 @@ public final class ImageManager {
      */
     public final Image getImageRegion(int imageIndex, int frameId, int x, int y,
                                       int width, int height, int transform) {
-        int imageKey;
         Image image;
 
         if (imageIndex >= FASHION_BASE && imageIndex <= FASHION_END && images[imageIndex] == null) {
@@ -222,7 +220,7 @@ public final class ImageManager {
             return null;
         }
 
-        int cacheKey = imageKey = (((((((imageIndex << 8) + 395) * 79 + x)
+        int cacheKey = (((((((imageIndex << 8) + 395) * 79 + x)
                 * 79 + y) * 79 + width) * 79 + height) * 79 + transform);
         if ((image = (Image) imageCache.get(cacheKey)) == null) {
             if ((image = buildImage(imageIndex << 8, x, y, width,
@@ -605,8 +603,7 @@ public final class ImageManager {
             outputHeight = height << 1;
         }
 
-        Image resultImage = Image.createRGBImage(buffer, outputWidth, outputHeight, true);
-        return resultImage;
+        return Image.createRGBImage(buffer, outputWidth, outputHeight, true);
     }
 
     /**

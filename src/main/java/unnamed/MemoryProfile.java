@@ -10,28 +10,28 @@ import javax.microedition.lcdui.Image;
   public final class MemoryProfile {
 
     public static final byte[] fullMask = {
-            (byte) 1, (byte) 1, (byte) 1, 
-            (byte) 1, (byte) 1, (byte) 1, 
-            (byte) 1, (byte) 0, 
-            (byte) 0};
+            1, 1, 1, 
+            1, 1, 1, 
+            1, 0, 
+            0};
     
     private static byte [] highMask = {
-            (byte) 1, (byte) 1, (byte) 1, 
-            (byte) 0, (byte) 1, (byte) 1, 
-            (byte) 1, (byte) 0, 
-            (byte) 0};
+            1, 1, 1, 
+            0, 1, 1, 
+            1, 0, 
+            0};
     
     public static final byte[] midMask = {
-            (byte) 1, (byte) 1, (byte) 1, 
-            (byte) 0, (byte) 0, (byte) 1, 
-            (byte) 1, (byte) 0, 
-            (byte) 1};
+            1, 1, 1, 
+            0, 0, 1, 
+            1, 0, 
+            1};
     
     public static final byte[] lowMask = {
-            (byte) 1, (byte) 1, (byte) 0, 
-            (byte) 0, (byte) 0, (byte) 0, 
-            (byte) 0, (byte) 1, 
-            (byte) 0};       
+            1, 1, 0, 
+            0, 0, 0, 
+            0, 1, 
+            0};       
     
     // cache capacities per memory level
     private static short [][] presets = { 
@@ -71,8 +71,7 @@ import javax.microedition.lcdui.Image;
     useTransparency = (settings[28] != 0);
     objectAnimation = (settings[29] != 0);
     translucency = (settings[30] != 0);
-    byte level = settings[32];
-    applyPreset(MemoryProfile.presets[level]);
+    applyPreset(MemoryProfile.presets[settings[32]]);
     TextMetrics.initMetrics();
         // The 128 by 128 offscreen image pairs with a 16384-int buffer, one int per pixel.
         if (castShadows) {
@@ -136,8 +135,7 @@ import javax.microedition.lcdui.Image;
 		  
 	  }
   }
-  Runtime _runtime = Runtime.getRuntime();
-  return _runtime.totalMemory();
+  return Runtime.getRuntime().totalMemory();
 }
   
   /**

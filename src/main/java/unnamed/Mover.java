@@ -3,18 +3,18 @@ package unnamed;
 class Mover {
 
     int x, y;
-    int limit = Integer.MAX_VALUE;
-    int scale = 65536;
+    int dirX = Integer.MAX_VALUE;
+    int dirY = 65536;
     int speed;
     boolean active = true;
     int tick;
-    ParticleSpawner anchor;
+    ParticleSpawner spawner;
 
     public Mover(EffectManager manager, int x, int y, ParticleSpawner spawner) {
-        this.anchor = spawner;
-        if ((spawner == null) || (spawner.anchor2 == null)) {
-            // Coordinates are 16.16 fixed point. With an anchored spawner, its anchor offset is
-            // subtracted.
+        this.spawner = spawner;
+        if ((spawner == null) || (spawner.owner == null)) {
+            // Coordinates are 16.16 fixed point. With a spawner that has an owner, the spawner's
+            // position is subtracted.
             this.x = x << 16;
             this.y = y << 16;
         } else {

@@ -15,12 +15,12 @@ public final class ParticleEffect {
 	private int keyBlue;
 	private boolean colorKeyOn = false;
 	private static  ParticleEffect instance =  new ParticleEffect();
-	private short[] dropX;
-	private short[] dropY;
+	private short[] flakeX;
+	private short[] flakeY;
 	private int arcCount;
-	private int dropCount;
-	private boolean[] dropActive;
-	private boolean[] dropLarge;
+	private int flakeCount;
+	private boolean[] flakeActive;
+	private boolean[] flakeLarge;
 	private byte particleSize = 8;
 	private short[] arcState;
 	private short[] lineStartX;
@@ -31,7 +31,7 @@ public final class ParticleEffect {
 	private short[] arcRadiusX;
 	private short[] arcRadiusY;
 	private short[] arcShade;
-	private boolean[] arcDone;
+	private boolean[] seeded;
 	private int flashChance = 100;
 	
 	
@@ -111,11 +111,11 @@ public final class ParticleEffect {
 		arcRadiusX = null;
 		arcRadiusY = null;
 		arcShade = null;
-		arcDone = null;
-		dropX = null;
-		dropY = null;
-		dropLarge = null;				
-		dropActive = null;
+		seeded = null;
+		flakeX = null;
+		flakeY = null;
+		flakeLarge = null;				
+		flakeActive = null;
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public final class ParticleEffect {
 	 */
 	public final void configure(int weatherType, int rainIntensity, int snowIntensity, 
             					int lightningIntensity) {
-		int screenDiv2;
+		int screenArea;
 		
 		reset();
 		
@@ -136,20 +136,19 @@ public final class ParticleEffect {
 		features = weatherType;	
 		if ((features & 1) != 0) {
 			 
-			// screenDiv2 holds the whole screen area here, not half of it.
-			screenDiv2 = BaseCanvas.screenHeight * BaseCanvas.screenWidth;
+			screenArea = BaseCanvas.screenHeight * BaseCanvas.screenWidth;
 			switch (rainIntensity) {			
 			case 0:
 				particleSize = 6;
-				arcCount = screenDiv2 / 1538;
+				arcCount = screenArea / 1538;
 				break;
 			case 1:
 				particleSize = 7;
-				arcCount = screenDiv2 / 1152;
+				arcCount = screenArea / 1152;
 				break;
 			case 2:
 				particleSize = 8;
-				arcCount = screenDiv2 / 768;
+				arcCount = screenArea / 768;
 				break;
 			}
 			
@@ -162,7 +161,7 @@ public final class ParticleEffect {
 			arcRadiusX = new short[arcCount];
 			arcRadiusY = new short[arcCount];
 			arcShade = new short[arcCount];
-			arcDone = new boolean[arcCount];			 
+			seeded = new boolean[arcCount];			 
 		}
 		if ((features & 4 ) != 0) {
 			switch (lightningIntensity) {			
@@ -180,35 +179,35 @@ public final class ParticleEffect {
 			}
 		}
 		if ((features & 2 ) != 0) {
-			screenDiv2 = BaseCanvas.screenHeight * BaseCanvas.screenWidth; 
+			screenArea = BaseCanvas.screenHeight * BaseCanvas.screenWidth; 
 			switch (snowIntensity) {			
 			case 0:
 				particleSize = 6;
-				dropCount = screenDiv2 / 768;
+				flakeCount = screenArea / 768;
 				break;
 			case 1:
 				particleSize = 7;
-				dropCount = screenDiv2 / 512;
+				flakeCount = screenArea / 512;
 				break;
 			case 2:
 				particleSize = 8;
-				dropCount = screenDiv2 / 256;
+				flakeCount = screenArea / 256;
 				break;
 			}
 			
-			dropLarge = new boolean[dropCount];
-			dropActive = new boolean[dropCount];
-			dropX = new short[dropCount];
-			dropY = new short[dropCount];
+			flakeLarge = new boolean[flakeCount];
+			flakeActive = new boolean[flakeCount];
+			flakeX = new short[flakeCount];
+			flakeY = new short[flakeCount];
 			
 			// Flakes start inactive at y 0 in the fresh arrays; only the column and the size are
 			// picked here.
-			for (int i = 0; i < dropCount; i++) {				 
-				dropX[i] = (short) GameResources.randomNonNegative(BaseCanvas.screenWidth);
+			for (int i = 0; i < flakeCount; i++) {				 
+				flakeX[i] = (short) GameResources.randomNonNegative(BaseCanvas.screenWidth);
 				if ( GameResources.randomNonNegative(10) > 5) 
-					dropLarge[i] = true;
+					flakeLarge[i] = true;
 				else
-					dropLarge[i] = false;					
+					flakeLarge[i] = false;					
 			}
 		}
 	}
@@ -220,8 +219,8 @@ public final class ParticleEffect {
 			int i;
 			int i2;
 			int parSize = particleSize;
-			int ingridientWidth = 3;
-			int oneFourthHeight = 1;
+			int ringGrowX = 3;
+			int ringGrowY = 1;
 			
 			if (features == 0)
 				return;
@@ -232,21 +231,21 @@ public final class ParticleEffect {
 					// A streak that is not in flight is re-seeded above the top edge. Its x is
 					// pushed right by a third of the screen height because it drifts left 1 px for
 					// every 3 px it falls. On a 320 px screen the push is 106.
-					if (! arcDone[i]) {						
+					if (! seeded[i]) {						
 						lineStartX[i] = (short) (GameResources.randomNonNegative(BaseCanvas.screenWidth) 
 										  + (BaseCanvas.screenHeight / 3));
 						lineEndX[i] = (short)(lineStartX[i]  - parSize );
 						lineStartY[i] = (short)-GameResources.randomNonNegative(BaseCanvas.screenHeight);
 						lineEndY[i] = (short) (lineStartY[i] + (3 * parSize ));
 						limitY[i] = (short) GameResources.randomNonNegative(BaseCanvas.screenHeight);					
-						arcRadiusX[i] = (short) ingridientWidth;
-						arcRadiusY[i] = (short) oneFourthHeight;
+						arcRadiusX[i] = (short) ringGrowX;
+						arcRadiusY[i] = (short) ringGrowY;
 						arcShade[i] = 220;
 					}
 					
 					// Passing its own random floor limitY turns the streak into a splash.
 					if (lineEndY[i] > limitY[i]) {						
-						arcDone[i] = true;
+						seeded[i] = true;
 						arcState[i] = 1;
 					}
 					
@@ -260,33 +259,31 @@ public final class ParticleEffect {
 						lineEndY[i] += (parSize * 3);
 						// Marks the streak as in flight so the next frame moves it instead of
 						// re-seeding it.
-						arcDone[i] = true;
+						seeded[i] = true;
 						break;
 					case 1:
 						graphics.setColor(arcShade[i], arcShade[i], arcShade[i]);
 						// The splash ring grows 3 px wide and 1 px tall per frame, while its grey
 						// drops by 20 from 220.
-						graphics.drawArc(lineEndX[i] - arcRadiusX[i] - ingridientWidth, 
-										lineEndY[i] - arcRadiusY[i] - ingridientWidth, 
+						graphics.drawArc(lineEndX[i] - arcRadiusX[i] - ringGrowX, 
+										lineEndY[i] - arcRadiusY[i] - ringGrowX, 
 								  	   (arcRadiusX[i] << 1), (arcRadiusY[i] << 1), 0, 360);
 						arcShade[i] -= 20;
-						arcRadiusX[i] += ingridientWidth;
-						arcRadiusY[i] += oneFourthHeight;
+						arcRadiusX[i] += ringGrowX;
+						arcRadiusY[i] += ringGrowY;
 						break;
 					}
 					
 					// 36 / 3 = 12, so the ring is drawn at radii 3, 6, 9 and 12. State 0 with
-					// arcDone false then makes the next frame re-seed the streak.
-					if (arcRadiusX[i] > (36 / ingridientWidth )) {						
+					// seeded false then makes the next frame re-seed the streak.
+					if (arcRadiusX[i] > (36 / ringGrowX )) {						
 						 arcState[i] = 0;
-						  arcDone[i] = false;
+						  seeded[i] = false;
 					}
 				}
 			}
 			if ((features & 4 ) != 0) {
-				int flash = 0;
-				int lightningChance = flashChance;
-				flash = GameResources.randomNonNegative(lightningChance);
+				int flash = GameResources.randomNonNegative(flashChance);
 				// The alpha goes in the top byte of the fill color and is at least 64, giving a
 				// translucent white flash.
 				if (flash < 12) {
@@ -296,42 +293,42 @@ public final class ParticleEffect {
 				}
 			}
 			if ((features & 2 ) != 0) {
-				int lowerStep1 = 5;
-				int lowerStep2 = 4;
-				int upperShift = 3;
+				int smallDrift = 5;
+				int fallRange = 4;
+				int largeSize = 3;
 				int snowFlakeSize = 2;
-				int lowerStep3 = 1;				
-				for (i2 = 0; i2 < dropCount; i2++) {					
-					if (dropActive[i2]) {
-						if (dropLarge[i2]) {
-							dropX[i2] += GameResources.randomInt(upperShift);
-							dropY[i2] += lowerStep3 + GameResources.randomNonNegative(lowerStep2);
+				int minFall = 1;				
+				for (i2 = 0; i2 < flakeCount; i2++) {					
+					if (flakeActive[i2]) {
+						if (flakeLarge[i2]) {
+							flakeX[i2] += GameResources.randomInt(largeSize);
+							flakeY[i2] += minFall + GameResources.randomNonNegative(fallRange);
 						}
 						else {
-							dropX[i2] += GameResources.randomInt(lowerStep1);
-							dropY[i2] += (lowerStep3 + GameResources.randomNonNegative(lowerStep2));    
+							flakeX[i2] += GameResources.randomInt(smallDrift);
+							flakeY[i2] += (minFall + GameResources.randomNonNegative(fallRange));    
 						}
 						// Leaving the bottom or either side deactivates the flake and parks it on
 						// the top row for reuse.
-						if (dropY[i2] >= BaseCanvas.screenHeight || dropX[i2] <= 0 
-								                   || dropX[i2] >= BaseCanvas.screenWidth) {							
-							dropActive[i2] = false;
-							dropX[i2] = (short) GameResources.randomNonNegative(BaseCanvas.screenWidth);
-							dropY[i2] = 0;
+						if (flakeY[i2] >= BaseCanvas.screenHeight || flakeX[i2] <= 0 
+								                   || flakeX[i2] >= BaseCanvas.screenWidth) {							
+							flakeActive[i2] = false;
+							flakeX[i2] = (short) GameResources.randomNonNegative(BaseCanvas.screenWidth);
+							flakeY[i2] = 0;
 						}
 					}
 				}
 				// One random flake is switched on per frame, possibly one already falling, so snow
 				// builds up gradually.
-				i2 = GameResources.randomNonNegative(dropCount); 
-				dropActive[i2] = true;
+				i2 = GameResources.randomNonNegative(flakeCount); 
+				flakeActive[i2] = true;
 				graphics.setColor(0xffffff);			
-				for (i2 = 0; i2 < dropCount; i2++) {					
-					if (dropActive[i2]) {
-						if (dropLarge[i2])
-						    graphics.fillRect(dropX[i2], dropY[i2], upperShift, upperShift);
+				for (i2 = 0; i2 < flakeCount; i2++) {					
+					if (flakeActive[i2]) {
+						if (flakeLarge[i2])
+						    graphics.fillRect(flakeX[i2], flakeY[i2], largeSize, largeSize);
 						else
-							graphics.fillRect(dropX[i2], dropY[i2], snowFlakeSize, snowFlakeSize);
+							graphics.fillRect(flakeX[i2], flakeY[i2], snowFlakeSize, snowFlakeSize);
 					}
 				}
 			}	

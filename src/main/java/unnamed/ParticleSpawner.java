@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class ParticleSpawner extends Mover {
     private int pattern;
     private int particleCount;
-    private Vector listeners;
+    private Vector modifiers;
     private RangeTask modifier;
     private Mover[] particles;
     private int lifeFrames;
@@ -22,33 +22,33 @@ final class ParticleSpawner extends Mover {
     private boolean randomized;
     private int[] bounds;
     private int perFrame;
-    private boolean mirrored;
-    EntitySprite anchor2;
-    public int baseAngle;
-    int spawnRadius;
-    private int rotation;
+    private boolean useRotation;
+    EntitySprite owner;
+    public int id;
+    int animIndex;
+    private int facing;
     private final EffectManager engine;
 
     public final void addModifier(RangeTask mod) {
-        this.listeners.addElement(mod);
+        this.modifiers.addElement(mod);
     }
 
     public ParticleSpawner(EffectManager engine, int x, int y, int total, RangeTask base, int lifeFrames, int count, int burstInterval,
-                           int[] bounds, int patternType, boolean radialSpread, boolean useRotation, EntitySprite anchor,
-                           int baseAngle, int spawnRadius, int rotation) {
+                           int[] bounds, int patternType, boolean randomized, boolean useRotation, EntitySprite owner,
+                           int id, int animIndex, int facing) {
         super(engine, x, y, null);
         this.engine = engine;
-        this.listeners = new Vector();
+        this.modifiers = new Vector();
         this.finished = false;
-        this.rotation = rotation;
-        this.spawnRadius = spawnRadius;
-        this.baseAngle = baseAngle;
+        this.facing = facing;
+        this.animIndex = animIndex;
+        this.id = id;
         this.bounds = bounds;
         this.pattern = patternType;
         this.particleCount = total;
         this.modifier = null;
-        this.mirrored = useRotation;
-        this.anchor2 = anchor;
+        this.useRotation = useRotation;
+        this.owner = owner;
         // Rounds total down to a multiple of count. For example, total 10 and count 4 give 8
         // slots. A count of 0 throws ArithmeticException.
         int batch = total;
@@ -58,7 +58,7 @@ final class ParticleSpawner extends Mover {
 
         this.perFrame = count;
         this.spawnInterval = burstInterval;
-        this.randomized = radialSpread;
+        this.randomized = randomized;
         this.particles = new Mover[batch];
         int i;
         // An interval of 0 spawns every particle now. Otherwise render spawns perFrame particles
@@ -102,10 +102,10 @@ final class ParticleSpawner extends Mover {
                             >>> 1) % this.bounds[3] + this.bounds[1];
                 }
                 else {
-                    // Rotation 1, 2 and 3 maps to starting sides 2, 3 and 1. Other values are used
+                    // Facing 1, 2 and 3 maps to starting sides 2, 3 and 1. Other values are used
                     // as given.
-                    int side = this.rotation;
-                    switch(this.rotation) {
+                    int side = this.facing;
+                    switch(this.facing) {
                         case 1:
                             side = 2;
                             break;
@@ -149,8 +149,8 @@ final class ParticleSpawner extends Mover {
             }
             case 2: {
                 // Place particles on a circle and move them along its tangent
-                int deg = this.rotation;
-                switch(this.rotation) {
+                int deg = this.facing;
+                switch(this.facing) {
                     case 1:
                         deg = 2;
                         break;
@@ -188,10 +188,10 @@ final class ParticleSpawner extends Mover {
                         + this.bounds[1];
                 this.particles[index] = new Mover(this.engine, xd, yd,
                         this);
-                // Direction is angle + 90, the tangent to the circle. render steps x by limit and
-                // y by scale.
-                this.particles[index].scale = Trig.sin(angle + 90);
-                this.particles[index].limit = Trig.cos(angle + 90);
+                // Direction is angle + 90, the tangent to the circle. render steps x by dirX and
+                // y by dirY.
+                this.particles[index].dirY = Trig.sin(angle + 90);
+                this.particles[index].dirX = Trig.cos(angle + 90);
                 break;
             }
             default:
@@ -222,47 +222,41 @@ final class ParticleSpawner extends Mover {
             this.modifier.apply(self);
         }
 
-        for(i = 0; i < this.listeners.size(); ++i) {
-            RangeTask listener;
-            (listener = (RangeTask)this.listeners.elementAt(i))
-                    .apply(this.particles);
+        for(i = 0; i < this.modifiers.size(); ++i) {
+            ((RangeTask)this.modifiers.elementAt(i)).apply(this.particles);
         }
 
         // Stops at the first empty slot, since particles fill the slots in order.
         for(i = 0; i < this.particles.length && this.particles[i]
                 != null; ++i) {
             Mover particle = this.particles[i];
-            boolean mirror = this.mirrored;
-            Graphics graphics1 = graphics;
-            Mover aMover = particle;
             if(particle.active) {
-                // An unset limit of Integer.MAX_VALUE becomes 0, which means no horizontal motion.
-                if(aMover.limit == Integer.MAX_VALUE) {
-                    aMover.limit = 0;
+                // An unset dirX of Integer.MAX_VALUE becomes 0, which means no horizontal motion.
+                if(particle.dirX == Integer.MAX_VALUE) {
+                    particle.dirX = 0;
                 }
 
-                aMover.x += Trig.multiply(aMover.limit,
-                        Trig.toFixed(aMover.speed));
-                // Subtracting makes a positive scale move the particle up the screen.
-                aMover.y -=
-                        Trig.multiply(aMover.scale, Trig.toFixed(aMover.speed));
-                // The spawner's spawnRadius is used as the animation index here.
-                SpriteFrame animation = ResourceLoader.animDefs[aMover.anchor.spawnRadius];
-                int xd = Trig.toInt(aMover.x);
-                int yd = Trig.toInt(aMover.y);
-                // With an anchor, positions are offsets from it and follow it as it moves.
-                if(aMover.anchor.anchor2 != null) {
-                    xd += aMover.anchor.anchor2.getPosX();
-                    yd += aMover.anchor.anchor2.getPosY();
+                particle.x += Trig.multiply(particle.dirX,
+                        Trig.toFixed(particle.speed));
+                // Subtracting makes a positive dirY move the particle up the screen.
+                particle.y -=
+                        Trig.multiply(particle.dirY, Trig.toFixed(particle.speed));
+                SpriteFrame animation = ResourceLoader.animDefs[particle.spawner.animIndex];
+                int xd = Trig.toInt(particle.x);
+                int yd = Trig.toInt(particle.y);
+                // With an owner, positions are offsets from it and follow it as it moves.
+                if(particle.spawner.owner != null) {
+                    xd += particle.spawner.owner.getPosX();
+                    yd += particle.spawner.owner.getPosY();
                 }
 
                 int screenX = EntitySprite.toScreenX(xd);
                 int screenY = EntitySprite.toScreenY(yd);
                 if(animation != null) {
-                    animation.draw(graphics1, screenX, screenY,
-                            aMover.tick, mirror, aMover.anchor.rotation);
+                    animation.draw(graphics, screenX, screenY,
+                            particle.tick, this.useRotation, particle.spawner.facing);
                 }
-                aMover.tick += 1;
+                particle.tick += 1;
             }
         }
     }

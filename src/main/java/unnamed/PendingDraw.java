@@ -5,25 +5,25 @@ package unnamed;
  */
 final class PendingDraw {
 
-	 int layer;
-	 long timestamp;
-	 ObjectInfo sprite;
-	 EntitySprite image;
-	 EntitySprite mask;
-	 int priority;
-	 int slot;
-	 boolean visible;
-	 int flags;
+	 int handle;
+	 long id;
+	 ObjectInfo effectDef;
+	 EntitySprite owner;
+	 EntitySprite target;
+	 int x;
+	 int y;
+	 boolean followsOwner;
+	 int facing;
 	 
-	 public PendingDraw(int layer,long timestamp,ObjectInfo sprite,EntitySprite image,EntitySprite mask, int priority, int slot, boolean visible, int flags) {
-		this.layer=layer;
-		this.timestamp=timestamp;
-		this.sprite=sprite;
-		this.image=image;
-		this.mask=mask;
-		this.priority=priority;
-		this.slot=slot;
-		this.visible=visible;
-		this.flags=flags;
+	 public PendingDraw(int handle,long id,ObjectInfo effectDef,EntitySprite owner,EntitySprite target, int x, int y, boolean followsOwner, int facing) {
+		this.handle=handle;
+		this.id=id;
+		this.effectDef=effectDef;
+		this.owner=owner;
+		this.target=target;
+		this.x=x;
+		this.y=y;
+		this.followsOwner=followsOwner;
+		this.facing=facing;
 	}
 }

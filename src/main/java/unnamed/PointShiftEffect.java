@@ -8,8 +8,8 @@ final class PointShiftEffect extends RangeTask {
     private int dx;
     private int dy;
 
-    public PointShiftEffect(EffectManager group, int dx, int dy) {
-        super(group);
+    public PointShiftEffect(EffectManager manager, int dx, int dy) {
+        super(manager);
         this.dx = dx;
         this.dy = dy;
     }

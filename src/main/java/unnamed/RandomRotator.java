@@ -14,7 +14,7 @@ final class RandomRotator extends RangeTask {
 
 	/**
 	 * index advances on every call. Movers rotate only while it lies in rangeStart..rangeEnd,
-	 * stopping at the first null, and only those with limit Integer.MAX_VALUE unless randomize is
+	 * stopping at the first null, and only those with dirX Integer.MAX_VALUE unless randomize is
 	 * set.
 	 */
 	public final void apply(Mover[] movers) {
@@ -22,11 +22,11 @@ final class RandomRotator extends RangeTask {
 			++this.index;
 
 			for (int i = 0; i < movers.length && movers[i] != null; ++i) {
-				if (movers[i].limit == Integer.MAX_VALUE || this.randomize) {
+				if (movers[i].dirX == Integer.MAX_VALUE || this.randomize) {
 					// The shifts clear the sign bit, so the angle is 0..359.
 					int angle = (context.random.nextInt() << 1 >>> 1) % 360;
-					movers[i].scale = Trig.sin(angle);
-					movers[i].limit = Trig.cos(angle);
+					movers[i].dirY = Trig.sin(angle);
+					movers[i].dirX = Trig.cos(angle);
 				}
 			}
 

@@ -16,7 +16,7 @@ final class SpriteEffect extends RangeTask {
     public final void apply(Mover[] movers) {
         if (index >= rangeStart && index <= rangeEnd) {
             for (int i = 0; i < movers.length && movers[i] != null; i++) {
-                movers[i].anchor.spawnRadius = sprite;
+                movers[i].spawner.animIndex = sprite;
             }
         }
         index++;

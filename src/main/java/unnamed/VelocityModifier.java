@@ -6,7 +6,7 @@ final class VelocityModifier extends RangeTask {
         super(emanager);
         speed = velocity;
         offset = angle + EffectManager.getRotation(emanager);
-        limit = replace;
+        this.replace = replace;
     }
 
     /**
@@ -20,10 +20,10 @@ final class VelocityModifier extends RangeTask {
             for (int i = 0; i < movers.length && movers[i] != null; i++) {
                 // In replace mode speed and direction are overwritten; otherwise a displacement is
                 // added. y is subtracted because screen y grows downward.
-                if (limit) {
+                if (replace) {
                     movers[i].speed = speed;
-                    movers[i].limit = Trig.cos(offset);
-                    movers[i].scale = Trig.sin(offset);
+                    movers[i].dirX = Trig.cos(offset);
+                    movers[i].dirY = Trig.sin(offset);
                 } else {
                     movers[i].x += Trig.cos(offset) * speed;
                     movers[i].y -= Trig.sin(offset) * speed;
@@ -37,5 +37,5 @@ final class VelocityModifier extends RangeTask {
 
     private int speed;
     private int offset;
-    private boolean limit;
+    private boolean replace;
 }
