@@ -4,11 +4,11 @@ import java.util.Vector;
 
 /**
  * A provider of script functions. A script call of getCommandNames()[index] comes to dispatch
- * with its evaluated arguments in output, taken in order with ArgList.next.
+ * with its evaluated arguments in args, taken in order with ArgList.next.
  */
 public abstract class AbstractHandler {
 
     public abstract String[] getCommandNames();
 
-    public abstract Labelled dispatch(ArgList args, Vector output, int index);
+    public abstract Labelled dispatch(ArgList script, Vector args, int index);
 }

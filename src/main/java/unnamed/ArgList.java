@@ -72,9 +72,9 @@ public final class ArgList {
     /**
      * Takes the next call argument.
      */
-    public static Labelled next(Vector output) {
-        Labelled value = (Labelled) output.elementAt(0);
-        output.removeElementAt(0);
+    public static Labelled next(Vector args) {
+        Labelled value = (Labelled) args.elementAt(0);
+        args.removeElementAt(0);
         return value;
     }
 

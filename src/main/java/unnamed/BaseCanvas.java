@@ -147,19 +147,19 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
 
             if (this.currentScene != null) {
                 if (Form.isInteractive() == false) {
-                    if (++Form.sessionCount >= 120) {
+                    if (++Form.blockedFrames >= 120) {
                         Form.setInteractive(true);
                         BaseCanvas.awaitingReply = false;
                     }
                 } else {
-                    Form.sessionCount = 0;
+                    Form.blockedFrames = 0;
                 }
             } else if (BaseCanvas.awaitingReply) {
-                if (++Form.sessionCount >= 120) {
+                if (++Form.blockedFrames >= 120) {
                     BaseCanvas.awaitingReply = false;
                 }
             } else {
-                Form.sessionCount = 0;
+                Form.blockedFrames = 0;
             }
 
             if (this.pointerEnabled && (GameCanvas.screenState == 4 || GameCanvas.screenState == 7 || GameCanvas.screenState == 2 || GameCanvas.screenState == 100)) {
@@ -270,7 +270,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                 vector.addElement((Form) modifier);
             }
             modifier.apply(null);
-            modifier = modifier.copy();
+            modifier = modifier.getOwner();
         }
         int n = vector.size();
         while (--n >= 0) {
@@ -382,9 +382,8 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             }
         }
         BaseCanvas.releaseFlag = true;
-        // A form completes a tap in its onPointerDrag and follows a drag in its onPointerUp.
         if (this.currentScene != null) {
-            this.currentScene.onPointerDrag(x, y);
+            this.currentScene.onPointerUp(x, y);
         } else {
             this.onPointerUp(x, y);
         }
@@ -413,9 +412,8 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
         }
         this.pointerX = x;
         this.pointerY = y;
-        // The form's drag handler (see pointerReleased).
         if (this.currentScene != null) {
-            this.currentScene.onPointerUp(x, y);
+            this.currentScene.onPointerDrag(x, y);
         } else {
             this.onPointerDrag(x, y);
         }
@@ -798,13 +796,13 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
 
     public final Form getActiveChild() {
         if (this.currentScene != null) {
-            return this.currentScene.getRoot();
+            return this.currentScene.getTopForm();
         }
         return null;
     }
 
     @Override
-    public final Modifier copy() {
+    public final Modifier getOwner() {
         return null;
     }
 
@@ -831,7 +829,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
             if (name.equals(this.currentScene.getName())) {
                 return this.currentScene;
             }
-            return this.currentScene.findAncestor(name);
+            return this.currentScene.findOverlay(name);
         }
         return null;
     }

@@ -17,7 +17,7 @@ public final class Callback extends AbstractHandler {
         return commandNames;
     }
 
-    public final Labelled dispatch(ArgList args, Vector output, int index) {
+    public final Labelled dispatch(ArgList script, Vector args, int index) {
         form.goBack();
         return null;
     }

@@ -42,32 +42,32 @@ public final class Choice extends Widget {
 	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		if (!visible)
 			return metrics;
-		right = (short) (textWidth(label) + 16);
-		bottom = (short) (TextMetrics.lineHeight + 4);
-		if (metrics.offsetX + right > parent.minWidth + parent.maxWidth) {
-			metrics.offsetX = parent.minWidth;
+		outerWidth = (short) (textWidth(label) + 16);
+		outerHeight = (short) (TextMetrics.lineHeight + 4);
+		if (metrics.offsetX + outerWidth > parent.innerX + parent.innerWidth) {
+			metrics.offsetX = parent.innerX;
 			metrics.rangeStart += metrics.rangeLength;
 		}
 		left = metrics.offsetX;
 		top = metrics.rangeStart;
-		if (metrics.rangeLength < bottom)
-			metrics.rangeLength = bottom;
-		ImageRenderer.drawHeaderBar(g, left, top, right, getForm().getFocusItem() == this ? 0 : 2);
+		if (metrics.rangeLength < outerHeight)
+			metrics.rangeLength = outerHeight;
+		ImageRenderer.drawHeaderBar(g, left, top, outerWidth, getForm().getFocusItem() == this ? 0 : 2);
 		g.setColor(Theme.textColors[Theme.themeIndex]);
 		drawText(g, label, left + 8, top + 2, 0);
-		metrics.offsetX += right + 3;
+		metrics.offsetX += outerWidth + 3;
 		return metrics;
 	}
 
-	public final boolean onKeyPressed(int x, int y) {
-		return visible && x > left && y > top && x < left + right && y < top + bottom;
+	public final boolean containsPoint(int x, int y) {
+		return visible && x > left && y > top && x < left + outerWidth && y < top + outerHeight;
 	}
 
 	/**
 	 * A 't' choice takes typed text: CLEAR (key 19) deletes the last character, key 9313 brings
 	 * the text of the phone's input method, any other key its character.
 	 */
-	public final void onActivate() {
+	public final void handleKeys() {
 		Form form = getForm();
 		int key = form.host.getLastKeyCode();
 		int bit = form.host.getFirstKeyBit();

@@ -27,13 +27,13 @@ public final class CommandHandler extends AbstractHandler {
      * Index is the position in commandNames. Indices 0-2 and any unknown index fall to default and
      * return null. Arguments are taken from output in the order each case reads them.
      */
-    public final Labelled dispatch(ArgList args, Vector output, int index) {
+    public final Labelled dispatch(ArgList script, Vector args, int index) {
         switch (index) {
             case 3:
                 // The first argument is the op type, narrowed to its low 8 bits, and the second is
                 // the server name.
-                byte opType = (byte)((IntValue)ArgList.next(output)).getValue();
-                String serverName = ((StringSetting)ArgList.next(output)).getText();
+                byte opType = (byte)((IntValue)ArgList.next(args)).getValue();
+                String serverName = ((StringSetting)ArgList.next(args)).getText();
                 owner.startLogin(opType, serverName);
                 return null;
 
@@ -49,7 +49,7 @@ public final class CommandHandler extends AbstractHandler {
                 return new IntValue(-1);
 
             case 6:
-                boolean enabled = ((BooleanSetting)ArgList.next(output)).booleanValue();
+                boolean enabled = ((BooleanSetting)ArgList.next(args)).booleanValue();
                 owner.setEnabled(enabled);
                 return null;
 
@@ -79,12 +79,12 @@ public final class CommandHandler extends AbstractHandler {
                 return new StringSetting(data);
 
             case 9:
-                String hostCmd = ((StringSetting)ArgList.next(output)).getText();
+                String hostCmd = ((StringSetting)ArgList.next(args)).getText();
                 owner.onEvent(null, hostCmd);
                 return null;
 
             case 10:
-                String filename = ((StringSetting)ArgList.next(output)).getText();
+                String filename = ((StringSetting)ArgList.next(args)).getText();
                 // Writes a single "0" entry under the given name. A name ending in "evdownloadg"
                 // also sets the flag that getEmDown reports.
                 GameResources.saveStrings(new String[] {"0"}, filename);

@@ -14,7 +14,7 @@ public abstract class ComponentGroup extends Widget {
      */
     private Widget[] children;
     private short childCount = 0;
-    int focusIndex = -1;
+    int tagDepth = -1;
     int color;
 
     /**
@@ -111,7 +111,7 @@ public abstract class ComponentGroup extends Widget {
     /**
      * Returns null for an index outside 0 to childCount - 1.
      */
-    public final Widget isCjk(int index) {
+    public final Widget getChild(int index) {
         if ((childCount <= index) || (index < 0)) {
             return null;
         }
@@ -256,7 +256,7 @@ public abstract class ComponentGroup extends Widget {
 
         for (int index = 0; index < childCount; ++index) {
             Widget found;
-            if ((found = isCjk(index).findByName(target)) != null) {
+            if ((found = getChild(index).findByName(target)) != null) {
                 return found;
             }
         }
@@ -272,7 +272,7 @@ public abstract class ComponentGroup extends Widget {
         setVisible(flag);
         int index = this.childCount;
         while (--index >= 0) {
-            Widget child = this.isCjk(index);
+            Widget child = this.getChild(index);
             if ((child instanceof ComponentGroup) && (!(child instanceof TabBar))) {
                 if ((child instanceof TableBlock) && (((TableBlock) child).vertical)) {
                     return;
@@ -311,7 +311,7 @@ public abstract class ComponentGroup extends Widget {
 
         for (int index = 0; index < count; ++index) {
             Widget child;
-            if ((child = group.isCjk(index)).isSelectable() && (child.visible)) {
+            if ((child = group.getChild(index)).isSelectable() && (child.visible)) {
                 result.addElement(child);
             } else if ((child instanceof ComponentGroup)
                     && ((!(child instanceof TableBlock))

@@ -3,27 +3,27 @@ package unnamed;
 public final class ElementDef {
 	public byte type;
 	public short x;
-	public short width;
-	public short height;
+	public short cooldownSeconds;
+	public short cooldownTotal;
 	public short maxY;
 	public byte direction;
 	public byte frameCount;
-	public String[] frameNames;
+	public String[] requiredEffects;
 	public String imageName;
-	public byte align;
+	public byte sharedCooldown;
 	public short minX;
 	public String text;
-	public byte flags;
+	public byte castSeconds;
 	public short maxX;
-	public short y;
+	public short effectIndex;
 	public String name;
 	public short minY;
-	public short level;
+	public short iconId;
 
 	/**
-	 * Every field but level keeps its Java default of 0 or null. level starts at 9.
+	 * Every field but iconId keeps its Java default of 0 or null. iconId starts at 9.
 	 */
-	public ElementDef(ItemTable parser) {
-		level = 9;
+	public ElementDef(ItemTable table) {
+		iconId = 9;
 	}
 }

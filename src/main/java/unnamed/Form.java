@@ -10,30 +10,30 @@ import javax.microedition.lcdui.Image;
  * soft keys, status line, scrolling, side panel and an overlay form shown on top.
  */
 public final class Form extends ComponentGroup implements Modifier {
-	private String pluginName;
+	private String placement;
 	private String kind = "";
 	BaseCanvas host;
 	private WidgetEventListener listener;
 	private SceneListener menu;
 	private static boolean interactive = true;
-	private Vector children2 = new Vector();
-	public String title2;
+	private Vector childForms = new Vector();
+	public String tabTitle;
 	private Widget focusItem;
 	private TextMetrics paintState = new TextMetrics();
 	private int scrollY = -32768;
 	private int prevScrollY = -32768;
-	private Form parent2;
+	private Form overlay;
 	private Modifier owner;
 	private int pendingUnlock = 0;
 	public boolean hasAction;
-	String hint2;
+	String commandSuffix;
 	private String timeoutSeconds = null;
 	private long timerStart = 0;
 	private ArgList script;
 	private StringBuffer outputBuffer = new StringBuffer();
 	private String runScript;
 	public String drawScript;
-	public static int sessionCount;
+	public static int blockedFrames;
 	public boolean highlighted;
 	private short clipX = -32768;
 	private short clipY = -32768;
@@ -94,30 +94,30 @@ public final class Form extends ComponentGroup implements Modifier {
 		}
 		if (visible) {
 			// An overlay that covers this form's content area makes painting it useless
-			boolean hidden = parent2 != null && (isCovered()
-					|| parent2.minWidth <= this.minWidth + 5 && parent2.minHeight <= this.minHeight + 5
-							&& parent2.minWidth + parent2.maxWidth >= this.minWidth + this.maxWidth - 5
-							&& parent2.minHeight + parent2.maxHeight >= this.minHeight + this.maxHeight - 5);
+			boolean hidden = overlay != null && (isCovered()
+					|| overlay.innerX <= this.innerX + 5 && overlay.innerY <= this.innerY + 5
+							&& overlay.innerX + overlay.innerWidth >= this.innerX + this.innerWidth - 5
+							&& overlay.innerY + overlay.innerHeight >= this.innerY + this.innerHeight - 5);
 			if (!hidden) {
-				paintState.offsetX = minWidth;
+				paintState.offsetX = innerX;
 				paintState.rangeStart = (short) scrollY;
-				paintState.otherLength = maxHeight;
-				paintState.otherStart = minHeight;
+				paintState.visibleHeight = innerHeight;
+				paintState.visibleTop = innerY;
 				paintState.renderer = renderer;
 				layoutContent(g, paintState);
 			}
 		}
 		// The run script runs every frame while nothing fullscreen covers this form, not just
 		// once.
-		if (parent2 == null || !isCovered()) {
+		if (overlay == null || !isCovered()) {
 			if (runScript != null && hasAction) {
 				getScript().execute(runScript);
 			}
 		}
 		// The overlay is drawn after this form so that it lands on top. The call recurses along
 		// the whole overlay chain each frame.
-		if (parent2 != null) {
-			parent2.drawFrame(g, renderer);
+		if (overlay != null) {
+			overlay.drawFrame(g, renderer);
 		}
 		laidOut = true;
 		// A timerStart of 0 means "not started". It is set on the first frame drawn with a
@@ -128,7 +128,7 @@ public final class Form extends ComponentGroup implements Modifier {
 		if (timeoutSeconds != null && ((BaseCanvas.frameTime - timerStart) >> 10) > Integer.parseInt(timeoutSeconds)) {
 			if (owner != null) {
 				timerStart = 0;
-				owner.apply(parent2);
+				owner.apply(overlay);
 			}
 		}
 	}
@@ -142,18 +142,18 @@ public final class Form extends ComponentGroup implements Modifier {
 		h = TextMetrics.lineHeight + 2;
 		int x = left;
 		int y = top;
-		int ww = right;
-		int wh = bottom;
-		if (title2 == null) {
-			g.setClip(left, top, right, bottom);
+		int ww = outerWidth;
+		int wh = outerHeight;
+		if (tabTitle == null) {
+			g.setClip(left, top, outerWidth, outerHeight);
 		} else {
-			g.setClip(left, top - 5, right, bottom + h + 5);
+			g.setClip(left, top - 5, outerWidth, outerHeight + h + 5);
 		}
 		// Key input is polled from inside painting, but only on the root form of a chain and never
 		// for "sm" forms. It also waits until one frame has been painted, since lastPaintY stays
 		// -1 until then.
-		if (parent2 == null && (interactive || needsRefresh) && !kind.equals("sm") && lastPaintY != -1) {
-			onActivate();
+		if (overlay == null && (interactive || needsRefresh) && !kind.equals("sm") && lastPaintY != -1) {
+			handleKeys();
 			needsRefresh = false;
 		}
 		h = TextMetrics.lineHeight + 4;
@@ -170,7 +170,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				g.fillRoundRect(x, y, ww, wh, 8, 8);
 			} else {
 				if (bgColor == 0) {
-					if (title2 == null) {
+					if (tabTitle == null) {
 						fillTiledRect(g, x, y, ww, wh, Theme.panelColor[Theme.themeIndex]);
 					} else {
 						fillTiledRect(g, x, y + h - 6, ww, wh - h + 6, Theme.panelColor[Theme.themeIndex]);
@@ -181,11 +181,11 @@ public final class Form extends ComponentGroup implements Modifier {
 			}
 		}
 		if (leftSoftkey != null || rightSoftkey != null || statusText != null) {
-			int sx = left, sy = minHeight + maxHeight - 5;
-			if (title2 != null) {
+			int sx = left, sy = innerY + innerHeight - 5;
+			if (tabTitle != null) {
 				sy += 12;
 			}
-			int sw = right;
+			int sw = outerWidth;
 			g.setColor(Theme.textColor[Theme.themeIndex]);
 			if (leftSoftkey != null) {
 				textWidth(leftSoftkey);
@@ -201,10 +201,10 @@ public final class Form extends ComponentGroup implements Modifier {
 				int w = textWidth(statusText);
 				if (leftSoftkey == null && rightSoftkey == null) {
 					g.setColor(Theme.statusBarColor[Theme.themeIndex]);
-					g.fillRect(sx, sy, right, TextMetrics.lineHeight);
+					g.fillRect(sx, sy, outerWidth, TextMetrics.lineHeight);
 					g.setColor(Theme.textColor[Theme.themeIndex]);
 				}
-				drawText(g, statusText, sx + ((right - w) / 2), sy, 0);
+				drawText(g, statusText, sx + ((outerWidth - w) / 2), sy, 0);
 			}
 		}
 		if (isFullScreen()) {
@@ -218,7 +218,7 @@ public final class Form extends ComponentGroup implements Modifier {
 			g.drawRoundRect(x - 1, y - 1, ww + 1, wh + 1, 8, 8);
 			g.drawRoundRect(x + 1, y + 1, ww - 3, wh - 3, 8, 8);
 		} else if (drawBackground) {
-			if (title2 == null) {
+			if (tabTitle == null) {
 				if (border != 0) {
 					metrics.renderer.drawPanel(g, x, y, ww, wh, border + (Theme.themeIndex << 2), true);
 				} else {
@@ -239,9 +239,9 @@ public final class Form extends ComponentGroup implements Modifier {
 			int px = left;
 			if (picRight) {
 				flipMode = 2;
-				px = left + right - 70;
+				px = left + outerWidth - 70;
 			}
-			if (title2 != null) {
+			if (tabTitle != null) {
 				int iconH = ImageManager.getInstance().getFrameHeight(ImageManager.UI_IMAGE, 21);
 				metrics.renderer.drawIcon(g, 257, px, top - iconH + h - 1, flipMode, 0);
 			} else {
@@ -249,8 +249,8 @@ public final class Form extends ComponentGroup implements Modifier {
 				metrics.renderer.drawIcon(g, 257, px, top - iconH + 4, flipMode, 0);
 			}
 		}
-		if (title2 != null) {
-			int tw = textWidth(title2);
+		if (tabTitle != null) {
+			int tw = textWidth(tabTitle);
 			int tx = x + ((ww - tw) >> 1);
 			int ty = y + (h >> 1) - 4;
 			fillGradientRect(g, tx - 8, ty - 4, tw + 16, 22, Theme.tabGradStart[Theme.themeIndex],
@@ -271,36 +271,36 @@ public final class Form extends ComponentGroup implements Modifier {
 			ImageRenderer.drawRegion(g, frameImg, 0, 0, 25, 15, 2, tx + tw - 6, ty - 8, 0);
 			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, 0, tx - 19, ty + 7, 0);
 			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, 2, tx + tw - 6, ty + 7, 0);
-			drawAlignedText(g, title2, left + (right >> 1), top + 5, 6, Theme.tabTextColor[Theme.themeIndex],
+			drawAlignedText(g, tabTitle, left + (outerWidth >> 1), top + 5, 6, Theme.tabTextColor[Theme.themeIndex],
 					Theme.tabShadowColor[Theme.themeIndex], 17);
-			drawAlignedText(g, title2, left + (right >> 1) + 2, top + 6, 4,
+			drawAlignedText(g, tabTitle, left + (outerWidth >> 1) + 2, top + 6, 4,
 					Theme.tabTextColor[Theme.themeIndex], Theme.tabShadowColor[Theme.themeIndex], 17);
 		}
-		if (title2 == null) {
+		if (tabTitle == null) {
 			if (isFullScreen()) {
-				g.setClip(x, minHeight + 10, ww, wh - 3);
+				g.setClip(x, innerY + 10, ww, wh - 3);
 			} else {
-				g.setClip(x, minHeight, ww, wh - 3);
+				g.setClip(x, innerY, ww, wh - 3);
 			}
 		} else {
-			g.setClip(left, top, right, bottom);
+			g.setClip(left, top, outerWidth, outerHeight);
 			if (isFullScreen()) {
-				g.clipRect(x, minHeight + 2, ww, wh - h - 12);
+				g.clipRect(x, innerY + 2, ww, wh - h - 12);
 				// The content start shifts below the title band: 3 pixels when fullscreen, 5
 				// otherwise.
 				metrics.rangeStart += 3;
 			} else {
 				if (leftSoftkey == null && rightSoftkey == null && statusText == null) {
-					g.clipRect(x, minHeight + 3, ww, wh - h - 6);
+					g.clipRect(x, innerY + 3, ww, wh - h - 6);
 				} else {
-					g.clipRect(x, minHeight + 2, ww, wh - h - 6 - TextMetrics.lineHeight);
+					g.clipRect(x, innerY + 2, ww, wh - h - 6 - TextMetrics.lineHeight);
 				}
 				metrics.rangeStart += 5;
 			}
 		}
 		metrics.rangeLength = 0;
 		for (int i = 0; i < getChildCount(); i++) {
-			metrics = isCjk(i).layoutContent(g, metrics);
+			metrics = getChild(i).layoutContent(g, metrics);
 		}
 		g.setColor(0x000002);
 		if (menu != null) {
@@ -313,12 +313,12 @@ public final class Form extends ComponentGroup implements Modifier {
 		}
 		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		String hint;
-		// A hint shows between 1 and 6 seconds after an unfocused item got focus, or at any time
-		// while the item is focused on a root form.
+		// A hint shows between 1 and 6 seconds after an item got focus, or at any time for an
+		// item marked "isa" while no overlay is open.
 		if (focusItem != null && (hint = focusItem.hint) != null
-				&& (!focusItem.focused && BaseCanvas.frameTime - focusTime > 1000
+				&& (!focusItem.alwaysShowHint && BaseCanvas.frameTime - focusTime > 1000
 						&& BaseCanvas.frameTime - focusTime < 6000
-						|| (focusItem.focused && parent2 == null))) {
+						|| (focusItem.alwaysShowHint && overlay == null))) {
 			int hx = 0;
 			int hy = 0;
 			int hintW = (BaseCanvas.screenWidth >> 1) - 10;
@@ -345,7 +345,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				hintW = (TextMetrics.cjkCharWidth << 1) - 5;
 			}
 			// A hint that would rise above the content area is moved below the item instead.
-			if (hy < this.minHeight) {
+			if (hy < this.innerY) {
 				hy = ((Widget) focusItem).top + TextMetrics.lineHeight;
 			}
 			g.setColor(Theme.hintBorderColor[Theme.themeIndex]);
@@ -359,21 +359,21 @@ public final class Form extends ComponentGroup implements Modifier {
 		// whether a scrollbar is drawn and whether pointer dragging scrolls.
 		contentHeight = (metrics.rangeStart + metrics.rangeLength) - prevScrollY;
 		prevScrollY = scrollY;
-		if (contentHeight > maxHeight) {
-			int sy = minHeight + 2;
-			int sh = maxHeight - 4;
+		if (contentHeight > innerHeight) {
+			int sy = innerY + 2;
+			int sh = innerHeight - 4;
 			g.setColor(Theme.scrollbarColor[Theme.themeIndex]);
 			// The thumb position and length scale with the visible share of the content. For
 			// example, sh 100 and contentHeight 400 give a thumb length of 100*100/400+2 = 27.
 			thumbY = ((sy - scrollY) * sh) / contentHeight;
 			thumbLength = ((sh * sh) / contentHeight) + 2;
-			g.fillRect((left + right) - 6, sy + 1 + (thumbLength >> 1) - 12, 2, sh - thumbLength + 12);
+			g.fillRect((left + outerWidth) - 6, sy + 1 + (thumbLength >> 1) - 12, 2, sh - thumbLength + 12);
 			ImageManager mgr = ImageManager.getInstance();
-			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[10][Theme.themeIndex], (left + right) - 6 - 1,
+			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[10][Theme.themeIndex], (left + outerWidth) - 6 - 1,
 					sy + 1 + (thumbLength >> 1) - 15, 0, 0, 0);
-			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[10][Theme.themeIndex], (left + right) - 6 - 1,
+			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[10][Theme.themeIndex], (left + outerWidth) - 6 - 1,
 					sy + 1 + sh - (thumbLength >> 1), 3, 0, 0);
-			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[9][Theme.themeIndex], (left + right) - 6 - 2,
+			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[9][Theme.themeIndex], (left + outerWidth) - 6 - 2,
 					sy + thumbY - 13 + (thumbLength >> 1), 3, 0, 0);
 		}
 		BaseCanvas.drawButton(g, 0, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
@@ -419,7 +419,7 @@ public final class Form extends ComponentGroup implements Modifier {
 		}
 	}
 
-	public final boolean growChildren() {
+	public final boolean hasSidePanel() {
 		return upDefined;
 	}
 
@@ -447,20 +447,20 @@ public final class Form extends ComponentGroup implements Modifier {
 	 * @return the matching child Form, or null if not found
 	 */
 	public final Form findChild(String name) {
-		for (int i = 0; i < children2.size(); i++) {
+		for (int i = 0; i < childForms.size(); i++) {
 			Form child;
 			// Only direct children are searched, and names match case-sensitively. Children
 			// without a name are skipped.
-			if ((child = (Form) children2.elementAt(i)).name == null || !child.name.equals(name))
+			if ((child = (Form) childForms.elementAt(i)).name == null || !child.name.equals(name))
 				continue;
 			return child;
 		}
 		return null;
 	}
 
-	public final void onActivate() {
-		if (parent2 != null) {
-			parent2.onActivate();
+	public final void handleKeys() {
+		if (overlay != null) {
+			overlay.handleKeys();
 			return;
 		}
 		Vector sc;
@@ -474,63 +474,63 @@ public final class Form extends ComponentGroup implements Modifier {
 				return;
 			}
 			Vector sc2 = collectSelectable(this, null);
-			// yy is the bottom of the content relative to the current scroll position. It is
-			// compared against maxHeight to tell whether anything lies below the visible area.
-			int yy = lastPaintY + (int) paintState.rangeLength - scrollY;
-			int kc = -1;
+			// contentBottom is the bottom of the content relative to the current scroll position. It is
+			// compared against innerHeight to tell whether anything lies below the visible area.
+			int contentBottom = lastPaintY + (int) paintState.rangeLength - scrollY;
+			int direction = -1;
 			if (host.wasKeyPressed((byte) 10)) {
 				// Bits 1, 2, 4 and 8 of flags each block one direction. A flags byte of zero or
 				// less skips the check, so a negative byte blocks nothing.
 				if (flags <= 0 || !hasFlag((byte) 1)) {
-					kc = 0;
+					direction = 0;
 				}
 			} else if (host.wasKeyPressed((byte) 11)) {
 				if (flags <= 0 || !hasFlag((byte) 2)) {
-					kc = 1;
+					direction = 1;
 				}
 			} else if (host.wasKeyPressed((byte) 12)) {
 				if (flags <= 0 || !hasFlag((byte) 4)) {
-					kc = 2;
+					direction = 2;
 				}
 			} else if (host.wasKeyPressed((byte) 13)) {
 				if (flags <= 0 || !hasFlag((byte) 8)) {
-					kc = 3;
+					direction = 3;
 				}
 			}
-			if (kc == 1 || kc == 3) {
+			if (direction == 1 || direction == 3) {
 				int idx;
 				if ((idx = sc2.indexOf(focusItem) + 1) < sc2.size()) {
-					Widget ti = null;
+					Widget target = null;
 					if (focusItem != null) {
-						ti = ((Widget) focusItem).handleEvent(focusItem, (byte) kc);
+						target = ((Widget) focusItem).handleEvent(focusItem, (byte) direction);
 					}
 					boolean isInlineFocus = (focusItem instanceof MenuElement && ((MenuElement) focusItem).inline)
 							&& ((MenuElement) focusItem).index != ((MenuElement) focusItem).tabBar
 									.getSelectedIndex() ? false : true;
-					if (ti == null && isInlineFocus) {
+					if (target == null && isInlineFocus) {
 						for (int i = idx; i < sc2.size(); i++) {
 							Widget m = (Widget) sc2.elementAt(i);
-							if (kc == 1 && m.visible && m.top != ((Widget) focusItem).top) {
-								ti = m;
+							if (direction == 1 && m.visible && m.top != ((Widget) focusItem).top) {
+								target = m;
 								break;
 							}
 						}
 					}
 					if (isInlineFocus && focusItem instanceof MenuElement && ((MenuElement) focusItem).inline
-							&& ti == null && kc == 1) {
+							&& target == null && direction == 1) {
 						scrollY -= TextMetrics.lineHeight;
-						if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= minHeight
-								+ maxHeight) {
+						if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= innerY
+								+ innerHeight) {
 							// This clamps scrolling at the end of the content, so the last line
 							// sits at the bottom edge of the content area.
-							scrollY = minHeight - (yy - maxHeight);
+							scrollY = innerY - (contentBottom - innerHeight);
 						}
 					} else {
-						if (ti == null) {
+						if (target == null) {
 							// The search for a visible widget wraps from the last index to 0.
 							while (idx < sc2.size()) {
-								ti = (Widget) sc2.elementAt(idx);
-								if (ti.visible) {
+								target = (Widget) sc2.elementAt(idx);
+								if (target.visible) {
 									break;
 								}
 								if (idx == sc2.size() - 1) {
@@ -543,32 +543,32 @@ public final class Form extends ComponentGroup implements Modifier {
 						// Focus moves only when the target's top plus the last paint's open line
 						// (paintState.rangeLength) is inside the visible range. Otherwise the view
 						// scrolls by one line and focus stays put.
-						if (ti.top + (int) paintState.rangeLength <= minHeight + maxHeight) {
-							focusItem = ti;
+						if (target.top + (int) paintState.rangeLength <= innerY + innerHeight) {
+							focusItem = target;
 							focusTime = BaseCanvas.frameTime;
 							if (focusItem != null && focusItem instanceof MenuElement
 									&& ((MenuElement) focusItem).inline
-									&& ((Widget) focusItem).top + (int) paintState.rangeLength <= minHeight
-											+ maxHeight) {
-								scrollY = minHeight;
+									&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY
+											+ innerHeight) {
+								scrollY = innerY;
 							}
 						} else {
 							scrollY -= TextMetrics.lineHeight;
-							if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= minHeight
-									+ maxHeight) {
-								scrollY = minHeight - (yy - maxHeight);
+							if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= innerY
+									+ innerHeight) {
+								scrollY = innerY - (contentBottom - innerHeight);
 							}
 						}
 					}
-				} else if (scrollY != minHeight - (yy - maxHeight) && yy >= maxHeight) {
+				} else if (scrollY != innerY - (contentBottom - innerHeight) && contentBottom >= innerHeight) {
 					scrollY -= TextMetrics.lineHeight;
-					if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= minHeight + maxHeight) {
+					if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= innerY + innerHeight) {
 						if (focusItem != null && focusItem instanceof MenuElement
 								&& ((MenuElement) focusItem).inline
-								&& ((Widget) focusItem).top + (int) paintState.rangeLength <= minHeight + maxHeight) {
-							scrollY = minHeight;
+								&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY + innerHeight) {
+							scrollY = innerY;
 						} else {
-							scrollY = minHeight - (yy - maxHeight);
+							scrollY = innerY - (contentBottom - innerHeight);
 						}
 					}
 				} else {
@@ -580,44 +580,44 @@ public final class Form extends ComponentGroup implements Modifier {
 							}
 						}
 						focusTime = BaseCanvas.frameTime;
-						scrollY = minHeight;
+						scrollY = innerY;
 					}
 				}
 				// Content shorter than the view is always pinned to the top.
-				if (yy < maxHeight) {
-					scrollY = minHeight;
+				if (contentBottom < innerHeight) {
+					scrollY = innerY;
 				}
 				if (focusItem != null && focusItem instanceof MenuElement && ((MenuElement) focusItem).inline
-						&& ((Widget) focusItem).top + (int) paintState.rangeLength <= minHeight + maxHeight) {
-					((Widget) focusItem).onActivate();
+						&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY + innerHeight) {
+					((Widget) focusItem).handleKeys();
 				}
 				return;
-			} else if (kc == 0 || (!(focusItem instanceof Choice)
-					|| focusItem instanceof Choice && ((Choice) focusItem).code == 99) && kc == 2) {
+			} else if (direction == 0 || (!(focusItem instanceof Choice)
+					|| focusItem instanceof Choice && ((Choice) focusItem).code == 99) && direction == 2) {
 				int idx;
 				if ((idx = sc2.indexOf(focusItem) - 1) >= 0) {
-					Widget ti = null;
+					Widget target = null;
 					if (focusItem != null) {
-						ti = ((Widget) focusItem).handleEvent(focusItem, (byte) kc);
-						if (TabBar.activeMenu != null && ti instanceof MenuElement
-								&& ((MenuElement) ti).inline && !(focusItem instanceof MenuElement
+						target = ((Widget) focusItem).handleEvent(focusItem, (byte) direction);
+						if (TabBar.activeMenu != null && target instanceof MenuElement
+								&& ((MenuElement) target).inline && !(focusItem instanceof MenuElement
 										&& ((MenuElement) focusItem).inline)) {
-							ti = TabBar.activeMenu;
+							target = TabBar.activeMenu;
 						}
 					}
-					if (ti == null) {
+					if (target == null) {
 						for (int i = idx; i > 0; i--) {
 							Widget m = (Widget) sc2.elementAt(i);
-							if (kc == 0 && m.visible && m.top != ((Widget) focusItem).top) {
-								ti = m;
+							if (direction == 0 && m.visible && m.top != ((Widget) focusItem).top) {
+								target = m;
 								break;
 							}
 						}
 					}
-					if (ti == null) {
+					if (target == null) {
 						while (idx >= 0) {
-							ti = (Widget) sc2.elementAt(idx);
-							if (ti.visible) {
+							target = (Widget) sc2.elementAt(idx);
+							if (target.visible) {
 								break;
 							}
 							if (idx == 0) {
@@ -627,17 +627,17 @@ public final class Form extends ComponentGroup implements Modifier {
 							idx--;
 						}
 					}
-					if (ti.top >= minHeight) {
-						focusItem = ti;
+					if (target.top >= innerY) {
+						focusItem = target;
 						focusTime = BaseCanvas.frameTime;
 					} else {
 						scrollY += TextMetrics.lineHeight;
-						if (scrollY > minHeight) {
-							scrollY = minHeight;
+						if (scrollY > innerY) {
+							scrollY = innerY;
 						}
 					}
 				} else {
-					if (scrollY == minHeight) {
+					if (scrollY == innerY) {
 						if (sc2.size() > 0) {
 							for (int i = sc2.size() - 1; i >= 0; i--) {
 								focusItem = (Widget) sc2.elementAt(i);
@@ -647,27 +647,27 @@ public final class Form extends ComponentGroup implements Modifier {
 							}
 							focusTime = BaseCanvas.frameTime;
 							if (focusItem != null && focusItem instanceof MenuElement
-									&& ((MenuElement) focusItem).inline && ((Widget) focusItem).top >= minHeight
+									&& ((MenuElement) focusItem).inline && ((Widget) focusItem).top >= innerY
 									&& ((Widget) focusItem).top
-											+ (int) paintState.rangeLength <= minHeight + maxHeight) {
-								scrollY = minHeight;
+											+ (int) paintState.rangeLength <= innerY + innerHeight) {
+								scrollY = innerY;
 							} else {
-								scrollY = minHeight - (yy - maxHeight);
+								scrollY = innerY - (contentBottom - innerHeight);
 							}
 						}
 					} else {
 						scrollY += TextMetrics.lineHeight;
-						if (scrollY > minHeight) {
-							scrollY = minHeight;
+						if (scrollY > innerY) {
+							scrollY = innerY;
 						}
 					}
 				}
-				if (yy < maxHeight) {
-					scrollY = minHeight;
+				if (contentBottom < innerHeight) {
+					scrollY = innerY;
 				}
 				if (focusItem != null && focusItem instanceof MenuElement && ((MenuElement) focusItem).inline
-						&& ((Widget) focusItem).top + (int) paintState.rangeLength <= minHeight + maxHeight) {
-					((Widget) focusItem).onActivate();
+						&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY + innerHeight) {
+					((Widget) focusItem).handleKeys();
 				}
 				return;
 			} else {
@@ -701,11 +701,11 @@ public final class Form extends ComponentGroup implements Modifier {
 										|| (mc.hotkeys[j] == 35 && keyCode == 16)) {
 									focusItem = (mc);
 									mc.activate();
-									if (mc.top < minHeight) {
-										scrollY += minHeight - mc.top;
+									if (mc.top < innerY) {
+										scrollY += innerY - mc.top;
 									}
-									if (mc.top > minHeight + maxHeight) {
-										scrollY -= (mc.top - (minHeight + maxHeight)) + TextMetrics.lineHeight;
+									if (mc.top > innerY + innerHeight) {
+										scrollY -= (mc.top - (innerY + innerHeight)) + TextMetrics.lineHeight;
 									}
 									host.resetKeys();
 								}
@@ -713,9 +713,9 @@ public final class Form extends ComponentGroup implements Modifier {
 						}
 					}
 				}
-				if (focusItem != null && (((Widget) focusItem).top >= minHeight)
-						&& ((Widget) focusItem).top <= minHeight + maxHeight) {
-					((Widget) focusItem).onActivate();
+				if (focusItem != null && (((Widget) focusItem).top >= innerY)
+						&& ((Widget) focusItem).top <= innerY + innerHeight) {
+					((Widget) focusItem).handleKeys();
 				}
 				return;
 			}
@@ -723,18 +723,18 @@ public final class Form extends ComponentGroup implements Modifier {
 	}
 
 	public final void onPointerDown(int x, int y) {
-		enabled = true;
+		pressed = true;
 		this.pressX = x;
 		this.pressY = y;
-		if (parent2 != null) {
-			parent2.onPointerDown(x, y);
+		if (overlay != null) {
+			overlay.onPointerDown(x, y);
 			return;
 		}
 		hoverItem = null;
 		Vector sc = collectSelectable(this, null);
 		for (int i = 0; i < sc.size(); i++) {
 			Widget w = (Widget) sc.elementAt(i);
-			if (w.onKeyPressed(x, y)) {
+			if (w.containsPoint(x, y)) {
 				hoverItem = w;
 			}
 		}
@@ -746,11 +746,11 @@ public final class Form extends ComponentGroup implements Modifier {
 		}
 	}
 
-	public final void onPointerDrag(int x, int y) {
+	public final void onPointerUp(int x, int y) {
 		if (!interactive)
 			return;
-		if (parent2 != null) {
-			parent2.onPointerDrag(x, y);
+		if (overlay != null) {
+			overlay.onPointerUp(x, y);
 			return;
 		}
 		if (dragging) {
@@ -780,25 +780,25 @@ public final class Form extends ComponentGroup implements Modifier {
 		if (softKeyAt(x, y) == 1) {
 			confirm();
 		} else {
-			Widget ti = null;
+			Widget target = null;
 			for (int i = 0; i < sc.size(); i++) {
 				Widget w;
-				if ((w = (Widget) sc.elementAt(i)).onKeyPressed(x, y)) {
-					ti = w;
+				if ((w = (Widget) sc.elementAt(i)).containsPoint(x, y)) {
+					target = w;
 					if (w instanceof MenuElement) {
 						focusTime = BaseCanvas.frameTime;
 					}
 				}
 			}
-			if (ti == null && highlighted && focusItem != null && focusItem.visible
-					&& (x < left || x > left + right || y < top || y > top + bottom)) {
+			if (target == null && highlighted && focusItem != null && focusItem.visible
+					&& (x < left || x > left + outerWidth || y < top || y > top + outerHeight)) {
 				highlighted = false;
 				confirm();
 			}
-			if (ti != null) {
-				focusItem = ti;
+			if (target != null) {
+				focusItem = target;
 			}
-			if (ti == focusItem && focusItem != null && focusItem.visible) {
+			if (target == focusItem && focusItem != null && focusItem.visible) {
 				((Widget) focusItem).onPointerDown(x, y);
 			}
 			if (thumbY != -1) {
@@ -806,29 +806,29 @@ public final class Form extends ComponentGroup implements Modifier {
 			}
 		}
 		// The pressed state and hover item last only for this one pointer event.
-		enabled = false;
+		pressed = false;
 		hoverItem = null;
 		host.selectedRegion = -1;
 	}
 
-	public final void onPointerUp(int x, int y) {
-		if (parent2 != null) {
-			parent2.onPointerUp(x, y);
+	public final void onPointerDrag(int x, int y) {
+		if (overlay != null) {
+			overlay.onPointerDrag(x, y);
 			return;
 		}
 		dragging = true;
-		if (contentHeight > maxHeight) {
+		if (contentHeight > innerHeight) {
 			if (dragStartY == -1) {
 				dragStartY = y;
 			}
 			// Scrolling follows the pointer delta and is clamped to the content. For example,
-			// minHeight 20, maxHeight 200 and contentHeight 400 allow scrollY down to 20-200 =
+			// innerY 20, innerHeight 200 and contentHeight 400 allow scrollY down to 20-200 =
 			// -180.
 			scrollY += y - dragStartY;
-			if (scrollY + contentHeight < minHeight + maxHeight) {
-				scrollY = minHeight - (contentHeight - maxHeight);
-			} else if (scrollY > minHeight) {
-				scrollY = minHeight;
+			if (scrollY + contentHeight < innerY + innerHeight) {
+				scrollY = innerY - (contentHeight - innerHeight);
+			} else if (scrollY > innerY) {
+				scrollY = innerY;
 			}
 			prevScrollY = scrollY;
 			dragStartY = y;
@@ -837,7 +837,7 @@ public final class Form extends ComponentGroup implements Modifier {
 		Vector sc = collectSelectable(this, null);
 		for (int i = 0; i < sc.size(); i++) {
 			Widget w = (Widget) sc.elementAt(i);
-			if (w.onKeyPressed(x, y)) {
+			if (w.containsPoint(x, y)) {
 				hoverItem = w;
 			}
 		}
@@ -852,19 +852,19 @@ public final class Form extends ComponentGroup implements Modifier {
 				&& y < BaseCanvas.screenHeight) {
 			return 0;
 		} else if (isFullScreen()) {
-		} else if (title2 == null) {
-			if (leftSoftkey != null && x > left + 5 && x < left + 50 && y < top + bottom
-					&& y > (top + bottom) - TextMetrics.lineHeight) {
+		} else if (tabTitle == null) {
+			if (leftSoftkey != null && x > left + 5 && x < left + 50 && y < top + outerHeight
+					&& y > (top + outerHeight) - TextMetrics.lineHeight) {
 				return 0;
-			} else if (rightSoftkey != null && x > left + right - 50 && x < left + right - 5 && y < top + bottom
-					&& y > (top + bottom) - TextMetrics.lineHeight) {
+			} else if (rightSoftkey != null && x > left + outerWidth - 50 && x < left + outerWidth - 5 && y < top + outerHeight
+					&& y > (top + outerHeight) - TextMetrics.lineHeight) {
 				return 1;
 			}
 		} else if (leftSoftkey != null && x > left + 5 && x < left + 50
-				&& y < ((top + bottom) + TextMetrics.lineHeight) - 15 && y > (top + bottom) - 17) {
+				&& y < ((top + outerHeight) + TextMetrics.lineHeight) - 15 && y > (top + outerHeight) - 17) {
 			return 0;
-		} else if (rightSoftkey != null && x > left + right - 50 && x < left + right - 5
-				&& y < ((top + bottom) + TextMetrics.lineHeight) - 15 && y > (top + bottom) - 17) {
+		} else if (rightSoftkey != null && x > left + outerWidth - 50 && x < left + outerWidth - 5
+				&& y < ((top + outerHeight) + TextMetrics.lineHeight) - 15 && y > (top + outerHeight) - 17) {
 			return 1;
 		}
 		return -1;
@@ -890,10 +890,10 @@ public final class Form extends ComponentGroup implements Modifier {
 	public final void loadAttributes(TagReader r) {
 		// The tag depth is stored so that the loop below stops only at the closing "form" tag of
 		// this same element, not at that of a nested child form.
-		focusIndex = r.getDepth();
+		tagDepth = r.getDepth();
 		int x = -32768;
 		int y = -32768;
-		boolean slot = false;
+		boolean useCommandHandler = false;
 		int n = r.getAttributeCount();
 		for (int i = 0; i < n; i++) {
 			try {
@@ -902,7 +902,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				if (name.equals("nm")) {
 					this.name = value;
 				} else if (name.equals("tl")) {
-					title2 = value;
+					tabTitle = value;
 				} else if (name.equals("sk")) {
 					StringBuffer b = new StringBuffer(value);
 					leftSoftkey = (MenuElement.readUntil(b, '@'));
@@ -928,18 +928,18 @@ public final class Form extends ComponentGroup implements Modifier {
 					// "50%" on a 240-pixel-wide screen gives 120.
 					if (value.indexOf(37) >= 0) {
 						String v = value.trim();
-						right = (short) (Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenWidth
+						outerWidth = (short) (Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenWidth
 								/ 100);
 					} else {
-						right = Short.parseShort(value);
+						outerWidth = Short.parseShort(value);
 					}
 				} else if (name.equals("h")) {
 					if (value.indexOf(37) >= 0) {
 						String v = value.trim();
-						bottom = (short) (Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenHeight
+						outerHeight = (short) (Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenHeight
 								/ 100);
 					} else {
-						bottom = Short.parseShort(value);
+						outerHeight = Short.parseShort(value);
 					}
 				} else if (name.equals("x")) {
 					if (value.indexOf(37) >= 0) {
@@ -956,7 +956,7 @@ public final class Form extends ComponentGroup implements Modifier {
 						y = Short.parseShort(value);
 					}
 				} else if (name.equals("pl")) {
-					pluginName = value;
+					placement = value;
 				} else if (name.equals("run")) {
 					runScript = value;
 					hasAction = true;
@@ -968,7 +968,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				} else if (name.equals("uncan")) {
 					uncancellable = value.equals("true");
 				} else if (name.equals("sl")) {
-					slot = true;
+					useCommandHandler = true;
 				} else if (name.equals("lc")) {
 					timeoutSeconds = value;
 				} else if (name.equals("ub")) {
@@ -995,58 +995,58 @@ public final class Form extends ComponentGroup implements Modifier {
 		if (kind != null && kind.equals("sm")) {
 			x = (BaseCanvas.screenWidth * 10) / 100;
 			y = 2;
-			right = (short) ((BaseCanvas.screenWidth * 80) / 100);
-			bottom = (short) (TextMetrics.lineHeight + 4);
+			outerWidth = (short) ((BaseCanvas.screenWidth * 80) / 100);
+			outerHeight = (short) (TextMetrics.lineHeight + 4);
 			interactive = false;
 		}
 		// -32768 marks a size that was not given, and such a size defaults to the full screen.
-		if (right == -32768) {
-			right = (short) BaseCanvas.screenWidth;
+		if (outerWidth == -32768) {
+			outerWidth = (short) BaseCanvas.screenWidth;
 		}
-		if (bottom == -32768) {
-			bottom = (short) BaseCanvas.screenHeight;
+		if (outerHeight == -32768) {
+			outerHeight = (short) BaseCanvas.screenHeight;
 		}
 		// Scale the markup's sizes to screen pixels
-		if (right != BaseCanvas.screenWidth) {
+		if (outerWidth != BaseCanvas.screenWidth) {
 			// Width example: 120 becomes 28 + (120-28)*24/12 + 7 = 219. The arithmetic is done in
 			// int and then cast to short.
-			right = (short) (28 + (right - 8 - 2 - 18) * 24 / 12 + 7);
+			outerWidth = (short) (28 + (outerWidth - 8 - 2 - 18) * 24 / 12 + 7);
 		}
-		if (bottom != BaseCanvas.screenHeight) {
+		if (outerHeight != BaseCanvas.screenHeight) {
 			// Height example: 100 gives rows = 98/14 = 7 and then 6 + 14 + (100-4-14)*39/12 + 10 =
 			// 296.
-			int rows = (bottom - 2 - 2 + 2) / 14;
-			bottom = (short) (6 + (rows << 1) + (bottom - 2 - 2 - (rows << 1)) * 39 / 12 + 10);
+			int rows = (outerHeight - 2 - 2 + 2) / 14;
+			outerHeight = (short) (6 + (rows << 1) + (outerHeight - 2 - 2 - (rows << 1)) * 39 / 12 + 10);
 		}
 		// Forms without a position are centered.
 		if (x == -32768) {
-			x = (short) (BaseCanvas.screenWidth - this.right >> 1);
+			x = (short) (BaseCanvas.screenWidth - this.outerWidth >> 1);
 		}
 		if (y == -32768) {
-			y = (short) (BaseCanvas.screenHeight - this.bottom >> 1);
+			y = (short) (BaseCanvas.screenHeight - this.outerHeight >> 1);
 		}
-		if (pluginName != null) {
-			if (pluginName.equals("ld")) {
+		if (placement != null) {
+			if (placement.equals("ld")) {
 				x = 2;
-				y = (short) (BaseCanvas.screenHeight - bottom - 2);
+				y = (short) (BaseCanvas.screenHeight - outerHeight - 2);
 			}
 		}
 		// A non-fullscreen form that would run off screen is resized to the screen minus a 2-pixel
 		// margin on each side.
 		if (!isFullScreen()) {
-			if (x + right > BaseCanvas.screenWidth) {
-				right = (short) (BaseCanvas.screenWidth - 4);
+			if (x + outerWidth > BaseCanvas.screenWidth) {
+				outerWidth = (short) (BaseCanvas.screenWidth - 4);
 				x = (short) 2;
 			}
-			if (y + bottom > BaseCanvas.screenHeight) {
-				bottom = (short) (BaseCanvas.screenHeight - 4);
+			if (y + outerHeight > BaseCanvas.screenHeight) {
+				outerHeight = (short) (BaseCanvas.screenHeight - 4);
 				y = (short) 2;
 			}
 		}
 		// Bit 16 of flags docks the form to the bottom of the screen.
 		if (hasFlag((byte) 16)) {
 			x -= 2;
-			y = (short) (BaseCanvas.screenHeight - bottom - 2);
+			y = (short) (BaseCanvas.screenHeight - outerHeight - 2);
 		}
 		do {
 			r.next();
@@ -1055,7 +1055,7 @@ public final class Form extends ComponentGroup implements Modifier {
 			if (r.getEventType() == 2) {
 				if (tag.equals("form")) {
 					Form sc = new Form(host, listener);
-					children2.addElement(sc);
+					childForms.addElement(sc);
 					sc.loadAttributes(r);
 				} else if (tag.equals("up")) {
 					upDefined = true;
@@ -1063,9 +1063,9 @@ public final class Form extends ComponentGroup implements Modifier {
 					if ((w = r.getAttribute((String) null, "w")) != null) {
 						clipWidth = Short.parseShort(w);
 					}
-					String h2;
-					if ((h2 = r.getAttribute((String) null, "h")) != null) {
-						clipHeight = Short.parseShort(h2);
+					String h;
+					if ((h = r.getAttribute((String) null, "h")) != null) {
+						clipHeight = Short.parseShort(h);
 					}
 					String t;
 					if ((t = r.getAttribute((String) null, "t")) != null) {
@@ -1079,7 +1079,7 @@ public final class Form extends ComponentGroup implements Modifier {
 					script.parse(text);
 					// The "sl" attribute adds a command handler to the script. The form's own
 					// callback is always added after it.
-					if (slot) {
+					if (useCommandHandler) {
 						script.add(new CommandHandler(GameCanvas.instance));
 					}
 					script.add(new Callback(this));
@@ -1092,7 +1092,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				r.consume(3, null, tag);
 			}
 			if (r.getEventType() == 3 && r.getTag().equals("form")) {
-				if (focusIndex == r.getDepth()) {
+				if (tagDepth == r.getDepth()) {
 					break;
 				}
 			}
@@ -1107,8 +1107,8 @@ public final class Form extends ComponentGroup implements Modifier {
 	 * @return false
 	 */
 	public final boolean isTopmost() {
-		for (Form f = this; !f.isFullScreen(); f = f.parent2) {
-			if (f.parent2 == null) {
+		for (Form f = this; !f.isFullScreen(); f = f.overlay) {
+			if (f.overlay == null) {
 				return false;
 			}
 		}
@@ -1120,14 +1120,14 @@ public final class Form extends ComponentGroup implements Modifier {
 	 *
 	 * @return the topmost form of the chain
 	 */
-	public final Form getRoot() {
+	public final Form getTopForm() {
 		Form s;
-		for (s = this; s.parent2 != null; s = s.parent2) {
+		for (s = this; s.overlay != null; s = s.overlay) {
 		}
 		return s;
 	}
 
-	public final Modifier copy() {
+	public final Modifier getOwner() {
 		return owner;
 	}
 
@@ -1155,7 +1155,7 @@ public final class Form extends ComponentGroup implements Modifier {
 	 * @return true if the form is fullscreen
 	 */
 	public final boolean isFullScreen() {
-		if (right == (short) BaseCanvas.screenWidth && bottom == BaseCanvas.screenHeight) {
+		if (outerWidth == (short) BaseCanvas.screenWidth && outerHeight == BaseCanvas.screenHeight) {
 			return true;
 		}
 		return false;
@@ -1169,8 +1169,8 @@ public final class Form extends ComponentGroup implements Modifier {
 	 */
 	public final boolean isCovered() {
 		Form s;
-		for (s = this; s.parent2 != null; s = s.parent2) {
-			if (s.parent2.isFullScreen()) {
+		for (s = this; s.overlay != null; s = s.overlay) {
+			if (s.overlay.isFullScreen()) {
 				return true;
 			}
 		}
@@ -1195,7 +1195,7 @@ public final class Form extends ComponentGroup implements Modifier {
 	public static void setInteractive(boolean e) {
 		// The flag is static, so this switches every form at once.
 		interactive = e;
-		sessionCount = 0;
+		blockedFrames = 0;
 		BaseCanvas.setAwaitingReply(!e);
 	}
 
@@ -1205,11 +1205,11 @@ public final class Form extends ComponentGroup implements Modifier {
 	 * @param s the form name to look for
 	 * @return the matching Form, or null
 	 */
-	public final Form findAncestor(String s) {
+	public final Form findOverlay(String s) {
 		Form e = this;
 		Form r;
 		while (true) {
-			if ((r = e.parent2) == null) {
+			if ((r = e.overlay) == null) {
 				return null;
 			}
 			if (s.equals(r.getName())) {
@@ -1241,18 +1241,18 @@ public final class Form extends ComponentGroup implements Modifier {
 			if (f.name != null && f.name.toLowerCase().equals(name.toLowerCase())) {
 				return f;
 			}
-			int n = f.children2.size();
+			int n = f.childForms.size();
 			for (int i = 0; i < n; i++) {
 				Form c;
 				Form found;
-				if ((found = (c = (Form) f.children2.elementAt(i)).findDescendant(name)) != null) {
+				if ((found = (c = (Form) f.childForms.elementAt(i)).findDescendant(name)) != null) {
 					return found;
 				}
 			}
-			if (f.parent2 == null) {
+			if (f.overlay == null) {
 				return null;
 			}
-			f = f.parent2;
+			f = f.overlay;
 		}
 	}
 
@@ -1262,68 +1262,68 @@ public final class Form extends ComponentGroup implements Modifier {
 		laidOut = false; // not drawn since this layout
 		left = (short) x;
 		top = (short) y;
-		minWidth = left;
-		maxWidth = right;
-		minHeight = top;
-		maxHeight = bottom;
+		innerX = left;
+		innerWidth = outerWidth;
+		innerY = top;
+		innerHeight = outerHeight;
 		byte h = TextMetrics.lineHeight;
 		if (this.isFullScreen()) {
-			if (title2 != null) {
-				minHeight += h + 6;
-				maxHeight -= (h + 6);
+			if (tabTitle != null) {
+				innerY += h + 6;
+				innerHeight -= (h + 6);
 			}
 			// Fullscreen forms reserve room at the bottom
-			maxHeight -= 17;
+			innerHeight -= 17;
 		} else {
-			if (title2 != null) {
-				minHeight += h + 6;
-				maxHeight -= (h + 6);
+			if (tabTitle != null) {
+				innerY += h + 6;
+				innerHeight -= (h + 6);
 			} else {
-				minHeight += 2;
+				innerY += 2;
 			}
 		}
 		if (leftSoftkey != null || rightSoftkey != null || statusText != null) {
-			maxHeight -= 6 + TextMetrics.lineHeight;
+			innerHeight -= 6 + TextMetrics.lineHeight;
 		}
 		// The default layoutMode of 110 matches no case, so no side panel is reserved unless an
 		// "up" tag sets "t". 'b' is the last case and needs no break.
 		switch (layoutMode) {
 			case 'r': {
-				maxWidth -= clipWidth;
-				clipX = (short) (minWidth + maxWidth);
-				clipY = minHeight;
-				clipHeight = maxHeight;
+				innerWidth -= clipWidth;
+				clipX = (short) (innerX + innerWidth);
+				clipY = innerY;
+				clipHeight = innerHeight;
 				break;
 			}
 			case 'l': {
-				clipX = minWidth;
-				minWidth += clipWidth;
-				maxWidth -= clipWidth;
-				clipY = minHeight;
-				clipHeight = maxHeight;
+				clipX = innerX;
+				innerX += clipWidth;
+				innerWidth -= clipWidth;
+				clipY = innerY;
+				clipHeight = innerHeight;
 				break;
 			}
 			case 't': {
-				maxHeight -= clipHeight;
-				clipY = minHeight;
-				minHeight += clipHeight;
-				clipX = minWidth;
-				clipWidth = (short) (right - 2);
+				innerHeight -= clipHeight;
+				clipY = innerY;
+				innerY += clipHeight;
+				clipX = innerX;
+				clipWidth = (short) (outerWidth - 2);
 				break;
 			}
 			case 'b': {
-				maxHeight -= clipHeight;
+				innerHeight -= clipHeight;
 				clipX = (short) (left + 2);
-				clipY = (short) (minHeight + maxHeight);
-				clipWidth = (short) (right - 4);
+				clipY = (short) (innerY + innerHeight);
+				clipWidth = (short) (outerWidth - 4);
 			}
 		}
 		// The content area is inset by 8 pixels on each side and 2 at the bottom. Scrolling
 		// restarts at the top.
-		minWidth += 8;
-		maxWidth -= 16;
-		maxHeight -= 2;
-		scrollY = minHeight;
+		innerX += 8;
+		innerWidth -= 16;
+		innerHeight -= 2;
+		scrollY = innerY;
 	}
 
 	public final void apply(Form parent) {
@@ -1332,16 +1332,16 @@ public final class Form extends ComponentGroup implements Modifier {
 			// overlay is cleared.
 			parent.owner = (this);
 			parent.pendingOpen = true;
-			if (parent.pluginName != null && !highlighted) {
-				if (parent.pluginName.equals("fw") && focusItem != null) {
+			if (parent.placement != null && !highlighted) {
+				if (parent.placement.equals("fw") && focusItem != null) {
 					// Place the overlay next to the focused widget, kept on screen
 					int x = focusItem.left + 10;
 					int y = focusItem.top + 10;
 					// A "fw" overlay is kept above the bottom 23 pixels of the screen. It flips to
 					// the left of the focused widget when it would pass the right edge, and it is
 					// clamped at 0.
-					int my = (BaseCanvas.screenHeight - 16 - 7) - (parent.bottom);
-					short px = (short) ((x + parent.right > BaseCanvas.screenWidth) ? x - parent.right : x);
+					int my = (BaseCanvas.screenHeight - 16 - 7) - (parent.outerHeight);
+					short px = (short) ((x + parent.outerWidth > BaseCanvas.screenWidth) ? x - parent.outerWidth : x);
 					short py = (short) (y < my ? y : my);
 					if (px < 0) {
 						px = 0;
@@ -1354,11 +1354,11 @@ public final class Form extends ComponentGroup implements Modifier {
 			}
 			parent.apply((Form) null);
 		}
-		parent2 = parent;
+		overlay = parent;
 	}
 
-	public final Form getParent() {
-		return parent2;
+	public final Form getOverlay() {
+		return overlay;
 	}
 
 	public final void setOwner(Modifier o) {
@@ -1388,11 +1388,11 @@ public final class Form extends ComponentGroup implements Modifier {
 		// If Form hasn't been drawn yet, skip scroll update - layout will set it
 		if (fi != null && laidOut) {
 			// Adjust scrollY to keep focused item visible
-			if (fi.top > 0 && fi.top < minHeight) {
-				scrollY += minHeight - fi.top;
+			if (fi.top > 0 && fi.top < innerY) {
+				scrollY += innerY - fi.top;
 			}
-			if (fi.top > minHeight + maxHeight) {
-				scrollY -= (fi.top - (minHeight + maxHeight)) + TextMetrics.lineHeight;
+			if (fi.top > innerY + innerHeight) {
+				scrollY -= (fi.top - (innerY + innerHeight)) + TextMetrics.lineHeight;
 			}
 		}
 	}
@@ -1422,7 +1422,7 @@ public final class Form extends ComponentGroup implements Modifier {
 		// The owner and overlay are read before close and apply(null) clear state. The owner then
 		// takes this form's overlay in its place.
 		Modifier owner = this.owner;
-		Form parent = this.parent2;
+		Form parent = this.overlay;
 		close();
 		TabBar.activeMenu = null; // Clear the shared focus reference
 		if (owner != null) {

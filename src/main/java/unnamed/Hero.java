@@ -216,12 +216,12 @@ public final class Hero extends Unit
          	(item = new ElementDef(itemTable)).name = stream.readUTF();
          	item.text = stream.readUTF();
          	item.imageName = stream.readUTF();
-         	item.level = stream.readShort();
+         	item.iconId = stream.readShort();
          	byte frameCount = stream.readByte();
-         	item.frameNames = new String[frameCount];
+         	item.requiredEffects = new String[frameCount];
 
          	for(int j = 0; j < frameCount; ++j) {
-            	item.frameNames[j] = stream.readUTF();
+            	item.requiredEffects[j] = stream.readUTF();
          	}
          	
          	item.frameCount = stream.readByte();
@@ -230,11 +230,11 @@ public final class Hero extends Unit
          	stream.readByte();
          	item.type = stream.readByte();
          	item.direction = stream.readByte();
-         	item.flags = stream.readByte();
-         	item.width = stream.readShort();
-         	item.align = stream.readByte();
+         	item.castSeconds = stream.readByte();
+         	item.cooldownSeconds = stream.readShort();
+         	item.sharedCooldown = stream.readByte();
          	item.x = stream.readShort();
-         	item.y = stream.readShort();
+         	item.effectIndex = stream.readShort();
          	itemTable.entries.put(item.name, item);
       	}
       	
@@ -280,7 +280,7 @@ public final class Hero extends Unit
 		   }
 	   }
 	   
-	   Widget.drawRoundedPanel(g, barX, barY, 100, 12, percent);
+	   Widget.drawProgressBar(g, barX, barY, 100, 12, percent);
 	   Widget.drawAlignedText(g, name, BaseCanvas.screenWidth >> 1, barY + 3, 2, -1, -16777216, 3);
 	}
 	
@@ -316,7 +316,7 @@ public final class Hero extends Unit
 				if (!this.quickSlots[index].startsWith("0")) {
 					if (itemTable.entries.containsKey(this.quickSlots[index])) {
 						ElementDef item = (ElementDef)itemTable.entries.get(this.quickSlots[index]);
-						GameCanvas.iconDraw.drawIcon(g, item.level, centerX - 16, top, 0, (cooling ? 1 : 0) + 4);
+						GameCanvas.iconDraw.drawIcon(g, item.iconId, centerX - 16, top, 0, (cooling ? 1 : 0) + 4);
 						BaseCanvas.drawButton(g, 0, centerX, top + 16, 0, GameCanvas.instance.selectedRegion == index % 9 + 1, 3);
 					}
 				} else if ((kind = Byte.parseByte(this.quickSlots[index].substring(1, this.quickSlots[index].length()))) < GameResources.shortcutMenus.length) {
@@ -328,9 +328,9 @@ public final class Hero extends Unit
 				long total = shortCooldown;
 				if (!this.quickSlots[index].startsWith("0")) {
 					if (itemTable.entries.containsKey(this.quickSlots[index])) {
-						// Item cooldown totals are stored in seconds in height. Menu shortcuts use
+						// Item cooldown totals are stored in seconds in cooldownTotal. Menu shortcuts use
 						// shortCooldown, or longCooldown for id 6.
-						total = ((ElementDef)itemTable.entries.get(this.quickSlots[index])).height * 1000;
+						total = ((ElementDef)itemTable.entries.get(this.quickSlots[index])).cooldownTotal * 1000;
 					}
 				} else if (isTimedSkill(kind)) {
 					total = kind == 6 ? (long)longCooldown : shortCooldown;
@@ -1260,9 +1260,9 @@ public final class Hero extends Unit
 		if(item != null) {
 			SpriteRegistry.currentTarget.parent.targetId = item.x;
 			if(healing) {
-				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.parent, false, this.parent.direction);
+				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.effectIndex, SpriteRegistry.currentTarget.parent, false, this.parent.direction);
 			} else {
-				Effects.addEffectBetween(SpriteRegistry.currentTarget.parent, SpriteRegistry.currentTarget.parent, -1L, item.y, false, this.parent.direction);
+				Effects.addEffectBetween(SpriteRegistry.currentTarget.parent, SpriteRegistry.currentTarget.parent, -1L, item.effectIndex, false, this.parent.direction);
 			}
 		}
 	}
@@ -1325,7 +1325,7 @@ public final class Hero extends Unit
 		} else if(item.name.equals(lastName)) {
 			if(cooldownEnd < BaseCanvas.frameTime) {
 				cooldownEnd = BaseCanvas.frameTime + 3000L;
-				castDuration = item.flags * 1000;
+				castDuration = item.castSeconds * 1000;
 				return true;
 			}
 			
@@ -1378,7 +1378,7 @@ public final class Hero extends Unit
 						}
 
 						if(allowed) {
-							String[] required = item.frameNames;
+							String[] required = item.requiredEffects;
 							boolean hasAll = true;
 							for(int i = 0; i < required.length; ++i) {
 								if(this.effects == null || !this.effects.containsKey(required[i])) {
@@ -1387,13 +1387,13 @@ public final class Hero extends Unit
 								}
 							}
 
-							// canUseSlot leaves castDuration set to item.flags seconds. Callers
+							// canUseSlot leaves castDuration set to item.castSeconds seconds. Callers
 							// such as useSlot and selectNearestTarget read castDuration right
 							// after a true result to choose between casting at once and starting a
 							// timed cast. Any new return-true path must set it first. For example,
 							// flags 2 gives 2000 ms.
 							if(hasAll) {
-								castDuration = item.flags * 1000;
+								castDuration = item.castSeconds * 1000;
 								return true;
 							}
 
@@ -1599,19 +1599,19 @@ public final class Hero extends Unit
 			ElementDef item = (ElementDef)itemTable.entries.get(name);
 			switch(item.type) {
 			case 0:
-				Effects.addEffectBetween(this.parent, this.parent, -1L, item.y, false, this.parent.direction);
+				Effects.addEffectBetween(this.parent, this.parent, -1L, item.effectIndex, false, this.parent.direction);
 				break;
 			case 1:
-				Effects.addEffectBetween(SpriteRegistry.currentTarget.parent, SpriteRegistry.currentTarget.parent, -1L, item.y, false, this.parent.direction);
+				Effects.addEffectBetween(SpriteRegistry.currentTarget.parent, SpriteRegistry.currentTarget.parent, -1L, item.effectIndex, false, this.parent.direction);
 				break;
 			case 2:
-				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.y, this.parent, false, this.parent.direction);
+				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.effectIndex, this.parent, false, this.parent.direction);
 				break;
 			case 3:
-				Effects.addEffect(SpriteRegistry.currentTarget.parent.getPosX(), SpriteRegistry.currentTarget.parent.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.parent, false, SpriteRegistry.currentTarget.parent.direction);
+				Effects.addEffect(SpriteRegistry.currentTarget.parent.getPosX(), SpriteRegistry.currentTarget.parent.getPosY(), -1L, item.effectIndex, SpriteRegistry.currentTarget.parent, false, SpriteRegistry.currentTarget.parent.direction);
 				break;
 			case 4:
-				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.y, SpriteRegistry.currentTarget.parent, false, this.parent.direction);			
+				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.effectIndex, SpriteRegistry.currentTarget.parent, false, this.parent.direction);			
 				break;
 			default:
 				break;
@@ -1623,17 +1623,17 @@ public final class Hero extends Unit
 			}
 
 			if(name == null) {
-				cooldowns.put(quickSlots[slot + pageIndex * 9], new Long(BaseCanvas.frameTime + item.width * 1000));
+				cooldowns.put(quickSlots[slot + pageIndex * 9], new Long(BaseCanvas.frameTime + item.cooldownSeconds * 1000));
 			} else {
 				activeSkill = null;
-				cooldowns.put(name, new Long(BaseCanvas.frameTime + item.width * 1000));
+				cooldowns.put(name, new Long(BaseCanvas.frameTime + item.cooldownSeconds * 1000));
 			}
 
-			// height holds the total used by the hotbar arc, so it is set to match the cooldown
+			// cooldownTotal holds the total used by the hotbar arc, so it is set to match the cooldown
 			// just started.
-			item.height = item.width;
-			if(item.align > 0) {
-				this.refreshCooldowns(item.align);
+			item.cooldownTotal = item.cooldownSeconds;
+			if(item.sharedCooldown > 0) {
+				this.refreshCooldowns(item.sharedCooldown);
 			}
 		}
 	}
@@ -1651,7 +1651,7 @@ public final class Hero extends Unit
 			// Remaining time is truncated to whole seconds before the comparison.
 			if((name = quickSlots[i]) != null && !"null".equals(name) && !name.equals(lastName) && !name.startsWith("0") && (item = (ElementDef)itemTable.entries.get(name)) != null && (remaining = (((Long)cooldowns.get(name)).longValue() - BaseCanvas.frameTime) / 1000L) < seconds) {
 				long value = seconds;
-				item.height = (short)(int)value;
+				item.cooldownTotal = (short)(int)value;
 				cooldowns.put(quickSlots[i], new Long(BaseCanvas.frameTime + value * 1000L));
 			}
 		}

@@ -30,10 +30,10 @@ public final class ItemListLayout extends ComponentGroup {
 		if (parent instanceof TableBlock && ((TableBlock) parent).clearTransparent
 				|| ((TableBlock) parent).layoutName != null)
 			rowHeight = 0;
-		right = ((Widget) parent).maxWidth;
-		maxWidth = (short) (right - 1);
-		left = ((Widget) parent).minWidth;
-		minWidth = left;
+		outerWidth = ((Widget) parent).innerWidth;
+		innerWidth = (short) (outerWidth - 1);
+		left = ((Widget) parent).innerX;
+		innerX = left;
 		top = metrics.rangeStart;
 		child = getChildCount();
 		if (child > 0) {
@@ -44,7 +44,7 @@ public final class ItemListLayout extends ComponentGroup {
 			int staCnt = 0;
 
 			for (int i = 0; i < child; i++) {
-				cell = (StyledView) isCjk(i);
+				cell = (StyledView) getChild(i);
 				if (!cell.visible) {
 					// -1 keeps a hidden cell out of both the sized total and the share of leftover
 					// width. Drawing and layout clamp it to 0.
@@ -52,9 +52,9 @@ public final class ItemListLayout extends ComponentGroup {
 					staCnt++;
 				}
 				else if (cell.sizeUnit == 1) {
-					// Example: maxWidth 199 and width 25 give 49. A nonzero percentage that rounds
+					// Example: innerWidth 199 and width 25 give 49. A nonzero percentage that rounds
 					// to 0 is raised to 1.
-					cw[i] = maxWidth * cell.width / 100;
+					cw[i] = innerWidth * cell.width / 100;
 					if ((cw[i] == 0) && (cell.width != 0))
 						cw[i] = 1;
 					childBound += cw[i];
@@ -70,11 +70,11 @@ public final class ItemListLayout extends ComponentGroup {
 			rem = child - staCnt - count;
 
 			if (rem > 0) {
-				// Example: maxWidth 199, sized cells totalling 99 and two unsized cells give 50
+				// Example: innerWidth 199, sized cells totalling 99 and two unsized cells give 50
 				// each. The pixel lost to integer division stays unused.
-				rem = (maxWidth - childBound) / (child - staCnt - count);
+				rem = (innerWidth - childBound) / (child - staCnt - count);
 				for (int i = 0; i < child; i++) {
-					if (cw[i] == 0 && ((StyledView) isCjk(i)).sizeUnit == 0)
+					if (cw[i] == 0 && ((StyledView) getChild(i)).sizeUnit == 0)
 						cw[i] = rem;
 				}
 			}
@@ -98,9 +98,9 @@ public final class ItemListLayout extends ComponentGroup {
 				if (!metrics.overlapsRange() || rowHeight <= 2) {
 				} else {
 					for (int i = 0; i < child; i++) {
-						cell = (StyledView) isCjk(i);
+						cell = (StyledView) getChild(i);
 						cell.shown = tiled;
-						cell.maxHeight = (short) rowHeight;
+						cell.innerHeight = (short) rowHeight;
 						if (cw[i] < 0)
 							cw[i] = 0;
 						if (cell.accentColor != 0) {
@@ -124,16 +124,16 @@ public final class ItemListLayout extends ComponentGroup {
 			// Each child sits 2 px inside its cell with 4 px less width, and is laid out from that
 			// corner. Its bottom relative to the row top, at least 1, can only raise rowHeight.
 			for (int i = 0; i < child; i++) {
-				w = (Widget) isCjk(i);
+				w = (Widget) getChild(i);
 				w.left = (short) extra;
 				w.top = (short) top;
-				w.minWidth = (short) (w.left + 2);
-				w.minHeight = (short) (w.top + 2);
-				w.right = (short) (cw[i] < 0 ? 0 : cw[i]);
-				w.maxWidth = (short) (w.right - 4);
-				extra += w.right;
-				metrics.offsetX = w.minWidth;
-				metrics.rangeStart = w.minHeight;
+				w.innerX = (short) (w.left + 2);
+				w.innerY = (short) (w.top + 2);
+				w.outerWidth = (short) (cw[i] < 0 ? 0 : cw[i]);
+				w.innerWidth = (short) (w.outerWidth - 4);
+				extra += w.outerWidth;
+				metrics.offsetX = w.innerX;
+				metrics.rangeStart = w.innerY;
 				metrics.rangeLength = 0;
 				metrics = w.layoutContent(graphics, metrics);
 				rem = metrics.rangeStart + metrics.rangeLength - top;
@@ -143,12 +143,12 @@ public final class ItemListLayout extends ComponentGroup {
 					rowHeight = rem;
 				if (rowHeight < lastWidth)
 					rowHeight = lastWidth;
-				w.maxHeight = (short) rowHeight;
+				w.innerHeight = (short) rowHeight;
 			}
 		}
 
 		// Hands the caller a cursor at the parent's left edge just below this row.
-		metrics.offsetX = ((Widget) parent).minWidth;
+		metrics.offsetX = ((Widget) parent).innerX;
 		metrics.rangeStart = (short) (top + rowHeight);
 		metrics.rangeLength = 0;
 		return metrics;
@@ -171,12 +171,12 @@ public final class ItemListLayout extends ComponentGroup {
 	/**
 	 * "h" is pixels or a percentage of screen height (50% of 320 is 160), and "ah" replaces it
 	 * when present. "c" is a hex color. Child tags are then added until the "tr" end event at the
-	 * depth recorded in focusIndex.
+	 * depth recorded in tagDepth.
 	 */
 	public final void loadAttributes(TagReader reader) {
 		String value;
 		String colorStr;
-		focusIndex = reader.getDepth();
+		tagDepth = reader.getDepth();
 		loadName(reader);
 		if ((value = reader.getAttribute(null, "h")) != null) {
 			if (value.indexOf('%') >= 0) {
@@ -204,7 +204,7 @@ public final class ItemListLayout extends ComponentGroup {
 			if (reader.getEventType() == 3) {
 
 				if (!reader.getTagName().equals("tr")
-						|| focusIndex != reader.getDepth())
+						|| tagDepth != reader.getDepth())
 					continue;
 				break;
 			}

@@ -96,9 +96,9 @@ public final class MenuElement extends Widget {
       if (this.picture == null && ("".equals(this.title) || this.title == null)) {
         return textMetrics;
       } else {
-        this.minWidth = this.left = this.parent.minWidth;
-        this.minHeight = this.top = this.parent.minHeight;
-        this.maxWidth = this.right = this.parent.maxWidth;
+        this.innerX = this.left = this.parent.innerX;
+        this.innerY = this.top = this.parent.innerY;
+        this.innerWidth = this.outerWidth = this.parent.innerWidth;
         Vector bounds = null;
         // Spans are collected only in this mode. Every addElement below is guarded by the same
         // flag, so bounds is never touched while it is null.
@@ -106,7 +106,7 @@ public final class MenuElement extends Widget {
           bounds = new Vector();
         }
 
-        // Cleared so that the hit spans are rebuilt from this layout pass only; onKeyPressed tests
+        // Cleared so that the hit spans are rebuilt from this layout pass only; containsPoint tests
         // against them.
         this.cellSpans = null;
         this.top = textMetrics.rangeStart;
@@ -125,26 +125,26 @@ public final class MenuElement extends Widget {
           if (this.parent instanceof StyledView) {
             StyledView view = (StyledView)this.parent;
             if (view.getChildCount() == 1 && this.title == null) {
-              // Center the picture in the parent. For example, minWidth 10, maxWidth 100 and
+              // Center the picture in the parent. For example, innerX 10, innerWidth 100 and
               // picture width 30 give x = 10 + 50 - 15 = 45.
-              textMetrics.offsetX = (short)(this.minWidth + (this.maxWidth >> 1) - (this.pictureWidth(textMetrics) >> 1));
+              textMetrics.offsetX = (short)(this.innerX + (this.innerWidth >> 1) - (this.pictureWidth(textMetrics) >> 1));
               // Vertical centering is skipped while the parent height equals Short.MIN_VALUE.
-              if (this.parent.maxHeight != -32768) {
-                textMetrics.rangeStart = (short)(this.minHeight + (this.parent.maxHeight >> 1) - (this.pictureHeight(textMetrics) >> 1));
+              if (this.parent.innerHeight != -32768) {
+                textMetrics.rangeStart = (short)(this.innerY + (this.parent.innerHeight >> 1) - (this.pictureHeight(textMetrics) >> 1));
               }
-            } else if (textMetrics.offsetX + this.pictureWidth(textMetrics) > this.minWidth + this.maxWidth) {
+            } else if (textMetrics.offsetX + this.pictureWidth(textMetrics) > this.innerX + this.innerWidth) {
               textMetrics.rangeStart += textMetrics.rangeLength;
-              textMetrics.offsetX = this.minWidth;
+              textMetrics.offsetX = this.innerX;
             }
 
             if (BaseCanvas.releaseFlag) {
               short[] pictureSpan;
               if (view.getChildCount() == 1 && this.title == null) {
                 pictureSpan = new short[]{
-                  this.parent.minWidth,
-                  this.parent.minHeight,
-                  (short)(this.parent.minWidth + this.parent.maxWidth),
-                  (short)(this.parent.minHeight + this.parent.maxHeight)
+                  this.parent.innerX,
+                  this.parent.innerY,
+                  (short)(this.parent.innerX + this.parent.innerWidth),
+                  (short)(this.parent.innerY + this.parent.innerHeight)
                 };
               } else {
                 pictureSpan =
@@ -159,9 +159,9 @@ public final class MenuElement extends Widget {
               bounds.addElement(pictureSpan);
             }
           } else {
-            if (textMetrics.offsetX + this.pictureWidth(textMetrics) > this.minWidth + this.maxWidth) {
+            if (textMetrics.offsetX + this.pictureWidth(textMetrics) > this.innerX + this.innerWidth) {
               textMetrics.rangeStart += textMetrics.rangeLength;
-              textMetrics.offsetX = this.minWidth;
+              textMetrics.offsetX = this.innerX;
             }
 
             if (BaseCanvas.releaseFlag) {
@@ -185,7 +185,7 @@ public final class MenuElement extends Widget {
 
           if (this.enlargedPicture && this.picture.code != 10010 || this.picture.code == 10010) {
             textMetrics.renderer.drawSprite(
-              graphics, 10010, this.minWidth + (this.maxWidth - 36 >> 1), this.minHeight + (this.parent.maxHeight - 36 >> 1), 0, this.coverage);
+              graphics, 10010, this.innerX + (this.innerWidth - 36 >> 1), this.innerY + (this.parent.innerHeight - 36 >> 1), 0, this.coverage);
           }
 
           if (textMetrics.overlapsRange()) {
@@ -193,7 +193,7 @@ public final class MenuElement extends Widget {
             // the bottom.
             if (hasFocus && this.type == 6) {
               graphics.setColor(7230530);
-              graphics.fillRect(this.parent.minWidth, this.parent.minHeight, this.parent.maxWidth, this.parent.maxHeight - 2);
+              graphics.fillRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight - 2);
             }
 
             // the last digit carries the focus state as an offset of 80
@@ -259,20 +259,20 @@ public final class MenuElement extends Widget {
                 if (this.type == 8) {
                   ImageRenderer.drawBadge(graphics, this.badgeCount, textMetrics.offsetX + this.pictureWidth(textMetrics) - 5, textMetrics.rangeStart + this.pictureHeight(textMetrics) - 5);
                 } else {
-                  ImageRenderer.drawBadge(graphics, this.badgeCount, view.minWidth + view.right - 10 - badgeShift, view.minHeight + view.maxHeight - 10);
+                  ImageRenderer.drawBadge(graphics, this.badgeCount, view.innerX + view.outerWidth - 10 - badgeShift, view.innerY + view.innerHeight - 10);
                 }
               }
 
               if (this.hot) {
-                textMetrics.renderer.drawSprite(graphics, 314, view.minWidth, view.minHeight, 0, 0);
+                textMetrics.renderer.drawSprite(graphics, 314, view.innerX, view.innerY, 0, 0);
               }
 
               // The default of -1 draws no lock icon. A value of 0 draws one sprite and a positive
               // value draws another.
               if (this.locked == 0) {
-                textMetrics.renderer.drawSprite(graphics, 313, view.minWidth + view.right - 10, view.minHeight, 0, 0);
+                textMetrics.renderer.drawSprite(graphics, 313, view.innerX + view.outerWidth - 10, view.innerY, 0, 0);
               } else if (this.locked > 0) {
-                textMetrics.renderer.drawSprite(graphics, 312, view.minWidth + view.right - 10, view.minHeight, 0, 0);
+                textMetrics.renderer.drawSprite(graphics, 312, view.innerX + view.outerWidth - 10, view.innerY, 0, 0);
               }
             }
           }
@@ -318,8 +318,8 @@ public final class MenuElement extends Widget {
             if (this.isSelectable() && this.type == 3) {
               // A button that would overflow wraps to the next line, unless it already starts at
               // the left edge.
-              if (textMetrics.offsetX + this.textWidth(this.title) + 4 > this.minWidth + this.right && textMetrics.offsetX != this.minWidth) {
-                textMetrics.offsetX = this.minWidth;
+              if (textMetrics.offsetX + this.textWidth(this.title) + 4 > this.innerX + this.outerWidth && textMetrics.offsetX != this.innerX) {
+                textMetrics.offsetX = this.innerX;
                 textMetrics.rangeStart = (short)(textMetrics.rangeStart + (textMetrics.rangeLength + 3));
               }
 
@@ -329,7 +329,7 @@ public final class MenuElement extends Widget {
                   // A width with '%' is a percentage of the parent width. The last character is
                   // dropped before parsing, so "50%" in a 200-wide parent gives 100. A value that
                   // is not numeric throws uncaught.
-                  buttonWidth = Integer.parseInt(this.barWidth.substring(0, this.barWidth.length() - 1)) * this.parent.maxWidth / 100;
+                  buttonWidth = Integer.parseInt(this.barWidth.substring(0, this.barWidth.length() - 1)) * this.parent.innerWidth / 100;
                 } else {
                   buttonWidth = Integer.parseInt(this.barWidth);
                 }
@@ -340,7 +340,7 @@ public final class MenuElement extends Widget {
               if (this.layoutMode == 1) {
                 String[] lines = wrapText(
                   this.title,
-                  this.right == -1 ? BaseCanvas.screenWidth : (int)this.right);
+                  this.outerWidth == -1 ? BaseCanvas.screenWidth : (int)this.outerWidth);
                 // Only titles of three or more lines push the position down. For example, 3 lines
                 // add one line height, and 2 lines add nothing.
                 extraLines = lines.length - 2;
@@ -348,17 +348,17 @@ public final class MenuElement extends Widget {
                 if (buttonWidth > minContentWidth) {
                   // Center the button in the parent. For example, width 80 in a 200-wide parent
                   // shifts it by 60.
-                  buttonX = (short)(buttonX + (this.parent.maxWidth - buttonWidth >> 1));
+                  buttonX = (short)(buttonX + (this.parent.innerWidth - buttonWidth >> 1));
                 } else {
-                  buttonX = (short)(buttonX + (this.parent.maxWidth - minContentWidth >> 1));
+                  buttonX = (short)(buttonX + (this.parent.innerWidth - minContentWidth >> 1));
                 }
               }
 
               int lineCount;
               if (this.inline) {
-                lineCount = this.drawCellText(graphics, this.title, buttonX, textMetrics.rangeStart, hasFocus, this.right, buttonWidth, textMetrics);
+                lineCount = this.drawCellText(graphics, this.title, buttonX, textMetrics.rangeStart, hasFocus, this.outerWidth, buttonWidth, textMetrics);
               } else {
-                lineCount = drawCellTextCompact(graphics, this.title, buttonX, textMetrics.rangeStart, hasFocus, this.right, buttonWidth, textMetrics);
+                lineCount = drawCellTextCompact(graphics, this.title, buttonX, textMetrics.rangeStart, hasFocus, this.outerWidth, buttonWidth, textMetrics);
                 if (GameCanvas.displayMode == 2) {
                   textMetrics.rangeStart = (short)(textMetrics.rangeStart - 5);
                 }
@@ -393,14 +393,14 @@ public final class MenuElement extends Widget {
               }
 
               textMetrics.offsetX = (short)(textMetrics.offsetX + (this.textWidth(this.title) + 4));
-              if (textMetrics.offsetX > this.minWidth + this.right) {
+              if (textMetrics.offsetX > this.innerX + this.outerWidth) {
                 if (this.inline) {
                   textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength * lineCount);
                 } else {
                   textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
                 }
 
-                textMetrics.offsetX = this.minWidth;
+                textMetrics.offsetX = this.innerX;
               }
             } else {
               if (this.isSelectable()) {
@@ -413,7 +413,7 @@ public final class MenuElement extends Widget {
                   char ch = this.title.charAt(i);
                   // A '`' forces a line break and is never drawn. A line also breaks when the next
                   // character would pass the right edge.
-                  if (textMetrics.offsetX + TextMetrics.cjkCharWidth > this.minWidth + this.right || ch == '`') {
+                  if (textMetrics.offsetX + TextMetrics.cjkCharWidth > this.innerX + this.outerWidth || ch == '`') {
                     textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
                     if (span != null) {
                       span[2] = textMetrics.offsetX;
@@ -422,7 +422,7 @@ public final class MenuElement extends Widget {
                       span = null;
                     }
 
-                    textMetrics.offsetX = this.minWidth;
+                    textMetrics.offsetX = this.innerX;
                     if (ch == '`') {
                       continue;
                     }
@@ -449,8 +449,8 @@ public final class MenuElement extends Widget {
                   span[3] = (short)(textMetrics.rangeStart + textMetrics.rangeLength + 2);
                   // A lone child highlights the full parent width minus 2, not just the text.
                   if (singleChild) {
-                    span[0] = this.parent.minWidth;
-                    span[2] = (short)(this.parent.minWidth + this.parent.maxWidth - 2);
+                    span[0] = this.parent.innerX;
+                    span[2] = (short)(this.parent.innerX + this.parent.innerWidth - 2);
                   }
 
                   highlightSpans.addElement(span);
@@ -479,7 +479,7 @@ public final class MenuElement extends Widget {
 
               for (int i = 0; i < strLength; ++i) {
                 char ch = this.title.charAt(i);
-                if (textMetrics.offsetX + charWidth > this.minWidth + this.right || ch == '`') {
+                if (textMetrics.offsetX + charWidth > this.innerX + this.outerWidth || ch == '`') {
                   textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
                   if (span != null) {
                     span[2] = textMetrics.offsetX;
@@ -499,7 +499,7 @@ public final class MenuElement extends Widget {
                     buffer = new StringBuffer();
                   }
 
-                  textMetrics.offsetX = this.minWidth;
+                  textMetrics.offsetX = this.innerX;
                   if (ch == '`') {
                     continue;
                   }
@@ -538,8 +538,8 @@ public final class MenuElement extends Widget {
               }
 
               if (singleChild) {
-                span[0] = this.parent.minWidth;
-                span[2] = (short)(this.parent.minWidth + this.parent.maxWidth - 2);
+                span[0] = this.parent.innerX;
+                span[2] = (short)(this.parent.innerX + this.parent.innerWidth - 2);
               }
 
               if (BaseCanvas.releaseFlag) {
@@ -547,13 +547,13 @@ public final class MenuElement extends Widget {
               }
             }
           } else {
-            String[] lines = wrapText(this.title, this.right);
+            String[] lines = wrapText(this.title, this.outerWidth);
             if (BaseCanvas.releaseFlag) {
               bounds.addElement(
                 new short[]{
                   textMetrics.offsetX,
                   textMetrics.rangeStart,
-                  (short)(textMetrics.offsetX + this.right),
+                  (short)(textMetrics.offsetX + this.outerWidth),
                   (short)(textMetrics.rangeStart + textMetrics.rangeLength)
                 });
             }
@@ -561,7 +561,7 @@ public final class MenuElement extends Widget {
             short lineTop = textMetrics.rangeStart;
             if (hasFocus) {
               for (int i = 0; i < lines.length; ++i) {
-                ImageRenderer.drawHeaderBar(graphics, textMetrics.offsetX, lineTop, this.right - 2, 0);
+                ImageRenderer.drawHeaderBar(graphics, textMetrics.offsetX, lineTop, this.outerWidth - 2, 0);
               }
             }
 
@@ -576,7 +576,7 @@ public final class MenuElement extends Widget {
 
                 // Anchor 17 is HCENTER | TOP, so each line is centered on the middle of the
                 // available width.
-                this.drawStyledText(graphics, lines[i], textMetrics.offsetX + (this.right >> 1), lineY, 17);
+                this.drawStyledText(graphics, lines[i], textMetrics.offsetX + (this.outerWidth >> 1), lineY, 17);
               }
               if (i < lines.length - 1) {
                 textMetrics.rangeStart = (short)(textMetrics.rangeStart + textMetrics.rangeLength);
@@ -585,7 +585,7 @@ public final class MenuElement extends Widget {
                     new short[]{
                       textMetrics.offsetX,
                       textMetrics.rangeStart,
-                      (short)(textMetrics.offsetX + this.right),
+                      (short)(textMetrics.offsetX + this.outerWidth),
                       (short)(textMetrics.rangeStart + textMetrics.rangeLength)
                     });
                 }
@@ -599,10 +599,10 @@ public final class MenuElement extends Widget {
           drawCornerMarks(
             graphics,
             textMetrics.renderer,
-            this.parent.minWidth,
-            this.parent.minHeight,
-            this.parent.maxWidth,
-            this.parent.maxHeight,
+            this.parent.innerX,
+            this.parent.innerY,
+            this.parent.innerWidth,
+            this.parent.innerHeight,
             false);
         }
 
@@ -670,24 +670,24 @@ public final class MenuElement extends Widget {
     }
   }
 
-  private static int drawCellTextCompact(Graphics graphics, String text, int x, int y, boolean focused, int width, int parentBorder, TextMetrics textMetrics) {
+  private static int drawCellTextCompact(Graphics graphics, String text, int x, int y, boolean focused, int width, int minWidth, TextMetrics textMetrics) {
     // The compact cell starts 2 pixels higher; its text begins 7 pixels below that.
     y -= 2;
     String[] lines = wrapText(text, width == -1 ? BaseCanvas.screenWidth : width);
     int textBoxWidth = textWidth(lines[0]) + 8;
-    int position = textBoxWidth;
-    if (parentBorder > position) {
-      position = parentBorder;
+    int boxWidth = textBoxWidth;
+    if (minWidth > boxWidth) {
+      boxWidth = minWidth;
     }
 
     for (int i = 0; i < lines.length; ++i) {
-      ImageRenderer.drawHeaderBar(graphics, x, y, position, focused ? 0 : 2);
+      ImageRenderer.drawHeaderBar(graphics, x, y, boxWidth, focused ? 0 : 2);
     }
 
     y += 7;
-    if (parentBorder > 0) {
+    if (minWidth > 0) {
       for (int i = 0; i < lines.length; ++i) {
-        drawAlignedText(graphics, lines[i], x + 3 + (parentBorder - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.themeIndex], Theme.selectedOutlineColor[Theme.themeIndex], 0);
+        drawAlignedText(graphics, lines[i], x + 3 + (minWidth - textBoxWidth >> 1), y + i * TextMetrics.lineHeight + 2, 6, Theme.selectedTextColor[Theme.themeIndex], Theme.selectedOutlineColor[Theme.themeIndex], 0);
       }
     } else {
       for (int i = 0; i < lines.length; ++i) {
@@ -698,7 +698,7 @@ public final class MenuElement extends Widget {
     return lines.length;
   }
 
-  public final boolean onKeyPressed(int x, int y) {
+  public final boolean containsPoint(int x, int y) {
     ScrollableBlock scrollingBounds = this.getParentTable();
     // A point outside the scrolling table's visible box never hits, even if a cell span contains
     // it. The bounds are x, y, width and height.
@@ -743,7 +743,7 @@ public final class MenuElement extends Widget {
     }
   }
 
-  public final void onActivate() {
+  public final void handleKeys() {
     Form form = this.getForm();
     // Keys 14 and 17 always activate. Keys 10 to 13 activate only commands whose action is "tab".
     // This path needs a non-null command.
@@ -771,7 +771,7 @@ public final class MenuElement extends Widget {
     String attribute;
     // A picture value of "-1" or "" is ignored.
     if ((attribute = xmlParser.getAttribute(null, "pic")) != null && !"-1".equals(attribute) && !"".equals(attribute)) {
-      this.onValueChanged(attribute);
+      this.setPicture(attribute);
     }
 
     if ((attribute = xmlParser.getAttribute(null, "epic")) != null && !"".equals(attribute)) {
@@ -790,7 +790,7 @@ public final class MenuElement extends Widget {
       }
 
       if ((colorValue = xmlParser.getAttribute(null, "qc")) != null && !"".equals(colorValue)) {
-        this.depth = Integer.parseInt(colorValue, 16);
+        this.qcColor = Integer.parseInt(colorValue, 16);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -841,7 +841,7 @@ public final class MenuElement extends Widget {
 
     this.hint = xmlParser.getAttribute(null, "alt");
     if ((text = xmlParser.getAttribute(null, "isa")) != null) {
-      this.focused = true;
+      this.alwaysShowHint = true;
     }
 
     if ((text = xmlParser.getAttribute(null, "style")) != null && !text.equals("")) {
@@ -915,9 +915,9 @@ public final class MenuElement extends Widget {
       }
     }
 
-    if (form.hint2 != null) {
+    if (form.commandSuffix != null) {
       commandBuffer.append(':');
-      commandBuffer.append(form.hint2);
+      commandBuffer.append(form.commandSuffix);
     }
 
     // Code 10000 only runs the focus script with the assembled command and returns before any
@@ -937,11 +937,11 @@ public final class MenuElement extends Widget {
     if (action.equals("m")) {
       Form child;
       if ((child = form.findChild(readUntil(commandBuffer, ':'))) != null) {
-        // Whatever is left after "m:<child>" is handed to the child as hint2, which the child then
-        // appends to its own commands. For example, "m:shop:item=3" opens "shop" with hint2
-        // "item=3".
+        // Whatever is left after "m:<child>" is handed to the child as commandSuffix, which the
+        // child then appends to its own commands. For example, "m:shop:item=3" opens "shop" with
+        // commandSuffix "item=3".
         if (commandBuffer.length() > 0) {
-          child.hint2 = commandBuffer.toString();
+          child.commandSuffix = commandBuffer.toString();
         }
 
         form.apply(child);
@@ -983,7 +983,7 @@ public final class MenuElement extends Widget {
         }
       }
     } else if (action.equals("s")) {
-      Modifier previous = form.copy();
+      Modifier previous = form.getOwner();
       Form previousForm;
       if (previous instanceof Form
           && (previousForm = (Form)previous) != null
@@ -1016,7 +1016,7 @@ public final class MenuElement extends Widget {
 
     Modifier target;
     if (this.onTapCommand != null
-        && (target = form.copy()) instanceof Form) {
+        && (target = form.getOwner()) instanceof Form) {
       ((Form)target).getScript().run(this.onTapCommand);
     }
   }
@@ -1066,7 +1066,7 @@ public final class MenuElement extends Widget {
     this.value = value;
   }
 
-  public final void onValueChanged(String newValue) {
+  public final void setPicture(String newValue) {
     if (this.picture == null) {
       // The picture is created only on first use and kept afterwards.
       this.picture = new ProductCode(this);
@@ -1095,7 +1095,7 @@ public final class MenuElement extends Widget {
   /**
    * Returns -1 when there is no picture.
    */
-  public final int getSpan() {
+  public final int getPictureCode() {
     return this.picture != null ? this.picture.code : -1;
   }
 
@@ -1109,7 +1109,7 @@ public final class MenuElement extends Widget {
 
   private void drawPicture(Graphics graphics, TextMetrics textMetrics, int x, int y) {
     if (this.picture != null) {
-      textMetrics.renderer.drawImage(graphics, this.picture, x, y, this.parent.maxWidth, this.parent.maxHeight, 0, this.coverage);
+      textMetrics.renderer.drawImage(graphics, this.picture, x, y, this.parent.innerWidth, this.parent.innerHeight, 0, this.coverage);
     }
   }
 }

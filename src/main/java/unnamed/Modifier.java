@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Something applied to a Form that can also produce a copy.
+ * Something a Form is applied to as an overlay, and that gives the owner it hangs from.
  */
 public interface Modifier {
 	
 	public void apply(Form f);
 
-	public Modifier copy();
+	public Modifier getOwner();
 }

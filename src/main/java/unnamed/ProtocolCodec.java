@@ -304,8 +304,8 @@ public final class ProtocolCodec implements BlockStore  {
                     }
                 } else if (op == 3) {/* 替换 */
                     if (mCom != null && mCom instanceof Form) {
-                        form.copy().apply((Form) mCom);
-                        ((Form) mCom).apply(form.getParent());
+                        form.getOwner().apply((Form) mCom);
+                        ((Form) mCom).apply(form.getOverlay());
                     }
                 } else if (op == 4) {/* 回退 */
                     form.goBack();

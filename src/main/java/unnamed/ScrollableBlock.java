@@ -18,7 +18,7 @@ public final class ScrollableBlock extends TableBlock {
 	// 起始Y坐标
 	private short startY;
 	// 上次拖动时的指针Y坐标
-	private int lastDragOffset;
+	private int lastDragY;
 	// 可视区域 x, y, 宽, 高
 	public int[] bounds;
 
@@ -29,7 +29,7 @@ public final class ScrollableBlock extends TableBlock {
 		this.contentHeight = -1;
 		this.thumbOffset = -1;
 		this.thumbSize = -1;
-		this.lastDragOffset = 0;
+		this.lastDragY = 0;
 		this.bounds = new int[4];
 	}
 
@@ -44,17 +44,17 @@ public final class ScrollableBlock extends TableBlock {
 	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		if (!this.visible) return metrics;
 
-		if (((Widget) this.parent).maxHeight > 0) {
-			// -16777217 marks "use the parent's maxHeight". A value whose bits above the low 8 are
+		if (((Widget) this.parent).innerHeight > 0) {
+			// -16777217 marks "use the parent's innerHeight". A value whose bits above the low 8 are
 			// all set holds a percentage in those low 8 bits, and the two markers never collide.
-			// Example: "50%" loads as -206 and becomes 150 with maxHeight 300. Either result is
+			// Example: "50%" loads as -206 and becomes 150 with innerHeight 300. Either result is
 			// absolute, so it is resolved only once.
 			if (this.viewHeight == -16777217) {
 				// 设置默认滚动槽尺寸为最大高度
-				this.viewHeight = ((Widget) this.parent).maxHeight;
+				this.viewHeight = ((Widget) this.parent).innerHeight;
 			} else if ((this.viewHeight & -256) == -256) {
 				// 重新计算滚动槽尺寸
-				this.viewHeight = ((Widget) this.parent).maxHeight * (this.viewHeight & 255) / 100;
+				this.viewHeight = ((Widget) this.parent).innerHeight * (this.viewHeight & 255) / 100;
 			}
 		}
 
@@ -65,10 +65,10 @@ public final class ScrollableBlock extends TableBlock {
 		clip[2] = g.getClipWidth();
 		clip[3] = g.getClipHeight();
 		// 裁剪绘图区域
-		g.clipRect(metrics.offsetX, metrics.rangeStart, this.right, this.viewHeight);
+		g.clipRect(metrics.offsetX, metrics.rangeStart, this.outerWidth, this.viewHeight);
 		this.bounds[0] = metrics.offsetX;
 		this.bounds[1] = metrics.rangeStart;
-		this.bounds[2] = this.right;
+		this.bounds[2] = this.outerWidth;
 		this.bounds[3] = this.viewHeight;
 		// 应用滚动偏移量
 		metrics.rangeStart += this.scrollOffset;
@@ -80,7 +80,7 @@ public final class ScrollableBlock extends TableBlock {
 		}
 		if (this.contentHeight > this.viewHeight) {
 			// 内容超出可视高度时处理输入并绘制滚动条
-			this.onActivate();
+			this.handleKeys();
 			// The track is inset 15 pixels at each end, and this branch guarantees a positive
 			// divisor. Example: viewHeight 200, contentHeight 400 and scrollOffset -100 give
 			// trackHeight 170 and thumbOffset 85.
@@ -90,12 +90,12 @@ public final class ScrollableBlock extends TableBlock {
 			g.setColor(0xfad793);
 			this.thumbOffset = -this.scrollOffset * trackHeight / (this.contentHeight - this.viewHeight);
 			// 绘制滚动槽
-			g.drawLine(this.left + this.right - 6 + 3,
+			g.drawLine(this.left + this.outerWidth - 6 + 3,
 				trackTop + (this.thumbSize >> 1) - 10,
-				this.left + this.right - 6 + 3,
+				this.left + this.outerWidth - 6 + 3,
 				trackTop + trackHeight);
 			// 绘制滚动槽顶部
-			bp1Draw(g, metrics, trackTop, trackHeight);
+			drawScrollbarImages(g, metrics, trackTop, trackHeight);
 		}
 
 		// Siblings follow the viewport's bottom edge.
@@ -104,24 +104,24 @@ public final class ScrollableBlock extends TableBlock {
 		return metrics;
 	}
 
-	private void bp1Draw(Graphics g, TextMetrics metrics, int trackTop, int trackHeight) {
+	private void drawScrollbarImages(Graphics g, TextMetrics metrics, int trackTop, int trackHeight) {
 		metrics.renderer.drawImage(g,
 			252,
-			this.left + this.right - 6 + 1,
+			this.left + this.outerWidth - 6 + 1,
 			trackTop + 1 + (this.thumbSize >> 1) - 15,
 			0,
 			0);
 		// 绘制滚动槽底部
 		metrics.renderer.drawImage(g,
 			252,
-			this.left + this.right - 6 + 1,
+			this.left + this.outerWidth - 6 + 1,
 			trackTop + 1 + trackHeight,
 			3,
 			0);
 		// 绘制滚动块
 		metrics.renderer.drawImage(g,
 			251,
-			this.left + this.right - 6,
+			this.left + this.outerWidth - 6,
 			trackTop + this.thumbOffset - 13 + (this.thumbSize >> 1),
 			0,
 			0);
@@ -143,15 +143,15 @@ public final class ScrollableBlock extends TableBlock {
 	}
 
 	/**
-	 * Key 10 scrolls up one line when the focus item's minHeight is within two lines plus 5 of the
+	 * Key 10 scrolls up one line when the focus item's innerY is within two lines plus 5 of the
 	 * top. It jumps to the bottom end when the focus lies below the view, and key 11 mirrors this.
 	 * Keys 12 and 13 only jump to the end that brings the focus back.
 	 */
-	public final void onActivate() {
-		super.onActivate();
+	public final void handleKeys() {
+		super.handleKeys();
 		if (this.getForm().host.hasAnyKey()) {
 			if (this.getForm().host.wasKeyPressed((byte) 10)) {
-				if (this.getForm().getFocusItem().minHeight
+				if (this.getForm().getFocusItem().innerY
 					< this.startY + (TextMetrics.lineHeight << 1) + 5) {
 					if (this.scrollOffset + TextMetrics.lineHeight < 0) {
 						this.scrollOffset += TextMetrics.lineHeight;
@@ -161,11 +161,11 @@ public final class ScrollableBlock extends TableBlock {
 				}
 
 				if (this.hasScrollAncestor(this.getForm().getFocusItem())
-					&& this.getForm().getFocusItem().minHeight > this.startY + this.viewHeight) {
+					&& this.getForm().getFocusItem().innerY > this.startY + this.viewHeight) {
 					this.scrollOffset = this.viewHeight - this.contentHeight;
 				}
 			} else if (this.getForm().host.wasKeyPressed((byte) 11)) {
-				if (this.getForm().getFocusItem().minHeight
+				if (this.getForm().getFocusItem().innerY
 					> this.startY + this.viewHeight - TextMetrics.lineHeight * 3 - 5) {
 					if (this.contentHeight > this.viewHeight - this.scrollOffset) {
 						this.scrollOffset -= TextMetrics.lineHeight;
@@ -176,27 +176,27 @@ public final class ScrollableBlock extends TableBlock {
 				}
 
 				if (this.hasScrollAncestor(this.getForm().getFocusItem())
-					&& this.getForm().getFocusItem().minHeight < this.startY) {
+					&& this.getForm().getFocusItem().innerY < this.startY) {
 					this.scrollOffset = 0;
 				}
 			} else if (this.getForm().host.wasKeyPressed((byte) 12)) {
 				if (this.hasScrollAncestor(this.getForm().getFocusItem())
-					&& this.getForm().getFocusItem().minHeight < this.startY) {
+					&& this.getForm().getFocusItem().innerY < this.startY) {
 					this.scrollOffset = 0;
 				}
 
 				if (this.hasScrollAncestor(this.getForm().getFocusItem())
-					&& this.getForm().getFocusItem().minHeight > this.startY + this.viewHeight) {
+					&& this.getForm().getFocusItem().innerY > this.startY + this.viewHeight) {
 					this.scrollOffset = this.viewHeight - this.contentHeight;
 				}
 			} else if (this.getForm().host.wasKeyPressed((byte) 13)) {
 				if (this.hasScrollAncestor(this.getForm().getFocusItem())
-					&& this.getForm().getFocusItem().minHeight < this.startY) {
+					&& this.getForm().getFocusItem().innerY < this.startY) {
 					this.scrollOffset = 0;
 				}
 
 				if (this.hasScrollAncestor(this.getForm().getFocusItem())
-					&& this.getForm().getFocusItem().minHeight > this.startY + this.viewHeight) {
+					&& this.getForm().getFocusItem().innerY > this.startY + this.viewHeight) {
 					this.scrollOffset = this.viewHeight - this.contentHeight;
 				}
 			}
@@ -204,18 +204,18 @@ public final class ScrollableBlock extends TableBlock {
 
 		int[] pointer;
 		if (this.getForm().host.isPointerInRect(
-			this.left, this.startY, this.right, this.viewHeight)) {
+			this.left, this.startY, this.outerWidth, this.viewHeight)) {
 			this.getForm().host.getPointerPosition(pointer = new int[2]);
-			// A negative lastDragOffset means no drag is in progress. Taking the current y first
+			// A negative lastDragY means no drag is in progress. Taking the current y first
 			// makes the first move zero.
-			if (this.lastDragOffset < 0) {
-				this.lastDragOffset = pointer[1];
+			if (this.lastDragY < 0) {
+				this.lastDragY = pointer[1];
 			}
 
 			// Moves the content with the pointer, then clamps scrollOffset to viewHeight -
 			// contentHeight .. 0. Example: dragging from y 150 to 140 lowers scrollOffset by 10.
 			if (this.scrollOffset <= 0 && this.contentHeight >= this.viewHeight - this.scrollOffset) {
-				this.scrollOffset -= (short) (this.lastDragOffset - pointer[1]);
+				this.scrollOffset -= (short) (this.lastDragY - pointer[1]);
 			}
 
 			if (this.scrollOffset > 0) {
@@ -224,13 +224,13 @@ public final class ScrollableBlock extends TableBlock {
 				this.scrollOffset = this.viewHeight - this.contentHeight;
 			}
 
-			this.lastDragOffset = pointer[1];
+			this.lastDragY = pointer[1];
 		}
 
 		// Releasing the pointer or leaving the area ends the drag.
 		if (this.getForm().host.isReleased() || !this.getForm().host.isPointerInRect(
-			this.left, this.startY, this.right, this.viewHeight)) {
-			this.lastDragOffset = -1;
+			this.left, this.startY, this.outerWidth, this.viewHeight)) {
+			this.lastDragY = -1;
 		}
 	}
 
@@ -238,7 +238,7 @@ public final class ScrollableBlock extends TableBlock {
 	 * Children are read until the end tag "stb" at this block's own depth.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		this.focusIndex = reader.getTagIndex();
+		this.tagDepth = reader.getTagIndex();
 		this.layoutName = reader.getAttribute((String) null, "ln");
 		this.widthSpec = reader.getAttribute((String) null, "w");
 		"true".equals(reader.getAttribute((String) null, "lc"));
@@ -287,6 +287,6 @@ public final class ScrollableBlock extends TableBlock {
 			}
 		} while (reader.getEventType() != 3
 			|| !reader.getName().equals("stb")
-			|| this.focusIndex != reader.getTagIndex());
+			|| this.tagDepth != reader.getTagIndex());
 	}
 }

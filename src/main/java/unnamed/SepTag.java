@@ -14,10 +14,10 @@ public final class SepTag extends Widget {
 	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		metrics.rangeStart += metrics.rangeLength + 3;
 		g.setColor(Theme.light[Theme.themeIndex]);
-		g.drawLine(parent.minWidth, metrics.rangeStart, parent.minWidth + parent.maxWidth, metrics.rangeStart);
+		g.drawLine(parent.innerX, metrics.rangeStart, parent.innerX + parent.innerWidth, metrics.rangeStart);
 		metrics.rangeStart += 4;
 		metrics.rangeLength = 0;
-		metrics.offsetX = parent.minWidth;
+		metrics.offsetX = parent.innerX;
 		return metrics;
 	}
 

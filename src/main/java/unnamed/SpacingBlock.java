@@ -3,23 +3,23 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpacingBlock extends Widget {
-    private int breakCount;
+    private int extraHeight;
 
     public SpacingBlock(Widget widget) {
-        breakCount = 0;
+        extraHeight = 0;
         parent = widget;
     }
 
     /**
      * Starts a new line at the parent's minimum width, skipping the current range, one separator
-     * and breakCount extra positions.
+     * and extraHeight extra pixels.
      */
     public final TextMetrics layoutContent(Graphics g, TextMetrics textmetrics) {
-        textmetrics.offsetX = ((Widget) parent).minWidth;
-        if (breakCount == 0) {
+        textmetrics.offsetX = ((Widget) parent).innerX;
+        if (extraHeight == 0) {
             textmetrics.rangeStart += textmetrics.rangeLength + 1;
         } else {
-            textmetrics.rangeStart += textmetrics.rangeLength + 1 + breakCount;
+            textmetrics.rangeStart += textmetrics.rangeLength + 1 + extraHeight;
         }
         textmetrics.rangeLength = 0;
         return textmetrics;
@@ -29,7 +29,7 @@ public final class SpacingBlock extends Widget {
         String s = null;
         if ((s = tagreader.getAttribute((String) null, "h")) != null) {
             // A non-numeric "h" value throws NumberFormatException.
-            breakCount = Integer.parseInt(s);
+            extraHeight = Integer.parseInt(s);
         }
         skipUntilTag(tagreader, "br");
     }

@@ -17,7 +17,7 @@ public final class StyledView extends ComponentGroup {
 	private int originX;
 	private int originY;
 	// 文字格式
-	private ImageRenderer textStyle;
+	private ImageRenderer renderer;
 	// 绘制时执行的脚本
 	private String runScript;
 
@@ -36,7 +36,7 @@ public final class StyledView extends ComponentGroup {
 	 */
 	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		graphics = g;
-		textStyle = metrics.renderer;
+		renderer = metrics.renderer;
 
 		if (!visible) return metrics;
 
@@ -46,12 +46,12 @@ public final class StyledView extends ComponentGroup {
 		Form form;
 		// The form's drawScript runs only for a top-level form with hasAction, and before the
 		// children are laid out.
-		if ((form = this.getForm()).drawScript != null && form.hasAction && form.getParent() == null) {
+		if ((form = this.getForm()).drawScript != null && form.hasAction && form.getOverlay() == null) {
 			form.execute(form.drawScript);
 		}
 
 		for (int i = 0; i < this.getChildCount(); ++i) {
-			metrics = this.isCjk(i).layoutContent(g, metrics);
+			metrics = this.getChild(i).layoutContent(g, metrics);
 		}
 
 		if (this.runScript != null && form.hasAction) {
@@ -69,9 +69,9 @@ public final class StyledView extends ComponentGroup {
 		return metrics;
 	}
 
-	public final void drawText(String text, int fontSize, int x, int y, int anchor) {
+	public final void drawText(String text, int color, int x, int y, int anchor) {
 		if (visible && graphics != null) {
-			graphics.setColor(fontSize);
+			graphics.setColor(color);
 			this.drawText(graphics, text, this.originX + x, this.originY + y, anchor);
 		}
 	}
@@ -90,7 +90,7 @@ public final class StyledView extends ComponentGroup {
 	 */
 	public final void drawCenteredText(String text, int x, int y, int anchor, int mode) {
 		if (visible && graphics != null) {
-			textStyle.drawText(
+			renderer.drawText(
 				graphics,
 				text,
 				x + (BaseCanvas.screenWidth >> 1),
@@ -125,9 +125,9 @@ public final class StyledView extends ComponentGroup {
 		}
 	}
 
-	public final void hashKey(int imageId, int x, int y, int transform) {
+	public final void drawImage(int imageId, int x, int y, int transform) {
 		if (visible && graphics != null) {
-			textStyle.drawImage(graphics, imageId, this.originX + x, this.originY + y, transform, 0);
+			renderer.drawImage(graphics, imageId, this.originX + x, this.originY + y, transform, 0);
 		}
 	}
 
@@ -135,7 +135,7 @@ public final class StyledView extends ComponentGroup {
 	 * Colors are parsed as hex; empty attributes are ignored.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		this.focusIndex = reader.getTagIndex();
+		this.tagDepth = reader.getTagIndex();
 		this.loadName(reader);
 		String attr = reader.getAttribute((String) null, "w");
 		String colorAttr;
@@ -221,6 +221,6 @@ public final class StyledView extends ComponentGroup {
 			}
 		} while (reader.getEventType() != 3
 			|| !reader.getName().equals("td")
-			|| this.focusIndex != reader.getTagIndex());
+			|| this.tagDepth != reader.getTagIndex());
 	}
 }

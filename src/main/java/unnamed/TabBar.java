@@ -24,7 +24,7 @@ public final class TabBar extends ComponentGroup {
 		selectedIndex = index;
 		int page = 0;
 		for (int i = 0; i < getChildCount(); i++) {
-			Widget child = isCjk(i);
+			Widget child = getChild(i);
 			if (child instanceof ComponentGroup) {
 				((ComponentGroup) child).propagateFlag(page++ == index);
 			} else if (!(child instanceof MenuElement)) {
@@ -39,15 +39,15 @@ public final class TabBar extends ComponentGroup {
 	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		if (!visible)
 			return metrics;
-		minWidth = left = parent.minWidth;
-		maxWidth = right = parent.maxWidth;
-		maxHeight = parent.maxHeight;
-		metrics.offsetX = minWidth;
+		innerX = left = parent.innerX;
+		innerWidth = outerWidth = parent.innerWidth;
+		innerHeight = parent.innerHeight;
+		metrics.offsetX = innerX;
 		metrics.rangeStart += metrics.rangeLength;
 		metrics.rangeLength = 0;
-		minHeight = top = metrics.rangeStart;
+		innerY = top = metrics.rangeStart;
 		for (int i = 0; i < getChildCount(); i++)
-			metrics = isCjk(i).layoutContent(g, metrics);
+			metrics = getChild(i).layoutContent(g, metrics);
 		return metrics;
 	}
 
@@ -55,7 +55,7 @@ public final class TabBar extends ComponentGroup {
 	 * Children are read until the end tag "tab" at this bar's own depth.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		focusIndex = reader.getDepth();
+		tagDepth = reader.getDepth();
 		loadName(reader);
 		do {
 			reader.next();
@@ -64,11 +64,11 @@ public final class TabBar extends ComponentGroup {
 				addTag(reader);
 				reader.require(3, null, tag);
 			}
-		} while (reader.getEventType() != 3 || !reader.getName().equals("tab") || focusIndex != reader.getDepth());
+		} while (reader.getEventType() != 3 || !reader.getName().equals("tab") || tagDepth != reader.getDepth());
 		int tabs = 0;
 		for (int i = 0; i < getChildCount(); i++) {
-			if (isCjk(i) instanceof MenuElement) {
-				MenuElement tab = (MenuElement) isCjk(i);
+			if (getChild(i) instanceof MenuElement) {
+				MenuElement tab = (MenuElement) getChild(i);
 				tab.tabBar = this;
 				tab.index = tabs++;
 				tab.inline = true;

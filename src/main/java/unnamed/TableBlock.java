@@ -28,29 +28,29 @@ public class TableBlock extends ComponentGroup {
 	 * "N%" is a share of the parent's width. Both are centred: parent 10/200 with "50%" gives
 	 * width 100 at 60.
 	 */
-	public TextMetrics layoutContent(Graphics g, TextMetrics bp) {
+	public TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		if(!visible)
-			return bp;
+			return metrics;
 
 		if(parent != null) {
 			if(widthSpec != null) {
 				if(widthSpec.indexOf('%') < 0) {
-					maxWidth = right = Short.parseShort(widthSpec);
-					minWidth = left = (short) (((Widget) parent).minWidth + (((Widget) parent).maxWidth - maxWidth)
+					innerWidth = outerWidth = Short.parseShort(widthSpec);
+					innerX = left = (short) (((Widget) parent).innerX + (((Widget) parent).innerWidth - innerWidth)
 							/ 2);
 				} else {
-					maxWidth = right = (short) (((Widget) parent).maxWidth * Integer.parseInt(widthSpec.substring(0,
+					innerWidth = outerWidth = (short) (((Widget) parent).innerWidth * Integer.parseInt(widthSpec.substring(0,
 							widthSpec.indexOf('%'))) / 100);
-					minWidth = left = (short) (((Widget) parent).minWidth + (((Widget) parent).maxWidth - maxWidth)
+					innerX = left = (short) (((Widget) parent).innerX + (((Widget) parent).innerWidth - innerWidth)
 							/ 2);
 				}
 			} else {
-				maxWidth = right = ((Widget) parent).maxWidth;
-				minWidth = left = ((Widget) parent).minWidth;
+				innerWidth = outerWidth = ((Widget) parent).innerWidth;
+				innerX = left = ((Widget) parent).innerX;
 			}
 		}
 
-		// Short.MIN_VALUE means no background, so maxHeight is left alone at the end.
+		// Short.MIN_VALUE means no background, so innerHeight is left alone at the end.
 		int height = Short.MIN_VALUE;
 		if(bgIndex > 0) {
 			ImageManager images;
@@ -58,60 +58,60 @@ public class TableBlock extends ComponentGroup {
 			switch (bgIndex) {
 				case 1: // '\001'
 					height = 107;
-					if(81 > maxWidth)
-						maxWidth = 81;
-					// The frame is drawn only once an earlier pass has set maxHeight, because it
+					if(81 > innerWidth)
+						innerWidth = 81;
+					// The frame is drawn only once an earlier pass has set innerHeight, because it
 					// is centred on that height.
-					if(maxHeight > 0)
+					if(innerHeight > 0)
 						images.drawIcon(g, ImageManager.UI_IMAGE, 19,
-								minWidth + (maxWidth - 81 >> 1) - 2, bp.rangeStart + (maxHeight - 81 >> 1) - 5, 0, 8, 20);
+								innerX + (innerWidth - 81 >> 1) - 2, metrics.rangeStart + (innerHeight - 81 >> 1) - 5, 0, 8, 20);
 					break;
 
 				case 2: // '\002'
 					height = 46;
-					if(45 > maxWidth)
-						maxWidth = 45;
-					if(maxHeight > 0) {
+					if(45 > innerWidth)
+						innerWidth = 45;
+					if(innerHeight > 0) {
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								minWidth + (maxWidth - 45 >> 1) - 23, bp.rangeStart + (maxHeight - 45 >> 1) - -6, 0, 16, 20);
+								innerX + (innerWidth - 45 >> 1) - 23, metrics.rangeStart + (innerHeight - 45 >> 1) - -6, 0, 16, 20);
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								minWidth + (maxWidth - 45 >> 1) + 45 - 23, bp.rangeStart + (maxHeight - 45 >> 1) - -6, 2, 16, 20);
+								innerX + (innerWidth - 45 >> 1) + 45 - 23, metrics.rangeStart + (innerHeight - 45 >> 1) - -6, 2, 16, 20);
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								minWidth + (maxWidth - 45 >> 1) - 23, (bp.rangeStart + (maxHeight - 45 >> 1)) + 46 - -6, 1, 16, 20);
+								innerX + (innerWidth - 45 >> 1) - 23, (metrics.rangeStart + (innerHeight - 45 >> 1)) + 46 - -6, 1, 16, 20);
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								minWidth + (maxWidth - 45 >> 1) + 45 - 23, (bp.rangeStart + (maxHeight - 45 >> 1)) + 46 - -6, 3, 16, 20);
+								innerX + (innerWidth - 45 >> 1) + 45 - 23, (metrics.rangeStart + (innerHeight - 45 >> 1)) + 46 - -6, 3, 16, 20);
 					}
 					break;
 			}
 		}
 
-		bp.offsetX = ((Widget) parent).minWidth;
-		bp.rangeStart += bp.rangeLength + 3;
-		bp.rangeLength = 0;
+		metrics.offsetX = ((Widget) parent).innerX;
+		metrics.rangeStart += metrics.rangeLength + 3;
+		metrics.rangeLength = 0;
 		// The line uses the height measured in the previous pass, so a newly added line shows one
 		// layout late.
 		if(lineColor != 0) {
 			if(lineHeight != 0) {
-				bp.renderer.drawPanel(g, minWidth, bp.rangeStart, maxWidth, lineHeight, Theme.themeIndex << 2, false);
+				metrics.renderer.drawPanel(g, innerX, metrics.rangeStart, innerWidth, lineHeight, Theme.themeIndex << 2, false);
 				lineHeight = 0;
 			}
-			lastY = bp.rangeStart;
+			lastY = metrics.rangeStart;
 		}
 
 		// A selected parent indents this block by 3 pixels.
 		if(parent.selected)
-			minWidth += 3;
-		bp.rangeStart++;
+			innerX += 3;
+		metrics.rangeStart++;
 
 		for(int i = 0; i < getChildCount(); i++)
-			bp = isCjk(i).layoutContent(g, bp);
+			metrics = getChild(i).layoutContent(g, metrics);
 
 		if(lineColor != 0)
-			lineHeight = bp.rangeStart - lastY;
-		if(height > maxHeight)
-			maxHeight = (short) height;
+			lineHeight = metrics.rangeStart - lastY;
+		if(height > innerHeight)
+			innerHeight = (short) height;
 
-		return bp;
+		return metrics;
 	}
 
 	/**
@@ -120,30 +120,30 @@ public class TableBlock extends ComponentGroup {
 	 * widget is found, the parent handles the event.
 	 */
 	public final Widget handleEvent(Widget focused, byte type) {
-		ComponentGroup node = (ComponentGroup) focused.parent;
-		ComponentGroup node2 = (ComponentGroup) node.parent;
-		int selectIndex = node2.indexOf(node);
-		int choiceIndex2 = indexOf(node2);
+		ComponentGroup cell = (ComponentGroup) focused.parent;
+		ComponentGroup row = (ComponentGroup) cell.parent;
+		int column = row.indexOf(cell);
+		int rowIndex = indexOf(row);
 		if(type == 0) {
-			while(choiceIndex2 >= 0) {
-				if(choiceIndex2 >= 0 && getChildCount() > 0) {
-					ComponentGroup node3;
-					if((node3 = (ComponentGroup) isCjk(--choiceIndex2)) != null && node3.isCjk(selectIndex) != null) {
-						ComponentGroup node4 = (ComponentGroup) node3.isCjk(selectIndex);
-						int nodeIndex2 = 0;
+			while(rowIndex >= 0) {
+				if(rowIndex >= 0 && getChildCount() > 0) {
+					ComponentGroup otherRow;
+					if((otherRow = (ComponentGroup) getChild(--rowIndex)) != null && otherRow.getChild(column) != null) {
+						ComponentGroup otherCell = (ComponentGroup) otherRow.getChild(column);
+						int childIndex = 0;
 						if(focused instanceof MenuElement) {
 							if((MenuElement) focused instanceof MenuElement && ((MenuElement) focused).inline)
-								nodeIndex2 = ((MenuElement) focused).frameCounter;
+								childIndex = ((MenuElement) focused).frameCounter;
 						}
 
-						if(node4 != null && node4.getChildCount() > 0 && node4.isCjk(nodeIndex2).visible) {
-							if(node4.isCjk(nodeIndex2).isSelectable())
-								return node4.isCjk(nodeIndex2);
+						if(otherCell != null && otherCell.getChildCount() > 0 && otherCell.getChild(childIndex).visible) {
+							if(otherCell.getChild(childIndex).isSelectable())
+								return otherCell.getChild(childIndex);
 
-							if(node4.isCjk(nodeIndex2) instanceof TableBlock){
-								Widget child = node4.isCjk(nodeIndex2);
+							if(otherCell.getChild(childIndex) instanceof TableBlock){
+								Widget child = otherCell.getChild(childIndex);
 								while(child instanceof ComponentGroup) {
-									if((child = ((ComponentGroup) child).isCjk(0)) != null) {
+									if((child = ((ComponentGroup) child).getChild(0)) != null) {
 										if(child.visible && child.isSelectable())
 											return child;
 									}
@@ -154,22 +154,22 @@ public class TableBlock extends ComponentGroup {
 				}
 			}
 		} else if(type == 1) {
-			while(choiceIndex2 < getChildCount()) {
-				ComponentGroup node3;
-				if(++choiceIndex2 < getChildCount() && getChildCount() > 0
-						&& (node3 = (ComponentGroup) isCjk(choiceIndex2)) != null && node3.isCjk(selectIndex) != null) {
-					ComponentGroup node4 = (ComponentGroup) node3.isCjk(selectIndex);
-					int nodeIndex2 = 0;
+			while(rowIndex < getChildCount()) {
+				ComponentGroup otherRow;
+				if(++rowIndex < getChildCount() && getChildCount() > 0
+						&& (otherRow = (ComponentGroup) getChild(rowIndex)) != null && otherRow.getChild(column) != null) {
+					ComponentGroup otherCell = (ComponentGroup) otherRow.getChild(column);
+					int childIndex = 0;
 					if(focused instanceof MenuElement)
 						if((MenuElement) focused instanceof MenuElement && ((MenuElement) focused).inline)
-							nodeIndex2 = ((MenuElement) focused).frameCounter;
+							childIndex = ((MenuElement) focused).frameCounter;
 
-					if(node4 != null && node4.getChildCount() > 0 && node4.isCjk(nodeIndex2).visible) {
-						if(node4.isCjk(nodeIndex2).isSelectable())
-							return node4.isCjk(nodeIndex2);
+					if(otherCell != null && otherCell.getChildCount() > 0 && otherCell.getChild(childIndex).visible) {
+						if(otherCell.getChild(childIndex).isSelectable())
+							return otherCell.getChild(childIndex);
 
-						if(node4.isCjk(nodeIndex2) instanceof TableBlock)
-							return findFirstFocusable(node4.isCjk(nodeIndex2));
+						if(otherCell.getChild(childIndex) instanceof TableBlock)
+							return findFirstFocusable(otherCell.getChild(childIndex));
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class TableBlock extends ComponentGroup {
 		if(widget instanceof ComponentGroup) {
 			for(int i = 0; i < ((ComponentGroup) widget).getChildCount(); i++) {
 				Widget found;
-				if((found = findFirstFocusable(((ComponentGroup) widget).isCjk(i))) != null)
+				if((found = findFirstFocusable(((ComponentGroup) widget).getChild(i))) != null)
 					return found;
 			}
 
@@ -199,7 +199,7 @@ public class TableBlock extends ComponentGroup {
 	 * an empty "ic" makes it unfocusable.
 	 */
 	public void loadAttributes(TagReader rd) {
-		focusIndex = rd.getDepth();
+		tagDepth = rd.getDepth();
 		layoutName = rd.getAttribute(null, "ln");
 		widthSpec = rd.getAttribute(null, "w");
 		"true".equals(rd.getAttribute(null, "lc"));
@@ -242,6 +242,6 @@ public class TableBlock extends ComponentGroup {
 				addTag(rd);
 				rd.require(3, null, tagName);
 			}
-		} while(rd.getEventType() != 3 || !rd.getName().equals("tb") || focusIndex != rd.getDepth());
+		} while(rd.getEventType() != 3 || !rd.getName().equals("tb") || tagDepth != rd.getDepth());
 	}
 }

@@ -6,8 +6,8 @@ public final class TextMetrics {
 
   public short rangeStart = 0;
   public short rangeLength = 0;
-  public short otherStart = 0;
-  public short otherLength = 0;
+  public short visibleTop = 0;
+  public short visibleHeight = 0;
 
   static public byte cjkCharWidth = 12;
 
@@ -20,8 +20,8 @@ public final class TextMetrics {
    * rangeStart + rangeLength counts.
    */
   public final boolean overlapsRange() {
-    return this.otherStart <= this.rangeStart + this.rangeLength
-        && this.rangeStart < this.otherStart + this.otherLength;
+    return this.visibleTop <= this.rangeStart + this.rangeLength
+        && this.rangeStart < this.visibleTop + this.visibleHeight;
   }
   
   public static void initMetrics() {

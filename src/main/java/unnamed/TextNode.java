@@ -16,72 +16,72 @@ public final class TextNode extends Widget {
         parent = p;
     }
 
-    public final TextMetrics layoutContent(Graphics g, TextMetrics st2) {
+    public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
         // 有文字时才排版
         if (!"".equals(title) && title != null) {
-            minWidth = left = ((Widget) (parent)).minWidth;
-            minHeight = top = parent.minHeight;
-            maxWidth = right = ((Widget) (parent)).maxWidth;
+            innerX = left = ((Widget) (parent)).innerX;
+            innerY = top = parent.innerY;
+            innerWidth = outerWidth = ((Widget) (parent)).innerWidth;
             // 行高至少为字体行高，换行符时再加15
-            if (st2.rangeLength
+            if (metrics.rangeLength
                     < (title.equals("`") ? TextMetrics.lineHeight + 15
                             : (int) TextMetrics.lineHeight))
             {
-                st2.rangeLength =
+                metrics.rangeLength =
                         (short) (title.equals("`") ? TextMetrics.lineHeight + 15
                                 : (int) TextMetrics.lineHeight);
             }
-            int i = title.length();
-            int k = 0;
+            int length = title.length();
+            int lineWidth = 0;
             // 字体颜色
             g.setColor(color);
             /* 按宽度拆成整行 */
-            String str1[] = wrapText(title, right);
-            StringBuffer str2 = new StringBuffer();
+            String lines[] = wrapText(title, outerWidth);
+            StringBuffer line = new StringBuffer();
             /* 居中显示，但这里其实是整体居中，而不是包含行居中 */
             if (layoutMode == 1) {
-                for (int j = 0; j < str1.length; j++) {
-                    drawText(g, str1[j],
-                            ((Widget) (parent)).minWidth + (parent.right >> 1),
-                            st2.rangeStart + 2, 1);
-                    if (j + 1 != str1.length) {
-                        st2.rangeStart = ((short) (st2.rangeStart + st2.rangeLength));
-                        st2.offsetX = minWidth;
+                for (int j = 0; j < lines.length; j++) {
+                    drawText(g, lines[j],
+                            ((Widget) (parent)).innerX + (parent.outerWidth >> 1),
+                            metrics.rangeStart + 2, 1);
+                    if (j + 1 != lines.length) {
+                        metrics.rangeStart = ((short) (metrics.rangeStart + metrics.rangeLength));
+                        metrics.offsetX = innerX;
                     }
                 }
 
             } else {
-                for (int j = 0; j < i; j++) {
+                for (int j = 0; j < length; j++) {
                     char c = title.charAt(j);
-                    char c1 = j + 1 < i ? title.charAt(j + 1) : '\0';
+                    char c1 = j + 1 < length ? title.charAt(j + 1) : '\0';
                     if (c != '`') {
-                        str2.append(c);
+                        line.append(c);
                         if (c < 255) {
-                            k += TextMetrics.measureChar(c);
+                            lineWidth += TextMetrics.measureChar(c);
                         } else {
-                            k += TextMetrics.cjkCharWidth;
+                            lineWidth += TextMetrics.cjkCharWidth;
                         }
                     }
 
-                    if (st2.offsetX + k + TextMetrics.cjkCharWidth > minWidth + right
+                    if (metrics.offsetX + lineWidth + TextMetrics.cjkCharWidth > innerX + outerWidth
                             || c == '`') {
-                        drawText(g, str2.toString(), st2.offsetX,
-                                st2.rangeStart, 0);
-                        k = 0;
-                        if (j != i - 1 || c == '`') {
-                            st2.rangeStart =
-                                    ((short) (st2.rangeStart + st2.rangeLength));
+                        drawText(g, line.toString(), metrics.offsetX,
+                                metrics.rangeStart, 0);
+                        lineWidth = 0;
+                        if (j != length - 1 || c == '`') {
+                            metrics.rangeStart =
+                                    ((short) (metrics.rangeStart + metrics.rangeLength));
                         }
-                        st2.offsetX = minWidth;
-                        str2 = new StringBuffer();
+                        metrics.offsetX = innerX;
+                        line = new StringBuffer();
                     }
                 }
 
-                drawText(g, str2.toString(), st2.offsetX, st2.rangeStart, 0);
-                st2.offsetX += k;
+                drawText(g, line.toString(), metrics.offsetX, metrics.rangeStart, 0);
+                metrics.offsetX += lineWidth;
             }
         }
-        return st2;
+        return metrics;
     }
 
     public final void loadAttributes(TagReader reader) {

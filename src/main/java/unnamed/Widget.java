@@ -11,23 +11,23 @@ public abstract class Widget {
    public static final int[][] colorPalette = new int[][]{{14333035, 10315041, 5648384, 15504158, 5846820, 2424832, 16747520, 2053447, 15325070, 10637312}};
    short left = -32768;
    short top = -32768;
-   short right = -32768;
-   short bottom = -32768;
-   short minWidth = -32768;
-   short minHeight = -32768;
-   short maxWidth = -32768;
-   short maxHeight = -32768;
+   short outerWidth = -32768;
+   short outerHeight = -32768;
+   short innerX = -32768;
+   short innerY = -32768;
+   short innerWidth = -32768;
+   short innerHeight = -32768;
    boolean visible = true;
    String name = null;
    Widget parent = null;
    String title = null;
    String hint = null;
-   boolean focused = false;
-   boolean enabled = false;
+   boolean alwaysShowHint = false;
+   boolean pressed = false;
    short[][] cellSpans;
    public boolean focusable = true;
    public boolean selected = false;
-   int depth;
+   int qcColor;
    public boolean shown = true;
    private static int lastColor;
    /**
@@ -106,19 +106,19 @@ public abstract class Widget {
 
    public abstract TextMetrics layoutContent(Graphics g, TextMetrics metrics);
 
-   public void onActivate() {
+   public void handleKeys() {
    }
 
    public void onPointerDown(int x, int y) {
    }
 
-   public void onPointerUp(int x, int y) {
-   }
-
    public void onPointerDrag(int x, int y) {
    }
 
-   public boolean onKeyPressed(int key, int scanCode) {
+   public void onPointerUp(int x, int y) {
+   }
+
+   public boolean containsPoint(int x, int y) {
       return false;
    }
 
@@ -174,10 +174,10 @@ public abstract class Widget {
       return this.title;
    }
 
-   public void onValueChanged(String action) {
+   public void setPicture(String code) {
    }
 
-   public int getSpan() {
+   public int getPictureCode() {
       return -1;
    }
 
@@ -650,7 +650,7 @@ public abstract class Widget {
       }
    }
 
-   public static void drawRoundedPanel(Graphics g, int x, int y, int width, int height, int percent) {
+   public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int percent) {
       // Fill width is a percentage of the total: 50 percent of 120 gives 60.
       int fillWidth = percent * width / 100;
       g.setColor(10526880);

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Receives the widget an event came from along with an item id string.
+ * Receives the widget an event came from along with a command string.
  */
 public interface WidgetEventListener
 {
-	void onEvent(Widget widget, String itemId);
+	void onEvent(Widget widget, String command);
 }

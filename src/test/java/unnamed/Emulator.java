@@ -171,7 +171,7 @@ public final class Emulator {
   /** The text of the message box on top, which it then closes. */
   static String message() throws Exception {
     waitScene("msg");
-    String text = ((TextNode) GameCanvas.instance.getActiveChild().isCjk(0)).title;
+    String text = ((TextNode) GameCanvas.instance.getActiveChild().getChild(0)).title;
     key(-7);
     return text;
   }

@@ -29,18 +29,18 @@ public class FormTest {
     assertEquals("main", f.getName());
     assertTrue("laid out", f.left != -32768);
     assertEquals(5, f.getChildCount());
-    assertEquals("Hi", ((TextNode) f.isCjk(0)).title);
-    assertEquals("go", ((MenuElement) f.isCjk(1)).command);
-    Choice choice = (Choice) f.isCjk(2);
+    assertEquals("Hi", ((TextNode) f.getChild(0)).title);
+    assertEquals("go", ((MenuElement) f.getChild(1)).command);
+    Choice choice = (Choice) f.getChild(2);
     assertEquals("One=1", choice.label + "=" + choice.choiceValue);
-    TabBar bar = (TabBar) f.isCjk(3);
-    MenuElement tab1 = (MenuElement) bar.isCjk(1);
+    TabBar bar = (TabBar) f.getChild(3);
+    MenuElement tab1 = (MenuElement) bar.getChild(1);
     assertTrue(tab1.tabBar == bar && tab1.index == 1 && tab1.inline);
-    assertTrue("page 0 shown first", bar.isCjk(2).visible && !bar.isCjk(3).visible);
-    ComponentGroup row = (ComponentGroup) ((TableBlock) f.findByName("t1")).isCjk(0);
+    assertTrue("page 0 shown first", bar.getChild(2).visible && !bar.getChild(3).visible);
+    ComponentGroup row = (ComponentGroup) ((TableBlock) f.findByName("t1")).getChild(0);
     assertTrue(row instanceof ItemListLayout && row.getChildCount() == 2);
-    assertEquals("x:1", ((MenuElement) ((StyledView) row.isCjk(0)).isCjk(0)).command);
-    assertEquals("B", ((StyledView) row.isCjk(1)).isCjk(0).title);
+    assertEquals("x:1", ((MenuElement) ((StyledView) row.getChild(0)).getChild(0)).command);
+    assertEquals("B", ((StyledView) row.getChild(1)).getChild(0).title);
     assertNotNull(f.findChild("pick"));
   }
 
@@ -65,7 +65,7 @@ public class FormTest {
       // Down to the settings' last row: a row below the view is scrolled in before it gets focus.
       for (int i = 0; i < 40 && !"menu:81".equals(Emulator.focus()); i++) {
         Emulator.key(-2);
-        assertTrue(f.getFocusItem().top + TextMetrics.lineHeight <= f.minHeight + f.maxHeight);
+        assertTrue(f.getFocusItem().top + TextMetrics.lineHeight <= f.innerY + f.innerHeight);
       }
       assertEquals("menu:81", Emulator.focus());
     } finally {
@@ -85,7 +85,7 @@ public class FormTest {
       assertTrue(GameCanvas.useGprs);
       f.getScript().execute("go()");
       assertFalse("action('net:0') reached onEvent", GameCanvas.useGprs);
-      assertNull("disap() closed the form", opener.getParent());
+      assertNull("disap() closed the form", opener.getOverlay());
     } finally {
       GameCanvas.useGprs = saved;
     }
@@ -153,7 +153,7 @@ public class FormTest {
     int w = TextMetrics.measureText(text);
     assertTrue(w > 128);
     draw(f, 3 * w);
-    assertNull("confirmed", opener.getParent());
+    assertNull("confirmed", opener.getOverlay());
   }
 
   // The item after a full-row button or a wrapped centred title starts below it, in view or not.
@@ -162,7 +162,7 @@ public class FormTest {
     Form f = (Form) parse("<form nm='q' w='100'><a type='but' cmd='a'>A button far wider than its form</a>"
         + "<a type='but' cmd='b'>B</a></form>");
     draw(f, 1);
-    assertTrue(f.isCjk(1).top >= f.isCjk(0).top + TextMetrics.lineHeight);
+    assertTrue(f.getChild(1).top >= f.getChild(0).top + TextMetrics.lineHeight);
     StringBuffer title = new StringBuffer();
     for (int i = 0; i < 100; i++) {
       title.append('\u4e2d');
@@ -172,7 +172,7 @@ public class FormTest {
     for (int i = 0; i < 2; i++) {
       f = (Form) parse("<form nm='q' w='100'" + heights[i] + "><a pl='min'>" + title + "</a><a cmd='y'>Y</a></form>");
       draw(f, 1);
-      gap[i] = f.isCjk(1).top - f.isCjk(0).top;
+      gap[i] = f.getChild(1).top - f.getChild(0).top;
     }
     assertEquals("lines below the view", gap[0], gap[1]);
   }

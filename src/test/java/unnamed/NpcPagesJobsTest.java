@@ -285,7 +285,7 @@ public class NpcPagesJobsTest {
     }
     if (w instanceof ComponentGroup) {
       for (int i = 0; i < ((ComponentGroup) w).getChildCount(); i++) {
-        collect(((ComponentGroup) w).isCjk(i), b);
+        collect(((ComponentGroup) w).getChild(i), b);
       }
     }
   }
