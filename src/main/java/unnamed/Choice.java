@@ -21,13 +21,13 @@ public final class Choice extends Widget {
 
 	public final void loadAttributes(TagReader reader) {
 		loadName(reader);
-		choiceValue = reader.getAttribute(null, "val");
-		menuName = reader.getAttribute(null, "m");
-		hint = reader.getAttribute(null, "alt");
-		String type = reader.getAttribute(null, "type");
+		choiceValue = reader.getAttributeValue(null, "val");
+		menuName = reader.getAttributeValue(null, "m");
+		hint = reader.getAttributeValue(null, "alt");
+		String type = reader.getAttributeValue(null, "type");
 		if (type != null && type.length() > 0)
 			code = type.charAt(0);
-		label = reader.getRemainingText();
+		label = reader.nextText();
 		skipUntilTag(reader, "i");
 	}
 

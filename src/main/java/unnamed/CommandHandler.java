@@ -71,7 +71,6 @@ public final class CommandHandler extends AbstractHandler {
                 try {
                     data = new String(owner.downloader.getResponse(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    UnsupportedEncodingException ex = e;
                     e.printStackTrace();
                     // A failed decode yields an empty string rather than null.
                     return new StringSetting("");

@@ -156,7 +156,7 @@ public abstract class ComponentGroup extends Widget {
      * are ignored.
      */
     public final void addTag(TagReader reader) {
-        String tagName = reader.getTagName();
+        String tagName = reader.getName();
 
         if (tagName.equals("br")) {
             SpacingBlock spacing = new SpacingBlock(this);

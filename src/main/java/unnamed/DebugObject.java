@@ -3,7 +3,7 @@ package unnamed;
 public final class DebugObject extends Labelled {
     public final String label() {
         return "Obj{" +
-                ((Object) null) +
+                null +
                 "}";
     }
 }

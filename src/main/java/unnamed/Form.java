@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A form loaded from markup: a container of widgets with an optional title,
@@ -208,9 +209,7 @@ public final class Form extends ComponentGroup implements Modifier {
 			}
 		}
 		if (isFullScreen()) {
-			int maxWidth2 = ww;
-			int maxHeight2 = wh;
-			metrics.renderer.drawPanel(g, x + 4, y + 4, maxWidth2 - 8, maxHeight2 - 8, 1 + (Theme.themeIndex << 2),
+			metrics.renderer.drawPanel(g, x + 4, y + 4, ww - 8, wh - 8, 1 + (Theme.themeIndex << 2),
 					true);
 		} else if (highlighted) {
 			g.setColor(Theme.highlightBorder[Theme.themeIndex]);
@@ -232,13 +231,13 @@ public final class Form extends ComponentGroup implements Modifier {
 				}
 			}
 		}
-		// Both pic ids draw icon 257. Flip mode 2 mirrors it when it sits on the right edge.
+		// Both pic ids draw icon 257. It is mirrored when it sits on the right edge.
 		if ((picId == 257 || picId == 258) && !isFullScreen()) {
 			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			int flipMode = 0;
 			int px = left;
 			if (picRight) {
-				flipMode = 2;
+				flipMode = ImageRenderer.TRANS_MIRROR;
 				px = left + outerWidth - 70;
 			}
 			if (tabTitle != null) {
@@ -268,9 +267,9 @@ public final class Form extends ComponentGroup implements Modifier {
 			ImageRenderer.drawRegion(g, frameImg, 20, 24, tw - 12 - j, 6, 0, tx + j + 6, ty + 16, 0);
 			ImageRenderer.drawRegion(g, frameImg, 20, 0, tw - 12 - j, 5, 0, tx + j + 6, ty - 8, 0);
 			ImageRenderer.drawRegion(g, frameImg, 0, 0, 25, 15, 0, tx - 19, ty - 8, 0);
-			ImageRenderer.drawRegion(g, frameImg, 0, 0, 25, 15, 2, tx + tw - 6, ty - 8, 0);
+			ImageRenderer.drawRegion(g, frameImg, 0, 0, 25, 15, ImageRenderer.TRANS_MIRROR, tx + tw - 6, ty - 8, 0);
 			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, 0, tx - 19, ty + 7, 0);
-			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, 2, tx + tw - 6, ty + 7, 0);
+			ImageRenderer.drawRegion(g, frameImg, 0, 15, 25, 15, ImageRenderer.TRANS_MIRROR, tx + tw - 6, ty + 7, 0);
 			drawAlignedText(g, tabTitle, left + (outerWidth >> 1), top + 5, 6, Theme.tabTextColor[Theme.themeIndex],
 					Theme.tabShadowColor[Theme.themeIndex], 17);
 			drawAlignedText(g, tabTitle, left + (outerWidth >> 1) + 2, top + 6, 4,
@@ -330,7 +329,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				hintH = TextMetrics.lineHeight + 2;
 			}
 			hx = focusItem.left + TextMetrics.cjkCharWidth;
-			hy = ((Widget) focusItem).top - hintH;
+			hy = focusItem.top - hintH;
 			if (focusItem.left > BaseCanvas.screenWidth >> 1) {
 				hx = focusItem.left - hintW + TextMetrics.cjkCharWidth;
 			}
@@ -346,7 +345,7 @@ public final class Form extends ComponentGroup implements Modifier {
 			}
 			// A hint that would rise above the content area is moved below the item instead.
 			if (hy < this.innerY) {
-				hy = ((Widget) focusItem).top + TextMetrics.lineHeight;
+				hy = focusItem.top + TextMetrics.lineHeight;
 			}
 			g.setColor(Theme.hintBorderColor[Theme.themeIndex]);
 			fillTiledRect(g, hx, hy, hintW, hintH, Theme.panelColor[Theme.themeIndex]);
@@ -372,9 +371,9 @@ public final class Form extends ComponentGroup implements Modifier {
 			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[10][Theme.themeIndex], (left + outerWidth) - 6 - 1,
 					sy + 1 + (thumbLength >> 1) - 15, 0, 0, 0);
 			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[10][Theme.themeIndex], (left + outerWidth) - 6 - 1,
-					sy + 1 + sh - (thumbLength >> 1), 3, 0, 0);
+					sy + 1 + sh - (thumbLength >> 1), ImageRenderer.TRANS_ROT_2, 0, 0);
 			mgr.drawIcon(g, ImageManager.UI_IMAGE, Theme.iconIds[9][Theme.themeIndex], (left + outerWidth) - 6 - 2,
-					sy + thumbY - 13 + (thumbLength >> 1), 3, 0, 0);
+					sy + thumbY - 13 + (thumbLength >> 1), ImageRenderer.TRANS_ROT_2, 0, 0);
 		}
 		BaseCanvas.drawButton(g, 0, BaseCanvas.screenWidth - 34, 34, 0, true, 3);
 		if (isFullScreen()) {
@@ -476,7 +475,7 @@ public final class Form extends ComponentGroup implements Modifier {
 			Vector sc2 = collectSelectable(this, null);
 			// contentBottom is the bottom of the content relative to the current scroll position. It is
 			// compared against innerHeight to tell whether anything lies below the visible area.
-			int contentBottom = lastPaintY + (int) paintState.rangeLength - scrollY;
+			int contentBottom = lastPaintY + paintState.rangeLength - scrollY;
 			int direction = -1;
 			if (host.wasKeyPressed((byte) 10)) {
 				// Bits 1, 2, 4 and 8 of flags each block one direction. A flags byte of zero or
@@ -502,7 +501,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				if ((idx = sc2.indexOf(focusItem) + 1) < sc2.size()) {
 					Widget target = null;
 					if (focusItem != null) {
-						target = ((Widget) focusItem).handleEvent(focusItem, (byte) direction);
+						target = focusItem.handleEvent(focusItem, (byte) direction);
 					}
 					boolean isInlineFocus = (focusItem instanceof MenuElement && ((MenuElement) focusItem).inline)
 							&& ((MenuElement) focusItem).index != ((MenuElement) focusItem).tabBar
@@ -510,7 +509,7 @@ public final class Form extends ComponentGroup implements Modifier {
 					if (target == null && isInlineFocus) {
 						for (int i = idx; i < sc2.size(); i++) {
 							Widget m = (Widget) sc2.elementAt(i);
-							if (direction == 1 && m.visible && m.top != ((Widget) focusItem).top) {
+							if (direction == 1 && m.visible && m.top != focusItem.top) {
 								target = m;
 								break;
 							}
@@ -519,7 +518,7 @@ public final class Form extends ComponentGroup implements Modifier {
 					if (isInlineFocus && focusItem instanceof MenuElement && ((MenuElement) focusItem).inline
 							&& target == null && direction == 1) {
 						scrollY -= TextMetrics.lineHeight;
-						if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= innerY
+						if (lastPaintY - TextMetrics.lineHeight + paintState.rangeLength <= innerY
 								+ innerHeight) {
 							// This clamps scrolling at the end of the content, so the last line
 							// sits at the bottom edge of the content area.
@@ -543,18 +542,18 @@ public final class Form extends ComponentGroup implements Modifier {
 						// Focus moves only when the target's top plus the last paint's open line
 						// (paintState.rangeLength) is inside the visible range. Otherwise the view
 						// scrolls by one line and focus stays put.
-						if (target.top + (int) paintState.rangeLength <= innerY + innerHeight) {
+						if (target.top + paintState.rangeLength <= innerY + innerHeight) {
 							focusItem = target;
 							focusTime = BaseCanvas.frameTime;
 							if (focusItem != null && focusItem instanceof MenuElement
 									&& ((MenuElement) focusItem).inline
-									&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY
+									&& focusItem.top + paintState.rangeLength <= innerY
 											+ innerHeight) {
 								scrollY = innerY;
 							}
 						} else {
 							scrollY -= TextMetrics.lineHeight;
-							if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= innerY
+							if (lastPaintY - TextMetrics.lineHeight + paintState.rangeLength <= innerY
 									+ innerHeight) {
 								scrollY = innerY - (contentBottom - innerHeight);
 							}
@@ -562,10 +561,10 @@ public final class Form extends ComponentGroup implements Modifier {
 					}
 				} else if (scrollY != innerY - (contentBottom - innerHeight) && contentBottom >= innerHeight) {
 					scrollY -= TextMetrics.lineHeight;
-					if (lastPaintY - TextMetrics.lineHeight + (int) paintState.rangeLength <= innerY + innerHeight) {
+					if (lastPaintY - TextMetrics.lineHeight + paintState.rangeLength <= innerY + innerHeight) {
 						if (focusItem != null && focusItem instanceof MenuElement
 								&& ((MenuElement) focusItem).inline
-								&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY + innerHeight) {
+								&& focusItem.top + paintState.rangeLength <= innerY + innerHeight) {
 							scrollY = innerY;
 						} else {
 							scrollY = innerY - (contentBottom - innerHeight);
@@ -588,8 +587,8 @@ public final class Form extends ComponentGroup implements Modifier {
 					scrollY = innerY;
 				}
 				if (focusItem != null && focusItem instanceof MenuElement && ((MenuElement) focusItem).inline
-						&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY + innerHeight) {
-					((Widget) focusItem).handleKeys();
+						&& focusItem.top + paintState.rangeLength <= innerY + innerHeight) {
+					focusItem.handleKeys();
 				}
 				return;
 			} else if (direction == 0 || (!(focusItem instanceof Choice)
@@ -598,7 +597,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				if ((idx = sc2.indexOf(focusItem) - 1) >= 0) {
 					Widget target = null;
 					if (focusItem != null) {
-						target = ((Widget) focusItem).handleEvent(focusItem, (byte) direction);
+						target = focusItem.handleEvent(focusItem, (byte) direction);
 						if (TabBar.activeMenu != null && target instanceof MenuElement
 								&& ((MenuElement) target).inline && !(focusItem instanceof MenuElement
 										&& ((MenuElement) focusItem).inline)) {
@@ -608,7 +607,7 @@ public final class Form extends ComponentGroup implements Modifier {
 					if (target == null) {
 						for (int i = idx; i > 0; i--) {
 							Widget m = (Widget) sc2.elementAt(i);
-							if (direction == 0 && m.visible && m.top != ((Widget) focusItem).top) {
+							if (direction == 0 && m.visible && m.top != focusItem.top) {
 								target = m;
 								break;
 							}
@@ -647,9 +646,9 @@ public final class Form extends ComponentGroup implements Modifier {
 							}
 							focusTime = BaseCanvas.frameTime;
 							if (focusItem != null && focusItem instanceof MenuElement
-									&& ((MenuElement) focusItem).inline && ((Widget) focusItem).top >= innerY
-									&& ((Widget) focusItem).top
-											+ (int) paintState.rangeLength <= innerY + innerHeight) {
+									&& ((MenuElement) focusItem).inline && focusItem.top >= innerY
+									&& focusItem.top
+											+ paintState.rangeLength <= innerY + innerHeight) {
 								scrollY = innerY;
 							} else {
 								scrollY = innerY - (contentBottom - innerHeight);
@@ -666,8 +665,8 @@ public final class Form extends ComponentGroup implements Modifier {
 					scrollY = innerY;
 				}
 				if (focusItem != null && focusItem instanceof MenuElement && ((MenuElement) focusItem).inline
-						&& ((Widget) focusItem).top + (int) paintState.rangeLength <= innerY + innerHeight) {
-					((Widget) focusItem).handleKeys();
+						&& focusItem.top + paintState.rangeLength <= innerY + innerHeight) {
+					focusItem.handleKeys();
 				}
 				return;
 			} else {
@@ -694,11 +693,11 @@ public final class Form extends ComponentGroup implements Modifier {
 							MenuElement mc = (MenuElement) m;
 							for (int j = 0; j < mc.hotkeyCount; j++) {
 								// A hotkey character matches its digit key because digits '0' to
-								// '9' minus 48 give 0 to 9. Hotkey 42 is tied to key 15 and hotkey
-								// 35 to key 16. A match also scrolls the item into view.
-								if (mc.hotkeys[j] - 48 == keyCode
-										|| (mc.hotkeys[j] == 42 && keyCode == 15)
-										|| (mc.hotkeys[j] == 35 && keyCode == 16)) {
+								// '9' minus '0' give 0 to 9. Hotkey '*' is tied to key 15 and
+								// hotkey '#' to key 16. A match also scrolls the item into view.
+								if (mc.hotkeys[j] - '0' == keyCode
+										|| (mc.hotkeys[j] == '*' && keyCode == 15)
+										|| (mc.hotkeys[j] == '#' && keyCode == 16)) {
 									focusItem = (mc);
 									mc.activate();
 									if (mc.top < innerY) {
@@ -713,9 +712,9 @@ public final class Form extends ComponentGroup implements Modifier {
 						}
 					}
 				}
-				if (focusItem != null && (((Widget) focusItem).top >= innerY)
-						&& ((Widget) focusItem).top <= innerY + innerHeight) {
-					((Widget) focusItem).handleKeys();
+				if (focusItem != null && (focusItem.top >= innerY)
+						&& focusItem.top <= innerY + innerHeight) {
+					focusItem.handleKeys();
 				}
 				return;
 			}
@@ -799,7 +798,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				focusItem = target;
 			}
 			if (target == focusItem && focusItem != null && focusItem.visible) {
-				((Widget) focusItem).onPointerDown(x, y);
+				focusItem.onPointerDown(x, y);
 			}
 			if (thumbY != -1) {
 				dragStartY = -1;
@@ -916,8 +915,7 @@ public final class Form extends ComponentGroup implements Modifier {
 						StringBuffer b = new StringBuffer(value);
 						MenuElement.readUntil(b, '@');
 						picId = Integer.parseInt(MenuElement.readUntil(b, '@'));
-						String flag;
-						if ((flag = MenuElement.readUntil(b, '@')).equals("0")) {
+						if (MenuElement.readUntil(b, '@').equals("0")) {
 							this.picRight = false;
 						} else {
 							this.picRight = true;
@@ -926,7 +924,7 @@ public final class Form extends ComponentGroup implements Modifier {
 				} else if (name.equals("w")) {
 					// A value ending in a percent sign is a share of the screen. For example,
 					// "50%" on a 240-pixel-wide screen gives 120.
-					if (value.indexOf(37) >= 0) {
+					if (value.indexOf('%') >= 0) {
 						String v = value.trim();
 						outerWidth = (short) (Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenWidth
 								/ 100);
@@ -934,7 +932,7 @@ public final class Form extends ComponentGroup implements Modifier {
 						outerWidth = Short.parseShort(value);
 					}
 				} else if (name.equals("h")) {
-					if (value.indexOf(37) >= 0) {
+					if (value.indexOf('%') >= 0) {
 						String v = value.trim();
 						outerHeight = (short) (Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenHeight
 								/ 100);
@@ -942,14 +940,14 @@ public final class Form extends ComponentGroup implements Modifier {
 						outerHeight = Short.parseShort(value);
 					}
 				} else if (name.equals("x")) {
-					if (value.indexOf(37) >= 0) {
+					if (value.indexOf('%') >= 0) {
 						String v = value.trim();
 						x = Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenWidth / 100;
 					} else {
 						x = Short.parseShort(value);
 					}
 				} else if (name.equals("y")) {
-					if (value.indexOf(37) >= 0) {
+					if (value.indexOf('%') >= 0) {
 						String v = value.trim();
 						y = Short.parseShort(v.substring(0, v.length() - 1)) * BaseCanvas.screenHeight / 100;
 					} else {
@@ -1036,11 +1034,11 @@ public final class Form extends ComponentGroup implements Modifier {
 		if (!isFullScreen()) {
 			if (x + outerWidth > BaseCanvas.screenWidth) {
 				outerWidth = (short) (BaseCanvas.screenWidth - 4);
-				x = (short) 2;
+				x = 2;
 			}
 			if (y + outerHeight > BaseCanvas.screenHeight) {
 				outerHeight = (short) (BaseCanvas.screenHeight - 4);
-				y = (short) 2;
+				y = 2;
 			}
 		}
 		// Bit 16 of flags docks the form to the bottom of the screen.
@@ -1050,9 +1048,9 @@ public final class Form extends ComponentGroup implements Modifier {
 		}
 		do {
 			r.next();
-			String tag = r.getTag();
+			String tag = r.getName();
 			addText(r);
-			if (r.getEventType() == 2) {
+			if (r.getEventType() == XmlPullParser.START_TAG) {
 				if (tag.equals("form")) {
 					Form sc = new Form(host, listener);
 					childForms.addElement(sc);
@@ -1060,15 +1058,15 @@ public final class Form extends ComponentGroup implements Modifier {
 				} else if (tag.equals("up")) {
 					upDefined = true;
 					String w;
-					if ((w = r.getAttribute((String) null, "w")) != null) {
+					if ((w = r.getAttributeValue(null, "w")) != null) {
 						clipWidth = Short.parseShort(w);
 					}
 					String h;
-					if ((h = r.getAttribute((String) null, "h")) != null) {
+					if ((h = r.getAttributeValue(null, "h")) != null) {
 						clipHeight = Short.parseShort(h);
 					}
 					String t;
-					if ((t = r.getAttribute((String) null, "t")) != null) {
+					if ((t = r.getAttributeValue(null, "t")) != null) {
 						layoutMode = (byte) t.charAt(0);
 					}
 					skipUntilTag(r, tag);
@@ -1089,9 +1087,9 @@ public final class Form extends ComponentGroup implements Modifier {
 				}
 				// Each start tag is consumed up to its matching end tag, so the next r.next()
 				// continues after it.
-				r.consume(3, null, tag);
+				r.require(XmlPullParser.END_TAG, null, tag);
 			}
-			if (r.getEventType() == 3 && r.getTag().equals("form")) {
+			if (r.getEventType() == XmlPullParser.END_TAG && r.getName().equals("form")) {
 				if (tagDepth == r.getDepth()) {
 					break;
 				}
@@ -1243,9 +1241,8 @@ public final class Form extends ComponentGroup implements Modifier {
 			}
 			int n = f.childForms.size();
 			for (int i = 0; i < n; i++) {
-				Form c;
 				Form found;
-				if ((found = (c = (Form) f.childForms.elementAt(i)).findDescendant(name)) != null) {
+				if ((found = ((Form) f.childForms.elementAt(i)).findDescendant(name)) != null) {
 					return found;
 				}
 			}
@@ -1352,7 +1349,7 @@ public final class Form extends ComponentGroup implements Modifier {
 					parent.layout(px, py);
 				}
 			}
-			parent.apply((Form) null);
+			parent.apply(null);
 		}
 		overlay = parent;
 	}
@@ -1429,6 +1426,6 @@ public final class Form extends ComponentGroup implements Modifier {
 			owner.apply(parent);
 			this.owner = null;
 		}
-		apply((Form) null);
+		apply(null);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Lays out one table row. Each child is a StyledView whose width is a percentage (sizeUnit 1),
@@ -30,9 +31,9 @@ public final class ItemListLayout extends ComponentGroup {
 		if (parent instanceof TableBlock && ((TableBlock) parent).clearTransparent
 				|| ((TableBlock) parent).layoutName != null)
 			rowHeight = 0;
-		outerWidth = ((Widget) parent).innerWidth;
+		outerWidth = parent.innerWidth;
 		innerWidth = (short) (outerWidth - 1);
-		left = ((Widget) parent).innerX;
+		left = parent.innerX;
 		innerX = left;
 		top = metrics.rangeStart;
 		child = getChildCount();
@@ -124,9 +125,9 @@ public final class ItemListLayout extends ComponentGroup {
 			// Each child sits 2 px inside its cell with 4 px less width, and is laid out from that
 			// corner. Its bottom relative to the row top, at least 1, can only raise rowHeight.
 			for (int i = 0; i < child; i++) {
-				w = (Widget) getChild(i);
+				w = getChild(i);
 				w.left = (short) extra;
-				w.top = (short) top;
+				w.top = top;
 				w.innerX = (short) (w.left + 2);
 				w.innerY = (short) (w.top + 2);
 				w.outerWidth = (short) (cw[i] < 0 ? 0 : cw[i]);
@@ -148,7 +149,7 @@ public final class ItemListLayout extends ComponentGroup {
 		}
 
 		// Hands the caller a cursor at the parent's left edge just below this row.
-		metrics.offsetX = ((Widget) parent).innerX;
+		metrics.offsetX = parent.innerX;
 		metrics.rangeStart = (short) (top + rowHeight);
 		metrics.rangeLength = 0;
 		return metrics;
@@ -178,7 +179,7 @@ public final class ItemListLayout extends ComponentGroup {
 		String colorStr;
 		tagDepth = reader.getDepth();
 		loadName(reader);
-		if ((value = reader.getAttribute(null, "h")) != null) {
+		if ((value = reader.getAttributeValue(null, "h")) != null) {
 			if (value.indexOf('%') >= 0) {
 				value = value.trim();
 				fixedHeight = (short) (Short.parseShort(value.substring(0,
@@ -188,22 +189,22 @@ public final class ItemListLayout extends ComponentGroup {
 				fixedHeight = Short.parseShort(value);
 			}
 		}
-		if ((value = reader.getAttribute(null, "ah")) != null) {
+		if ((value = reader.getAttributeValue(null, "ah")) != null) {
 			fixedHeight = Short.parseShort(value);
 		}
-		if ((colorStr = reader.getAttribute(null, "c")) != null) {
+		if ((colorStr = reader.getAttributeValue(null, "c")) != null) {
 			color = Integer.parseInt(colorStr, 16);
 		}
 		while (true) {
 			reader.next();
-			String tag = reader.getTagName();
-			if (reader.getEventType() == 2) {
+			String tag = reader.getName();
+			if (reader.getEventType() == XmlPullParser.START_TAG) {
 				addTag(reader);
-				reader.expect(3, null, tag);
+				reader.require(XmlPullParser.END_TAG, null, tag);
 			}
-			if (reader.getEventType() == 3) {
+			if (reader.getEventType() == XmlPullParser.END_TAG) {
 
-				if (!reader.getTagName().equals("tr")
+				if (!reader.getName().equals("tr")
 						|| tagDepth != reader.getDepth())
 					continue;
 				break;

@@ -325,7 +325,7 @@ public final class MenuElement extends Widget {
 
               int buttonWidth = 0;
               if (this.barWidth != null) {
-                if (this.barWidth.indexOf(37) >= 0) {
+                if (this.barWidth.indexOf('%') >= 0) {
                   // A width with '%' is a percentage of the parent width. The last character is
                   // dropped before parsing, so "50%" in a 200-wide parent gives 100. A value that
                   // is not numeric throws uncaught.
@@ -340,7 +340,7 @@ public final class MenuElement extends Widget {
               if (this.layoutMode == 1) {
                 String[] lines = wrapText(
                   this.title,
-                  this.outerWidth == -1 ? BaseCanvas.screenWidth : (int)this.outerWidth);
+                  this.outerWidth == -1 ? BaseCanvas.screenWidth : this.outerWidth);
                 // Only titles of three or more lines push the position down. For example, 3 lines
                 // add one line height, and 2 lines add nothing.
                 extraLines = lines.length - 2;
@@ -633,9 +633,9 @@ public final class MenuElement extends Widget {
     // Unless all is set, the marks show on 3 of every 6 frames and so blink.
     if (all || GameCanvas.frameCounter % 6 < 3) {
       imageRenderer.drawSprite(graphics, 236, x, y, 0, 0);
-      imageRenderer.drawSprite(graphics, 236, x + width - 5 + 2, y, 2, 0);
-      imageRenderer.drawSprite(graphics, 236, x, y + height - 5 - 2, 6, 0);
-      imageRenderer.drawSprite(graphics, 236, x + width - 5 + 2, y + height - 5 - 2, 3, 0);
+      imageRenderer.drawSprite(graphics, 236, x + width - 5 + 2, y, ImageRenderer.TRANS_MIRROR, 0);
+      imageRenderer.drawSprite(graphics, 236, x, y + height - 5 - 2, ImageRenderer.TRANS_ROT_3, 0);
+      imageRenderer.drawSprite(graphics, 236, x + width - 5 + 2, y + height - 5 - 2, ImageRenderer.TRANS_ROT_2, 0);
     }
   }
 
@@ -770,26 +770,26 @@ public final class MenuElement extends Widget {
   public final void loadAttributes(TagReader xmlParser) {
     String attribute;
     // A picture value of "-1" or "" is ignored.
-    if ((attribute = xmlParser.getAttribute(null, "pic")) != null && !"-1".equals(attribute) && !"".equals(attribute)) {
+    if ((attribute = xmlParser.getAttributeValue(null, "pic")) != null && !"-1".equals(attribute) && !"".equals(attribute)) {
       this.setPicture(attribute);
     }
 
-    if ((attribute = xmlParser.getAttribute(null, "epic")) != null && !"".equals(attribute)) {
+    if ((attribute = xmlParser.getAttributeValue(null, "epic")) != null && !"".equals(attribute)) {
       this.enlargedPicture = true;
     }
 
-    if ((attribute = xmlParser.getAttribute(null, "bw")) != null && !"".equals(attribute)) {
+    if ((attribute = xmlParser.getAttributeValue(null, "bw")) != null && !"".equals(attribute)) {
       this.barWidth = attribute;
     }
 
     // One try block covers both colors, so a bad "c" value also skips parsing "qc".
     try {
       String colorValue;
-      if ((colorValue = xmlParser.getAttribute(null, "c")) != null && !"".equals(colorValue)) {
+      if ((colorValue = xmlParser.getAttributeValue(null, "c")) != null && !"".equals(colorValue)) {
         this.color = Integer.parseInt(colorValue, 16);
       }
 
-      if ((colorValue = xmlParser.getAttribute(null, "qc")) != null && !"".equals(colorValue)) {
+      if ((colorValue = xmlParser.getAttributeValue(null, "qc")) != null && !"".equals(colorValue)) {
         this.qcColor = Integer.parseInt(colorValue, 16);
       }
     } catch (Exception e) {
@@ -798,7 +798,7 @@ public final class MenuElement extends Widget {
 
     this.loadName(xmlParser);
     // "min" selects layout mode 1 and "s" selects marquee mode 2.
-    if ((attribute = xmlParser.getAttribute(null, "pl")) != null && attribute.equals("min")) {
+    if ((attribute = xmlParser.getAttributeValue(null, "pl")) != null && attribute.equals("min")) {
       this.layoutMode = 1;
     }
 
@@ -806,22 +806,22 @@ public final class MenuElement extends Widget {
       this.layoutMode = 2;
     }
 
-    this.command = xmlParser.getAttribute(null, "cmd");
+    this.command = xmlParser.getAttributeValue(null, "cmd");
     String text;
-    if ((text = xmlParser.getAttribute(null, "num")) != null && !"".equals(text)) {
+    if ((text = xmlParser.getAttributeValue(null, "num")) != null && !"".equals(text)) {
       // Byte.parseByte accepts only -128 to 127; a larger count throws uncaught.
       this.badgeCount = Byte.parseByte(text);
     }
 
-    if ((text = xmlParser.getAttribute(null, "hot")) != null && !"".equals(text)) {
+    if ((text = xmlParser.getAttributeValue(null, "hot")) != null && !"".equals(text)) {
       this.hot = true;
     }
 
-    if ((text = xmlParser.getAttribute(null, "locked")) != null && !"".equals(text)) {
+    if ((text = xmlParser.getAttributeValue(null, "locked")) != null && !"".equals(text)) {
       this.locked = Byte.parseByte(text);
     }
 
-    if ((text = xmlParser.getAttribute(null, "type")) != null) {
+    if ((text = xmlParser.getAttributeValue(null, "type")) != null) {
       if (text.equals("menu")) {
         this.type = 1;
       } else if (text.equals("cell")) {
@@ -839,12 +839,12 @@ public final class MenuElement extends Widget {
       }
     }
 
-    this.hint = xmlParser.getAttribute(null, "alt");
-    if ((text = xmlParser.getAttribute(null, "isa")) != null) {
+    this.hint = xmlParser.getAttributeValue(null, "alt");
+    if ((text = xmlParser.getAttributeValue(null, "isa")) != null) {
       this.alwaysShowHint = true;
     }
 
-    if ((text = xmlParser.getAttribute(null, "style")) != null && !text.equals("")) {
+    if ((text = xmlParser.getAttributeValue(null, "style")) != null && !text.equals("")) {
       this.style = Integer.parseInt(text, 16);
     }
 
@@ -852,7 +852,7 @@ public final class MenuElement extends Widget {
     // and c and puts "ac" in front of the title text. At most 12 entries fit, and each entry must
     // be non-empty.
     StringBuffer hotkeyText = new StringBuffer();
-    if ((text = xmlParser.getAttribute(null, "hk")) != null && text.length() > 0) {
+    if ((text = xmlParser.getAttributeValue(null, "hk")) != null && text.length() > 0) {
       int count = 0;
       StringBuffer hotkeyList = new StringBuffer(text);
 
@@ -870,17 +870,17 @@ public final class MenuElement extends Widget {
       }
     }
 
-    this.onClickCommand = xmlParser.getAttribute(null, "oc");
-    this.onTapCommand = xmlParser.getAttribute(null, "ot");
-    this.onFocusCommand = xmlParser.getAttribute(null, "of");
-    this.value = xmlParser.getAttribute(null, "val");
-    if ((text = xmlParser.getAttribute(null, "cov")) != null && !"".equals(text)) {
+    this.onClickCommand = xmlParser.getAttributeValue(null, "oc");
+    this.onTapCommand = xmlParser.getAttributeValue(null, "ot");
+    this.onFocusCommand = xmlParser.getAttributeValue(null, "of");
+    this.value = xmlParser.getAttributeValue(null, "val");
+    if ((text = xmlParser.getAttributeValue(null, "cov")) != null && !"".equals(text)) {
       this.coverage = Integer.parseInt(text);
     }
 
     // The title becomes the visible hotkeys followed by the element text. It is set only when the
     // result is not blank.
-    text = hotkeyText.append(xmlParser.getRemainingText()).toString();
+    text = hotkeyText.append(xmlParser.nextText()).toString();
     if (text.trim().length() != 0) {
       this.setTitle(text);
     }
@@ -902,7 +902,7 @@ public final class MenuElement extends Widget {
     StringBuffer commandBuffer = new StringBuffer(this.command);
     // Appends ":name=value" for each selectable Choice on the form. For example, "go" with a
     // choice size=2 becomes "go:size=2".
-    Vector items = Form.collectSelectable((ComponentGroup) form, null);
+    Vector items = Form.collectSelectable(form, null);
 
     for (int i = 0; i < items.size(); ++i) {
       Widget item = (Widget)items.elementAt(i);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import org.xmlpull.v1.XmlPullParser;
 
 /** 可滚动区域 */
 public final class ScrollableBlock extends TableBlock {
@@ -44,17 +45,17 @@ public final class ScrollableBlock extends TableBlock {
 	public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
 		if (!this.visible) return metrics;
 
-		if (((Widget) this.parent).innerHeight > 0) {
+		if (this.parent.innerHeight > 0) {
 			// -16777217 marks "use the parent's innerHeight". A value whose bits above the low 8 are
 			// all set holds a percentage in those low 8 bits, and the two markers never collide.
 			// Example: "50%" loads as -206 and becomes 150 with innerHeight 300. Either result is
 			// absolute, so it is resolved only once.
 			if (this.viewHeight == -16777217) {
 				// 设置默认滚动槽尺寸为最大高度
-				this.viewHeight = ((Widget) this.parent).innerHeight;
+				this.viewHeight = this.parent.innerHeight;
 			} else if ((this.viewHeight & -256) == -256) {
 				// 重新计算滚动槽尺寸
-				this.viewHeight = ((Widget) this.parent).innerHeight * (this.viewHeight & 255) / 100;
+				this.viewHeight = this.parent.innerHeight * (this.viewHeight & 255) / 100;
 			}
 		}
 
@@ -238,12 +239,12 @@ public final class ScrollableBlock extends TableBlock {
 	 * Children are read until the end tag "stb" at this block's own depth.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		this.tagDepth = reader.getTagIndex();
-		this.layoutName = reader.getAttribute((String) null, "ln");
-		this.widthSpec = reader.getAttribute((String) null, "w");
-		"true".equals(reader.getAttribute((String) null, "lc"));
+		this.tagDepth = reader.getDepth();
+		this.layoutName = reader.getAttributeValue(null, "ln");
+		this.widthSpec = reader.getAttributeValue(null, "w");
+		"true".equals(reader.getAttributeValue(null, "lc"));
 		String heightAttr;
-		if ((heightAttr = reader.getAttribute((String) null, "h")) != null) {
+		if ((heightAttr = reader.getAttributeValue(null, "h")) != null) {
 			// A plain number is pixels, and a leading '%' takes that percentage of the screen
 			// height now. A trailing '%' keeps only the low 8 bits of the percentage and is
 			// resolved at layout.
@@ -263,16 +264,16 @@ public final class ScrollableBlock extends TableBlock {
 		}
 
 		String attr;
-		if ((attr = reader.getAttribute((String) null, "hk")) != null && attr.length() > 0) {
+		if ((attr = reader.getAttributeValue(null, "hk")) != null && attr.length() > 0) {
 			this.hotkey = attr.charAt(0);
 		}
 
-		if ((attr = reader.getAttribute((String) null, "ic")) != null && "".equals(attr)) {
+		if ((attr = reader.getAttributeValue(null, "ic")) != null && "".equals(attr)) {
 			this.focusable = false;
 		}
 
 		// Any non-empty "v" hides the block and sets vertical.
-		if ((attr = reader.getAttribute((String) null, "v")) != null && !"".equals(attr)) {
+		if ((attr = reader.getAttributeValue(null, "v")) != null && !"".equals(attr)) {
 			this.visible = false;
 			this.vertical = true;
 		}
@@ -281,12 +282,12 @@ public final class ScrollableBlock extends TableBlock {
 		do {
 			reader.next();
 			String name = reader.getName();
-			if (reader.getEventType() == 2) {
+			if (reader.getEventType() == XmlPullParser.START_TAG) {
 				this.addTag(reader);
-				reader.endTag(3, (String) null, name);
+				reader.require(XmlPullParser.END_TAG, null, name);
 			}
-		} while (reader.getEventType() != 3
+		} while (reader.getEventType() != XmlPullParser.END_TAG
 			|| !reader.getName().equals("stb")
-			|| this.tagDepth != reader.getTagIndex());
+			|| this.tagDepth != reader.getDepth());
 	}
 }

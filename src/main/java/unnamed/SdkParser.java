@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class SdkParser extends Widget {
 
@@ -12,42 +13,42 @@ public final class SdkParser extends Widget {
 		int depth = reader.getDepth();
 		new StringBuffer();
 		do {
-			reader.advance();
-			String tag = reader.readText();
-			if (reader.getEventType() == 2) {
+			reader.next();
+			String tag = reader.getName();
+			if (reader.getEventType() == XmlPullParser.START_TAG) {
 				parseElement(reader);
-				reader.setState(3, null, tag);
+				reader.require(XmlPullParser.END_TAG, null, tag);
 			}
-		} while (reader.getEventType() != 3
-				|| !reader.readText().equals("sdk")
+		} while (reader.getEventType() != XmlPullParser.END_TAG
+				|| !reader.getName().equals("sdk")
 				|| depth != reader.getDepth());
 	}
 
 	private void parseElement(TagReader reader) {
 		String tag;
-		if ((tag = reader.readText()).equals("result")) {
+		if ((tag = reader.getName()).equals("result")) {
 			int depth = reader.getDepth();
 			do {
-				reader.advance();
-				String name = reader.readText();
-				if (reader.getEventType() == 2) {
+				reader.next();
+				String name = reader.getName();
+				if (reader.getEventType() == XmlPullParser.START_TAG) {
 					parseElement(reader);
-					reader.setState(3, null, name);
+					reader.require(XmlPullParser.END_TAG, null, name);
 				}
-			} while (reader.getEventType() != 3
-					|| !reader.readText().equals(tag)
+			} while (reader.getEventType() != XmlPullParser.END_TAG
+					|| !reader.getName().equals(tag)
 					|| depth != reader.getDepth());
 			return;
 		}
 		if (tag.equals("bool")) {
 			String value;
-			if ((value = reader.readAttribute()) != null) {
+			if ((value = reader.nextText()) != null) {
 				GameCanvas.useGprs = value.equals("0");
 				return;
 			}
 		} else if (tag.equals("operator")) {
 			String value;
-			if ((value = reader.readAttribute()) != null) {
+			if ((value = reader.nextText()) != null) {
 				GameCanvas.operator = value;
 				return;
 			}

@@ -15,7 +15,7 @@ public final class SpacingBlock extends Widget {
      * and extraHeight extra pixels.
      */
     public final TextMetrics layoutContent(Graphics g, TextMetrics textmetrics) {
-        textmetrics.offsetX = ((Widget) parent).innerX;
+        textmetrics.offsetX = parent.innerX;
         if (extraHeight == 0) {
             textmetrics.rangeStart += textmetrics.rangeLength + 1;
         } else {
@@ -27,7 +27,7 @@ public final class SpacingBlock extends Widget {
 
     public final void loadAttributes(TagReader tagreader) {
         String s = null;
-        if ((s = tagreader.getAttribute((String) null, "h")) != null) {
+        if ((s = tagreader.getAttributeValue(null, "h")) != null) {
             // A non-numeric "h" value throws NumberFormatException.
             extraHeight = Integer.parseInt(s);
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import org.xmlpull.v1.XmlPullParser;
 
 /** 可排版内容视图 */
 public final class StyledView extends ComponentGroup {
@@ -135,26 +136,26 @@ public final class StyledView extends ComponentGroup {
 	 * Colors are parsed as hex; empty attributes are ignored.
 	 */
 	public final void loadAttributes(TagReader reader) {
-		this.tagDepth = reader.getTagIndex();
+		this.tagDepth = reader.getDepth();
 		this.loadName(reader);
-		String attr = reader.getAttribute((String) null, "w");
+		String attr = reader.getAttributeValue(null, "w");
 		String colorAttr;
-		if ((colorAttr = reader.getAttribute((String) null, "c")) != null && !"".equals(colorAttr)) {
+		if ((colorAttr = reader.getAttributeValue(null, "c")) != null && !"".equals(colorAttr)) {
 			this.color = Integer.parseInt(colorAttr, 16);
 		}
 
 		String accentAttr;
-		if ((accentAttr = reader.getAttribute((String) null, "ac")) != null && !"".equals(accentAttr)) {
+		if ((accentAttr = reader.getAttributeValue(null, "ac")) != null && !"".equals(accentAttr)) {
 			this.accentColor = Integer.parseInt(accentAttr, 16);
 		}
 
 		String runAttr;
-		if ((runAttr = reader.getAttribute((String) null, "run")) != null && !"".equals(runAttr)) {
+		if ((runAttr = reader.getAttributeValue(null, "run")) != null && !"".equals(runAttr)) {
 			this.runScript = runAttr;
 		}
 
 		String borderAttr;
-		if ((borderAttr = reader.getAttribute((String) null, "b")) != null && !"".equals(borderAttr)) {
+		if ((borderAttr = reader.getAttributeValue(null, "b")) != null && !"".equals(borderAttr)) {
 			switch (Integer.parseInt(borderAttr)) {
 				case 1:
 					this.borderStyle = 1;
@@ -195,32 +196,32 @@ public final class StyledView extends ComponentGroup {
 			}
 		}
 
-		if ((attr = reader.getAttribute((String) null, "h")) != null && !"".equals(attr)) {
+		if ((attr = reader.getAttributeValue(null, "h")) != null && !"".equals(attr)) {
 			this.height = Short.parseShort(attr);
 		}
 
 		// "aw" overrides the width from "w" but leaves the sizeUnit that "w" set; "ah" likewise
 		// overrides "h".
-		if ((attr = reader.getAttribute((String) null, "aw")) != null && !"".equals(attr)) {
+		if ((attr = reader.getAttributeValue(null, "aw")) != null && !"".equals(attr)) {
 			this.width = Short.parseShort(attr);
 		}
 
-		if ((attr = reader.getAttribute((String) null, "ah")) != null && !"".equals(attr)) {
+		if ((attr = reader.getAttributeValue(null, "ah")) != null && !"".equals(attr)) {
 			this.height = Short.parseShort(attr);
 		}
 
 		// Reads children until the end tag "td" at this view's own depth, so a nested td closing
-		// does not stop it. Event 2 is a start tag and 3 an end tag.
+		// does not stop it.
 		do {
 			reader.next();
 			String name = reader.getName();
 			this.addText(reader);
-			if (reader.getEventType() == 2) {
+			if (reader.getEventType() == XmlPullParser.START_TAG) {
 				this.addTag(reader);
-				reader.endTag(3, (String) null, name);
+				reader.require(XmlPullParser.END_TAG, null, name);
 			}
-		} while (reader.getEventType() != 3
+		} while (reader.getEventType() != XmlPullParser.END_TAG
 			|| !reader.getName().equals("td")
-			|| this.tagDepth != reader.getTagIndex());
+			|| this.tagDepth != reader.getDepth());
 	}
 }

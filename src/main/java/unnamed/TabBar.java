@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A tab bar (tag "tab"). Its "a" children are the tabs, numbered 0, 1, ... in order (a tab's
@@ -60,11 +61,11 @@ public final class TabBar extends ComponentGroup {
 		do {
 			reader.next();
 			String tag = reader.getName();
-			if (reader.getEventType() == 2) {
+			if (reader.getEventType() == XmlPullParser.START_TAG) {
 				addTag(reader);
-				reader.require(3, null, tag);
+				reader.require(XmlPullParser.END_TAG, null, tag);
 			}
-		} while (reader.getEventType() != 3 || !reader.getName().equals("tab") || tagDepth != reader.getDepth());
+		} while (reader.getEventType() != XmlPullParser.END_TAG || !reader.getName().equals("tab") || tagDepth != reader.getDepth());
 		int tabs = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getChild(i) instanceof MenuElement) {

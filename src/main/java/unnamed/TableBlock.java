@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import org.xmlpull.v1.XmlPullParser;
 
 public class TableBlock extends ComponentGroup {
     String layoutName;
@@ -36,17 +37,17 @@ public class TableBlock extends ComponentGroup {
 			if(widthSpec != null) {
 				if(widthSpec.indexOf('%') < 0) {
 					innerWidth = outerWidth = Short.parseShort(widthSpec);
-					innerX = left = (short) (((Widget) parent).innerX + (((Widget) parent).innerWidth - innerWidth)
+					innerX = left = (short) (parent.innerX + (parent.innerWidth - innerWidth)
 							/ 2);
 				} else {
-					innerWidth = outerWidth = (short) (((Widget) parent).innerWidth * Integer.parseInt(widthSpec.substring(0,
+					innerWidth = outerWidth = (short) (parent.innerWidth * Integer.parseInt(widthSpec.substring(0,
 							widthSpec.indexOf('%'))) / 100);
-					innerX = left = (short) (((Widget) parent).innerX + (((Widget) parent).innerWidth - innerWidth)
+					innerX = left = (short) (parent.innerX + (parent.innerWidth - innerWidth)
 							/ 2);
 				}
 			} else {
-				innerWidth = outerWidth = ((Widget) parent).innerWidth;
-				innerX = left = ((Widget) parent).innerX;
+				innerWidth = outerWidth = parent.innerWidth;
+				innerX = left = parent.innerX;
 			}
 		}
 
@@ -56,7 +57,7 @@ public class TableBlock extends ComponentGroup {
 			ImageManager images;
 			images = ImageManager.getInstance();
 			switch (bgIndex) {
-				case 1: // '\001'
+				case 1:
 					height = 107;
 					if(81 > innerWidth)
 						innerWidth = 81;
@@ -67,25 +68,25 @@ public class TableBlock extends ComponentGroup {
 								innerX + (innerWidth - 81 >> 1) - 2, metrics.rangeStart + (innerHeight - 81 >> 1) - 5, 0, 8, 20);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					height = 46;
 					if(45 > innerWidth)
 						innerWidth = 45;
 					if(innerHeight > 0) {
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								innerX + (innerWidth - 45 >> 1) - 23, metrics.rangeStart + (innerHeight - 45 >> 1) - -6, 0, 16, 20);
+								innerX + (innerWidth - 45 >> 1) - 23, metrics.rangeStart + (innerHeight - 45 >> 1) + 6, 0, 16, 20);
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								innerX + (innerWidth - 45 >> 1) + 45 - 23, metrics.rangeStart + (innerHeight - 45 >> 1) - -6, 2, 16, 20);
+								innerX + (innerWidth - 45 >> 1) + 45 - 23, metrics.rangeStart + (innerHeight - 45 >> 1) + 6, 2, 16, 20);
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								innerX + (innerWidth - 45 >> 1) - 23, (metrics.rangeStart + (innerHeight - 45 >> 1)) + 46 - -6, 1, 16, 20);
+								innerX + (innerWidth - 45 >> 1) - 23, (metrics.rangeStart + (innerHeight - 45 >> 1)) + 46 + 6, 1, 16, 20);
 						images.drawIcon(g, ImageManager.UI_IMAGE, Theme.frameIds[12][Theme.themeIndex],
-								innerX + (innerWidth - 45 >> 1) + 45 - 23, (metrics.rangeStart + (innerHeight - 45 >> 1)) + 46 - -6, 3, 16, 20);
+								innerX + (innerWidth - 45 >> 1) + 45 - 23, (metrics.rangeStart + (innerHeight - 45 >> 1)) + 46 + 6, 3, 16, 20);
 					}
 					break;
 			}
 		}
 
-		metrics.offsetX = ((Widget) parent).innerX;
+		metrics.offsetX = parent.innerX;
 		metrics.rangeStart += metrics.rangeLength + 3;
 		metrics.rangeLength = 0;
 		// The line uses the height measured in the previous pass, so a newly added line shows one
@@ -132,7 +133,7 @@ public class TableBlock extends ComponentGroup {
 						ComponentGroup otherCell = (ComponentGroup) otherRow.getChild(column);
 						int childIndex = 0;
 						if(focused instanceof MenuElement) {
-							if((MenuElement) focused instanceof MenuElement && ((MenuElement) focused).inline)
+							if(focused instanceof MenuElement && ((MenuElement) focused).inline)
 								childIndex = ((MenuElement) focused).frameCounter;
 						}
 
@@ -161,7 +162,7 @@ public class TableBlock extends ComponentGroup {
 					ComponentGroup otherCell = (ComponentGroup) otherRow.getChild(column);
 					int childIndex = 0;
 					if(focused instanceof MenuElement)
-						if((MenuElement) focused instanceof MenuElement && ((MenuElement) focused).inline)
+						if(focused instanceof MenuElement && ((MenuElement) focused).inline)
 							childIndex = ((MenuElement) focused).frameCounter;
 
 					if(otherCell != null && otherCell.getChildCount() > 0 && otherCell.getChild(childIndex).visible) {
@@ -200,35 +201,35 @@ public class TableBlock extends ComponentGroup {
 	 */
 	public void loadAttributes(TagReader rd) {
 		tagDepth = rd.getDepth();
-		layoutName = rd.getAttribute(null, "ln");
-		widthSpec = rd.getAttribute(null, "w");
-		"true".equals(rd.getAttribute(null, "lc"));
-		String hotKey = rd.getAttribute(null, "hk");
+		layoutName = rd.getAttributeValue(null, "ln");
+		widthSpec = rd.getAttributeValue(null, "w");
+		"true".equals(rd.getAttributeValue(null, "lc"));
+		String hotKey = rd.getAttributeValue(null, "hk");
 		if(hotKey != null && hotKey.length() > 0)
 			hotkey = hotKey.charAt(0);
 		String idStr;
-		if((idStr = rd.getAttribute(null, "ic")) != null && "".equals(idStr))
+		if((idStr = rd.getAttributeValue(null, "ic")) != null && "".equals(idStr))
 			focusable = false;
 		String verticalStr;
-		if((verticalStr = rd.getAttribute(null, "v")) != null && !"".equals(verticalStr)) {
+		if((verticalStr = rd.getAttributeValue(null, "v")) != null && !"".equals(verticalStr)) {
 			visible = false;
 			vertical = true;
 		}
 
 		String bgStr;
-		if((bgStr = rd.getAttribute(null, "bg")) != null && !"".equals(bgStr))
+		if((bgStr = rd.getAttributeValue(null, "bg")) != null && !"".equals(bgStr))
 			bgIndex = Integer.parseInt(bgStr);
 
 		String colorStr;
-		if((colorStr = rd.getAttribute(null, "c")) != null && !"".equals(colorStr))
+		if((colorStr = rd.getAttributeValue(null, "c")) != null && !"".equals(colorStr))
 			lineColor = Integer.parseInt(colorStr, 16);
 
 		String clearStr;
-		if((clearStr = rd.getAttribute(null, "clearTr")) != null && !"".equals(clearStr))
+		if((clearStr = rd.getAttributeValue(null, "clearTr")) != null && !"".equals(clearStr))
 			clearTransparent = true;
 
 		String tableNameStr;
-		if((tableNameStr = rd.getAttribute(null, "tname")) != null)
+		if((tableNameStr = rd.getAttributeValue(null, "tname")) != null)
 			tableName = tableNameStr;
 
 		// Each child start tag (type 2) goes to addTag, which must leave the reader on that tag's
@@ -238,10 +239,10 @@ public class TableBlock extends ComponentGroup {
 		do {
 			rd.next();
 			String tagName = rd.getName();
-			if(rd.getEventType() == 2) {
+			if(rd.getEventType() == XmlPullParser.START_TAG) {
 				addTag(rd);
-				rd.require(3, null, tagName);
+				rd.require(XmlPullParser.END_TAG, null, tagName);
 			}
-		} while(rd.getEventType() != 3 || !rd.getName().equals("tb") || tagDepth != rd.getDepth());
+		} while(rd.getEventType() != XmlPullParser.END_TAG || !rd.getName().equals("tb") || tagDepth != rd.getDepth());
 	}
 }

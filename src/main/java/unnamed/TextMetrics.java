@@ -29,7 +29,7 @@ public final class TextMetrics {
     TextMetrics.lineHeight = (byte)FontRenderer.getInstance().getHeight();
     // Layout depends on these sizes, so the current page is laid out again with the new metrics.
     if (GameCanvas.currentPage != null) {
-      GameCanvas.currentPage.layout(GameCanvas.currentPage.left, ((Form)GameCanvas.currentPage).top);
+      GameCanvas.currentPage.layout(GameCanvas.currentPage.left, GameCanvas.currentPage.top);
     }
   }
 

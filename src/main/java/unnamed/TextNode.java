@@ -19,17 +19,17 @@ public final class TextNode extends Widget {
     public final TextMetrics layoutContent(Graphics g, TextMetrics metrics) {
         // 有文字时才排版
         if (!"".equals(title) && title != null) {
-            innerX = left = ((Widget) (parent)).innerX;
+            innerX = left = parent.innerX;
             innerY = top = parent.innerY;
-            innerWidth = outerWidth = ((Widget) (parent)).innerWidth;
+            innerWidth = outerWidth = parent.innerWidth;
             // 行高至少为字体行高，换行符时再加15
             if (metrics.rangeLength
                     < (title.equals("`") ? TextMetrics.lineHeight + 15
-                            : (int) TextMetrics.lineHeight))
+                            : TextMetrics.lineHeight))
             {
                 metrics.rangeLength =
                         (short) (title.equals("`") ? TextMetrics.lineHeight + 15
-                                : (int) TextMetrics.lineHeight);
+                                : TextMetrics.lineHeight);
             }
             int length = title.length();
             int lineWidth = 0;
@@ -42,7 +42,7 @@ public final class TextNode extends Widget {
             if (layoutMode == 1) {
                 for (int j = 0; j < lines.length; j++) {
                     drawText(g, lines[j],
-                            ((Widget) (parent)).innerX + (parent.outerWidth >> 1),
+                            parent.innerX + (parent.outerWidth >> 1),
                             metrics.rangeStart + 2, 1);
                     if (j + 1 != lines.length) {
                         metrics.rangeStart = ((short) (metrics.rangeStart + metrics.rangeLength));
@@ -53,7 +53,6 @@ public final class TextNode extends Widget {
             } else {
                 for (int j = 0; j < length; j++) {
                     char c = title.charAt(j);
-                    char c1 = j + 1 < length ? title.charAt(j + 1) : '\0';
                     if (c != '`') {
                         line.append(c);
                         if (c < 255) {
@@ -87,7 +86,7 @@ public final class TextNode extends Widget {
     public final void loadAttributes(TagReader reader) {
         try {
             String s;
-            if ((s = reader.getAttribute((String) null, "c")) != null && !"".equals(s)) {
+            if ((s = reader.getAttributeValue(null, "c")) != null && !"".equals(s)) {
                 color = Integer.parseInt(s, 16);
             }
         } catch (Exception exception) {
@@ -95,7 +94,7 @@ public final class TextNode extends Widget {
         }
         loadName(reader);
         String s1;
-        if ((s1 = reader.getAttribute((String) null, "pl")) != null && s1.equals("min"))//如果指定了居中
+        if ((s1 = reader.getAttributeValue(null, "pl")) != null && s1.equals("min"))//如果指定了居中
         {
             layoutMode = 1;
         }
@@ -103,7 +102,7 @@ public final class TextNode extends Widget {
         {
             layoutMode = 2;
         }
-        s1 = reader.getRemainingText();
+        s1 = reader.nextText();
         s1 = s1.replace('\n', ' ');
         s1 = s1.replace('\r', ' ');
         if (s1.trim().length() != 0) {

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public abstract class Widget {
    public static final int[][] colorPalette = new int[][]{{14333035, 10315041, 5648384, 15504158, 5846820, 2424832, 16747520, 2053447, 15325070, 10637312}};
@@ -131,8 +133,8 @@ public abstract class Widget {
 
    protected static void skipUntilTag(TagReader reader, String value) {
       // Stops on the first type-3 event whose tag name equals value, leaving the reader there.
-      while(!value.equals(reader.tagName()) || reader.eventType() != 3) {
-         reader.advance();
+      while(!value.equals(reader.getName()) || reader.getEventType() != XmlPullParser.END_TAG) {
+         reader.next();
       }
 
    }
@@ -201,22 +203,22 @@ public abstract class Widget {
    }
 
    final void loadName(TagReader reader) {
-      this.name = reader.attribute((String)null, "nm");
+      this.name = reader.getAttributeValue(null, "nm");
    }
 
    /**
     * The input is closed whether or not every step succeeds.
     */
-   public final void load(InputStream input, String charset) throws IOException, NestedException {
+   public final void load(InputStream input, String charset) throws IOException, XmlPullParserException {
       try {
          TagReader reader = new TagReader();
-         reader.read(input, (String)null);
-         reader.advance();
-         reader.seek(2, (String)null, charset);
+         reader.read(input, null);
+         reader.next();
+         reader.require(XmlPullParser.START_TAG, null, charset);
          this.loadAttributes(reader);
-         reader.seek(3, (String)null, charset);
-         reader.advance();
-         reader.seek(1, (String)null, (String)null);
+         reader.require(XmlPullParser.END_TAG, null, charset);
+         reader.next();
+         reader.require(XmlPullParser.END_DOCUMENT, null, null);
       } finally {
          input.close();
       }
@@ -234,8 +236,8 @@ public abstract class Widget {
 
          do {
             lineEnd = lineStart;
-            // 96 is '`', the forced line break.
-            int lineBreakIndex = text.indexOf(96, lineEnd);
+            // '`' is the forced line break.
+            int lineBreakIndex = text.indexOf('`', lineEnd);
 
             do {
                int previousEnd = lineEnd;
@@ -285,8 +287,7 @@ public abstract class Widget {
          lines.copyInto(array);
          return array;
       } else {
-         String[] wrapped = new String[]{""};
-         return wrapped;
+         return new String[]{""};
       }
    }
 
@@ -301,7 +302,7 @@ public abstract class Widget {
          int pos;
          // This repeats only while the space found is at index 0, which skips a space at the very
          // start of the text.
-         for(; (pos = text.indexOf(32, start)) == 0; ++start) {
+         for(; (pos = text.indexOf(' ', start)) == 0; ++start) {
          }
 
          int end = pos;
@@ -341,8 +342,8 @@ public abstract class Widget {
       try {
          TagReader reader = new TagReader();
          reader.read(input, "UTF-8");
-         reader.advance();
-         String tagName = reader.tagName();
+         reader.next();
+         String tagName = reader.getName();
          // Only a form receives the screen and listener.
          if ("form".equals(tagName)) {
             widget = new Form(screen, listener);
@@ -368,9 +369,9 @@ public abstract class Widget {
             widget = new TabBar(null);
          }
 
-         ((Widget)widget).loadAttributes(reader);
-         reader.advance();
-         reader.seek(1, (String)null, (String)null);
+         widget.loadAttributes(reader);
+         reader.next();
+         reader.require(XmlPullParser.END_DOCUMENT, null, null);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -380,7 +381,7 @@ public abstract class Widget {
          }
       }
 
-      return (Widget)widget;
+      return widget;
    }
 
    /**
@@ -392,8 +393,8 @@ public abstract class Widget {
       try {
          TagReader reader = new TagReader();
          reader.read(input, "UTF-8");
-         reader.advance();
-         String tagName = reader.tagName();
+         reader.next();
+         String tagName = reader.getName();
          if ("tb".equals(tagName)) {
             widget = new TableBlock(null);
          } else if ("stb".equals(tagName)) {
@@ -416,9 +417,9 @@ public abstract class Widget {
             widget = new TabBar(null);
          }
 
-         ((Widget)widget).loadAttributes(reader);
-         reader.advance();
-         reader.seek(1, (String)null, (String)null);
+         widget.loadAttributes(reader);
+         reader.next();
+         reader.require(XmlPullParser.END_DOCUMENT, null, null);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -428,7 +429,7 @@ public abstract class Widget {
          }
       }
 
-      return (Widget)widget;
+      return widget;
    }
 
    // '{' starts a six-digit hex color code, '}' ends it, '`' is a line break.
