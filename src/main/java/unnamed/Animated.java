@@ -96,7 +96,7 @@ public class Animated extends Sprite {
         if (d == null || f < 0 || f >= d.layerTiles.length || d.layerVisible != null && !d.layerVisible[f]) {
             return;
         }
-        int[] palette = (int[]) d.pixels;
+        int[] palette = (int[]) d.palette;
         short[] tiles = d.layerTiles[f];
         int size = d.tileSize;
         int right = clipX + clipW;
@@ -115,7 +115,7 @@ public class Animated extends Sprite {
             for (int py = Math.max(0, clipY - ty); py < 16 && ty + py < bottom; py++) {
                 for (int px = Math.max(0, clipX - tx); px < 16 && tx + px < right; px++) {
                     int sx = direction != 0 ? 15 - px : px;
-                    int b = d.tileFlags[(tile << 7) + (py << 3) + (sx >> 1)];
+                    int b = d.tilePixels[(tile << 7) + (py << 3) + (sx >> 1)];
                     int color = palette[(tile << 4) + ((sx & 1) == 0 ? b >> 4 & 15 : b & 15)];
                     // 0x00FFFFFF, the transparent key, has a zero alpha byte.
                     if (color >>> 24 == 0) {

@@ -2,13 +2,13 @@ package unnamed;
 
 final class AnimationSet
 {
-   Palette[] palettes;
-   int frameCount;
-   int width;
-   int height;
+   Palette[] coders;
+   int numPrevBits;
+   int numPosBits;
+   int literalPosMask;
 
    /**
-    * Sets no fields: palettes stays null and the counts zero.
+    * Sets no fields: coders stays null and the counts zero.
     */
    AnimationSet(LzmaDecoder decoder)
    {

@@ -19,9 +19,9 @@ final class CacheEntry
 			return false;
 	}
 
-	public CacheEntry(LruCache cache, Object obj, int keyTmp)
+	public CacheEntry(LruCache cache, Object value, int key)
 	{
-		this.value = obj;
-		this.key = keyTmp;
+		this.value = value;
+		this.key = key;
 	}
 }

@@ -383,7 +383,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         if (s == 3) {
             // Loading a map: the one for GameMain.selectedNode (0x0201) replaces the current one.
             instance.apply(null);
-            instance.loadingTip = GameResources.getUiString(GameResources.idRange[GameResources.randomNonNegative(GameResources.idRange.length)]);
+            instance.loadingTip = GameResources.getUiString(GameResources.loadingTipIds[GameResources.randomNonNegative(GameResources.loadingTipIds.length)]);
             GameMain.unloadCurrentMap();
             try {
                 GameMain.startLoadThread(GameResources.readResourceFully("/map/" + GameMain.selectedNode + ".mm", null));
@@ -545,11 +545,11 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 addChoice(b, GameResources.shortcutMenus[5][2], "h0", Hero.getInstance().statusFlag, 2, options);
                 addChoice(b, GameResources.shortcutMenus[6][2], "h1", Hero.getInstance().mapIndex, 2, options);
             } else {
-                addChoice(b, GameResources.getWord2(i), "s" + i, settings[i], i, options);
+                addChoice(b, GameResources.getWord(i), "s" + i, settings[i], i, options);
             }
         }
         for (int i = 0; i < PROFILE_BYTES.length; i++) {
-            addChoice(b, GameResources.getWord2(157 + i), "s" + PROFILE_BYTES[i], settings[PROFILE_BYTES[i]], PROFILE_BYTES[i] == 32 ? 8 : 7, options);
+            addChoice(b, GameResources.getWord(157 + i), "s" + PROFILE_BYTES[i], settings[PROFILE_BYTES[i]], PROFILE_BYTES[i] == 32 ? 8 : 7, options);
         }
         b.append("<a cmd='set'>\u786e\u5b9a</a><br/><a cmd='menu:81'>").append(GameResources.getUiString(81)).append("</a>");
         for (int i = 0; i < options.length; i++) {

@@ -247,9 +247,9 @@ public final class GameMain {
                 }
                 GameCanvas.instance.resetKeys();
             }
-            Widget.drawAlignedText(g, GameResources.getWord2(190), (GameCanvas.screenWidth - 2 * TextMetrics.cjkCharWidth) - 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
+            Widget.drawAlignedText(g, GameResources.getWord(190), (GameCanvas.screenWidth - 2 * TextMetrics.cjkCharWidth) - 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
             Widget.drawAlignedText(g, titleText, ((GameCanvas.screenWidth - TextMetrics.measureText(titleText)) >> 1), GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
-            Widget.drawAlignedText(g, GameResources.getWord2(202), 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
+            Widget.drawAlignedText(g, GameResources.getWord(202), 5, GameCanvas.screenHeight, 2, -256, 0xff000000, 36);
             // The marker glides from previousNode to currentNode over four frames. Steps 1 to 3
             // interpolate in quarters and step 4 snaps to the target. Example: x from 10 to 18 at
             // step 2 gives (10 + 8*2/4) << 4 = 224 pixels.
@@ -538,7 +538,7 @@ public final class GameMain {
             }
 
         } else if (pathType == 5 || pathType == 11) {
-            GameCanvas.addLog(GameResources.getWord2(203), 5);
+            GameCanvas.addLog(GameResources.getWord(203), 5);
             Hero.updatePath().checkSelection();
             SpriteRegistry.currentTarget = Hero.updatePath();
         }

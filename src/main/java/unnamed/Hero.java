@@ -1332,11 +1332,11 @@ public final class Hero extends Unit
 			return false;
 		} else if(!hasFlag(32) && !canAct() || ((Long)cooldowns.get(name)).longValue() > BaseCanvas.frameTime) {
 			if(!hasFlag(32)) {
-				GameCanvas.addLog(GameResources.getWord2(215), (byte) 5);
+				GameCanvas.addLog(GameResources.getWord(215), (byte) 5);
 			}
 		} else if(item.frameCount != -1 && parent.level != item.frameCount) {
 			if(!hasFlag(32)) {
-				GameCanvas.addLog(GameResources.getWord2(214), (byte) 5);
+				GameCanvas.addLog(GameResources.getWord(214), (byte) 5);
 			}
 		} else if(defense >= item.minX) {
 			if(level >= item.maxX) {
@@ -1398,25 +1398,25 @@ public final class Hero extends Unit
 							}
 
 							if(!hasFlag(32)) {
-								GameCanvas.addLog(GameResources.getWord2(208), (byte) 5);
+								GameCanvas.addLog(GameResources.getWord(208), (byte) 5);
 							}
 							return false;
 						}
 
 						if(!hasFlag(32)) {
-							GameCanvas.addLog(GameResources.getWord2(209), (byte) 5);
+							GameCanvas.addLog(GameResources.getWord(209), (byte) 5);
 						}
 					} else if(!hasFlag(32)) {
-						GameCanvas.addLog(GameResources.getWord2(210), (byte) 5);
+						GameCanvas.addLog(GameResources.getWord(210), (byte) 5);
 					}
 				} else if(!hasFlag(32)) {
-					GameCanvas.addLog(GameResources.getWord2(211), (byte) 5);
+					GameCanvas.addLog(GameResources.getWord(211), (byte) 5);
 				}
 			} else if(!hasFlag(32)) {
-				GameCanvas.addLog(GameResources.getWord2(212), (byte) 5);
+				GameCanvas.addLog(GameResources.getWord(212), (byte) 5);
 			}
 		} else if(!hasFlag(32)) {
-			GameCanvas.addLog(GameResources.getWord2(213), (byte) 5);
+			GameCanvas.addLog(GameResources.getWord(213), (byte) 5);
 		}
 
 		return false;
@@ -1434,7 +1434,7 @@ public final class Hero extends Unit
 	            // Only menu ids 5 and 6 are timed. If one of them is still cooling, the shortcut
 	            // does nothing but log a message.
 	            if(isTimedSkill(id = Byte.parseByte(name.substring(0, name.length()))) && ((Long)cooldowns.get(name)).longValue() > BaseCanvas.frameTime) {
-	               GameCanvas.addLog(GameResources.getWord2(215), (byte) 5);
+	               GameCanvas.addLog(GameResources.getWord(215), (byte) 5);
 	               return;
 	            }
 
@@ -1545,7 +1545,7 @@ public final class Hero extends Unit
 	                     GameCanvas.instance.sendPacket(PacketCodec.version, (short)12548, null);
 	                     this.resetBuffTimers();
 	                  } else {
-	                     GameCanvas.instance.showMessage(GameResources.getWord2(216));
+	                     GameCanvas.instance.showMessage(GameResources.getWord(216));
 	                  }
 	               }
 

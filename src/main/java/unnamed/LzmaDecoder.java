@@ -80,9 +80,9 @@ public final class LzmaDecoder {
                 int i;
                 // << binds looser than +, so this is 1 << (lc + lp). With lc 3 and lp 0 there are
                 // 8 literal coders.
-                int numStates = 1 << this.literalDecoder.frameCount + this.literalDecoder.width;
+                int numStates = 1 << this.literalDecoder.numPrevBits + this.literalDecoder.numPosBits;
                 for (i = 0; i < numStates; ++i) {
-                        RangeDecoder.initProbs(this.literalDecoder.palettes[i].probs);
+                        RangeDecoder.initProbs(this.literalDecoder.coders[i].probs);
                 }
 
                 for (i = 0; i < 4; ++i) {
@@ -96,9 +96,9 @@ public final class LzmaDecoder {
 
                 int state = 0;
                 int rep0 = 0;
+                int rep1 = 0;
                 int rep2 = 0;
                 int rep3 = 0;
-                int rep4 = 0;
                 long nowPos64 = 0L;
 
                 byte prevByte = 0;
@@ -109,8 +109,8 @@ public final class LzmaDecoder {
                         if (this.rangeDecoder.decodeBit(this.isMatch, (state << 4) + posState) == 0) {
                                 // The literal coder is chosen by the low lp bits of the position
                                 // and the top lc bits of the previous byte.
-                                Palette decoder = this.literalDecoder.palettes[(((int) nowPos64 & this.literalDecoder.height) << this.literalDecoder.frameCount)
-                                                + ((prevByte & 255) >>> 8 - this.literalDecoder.frameCount)];
+                                Palette decoder = this.literalDecoder.coders[(((int) nowPos64 & this.literalDecoder.literalPosMask) << this.literalDecoder.numPrevBits)
+                                                + ((prevByte & 255) >>> 8 - this.literalDecoder.numPrevBits)];
                                 // States 7 and up follow a match, so the literal is coded against
                                 // the byte at distance rep0 for as long as their bits agree.
                                 if (state >= 7) {
@@ -151,10 +151,9 @@ public final class LzmaDecoder {
                                 if (this.window.pos >= this.window.windowSize) {
                                         this.window.flush();
                                 }
-                                int prevState = state;
                                 // After a literal, states 0..3 go to 0, states 4..9 drop by 3 and
                                 // states 10..11 drop by 6.
-                                state = state < 4 ? 0 : (prevState < 10 ? prevState - 3 : prevState - 6);
+                                state = state < 4 ? 0 : (state < 10 ? state - 3 : state - 6);
                                 ++nowPos64;
                                 continue;
                         }
@@ -167,7 +166,6 @@ public final class LzmaDecoder {
                                         // A rep0 with this bit 0 is a one-byte copy at distance
                                         // rep0.
                                         if (this.rangeDecoder.decodeBit(this.isRep0Long, (state << 4) + posState) == 0) {
-                                                int prevState = state;
                                                 state = state < 7 ? 9 : 11;
                                                 len = 1;
                                         }
@@ -176,35 +174,33 @@ public final class LzmaDecoder {
                                         // each shift back one place, so no distance is lost.
                                         int distance;
                                         if (this.rangeDecoder.decodeBit(this.isRepG1, state) == 0) {
-                                                distance = rep2;
+                                                distance = rep1;
                                         } else {
                                                 if (this.rangeDecoder.decodeBit(this.isRepG2, state) == 0) {
-                                                        distance = rep3;
+                                                        distance = rep2;
                                                 } else {
-                                                        distance = rep4;
-                                                        rep4 = rep3;
+                                                        distance = rep3;
+                                                        rep3 = rep2;
                                                 }
 
-                                                rep3 = rep2;
+                                                rep2 = rep1;
                                         }
 
-                                        rep2 = rep0;
+                                        rep1 = rep0;
                                         rep0 = distance;
                                 }
 
                                 if (len == 0) {
                                         len = this.repLenDecoder.decode(this.rangeDecoder, posState) + 2;
-                                        int prevState = state;
                                         state = state < 7 ? 8 : 11;
                                 }
                         } else {
                                 // A new match pushes the history back and discards the oldest,
-                                // rep4.
-                                rep4 = rep3;
+                                // rep3.
                                 rep3 = rep2;
-                                rep2 = rep0;
+                                rep2 = rep1;
+                                rep1 = rep0;
                                 len = 2 + this.lenDecoder.decode(this.rangeDecoder, posState);
-                                int prevState = state;
                                 state = state < 7 ? 7 : 10;
                                 int posSlot = this.posSlotDecoders[len - 2 < 4 ? len - 2 : 3].decode(this.rangeDecoder);
                                 if (posSlot >= 4) {
@@ -275,7 +271,7 @@ public final class LzmaDecoder {
                                         this.window.flush();
                                 }
                         }
-                        nowPos64 += (long) len;
+                        nowPos64 += len;
                         // Distance 0 is the byte just written, which becomes the context for the
                         // next literal.
                         prevByte = this.window.getByteAt(0);
@@ -313,17 +309,17 @@ public final class LzmaDecoder {
                                 AnimationSet decoder = this.literalDecoder;
                                 // Literal coders are kept when lc and lp are unchanged; decode
                                 // resets their probabilities anyway.
-                                if (decoder.palettes != null && decoder.frameCount == lc && decoder.width == lp) {
+                                if (decoder.coders != null && decoder.numPrevBits == lc && decoder.numPosBits == lp) {
                                         valid = true;
                                 } else {
-                                        decoder.width = lp;
-                                        decoder.height = (1 << decoder.width) - 1;
-                                        decoder.frameCount = lc;
-                                        int numStates = 1 << decoder.frameCount + decoder.width;
-                                        decoder.palettes = new Palette[numStates];
+                                        decoder.numPosBits = lp;
+                                        decoder.literalPosMask = (1 << decoder.numPosBits) - 1;
+                                        decoder.numPrevBits = lc;
+                                        int numStates = 1 << decoder.numPrevBits + decoder.numPosBits;
+                                        decoder.coders = new Palette[numStates];
 
                                         for (int i = 0; i < numStates; ++i) {
-                                                decoder.palettes[i] = new Palette(decoder);
+                                                decoder.coders[i] = new Palette(decoder);
                                         }
                                 }
 

@@ -29,8 +29,7 @@ public final class MapLoader {
       }
 
       progress = 0;
-      ByteArrayInputStream bais = new ByteArrayInputStream(data);
-      DataInputStream dis = new DataInputStream(bais);
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
       int mapKey = dis.readInt();
       ParticleEffect.getInstance().setColorKey(mapKey);
@@ -39,14 +38,12 @@ public final class MapLoader {
       byte numPages = dis.readByte();
       DataInputStream[] pageReaders = new DataInputStream[numPages];
 
-      int spriteHash;
-      DataInputStream page;
-      ByteArrayInputStream pageBuf;
+      int pageId;
       for (int i = 0; i < numPages; i++) {
-         spriteHash = dis.readShort();
+         pageId = dis.readShort();
          byte[] unpackedPage;
-         if ((unpackedPage = (byte[])pageCache.get(spriteHash)) == null) {
-            InputStream pgIs = WorldView.resources.openResource("/res/p" + spriteHash + ".pic");
+         if ((unpackedPage = (byte[])pageCache.get(pageId)) == null) {
+            InputStream pgIs = WorldView.resources.openResource("/res/p" + pageId + ".pic");
             unpackedPage = decompress(pgIs);
             if (pgIs != null) pgIs.close();
             if (unpackedPage == null) {
@@ -56,12 +53,10 @@ public final class MapLoader {
                continue;
             }
 
-            pageCache.put(spriteHash, unpackedPage);
+            pageCache.put(pageId, unpackedPage);
          }
 
-         pageBuf = new ByteArrayInputStream(unpackedPage);
-         page = new DataInputStream(pageBuf);
-         pageReaders[i] = page;
+         pageReaders[i] = new DataInputStream(new ByteArrayInputStream(unpackedPage));
       }
 
       int numSprites = dis.readByte();
@@ -81,15 +76,14 @@ public final class MapLoader {
          cacheKey = cacheKey * 79 + WorldView.mapTint;
          ResourceKey key;
          if ((key = (ResourceKey)spriteCache.get(cacheKey)) == null) {
-            String rc = "/res/b" + spriteId + ".pic";
-            InputStream spriteIs = WorldView.resources.openResource(rc);
+            InputStream spriteIs = WorldView.resources.openResource("/res/b" + spriteId + ".pic");
             key = new ResourceKey(spriteIs == null ? null : TileLayers.fromBytes(decompress(spriteIs)), cacheKey);
             if (spriteIs != null) spriteIs.close();
-            if (key.owner != null) {
+            if (key.image != null) {
                if (WorldView.tinted) {
-                  key.owner.applyTint(WorldView.mapTint);
+                  key.image.applyTint(WorldView.mapTint);
                } else {
-                  key.owner.remapColors();
+                  key.image.remapColors();
                }
             }
          }
@@ -134,21 +128,21 @@ public final class MapLoader {
 
       for (int i = 0; i < numObjects; i++) {
          short tileId = dis.readShort();
-         if ((tiles[tileId]).owner == null) {
+         if ((tiles[tileId]).image == null) {
             // A skipped record still has to consume its 10 bytes: x, y and two offset shorts (8),
-            // plus direction and speed bytes. Otherwise the stream falls out of step.
+            // plus direction and opacity bytes. Otherwise the stream falls out of step.
             dis.skip(10L);
          } else {
-            objects[i] = new Animated((tiles[tileId]).owner, canvas);
+            objects[i] = new Animated((tiles[tileId]).image, canvas);
             short x = dis.readShort();
             short y = dis.readShort();
             objects[i].setOffset(dis.readShort(), dis.readShort());
             objects[i].setDirection(dis.readByte());
-            byte speed = dis.readByte();
-            // Objects with speed 0 are always placed. Other speeds are placed only when
-            // transparency is enabled. Speed 0 is stored as 100.
-            if (MemoryProfile.useTransparency || speed == 0) {
-               objects[i].speed = speed == 0 ? 100 : speed;
+            byte opacity = dis.readByte();
+            // Objects with opacity 0 are always placed. Others are placed only when transparency
+            // is enabled. Opacity 0 is stored as 100 (opaque).
+            if (MemoryProfile.useTransparency || opacity == 0) {
+               objects[i].speed = opacity == 0 ? 100 : opacity;
                map.wallLayer.add(objects[i]);
                objects[i].setPosition(x, y);
                map.addSprite(objects[i]);
@@ -166,7 +160,7 @@ public final class MapLoader {
       // Every sprite is stored under its slot key. A key already present only has its value
       // replaced.
       for (int j = 0; j < tiles.length; j++) {
-         spriteCache.put((tiles[j]).frameIndex, tiles[j]);
+         spriteCache.put((tiles[j]).cacheKey, tiles[j]);
       }
 
       map.buildChunks();

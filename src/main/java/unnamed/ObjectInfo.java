@@ -19,7 +19,7 @@ public final class ObjectInfo
 	  public final void read(DataInputStream stream) throws IOException
 	  {
 		  byte count;
-				category = (int)stream.readByte();
+				category = stream.readByte();
 
 				count = stream.readByte();
 		  data = new byte[count];
@@ -32,11 +32,11 @@ public final class ObjectInfo
 		  solid = stream.readBoolean();
 		  visible = stream.readBoolean();
 		  blocking = stream.readBoolean();
-		  flags = (int)stream.readByte();
-		  value = (int)stream.readShort();
-		  offsetX = (int)stream.readByte();
-		  offsetY = (int)stream.readByte();
-      sprite = (int)stream.readShort();
+		  flags = stream.readByte();
+		  value = stream.readShort();
+		  offsetX = stream.readByte();
+		  offsetY = stream.readByte();
+      sprite = stream.readShort();
 		  count = stream.readByte();
 		  scripts = new byte[count][]; 
 		  i = 0;

@@ -783,7 +783,7 @@ public final class PacketCodec implements BlockStore {
                 // A negative amount with a scene open logs word 205 once. Clearing menuReady stops
                 // the message repeating until something sets it again.
                 if (GameCanvas.instance.getCurrentScene() != null && GameCanvas.menuReady && damageAmount < 0) {
-                    GameCanvas.addLog(GameResources.getWord2(205), 3);
+                    GameCanvas.addLog(GameResources.getWord(205), 3);
                     GameCanvas.menuReady = false;
                 }
                 break;

@@ -19,7 +19,7 @@ public final class PetSprite extends Unit {
 
 	public PetSprite(DataInputStream stream) {
 		try {
-			labels[0] = GameResources.getWord2(206);
+			labels[0] = GameResources.getWord(206);
 			ownerId = -16755202;
 			parent = new EntitySprite(this);
 			lastTime = stream.readLong();
@@ -74,8 +74,8 @@ public final class PetSprite extends Unit {
 		if(SpriteRegistry.findById(lastTime) != null) {
 			SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
 		}
-		label = GameResources.getWord2(207);
-		labels[0] = GameResources.getWord2(206);
+		label = GameResources.getWord(207);
+		labels[0] = GameResources.getWord(206);
 		index = 1620;
 		setDirection((byte) 1);
 		state = 4;

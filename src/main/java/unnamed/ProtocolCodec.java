@@ -185,7 +185,7 @@ public final class ProtocolCodec implements BlockStore  {
             GameCanvas.userName = GameCanvas.credentials[0] = GameCanvas.instance.account[0];
             GameCanvas.password = GameCanvas.credentials[1] = GameCanvas.instance.account[1];
             GameCanvas.instance.changeState((byte) 0);
-            GameCanvas.instance.showMessage(GameResources.getWord2(201));
+            GameCanvas.instance.showMessage(GameResources.getWord(201));
             break;
         case 275:
             int j;

@@ -22,12 +22,8 @@ public final class RangeDecoder {
         input = in;
         buffer = new byte[1024];
         totalRead = 0;
-        try {
-            totalSize = in.available();
-            readFully(in, buffer);
-        } catch (IOException e) {
-            throw e;
-        }
+        totalSize = in.available();
+        readFully(in, buffer);
     }
 
     private static void readFully(InputStream in, byte buf[]) throws IOException {
@@ -69,20 +65,20 @@ public final class RangeDecoder {
     }
 
     public final int decodeDirectBits(int numBits) throws IOException {
-        int rs = 0;
+        int result = 0;
         for (int i = numBits; i != 0; i--) {
             range >>>= 1;
             // t is 1 when code lies below range. The decoded bit is 1 - t, and range is subtracted
             // from code only for a 1.
             int t = code - range >>> 31;
             code -= range & t - 1;
-            rs = rs << 1 | 1 - t;
+            result = result << 1 | 1 - t;
             if ((range & 0xff000000) == 0) {
                 code = code << 8 | readByte();
                 range <<= 8;
             }
         }
-        return rs;
+        return result;
     }
 
     /**

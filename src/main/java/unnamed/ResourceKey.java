@@ -1,18 +1,18 @@
 package unnamed;
 
 final class ResourceKey {
-	TileLayers owner;
-	int frameIndex;
+	TileLayers image;
+	int cacheKey;
 
-	public ResourceKey(TileLayers owner, int frameIndex) {
-		this.owner = owner;
-		this.frameIndex = frameIndex;
+	public ResourceKey(TileLayers image, int cacheKey) {
+		this.image = image;
+		this.cacheKey = cacheKey;
 	}
 
 	public final int hashCode() {
 		int iHashCode = 1;
-		iHashCode = 511 * iHashCode + (owner == null ? 0 : owner.hashCode());
-		iHashCode = 511 * iHashCode + frameIndex;
+		iHashCode = 511 * iHashCode + (image == null ? 0 : image.hashCode());
+		iHashCode = 511 * iHashCode + cacheKey;
 		return iHashCode;
 	}
 
@@ -21,7 +21,7 @@ final class ResourceKey {
 			return false;
 		}
 		ResourceKey other = (ResourceKey) obj;
-		if (other.frameIndex == frameIndex && other.owner == owner) {
+		if (other.cacheKey == cacheKey && other.image == image) {
 			return true;
 		}
 		return false;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 final class SpriteFrame {
 
     /** Draw transform per facing 0..3, turning the frame as EffectManager turns the emitters. */
-    private static final int[] TURN = {0, 3, 6, 5}; // none, ROT180, ROT270, ROT90
+    private static final int[] TURN = {0, ImageRenderer.TRANS_ROT_2, ImageRenderer.TRANS_ROT_3, ImageRenderer.TRANS_ROT_1};
 
     private int[] frames;
 

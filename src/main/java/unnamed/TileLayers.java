@@ -6,16 +6,16 @@ import java.io.IOException;
 
 public final class TileLayers {
 
-  protected short[] tileIndices;
-  protected byte[] tileFlags;
+  protected short[] palette565;
+  protected byte[] tilePixels;
   protected short[][] layerTiles;
   protected byte[][] offsetX;
   protected byte[][] offsetY;
   protected boolean[] layerVisible;
-  private Object savedPixels;
+  private Object savedPalette;
   public short widthPx;
   public short heightPx;
-  protected Object pixels;
+  protected Object palette;
   protected boolean decoded;
   protected short layerCount=1;
   protected byte tileSize=1;
@@ -23,23 +23,23 @@ public final class TileLayers {
   TileLayers() {}
 
   /**
-   * Converts RGB565 words to int pixels and drops tileIndices. copyPixelsInto needs them, so it
-   * only works before this runs.
+   * Converts the RGB565 palette to int colours and drops palette565. copyPixelsInto needs it, so
+   * it only works before this runs.
    */
   public final void unpack() {
-      if (tileIndices != null) {
-        pixels = new int[tileIndices.length];
-        for (int d = 0; d < tileIndices.length; d++) {
-          ((int[])pixels)[d] = Sprite.fromRgb565(tileIndices[d]);
+      if (palette565 != null) {
+        palette = new int[palette565.length];
+        for (int d = 0; d < palette565.length; d++) {
+          ((int[])palette)[d] = Sprite.fromRgb565(palette565[d]);
         }
-        tileIndices = null;
+        palette565 = null;
       }
       decoded = true;
     }
 
   public final void copyPixelsInto(Object target) {
-    for (int i = 0; i < tileIndices.length; i++) {
-      ((int[]) target)[i] = Sprite.fromRgb565(tileIndices[i]);
+    for (int i = 0; i < palette565.length; i++) {
+      ((int[]) target)[i] = Sprite.fromRgb565(palette565[i]);
     }
   }
 
@@ -60,36 +60,36 @@ public final class TileLayers {
     return g;
   }
 
-  public static TileLayers build(DataInputStream[] tp,DataInputStream dis,TileMap queue) throws IOException {
+  public static TileLayers build(DataInputStream[] pageReaders,DataInputStream dis,TileMap map) throws IOException {
     TileLayers g = new TileLayers();
     try {
       short totalTiles = 0;
 
-      short[] numTiles = new short[tp.length];
-      for (int i = 0; i < tp.length; i++) {
-        if (tp[i] != null) {
-          numTiles[i] = tp[i].readShort();
+      short[] numTiles = new short[pageReaders.length];
+      for (int i = 0; i < pageReaders.length; i++) {
+        if (pageReaders[i] != null) {
+          numTiles[i] = pageReaders[i].readShort();
           totalTiles += numTiles[i];
         }
       }
-      // Each tile uses 16 shorts of indices and 128 flag bytes, so slot s starts at s<<4 and s<<7.
+      // Each tile uses 16 palette shorts and 128 pixel bytes, so slot s starts at s<<4 and s<<7.
       // Three tiles need 48 shorts and 384 bytes. The total is kept in a short.
-      g.tileIndices = new short[totalTiles << 4];
-      g.tileFlags = new byte[totalTiles << 7];
+      g.palette565 = new short[totalTiles << 4];
+      g.tilePixels = new byte[totalTiles << 7];
       int tileSlot = 0;
 
-      for (int t = 0; t < tp.length; t++) {
-        if (tp[t] != null) {
+      for (int t = 0; t < pageReaders.length; t++) {
+        if (pageReaders[t] != null) {
           for (int f = 0; f < numTiles[t]; f++) {
             for (int px = 0; px < 16; px++) {
-              g.tileIndices[(tileSlot << 4) + px] = tp[t].readShort();
+              g.palette565[(tileSlot << 4) + px] = pageReaders[t].readShort();
             }
             for (int fd = 0; fd < 128; fd++) {
-              g.tileFlags[(tileSlot << 7) + fd] = tp[t].readByte();
+              g.tilePixels[(tileSlot << 7) + fd] = pageReaders[t].readByte();
             }
             tileSlot++;
           }
-          tp[t].close();
+          pageReaders[t].close();
         }
       }
 
@@ -97,8 +97,8 @@ public final class TileLayers {
       g.layerTiles = new short[g.layerCount][];
       g.offsetX = new byte[g.layerCount][];
       g.offsetY = new byte[g.layerCount][];
-      int width = queue.tilesWide;
-      int height = queue.tilesHigh;
+      int width = map.tilesWide;
+      int height = map.tilesHigh;
       // Tiles are 16 px, so 20 tiles wide gives 320 px.
       g.widthPx = (short) (width << 4);
       g.heightPx = (short) (height << 4);
@@ -113,13 +113,13 @@ public final class TileLayers {
           g.layerTiles[d][w] = MapLoader.getTileIndex(value);
           // Occupied and solid bits are taken only from layer 0.
           if (d == 0 && (!MapLoader.isBit14Clear(value))) {
-            queue.markOccupied(w);
+            map.markOccupied(w);
           }
           if (d == 0 && (!MapLoader.isBit15Clear(value))) {
-            queue.markSolid(w);
+            map.markSolid(w);
           }
           // Layer d uses cell range d*tilesPerLayer up to (d+1)*tilesPerLayer.
-          queue.setCellData(w+d*tilesPerLayer, MapLoader.getTileLayer(value));
+          map.setCellData(w+d*tilesPerLayer, MapLoader.getTileLayer(value));
           // Offsets are relative to the grid center. With width 20, cell 0 gets x = -10, and with
           // height 15 row 0 gets y = -7. Results must fit in a byte.
           g.offsetX[d][w] = (byte) (w % width - (width >> 1));
@@ -140,7 +140,7 @@ public final class TileLayers {
     ParticleEffect rep = ParticleEffect.getInstance();
     if (!decoded)
       unpack();
-    int[] host = (int[])pixels;
+    int[] host = (int[])palette;
     for (int i = 0; i < host.length; i++) {
       host[i] = rep.applyColorKey(host[i]);
     }
@@ -154,20 +154,20 @@ public final class TileLayers {
     if (!decoded)
       unpack();
     restorePixels();
-    int[] host = (int[])pixels;
-    savedPixels = new int[host.length];
-    System.arraycopy(host, 0, savedPixels, 0, host.length);
+    int[] host = (int[])palette;
+    savedPalette = new int[host.length];
+    System.arraycopy(host, 0, savedPalette, 0, host.length);
     Sprite.filterArray(host, host,tint, tint >> 24);
   }
 
   public final void restorePixels() {
     if (!decoded)
       unpack();
-    int[] host = (int[])pixels;
-    if (savedPixels != null) {
-      System.arraycopy(savedPixels, 0, host, 0, host.length);
+    int[] host = (int[])palette;
+    if (savedPalette != null) {
+      System.arraycopy(savedPalette, 0, host, 0, host.length);
     }
-    savedPixels = null;
+    savedPalette = null;
   }
 
   /**
@@ -178,14 +178,14 @@ public final class TileLayers {
     widthPx = reader.readShort();
     heightPx = reader.readShort();
     short tileSetCount = reader.readShort();
-    tileIndices = new short[tileSetCount << 4];
-    tileFlags = new byte[tileSetCount << 7];
+    palette565 = new short[tileSetCount << 4];
+    tilePixels = new byte[tileSetCount << 7];
     for (int ts = 0; ts < tileSetCount; ts++) {
-      for (int t1 = 0; t1 < 16; t1++) {
-        tileIndices[(ts << 4) + t1] = reader.readShort();
+      for (int colorIndex = 0; colorIndex < 16; colorIndex++) {
+        palette565[(ts << 4) + colorIndex] = reader.readShort();
       }
-      for (int t2 = 0; t2 < 128; t2++) {
-        tileFlags[(ts << 7) + t2] = reader.readByte();
+      for (int byteIndex = 0; byteIndex < 128; byteIndex++) {
+        tilePixels[(ts << 7) + byteIndex] = reader.readByte();
       }
     }
     layerCount = reader.readShort();
@@ -197,11 +197,11 @@ public final class TileLayers {
       layerVisible[l] = reader.readBoolean();
     }
     for (int z = 0; z < layerCount; z++) {
-      short tc = reader.readShort();
-      layerTiles[z] = new short[tc];
-      offsetX[z] = new byte[tc];
-      offsetY[z] = new byte[tc];
-      for (int r = 0; r < tc; r++) {
+      short tileCount = reader.readShort();
+      layerTiles[z] = new short[tileCount];
+      offsetX[z] = new byte[tileCount];
+      offsetY[z] = new byte[tileCount];
+      for (int r = 0; r < tileCount; r++) {
         layerTiles[z][r] = reader.readShort();
         offsetX[z][r] = reader.readByte();
         offsetY[z][r] = reader.readByte();

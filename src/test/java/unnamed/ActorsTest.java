@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Issue 5: the hero record and the spawn records as the server writes them. The ids lie far from
+ * The hero record and the spawn records as the server writes them. The ids lie far from
  * any the stand-in server hands out, and what is added is taken out again, since the game runs on.
  */
 public class ActorsTest {

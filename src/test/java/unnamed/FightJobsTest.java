@@ -47,7 +47,7 @@ public class FightJobsTest {
     Emulator.waitFor("the cast bar", () -> Hero.getInstance().hasFlag(1024));
     Emulator.until("the server's hit (1793 answered with 1793 and 1280)", 5,
         () -> !Hero.getInstance().hasFlag(1024) && wolf.halfWidth < health && negative(wolf.damageValues));
-    refused('2', GameResources.getWord2(215));
+    refused('2', GameResources.getWord(215));
     // The plain attack (普攻, no cast time) strikes at once after the timed skill, once its own
     // 3 s cooldown has passed.
     Thread.sleep(3000);
@@ -77,8 +77,8 @@ public class FightJobsTest {
     Emulator.key('5');
     Emulator.until("the potion's heal (1561 answered with 1284 and 1542)", 5, () -> contains(hero.damageValues, 80));
     assertTrue("no cooling line for the potion just drunk",
-        lastLog() == last || !GameResources.getWord2(215).equals(lastLog()[0]));
-    refused('5', GameResources.getWord2(215));
+        lastLog() == last || !GameResources.getWord(215).equals(lastLog()[0]));
+    refused('5', GameResources.getWord(215));
   }
 
   @Test
@@ -118,7 +118,7 @@ public class FightJobsTest {
   public void skillsNeedAHostileTargetByTheirRule() throws Exception {
     Emulator.village();
     Emulator.target(Hero.getInstance().label);
-    refused('2', GameResources.getWord2(209));
+    refused('2', GameResources.getWord(209));
   }
 
   /** FIRE on the target until the first blow lands (776 + 1280 answered with 1283, 1280, 1028). */

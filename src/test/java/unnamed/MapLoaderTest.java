@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 4: a map file through MapLoader.decompress and decodeMap into a TileMap. maploader/small.mm
+ * A map file through MapLoader.decompress and decodeMap into a TileMap. maploader/small.mm
  * is LZMA-alone of a 3x2 map on the shipped page /res/p1.pic, layer 0 words 8001 0002 4003 0004
  * 0005 8006 (bit 15 solid, bit 14 occupied), layer 1 all 0007, and two objects: /res/b999.pic,
  * which is not shipped, and /res/b1.pic at (16, 0).

@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Issue 7: a SocketLink over loopback to a test peer that frames, scrambles and checksums with the
+ * A SocketLink over loopback to a test peer that frames, scrambles and checksums with the
  * client's own PacketWrapper (a second, unconnected SocketLink: its counters mirror the client's).
  * The link stands in as GameCanvas.connection, so the game loop's handle() runs FrameDecoder.
  */

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 9: the game's own readers over the shipped files. They catch their read errors and print
+ * The game's own readers over the shipped files. They catch their read errors and print
  * them, so what this thread prints to System.err while they run counts as an error too.
  */
 public class ResourcesTest {
@@ -33,7 +33,7 @@ public class ResourcesTest {
     }, true));
     try {
       new GameResources();
-      assertNotNull(GameResources.getWord2(216));
+      assertNotNull(GameResources.getWord(216));
       // A manager of its own, so the running game keeps drawing from its images meanwhile.
       Constructor<ImageManager> images = ImageManager.class.getDeclaredConstructor();
       images.setAccessible(true);

@@ -96,7 +96,7 @@ public class TitleJobsTest {
     Emulator.pick(77);
     Emulator.waitScene("register");
     Emulator.account(name, "pw12");
-    assertEquals(GameResources.getWord2(201), Emulator.message());
+    assertEquals(GameResources.getWord(201), Emulator.message());
     assertEquals(name + "/pw12", GameCanvas.userName + "/" + GameCanvas.password);
   }
 

@@ -253,6 +253,6 @@ public class WorldJobsTest {
       at = next;
     }
     assertEquals(0, GameMain.findPath(12, 5, 12, 3, 5).size());
-    assertEquals(GameResources.getWord2(203), ((Object[]) GameCanvas.logList.lastElement())[0]);
+    assertEquals(GameResources.getWord(203), ((Object[]) GameCanvas.logList.lastElement())[0]);
   }
 }
