@@ -10,5 +10,5 @@ public interface BlockStore {
 
     byte[] readBlock(short blockIndex) throws IOException;
 
-    byte getStatus();
+    byte getChannel();
 }

@@ -10,7 +10,7 @@ public final class CodecImpl implements BlockStore {
 
 	private static CodecImpl instance;
 
-	public static byte version = 0x03;
+	public static byte channel = 0x03;
 
 	private CodecImpl() {
 	}
@@ -33,11 +33,11 @@ public final class CodecImpl implements BlockStore {
 			case 1541:
 				Unit unit = (Unit) SpriteRegistry.findById(input.readLong());
 				if (unit != null) {
-					byte dir = input.readByte();
-					String name = input.readUTF();
+					byte level = input.readByte();
+					String flagText = input.readUTF();
 
-					unit.flagsA = GameResources.parseByteString(name);
-					unit.parent.level = dir;
+					unit.flagsA = GameResources.parseByteString(flagText);
+					unit.parent.level = level;
 					if (unit.state == 5)
 						Hero.instance.stopCasting();
 				}
@@ -57,7 +57,6 @@ public final class CodecImpl implements BlockStore {
 		
 		input.close();
 		byteStream.close();
-		return;
 	}
 	
 	public final byte[] readBlock(short id) throws IOException {
@@ -91,7 +90,7 @@ public final class CodecImpl implements BlockStore {
 		return bytes;
 	}
 	
-	public final byte getStatus() {
-		return version;
+	public final byte getChannel() {
+		return channel;
 	}
 }

@@ -1,16 +1,16 @@
 package unnamed;
 
 final class DataChunk {
-	int length;
-	boolean compressed;
+	int sequence;
+	boolean evenSequence;
 	byte[] payload;
 
 	public DataChunk(PacketLink link) {
 	}
 
-	public DataChunk(PacketLink link, int size, boolean isRaw, byte[] payload, int timestamp) {
-		this.length = size;
-		this.compressed = isRaw;
+	public DataChunk(PacketLink link, int sequence, boolean evenSequence, byte[] payload, int type) {
+		this.sequence = sequence;
+		this.evenSequence = evenSequence;
 		this.payload = payload;
 	}
 }

@@ -42,7 +42,7 @@ final class DataStore {
     static void submit(byte[] record) {
         if (record != null) {
             submitted = record;
-            GameCanvas.instance.sendPacket(MessageHandler.version, (short) 0x0206, null);
+            GameCanvas.instance.sendPacket(MessageHandler.channel, (short) 0x0206, null);
         }
     }
 

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Vector of DataChunk kept in ascending order of length. The length acts as a sequence number that
- * is compared with the owner's sequence.
+ * Vector of DataChunk kept in ascending order of sequence, which is compared with the owner's
+ * sequence.
  */
 final class EventQueue extends Vector {
     private int lastTime;
@@ -19,7 +19,7 @@ final class EventQueue extends Vector {
     /**
      * Returns the front chunk once it is due, or null. It also queues an ACK (sendControl with
      * the ack type) after more than 2000 ms. Stale chunks are dropped and the check repeats.
-     * Uncompressed chunks are due at sequence - 1, compressed ones at the sequence itself.
+     * Odd-sequence chunks are due at sequence - 1, even-sequence ones at the sequence itself.
      */
     private DataChunk pollDue(int currentTime) {
         DataChunk front;
@@ -39,24 +39,24 @@ final class EventQueue extends Vector {
             }
 
             // A front chunk ahead of the sequence means a gap, so nothing is returned yet.
-            if(front.length > PacketLink.getSequence(this.owner)) {
+            if(front.sequence > PacketLink.getSequence(this.owner)) {
                 PacketLink.onTick(this.owner, currentTime);
                 return null;
             }
 
-            if(!front.compressed) {
-                if(front.length == PacketLink.getSequence(this.owner) - 1) {
+            if(!front.evenSequence) {
+                if(front.sequence == PacketLink.getSequence(this.owner) - 1) {
                     this.removeElementAt(0);
                     return front;
                 }
-                else if(front.length < PacketLink.getSequence(this.owner) - 1) {
+                else if(front.sequence < PacketLink.getSequence(this.owner) - 1) {
                     this.removeElementAt(0);
                     continue;
                 }
             }
             else {
-                if(front.length == PacketLink.getSequence(this.owner)) {
-                    // A compressed chunk, once delivered, resets pending and calls nextSequence
+                if(front.sequence == PacketLink.getSequence(this.owner)) {
+                    // An even-sequence chunk, once delivered, resets pending and calls nextSequence
                     // with 2.
                     PacketLink.resetPending(this.owner);
                     PacketLink.nextSequence(this.owner, 2);
@@ -64,7 +64,7 @@ final class EventQueue extends Vector {
                     return front;
                 }
 
-                if(front.length < PacketLink.getSequence(this.owner)) {
+                if(front.sequence < PacketLink.getSequence(this.owner)) {
                     this.removeElementAt(0);
                     continue;
                 }
@@ -81,20 +81,16 @@ final class EventQueue extends Vector {
     }
 
     /**
-     * Inserts after the last chunk whose length is <= the new one, so equal numbers keep their
+     * Inserts after the last chunk whose sequence is <= the new one, so equal numbers keep their
      * arrival order. In an empty queue, or when the new chunk is the smallest, it goes to index 0.
      */
     static void insertSorted(EventQueue queue, DataChunk chunk) {
-        DataChunk targetChunk = chunk;
-        EventQueue targetQueue = queue;
         int count = queue.size();
         int insertion = 0;
         int index = count - 1;
 
         while(index >= 0) {
-            DataChunk candidate;
-            if((candidate = (DataChunk)targetQueue.elementAt(index)).length
-                    <= targetChunk.length) {
+            if(((DataChunk)queue.elementAt(index)).sequence <= chunk.sequence) {
                 insertion = index + 1;
                 break;
             }
@@ -102,22 +98,19 @@ final class EventQueue extends Vector {
             --index;
         }
 
-        targetQueue.insertElementAt(targetChunk, insertion);
+        queue.insertElementAt(chunk, insertion);
     }
 
     /**
-     * Removes every chunk with length <= threshold. i advances only when nothing was removed,
+     * Removes every chunk with sequence <= threshold. i advances only when nothing was removed,
      * because a removal shifts the later elements down.
      */
     static void removeUpTo(EventQueue queue, int threshold) {
-        int cutoff = threshold;
-        EventQueue target = queue;
         int i = 0;
 
-        while(i < target.size()) {
-            DataChunk chunk;
-            if((chunk = (DataChunk)target.elementAt(i)).length <= cutoff) {
-                target.removeElementAt(i);
+        while(i < queue.size()) {
+            if(((DataChunk)queue.elementAt(i)).sequence <= threshold) {
+                queue.removeElementAt(i);
             }
             else {
                 ++i;
@@ -126,16 +119,14 @@ final class EventQueue extends Vector {
     }
 
     /**
-     * Returns the first chunk with this length, or null.
+     * Returns the first chunk with this sequence, or null.
      */
     static DataChunk findAt(EventQueue queue, int pos) {
-        int n = pos;
-        EventQueue c = queue;
         int i = 0;
 
-        for(; i < c.size(); ++i) {
+        for(; i < queue.size(); ++i) {
             DataChunk x;
-            if((x = (DataChunk)c.elementAt(i)).length == n) {
+            if((x = (DataChunk)queue.elementAt(i)).sequence == pos) {
                 return x;
             }
         }

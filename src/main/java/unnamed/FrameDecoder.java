@@ -6,7 +6,7 @@ import java.io.IOException;
  * SocketLink's inbound dispatcher, the same steps as PacketLink.handle. Byte 0 is a flag, and 1
  * sends the rest through the LZMA decoder. Then comes a 2-byte big-endian header whose top 2 bits
  * pick the channel and whose low 14 bits give the block id. The rest goes to the handler whose
- * getStatus() is that channel; a frame for no handler is skipped.
+ * getChannel() is that channel; a frame for no handler is skipped.
  */
 final class FrameDecoder {
     FrameDecoder(SocketLink link) {
@@ -37,12 +37,12 @@ final class FrameDecoder {
     }
 
     /**
-     * The handler whose getStatus() is this channel (message 268 may renumber them), or null.
+     * The handler whose getChannel() is this channel (message 268 may renumber them), or null.
      */
     static BlockStore storeFor(int channel) {
         BlockStore[] stores = {ProtocolCodec.getInstance(), MessageHandler.getInstance(), PacketCodec.getInstance(), CodecImpl.getInstance()};
         for (int i = 0; i < stores.length; ++i) {
-            if (stores[i].getStatus() == channel) {
+            if (stores[i].getChannel() == channel) {
                 return stores[i];
             }
         }

@@ -238,7 +238,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             if (screenState == 3) {
                 loadingCount--;
                 if (MessageHandler.isEnabled()) {
-                    sendPacket(MessageHandler.version, (short) 0x0201, null);
+                    sendPacket(MessageHandler.channel, (short) 0x0201, null);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                 // The right soft key asks for the system menu, * opens the chat.
                 if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 18)) {
                     setIdle(false);
-                    sendPacket(ProtocolCodec.mode, (short) 788, "menu.xml");
+                    sendPacket(ProtocolCodec.channel, (short) 788, "menu.xml");
                     resetKeys();
                 } else if (getCurrentScene() == null && canProceed() && wasKeyPressed((byte) 15)) {
                     showChat();
@@ -601,7 +601,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             switch (Integer.parseInt(first)) {
                 case 85:
                     connect();
-                    sendPacket(ProtocolCodec.mode, (short) 256, null);
+                    sendPacket(ProtocolCodec.channel, (short) 256, null);
                     break;
                 case 0:
                     loadResource("/xml/login.xml");
@@ -634,7 +634,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             userId = currentUser = userName;
             GameResources.saveStrings(new String[] {userName, password}, "account");
             connect();
-            sendPacket(ProtocolCodec.mode, (short) 287, null);
+            sendPacket(ProtocolCodec.channel, (short) 287, null);
         } else if ("reg".equals(verb)) {
             Vector values = new Vector();
             for (int i = cmd.indexOf('=') + 1; i > 0; i = cmd.indexOf('=', i) + 1) {
@@ -644,7 +644,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             account = new String[values.size()];
             values.copyInto(account);
             connect();
-            sendPacket(ProtocolCodec.mode, (short) 263, null);
+            sendPacket(ProtocolCodec.channel, (short) 263, null);
         } else if ("set".equals(verb)) {
             for (int i = 0; i < settings.length; i++) {
                 String value = arg(cmd, "s" + i);
@@ -655,10 +655,10 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             Hero.getInstance().statusFlag = Byte.parseByte(arg(cmd, "h0"));
             Hero.getInstance().mapIndex = Byte.parseByte(arg(cmd, "h1"));
             if (screenState == 4) {
-                sendPacket(CodecImpl.version, (short) 4610, null);
-                sendPacket(PacketCodec.version, (short) 775, null);
-                sendPacket(PacketCodec.version, (short) 794, null);
-                sendPacket(PacketCodec.version, (short) 772, null);
+                sendPacket(CodecImpl.channel, (short) 4610, null);
+                sendPacket(PacketCodec.channel, (short) 775, null);
+                sendPacket(PacketCodec.channel, (short) 794, null);
+                sendPacket(PacketCodec.channel, (short) 772, null);
             }
             applySettings(settings);
             getActiveChild().goBack();
@@ -671,7 +671,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             new Thread(new SocketOpener(this)).start();
         } else if ("opt".equals(verb)) {
             selectedOption = Byte.parseByte(first);
-            sendPacket(ProtocolCodec.mode, (short) 259, null);
+            sendPacket(ProtocolCodec.channel, (short) 259, null);
         } else if ("chat".equals(verb)) {
             chatChannel = Byte.parseByte(arg(cmd, "ch"));
             // The line is the form's last value, so it may hold ':'.
@@ -679,25 +679,25 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             // An empty line is not sent. Channel 0 is private: it goes to the current target.
             if (chatMessage.length() > 0 && chatChannel == 0 && SpriteRegistry.currentTarget != null) {
                 chatNumber = SpriteRegistry.currentTarget.lastTime;
-                sendPacket(CodecImpl.version, (short) 4609, null);
+                sendPacket(CodecImpl.channel, (short) 4609, null);
             } else if (chatMessage.length() > 0) {
-                sendPacket(CodecImpl.version, (short) 4608, null);
+                sendPacket(CodecImpl.channel, (short) 4608, null);
             }
             getActiveChild().goBack();
         } else if ("key".equals(verb)) {
             // The skill page (12544): the skill or shortcut goes on hotbar key "slot" of the shown
             // page, and 781 saves the hotbar.
             Hero.getInstance().quickSlots[Hero.getInstance().pageIndex * 9 + Integer.parseInt(arg(cmd, "slot")) - 1] = first;
-            sendPacket(PacketCodec.version, (short) 781, null);
+            sendPacket(PacketCodec.channel, (short) 781, null);
             getActiveChild().goBack();
         } else if ("x".equals(verb)) {
             setIdle(false);
-            sendPacket(ProtocolCodec.mode, (short) 788, rest);
+            sendPacket(ProtocolCodec.channel, (short) 788, rest);
         } else if ("exit".equals(verb)) {
             midlet.notifyDestroyed();
         } else {
             // A command's answer need not be a form (a 262 patch, a notice), so nothing waits.
-            sendPacket(ProtocolCodec.mode, (short) 788, cmd);
+            sendPacket(ProtocolCodec.channel, (short) 788, cmd);
         }
     }
 
@@ -706,12 +706,12 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         connection = ProviderFactory.open(getSetting("game-server", "socket://game-server.example:10086"));
     }
 
-    // The four handlers by their channel (getStatus), again after 268 renumbers them.
+    // The four handlers by their channel (getChannel), again after 268 renumbers them.
     public void registerHandlers() {
         BlockStore[] stores = {ProtocolCodec.getInstance(), MessageHandler.getInstance(), PacketCodec.getInstance(), CodecImpl.getInstance()};
         handlers = new BlockStore[4];
         for (int i = 0; i < stores.length; i++) {
-            handlers[stores[i].getStatus() & 3] = stores[i];
+            handlers[stores[i].getChannel() & 3] = stores[i];
         }
     }
 
@@ -748,7 +748,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
      */
     public void requestResource(byte action, String name) {
         try {
-            send(ProtocolCodec.mode, (short) 270, new byte[] {action}, name);
+            send(ProtocolCodec.channel, (short) 270, new byte[] {action}, name);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -780,12 +780,12 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     // Asks for the world map (reply 0x0204 opens state 7).
     public void requestWorldMap(int nodeId) {
         setBusy(true);
-        sendPacket(MessageHandler.version, (short) 0x0204, String.valueOf(nodeId));
+        sendPacket(MessageHandler.channel, (short) 0x0204, String.valueOf(nodeId));
     }
 
     // Travel to a node chosen on the world map; the server answers with 0x0201.
     public void targetNode(int nodeId) {
-        sendPacket(MessageHandler.version, (short) 0x0205, String.valueOf(nodeId));
+        sendPacket(MessageHandler.channel, (short) 0x0205, String.valueOf(nodeId));
     }
 
     /**

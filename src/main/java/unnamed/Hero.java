@@ -571,7 +571,7 @@ public final class Hero extends Unit
 			if(BaseCanvas.frameTime - this.castStartTime >= this.castDuration) {
 				if(casting) {
 					casting = false;
-					GameCanvas.instance.sendPacket(PacketCodec.version, (short) 2053, null);
+					GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 2053, null);
 				} else {
 					castSlot(this.pendingSlot, this.activeSkill);
 				} 
@@ -637,7 +637,7 @@ public final class Hero extends Unit
 						this.moving2 = true;
 					} else {
 						this.moving2 = false;
-						GameCanvas.instance.sendPacket(PacketCodec.version, (short) 792, null);
+						GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 792, null);
 					}
 				} else {
 					int step_x = 0;
@@ -675,13 +675,13 @@ public final class Hero extends Unit
 			// anchorX/speed position.
 			if (BaseCanvas.frameTime - lastMoveTime > 900L && (parent.getPosX() != parent.anchorX || parent.getPosY() != parent.anchorY)) {
 		        lastMoveTime = BaseCanvas.frameTime;
-		        GameCanvas.instance.sendPacket(PacketCodec.version, (short) 776, null);
+		        GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 776, null);
 		    }
 			
 			if((GameCanvas.followMode || parent.state == 1 || parent.state == 25 || parent.state == 6) && !hasFlag(32) && isInSafeZone(this.tileX, this.tileY) && GameCanvas.loadingCount == 0) {
 				parent.setState((byte) 0, state);
-				GameCanvas.instance.sendPacket(PacketCodec.version, (short)768, null);
-				GameCanvas.instance.sendPacket(MessageHandler.version, (short) 513, null);
+				GameCanvas.instance.sendPacket(PacketCodec.channel, (short)768, null);
+				GameCanvas.instance.sendPacket(MessageHandler.channel, (short) 513, null);
 				GameCanvas.instance.setIdle(false);
 				GameCanvas.followMode = false;
 				path.removeAllElements();
@@ -691,7 +691,7 @@ public final class Hero extends Unit
 
 		if(turnPending && (parent.state == 0 || parent.state == 5)) {
 			turnPending = false;
-			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 787, null);
+			GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 787, null);
 		}
 
 		super.update();
@@ -776,13 +776,13 @@ public final class Hero extends Unit
 		    // Top-right 64 by 64 corner opens the NPC view. The top-left 75 by 33 area sends 770.
 		    if(x > GameCanvas.screenWidth - 64 && y < 64) {
 		       GameCanvas.instance.setIdle(false);
-		       GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "lookNpc.xml");
+		       GameCanvas.instance.sendPacket(ProtocolCodec.channel, (short) 788, "lookNpc.xml");
 		       return;
 		    }
 
 		    if(x < 75 && y < 33) {
 		       GameCanvas.instance.setIdle(false);
-		       GameCanvas.instance.sendPacket(PacketCodec.version, (short) 770, null);
+		       GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 770, null);
 		       return;
 		    }
 
@@ -805,7 +805,7 @@ public final class Hero extends Unit
 		    		this.setPixelPosition(tileCol, tileRow);
 		        
 		    		if(pendingTrade) {
-		    			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 777, null);
+		    			GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 777, null);
 		    		}
 		        
 		    		return;
@@ -829,7 +829,7 @@ public final class Hero extends Unit
 
 		    			if(target.state == 1) {
 		    				targetId = target.lastTime;
-		    				GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1560, null);
+		    				GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1560, null);
 		    				return;
 		    			}
 
@@ -875,7 +875,7 @@ public final class Hero extends Unit
 				}
 
 				if(pendingTrade) {
-					GameCanvas.instance.sendPacket(PacketCodec.version, (short) 777, null);
+					GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 777, null);
 				}
 
 				if(SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.dirty) {
@@ -902,7 +902,7 @@ public final class Hero extends Unit
 				}
 
 				if(acting) {
-					GameCanvas.instance.sendPacket(PacketCodec.version, (short)1285, null);
+					GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1285, null);
 					acting = false;
 				}
 
@@ -913,7 +913,7 @@ public final class Hero extends Unit
 			} else if(!hasFlag(32) && GameCanvas.instance.wasKeyPressed((byte) 0)) {
 				if(canUseSlot(lastUsedName)) {
 					activeSkill = lastUsedName;
-					GameCanvas.instance.sendPacket(PacketCodec.version, (short)1796, null);
+					GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1796, null);
 					castSlot((byte)0, lastUsedName);
 					stopCasting();
 				}
@@ -940,8 +940,8 @@ public final class Hero extends Unit
 				if(inCombat) {
 					this.idleCount++;
 					if(this.idleCount > 100) {
-						GameCanvas.instance.sendPacket(PacketCodec.version, (short)776, null);
-						GameCanvas.instance.sendPacket(PacketCodec.version, (short)1280, null);
+						GameCanvas.instance.sendPacket(PacketCodec.channel, (short)776, null);
+						GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1280, null);
 						idleCount = 0;
 						acting = true;
 						stuckTicks = 0;
@@ -973,7 +973,7 @@ public final class Hero extends Unit
 
 		if (BaseCanvas.frameTime - lastMoveTime > 900L && (parent.getPosX() != parent.anchorX || parent.getPosY() != parent.anchorY)) {
 			lastMoveTime = BaseCanvas.frameTime;
-			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 776, null);
+			GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 776, null);
 		}
 		
 		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && !hasFlag(16) && SpriteRegistry.currentTarget.dirty) {
@@ -1001,14 +1001,14 @@ public final class Hero extends Unit
 								&& BaseCanvas.frameTime - this.buffStartTimes[slot - 4] > this.buffDurations[slot - 4] * 1000) {
 							if(castDuration == 0L) {
 								activeSkill = buffSlots[buffIndex];
-								GameCanvas.instance.sendPacket(PacketCodec.version, (short)1796, null);
+								GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1796, null);
 								castSlot((byte)0, buffSlots[buffIndex]);
 								stopCasting();
 							} else {
 								activeSkill = buffSlots[buffIndex];
 								castStartTime = GameCanvas.frameTime;
 								setFlags(1024);
-								GameCanvas.instance.sendPacket(PacketCodec.version, (short)1796, null);
+								GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1796, null);
 							}
 
 							GameCanvas.instance.resetKeys();
@@ -1070,7 +1070,7 @@ public final class Hero extends Unit
 
          				this.startCast();
          			} else {
-         				GameCanvas.instance.sendPacket(PacketCodec.version, (short)3073, null);
+         				GameCanvas.instance.sendPacket(PacketCodec.channel, (short)3073, null);
          				GameCanvas.instance.setIdle(false);
          				GameCanvas.instance.resetKeys();
          			}
@@ -1108,7 +1108,7 @@ public final class Hero extends Unit
 		this.path.removeAllElements();
 		setDirection(direction);
 		if(acting) {
-			GameCanvas.instance.sendPacket(PacketCodec.version, (short)1285, null);
+			GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1285, null);
 			this.acting = false;
 		}
 
@@ -1180,8 +1180,8 @@ public final class Hero extends Unit
 		if(this.acting && (!this.acting || !this.waitingTarget)) {
 			System.out.println("nofight");
 		} else {
-			GameCanvas.instance.sendPacket(PacketCodec.version, (short)776, null);
-			GameCanvas.instance.sendPacket(PacketCodec.version, (short)1280, null);
+			GameCanvas.instance.sendPacket(PacketCodec.channel, (short)776, null);
+			GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1280, null);
 			this.idleCount = 0;
 			this.inCombat = true;
 			this.acting = true;
@@ -1276,7 +1276,7 @@ public final class Hero extends Unit
 			// A blinking pickup on the hero's own tile takes priority over choosing a target.
 			if((candidate = SpriteRegistry.getSprite(i)).state == 1 && candidate.tileY == this.tileY && candidate.tileX == this.tileX && ((HudIndicator)candidate).isBlinkActive()) {
 				targetId = candidate.lastTime;
-				GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1560, null);
+				GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1560, null);
 				GameCanvas.instance.resetKeys();
 				((HudIndicator)candidate).resetBlink();
 				handled = true;
@@ -1446,34 +1446,34 @@ public final class Hero extends Unit
 	            switch(id) {
 	            case 0:
 	               GameCanvas.instance.setIdle(false);
-	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "bag.xml");
+	               GameCanvas.instance.sendPacket(ProtocolCodec.channel, (short) 788, "bag.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 1:
 	               GameCanvas.instance.setIdle(false);
-	               GameCanvas.instance.sendPacket(PacketCodec.version, (short) 770, null);
+	               GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 770, null);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 2:
 	               GameCanvas.instance.setIdle(false);
-	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "questAcceptedMenu.xml");
+	               GameCanvas.instance.sendPacket(ProtocolCodec.channel, (short) 788, "questAcceptedMenu.xml");
 	               break;
 	            case 3:
 	               this.pickNextTarget();
 	               break;
 	            case 4:
 	               GameCanvas.instance.setIdle(false);
-	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "mailbox.xml");
+	               GameCanvas.instance.sendPacket(ProtocolCodec.channel, (short) 788, "mailbox.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 5:
 	               Hero.followMode = 0;
-	               GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1561, null);
+	               GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1561, null);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 6:
 	               Hero.followMode = 1;
-	               GameCanvas.instance.sendPacket(CodecImpl.version, (short) 1561, null);
+	               GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1561, null);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 7:
@@ -1487,7 +1487,7 @@ public final class Hero extends Unit
 	                  byte mode = (byte)((nextId + 1) % 3);
 	                  GameCanvas.addLog(GameResources.settingOptions[1][mode], (byte) 5);
 	                  GameCanvas.instance.settings[1] = mode;
-	                  GameCanvas.instance.sendPacket(PacketCodec.version, (short) 794, null);
+	                  GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 794, null);
 	                  GameCanvas.instance.applySettings(GameCanvas.instance.settings);
 	                  GameCanvas.instance.resetKeys();
 	                  break;
@@ -1498,7 +1498,7 @@ public final class Hero extends Unit
 	               break;
 	            case 10:
 	               GameCanvas.instance.setIdle(false);
-	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "goodFriend.xml");
+	               GameCanvas.instance.sendPacket(ProtocolCodec.channel, (short) 788, "goodFriend.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 11:
@@ -1507,7 +1507,7 @@ public final class Hero extends Unit
 	               break;
 	            case 12:
 	               GameCanvas.instance.setIdle(false);
-	               GameCanvas.instance.sendPacket(ProtocolCodec.mode, (short) 788, "lookNpc.xml");
+	               GameCanvas.instance.sendPacket(ProtocolCodec.channel, (short) 788, "lookNpc.xml");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 13:
@@ -1521,7 +1521,7 @@ public final class Hero extends Unit
 	               }
 	               break;
 	            case 17:
-	               GameCanvas.instance.sendPacket(PacketCodec.version, (short)8193, ":");
+	               GameCanvas.instance.sendPacket(PacketCodec.channel, (short)8193, ":");
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 18:
@@ -1541,8 +1541,8 @@ public final class Hero extends Unit
 	                  }
 
 	                  if(hasBuff) {
-	                     GameCanvas.instance.sendPacket(PacketCodec.version, (short)12546, null);
-	                     GameCanvas.instance.sendPacket(PacketCodec.version, (short)12548, null);
+	                     GameCanvas.instance.sendPacket(PacketCodec.channel, (short)12546, null);
+	                     GameCanvas.instance.sendPacket(PacketCodec.channel, (short)12548, null);
 	                     this.resetBuffTimers();
 	                  } else {
 	                     GameCanvas.instance.showMessage(GameResources.getWord(216));
@@ -1566,14 +1566,14 @@ public final class Hero extends Unit
 	            // A zero castDuration fires immediately. Otherwise the slot is remembered and
 	            // update fires it when the cast bar fills.
 	            if(this.castDuration == 0L) {
-	               GameCanvas.instance.sendPacket(PacketCodec.version, (short)1796, null);
+	               GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1796, null);
 	               castSlot(slot, null);
 	               stopCasting();
 	            } else {
 	               pendingSlot = slot;
 	               castStartTime = GameCanvas.frameTime;
 	               setFlags(1024);
-	               GameCanvas.instance.sendPacket(PacketCodec.version, (short)1796, null);
+	               GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1796, null);
 	            }
         	 
 	            GameCanvas.instance.resetKeys();
@@ -1617,7 +1617,7 @@ public final class Hero extends Unit
 				break;
 			}
 
-			GameCanvas.instance.sendPacket(PacketCodec.version, (short) 1793, null);
+			GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 1793, null);
 			if(lastName.equals(name)) {
 				parent.setState((byte) 2, state);
 			}

@@ -33,7 +33,7 @@ public final class HttpFetcher extends Thread {
         super();
         this.connection = null;
         this.checkMarker = true;
-        this.method = ((byte)-1);
+        this.method = -1;
         this.retryLimit = 2;
         this.status = 0;
         this.url = url;
@@ -79,12 +79,12 @@ public final class HttpFetcher extends Thread {
                         urlBuffer.append(serverHost);
                         String path = url.substring(7);
                         String host = path;
-                        if (path.indexOf(47) >= 0) {
-                            host = path.substring(0, path.indexOf(47));
+                        if (path.indexOf('/') >= 0) {
+                            host = path.substring(0, path.indexOf('/'));
                         }
 
-                        if (path.indexOf(47) >= 0) {
-                            path = path.substring(path.indexOf(47));
+                        if (path.indexOf('/') >= 0) {
+                            path = path.substring(path.indexOf('/'));
                         }
 
                         urlBuffer.append(path);
@@ -246,7 +246,7 @@ public final class HttpFetcher extends Thread {
                         // Other methods keep the Location, or "Error", as the response and switch
                         // to method 3. A caller can then tell a redirect target from a body.
                         if (this.method != 5) {
-                            this.method = ((byte)3);
+                            this.method = 3;
                         }
                     }
                 }
@@ -262,16 +262,16 @@ public final class HttpFetcher extends Thread {
                     }
                 }
             }
-            catch (Exception localException) {
+            catch (Exception e) {
                 // the attempt failed; the loop retries while attempts remain
             }
         }
 
         if (this.response == null) {
-            this.status = ((byte)2);
+            this.status = 2;
             return;
         }
-        this.status = ((byte)1);
+        this.status = 1;
     }
 
     /**
@@ -283,8 +283,8 @@ public final class HttpFetcher extends Thread {
             this.attempts = this.retryLimit;
             this.connection.close();
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

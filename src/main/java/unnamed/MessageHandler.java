@@ -13,7 +13,7 @@ public final class MessageHandler implements BlockStore
 {
 	private DataStore data;
 	public static boolean enabled;
-	public static byte version = 1;
+	public static byte channel = 1;
 	
 	// Singleton
 	private static MessageHandler instance;
@@ -91,9 +91,8 @@ public final class MessageHandler implements BlockStore
 			case 0x0204:
 			{
 				GameCanvas.setBusy(false);
-				byte result;
 				// Any result other than 1 only clears the busy flag.
-				if ((result = stream.readByte()) == 1)
+				if (stream.readByte() == 1)
 				{
 					GameMain.previousNode = GameMain.currentNode = 0;
 					byte[] position = new byte[2];
@@ -194,9 +193,9 @@ public final class MessageHandler implements BlockStore
 				{
 					GameMain.markerData[i][0] = stream.readShort();
 					GameMain.markerData[i][1] = stream.readShort();
-					GameMain.markerData[i][2] = (short) stream.readByte();
-					GameMain.markerData[i][3] = (short) stream.readByte();
-					GameMain.markerData[i][4] = (short) stream.readByte();
+					GameMain.markerData[i][2] = stream.readByte();
+					GameMain.markerData[i][3] = stream.readByte();
+					GameMain.markerData[i][4] = stream.readByte();
 					GameMain.markerNames[i] = stream.readUTF();
 				}
 				break;
@@ -214,10 +213,10 @@ public final class MessageHandler implements BlockStore
 			}
 			case 0x020D:
 			{
-				int targetId;
+				int tint;
 				// The value is the map tint; -1 means none, and the image cache is then cleared only
 				// when a tint is on. For a real tint, the cache is kept only when that same tint is on.
-				if ((targetId = stream.readInt()) == -1)
+				if ((tint = stream.readInt()) == -1)
 				{
 					if (WorldView.tinted)
 					{
@@ -226,11 +225,11 @@ public final class MessageHandler implements BlockStore
 					GameMain.canvas.setTint(false, 0);
 				} else
 				{
-					if ((!WorldView.tinted) || (WorldView.mapTint != targetId))
+					if ((!WorldView.tinted) || (WorldView.mapTint != tint))
 					{
 						GameMain.currentMap.imageCache.clear();
 					}
-					GameMain.canvas.setTint(true, targetId);
+					GameMain.canvas.setTint(true, tint);
 				}
 				break;
 			}
@@ -267,10 +266,10 @@ public final class MessageHandler implements BlockStore
 	}
 
 	/**
-	 * Returns the static version, which is 1 unless changed.
+	 * Returns the static channel, which is 1 unless changed.
 	 */
 	@Override
-  public final byte getStatus() {
-		return version;
+  public final byte getChannel() {
+		return channel;
 	}
 }

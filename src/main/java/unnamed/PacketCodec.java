@@ -8,10 +8,10 @@ import java.io.IOException;
 
 /**
  * Singleton that turns opcode-tagged byte blocks into game state updates and builds outgoing
- * blocks from current state. getStatus reports the shared version byte.
+ * blocks from current state. getChannel reports the shared channel byte.
  */
 public final class PacketCodec implements BlockStore {
-    public static byte version = 2;
+    public static byte channel = 2;
     
     private static PacketCodec instance;
     
@@ -77,8 +77,7 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 773: {
-                byte flags = input.readByte();
-                Hero.instance.setFlags(flags);
+                Hero.instance.setFlags(input.readByte());
                 break;
             }
             case 774:
@@ -375,11 +374,11 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 1026: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     // Position updates for a unit in state 5 are ignored. Registered units take
                     // pixel coordinates, while party-only members are placed with placeAt.
                     if (member.state == 5) {
@@ -392,7 +391,7 @@ public final class PacketCodec implements BlockStore {
                     break;
                 } else {
                     if ((member = Hero.instance
-                            .findMember(timerId)) != null) {
+                            .findMember(entityId)) != null) {
                         short x = input.readShort();
                         short y = input.readShort();
                         member.placeAt(x, y);
@@ -402,11 +401,11 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 1027: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.spriteId = input.readShort();
                     ResourceLoader.addEffectBetween(
                             member.parent, member.parent,
@@ -415,24 +414,23 @@ public final class PacketCodec implements BlockStore {
                 }
 
                 if ((member = Hero.instance
-                        .findMember(timerId)) != null) {
+                        .findMember(entityId)) != null) {
                     member.spriteId = input.readShort();
                     break;
                 }
                 break;
             }
             case 1028: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.halfWidth = input.readByte();
 
                     // Only units in state 5 carry the extra height, direction and range bytes;
                     // others send only halfWidth. Party-only members always read three bytes.
-                    if (member.state == 5 ||
-                            member.state == 5) {
+                    if (member.state == 5) {
                         member.halfHeight = input.readByte();
                         member.pathDirection = input.readByte();
 
@@ -441,7 +439,7 @@ public final class PacketCodec implements BlockStore {
                         }
                     }
                 } else {
-                    if ((member = Hero.instance.findMember(timerId)) != null) {
+                    if ((member = Hero.instance.findMember(entityId)) != null) {
                         member.halfWidth = input.readByte();
                         member.halfHeight = input.readByte();
                         member.pathDirection = input.readByte();
@@ -450,33 +448,33 @@ public final class PacketCodec implements BlockStore {
 
                 // The hero recomputes its stats after any size update carrying its own id, even
                 // when the lookup found nothing.
-                if (timerId == Hero.updatePath().lastTime) {
+                if (entityId == Hero.updatePath().lastTime) {
                     Hero.updatePath().updateStats();
                 }
                 break;
             }
             case 1029: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     byte flagCount = input.readByte();
                     for (byte i = 0; i < flagCount; ++i) {
                         byte flagData = input.readByte();
                         // upper bits select the flag, the low bit says set or clear
-                        int pathDirection = flagData >> 1 & 255;
+                        int flagIndex = flagData >> 1 & 255;
                         boolean isTrue = (flagData | 1) == flagData;
 
                         if (isTrue) {
-                            if (pathDirection == 1) {
-                                member.setFlags(pathDirection);
+                            if (flagIndex == 1) {
+                                member.setFlags(flagIndex);
                             } else {
-                                member.setFlags(2 << pathDirection - 1);
+                                member.setFlags(2 << flagIndex - 1);
                             }
                         } else {
-                            if (pathDirection != 1) {
-                                member.elapsed &= ~(2 << pathDirection - 1);
+                            if (flagIndex != 1) {
+                                member.elapsed &= ~(2 << flagIndex - 1);
                             } else {
                                 member.elapsed--;
                                 GameCanvas.instance.resetKeys();
@@ -487,40 +485,40 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 1030: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.waitTicks = input.readInt();
                 }
                 break;
             }
             case 1031: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.speed = input.readInt();
                 }
                 break;
             }
             case 1032: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.dirty = input.readByte() == 1;
                 }
                 break;
             }
             case 1034: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Sprite2 member;
                 if ((member = (Sprite2) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     input.readByte();
 
                     // One byte is skipped, and the text is rewrapped at width 80.
@@ -532,11 +530,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1035: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && member.parent != null) {
+                        .findById(entityId)) != null && member.parent != null) {
                     byte effect = input.readByte();
                     member.parent.level = effect;
                     byte[] effects = GameResources.parseByteString(input.readUTF());
@@ -553,11 +551,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1036: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && member.parent != null) {
+                        .findById(entityId)) != null && member.parent != null) {
                     member.parent.text = input.readUTF();
 
                     // An empty string clears the text to null.
@@ -569,11 +567,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1037: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && member.parent != null) {
+                        .findById(entityId)) != null && member.parent != null) {
                     member.parent.name = input.readUTF();
 
                     // An empty name is stored as null.
@@ -585,11 +583,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1038: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null)
+                        .findById(entityId)) != null)
                     member.stepSize = input.readByte();
                 break;
             }
@@ -657,29 +655,29 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 1041: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
 
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null)
+                        .findById(entityId)) != null)
                     member.armor = input.readInt();
                 break;
             }
 
             case 1043: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
 
-                SpriteRegistry.findById(timerId);
+                SpriteRegistry.findById(entityId);
                 break;
             }
 
             case 1044: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && member.parent != null) {
+                        .findById(entityId)) != null && member.parent != null) {
                     byte effectLevel = input.readByte();
                     member.parent.level = effectLevel;
                     byte[] effectData = GameResources.parseByteString(input.readUTF());
@@ -700,11 +698,11 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 1048: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && (member instanceof Sprite2)) {
+                        .findById(entityId)) != null && (member instanceof Sprite2)) {
                     byte skillIdx = input.readByte();
                     short[] skillTable = ((Sprite2)member).skillTable;
                     // Out-of-range indices are ignored, so the unit keeps its current index.
@@ -717,11 +715,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1049: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && (member instanceof Sprite2)) {
+                        .findById(entityId)) != null && (member instanceof Sprite2)) {
                     Sprite2 item = (Sprite2)member;
                     // If the stream ends after the short, spriteId is updated but halfWidth keeps
                     // its old value.
@@ -736,30 +734,29 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1050: {
-                long timDataId = input.readLong();
-                ResourceLoader.removeEffect(timDataId);
+                ResourceLoader.removeEffect(input.readLong());
                 break;
             }
 
             case 1051: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null)
+                        .findById(entityId)) != null)
                     member.setDirection(input.readByte());
                 break;
             }
 
             case 1280: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
-                    byte pathDir = input.readByte();
+                        .findById(entityId)) != null) {
+                    byte damageType = input.readByte();
                     int damageAmount = input.readInt();
 
-                    member.addDamage(pathDir, damageAmount, false);
+                    member.addDamage(damageType, damageAmount, false);
 
                     Hero.updatePath().inCombat = false;
                 }
@@ -768,16 +765,16 @@ public final class PacketCodec implements BlockStore {
 
             case 1281: {
                 input.readLong();
-                byte pathDir = input.readByte();
+                byte damageType = input.readByte();
                 int damageAmount = input.readInt();
-                // When a scene is open, directions above 8 are deferred as "dir:amount" text, for
+                // When a scene is open, types above 8 are deferred as "type:amount" text, for
                 // example "9:-30", instead of being applied at once. The leading long is read only
                 // to advance the stream.
-                if (GameCanvas.instance.getCurrentScene() != null && pathDir > 8) {
+                if (GameCanvas.instance.getCurrentScene() != null && damageType > 8) {
                     Hero.updatePath().pendingActions
-                            .addElement(new StringBuffer(new StringBuffer().append(pathDir).append(":").append(damageAmount).toString()));
+                            .addElement(new StringBuffer(new StringBuffer().append(damageType).append(":").append(damageAmount).toString()));
                 } else {
-                    Hero.instance.addDamage(pathDir, damageAmount, true);
+                    Hero.instance.addDamage(damageType, damageAmount, true);
                 }
 
                 // A negative amount with a scene open logs word 205 once. Clearing menuReady stops
@@ -803,8 +800,6 @@ public final class PacketCodec implements BlockStore {
                     member.parent.setState((byte) 2, member.state);
                 }
 
-                if (target != null && target.visible && member != null) {
-                }
                 break;
             }
 
@@ -859,14 +854,14 @@ public final class PacketCodec implements BlockStore {
             case 1793: {
                 long targetId = input.readLong();
 
-                long sourceTimerId = input.readLong();
+                long sourceId = input.readLong();
 
                 short effectId = input.readShort();
                 byte effectType = input.readByte();
 
                 if (SpriteRegistry
                         .findById(targetId) instanceof Unit && SpriteRegistry
-                        .findById(sourceTimerId) instanceof Unit) {
+                        .findById(sourceId) instanceof Unit) {
                     Unit target;
                     Unit source;
 
@@ -874,7 +869,7 @@ public final class PacketCodec implements BlockStore {
                             .findById(targetId);
 
                     source = (Unit) SpriteRegistry
-                            .findById(sourceTimerId);
+                            .findById(sourceId);
 
                     if (target == null || source == null) {
                         break;
@@ -919,22 +914,22 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1794: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.addEffect(input.readUTF(), input.readShort(), input.readShort());
                 }
                 break;
             }
 
             case 1795: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.removeEffect(input.readUTF());
                 }
                 break;
@@ -948,11 +943,11 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 2561: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
 
                 Unit member;
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     // A registered unit joins the party unless it is in state 5 or already a
                     // member, and nothing more is read. Otherwise a new member is built from the
                     // stream, except for the hero's own id, whose fields are then left unread.
@@ -963,10 +958,10 @@ public final class PacketCodec implements BlockStore {
                     break;
                 }
 
-                if (Hero.instance.findMember(timerId) == null) {
+                if (Hero.instance.findMember(entityId) == null) {
                     member = new Unit();
 
-                    member.lastTime = timerId;
+                    member.lastTime = entityId;
                     if (member.lastTime != Hero.updatePath().lastTime) {
                         member.label = input.readUTF();
 
@@ -983,8 +978,8 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 2562: {
-                long timerId = input.readLong();
-                Hero.instance.removeMember(timerId);
+                long entityId = input.readLong();
+                Hero.instance.removeMember(entityId);
                 break;
             }
             case 2563:
@@ -992,25 +987,25 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 2564: {
-                long timerId = input.readLong();
-                Hero.instance.setActiveMember(timerId);
+                long entityId = input.readLong();
+                Hero.instance.setActiveMember(entityId);
                 break;
             }
 
             case 2565: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = Hero.instance
-                        .findMember(timerId)) != null)
+                        .findMember(entityId)) != null)
                     member.frame = input.readInt();
                 break;
             }
 
             case 3072: {
-                long pathFrameId = input.readLong();
+                long entityId = input.readLong();
                 Unit member = (Unit) SpriteRegistry
-                        .findById(pathFrameId);
+                        .findById(entityId);
                 byte layer = input.readByte();
 
                 if (member != null && member.parent != null)
@@ -1024,9 +1019,9 @@ public final class PacketCodec implements BlockStore {
                 // its sign kept, so -1 stays -1.
                 short[][] rows = new short[rowCount < 0 ? 0 : rowCount][3];
                 for (int i = 0; i < rows.length; ++i) {
-                    rows[i][0] = (short) input.readByte();
-                    rows[i][1] = (short) input.readByte();
-                    rows[i][2] = (short) input.readByte();
+                    rows[i][0] = input.readByte();
+                    rows[i][1] = input.readByte();
+                    rows[i][2] = input.readByte();
                 }
 
                 GameCanvas.instance.markers = rows;
@@ -1038,9 +1033,9 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 5888: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member = (Unit) SpriteRegistry
-                        .findById(timerId);
+                        .findById(entityId);
                 byte deathState = input.readByte();
 
                 // A state of -1 means alive and anything else means dying; that value is stored in
@@ -1076,7 +1071,7 @@ public final class PacketCodec implements BlockStore {
                     if (member == Hero.instance && member.parent.isDying && Hero.instance.hasFlag(16)) {
                         GameCanvas.instance.setIdle(true);
 
-                        GameCanvas.instance.apply((Form) null);
+                        GameCanvas.instance.apply(null);
 
                         if (!Hero.updatePath().hidden && GameCanvas.instance.findSceneByName("death") == null) {
                             GameCanvas.instance.loadResource("/xml/deathatn.xml");
@@ -1092,11 +1087,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 8193: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null && member.parent != null)
+                        .findById(entityId)) != null && member.parent != null)
                     ResourceLoader.addEffectBetween(
                             member.parent, member.parent, -1L,
                             10, false, Hero.getRenderer().direction);
@@ -1104,11 +1099,11 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 8196: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null) {
+                        .findById(entityId)) != null) {
                     member.label = input.readUTF();
                 }
                 break;
@@ -1119,11 +1114,11 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 12545: {
-                long timerId = input.readLong();
+                long entityId = input.readLong();
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(timerId)) != null)
+                        .findById(entityId)) != null)
                     SpriteRegistry.currentTarget = member;
                 break;
             }
@@ -1268,9 +1263,9 @@ public final class PacketCodec implements BlockStore {
     }
 
     /**
-     * This returns the shared static version, so changing it affects every caller.
+     * This returns the shared static channel, so changing it affects every caller.
      */
-    public final byte getStatus() {
-        return version;
+    public final byte getChannel() {
+        return channel;
     }
 }

@@ -27,13 +27,13 @@ public final class PacketLink extends PacketWrapper implements Runnable {
     // 缓冲队列
     private Vector outgoing;
     // UDP连接状态
-    private byte state3;
+    private byte connectionState;
     // 数据包ID
     private int packetId;
     // 远程数据包ID
     private int remoteSeq;
     // 重发请求
-    private static byte TYPE_DATA;
+    private static byte TYPE_RESEND;
     // 确认事件
     private static byte TYPE_ACK;
     // 心跳事件
@@ -69,7 +69,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
      * 3 after reset or a failed open.
      */
     public final byte getConnectionState() {
-        return this.state3;
+        return this.connectionState;
     }
 
     /**
@@ -96,11 +96,11 @@ public final class PacketLink extends PacketWrapper implements Runnable {
             this.connection = null;
         }
 
-        this.state3 = 3;
+        this.connectionState = 3;
     }
 
     public final boolean isConnected() {
-        return this.state3 == 2;
+        return this.connectionState == 2;
     }
 
     /**
@@ -128,11 +128,8 @@ public final class PacketLink extends PacketWrapper implements Runnable {
                 continue;
             }
 
-            byte low;
-            byte high = body[0];
-            low = body[1];
             // Example: bytes 0x80 0x05 give header 0x8005, which is channel 2, block 5.
-            short header = (short)((high & 255) << 8 | low & 255);
+            short header = (short)((body[0] & 255) << 8 | body[1] & 255);
             byte[] data = new byte[body.length - 2];
             System.arraycopy(body, 2, data, 0, data.length);
             Byte channelKey = new Byte((byte)(header >> 14 & 3));
@@ -154,7 +151,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
     }
 
     /**
-     * Layout is the int packetId - 1, then the type byte. TYPE_DATA adds the int remoteSeq and
+     * Layout is the int packetId - 1, then the type byte. TYPE_RESEND adds the int remoteSeq and
      * TYPE_ACK adds the int remoteSeq - 2. TYPE_PING adds nothing, and any other type queues
      * nothing.
      */
@@ -164,9 +161,9 @@ public final class PacketLink extends PacketWrapper implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             DataChunk chunk = new DataChunk(this);
             out.writeInt(this.packetId - 1);
-            chunk.length = this.packetId - 1;
+            chunk.sequence = this.packetId - 1;
             out.writeByte(type);
-            if (type == TYPE_DATA) {
+            if (type == TYPE_RESEND) {
                 out.writeInt(this.remoteSeq);
             } else if (type == TYPE_ACK) {
                 // Skips an ACK equal to the last one sent. At start remoteSeq - 2 is
@@ -184,7 +181,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
 
             // Left unflagged, so sendQueued sends it once and does not keep it in sendQueue for
             // resend.
-            chunk.compressed = false;
+            chunk.evenSequence = false;
             chunk.payload = bytes.toByteArray();
             this.outgoing.addElement(chunk);
             out.close();
@@ -206,7 +203,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
         this.receiveQueue = new EventQueue(this, "receiver");
         this.sendQueue = new EventQueue(this, "sender");
         this.outgoing = new Vector();
-        this.state3 = 0;
+        this.connectionState = 0;
         // Both counters start at Integer.MIN_VALUE + 2 and move in steps of 2.
         this.packetId = -2147483646;
         this.remoteSeq = -2147483646;
@@ -214,7 +211,6 @@ public final class PacketLink extends PacketWrapper implements Runnable {
         this.decoder = new DialogQueue();
         this.lastActivityTime = 0L;
         this.lastAck = Integer.MIN_VALUE;
-        this.state3 = 0;
         this.url = url;
     }
 
@@ -224,16 +220,16 @@ public final class PacketLink extends PacketWrapper implements Runnable {
      */
     public final void run() {
         try {
-            this.state3 = 1;
+            this.connectionState = 1;
             this.connection = (DatagramConnection) Connector.open(this.url);
             if (this.connection == null) {
-                this.state3 = 3;
+                this.connectionState = 3;
                 return;
             }
 
             this.reader = new GameLoopThread(this);
             this.writer = new PollingThread(this);
-            this.state3 = 2;
+            this.connectionState = 2;
         } catch (IOException e) {
             this.reset();
             e.printStackTrace();
@@ -250,10 +246,10 @@ public final class PacketLink extends PacketWrapper implements Runnable {
 
     /**
      * Blocks for one datagram of up to 10480 bytes. Layout is a 4-byte big-endian seq, a type
-     * byte, then the body. Anything under 5 bytes is dropped, as is an ACK or TYPE_DATA under 9.
+     * byte, then the body. Anything under 5 bytes is dropped, as is an ACK or TYPE_RESEND under 9.
      */
     static void pollReceive(PacketLink link) throws IOException {
-        if (link.state3 == 2) {
+        if (link.connectionState == 2) {
             Datagram datagram = link.connection.newDatagram(10480);
             link.connection.receive(datagram);
             if (datagram.getLength() > 0) {
@@ -274,7 +270,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
                     int ackSeq = bytesToInt(received[5], received[6], received[7], received[8]);
                     // Acknowledged chunks up to ackSeq leave sendQueue and will not be resent.
                     EventQueue.removeUpTo(link.sendQueue, ackSeq);
-                } else if (type == TYPE_DATA) {
+                } else if (type == TYPE_RESEND) {
                     if (received.length < 9) {
                         return;
                     }
@@ -308,8 +304,8 @@ public final class PacketLink extends PacketWrapper implements Runnable {
      * out in this same pass.
      */
     static void sendQueued(PacketLink link) throws IOException {
-        if (link.state3 == 2) {
-            if (System.currentTimeMillis() - link.lastActivityTime > (long) pingIntervalMs) {
+        if (link.connectionState == 2) {
+            if (System.currentTimeMillis() - link.lastActivityTime > pingIntervalMs) {
                 link.queueControlPacket(TYPE_PING);
                 link.lastActivityTime = System.currentTimeMillis();
             }
@@ -318,9 +314,9 @@ public final class PacketLink extends PacketWrapper implements Runnable {
                 DataChunk chunk;
                 byte[] payload = (chunk = (DataChunk) link.outgoing.elementAt(0)).payload;
                 Datagram datagram = link.connection.newDatagram(payload, payload.length);
-                // Flagged chunks stay in sendQueue until acknowledged, so a TYPE_DATA request can
+                // Flagged chunks stay in sendQueue until acknowledged, so a TYPE_RESEND request can
                 // find them.
-                if (chunk.compressed) {
+                if (chunk.evenSequence) {
                     EventQueue.insertSorted(link.sendQueue, chunk);
                 }
 
@@ -349,7 +345,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
 
     /**
      * The first tick after resetPending starts timing with a threshold of 300. When a later tick
-     * exceeds it, a TYPE_DATA request for remoteSeq is queued and the threshold becomes 2000.
+     * exceeds it, a TYPE_RESEND request for remoteSeq is queued and the threshold becomes 2000.
      * Example: starting at 1000, a tick at 1301 sends a request, and the next needs a tick after
      * 3301.
      */
@@ -360,7 +356,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
                 link.threshold = 2000;
                 link.lastTime = time;
                 ++congestionCount;
-                link.queueControlPacket(TYPE_DATA);
+                link.queueControlPacket(TYPE_RESEND);
             }
         } else {
             link.measuring = true;
@@ -382,7 +378,7 @@ public final class PacketLink extends PacketWrapper implements Runnable {
     }
 
     static {
-        TYPE_DATA = 1;
+        TYPE_RESEND = 1;
         TYPE_ACK = 2;
         TYPE_PING = 3;
         TYPE_SEQ = 4;

@@ -40,7 +40,7 @@ public abstract class PacketWrapper {
         // encode the packet and sum its plain bytes
         for (int i = 0, j = bytes.length; i < j; i++) {
             sum += bytes[i];
-            bytes[i] = decodeByte(bytes[i], key);
+            bytes[i] = scramble(bytes[i], key);
         }
 
         byte checksum = (byte)(sum % 256);
@@ -48,7 +48,7 @@ public abstract class PacketWrapper {
         // encoded checksum goes in front of the payload
         byte[] result = new byte[bytes.length + 1];
         System.arraycopy(bytes, 0, result, 1, bytes.length);
-        result[0] = decodeByte(checksum, key);
+        result[0] = scramble(checksum, key);
         return result;
     }
 
@@ -67,10 +67,10 @@ public abstract class PacketWrapper {
         // decode the payload and sum its plain bytes
         int j = bytes.length;
         for (int i = 1; i < j; i++) {
-            bytes[i] = encodeByte(bytes[i], key);
+            bytes[i] = unscramble(bytes[i], key);
             checksum += bytes[i];
         }
-        bytes[0] = encodeByte(bytes[0], key);
+        bytes[0] = unscramble(bytes[0], key);
 
         // a checksum mismatch resets the connection
         checksum = (byte)(checksum % 256);
@@ -83,13 +83,13 @@ public abstract class PacketWrapper {
         return result;
     }
 
-    private static byte encodeByte(byte value, byte key) {
+    private static byte unscramble(byte value, byte key) {
         int mixed = value ^ ((key << 4) | (key >>> 4));
         mixed = ~mixed;
         return (byte)(((mixed & 0xFF) + 256 - key) % 256);
     }
 
-    private static final byte decodeByte(byte value, byte key) {
+    private static final byte scramble(byte value, byte key) {
         int mixed = (0xFF & value) + key;
         mixed = ~(mixed % 256) & 0xFF;
         return (byte)(mixed ^ ((key << 4) | (key >>> 4)));

@@ -117,22 +117,22 @@ public final class ProtocolCodec implements BlockStore  {
                 imageManager.loadFashionImage(pending, keyIndex);
                 (new Thread(new PlayTask(this))).start();
             } else {
-                int i = Integer.parseInt(str);
+                int id = Integer.parseInt(str);
                 if (action == 0) {
                     ImageManager imageCache = ImageManager.getInstance();
                     byte imageData[];
                     GameResources.readFully(dai, imageData = allocateBlock(dai));
-                    imageCache.cacheImage(i, imageData);
+                    imageCache.cacheImage(id, imageData);
                     GameResources.saveRecord(imageData,
-                            "netmonimg_" + i);
+                            "netmonimg_" + id);
                 } else if (action == 1) {
                     dai.readInt();
                     byte entityData[];
                     GameResources.readFully(dai, entityData = new byte[dai.available()]);
                     GameResources.saveRecord(entityData,
-                            "netmondata_" + i);
+                            "netmondata_" + id);
                     dai = new DataInputStream(bais = new ByteArrayInputStream(entityData));
-                    EntitySprite.loadEntityData(i, dai);
+                    EntitySprite.loadEntityData(id, dai);
                 }
             }
             break;
@@ -143,8 +143,8 @@ public final class ProtocolCodec implements BlockStore  {
                         GameCanvas.instance);
                 GameCanvas.currentPage.load(dai, "form");
                 GameCanvas.scriptEngine.add(new Callback(GameCanvas.currentPage));
-            } catch (Exception exception1) {
-                exception1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             break;
         case 272:
@@ -153,8 +153,8 @@ public final class ProtocolCodec implements BlockStore  {
                 GameCanvas.currentPage = new Form(GameCanvas.instance,
                         GameCanvas.instance);
                 GameCanvas.currentPage.load(dai, "form");
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             break;
         case 258:
@@ -188,9 +188,9 @@ public final class ProtocolCodec implements BlockStore  {
             GameCanvas.instance.showMessage(GameResources.getWord(201));
             break;
         case 275:
-            int j;
-            GameResources.extraLabels = new String[j = dai.readByte()];
-            for (int k = 0; k < j; k++) {
+            int count;
+            GameResources.extraLabels = new String[count = dai.readByte()];
+            for (int k = 0; k < count; k++) {
                 GameResources.extraLabels[k] = dai.readUTF();
             }
             break;
@@ -198,10 +198,10 @@ public final class ProtocolCodec implements BlockStore  {
             handleText(dai);
             break;
         case 268:
-            mode = dai.readByte();
-            MessageHandler.version = dai.readByte();
-            PacketCodec.version = dai.readByte();
-            CodecImpl.version = dai.readByte();
+            channel = dai.readByte();
+            MessageHandler.channel = dai.readByte();
+            PacketCodec.channel = dai.readByte();
+            CodecImpl.channel = dai.readByte();
 
             GameCanvas.instance.registerHandlers();
             break;
@@ -217,49 +217,46 @@ public final class ProtocolCodec implements BlockStore  {
             String layout = dai.readUTF();
             /* layout of widgets */
 
-            // Form's name
-            String s2 = context;
             // Form
             Form form = null;
             // activePosition:字符的位置
             int activePosition;
-            if ((activePosition = s2.indexOf('.')) >= 0) {
-                form = GameCanvas.instance.findForm(s2.substring(0, activePosition));
+            if ((activePosition = context.indexOf('.')) >= 0) {
+                form = GameCanvas.instance.findForm(context.substring(0, activePosition));
             }
             // no such form
             if (form == null) {
                 return;
             }
-            String s3 = context;
 
             Widget component = null;
-            if ((activePosition = s3.indexOf('.')) >= 0) {
+            if ((activePosition = context.indexOf('.')) >= 0) {
                 /* 选中的Form */
                 Form currentPage = null;
-                if ((currentPage = GameCanvas.instance.findForm(s3.substring(0, activePosition))) !=
+                if ((currentPage = GameCanvas.instance.findForm(context.substring(0, activePosition))) !=
                         null) {
                     /* string after active position */
                     /* 选中某个Widget */
-                    component = currentPage.findByName(s3.substring(activePosition + 1));
+                    component = currentPage.findByName(context.substring(activePosition + 1));
                 }
             }
-            Widget mCom = null;
+            Widget newWidget = null;
             /* length of layout */
             if (layout.length() > 0) {
                 /* analysis of layout */
-                mCom = Widget.parse(StringUtil.toStream(layout), GameCanvas.instance,
+                newWidget = Widget.parse(StringUtil.toStream(layout), GameCanvas.instance,
                         GameCanvas.instance);
             }
             // form found
             if (form != null) {
                 if (op == 0) {
-                    if (mCom != null) {
+                    if (newWidget != null) {
                         if (component instanceof ComponentGroup) {
                             /* add a component to ComponentGroup */
-                            ((ComponentGroup) component).addChild(mCom);
+                            ((ComponentGroup) component).addChild(newWidget);
                         } else {
                             /* add a component to Form */
-                            form.addChild(mCom);
+                            form.addChild(newWidget);
                         }
                     }
 
@@ -272,40 +269,39 @@ public final class ProtocolCodec implements BlockStore  {
                     /* if it is selecting target */
                     if (currentFocusItem == component) {
                         /* remove selecting target */
-                        form.setFocusItem((Widget) null);
+                        form.setFocusItem(null);
                     }
                 } else if (op == 2) {
-                    if ((component != null) && (mCom != null)) {
+                    if ((component != null) && (newWidget != null)) {
                         /* 替换 focus on a single or component group */
                         Widget currentFocusItem = form.getFocusItem();
-                        form.replaceByName(component.getName(), mCom);
+                        form.replaceByName(component.getName(), newWidget);
 
                         /* it's single component */
                         if (!(component instanceof ComponentGroup)) {
                             if (currentFocusItem == component) {
-                                form.setFocusItem(mCom);
+                                form.setFocusItem(newWidget);
                             }
                         }
                         /* component group */
                         else {
                             if (currentFocusItem != null) {
-                                String s5 = currentFocusItem.getName();
+                                String focusName = currentFocusItem.getName();
                                 /* find component in new group */
-                                Widget s4;
-                                if ((s4 = component.findByName(s5)) != null) {
-                                    form.setFocusItem(mCom.findByName(s5));
+                                if (component.findByName(focusName) != null) {
+                                    form.setFocusItem(newWidget.findByName(focusName));
                                 }
                                 /* not find component in new group */
                                 else if (component.focusable) {
-                                    form.setFocusItem((Widget) null);
+                                    form.setFocusItem(null);
                                 }
                             }
                         }
                     }
                 } else if (op == 3) {/* 替换 */
-                    if (mCom != null && mCom instanceof Form) {
-                        form.getOwner().apply((Form) mCom);
-                        ((Form) mCom).apply(form.getOverlay());
+                    if (newWidget != null && newWidget instanceof Form) {
+                        form.getOwner().apply((Form) newWidget);
+                        ((Form) newWidget).apply(form.getOverlay());
                     }
                 } else if (op == 4) {/* 回退 */
                     form.goBack();
@@ -394,8 +390,8 @@ public final class ProtocolCodec implements BlockStore  {
         }
     }
 
-    public final byte getStatus() {
-        return mode;
+    public final byte getChannel() {
+        return channel;
     }
 
     /**
@@ -406,9 +402,9 @@ public final class ProtocolCodec implements BlockStore  {
     static String suffix = ".00";
 
     /**
-     * @功能 服务器下发的模式，由getStatus返回
+     * @功能 服务器下发的通道号，由getChannel返回
      */
-    public static byte mode = 0;
+    public static byte channel = 0;
 
     /**
      * @功能 Singleton Model

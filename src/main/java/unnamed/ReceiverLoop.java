@@ -8,9 +8,9 @@ final class ReceiverLoop implements Runnable {
    private final SocketLink owner;
    private volatile Thread worker;
 
-   public ReceiverLoop(SocketLink pair) {
+   public ReceiverLoop(SocketLink link) {
       super();
-      this.owner = pair;
+      this.owner = link;
       this.worker = new Thread(this);
       this.worker.start();
    }

@@ -17,7 +17,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
     private Vector outgoing = new Vector();
     private ReceiverLoop receiver;
     private Heartbeat dispatcher;
-    private byte state2 = 0;
+    private byte connectionState = 0;
     private FrameDecoder decoder = new FrameDecoder(this);
 
     public SocketLink(String url) {
@@ -26,7 +26,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
 
     public void run() {
         try {
-            this.state2 = 1;
+            this.connectionState = 1;
             this.socket = (SocketConnection) Connector.open(this.url);
             this.input = this.socket.openDataInputStream();
             this.output = this.socket.openDataOutputStream();
@@ -34,8 +34,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
             this.dispatcher = new Heartbeat(this);
             // Both streams are opened before state 2 is set, so sendPending and readFrame, which
             // check for 2, never see them null.
-            this.state2 = 2;
-            System.currentTimeMillis();
+            this.connectionState = 2;
         } catch (IOException e) {
             this.reset();
             e.printStackTrace();
@@ -44,7 +43,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
     }
 
     public boolean isConnected() {
-        return this.state2 == 2;
+        return this.connectionState == 2;
     }
 
     /**
@@ -88,32 +87,31 @@ public final class SocketLink extends PacketWrapper implements Runnable {
             this.socket = null;
         }
 
-        this.state2 = 3;
+        this.connectionState = 3;
     }
 
     /**
      * Decodes in arrival order and removes each frame only after decode returns, so a throw leaves
      * that frame queued.
      */
-    public void handle(int item) throws IOException {
+    public void handle(int milliseconds) throws IOException {
         while (this.incoming.size() > 0) {
-            byte[] bs = (byte[]) this.incoming.elementAt(0);
-            this.decoder.decode(bs);
+            this.decoder.decode((byte[]) this.incoming.elementAt(0));
             this.incoming.removeElementAt(0);
         }
 
     }
 
-    public byte getState2() {
-        return this.state2;
+    public byte getConnectionState() {
+        return this.connectionState;
     }
 
     /**
      * Only state 0 clears both queues and starts the connect thread.
      */
     public synchronized void onData(byte[] bs) {
-        if (this.state2 == 0) {
-            this.state2 = 1;
+        if (this.connectionState == 0) {
+            this.connectionState = 1;
             this.outgoing.removeAllElements();
             this.incoming.removeAllElements();
             (new Thread(this)).start();
@@ -130,7 +128,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
      * after its write succeeds, so a failed write leaves it at the head of the queue.
      */
     static void sendPending(SocketLink link) throws IOException {
-        if (link.state2 == 2) {
+        if (link.connectionState == 2) {
             while (link.outgoing.size() > 0) {
                 byte[] bs = link.wrap((byte[]) link.outgoing.elementAt(0));
                 link.output.writeShort(bs.length);
@@ -153,14 +151,14 @@ public final class SocketLink extends PacketWrapper implements Runnable {
                 ping[0] = 1;
                 ping[1] = 28;
                 // Packs the 8-byte timestamp big-endian after the two header bytes.
-                ping[2] = (byte) (int) (timeStamp >> 56);
-                ping[3] = (byte) (int) (timeStamp >> 48);
-                ping[4] = (byte) (int) (timeStamp >> 40);
-                ping[5] = (byte) (int) (timeStamp >> 32);
-                ping[6] = (byte) (int) (timeStamp >> 24);
-                ping[7] = (byte) (int) (timeStamp >> 16);
-                ping[8] = (byte) (int) (timeStamp >> 8);
-                ping[9] = (byte) ((int) timeStamp);
+                ping[2] = (byte) (timeStamp >> 56);
+                ping[3] = (byte) (timeStamp >> 48);
+                ping[4] = (byte) (timeStamp >> 40);
+                ping[5] = (byte) (timeStamp >> 32);
+                ping[6] = (byte) (timeStamp >> 24);
+                ping[7] = (byte) (timeStamp >> 16);
+                ping[8] = (byte) (timeStamp >> 8);
+                ping[9] = (byte) timeStamp;
                 link.onData(ping);
             }
 
@@ -172,7 +170,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
      * sleeps 20 ms and returns, so a caller looping on it does not spin.
      */
     static void readFrame(SocketLink link) throws IOException, InterruptedException {
-        if (link.state2 == 2) {
+        if (link.connectionState == 2) {
             if (link.input.available() <= 0) {
                 Thread.sleep(20L);
             } else {
@@ -190,8 +188,7 @@ public final class SocketLink extends PacketWrapper implements Runnable {
                 // full; a stream that ends first throws EOFException.
                 link.input.readFully(buf);
 
-                byte[] data = link.unwrap(buf);
-                link.incoming.addElement(data);
+                link.incoming.addElement(link.unwrap(buf));
             }
         }
 

@@ -24,7 +24,7 @@ final class SocketOpener implements Runnable {
                 this.owner.waitState = 0;
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             this.owner.accessLevel = 0;
             this.owner.waitState = 0;
         }
@@ -41,7 +41,7 @@ final class SocketOpener implements Runnable {
                     this.owner.probeConnection = null;
                 }
             }
-            catch (Exception localException1) {}
+            catch (Exception e) {}
         }
         this.owner.probeConnection = null;
     }

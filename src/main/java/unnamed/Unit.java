@@ -939,7 +939,7 @@ public class Unit extends GameObject
             this.path.removeAllElements();
             // Cancels a server-driven hero path: notifies with packet 777 and clears the
             // destination.
-            GameCanvas.instance.sendPacket(PacketCodec.version, (short) 777, null);
+            GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 777, null);
             this.selected = false;
             this.reset(false);
         }

@@ -107,7 +107,7 @@ public class NetworkTest {
       write(out, bad);
       Emulator.waitFor("the link to drop", new Emulator.Condition() {
         public boolean holds() {
-          return link.getState2() == 3;
+          return link.getConnectionState() == 3;
         }
       });
       assertFalse(link.isConnected());

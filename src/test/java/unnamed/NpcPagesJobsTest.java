@@ -189,7 +189,7 @@ public class NpcPagesJobsTest {
     assertNotNull("read back from the record store", EntitySprite.objectCache.get(pet.index));
     for (int i = 0; i < sent.size(); i++) {
       byte[] p = (byte[]) sent.elementAt(i);
-      assertFalse("asked again (270)", (p[0] << 8 | p[1] & 0xFF) == (ProtocolCodec.mode << 14 | 270));
+      assertFalse("asked again (270)", (p[0] << 8 | p[1] & 0xFF) == (ProtocolCodec.channel << 14 | 270));
     }
   }
 
