@@ -10,7 +10,7 @@ public class Animated extends Sprite {
     /**
      * Opacity rather than speed: 100 is opaque, and -1..-31 give alpha 8..248 in steps of 8.
      */
-    public int speed = 100;
+    public int opacity = 100;
     private int first;
     private int last;
     private int frame;
@@ -31,7 +31,7 @@ public class Animated extends Sprite {
     /**
      * Frames first to last are shown in turn by advance; the first one is shown at once.
      */
-    public final void setOffset(int first, int last) {
+    public final void setFrameRange(int first, int last) {
         this.first = first;
         this.last = last;
         frame = first;
@@ -46,7 +46,7 @@ public class Animated extends Sprite {
     }
 
     public final void setOpacity(byte opacity) {
-        speed = opacity;
+        this.opacity = opacity;
     }
 
     public final void advance() {
@@ -126,9 +126,9 @@ public class Animated extends Sprite {
                     }
                     int i = (ty + py) * stride + tx + px;
                     if (shades != null) {
-                        shades[i] = (byte) speed;
+                        shades[i] = (byte) opacity;
                     }
-                    dst[i] = blend && speed < 0 ? 0xFF000000 | Sprite.blendAlpha(color, dst[i], 32 + speed) : color;
+                    dst[i] = blend && opacity < 0 ? 0xFF000000 | Sprite.blendAlpha(color, dst[i], 32 + opacity) : color;
                 }
             }
         }

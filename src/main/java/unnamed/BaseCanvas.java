@@ -181,7 +181,7 @@ public abstract class BaseCanvas extends FullCanvas implements Modifier {
                     }
                 } else {
                     actionIcon = 9;
-                    if (SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.dirty) {
+                    if (SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.hostile) {
                         actionIcon = 10;
                     }
                 }

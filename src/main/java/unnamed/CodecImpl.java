@@ -36,9 +36,9 @@ public final class CodecImpl implements BlockStore {
 					byte level = input.readByte();
 					String flagText = input.readUTF();
 
-					unit.flagsA = GameResources.parseByteString(flagText);
+					unit.appearance = GameResources.parseByteString(flagText);
 					unit.parent.level = level;
-					if (unit.state == 5)
+					if (unit.kind == 5)
 						Hero.instance.stopCasting();
 				}
 				break;
@@ -68,7 +68,7 @@ public final class CodecImpl implements BlockStore {
 				output.writeLong(Hero.targetId);
 				break;
 			case 1561:
-				output.writeByte(Hero.followMode);
+				output.writeByte(Hero.potionType);
 				break;
 			case 4608:
 				output.writeByte(GameCanvas.instance.chatChannel);

@@ -37,9 +37,9 @@ public final class EntitySprite extends Sprite implements Goal{
 	public byte level = 5;
 	public String name;
 	public String text;
-	public byte layer2;
-	public short spriteWidth = 40;
+	public byte questMark;
 	public short spriteHeight = 40;
+	public short spriteWidth = 40;
 	/**
 	 * These stay -1 until setPlacement records the foot point.
 	 */
@@ -128,7 +128,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	public static Graphics offscreenGraphics = null;
 
 	public int offsetX, offsetY;
-	public int targetId = -1;
+	public int impactEffect = -1;
 
 
 	/**
@@ -137,16 +137,9 @@ public final class EntitySprite extends Sprite implements Goal{
 	 */
 	static LruCache objectCache = new LruCache(3);
 
-	static {
-	    int[][] tintTable = {
-	            {0, GameResources.TRANS_ROT_1, GameResources.TRANS_ROT_2, GameResources.TRANS_ROT_3},
-	            {GameResources.TRANS_MIRROR, GameResources.TRANS_MIRROR_ROT_1, GameResources.TRANS_MIRROR_ROT_2, GameResources.TRANS_MIRROR_ROT_3}
-	    };
-	}
-
-	public EntitySprite(GameObject guidance){
+	public EntitySprite(GameObject entity){
 		super(WorldView.currentWorld, (byte) 100);
-		this.entity = guidance;
+		this.entity = entity;
 	}
 
 	/**
@@ -183,8 +176,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	 * Converts to screen space with 16-pixel view tiles and returns the foot x, not the left edge.
 	 */
 	public final int getScreenX() {
-		Sprite sprite = this;
-		return sprite.posX + (sprite.world.viewTileX << 4) + (sprite.world.viewPixelX % 16 - 16) + offsetX;
+		return posX + (world.viewTileX << 4) + (world.viewPixelX % 16 - 16) + offsetX;
 	}
 
 	/**
@@ -202,8 +194,8 @@ public final class EntitySprite extends Sprite implements Goal{
 		return posY + offsetY;
 	}
 
-	public final void drawSprite(Graphics g, byte renderType, boolean mirror,
-			boolean forceEffectImage) {
+	public final void drawSprite(Graphics g, byte renderType, boolean hostile,
+			boolean targeted) {
 	    int screenX = getScreenX();
         int screenY = getBottomY();
         // Culling tests only the foot point, so a sprite whose foot is just off screen is skipped
@@ -211,10 +203,10 @@ public final class EntitySprite extends Sprite implements Goal{
         if (screenX < 0 || screenX > BaseCanvas.screenWidth || screenY < 0 || screenY > BaseCanvas.screenHeight) {
             return;
         }
-	    if(forceEffectImage){
+	    if(targeted){
 	        int markerY = getScreenY() - 26;
 	        ImageManager manager = ImageManager.getInstance();
-	        if(!mirror) {
+	        if(!hostile) {
 	            g.drawImage(manager.getImage(ImageManager.OTHER_IMAGE, 0, 0), screenX,
 	                    markerY + Math.abs(GameCanvas.frameCounter % 6 - 3), 3);
 	        } else {
@@ -226,7 +218,7 @@ public final class EntitySprite extends Sprite implements Goal{
             case 0:
                 // Type 0 draws only when alwaysDraw is set or a marker is forced; it then falls
                 // through to the paperdoll case.
-                if(!alwaysDraw&&!forceEffectImage){
+                if(!alwaysDraw&&!targeted){
                     return;
                 }
                 // fall through
@@ -237,7 +229,7 @@ public final class EntitySprite extends Sprite implements Goal{
                         GameCanvas.pictureRenderer.drawSprite(g, 263, screenX - 11, screenY - 6, 0, 0);
                     }
                     drawPartsWithTiles(g, frameData[motionData[actionSortTable[state][clampDirection(direction)]][frameIndex]],
-                            entity.flagsA, screenX, screenY, direction > 0 && (direction & 6) != direction);
+                            entity.appearance, screenX, screenY, direction > 0 && (direction & 6) != direction);
                     return;
                 } else {
                     break;
@@ -283,7 +275,7 @@ public final class EntitySprite extends Sprite implements Goal{
         }
         if (cellIndex >= 1500 && cellIndex < 2500) {
             short[] frame = frameData[motionData[actionSortTable[state][clampDirection(direction)]][frameIndex]];
-            byte[] equipData = this.entity.flagsA;
+            byte[] equipData = this.entity.appearance;
             int x = getScreenX();
             int y = getBottomY();
             boolean mirror = direction > 0 && (direction & 6) != direction;
@@ -401,7 +393,7 @@ public final class EntitySprite extends Sprite implements Goal{
                         // Anchor 20 is TOP|LEFT, so the origin computed above is the top-left of
                         // the drawn region.
                         ImageRenderer.drawRegion(g,
-                                ImageManager.getInstance().getImageRegion(blendOpaque(part, tile, (equipData[1] - 40) % 10), 0, srcX,
+                                ImageManager.getInstance().getImageRegion(partImageId(part, tile, (equipData[1] - 40) % 10), 0, srcX,
                                         source & 0xff, tileW, tileH, 0), 0, 0, tileW,
                                 tileH, flipFlags[(flip ? 4 : 0) + rotation],
                                 x + (dx - originX), y + (dy - originY), 20);
@@ -435,13 +427,13 @@ public final class EntitySprite extends Sprite implements Goal{
                 offscreenGraphics.setColor(16711935);
                 offscreenGraphics.fillRect(0, 0, 128, 128);
                 // The NPC image is placed with its bottom centre at the buffer's (64,80). Here
-                // spriteHeight supplies the horizontal half-extent and spriteWidth the vertical
+                // spriteWidth supplies the horizontal half-extent and spriteHeight the vertical
                 // extent, and maxY 0 ends the silhouette at the foot.
-                int minX = -(spriteHeight >> 1);
-                int minY = -spriteWidth;
-                int maxX = spriteHeight >> 1;
+                int minX = -(spriteWidth >> 1);
+                int minY = -spriteHeight;
+                int maxX = spriteWidth >> 1;
                 ImageManager.getInstance().drawIcon(offscreenGraphics, ImageManager.NPC_IMAGE, this.entity.index - 3001,
-                        64 - (spriteHeight >> 1), 80 - spriteWidth,
+                        64 - (spriteWidth >> 1), 80 - spriteHeight,
                         direction == 3 ? GameResources.TRANS_MIRROR : 0, 0, 20);
                 drawTransparentBuffer(g, x, y, minX, maxX, minY, 0);
             }
@@ -457,7 +449,7 @@ public final class EntitySprite extends Sprite implements Goal{
             }
 
             ImageManager.getInstance().drawIcon(g, ImageManager.NPC_IMAGE, this.entity.index - 3001,
-                    getScreenX() - (this.spriteHeight >> 1), getBottomY() - this.spriteWidth + 5,
+                    getScreenX() - (this.spriteWidth >> 1), getBottomY() - this.spriteHeight + 5,
                     this.direction == 3 ? GameResources.TRANS_MIRROR : 0, 0, 20);
             return;
         }
@@ -466,7 +458,7 @@ public final class EntitySprite extends Sprite implements Goal{
         FrameSet frameSet;
         if ((frameSet = (FrameSet) objectCache.get(cellIndex)) != null) {
             // Each look has its own sort table of 15 entries: five states by three directions.
-            short frameId = (short) frameSet.motions[frameSet.sortTable[state * 3 + clampDirection(direction)]][frameIndex];
+            short frameId = frameSet.motions[frameSet.sortTable[state * 3 + clampDirection(direction)]][frameIndex];
             int x = getScreenX();
             int y = getBottomY();
             // This is kept as 0/1 rather than a boolean, so that mirror ^ flip stays 0 or 1 for
@@ -488,8 +480,8 @@ public final class EntitySprite extends Sprite implements Goal{
                     int flip = (frameSet.frames[record] & 0x3f) >> 3 == 1 ? 1 : 0;
                     byte rotation = (byte) (frameSet.frames[record] & 7);
                     // Sizes are read as bytes and lifted back into 0..255.
-                    short tileW = (short) (byte) (frameSet.tiles[tile][1] >> 8);
-                    short tileH = (short) (byte) frameSet.tiles[tile][1];
+                    short tileW = (byte) (frameSet.tiles[tile][1] >> 8);
+                    short tileH = (byte) frameSet.tiles[tile][1];
                     short dx = frameSet.frames[record + 1];
                     short dy = frameSet.frames[record + 2];
                     if (tileW < 0) {
@@ -832,7 +824,7 @@ public final class EntitySprite extends Sprite implements Goal{
 						srcX += 256;
 					Image image;
 					if ((image = ImageManager.getInstance().getImageRegion(
-							blendOpaque(part, tile, (defData[1] - 40) % 10), 0, srcX, source & 0xff, tileW,
+							partImageId(part, tile, (defData[1] - 40) % 10), 0, srcX, source & 0xff, tileW,
 							tileH, 0)) != null) {
 						// Parts are composed with the foot point at (64,80) in the 128x128 buffer;
 						// anything that falls outside it is cut off.
@@ -999,7 +991,7 @@ public final class EntitySprite extends Sprite implements Goal{
 					if (!blended) {
 						ImageRenderer.drawRegion(g,
 								ImageManager.getInstance().getImageRegion(
-										blendOpaque(part, tile, (defData[1] - 40) % 10), 0, srcX,
+										partImageId(part, tile, (defData[1] - 40) % 10), 0, srcX,
 										source & 0xff, tileW, tileH, 0),
 								0, 0, tileW, tileH,
 								flipFlags[(flip ? 4 : 0) + rotation], x + (dx - originX),
@@ -1007,7 +999,7 @@ public final class EntitySprite extends Sprite implements Goal{
 					} else {
 						ImageRenderer.drawBlendedRegion(g,
 								ImageManager.getInstance().getImageRegion(
-										blendOpaque(part, tile, (defData[1] - 40) % 10), 0, srcX,
+										partImageId(part, tile, (defData[1] - 40) % 10), 0, srcX,
 										source & 0xff, tileW, tileH, 0),
 								ImageRenderer.getBlendLayer(ImageManager.S0_IMAGE + spellTypes[part], srcX,
 										source & 0xff, 5, 98137343),
@@ -1039,7 +1031,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	 * high bits give a tile threshold and the low three bits the image. For example, 163 gives
 	 * threshold 20 and image S0+3, and tile 25 switches to the fashion image instead.
 	 */
-	private static int blendOpaque(int part, int tile, int fashionIndex) {
+	private static int partImageId(int part, int tile, int fashionIndex) {
 		int imageId = ImageManager.S0_IMAGE + spellTypes[part];
 		// Appearance values below 40 make (value-40)%10 negative in Java, for example -5; they
 		// fall back to fashion image 0.
@@ -1216,7 +1208,7 @@ public final class EntitySprite extends Sprite implements Goal{
 						srcX += 256;
 					}
 					ImageRenderer.drawRegion(g,
-							ImageManager.getInstance().getImageRegion(blendOpaque(part, tile, (data[1] - 40) % 10), 0, srcX,
+							ImageManager.getInstance().getImageRegion(partImageId(part, tile, (data[1] - 40) % 10), 0, srcX,
 									source & 0xff, tileW, tileH, 0), 0, 0, tileW,
 							tileH, flipFlags[(flipped != 0 ? 4 : 0) + turned], centerX + shiftX - (tileW >> 1),
 							bottomY + shiftY - (tileH >> 1), 20);
@@ -1229,23 +1221,23 @@ public final class EntitySprite extends Sprite implements Goal{
 	 * The tables hold three direction columns. Directions 2 and above share column 2, and the
 	 * mirror flag supplies the other facings.
 	 */
-	private static byte clampDirection(byte var0) {
-		if (var0 >= 2)
+	private static byte clampDirection(byte direction) {
+		if (direction >= 2)
 			return 2;
-		return var0;
+		return direction;
 	}
 
 	/**
 	 * This returns false and changes nothing when a moving state would replace another moving
 	 * state. Otherwise newState is applied, then remapped by level, direction and isDying.
 	 */
-	public final boolean setState(byte newState, byte newDirection) {
-		// Moving states are the ones listed in isMovingState; only entering one of them resets
+	public final boolean setState(byte newState, byte renderType) {
+		// Action states are the ones listed in isActionState; only entering one of them resets
 		// frameIndex.
-		if (isMovingState(state) && isMovingState(newState))
+		if (isActionState(state) && isActionState(newState))
 			return false;
 		state = newState;
-		if (isMovingState(state)) {
+		if (isActionState(state)) {
 			if(state==3){
 				if(isDying)
 					state=7;
@@ -1273,7 +1265,7 @@ public final class EntitySprite extends Sprite implements Goal{
 		}
 		boolean dying = isDying;
 		// For indices 1500-1617 and 2001-2117, directions 2 and 4 shift the state by 24.
-		if ((newDirection == 2 || newDirection == 4)
+		if ((renderType == 2 || renderType == 4)
 				&& entity.index >= 1500
 				&& entity.index < 2500
 				&& (entity.index < 1618 || entity.index > 2000
@@ -1284,9 +1276,9 @@ public final class EntitySprite extends Sprite implements Goal{
 			if (newState == 16)
 				state = LevelStates.skillStates[level - 5];
 		// Directions 5 and 0 cancel the dying remap below.
-		if ((newDirection == 5 || newDirection == 0) && entity.index > 0) {
+		if ((renderType == 5 || renderType == 0) && entity.index > 0) {
 			dying = false;
-            if (newState != 3 && isMovingState(newState)) {
+            if (newState != 3 && isActionState(newState)) {
                 if (entity.index >= 1500 && entity.index < 2500)
                     state = 26;
                 else
@@ -1322,8 +1314,8 @@ public final class EntitySprite extends Sprite implements Goal{
 	 * indices, and types 2, 4 and 10, step through advanceEffectFrame; any other type does
 	 * nothing.
 	 */
-	public final void advanceFrame(byte var1) {
-		switch (var1) {
+	public final void advanceFrame(byte renderType) {
+		switch (renderType) {
 		case 0:
         case 5:
         case 11:
@@ -1332,8 +1324,8 @@ public final class EntitySprite extends Sprite implements Goal{
 				// When a moving motion runs past its last frame, the entity returns to state 0.
 				if (frameIndex >= motionData[actionSortTable[state][clampDirection(direction)]].length) {
 					frameIndex = 0;
-					if (isMovingState(state)) {
-						setState((byte) 0, var1);
+					if (isActionState(state)) {
+						setState((byte) 0, renderType);
 						return;
 					}
 				}
@@ -1343,14 +1335,14 @@ public final class EntitySprite extends Sprite implements Goal{
         case 2:
         case 4:
         case 10:
-			advanceEffectFrame(var1);
+			advanceEffectFrame(renderType);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void advanceEffectFrame(byte var1) {
+	private void advanceEffectFrame(byte renderType) {
 		short index = this.entity.index;
 		if (this.entity.index >= 500 && this.entity.index < 1500) {
 			short spriteIndex;
@@ -1362,8 +1354,8 @@ public final class EntitySprite extends Sprite implements Goal{
 			this.frameIndex = (byte) (this.frameIndex + 1);
 			if (this.frameIndex >= motion1Data[monsterSortTable[spriteIndex * 15 + this.state * 3 + clampDirection(this.direction)]].length) {
 				this.frameIndex = 0;
-				if (isMovingState(this.state))
-					setState((byte) 0, var1);
+				if (isActionState(this.state))
+					setState((byte) 0, renderType);
 			}
 			return;
 		}
@@ -1371,14 +1363,14 @@ public final class EntitySprite extends Sprite implements Goal{
 			this.frameIndex = (byte)(this.frameIndex + 1);
             if (this.frameIndex >= motionData[actionSortTable[state][clampDirection(direction)]].length) {
                 this.frameIndex = 0;
-                if (isMovingState(this.state)) {
+                if (isActionState(this.state)) {
                     // Paperdolls return to the idle state set by setSpriteTable: 0 for 1500-1999
                     // and 4 for 2000-2499.
-                    setState(this.idleState, var1);
+                    setState(this.idleState, renderType);
                     return;
                 }
                 if (this.state == 4)
-                    this.frameIndex = (byte)0;
+                    this.frameIndex = 0;
             }
 		}
 		else{
@@ -1389,8 +1381,8 @@ public final class EntitySprite extends Sprite implements Goal{
 				this.frameIndex = (byte) (this.frameIndex + 1);
 				if (frameIndex >= obj.motions[obj.sortTable[this.state * 3 + clampDirection(this.direction)]].length) {
 					this.frameIndex = 0;
-					if (isMovingState(this.state)) {
-						setState(this.idleState, var1);
+					if (isActionState(this.state)) {
+						setState(this.idleState, renderType);
 						return;
 					}
 					if (this.state == 4)
@@ -1400,9 +1392,9 @@ public final class EntitySprite extends Sprite implements Goal{
 			}
 		}
 	}
-	public static boolean isMovingState(byte var0) {
-		if (var0 >= 8 && var0 <= 15 || var0 == 21 || var0 == 7 || var0 == 3
-				|| var0 == 2 || var0 == 26 || var0 == 27)
+	public static boolean isActionState(byte state) {
+		if (state >= 8 && state <= 15 || state == 21 || state == 7 || state == 3
+				|| state == 2 || state == 26 || state == 27)
 			return true;
 		return false;
 	}
@@ -1444,7 +1436,7 @@ public final class EntitySprite extends Sprite implements Goal{
 			if ((part = frameData[frameId][k << 1] >> 4) != -1
 					&& (tile = equipTable[egTable[part << 1]][equipData[egTable[part << 1]] > 32
 							? 31 + (equipData[egTable[part << 1]] - 40) / 10
-							: (int) equipData[egTable[part << 1]]][egTable[(part << 1) + 1]]) != -1) {
+							: equipData[egTable[part << 1]]][egTable[(part << 1) + 1]]) != -1) {
 				byte tileW = (byte) (tileData[part][tile * 3 + 1] >> 8);
 				int pivotX = tileData[part][tile * 3 + 2] >> 8;
 				int left = (frameData[frameId][(k << 1) + 1] >> 8) - pivotX;
@@ -1459,8 +1451,8 @@ public final class EntitySprite extends Sprite implements Goal{
 		return maxX - minX;
 	}
 
-	public static int getHeightOffset(byte[] var0) {
-		if (var0 == null)
+	public static int getHeightOffset(byte[] animParams) {
+		if (animParams == null)
 			return 0;
 		return 50;
 	}
@@ -1475,7 +1467,7 @@ public final class EntitySprite extends Sprite implements Goal{
 			if ((part = frameData[frameId][k << 1] >> 4) != -1
 					&& (tile = equipTable[egTable[part << 1]][equipData[egTable[part << 1]] > 32
 							? 31 + (equipData[egTable[part << 1]] - 40) / 10
-							: (int) equipData[egTable[part << 1]]][egTable[(part << 1) + 1]]) != -1) {
+							: equipData[egTable[part << 1]]][egTable[(part << 1) + 1]]) != -1) {
 				byte dy = (byte) frameData[frameId][(k << 1) + 1];
 				byte tileH = (byte) tileData[part][tile * 3 + 1];
 				int top = dy - (tileData[part][tile * 3 + 2] & 0xff);
@@ -1491,101 +1483,101 @@ public final class EntitySprite extends Sprite implements Goal{
 		return (byte) (maxY - minY);
 	}
 
-	public static int getFrameHeight(int var0) {
-        int var1 = 1000;
-        int var2 = -1000;
-        int var3 = (frame1Data[var0 + 1] - frame1Data[var0]) / 2;
+	public static int getFrameHeight(int frameId) {
+        int minY = 1000;
+        int maxY = -1000;
+        int count = (frame1Data[frameId + 1] - frame1Data[frameId]) / 2;
 
-        for (int var4 = 0; var4 < var3; var4++) {
+        for (int k = 0; k < count; k++) {
             // Records are two shorts from offset 10000; the tile is the cell's bits from 6 up and
             // dy is the signed low byte of the second short.
-            short tile = (short) (frame1Data[frame1Data[var0] + 10000 + (var4 << 1)] >> 6);
+            short tile = (short) (frame1Data[frame1Data[frameId] + 10000 + (k << 1)] >> 6);
             // A -1 tile ends the frame, as in drawFrame.
             if (tile == -1) {
                 break;
             }
             int tileH = tile1Data[tile][1] & 255;
-            byte dy = (byte) frame1Data[frame1Data[var0] + 10000 + (var4 << 1) + 1];
+            byte dy = (byte) frame1Data[frame1Data[frameId] + 10000 + (k << 1) + 1];
 
-            if (var1 > dy) {
-                var1 = dy;
+            if (minY > dy) {
+                minY = dy;
             }
 
-            if (var2 < dy + tileH) {
-                var2 = dy + tileH;
+            if (maxY < dy + tileH) {
+                maxY = dy + tileH;
             }
         }
 
-        return (byte) (var2 - var1);
+        return (byte) (maxY - minY);
     }
 
-	public static int getFrameWidth(int var0) {
-        int var1 = 1000;
-        int var2 = -1000;
-        int var3 = (frame1Data[var0 + 1] - frame1Data[var0]) / 2;
+	public static int getFrameWidth(int frameId) {
+        int minX = 1000;
+        int maxX = -1000;
+        int count = (frame1Data[frameId + 1] - frame1Data[frameId]) / 2;
 
-        for (int var4 = 0; var4 < var3; var4++) {
-            short tile = (short) (frame1Data[frame1Data[var0] + 10000 + (var4 << 1)] >> 6);
+        for (int k = 0; k < count; k++) {
+            short tile = (short) (frame1Data[frame1Data[frameId] + 10000 + (k << 1)] >> 6);
             if (tile == -1) {
                 break;
             }
             int tileW = tile1Data[tile][1] >> 8;
             // dx is the signed high byte of the second short.
-            byte dx = (byte) (frame1Data[frame1Data[var0] + 10000 + (var4 << 1) + 1] >> 8);
+            byte dx = (byte) (frame1Data[frame1Data[frameId] + 10000 + (k << 1) + 1] >> 8);
 
-            if (var1 > dx) {
-                var1 = dx;
+            if (minX > dx) {
+                minX = dx;
             }
 
-            if (var2 < dx + tileW) {
-                var2 = dx + tileW;
+            if (maxX < dx + tileW) {
+                maxX = dx + tileW;
             }
         }
 
-        return (byte) (var2 - var1);
+        return (byte) (maxX - minX);
     }
 
-	public static int getObjectWidth(int var0, FrameSet fs) {
-        short var1 = 1000;
-        int var2 = -1000;
+	public static int getObjectWidth(int frameId, FrameSet fs) {
+        short minX = 1000;
+        int maxX = -1000;
         // Records are three shorts (cell, dx, dy) from offset 10000. The tile width is read as
         // 0..255 and dx as signed, as drawEntity draws them; a -1 tile draws nothing.
-        int var3 = (fs.frames[var0 + 1] - fs.frames[var0]) / 3;
+        int count = (fs.frames[frameId + 1] - fs.frames[frameId]) / 3;
 
-        for (int var4 = 0; var4 < var3; var4++) {
-            short tile = (short) (fs.frames[fs.frames[var0] + 10000 + var4 * 3] >> 6);
+        for (int k = 0; k < count; k++) {
+            short tile = (short) (fs.frames[fs.frames[frameId] + 10000 + k * 3] >> 6);
             if (tile == -1) {
                 continue;
             }
             int tileW = fs.tiles[tile][1] >> 8 & 255;
-            short dx = fs.frames[fs.frames[var0] + 10000 + var4 * 3 + 1];
+            short dx = fs.frames[fs.frames[frameId] + 10000 + k * 3 + 1];
 
-            if (var1 > dx) {
-                var1 = dx;
+            if (minX > dx) {
+                minX = dx;
             }
 
-            if (var2 < dx + tileW) {
-                var2 = dx + tileW;
+            if (maxX < dx + tileW) {
+                maxX = dx + tileW;
             }
         }
 
-        return var2 - var1;
+        return maxX - minX;
     }
 
-	public static int getObjectHeight(int var0, FrameSet fs) {
-        short var1 = 1000;
-        int var2 = -1000;
-        int var3 = (fs.frames[var0 + 1] - fs.frames[var0]) / 3;
+	public static int getObjectHeight(int frameId, FrameSet fs) {
+        short minY = 1000;
+        int maxY = -1000;
+        int count = (fs.frames[frameId + 1] - fs.frames[frameId]) / 3;
 
-        for (int var4 = 0; var4 < var3; var4++) {
-            short tile = (short) (fs.frames[fs.frames[var0] + 10000 + var4 * 3] >> 6);
+        for (int k = 0; k < count; k++) {
+            short tile = (short) (fs.frames[fs.frames[frameId] + 10000 + k * 3] >> 6);
             if (tile == -1) {
                 continue;
             }
             int tileH = fs.tiles[tile][1] & 255;
             short dy;
 
-            if ((dy = fs.frames[fs.frames[var0] + 10000 + var4 * 3 + 2]) < 0) {
+            if ((dy = fs.frames[fs.frames[frameId] + 10000 + k * 3 + 2]) < 0) {
                 dy += 256;
             }
 
@@ -1593,16 +1585,16 @@ public final class EntitySprite extends Sprite implements Goal{
                 tileH += 256;
             }
 
-            if (var1 > dy) {
-                var1 = dy;
+            if (minY > dy) {
+                minY = dy;
             }
 
-            if (var2 < dy + tileH) {
-                var2 = dy + tileH;
+            if (maxY < dy + tileH) {
+                maxY = dy + tileH;
             }
         }
 
-        return var2 - var1;
+        return maxY - minY;
     }
 
 	/**
@@ -1664,42 +1656,42 @@ public final class EntitySprite extends Sprite implements Goal{
 			return;
 		}
 		if (type >= 500 && type < 1500) {
-			int var3 = 1;
+			int sortOffset = 1;
 			if (type >= 1000) {
 				type -= 1000;
-				var3 = 13;
+				sortOffset = 13;
 			} else {
 				type -= 500;
 			}
 			// Index 1 is state 0, direction 1 and index 13 is state 4, direction 1 in the 15-entry
 			// monster layout.
-			int var4 = getFrameWidth(motion1Data[monsterSortTable[type * 15 + var3]][0]);
-			int var5 = getFrameHeight(motion1Data[monsterSortTable[type * 15 + var3]][0]);
-			placeholder.drawFrame(g, motion1Data[monsterSortTable[type * 15 + var3]][0], x + (var4 >> 1), y + var5 + 2, false);
+			int frameWidth = getFrameWidth(motion1Data[monsterSortTable[type * 15 + sortOffset]][0]);
+			int frameHeight = getFrameHeight(motion1Data[monsterSortTable[type * 15 + sortOffset]][0]);
+			placeholder.drawFrame(g, motion1Data[monsterSortTable[type * 15 + sortOffset]][0], x + (frameWidth >> 1), y + frameHeight + 2, false);
 			return;
 		}
 		if (type >= 1500 && type < 2500) {
-			int var3 = 24;
+			int action = 24;
 			if (type >= 2000) {
 				if (type < 2118) {
-					var3 = 28;
+					action = 28;
 				} else {
-					var3 = 4;
+					action = 4;
 				}
 			} else if (type >= 1618) {
-				var3 = 0;
+				action = 0;
 			}
 
-			int var4 = measureWidth(motionData[actionSortTable[var3][2]][0],
+			int frameWidth = measureWidth(motionData[actionSortTable[action][2]][0],
 					animParamTable[getSpriteParams(type)[0]]);
 			byte[] params = animParamTable[getSpriteParams(type)[0]];
-			int var5 = measureHeight(motionData[actionSortTable[var3][1]][0],
+			int frameHeight = measureHeight(motionData[actionSortTable[action][1]][0],
 					params);
 
 			placeholder.drawPartsWithTiles(g,
-					frameData[motionData[actionSortTable[var3][1]][0]],
-					animParamTable[getSpriteParams(type)[0]], x + (var4 >> 1), y
-							+ var5, false);
+					frameData[motionData[actionSortTable[action][1]][0]],
+					animParamTable[getSpriteParams(type)[0]], x + (frameWidth >> 1), y
+							+ frameHeight, false);
 			return;
 		}
 		if (type >= 2500 && type < 3001) {
@@ -1715,15 +1707,15 @@ public final class EntitySprite extends Sprite implements Goal{
 			return;
 		}
 		if (type >= 4000) {
-			byte[] var3;
-			(var3 = animParamTable[0])[5] = (byte) (type - 4000);
-			int var4 = measureWidth(motionData[actionSortTable[22][2]][0],
+			byte[] row;
+			(row = animParamTable[0])[5] = (byte) (type - 4000);
+			int frameWidth = measureWidth(motionData[actionSortTable[22][2]][0],
 					animParamTable[0]);
-			int var5 = measureHeight(motionData[actionSortTable[22][2]][0],
-					var3);
+			int frameHeight = measureHeight(motionData[actionSortTable[22][2]][0],
+					row);
 			placeholder.drawPartsWithTiles(g,
 					frameData[motionData[actionSortTable[22][2]][0]],
-					animParamTable[0], x + (var4 >> 1), y + var5, false);
+					animParamTable[0], x + (frameWidth >> 1), y + frameHeight, false);
 		}
 	}
 
@@ -1731,39 +1723,39 @@ public final class EntitySprite extends Sprite implements Goal{
 	 * Returns {row of animParamTable, idle state}. The row is clamped to the last one; indices
 	 * outside 1500-2499 give {0, 0}.
 	 */
-	private static int[] getSpriteParams(int var0) {
-		int[] var1 = new int[2];
-		if (var0 >= 1500 && var0 < 2000) {
-			var1[0] = var0 - 1500;
-			var1[1] = 0;
-		} else if (var0 >= 2000 && var0 < 2500) {
-			var1[0] = var0 - 2000;
-			var1[1] = 4;
+	private static int[] getSpriteParams(int index) {
+		int[] params = new int[2];
+		if (index >= 1500 && index < 2000) {
+			params[0] = index - 1500;
+			params[1] = 0;
+		} else if (index >= 2000 && index < 2500) {
+			params[0] = index - 2000;
+			params[1] = 4;
 		}
-		if (var1[0] >= animParamTable.length)
-			var1[0] = animParamTable.length - 1;
-		return var1;
+		if (params[0] >= animParamTable.length)
+			params[0] = animParamTable.length - 1;
+		return params;
 	}
 
 	/**
 	 * The table row itself is assigned, not a copy. The counter updates in drawAnimatedSprite and
 	 * the write in drawIcon therefore reach every entity sharing the row.
 	 */
-	public final void setSpriteTable(short var2) {
-		if (var2 >= 1500 && var2 < 2000) {
-			if (var2 - 1500 >= animParamTable.length) {
-				entity.flagsA = animParamTable[animParamTable.length - 1];
+	public final void setSpriteTable(short index) {
+		if (index >= 1500 && index < 2000) {
+			if (index - 1500 >= animParamTable.length) {
+				entity.appearance = animParamTable[animParamTable.length - 1];
 			} else {
-				entity.flagsA = animParamTable[var2 - 1500];
+				entity.appearance = animParamTable[index - 1500];
 			}
 			this.idleState = 0;
 			return;
 		}
-		if (var2 >= 2000 && var2 < 2500) {
-			if (var2 - 2000 >= animParamTable.length) {
-				entity.flagsA = animParamTable[animParamTable.length - 1];
+		if (index >= 2000 && index < 2500) {
+			if (index - 2000 >= animParamTable.length) {
+				entity.appearance = animParamTable[animParamTable.length - 1];
 			} else {
-				entity.flagsA = animParamTable[var2 - 2000];
+				entity.appearance = animParamTable[index - 2000];
 			}
 			this.idleState = 4;
 		}
@@ -1774,25 +1766,24 @@ public final class EntitySprite extends Sprite implements Goal{
 	 * sortTable[1]. The FrameSet is then cached under the index for drawEntity and
 	 * advanceEffectFrame.
 	 */
-	public static void loadEntityData(int var0, DataInputStream stream) {
+	public static void loadEntityData(int index, DataInputStream stream) {
 		FrameSet fs = new FrameSet(stream);
         int count = SpriteRegistry.sprites.size();
         for (int k = 0; k < count; k++) {
             GameObject object;
-            if ((object = (GameObject)SpriteRegistry.sprites.elementAt(k)).index == var0) {
-                // As setPlacement takes them, spriteWidth holds the height and spriteHeight the width.
-                object.parent.spriteWidth = (short)getObjectHeight(fs.motions[fs.sortTable[1]][0], fs);
-                object.parent.spriteHeight = (short)getObjectWidth(fs.motions[fs.sortTable[1]][0], fs);
+            if ((object = (GameObject)SpriteRegistry.sprites.elementAt(k)).index == index) {
+                object.parent.spriteHeight = (short)getObjectHeight(fs.motions[fs.sortTable[1]][0], fs);
+                object.parent.spriteWidth = (short)getObjectWidth(fs.motions[fs.sortTable[1]][0], fs);
             }
         }
-        objectCache.put(var0, fs);
+        objectCache.put(index, fs);
 	}
 	
 	@Override
 	public final void activate() {
 		// This fires only once targetId has been set; -1 means no target.
-		if (targetId != -1)
-			Effects.addEffectBetween(this, this, -1L, targetId, false, direction);
+		if (impactEffect != -1)
+			Effects.addEffectBetween(this, this, -1L, impactEffect, false, direction);
 	}
 	public static int toEffectIndex(int entityIndex) {
         // This uses the same 3001 base as the NPC image index in drawEntity.

@@ -20,7 +20,7 @@ final class FrameDecoder {
         byte[] body = new byte[frame.length - 1];
         System.arraycopy(frame, 1, body, 0, body.length);
         if (frame[0] == 1) {
-            body = GameMain.dialogs.decompress(body);
+            body = GameMain.unpacker.decompress(body);
         }
 
         if (body == null || body.length < 2) {

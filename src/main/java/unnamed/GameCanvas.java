@@ -290,9 +290,9 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             ParticleEffect.getInstance().render(g);
             SpriteRegistry.paintRadar(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            Widget.drawAlignedText(g, GameMain.lastMessage, screenWidth - 32, 66, 20, GameMain.backgroundColor, 0xff000000, 1);
+            Widget.drawAlignedText(g, GameMain.mapName, screenWidth - 32, 66, 20, GameMain.mapNameColor, 0xff000000, 1);
             hero.drawHotbar(g);
-            hero.drawBuffs(g);
+            hero.drawParty(g);
             drawStatus(g, hero);
             hero.paintOverlay(g);
             drawLog(g);
@@ -372,7 +372,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
 
     public void onPointerUp(int x, int y) {
         if (screenState == 4) {
-            Hero.getInstance().onScrolled(x, y);
+            Hero.getInstance().onPointerUp(x, y);
         } else if (screenState == 7) {
             GameMain.handlePointer(x, y);
         }
@@ -381,12 +381,12 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
     public static void setState(byte s) {
         screenState = s;
         if (s == 3) {
-            // Loading a map: the one for GameMain.selectedNode (0x0201) replaces the current one.
+            // Loading a map: the one for GameMain.currentMapId (0x0201) replaces the current one.
             instance.apply(null);
             instance.loadingTip = GameResources.getUiString(GameResources.loadingTipIds[GameResources.randomNonNegative(GameResources.loadingTipIds.length)]);
             GameMain.unloadCurrentMap();
             try {
-                GameMain.startLoadThread(GameResources.readResourceFully("/map/" + GameMain.selectedNode + ".mm", null));
+                GameMain.startLoadThread(GameResources.readResourceFully("/map/" + GameMain.currentMapId + ".mm", null));
                 instance.mapLoading = true;
                 loadingCount++;
             } catch (IOException e) {
@@ -434,24 +434,24 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         noticeEnd = frameCounter + (type == 6 ? instance.params[6] : 4) * 1000 / FRAME_MS;
     }
 
-    // A party member's HP and MP (halfWidth, halfHeight: percent, 2561/1028) as two small bars;
+    // A party member's HP and MP (hpPercent, mpPercent: percent, 2561/1028) as two small bars;
     // the active member is framed.
     public static void drawSmallSlot(Graphics g, Unit member, int x, int y, int anchor) {
         int top = (anchor & Graphics.VCENTER) != 0 ? y - 4 : y;
-        g.setColor(member.visible2 ? 0xffff00 : 0x404040);
+        g.setColor(member.leader ? 0xffff00 : 0x404040);
         g.drawRect(x + 4, top, 41, 7);
         g.setColor(0xd00000);
-        g.fillRect(x + 5, top + 1, Math.max(0, Math.min(100, member.halfWidth)) * 40 / 100, 3);
+        g.fillRect(x + 5, top + 1, Math.max(0, Math.min(100, member.hpPercent)) * 40 / 100, 3);
         g.setColor(0x2060ff);
-        g.fillRect(x + 5, top + 4, Math.max(0, Math.min(100, member.halfHeight)) * 40 / 100, 3);
+        g.fillRect(x + 5, top + 4, Math.max(0, Math.min(100, member.mpPercent)) * 40 / 100, 3);
     }
 
-    // The hero's own HP (attack of waitTicks) and MP (defense of speed), as the server keeps them
+    // The hero's own HP (hp of hpMax) and MP (mp of mpMax), as the server keeps them
     // (768, 771, 774, 775, 1028), in bars with their numbers between the log line and the team rows.
     private static void drawStatus(Graphics g, Hero hero) {
         int y = TextMetrics.lineHeight + 4;
-        drawStat(g, hero.attack, hero.waitTicks, 0xd00000, y);
-        drawStat(g, hero.defense, hero.speed, 0x2060ff, y + 12);
+        drawStat(g, hero.hp, hero.hpMax, 0xd00000, y);
+        drawStat(g, hero.mp, hero.mpMax, 0x2060ff, y + 12);
     }
 
     private static void drawStat(Graphics g, int value, int max, int color, int y) {
@@ -542,8 +542,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
         String[][] options = {groups[0], groups[1], groups[2], groups[3], groups[4], groups[5], groups[6], {groups[4][1], groups[4][0]}, {"0", "1", "2", "3", "4"}};
         for (int i = 0; i < groups.length; i++) {
             if (i == 2) {
-                addChoice(b, GameResources.shortcutMenus[5][2], "h0", Hero.getInstance().statusFlag, 2, options);
-                addChoice(b, GameResources.shortcutMenus[6][2], "h1", Hero.getInstance().mapIndex, 2, options);
+                addChoice(b, GameResources.shortcutMenus[5][2], "h0", Hero.getInstance().hpPotionThreshold, 2, options);
+                addChoice(b, GameResources.shortcutMenus[6][2], "h1", Hero.getInstance().mpPotionThreshold, 2, options);
             } else {
                 addChoice(b, GameResources.getWord(i), "s" + i, settings[i], i, options);
             }
@@ -652,8 +652,8 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
                     settings[i] = Byte.parseByte(value);
                 }
             }
-            Hero.getInstance().statusFlag = Byte.parseByte(arg(cmd, "h0"));
-            Hero.getInstance().mapIndex = Byte.parseByte(arg(cmd, "h1"));
+            Hero.getInstance().hpPotionThreshold = Byte.parseByte(arg(cmd, "h0"));
+            Hero.getInstance().mpPotionThreshold = Byte.parseByte(arg(cmd, "h1"));
             if (screenState == 4) {
                 sendPacket(CodecImpl.channel, (short) 4610, null);
                 sendPacket(PacketCodec.channel, (short) 775, null);
@@ -678,7 +678,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
             chatMessage = cmd.substring(cmd.indexOf(":msg=") + 5);
             // An empty line is not sent. Channel 0 is private: it goes to the current target.
             if (chatMessage.length() > 0 && chatChannel == 0 && SpriteRegistry.currentTarget != null) {
-                chatNumber = SpriteRegistry.currentTarget.lastTime;
+                chatNumber = SpriteRegistry.currentTarget.unitId;
                 sendPacket(CodecImpl.channel, (short) 4609, null);
             } else if (chatMessage.length() > 0) {
                 sendPacket(CodecImpl.channel, (short) 4608, null);
@@ -794,7 +794,7 @@ public class GameCanvas extends BaseCanvas implements WidgetEventListener, Rende
      */
     public void applySettings(byte[] s) {
         Theme.themeIndex = s[0];
-        GameObject.nextId = s[1];
+        GameObject.displayFilter = s[1];
         layoutMode = s[5] == 0 ? 2 : s[3];
         MemoryProfile.load(s, s.length);
         GameResources.saveRecord(s, "settings");

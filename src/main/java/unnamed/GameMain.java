@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Graphics;
  * handles.
  */
 public final class GameMain {
-    public static DialogQueue dialogs = new DialogQueue();
-    public static String lastMessage = "";
-    public static int selectedNode = -1;
-    public static short markerData[][];
-    public static String markerNames[];
+    public static DialogQueue unpacker = new DialogQueue();
+    public static String mapName = "";
+    public static int currentMapId = -1;
+    public static short portalZones[][];
+    public static String portalNames[];
     private static boolean shaking;
     private static int shakeX;
     private static int shakeY;
-    public static int backgroundColor = -4318939;
+    public static int mapNameColor = -4318939;
     public static String nodeLabels[];
     /**
      * Node coordinates in tiles, stored as x,y pairs, so node n sits at [2n] and [2n+1]. nodeIds
@@ -65,7 +65,7 @@ public final class GameMain {
     }
 
     /**
-     * Also sets TileMap.instance. Layers are added floor, wall, then scrollX, before
+     * Also sets TileMap.instance. Layers are added floor, wall, then the clear colour, before
      * rebuildLayers. The camera is centred on the player only when the player has a position.
      */
     public static void setCurrentMap(TileMap tilemap, byte mapType) {
@@ -74,11 +74,11 @@ public final class GameMain {
         mode = mapType;
         canvas.addLayer(tilemap.floorLayer);
         canvas.addLayer(tilemap.wallLayer);
-        canvas.addLayer(tilemap.scrollX);
+        canvas.addLayer(tilemap.clearColor);
         canvas.rebuildLayers();
-        if (Hero.updatePath().parent != null) {
+        if (Hero.getOrCreate().parent != null) {
             canvas.resetView();
-            scrollCamera(Hero.updatePath().parent.getPosX() - (GameCanvas.screenWidth >> 1), Hero.updatePath().parent.getPosY() - (GameCanvas.screenHeight >> 1));
+            scrollCamera(Hero.getOrCreate().parent.getPosX() - (GameCanvas.screenWidth >> 1), Hero.getOrCreate().parent.getPosY() - (GameCanvas.screenHeight >> 1));
         }
     }
 
@@ -86,9 +86,9 @@ public final class GameMain {
         setCurrentMap(secondaryMap, (byte) 0);
     }
 
-    public GameMain(RenderTarget rendertarget, int i, int j) {
+    public GameMain(RenderTarget rendertarget, int width, int height) {
         try {
-            canvas = new WorldView(i, j, rendertarget);
+            canvas = new WorldView(width, height, rendertarget);
             WorldView.setActive(canvas);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -103,7 +103,7 @@ public final class GameMain {
         WorldView.setActive(canvas);
         MapLoader.progress = 0;
         new Thread(new LoadTask(data)).start();
-        markerData = null;
+        portalZones = null;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class GameMain {
                 }
             }
         }
-        canvas.setAnimating(!Hero.updatePath().hasFlag(0x20000));
+        canvas.setAnimating(!Hero.getOrCreate().hasFlag(0x20000));
         // If the map is narrower than the screen, black bars cover both sides. For screen 240 and
         // map 200: i = 20, and the bars are 36 wide at x = 0 and x = 204. The extra 16 matches the
         // -16 view origin.
@@ -153,13 +153,13 @@ public final class GameMain {
             g.fillRect(0, GameCanvas.screenHeight - j - 16, GameCanvas.screenWidth, j + 16);
         }
         if (mode == 0 && !SpriteRegistry.sprites.isEmpty())
-            if (Hero.updatePath().hasFlag(0x20000)) {
-                currentMap.renderWithEffect(Hero.updatePath(), g);
+            if (Hero.getOrCreate().hasFlag(0x20000)) {
+                currentMap.renderWithEffect(Hero.getOrCreate(), g);
             } else {
                 currentMap.render(SpriteRegistry.sprites, g);
             }
         if (mode == 0) {
-            if (!Hero.updatePath().hasFlag(0x20000)) {
+            if (!Hero.getOrCreate().hasFlag(0x20000)) {
                 for (int count = SpriteRegistry.getCount(), n = 0; n < count; n++) {
                     GameObject object;
                     if ((object = SpriteRegistry.getSprite(n)).isVisible()) {
@@ -168,11 +168,11 @@ public final class GameMain {
                 }
 
             } else {
-                Hero.updatePath().drawHighlight(g);
+                Hero.getOrCreate().drawHighlight(g);
             }
         }
         if (mode == 0) {
-            if (!Hero.updatePath().hasFlag(0x20000)) {
+            if (!Hero.getOrCreate().hasFlag(0x20000)) {
                 for (int count = SpriteRegistry.getCount(), n = 0; n < count; n++) {
                     GameObject object;
                     if ((object = SpriteRegistry.getSprite(n)).isVisible()) {
@@ -181,7 +181,7 @@ public final class GameMain {
                 }
 
             } else {
-                Hero.updatePath().drawOverlay(g);
+                Hero.getOrCreate().drawOverlay(g);
             }
         }
         // The previous offset is undone before a new random one is applied, so the shake never
@@ -199,12 +199,12 @@ public final class GameMain {
             }
         }
         if (mode == 0) {
-            if (markerData != null) {
-                int count = markerData.length;
+            if (portalZones != null) {
+                int count = portalZones.length;
                 for (int i = 0; i < count; i++) {
-                    // Tile coordinates become pixels by << 4 (16-pixel tiles). markerNames needs
-                    // at least as many entries as markerData.
-                    Widget.drawAlignedText(g, markerNames[i], Sprite.toScreenX(markerData[i][0] << 4) + 5, Sprite.toScreenY(markerData[i][1] << 4) - 36, 2, -16736549, 0xff000000, 17);
+                    // Tile coordinates become pixels by << 4 (16-pixel tiles). portalNames needs
+                    // at least as many entries as portalZones.
+                    Widget.drawAlignedText(g, portalNames[i], Sprite.toScreenX(portalZones[i][0] << 4) + 5, Sprite.toScreenY(portalZones[i][1] << 4) - 36, 2, -16736549, 0xff000000, 17);
                 }
             }
             return;
@@ -216,7 +216,7 @@ public final class GameMain {
                 for (int n = 0; n < nodePositions.length >> 1; n++) {
                     // Nodes whose id is a multiple of 10000 get the other label colour.
                     Widget.drawAlignedText(g, nodeLabels[n], Sprite.toScreenX(nodePositions[n << 1] << 4), Sprite.toScreenY(nodePositions[(n << 1) + 1] << 4), 2, nodeIds[n] % 10000 == 0 ? -987667 : -9705985, 0xff000000, 17);
-                    if (nodeIds[n] == selectedNode) {
+                    if (nodeIds[n] == currentMapId) {
                         // frameCounter % 6 - 3 gives a bob of 3, 2, 1, 0, 1, 2 pixels.
                         g.drawImage(imagemanager.getImage(ImageManager.OTHER_IMAGE, 1, 0), Sprite.toScreenX(nodePositions[n << 1] << 4), Sprite.toScreenY(nodePositions[(n << 1) + 1] << 4) + Math.abs(GameCanvas.frameCounter % 6 - 3), 3);
                     }
@@ -282,12 +282,12 @@ public final class GameMain {
         byte chosen;
         if (i >= 0 && i < 4) {
             byte direction = (byte) i;
-            short currentX = (short) nodePositions[currentNode << 1];
-            short currentY = (short) nodePositions[(currentNode << 1) + 1];
+            short currentX = nodePositions[currentNode << 1];
+            short currentY = nodePositions[(currentNode << 1) + 1];
             int bestDistance = 1000;
             int best = currentNode;
             switch (direction) {
-                case 0: // '\0'
+                case 0:
                     for (int n = 0; n < nodePositions.length >> 1; n++) {
                         if (n != currentNode) {
                             int distance = Math.abs(currentX - nodePositions[n << 1]) * 3 + Math.abs(currentY - nodePositions[(n << 1) + 1]);
@@ -299,7 +299,7 @@ public final class GameMain {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     for (int n = 0; n < nodePositions.length >> 1; n++) {
                         if (n != currentNode) {
                             int distance = Math.abs(currentX - nodePositions[n << 1]) * 3 + Math.abs(nodePositions[(n << 1) + 1] - currentY);
@@ -312,7 +312,7 @@ public final class GameMain {
 
                     break;
 
-                case 2: // '\002'
+                case 2:
                     for (int n = 0; n < nodePositions.length >> 1; n++) {
                         if (n != currentNode) {
                             int distance = Math.abs(currentX - nodePositions[n << 1]) + Math.abs(currentY - nodePositions[(n << 1) + 1]) * 3;
@@ -325,7 +325,7 @@ public final class GameMain {
 
                     break;
 
-                case 3: // '\003'
+                case 3:
                     for (int n = 0; n < nodePositions.length >> 1; n++) {
                         if (n != currentNode) {
                             int distance = Math.abs(currentX - nodePositions[n << 1]) + Math.abs(currentY - nodePositions[(n << 1) + 1]) * 3;
@@ -347,16 +347,16 @@ public final class GameMain {
         currentNode = chosen;
     }
 
-    public static void handlePointer(int i, int j) {
+    public static void handlePointer(int x, int y) {
         // A tap in the bottom-right corner leaves to the secondary map, as input code 18 does.
-        if (i > GameCanvas.screenWidth - 2 * TextMetrics.lineHeight - 5 && j > GameCanvas.screenHeight - TextMetrics.lineHeight - 5) {
+        if (x > GameCanvas.screenWidth - 2 * TextMetrics.lineHeight - 5 && y > GameCanvas.screenHeight - TextMetrics.lineHeight - 5) {
             unloadCurrentMap();
             setCurrentMap(secondaryMap, (byte) 0);
             GameCanvas.setState((byte) 4);
             return;
         }
-        int pointerY = j;
-        int pointerX = i;
+        int pointerY = y;
+        int pointerX = x;
         byte hit = -1;
         // The hit box is 32 by 32 pixels around each node. Nodes at screen x or y of 0 or less
         // cannot be hit. The first match in array order wins.
@@ -387,10 +387,8 @@ public final class GameMain {
     /**
      * Pixel to tile by >> 4, for example 37 becomes tile 2.
      */
-    public static boolean isWalkableAt(int i, int j) {
-        int k = i;
-        int l = j;
-        return isWalkableTile((short) (i >> 4), (short) (j >> 4));
+    public static boolean isWalkableAt(int pixelX, int pixelY) {
+        return isWalkableTile((short) (pixelX >> 4), (short) (pixelY >> 4));
     }
 
     public static boolean isWalkableTile(short x, short y) {
@@ -429,12 +427,11 @@ public final class GameMain {
      * one is kept.
      */
     private static Span findLowestCostNode(Vector vector) {
-        byte first = 0;
         Span lowest;
-        Span candidate = lowest = (Span) vector.elementAt(first);
+        Span candidate = lowest = (Span) vector.elementAt(0);
 
         for (int last = vector.size() - 1, n = 0; n <= last; n++) {
-            if ((candidate = (Span) vector.elementAt(n)).end < lowest.end) {
+            if ((candidate = (Span) vector.elementAt(n)).total < lowest.total) {
                 lowest = candidate;
             }
         }
@@ -447,12 +444,12 @@ public final class GameMain {
      * unique while the second coordinate is in 0..99. The search gives up after 50 expansions, or
      * 500 for path types 5 and 11.
      */
-    public static final Vector findPath(int i, int j, int k, int l, int pathType) {
-        int start = i * 100 + j;
-        int target = k * 100 + l;
+    public static final Vector findPath(int startRow, int startColumn, int goalRow, int goalColumn, int pathType) {
+        int start = startRow * 100 + startColumn;
+        int target = goalRow * 100 + goalColumn;
         Vector open = new Vector();
-        Vector closed = new Vector<>();
-        Vector path = new Vector<>();
+        Vector closed = new Vector();
+        Vector path = new Vector();
 
         open.addElement(new Span(start, 0, 0));
         int iterations = 0;
@@ -502,26 +499,26 @@ public final class GameMain {
                             int heuristic = 10 * (Math.abs(targetColumn - neighborColumn) + Math.abs(targetRow - neighborRow));
                             Span node;
                             if (Math.abs(dx) == Math.abs(dy)) {
-                                node = new Span(neighbor, span.start + 14, heuristic);
+                                node = new Span(neighbor, span.cost + 14, heuristic);
                             } else {
-                                node = new Span(neighbor, span.start + 10, heuristic);
+                                node = new Span(neighbor, span.cost + 10, heuristic);
                             }
-                            node.nextSpan = span;
+                            node.previous = span;
                             open.addElement(node);
                         } else {
                             int cost;
                             int delta = openNode.index - span.index;
                             if (delta == -100 - 1 || delta == -100 + 1 || delta == 100 - 1 || delta == 100 + 1) {
-                                cost = span.start + 14;
+                                cost = span.cost + 14;
                             } else {
-                                cost = span.start + 10;
+                                cost = span.cost + 10;
                             }
-                            if (openNode.start > cost) {
-                                openNode.nextSpan = span;
-                                openNode.start = cost;
+                            if (openNode.cost > cost) {
+                                openNode.previous = span;
+                                openNode.cost = cost;
                                 // end is kept equal to start + length whenever start improves,
                                 // because findLowestCostNode orders by end.
-                                openNode.end = openNode.start + openNode.length;
+                                openNode.total = openNode.cost + openNode.heuristic;
                             }
                         }
                     }
@@ -533,14 +530,14 @@ public final class GameMain {
         // failure the vector is empty.
         if (found != 0) {
             Span node = (Span) closed.elementAt(closed.size() - 1);
-            for (; node.index != start; node = node.nextSpan) {
+            for (; node.index != start; node = node.previous) {
                 path.addElement(node);
             }
 
         } else if (pathType == 5 || pathType == 11) {
             GameCanvas.addLog(GameResources.getWord(203), 5);
-            Hero.updatePath().checkSelection();
-            SpriteRegistry.currentTarget = Hero.updatePath();
+            Hero.getOrCreate().cancelServerPath();
+            SpriteRegistry.currentTarget = Hero.getOrCreate();
         }
         return path;
     }

@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Graphics;
  * only the ones it needs.
  */
 public class GameObject implements Indexed {
-    public static byte nextId;
+    public static byte displayFilter;
     public boolean visible = true;
     public short index = -1;
-    public byte state;
+    public byte kind;
     public short tileX;
     public short tileY;
-    public boolean dirty;
-    public byte[] flagsA;
-    public byte[] flagsB;
+    public boolean hostile;
+    public byte[] appearance;
+    public byte[] savedAppearance;
     public boolean enabled = true;
     public EntitySprite parent;
     public String label;
-    public long lastTime;
-    public int elapsed;
+    public long unitId;
+    public int statusFlags;
 
     public GameObject() {
         super();
-        flagsA = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        flagsB = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        appearance = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        savedAppearance = new byte[]{0, 0, 0, 0, 0, 0, 0};
     }
 
     public void update() {
@@ -45,9 +45,9 @@ public class GameObject implements Indexed {
     }
 
     /**
-     * Gives 0 when there is no parent. getValue and getParentHeight follow the same rule.
+     * Gives 0 when there is no parent. getValue and getBottomY follow the same rule.
      */
-    public int getParentWidth() {
+    public int getScreenX() {
         return this.parent == null ? 0 : this.parent.getScreenX();
     }
 
@@ -55,7 +55,7 @@ public class GameObject implements Indexed {
         return this.parent == null ? 0 : this.parent.getPosY();
     }
 
-    public int getParentHeight() {
+    public int getBottomY() {
         return this.parent == null ? 0 : this.parent.getBottomY();
     }
 }

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Unit
 {
-	public byte statusFlag = 0;
-	public byte mapIndex = 0;
+	public byte hpPotionThreshold = 0;
+	public byte mpPotionThreshold = 0;
 	public static ItemTable itemTable;//技能表
 	private Hashtable cooldowns = new Hashtable();//冷却时间
 	public String[] quickSlots = new String[12];//快捷栏
@@ -22,10 +22,10 @@ public final class Hero extends Unit
 	public Unit[] party;//队友
 	/**
 	 * The singleton is created while static fields are still being initialized. Static fields
-	 * declared below this line (offset tables, key tables, rangeLimit, lastUsedName) are still
+	 * declared below this line (offset tables, key tables, rangeLimit, specialSkillName) are still
 	 * unset when the constructor runs, so the constructor must not read them.
 	 */
-	public static Hero instance = updatePath();
+	public static Hero instance = getOrCreate();
 	public int curHp;
 	public int maxHp;
 	private int moveDx;
@@ -42,12 +42,12 @@ public final class Hero extends Unit
 	 */
 	private static int[][][] checkOffsets = new int[][][] {{{0, -1}, {-1, -1}, {1, -1}, {-2, -1}, {2, -1}}, {{0, 1}, {-1, 1}, {1, 1}, {-2, 1}, {2, 1}}, {{-1, 0}, {-1, -1}, {-1, 1}, {-1, -2}, {-1, 2}}, {{1, 0}, {1, -1}, {1, 1}, {1, -2}, {1, 2}}};
 	private long cooldownEnd;//攻击冷却
-	private static byte[] attackKeys = new byte[]{10, 11, 12, 13};//方向键
-	private static byte[] moveKeys = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 15, 0, 16};//快捷栏按键
+	private static byte[] directionKeys = new byte[]{10, 11, 12, 13};//方向键
+	private static byte[] slotKeys = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 15, 0, 16};//快捷栏按键
 	private byte selectedSlot;
 	private byte keyIndex;
 	public static long targetId;
-	public static byte followMode;
+	public static byte potionType;
 	private long castStartTime;
 	private long castDuration;
 	private byte pendingSlot;
@@ -65,14 +65,14 @@ public final class Hero extends Unit
 	private long[] buffStartTimes = new long[2]; // 对应开始计时的起始时间
 	public boolean pendingTrade;
 	private Vector moveQueue = new Vector();
-	private short stepSize2;
+	private short waypointStep;
 	private short curX, curY;
 	private short targetX, targetY;
-	public boolean moving2; // 标识当前路点是否处于逐帧模拟模式
-	public boolean enabled2= true;
+	public boolean followingWaypoints; // 标识当前路点是否处于逐帧模拟模式
+	public boolean controlEnabled= true;
 	public boolean inPath = false;
-	private static String lastName;
-	private static String lastUsedName = "";
+	private static String attackSkillName;
+	private static String specialSkillName = "";
 	private static int shortCooldown;//短cd
 	private static int longCooldown;//长cd
 	public Vector pendingActions = new Vector();
@@ -88,11 +88,11 @@ public final class Hero extends Unit
 	private byte[] slotPerm = new byte[]{1,2,3,4,5,6,7,8,9};
 
 	private Hero() {
-		this.state = 5;
+		this.kind = 5;
 		this.party = new Unit[4];
 	}
 	
-	public static Hero updatePath() {
+	public static Hero getOrCreate() {
 	      if(instance == null) {
 	            instance = new Hero();
 	      }
@@ -101,7 +101,7 @@ public final class Hero extends Unit
 	}
 
 	public static Hero getInstance() {
-		return updatePath();
+		return getOrCreate();
 	}
 
 	public static EntitySprite getRenderer() {
@@ -126,48 +126,48 @@ public final class Hero extends Unit
          lastMoveTime = BaseCanvas.frameTime;
          this.curHp = stream.readInt();
          this.maxHp = stream.readInt();
-         this.lastTime = stream.readLong();
+         this.unitId = stream.readLong();
          // A negative id puts the hero in action 11 and marks the canvas busy.
-         if(this.lastTime < 0L) {
-            this.state = 11;
+         if(this.unitId < 0L) {
+            this.kind = 11;
             GameCanvas.instance.busy = true;
          } else {
-            this.state = 5;
+            this.kind = 5;
          }
 
          this.facing = stream.readByte();
-         this.spriteId = stream.readShort();
+         this.unitLevel = stream.readShort();
          this.label = stream.readUTF();
-         this.halfWidth = stream.readByte();
-         this.halfHeight = stream.readByte();
+         this.hpPercent = stream.readByte();
+         this.mpPercent = stream.readByte();
          this.pathDirection = stream.readByte();
          this.moveRange = stream.readByte();
-         this.waitTicks = stream.readInt();
-         this.speed = stream.readInt();
+         this.hpMax = stream.readInt();
+         this.mpMax = stream.readInt();
          this.armor = stream.readInt();
          this.maxHealth = stream.readInt();
          updateStats();
-         this.elapsed = stream.readInt();
+         this.statusFlags = stream.readInt();
          // Cooldowns arrive as whole seconds in one byte and are kept in ms, so 3 becomes 3000.
          shortCooldown = stream.readByte() * 1000;
          longCooldown = stream.readByte() * 1000;
-         setFlags(this.elapsed);
+         setFlags(this.statusFlags);
          this.stepSize = stream.readByte();
          this.parent.level = stream.readByte();
          rangeLimit = stream.readByte();
          String s = stream.readUTF();
          this.badge = stream.readByte();
-         this.flagsA = GameResources.parseByteString(s);
-         this.flagsB = GameResources.parseByteString(s);
+         this.appearance = GameResources.parseByteString(s);
+         this.savedAppearance = GameResources.parseByteString(s);
          instance.clearParty();
-         this.parent.spriteWidth = (byte)EntitySprite.measureHeight(0, this.flagsA);
-         this.parent.spriteHeight = (byte)EntitySprite.measureWidth(0, this.flagsA);
+         this.parent.spriteHeight = (byte)EntitySprite.measureHeight(0, this.appearance);
+         this.parent.spriteWidth = (byte)EntitySprite.measureWidth(0, this.appearance);
          this.index = -1;
-         this.ownerId = -1;
-         this.parent.setState((byte)0, this.state);
+         this.nameColor = -1;
+         this.parent.setState((byte)0, this.kind);
          this.setDirection((byte)1);
          SpriteRegistry.addSprite(this);
-         this.parent.setPlacement(homeX, homeY, this.parent.spriteHeight, this.parent.spriteWidth);
+         this.parent.setPlacement(homeX, homeY, this.parent.spriteWidth, this.parent.spriteHeight);
          GameMain.canvas.resetView();
          // Centers the camera on the hero by scrolling to its position minus half the screen.
          GameMain.scrollCamera(this.parent.getPosX() - (GameCanvas.screenWidth >> 1), this.parent.getPosY() - (GameCanvas.screenHeight >> 1));
@@ -177,29 +177,29 @@ public final class Hero extends Unit
 	}
 	
 	public final void updateStats() {
-   		// Each stat is a base value scaled by a percentage, truncated. For example, halfWidth 50
-   		// and waitTicks 240 give attack 120. Call it only after all eight fields are read.
-   		this.attack = this.halfWidth * this.waitTicks / 100;
-   		this.defense = this.halfHeight * this.speed / 100;
+   		// Each stat is a base value scaled by a percentage, truncated. For example, hpPercent 50
+   		// and hpMax 240 give hp 120. Call it only after all eight fields are read.
+   		this.hp = this.hpPercent * this.hpMax / 100;
+   		this.mp = this.mpPercent * this.mpMax / 100;
    		this.level = this.pathDirection * this.armor / 100;
    		this.experience = this.moveRange * this.maxHealth / 100;
 	}
 	
 	public final void loadLite(DataInputStream stream) {
    		try {
-   			this.lastTime = stream.readLong();
+   			this.unitId = stream.readLong();
       		this.index = stream.readShort();
-      		this.spriteId = stream.readShort();
+      		this.unitLevel = stream.readShort();
       		this.label = stream.readUTF();
-      		this.halfWidth = stream.readByte();
+      		this.hpPercent = stream.readByte();
       		this.stepSize = stream.readByte();
       		rangeLimit = stream.readByte();
-      		this.ownerId = stream.readInt();
+      		this.nameColor = stream.readInt();
       		// Forces the top byte to all ones. For example, 0x00123456 becomes 0xFF123456.
-      		this.ownerId |= 0xFF000000;
-      		this.state = 5;
+      		this.nameColor |= 0xFF000000;
+      		this.kind = 5;
       		this.parent.frameIndex = 0;
-      		this.parent.setState((byte)0, this.state);
+      		this.parent.setState((byte)0, this.kind);
       		this.setDirection((byte)1);
       		SpriteRegistry.addSprite(this);
 		}catch (Exception e) {
@@ -238,12 +238,12 @@ public final class Hero extends Unit
          	itemTable.entries.put(item.name, item);
       	}
       	
-      lastName = stream.readUTF();  
-      lastUsedName = stream.readUTF();
+      attackSkillName = stream.readUTF();  
+      specialSkillName = stream.readUTF();
       // Gives the last-used skill a cooldown entry set to now, which makes it ready, unless the
       // name is empty or already present.
-      if (!"".equals(lastUsedName) && !cooldowns.containsKey(lastUsedName)) {
-        cooldowns.put(lastUsedName, new Long(BaseCanvas.frameTime));
+      if (!"".equals(specialSkillName) && !cooldowns.containsKey(specialSkillName)) {
+        cooldowns.put(specialSkillName, new Long(BaseCanvas.frameTime));
       }
    		} catch (IOException e) {
    			e.printStackTrace();
@@ -302,9 +302,9 @@ public final class Hero extends Unit
 				// The cooldown map holds absolute end times in ms. The slot is cooling while end
 				// minus now is positive.
 				cooling = (remaining = ((Long)this.cooldowns.get(this.quickSlots[index])).longValue() - BaseCanvas.frameTime) > 0L;
-				// The lastUsedName slot counts as cooling while experience is below maxHealth,
+				// The specialSkillName slot counts as cooling while experience is below maxHealth,
 				// whatever its timer says.
-				if (this.quickSlots[index].equals(lastUsedName)) {
+				if (this.quickSlots[index].equals(specialSkillName)) {
 					cooling = this.experience < this.maxHealth;
 				}
 			}
@@ -333,7 +333,7 @@ public final class Hero extends Unit
 						total = ((ElementDef)itemTable.entries.get(this.quickSlots[index])).cooldownTotal * 1000;
 					}
 				} else if (isTimedSkill(kind)) {
-					total = kind == 6 ? (long)longCooldown : shortCooldown;
+					total = kind == 6 ? longCooldown : shortCooldown;
 				}
 
 				// 冷却遮罩
@@ -398,10 +398,10 @@ public final class Hero extends Unit
 		GameResources.drawBadge(g, GameCanvas.instance.badgeCount, iconX + 14, iconY);
 	}
 	
-	public final void drawBuffs(Graphics g) {
-		int station = 0;
+	public final void drawParty(Graphics g) {
+		int logShown = 0;
 	    if (GameCanvas.logList.size() > 0 && GameCanvas.layoutMode < 2) {
-	        station = 1;
+	        logShown = 1;
 	    }
 
 	    byte idx = 0;
@@ -414,7 +414,7 @@ public final class Hero extends Unit
 		         if(party[index].label.length() > 2 && GameCanvas.screenWidth < 320) {
 		            name = (new StringBuffer()).append(party[index].label.substring(0, 2)).append("..").toString();
 		         }
-		         Widget.drawAlignedText(g, name, 52, offy + getStatusLevel() * 11 + idx * 30 + (station != 0?TextMetrics.lineHeight + 4:0) + 7, 2, -12064006, -16777216, 20);
+		         Widget.drawAlignedText(g, name, 52, offy + getStatusLevel() * 11 + idx * 30 + (logShown != 0?TextMetrics.lineHeight + 4:0) + 7, 2, -12064006, -16777216, 20);
 		         GameCanvas.drawSmallSlot(g, this.party[index], 0, offy + 10 + idx * 30 + getStatusLevel() * 11, 3);
 		         // Rows are spaced 30 pixels apart and close up over empty party slots.
 		         ++idx;
@@ -472,13 +472,13 @@ public final class Hero extends Unit
 	 */
 	public final void removeMember(long id) {
 		for(int i = 0; i < 4; ++i) {
-			if (this.party[i] != null && this.party[i].lastTime == id) {
+			if (this.party[i] != null && this.party[i].unitId == id) {
 				if(SpriteRegistry.findById(id) != null) {
 					this.party[i].visible = false;
 				}
 			
-				if(this.party[i].visible2) {
-					this.party[i].visible2 = false;
+				if(this.party[i].leader) {
+					this.party[i].leader = false;
 				}
 			
 				this.party[i] = null;
@@ -492,22 +492,22 @@ public final class Hero extends Unit
 
 		for(int i = 0; i < 4; ++i) {
 			if(this.party[i] != null) {
-				this.party[i].visible2 = false;
+				this.party[i].leader = false;
 				this.party[i] = null;
 			}
 		}
-		if(this.visible2) {
-			this.visible2 = false;
+		if(this.leader) {
+			this.leader = false;
 		}
 	}
 
 	public final Unit findMember(long id) {
 		// The hero's own id returns the hero itself, not a party slot.
-		if(id == lastTime) {
+		if(id == unitId) {
 			return this;
 		} else {
 			for(int i = 0; i < 4; ++i) {
-				if(this.party[i] != null && this.party[i].lastTime == id) {
+				if(this.party[i] != null && this.party[i].unitId == id) {
 					return this.party[i];
 				}
 			}
@@ -517,22 +517,22 @@ public final class Hero extends Unit
 	}
 	
 	/**
-	 * Only the unit whose id matches ends up with visible2 set, whether that is the hero or a
+	 * Only the unit whose id matches ends up with leader set, whether that is the hero or a
 	 * party member.
 	 */
 	public final void setActiveMember(long id) {
-		if(id == lastTime) {
-			visible2 = true;
+		if(id == unitId) {
+			leader = true;
 		} else {
-			visible2 = false;
+			leader = false;
 		}
 
 		for(int i = 0; i < 4; ++i) {
 			if(party[i] != null) {
-				if(party[i].lastTime == id) {
-					party[i].visible2 = true;
+				if(party[i].unitId == id) {
+					party[i].leader = true;
 				} else {
-					party[i].visible2 = false;
+					party[i].leader = false;
 				}
 			}
 		}
@@ -547,13 +547,13 @@ public final class Hero extends Unit
 	            // Each entry ends with a backtick. The active member gets pic 38 and the rest get
 	            // -1.
 	            String entry = StringUtil.replace("<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='disap()'>$name</a>`", "$name", this.party[i].label);
-	            if(this.party[i].visible2) {
+	            if(this.party[i].leader) {
 	               entry = StringUtil.replace(entry, "$pid", "38");
 	            } else {
 	               entry = StringUtil.replace(entry, "$pid", "-1");
 	            }
 
-	            entry = StringUtil.replace(entry, "$id", Long.toString(this.party[i].lastTime));
+	            entry = StringUtil.replace(entry, "$id", Long.toString(this.party[i].unitId));
 	            entry = StringUtil.replace(entry, "$m", mode);
 	            buffer.append(entry);
 	         }
@@ -565,7 +565,7 @@ public final class Hero extends Unit
 	
 	public final void update() {
 		if(hasFlag(1024)) {
-			parent.setState((byte)16, state);
+			parent.setState((byte)16, kind);
 			// When the cast time is up, a started gather cast (casting) reports 2053. Otherwise
 			// the pending skill fires. stopCasting applies the same flag change.
 			if(BaseCanvas.frameTime - this.castStartTime >= this.castDuration) {
@@ -596,7 +596,7 @@ public final class Hero extends Unit
 			}
 
 			byte slot;
-			if(GameCanvas.instance.getCurrentScene() == null && (slot = this.rollKey(moveKeys, (byte) 1, false)) != -1) {
+			if(GameCanvas.instance.getCurrentScene() == null && (slot = this.rollKey(slotKeys, (byte) 1, false)) != -1) {
 				stopCasting();
 				selectedSlot = slot;
 				useSlot(selectedSlot);
@@ -607,7 +607,7 @@ public final class Hero extends Unit
 					GameCanvas.instance.loadResource("/xml/deathatn.xml");
 				}
 				reset(true);
-			} else if(hasFlag(8192) && (keyIndex = rollKey(attackKeys, (byte) 10, false)) != -1) {
+			} else if(hasFlag(8192) && (keyIndex = rollKey(directionKeys, (byte) 10, false)) != -1) {
 				moveStep(keyIndex);
 				stopCasting();
 			}
@@ -619,42 +619,42 @@ public final class Hero extends Unit
 
 			processInput();
 			// 沿服务器下发的路点逐帧移动
-			if(this.moving2) {
+			if(this.followingWaypoints) {
 				// dx and dy run from current to target, so each step is subtracted. For example,
-				// dx -30 with stepSize2 12 gives step_x -12 and curX grows by 12. The last step is
+				// dx -30 with waypointStep 12 gives step_x -12 and curX grows by 12. The last step is
 				// clamped to the exact remainder.
 				int dx = this.curX - this.targetX;
 				int dy = this.curY - this.targetY;
 				// Once a waypoint is reached the next queued one is taken. When the queue is
-				// empty, 792 is sent once and moving2 ends.
+				// empty, 792 is sent once and followingWaypoints ends.
 				if(dx == 0 && dy == 0) {
 					if(this.moveQueue != null && !this.moveQueue.isEmpty()) {
 						short[] step = (short[])this.moveQueue.elementAt(0);
 						this.moveQueue.removeElementAt(0);
-						this.stepSize2 = step[0];
+						this.waypointStep = step[0];
 						this.targetX = step[1];
 						this.targetY = step[2];
-						this.moving2 = true;
+						this.followingWaypoints = true;
 					} else {
-						this.moving2 = false;
+						this.followingWaypoints = false;
 						GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 792, null);
 					}
 				} else {
 					int step_x = 0;
 					int step_y = 0;
 					if(dx != 0) {
-						if(Math.abs(dx) < this.stepSize2) {
+						if(Math.abs(dx) < this.waypointStep) {
 							step_x = dx;
 						} else {
-							step_x = this.stepSize2 * (dx / Math.abs(dx));
+							step_x = this.waypointStep * (dx / Math.abs(dx));
 						}
 					}
 
 					if(dy != 0) {
-						if(Math.abs(dy) < this.stepSize2) {
+						if(Math.abs(dy) < this.waypointStep) {
 							step_y = dy;
 						} else {
-							step_y = this.stepSize2 * (dy / Math.abs(dy));
+							step_y = this.waypointStep * (dy / Math.abs(dy));
 						}
 					}
 
@@ -672,14 +672,14 @@ public final class Hero extends Unit
 			}
 			
 			// Sends 776 at most once every 900 ms, and only while the sprite is away from its
-			// anchorX/speed position.
+			// anchorX/anchorY position.
 			if (BaseCanvas.frameTime - lastMoveTime > 900L && (parent.getPosX() != parent.anchorX || parent.getPosY() != parent.anchorY)) {
 		        lastMoveTime = BaseCanvas.frameTime;
 		        GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 776, null);
 		    }
 			
-			if((GameCanvas.followMode || parent.state == 1 || parent.state == 25 || parent.state == 6) && !hasFlag(32) && isInSafeZone(this.tileX, this.tileY) && GameCanvas.loadingCount == 0) {
-				parent.setState((byte) 0, state);
+			if((GameCanvas.followMode || parent.state == 1 || parent.state == 25 || parent.state == 6) && !hasFlag(32) && isInPortal(this.tileX, this.tileY) && GameCanvas.loadingCount == 0) {
+				parent.setState((byte) 0, kind);
 				GameCanvas.instance.sendPacket(PacketCodec.channel, (short)768, null);
 				GameCanvas.instance.sendPacket(MessageHandler.channel, (short) 513, null);
 				GameCanvas.instance.setIdle(false);
@@ -740,8 +740,7 @@ public final class Hero extends Unit
 	}
 	
 	public final void onMoved(int x, int y) {
-		int width;
-		int barWidth = (width = BaseCanvas.screenWidth) - 320 + 80;
+		int barWidth = BaseCanvas.screenWidth - 320 + 80;
 		if(x > 160 && x < barWidth + 160 && y > BaseCanvas.screenHeight - 55) {
 			// Maps a touch on the bar to cells 0 to 6. For example, width 480 gives barWidth 240,
 			// and x 300 gives 7 * 140 / 240 = 4.
@@ -750,10 +749,10 @@ public final class Hero extends Unit
 		}
 	}
 	
-	public final void onScrolled(int x, int y) {
+	public final void onPointerUp(int x, int y) {
 		this.mouseY = y;
 		if(GameCanvas.instance.getCurrentScene() == null && GameCanvas.instance.canProceed() && this.isVisible()) {
-			if(!this.canAct() || !this.enabled2) {
+			if(!this.canAct() || !this.controlEnabled) {
 				return;
 			}
 			
@@ -767,7 +766,7 @@ public final class Hero extends Unit
 		    mapBottom -= 29;
 		    // Page switch hotspot: the right 70 pixels, between 250 and 170 pixels above the
 		    // bottom. It only works with more than one page.
-		    if(updatePath().slotCount > 1 && x > GameCanvas.screenWidth - 70 && y < GameCanvas.screenHeight - 170 && y > GameCanvas.screenHeight - 250) {
+		    if(getOrCreate().slotCount > 1 && x > GameCanvas.screenWidth - 70 && y < GameCanvas.screenHeight - 170 && y > GameCanvas.screenHeight - 250) {
 		    	GameCanvas.instance.selectedRegion = -1;
 		    	this.cycleSlotPage();
 		    	return;
@@ -790,12 +789,12 @@ public final class Hero extends Unit
 		    if(y <= mapBottom) {
 		    	int tileCol = EntitySprite.fromScreenX(x);
 		    	int tileRow = EntitySprite.fromScreenY(y);
-		    	if((target = SpriteRegistry.findAt(tileCol, tileRow)) == null && enabled2) {
+		    	if((target = SpriteRegistry.findAt(tileCol, tileRow)) == null && controlEnabled) {
 		    		if(inPath && moveState != 3) {
 		    			if(GameCanvas.isFree) {
 		    				GameCanvas.instance.loadResource("/xml/exitPath.xml");
 		    			} else {
-		    				this.checkSelection();
+		    				this.cancelServerPath();
 		    			}
 		            
 		    			return;
@@ -827,8 +826,8 @@ public final class Hero extends Unit
 		    				return;
 		    			}
 
-		    			if(target.state == 1) {
-		    				targetId = target.lastTime;
+		    			if(target.kind == 1) {
+		    				targetId = target.unitId;
 		    				GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1560, null);
 		    				return;
 		    			}
@@ -846,8 +845,7 @@ public final class Hero extends Unit
 		    	return;
 		    }
 
-		    int width;
-		    int barWidth = (width = BaseCanvas.screenWidth) - 320 + 80;
+		    int barWidth = BaseCanvas.screenWidth - 320 + 80;
 		    if(x > 160 && x < barWidth + 160) {
 		    	selectedSlot = (byte)(7 * (x - 160) / barWidth);
 		    	GameCanvas.instance.selectedRegion = -1;
@@ -862,12 +860,12 @@ public final class Hero extends Unit
 		}
 
 		if(canAct() && (!canAct() || GameCanvas.screenState == 4)) {
-			if(!hasFlag(32) && (keyIndex = rollKey(attackKeys, (byte) 10, false)) != -1) {
+			if(!hasFlag(32) && (keyIndex = rollKey(directionKeys, (byte) 10, false)) != -1) {
 				if(GameCanvas.instance.getCurrentScene() == null && inPath && moveState != 3) {
 					if(GameCanvas.isFree) {
 						GameCanvas.instance.loadResource("/xml/exitPath.xml");
 					} else {
-						checkSelection();
+						cancelServerPath();
 					}
 				} else {
 					moveStep(keyIndex);
@@ -878,7 +876,7 @@ public final class Hero extends Unit
 					GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 777, null);
 				}
 
-				if(SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.dirty) {
+				if(SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.hostile) {
 					SpriteRegistry.currentTarget = this;
 				}
 	
@@ -887,7 +885,7 @@ public final class Hero extends Unit
 					if(GameCanvas.isFree) {
 						GameCanvas.instance.loadResource("/xml/exitPath.xml");
 					} else {
-						checkSelection();
+						cancelServerPath();
 					}
 				} else {
 					pickNextTarget();
@@ -911,26 +909,26 @@ public final class Hero extends Unit
 				cycleSlotPage();
 				GameCanvas.instance.resetKeys();
 			} else if(!hasFlag(32) && GameCanvas.instance.wasKeyPressed((byte) 0)) {
-				if(canUseSlot(lastUsedName)) {
-					activeSkill = lastUsedName;
+				if(canUseSlot(specialSkillName)) {
+					activeSkill = specialSkillName;
 					GameCanvas.instance.sendPacket(PacketCodec.channel, (short)1796, null);
-					castSlot((byte)0, lastUsedName);
+					castSlot((byte)0, specialSkillName);
 					stopCasting();
 				}
-			} else if((selectedSlot = rollKey(moveKeys, (byte) 1, false)) != -1) {
+			} else if((selectedSlot = rollKey(slotKeys, (byte) 1, false)) != -1) {
 				if(!hasFlag(32) && inPath && moveState != 3) {
 					if(GameCanvas.isFree) {
 						GameCanvas.instance.loadResource("/xml/exitPath.xml");
 					} else {
-						checkSelection();
+						cancelServerPath();
 					}
 
 					GameCanvas.instance.resetKeys();
 				} else {
 					this.useSlot(selectedSlot);
 				}
-			} else if(!hasFlag(32) && !EntitySprite.isMovingState(parent.state) && tileY2 == tileY && tileX2 == tileX) {
-				parent.setState((byte) 0, state);
+			} else if(!hasFlag(32) && !EntitySprite.isActionState(parent.state) && destTileY == tileY && destTileX == tileX) {
+				parent.setState((byte) 0, kind);
 			}
 	
 			if(acting) {
@@ -948,8 +946,8 @@ public final class Hero extends Unit
 					}
 				}
 			}
-		} else if(!EntitySprite.isMovingState(parent.state) && tileY2 == tileY && tileX2 == tileX) {
-			parent.setState((byte) 0, state);
+		} else if(!EntitySprite.isActionState(parent.state) && destTileY == tileY && destTileX == tileX) {
+			parent.setState((byte) 0, kind);
 		}
 	}
 
@@ -957,12 +955,12 @@ public final class Hero extends Unit
 		// Distances are compared squared. A start of 100000000 ignores candidates 10000 or more
 		// pixels away.
 		int best = 100000000;
-		// A new nearest target is chosen only when there is none, or the current one is not dirty.
-		if(SpriteRegistry.currentTarget == null || !SpriteRegistry.currentTarget.dirty) {
+		// A new nearest target is chosen only when there is none, or the current one is not hostile.
+		if(SpriteRegistry.currentTarget == null || !SpriteRegistry.currentTarget.hostile) {
 			for(int i = 0; i < SpriteRegistry.sprites.size(); ++i) {
 				GameObject candidate;
 				int distance;
-				if((candidate = (GameObject) SpriteRegistry.sprites.elementAt(i)) != null && candidate.dirty && candidate instanceof Unit && candidate.elapsed != 16
+				if((candidate = (GameObject) SpriteRegistry.sprites.elementAt(i)) != null && candidate.hostile && candidate instanceof Unit && candidate.statusFlags != 16
 						&& (distance = (this.parent.getPosX() - candidate.parent.getPosX()) * (this.parent.getPosX() - candidate.parent.getPosX()) + (this.parent.getPosY() - candidate.parent.getPosY()) * (this.parent.getPosY() - candidate.parent.getPosY())) < best
 						&& GameMain.isWalkableTile(candidate.tileY, candidate.tileX)) {
 					SpriteRegistry.currentTarget = (Unit)candidate;
@@ -976,7 +974,7 @@ public final class Hero extends Unit
 			GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 776, null);
 		}
 		
-		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && !hasFlag(16) && SpriteRegistry.currentTarget.dirty) {
+		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && !hasFlag(16) && SpriteRegistry.currentTarget.hostile) {
 			if(isTargetInRange()) {
 				faceTowards(this, SpriteRegistry.currentTarget);
 				faceTowards(SpriteRegistry.currentTarget, this);
@@ -1039,13 +1037,13 @@ public final class Hero extends Unit
 	}
 	
 	private boolean canAct() {
-		return !isVisible()?false:(!enabled2?false:(!hasFlag(1) && !hasFlag(16) && GameCanvas.instance.getCurrentScene() == null && GameCanvas.instance.isIdle()?true:false));
+		return !isVisible()?false:(!controlEnabled?false:(!hasFlag(1) && !hasFlag(16) && GameCanvas.instance.getCurrentScene() == null && GameCanvas.instance.isIdle()?true:false));
 	}
 
 	public final void startCast() {
 		// The target's castSeconds is converted to ms. Setting casting marks this as a gather
 		// cast, so update reports 2053 instead of firing a skill.
-		castDuration = (long)(SpriteRegistry.currentTarget.pendingAttacks * 1000);
+		castDuration = SpriteRegistry.currentTarget.castSeconds * 1000;
 		castStartTime = GameCanvas.frameTime;
 		setFlags(1024);
 		casting = true;
@@ -1057,11 +1055,11 @@ public final class Hero extends Unit
 		GameCanvas.instance.resetKeys();
 		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this) {
 			faceTowards(this, SpriteRegistry.currentTarget);
-         	if(!SpriteRegistry.currentTarget.dirty) {
-         		if(SpriteRegistry.currentTarget.state == 2) {
+         	if(!SpriteRegistry.currentTarget.hostile) {
+         		if(SpriteRegistry.currentTarget.kind == 2) {
          			// A target with a cast time must be in range first. Otherwise the hero walks
          			// there and waits.
-         			if(SpriteRegistry.currentTarget.pendingAttacks > 0) {
+         			if(SpriteRegistry.currentTarget.castSeconds > 0) {
          				if(!isTargetInRange()) {
          					this.moveTo(SpriteRegistry.currentTarget.tileY, SpriteRegistry.currentTarget.tileX, true);
          					this.waitingTarget = true;
@@ -1080,10 +1078,10 @@ public final class Hero extends Unit
          			return true;
          		}
 
-         		if(SpriteRegistry.currentTarget.state == 0) {
-	            	// The menu file depends on spriteId: 10 or less uses 10, up to 20 uses 20,
-	            	// above that 30. For example, spriteId 15 loads RoleMenu20.xml.
-	            	String menu = GameResources.readTextResource("/xml/RoleMenu" + (spriteId <= 10?10:(spriteId <= 20?20:30)) + ".xml");
+         		if(SpriteRegistry.currentTarget.kind == 0) {
+	            	// The menu file depends on unitLevel: 10 or less uses 10, up to 20 uses 20,
+	            	// above that 30. For example, unitLevel 15 loads RoleMenu20.xml.
+	            	String menu = GameResources.readTextResource("/xml/RoleMenu" + (unitLevel <= 10?10:(unitLevel <= 20?20:30)) + ".xml");
 	          	  	if(SpriteRegistry.currentTarget.facing == this.facing) {
 	             	   	menu = StringUtil.replace(menu, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'");
 	            	} else {
@@ -1091,7 +1089,7 @@ public final class Hero extends Unit
 	            	}
 
 	            	menu = StringUtil.replace(menu, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'");
-	            	InputStream stream = StringUtil.toStream(StringUtil.replace(menu, "$id", Long.toString(SpriteRegistry.currentTarget.lastTime)));
+	            	InputStream stream = StringUtil.toStream(StringUtil.replace(menu, "$id", Long.toString(SpriteRegistry.currentTarget.unitId)));
 	            	GameCanvas.instance.load(stream);
 	          	}
 
@@ -1112,7 +1110,7 @@ public final class Hero extends Unit
 			this.acting = false;
 		}
 
-		this.parent.setState((byte)1, this.state);
+		this.parent.setState((byte)1, this.kind);
 		boolean moved = false;
 		// 正前方不可走时依次尝试两侧偏移
 		if(GameMain.isWalkableAt(this.parent.getPosX() + checkOffsets[direction][0][0] * this.stepSize, this.parent.getPosY() + checkOffsets[direction][0][1] * this.stepSize)) {
@@ -1165,8 +1163,8 @@ public final class Hero extends Unit
 
 		// In this class tileX is taken from the Y pixel and tileY from the X pixel. At 16 pixels
 		// per tile, posX 100 gives tileY 6. Every reader of these fields here relies on that swap.
-		this.tileX2 = this.tileX = (short)(this.parent.getPosY() >> 4);
-		this.tileY2 = this.tileY = (short)(this.parent.getPosX() >> 4);
+		this.destTileX = this.tileX = (short)(this.parent.getPosY() >> 4);
+		this.destTileY = this.tileY = (short)(this.parent.getPosX() >> 4);
 	}
 
 	/**
@@ -1203,9 +1201,9 @@ public final class Hero extends Unit
 		// Attack animations alternate between states 2 and 9. stateId records the last one, and
 		// update resets it to 9 after 15 idle ticks.
 		if(this.stateId == 2) {
-			if(parent.setState((byte)9, state)) {
+			if(parent.setState((byte)9, kind)) {
 				if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && SpriteRegistry.currentTarget.visible && inRange) {
-					SpriteRegistry.currentTarget.parent.setState((byte)3, SpriteRegistry.currentTarget.state);
+					SpriteRegistry.currentTarget.parent.setState((byte)3, SpriteRegistry.currentTarget.kind);
 				}
 
 				if(inRange && SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this) {
@@ -1215,9 +1213,9 @@ public final class Hero extends Unit
 				this.stateId = 9;
 				this.idleTicks = 0;
 			}
-		} else if(parent.setState((byte)2, state)) {
+		} else if(parent.setState((byte)2, kind)) {
 			if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && SpriteRegistry.currentTarget.visible && inRange) {
-				SpriteRegistry.currentTarget.parent.setState((byte)3, SpriteRegistry.currentTarget.state);
+				SpriteRegistry.currentTarget.parent.setState((byte)3, SpriteRegistry.currentTarget.kind);
 			}
 
 			if(inRange && SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this) {
@@ -1228,7 +1226,7 @@ public final class Hero extends Unit
 			this.idleTicks = 0;
 		}
 
-		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && !SpriteRegistry.currentTarget.hasFlag(16) && SpriteRegistry.currentTarget.dirty) {
+		if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && !SpriteRegistry.currentTarget.hasFlag(16) && SpriteRegistry.currentTarget.hostile) {
 			if(inRange) {
 				if(cooldownEnd < BaseCanvas.frameTime) {
 					this.beginCombat();
@@ -1258,7 +1256,7 @@ public final class Hero extends Unit
 		}
 
 		if(item != null) {
-			SpriteRegistry.currentTarget.parent.targetId = item.x;
+			SpriteRegistry.currentTarget.parent.impactEffect = item.x;
 			if(healing) {
 				Effects.addEffect(this.parent.getPosX(), this.parent.getPosY(), -1L, item.effectIndex, SpriteRegistry.currentTarget.parent, false, this.parent.direction);
 			} else {
@@ -1274,8 +1272,8 @@ public final class Hero extends Unit
 		for(int count = SpriteRegistry.getCount(); i < count; ++i) {
 			GameObject candidate;
 			// A blinking pickup on the hero's own tile takes priority over choosing a target.
-			if((candidate = SpriteRegistry.getSprite(i)).state == 1 && candidate.tileY == this.tileY && candidate.tileX == this.tileX && ((HudIndicator)candidate).isBlinkActive()) {
-				targetId = candidate.lastTime;
+			if((candidate = SpriteRegistry.getSprite(i)).kind == 1 && candidate.tileY == this.tileY && candidate.tileX == this.tileX && ((HudIndicator)candidate).isBlinkActive()) {
+				targetId = candidate.unitId;
 				GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1560, null);
 				GameCanvas.instance.resetKeys();
 				((HudIndicator)candidate).resetBlink();
@@ -1322,7 +1320,7 @@ public final class Hero extends Unit
 		ElementDef item;
 		if((item = (ElementDef)itemTable.entries.get(name)) == null) {
 			return false;
-		} else if(item.name.equals(lastName)) {
+		} else if(item.name.equals(attackSkillName)) {
 			if(cooldownEnd < BaseCanvas.frameTime) {
 				cooldownEnd = BaseCanvas.frameTime + 3000L;
 				castDuration = item.castSeconds * 1000;
@@ -1338,10 +1336,10 @@ public final class Hero extends Unit
 			if(!hasFlag(32)) {
 				GameCanvas.addLog(GameResources.getWord(214), (byte) 5);
 			}
-		} else if(defense >= item.minX) {
+		} else if(mp >= item.minX) {
 			if(level >= item.maxX) {
 				if(experience >= item.maxY) {
-					if(attack >= item.minY) {
+					if(hp >= item.minY) {
 						byte type = item.type;
 						byte direction = item.direction;
 						boolean allowed;
@@ -1358,14 +1356,14 @@ public final class Hero extends Unit
 									break;
 								}
 							case 0:
-								if(SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.dirty && (type != 1 && type != 3 || SpriteRegistry.currentTarget != this)) {
+								if(SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.hostile && (type != 1 && type != 3 || SpriteRegistry.currentTarget != this)) {
 									allowed = true;
 									break;
 								}
 								allowed = false;
 								break;
 							case 1:
-								if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.dirty) {
+								if(SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget.hostile) {
 									allowed = true;
 									break;
 								}
@@ -1467,12 +1465,12 @@ public final class Hero extends Unit
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 5:
-	               Hero.followMode = 0;
+	               Hero.potionType = 0;
 	               GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1561, null);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 6:
-	               Hero.followMode = 1;
+	               Hero.potionType = 1;
 	               GameCanvas.instance.sendPacket(CodecImpl.channel, (short) 1561, null);
 	               GameCanvas.instance.resetKeys();
 	               break;
@@ -1484,7 +1482,7 @@ public final class Hero extends Unit
 	               {
 	                  // Cycles the UI mode 0, 1, 2, 0 and then applies and reports the new
 	                  // setting.
-	                  byte mode = (byte)((nextId + 1) % 3);
+	                  byte mode = (byte)((displayFilter + 1) % 3);
 	                  GameCanvas.addLog(GameResources.settingOptions[1][mode], (byte) 5);
 	                  GameCanvas.instance.settings[1] = mode;
 	                  GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 794, null);
@@ -1502,7 +1500,7 @@ public final class Hero extends Unit
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 11:
-	               GameCanvas.instance.requestWorldMap(GameMain.selectedNode);
+	               GameCanvas.instance.requestWorldMap(GameMain.currentMapId);
 	               GameCanvas.instance.resetKeys();
 	               break;
 	            case 12:
@@ -1557,7 +1555,7 @@ public final class Hero extends Unit
 
 	            // After a timed shortcut runs, its cooldown starts: long for id 6, short for id 5.
 	            if(isTimedSkill(id)) {
-	               this.cooldowns.put(name, new Long(BaseCanvas.frameTime + (id == 6?(long) longCooldown:(long) shortCooldown)));
+	               this.cooldowns.put(name, new Long(BaseCanvas.frameTime + (id == 6 ? longCooldown : shortCooldown)));
 	            }
 	            return;
 	         }
@@ -1618,8 +1616,8 @@ public final class Hero extends Unit
 			}
 
 			GameCanvas.instance.sendPacket(PacketCodec.channel, (short) 1793, null);
-			if(lastName.equals(name)) {
-				parent.setState((byte) 2, state);
+			if(attackSkillName.equals(name)) {
+				parent.setState((byte) 2, kind);
 			}
 
 			if(name == null) {
@@ -1641,7 +1639,7 @@ public final class Hero extends Unit
 	/**
 	 * Every other item skill with less than the given seconds left is pushed to exactly that many
 	 * seconds. For example, seconds 5 and 2 s left gives now + 5000 ms and height 5. Menu
-	 * shortcuts ("0" prefix) and lastName are left alone.
+	 * shortcuts ("0" prefix) and attackSkillName are left alone.
 	 */
 	private void refreshCooldowns(byte seconds) {
 		for(int i = 0; i < quickSlots.length; ++i) {
@@ -1649,9 +1647,9 @@ public final class Hero extends Unit
 			ElementDef item;
 			long remaining;
 			// Remaining time is truncated to whole seconds before the comparison.
-			if((name = quickSlots[i]) != null && !"null".equals(name) && !name.equals(lastName) && !name.startsWith("0") && (item = (ElementDef)itemTable.entries.get(name)) != null && (remaining = (((Long)cooldowns.get(name)).longValue() - BaseCanvas.frameTime) / 1000L) < seconds) {
+			if((name = quickSlots[i]) != null && !"null".equals(name) && !name.equals(attackSkillName) && !name.startsWith("0") && (item = (ElementDef)itemTable.entries.get(name)) != null && (remaining = (((Long)cooldowns.get(name)).longValue() - BaseCanvas.frameTime) / 1000L) < seconds) {
 				long value = seconds;
-				item.cooldownTotal = (short)(int)value;
+				item.cooldownTotal = (short)value;
 				cooldowns.put(quickSlots[i], new Long(BaseCanvas.frameTime + value * 1000L));
 			}
 		}
@@ -1669,7 +1667,7 @@ public final class Hero extends Unit
 		if(hasFlag(1024)) {
 			setFlags(1048576);
 			this.casting = false;
-			this.parent.setState((byte)0, this.state);
+			this.parent.setState((byte)0, this.kind);
 		}
 	}
 	
@@ -1703,12 +1701,12 @@ public final class Hero extends Unit
 	 * Counts only while the hero stands on its synced tile. Zone rows are read as {top, left,
 	 * height, width} with inclusive edges.
 	 */
-	private static boolean isInSafeZone(short tileX, short tileY) {
-		if(instance.tileY == instance.tileY2 && instance.tileX == instance.tileX2 && GameMain.markerData != null) {
+	private static boolean isInPortal(short tileX, short tileY) {
+		if(instance.tileY == instance.destTileY && instance.tileX == instance.destTileX && GameMain.portalZones != null) {
 			boolean inside = false;
-			byte count = (byte)GameMain.markerData.length;
+			byte count = (byte)GameMain.portalZones.length;
 			for(byte i = 0; i < count; i++) {
-				if(tileX >= GameMain.markerData[i][1] && tileX <= GameMain.markerData[i][3] + GameMain.markerData[i][1] && tileY >= GameMain.markerData[i][0] && tileY <= GameMain.markerData[i][2] + GameMain.markerData[i][0]) {
+				if(tileX >= GameMain.portalZones[i][1] && tileX <= GameMain.portalZones[i][3] + GameMain.portalZones[i][1] && tileY >= GameMain.portalZones[i][0] && tileY <= GameMain.portalZones[i][2] + GameMain.portalZones[i][0]) {
 					inside = true;
 					break;
 				}
@@ -1724,14 +1722,14 @@ public final class Hero extends Unit
 			for(int j = 0; j < checkOffsets[i].length; ++j) {
 				// Tries each probe point two tiles out and moves to the first one that is walkable
 				// and outside every zone. If none qualifies, the unit stays where it is.
-				if(!isInSafeZone((short)(unit.tileX + (checkOffsets[i][j][0] << 1)), (short)(unit.tileY + (checkOffsets[i][j][1] << 1))) && GameMain.isWalkableTile((short)(unit.tileY + (checkOffsets[i][j][1] << 1)), (short)(unit.tileX + (checkOffsets[i][j][0] << 1)))) {
+				if(!isInPortal((short)(unit.tileX + (checkOffsets[i][j][0] << 1)), (short)(unit.tileY + (checkOffsets[i][j][1] << 1))) && GameMain.isWalkableTile((short)(unit.tileY + (checkOffsets[i][j][1] << 1)), (short)(unit.tileX + (checkOffsets[i][j][0] << 1)))) {
 					// placeAt would overwrite the anchor, so it is saved here and restored
 					// after the move.
 					int anchorX = unit.parent.anchorX;
-					int speed = unit.parent.anchorY;
+					int anchorY = unit.parent.anchorY;
 					unit.placeAt(unit.tileY + (checkOffsets[i][j][1] << 1) << 4, unit.tileX + (checkOffsets[i][j][0] << 1) << 4);
 					unit.parent.anchorX = anchorX;
-					unit.parent.anchorY = speed;
+					unit.parent.anchorY = anchorY;
 					return;
 				}
 			}
@@ -1741,21 +1739,21 @@ public final class Hero extends Unit
 	/**
 	 * Every quick slot, the last-used skill and every buff is made ready at the current time.
 	 */
-	public final void shuffleKeys2() {
+	public final void clearCooldowns() {
 		for(int i = 0; i < this.quickSlots.length; ++i) {
 			if(this.quickSlots[i] != null) {
 				this.cooldowns.put(this.quickSlots[i], new Long(BaseCanvas.frameTime));
 			}
 		}
 
-		if(!"".equals(lastUsedName)) {
-			this.cooldowns.put(lastUsedName, new Long(BaseCanvas.frameTime));
+		if(!"".equals(specialSkillName)) {
+			this.cooldowns.put(specialSkillName, new Long(BaseCanvas.frameTime));
 		}
 
-		saveBuffCooldowns();
+		clearBuffCooldowns();
 	}
 
-	public final void saveBuffCooldowns() {
+	public final void clearBuffCooldowns() {
 		for(int i = 0; i < this.buffSlots.length; ++i) {
 			if(this.buffSlots[i] != null && !"null".equals(this.buffSlots[i])) {
 				this.cooldowns.put(this.buffSlots[i], new Long(BaseCanvas.frameTime));
@@ -1802,16 +1800,16 @@ public final class Hero extends Unit
 		return b != 5 && b != 6?false:true;
 	}
 	
-	public final void load2(DataInputStream stream) {
+	public final void loadWaypoints(DataInputStream stream) {
 		      try {
 		         byte count = stream.readByte();
 
 		         for(int i = 0; i < count; ++i) {
-		            short x = (short)stream.readByte();
-		            short y = (short)stream.readByte();
+		            short x = stream.readByte();
+		            short y = stream.readByte();
 		            // Waypoint tiles are converted to pixels at 16 per tile, so x 3 becomes 48.
 		            // The first element is the per-frame step size.
-		            short[] step = new short[] {(short)stream.readByte(), (short)(x << 4), (short)(y << 4)};
+		            short[] step = new short[] {stream.readByte(), (short)(x << 4), (short)(y << 4)};
 		            this.moveQueue.addElement(step);
 		         }
 
@@ -1820,7 +1818,7 @@ public final class Hero extends Unit
 		            // curX/curY start there, so the first frame pops a waypoint instead of moving.
 		            short[] last = new short[] {12, (short)(instance.tileY << 4), (short)(instance.tileX << 4)};
 		            this.moveQueue.addElement(last);
-		            this.moving2 = true;
+		            this.followingWaypoints = true;
 		            this.targetX = this.curX = (short)(this.tileY << 4);
 		            this.targetY = this.curY = (short)(this.tileX << 4);
 		         }
@@ -1833,13 +1831,13 @@ public final class Hero extends Unit
 	 * Disabling also clears selection.
 	 */
 	public final void setEnabled(boolean flag) {
-		this.enabled2 = flag;
+		this.controlEnabled = flag;
 		if(!flag) {
 			selected = false;
 		}
 	}
 	
-	public final void setTimedSkill(boolean shuffle) {
+	public final void shuffleKeys(boolean shuffle) {
 		if(shuffle) {
 			// Swapping the two chosen indices and then the remaining two gives two disjoint swaps,
 			// so no direction keeps its own key. For example, first 2 and second 0 give [2,1,0,3],

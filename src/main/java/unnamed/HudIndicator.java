@@ -9,11 +9,11 @@ public final class HudIndicator extends GameObject {
     public HudIndicator() {
         this.textColor = -1;
         this.blinkTimer = -108;
-        state = 1;
+        kind = 1;
     }
 
     public final void drawHighlight(final Graphics graphics) {
-        final Hero instance = Hero.updatePath();
+        final Hero instance = Hero.getOrCreate();
         if ((tileY == instance.tileY && tileX == instance.tileX) || this.blinkTimer + 128 <= 30) {
 
             Widget.drawAlignedText(graphics, label, parent.getScreenX() + 8, parent.getBottomY() - 40, 2, this.textColor, -16777216, 17);

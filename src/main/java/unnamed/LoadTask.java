@@ -29,7 +29,7 @@ final class LoadTask implements Runnable {
 			}
 
 			GameMain.setSecondaryMap(
-				MapLoader.decodeMap(GameMain.dialogs.decompress(this.payload), GameMain.canvas));
+				MapLoader.decodeMap(GameMain.unpacker.decompress(this.payload), GameMain.canvas));
 			GameMain.currentMap = GameMain.getSecondaryMap();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -39,7 +39,7 @@ final class LoadTask implements Runnable {
 		Hero hero;
 		if ((hero = Hero.getInstance()).parent != null) {
 			GameMain.canvas.repaintAll();
-			hero.parent.setPlacement(hero.homeX, hero.homeY, 30, hero.parent.spriteWidth);
+			hero.parent.setPlacement(hero.homeX, hero.homeY, 30, hero.parent.spriteHeight);
 			GameMain.scrollCamera(
 				hero.parent.getPosX() - (GameCanvas.screenWidth >> 1),
 				hero.parent.getPosY() - (GameCanvas.screenHeight >> 1));

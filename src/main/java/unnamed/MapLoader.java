@@ -95,16 +95,16 @@ public final class MapLoader {
       }
 
       TileMap map = new TileMap(canvas);
-      map.scrollX = dis.readInt();
-      map.scrollY = dis.readByte();
+      map.clearColor = dis.readInt();
+      map.cellDepth = dis.readByte();
       if (WorldView.tinted) {
-         map.scrollX = Sprite.filterPixel(map.scrollX, WorldView.mapTint, WorldView.mapTint >> 24);
+         map.clearColor = Sprite.filterPixel(map.clearColor, WorldView.mapTint, WorldView.mapTint >> 24);
       } else {
-         map.scrollX = ParticleEffect.getInstance().applyColorKey(map.scrollX);
+         map.clearColor = ParticleEffect.getInstance().applyColorKey(map.clearColor);
       }
 
-      canvas.setClearColor(map.scrollX);
-      map.allocateGrid(dis.readShort(), dis.readShort(), map.scrollY);
+      canvas.setClearColor(map.clearColor);
+      map.allocateGrid(dis.readShort(), dis.readShort(), map.cellDepth);
 
       TileLayers bg = TileLayers.build(pageReaders, dis, map);
       // Closing a stream over a ByteArrayInputStream has no effect, so the object records can
@@ -117,10 +117,10 @@ public final class MapLoader {
       }
 
       Animated bgA;
-      (bgA = new Animated(bg, canvas)).setOffset(0, 0);
+      (bgA = new Animated(bg, canvas)).setFrameRange(0, 0);
       map.floorLayer.add(bgA);
       bgA = new Animated(bg, canvas);
-      bgA.setOffset(1, 1);
+      bgA.setFrameRange(1, 1);
       map.floorLayer.add(bgA);
       progress = 64;
       short numObjects = dis.readShort();
@@ -136,13 +136,13 @@ public final class MapLoader {
             objects[i] = new Animated((tiles[tileId]).image, canvas);
             short x = dis.readShort();
             short y = dis.readShort();
-            objects[i].setOffset(dis.readShort(), dis.readShort());
+            objects[i].setFrameRange(dis.readShort(), dis.readShort());
             objects[i].setDirection(dis.readByte());
             byte opacity = dis.readByte();
             // Objects with opacity 0 are always placed. Others are placed only when transparency
             // is enabled. Opacity 0 is stored as 100 (opaque).
             if (MemoryProfile.useTransparency || opacity == 0) {
-               objects[i].speed = opacity == 0 ? 100 : opacity;
+               objects[i].opacity = opacity == 0 ? 100 : opacity;
                map.wallLayer.add(objects[i]);
                objects[i].setPosition(x, y);
                map.addSprite(objects[i]);

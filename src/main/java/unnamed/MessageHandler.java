@@ -54,21 +54,21 @@ public final class MessageHandler implements BlockStore
 		{
 			case 0x0201:
 			{
-				GameMain.selectedNode = stream.readInt();
-				GameMain.lastMessage = stream.readUTF();
+				GameMain.currentMapId = stream.readInt();
+				GameMain.mapName = stream.readUTF();
 				short x = stream.readShort();
 				short y = stream.readShort();
-				Hero.updatePath().homeX = x;
-				Hero.updatePath().homeY = y;
+				Hero.getOrCreate().homeX = x;
+				Hero.getOrCreate().homeY = y;
 				// The position is only moved once a map view exists. The last tile is then set
 				// equal to the new tile, so previous and current tile match after the jump.
-				if (Hero.updatePath().parent != null)
+				if (Hero.getOrCreate().parent != null)
 				{
-					Hero.updatePath().parent.setPlacement(x, y,
-						Hero.updatePath().parent.spriteHeight, Hero.updatePath().parent.spriteWidth);
-					Hero.updatePath().setPosition((short) (Hero.updatePath().parent.getPosY() >> 4), (short) (Hero.updatePath().parent.getPosX() >> 4));
-					Hero.updatePath().lastTileY = Hero.updatePath().tileY;
-					Hero.updatePath().lastTileX = Hero.updatePath().tileX;
+					Hero.getOrCreate().parent.setPlacement(x, y,
+						Hero.getOrCreate().parent.spriteWidth, Hero.getOrCreate().parent.spriteHeight);
+					Hero.getOrCreate().setPosition((short) (Hero.getOrCreate().parent.getPosY() >> 4), (short) (Hero.getOrCreate().parent.getPosX() >> 4));
+					Hero.getOrCreate().lastTileY = Hero.getOrCreate().tileY;
+					Hero.getOrCreate().lastTileX = Hero.getOrCreate().tileX;
 				}
 				GameCanvas.setState((byte) 3);
 				break;
@@ -76,7 +76,7 @@ public final class MessageHandler implements BlockStore
 			case 0x0202:
 			{
 				GameCanvas.setPendingState((byte) 0);
-				Hero.pushAway(Hero.updatePath());
+				Hero.pushAway(Hero.getOrCreate());
 				break;
 			}
 			case 0x0203:
@@ -116,9 +116,9 @@ public final class MessageHandler implements BlockStore
               stream.readUTF();
 						GameMain.nodeIds[i] = 
               stream.readInt();
-						// The node matching selectedNode becomes current and gives the camera
+						// The node matching currentMapId becomes current and gives the camera
 						// target. With no match, both indices and the target stay 0.
-						if (GameMain.selectedNode == GameMain.nodeIds[i])
+						if (GameMain.currentMapId == GameMain.nodeIds[i])
 						{
 							GameMain.previousNode = GameMain.currentNode = (byte) i;
 							position[0] = GameMain.nodePositions[i << 1];
@@ -131,7 +131,7 @@ public final class MessageHandler implements BlockStore
 					byte[] mapData = new byte[stream.readShort()];
 					GameResources.readFully(stream, mapData);
 					GameMain.unloadCurrentMap();
-					GameMain.setCurrentMap(MapLoader.decodeMap(GameMain.dialogs.decompress(mapData), GameMain.canvas), (byte) 1);
+					GameMain.setCurrentMap(MapLoader.decodeMap(GameMain.unpacker.decompress(mapData), GameMain.canvas), (byte) 1);
 					GameMain.canvas.refresh();
 					// Centres the target: coordinate 10 becomes 160, and minus half a 240-pixel
 					// screen that gives 40.
@@ -181,22 +181,22 @@ public final class MessageHandler implements BlockStore
 				break;
 			case 0x0208:
 			{
-				GameMain.lastMessage = stream.readUTF();
+				GameMain.mapName = stream.readUTF();
 				byte type = stream.readByte();
 				byte value = stream.readByte();
 				ParticleEffect.getInstance().configure(type, value, value, value);
 				byte count = stream.readByte();
-				GameMain.markerData = null;
-				GameMain.markerData = new short[count][5];
-				GameMain.markerNames = new String[count];
+				GameMain.portalZones = null;
+				GameMain.portalZones = new short[count][5];
+				GameMain.portalNames = new String[count];
 				for (int i = 0; i < count; i++)
 				{
-					GameMain.markerData[i][0] = stream.readShort();
-					GameMain.markerData[i][1] = stream.readShort();
-					GameMain.markerData[i][2] = stream.readByte();
-					GameMain.markerData[i][3] = stream.readByte();
-					GameMain.markerData[i][4] = stream.readByte();
-					GameMain.markerNames[i] = stream.readUTF();
+					GameMain.portalZones[i][0] = stream.readShort();
+					GameMain.portalZones[i][1] = stream.readShort();
+					GameMain.portalZones[i][2] = stream.readByte();
+					GameMain.portalZones[i][3] = stream.readByte();
+					GameMain.portalZones[i][4] = stream.readByte();
+					GameMain.portalNames[i] = stream.readUTF();
 				}
 				break;
 			}
@@ -204,10 +204,10 @@ public final class MessageHandler implements BlockStore
 			{
 				if (stream.readByte() == 0)
 				{
-					GameMain.backgroundColor = -4318939;
+					GameMain.mapNameColor = -4318939;
 				} else
 				{
-					GameMain.backgroundColor = -15748305;
+					GameMain.mapNameColor = -15748305;
 				}
 				break;
 			}
@@ -249,8 +249,8 @@ public final class MessageHandler implements BlockStore
     switch (id) {
         case 0x0201: {
             enabled = false;
-            stream.writeByte(Hero.updatePath().tileY);
-            stream.writeByte(Hero.updatePath().tileX);
+            stream.writeByte(Hero.getOrCreate().tileY);
+            stream.writeByte(Hero.getOrCreate().tileX);
             break;
         }
         case 0x0206:

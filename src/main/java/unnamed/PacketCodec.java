@@ -40,7 +40,7 @@ public final class PacketCodec implements BlockStore {
         input.readShort();
         switch (opcode) {
             case 768:
-                Hero.updatePath().load(input);
+                Hero.getOrCreate().load(input);
 
                 GameCanvas.instance.setIdle(true);
                 break;
@@ -48,12 +48,12 @@ public final class PacketCodec implements BlockStore {
             case 769: {
                 int x = input.readInt();
                 int y = input.readInt();
-                Hero.updatePath().placeAt(x, y);
+                Hero.getOrCreate().placeAt(x, y);
                 break;
             }
 
             case 770:
-                Hero.instance.spriteId = input.readShort();
+                Hero.instance.unitLevel = input.readShort();
                 Hero.instance.curHp = input.readInt();
                 Hero.instance.maxHp = input.readInt();
 
@@ -68,8 +68,8 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 771:
-                Hero.instance.attack = input.readInt();
-                Hero.instance.defense = input.readInt();
+                Hero.instance.hp = input.readInt();
+                Hero.instance.mp = input.readInt();
                 break;
 
             case 772:
@@ -81,11 +81,11 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 774:
-                Hero.instance.waitTicks = input.readInt();
+                Hero.instance.hpMax = input.readInt();
                 break;
 
             case 775:
-                Hero.instance.speed = input.readInt();
+                Hero.instance.mpMax = input.readInt();
                 break;
 
             case 777:
@@ -95,18 +95,18 @@ public final class PacketCodec implements BlockStore {
             case 778: {
                 int x = input.readInt();
                 int y = input.readInt();
-                Hero.updatePath().placeAt(x, y);
+                Hero.getOrCreate().placeAt(x, y);
                 break;
             }
 
             case 779:
-                Hero.updatePath().readPaths(input);
+                Hero.getOrCreate().readPaths(input);
 
                 GameCanvas.instance.setIdle(true);
                 break;
 
             case 780:
-                Hero.updatePath().checkSelection();
+                Hero.getOrCreate().cancelServerPath();
                 break;
 
             case 782:
@@ -126,12 +126,12 @@ public final class PacketCodec implements BlockStore {
                     break;
                 }
 
-                if (Hero.updatePath().pageIndex >= slotCount) {
-                    Hero.updatePath().pageIndex = slotCount - 1;
+                if (Hero.getOrCreate().pageIndex >= slotCount) {
+                    Hero.getOrCreate().pageIndex = slotCount - 1;
                 }
 
-                Hero.updatePath().slotCount = slotCount;
-                Hero.updatePath().quickSlots = new String[9 * Hero.updatePath().slotCount];
+                Hero.getOrCreate().slotCount = slotCount;
+                Hero.getOrCreate().quickSlots = new String[9 * Hero.getOrCreate().slotCount];
 
                 for (int i = 0; i < Hero.instance.quickSlots.length; i++) {
                     String skillKey = input.readUTF();
@@ -145,7 +145,7 @@ public final class PacketCodec implements BlockStore {
                     }
                 }
 
-                Hero.instance.shuffleKeys2();
+                Hero.instance.clearCooldowns();
                 break;
             }
 
@@ -175,13 +175,13 @@ public final class PacketCodec implements BlockStore {
                 // Each incoming byte is scaled down by thirty after adding ten, for example 50
                 // gives 2 and 19 gives 0. The readBlock case 772 applies the inverse, state * 30 -
                 // 10 clamped at zero, so 2 goes out as 50 and reads back as 2.
-                Hero.updatePath().statusFlag = (byte) ((input.readByte() + 10) / 30);
-                Hero.updatePath().mapIndex = (byte) ((input.readByte() + 10) / 30);
+                Hero.getOrCreate().hpPotionThreshold = (byte) ((input.readByte() + 10) / 30);
+                Hero.getOrCreate().mpPotionThreshold = (byte) ((input.readByte() + 10) / 30);
 
                 break;
 
             case 787:
-                Hero.instance.pendingAttacks = input.readByte();
+                Hero.instance.castSeconds = input.readByte();
                 break;
 
             case 788: {
@@ -189,45 +189,45 @@ public final class PacketCodec implements BlockStore {
                 // and marks slots 4 and 5 "null". Here each duration is text, where "null" means 0
                 // and anything else must parse as an int.
                 boolean hasParsed = true;
-                for (int i = 0; hasParsed && i < Hero.updatePath().buffSlots.length; ++i) {
+                for (int i = 0; hasParsed && i < Hero.getOrCreate().buffSlots.length; ++i) {
                     if (i == 4) {
                         if (input.available() == 0) {
                             hasParsed = false;
                             break;
                         }
                     }
-                    Hero.updatePath().buffSlots[i] = input.readUTF();
+                    Hero.getOrCreate().buffSlots[i] = input.readUTF();
                 }
 
                 if (!hasParsed) {
-                    Hero.updatePath().buffSlots[4] = "null";
-                    Hero.updatePath().buffSlots[5] = "null";
+                    Hero.getOrCreate().buffSlots[4] = "null";
+                    Hero.getOrCreate().buffSlots[5] = "null";
                 } else {
 
                     String remaining = input.readUTF();
-                    Hero.updatePath().buffDurations[0] =
+                    Hero.getOrCreate().buffDurations[0] =
                             (remaining.equals("null") ? 0 : Integer.parseInt(remaining));
                     remaining = input.readUTF();
-                    Hero.updatePath().buffDurations[1] =
+                    Hero.getOrCreate().buffDurations[1] =
                             (remaining.equals("null") ? 0 : Integer.parseInt(remaining));
                 }
 
-                Hero.updatePath().saveBuffCooldowns();
+                Hero.getOrCreate().clearBuffCooldowns();
                 break;
             }
 
             case 789:
-                Hero.updatePath().pendingTrade = input.readBoolean();
+                Hero.getOrCreate().pendingTrade = input.readBoolean();
                 break;
 
             case 790:
-                Hero.updatePath().load2(input);
+                Hero.getOrCreate().loadWaypoints(input);
                 break;
 
             case 791: {
                 // A byte of 0 enables and any other value disables.
                 boolean isEnabled = input.readByte() == 0;
-                Hero.updatePath().setEnabled(isEnabled);
+                Hero.getOrCreate().setEnabled(isEnabled);
                 break;
             }
             case 792:
@@ -243,14 +243,14 @@ public final class PacketCodec implements BlockStore {
                     // Only 1 counts as enabled. The hero's hidden flag follows whenever the target
                     // shares the hero's id.
                     if (isEnabled == 1) {
-                        if (target.lastTime == Hero.updatePath().lastTime) {
-                            Hero.updatePath().hidden = true;
+                        if (target.unitId == Hero.getOrCreate().unitId) {
+                            Hero.getOrCreate().hidden = true;
                         }
 
                         target.setFlags(16);
                     } else {
-                        if (target.lastTime == Hero.updatePath().lastTime) {
-                            Hero.updatePath().hidden = false;
+                        if (target.unitId == Hero.getOrCreate().unitId) {
+                            Hero.getOrCreate().hidden = false;
                         }
 
                         target.setFlags(1048576);
@@ -263,14 +263,14 @@ public final class PacketCodec implements BlockStore {
                 Unit target = (Unit) SpriteRegistry
                         .findById(targetId);
                 if (target != null) {
-                    // An index of -1 restores flagsA from the saved copy. Any other index first
-                    // saves flagsA into flagsB and only then swaps the sprite table, so the
+                    // An index of -1 restores appearance from the saved copy. Any other index first
+                    // saves appearance into savedAppearance and only then swaps the sprite table, so the
                     // restore has something to return to.
                     target.index = input.readShort();
                     if (target.index == -1) {
-                        target.flagsA = target.flagsB;
+                        target.appearance = target.savedAppearance;
                     } else {
-                        target.flagsB = target.flagsA;
+                        target.savedAppearance = target.appearance;
                         target.parent.setSpriteTable(target.index);
                     }
                 }
@@ -285,7 +285,7 @@ public final class PacketCodec implements BlockStore {
 
                 if (attacker != null && attacker.parent != null && target != null) {
                     Unit.faceTowards(attacker, target);
-                    attacker.parent.setState(actionIdx, attacker.state);
+                    attacker.parent.setState(actionIdx, attacker.kind);
                 }
                 break;
             }
@@ -301,15 +301,15 @@ public final class PacketCodec implements BlockStore {
                         loaded.load(input);
                         Unit member;
                         // Only an existing party member is replaced. The new object keeps the old
-                        // frame and inherits visible2 when it was set.
-                        if ((member = Hero.instance.findMember(loaded.lastTime)) != null) {
-                            if (member.visible2) {
-                                loaded.visible2 = true;
+                        // frame and inherits leader when it was set.
+                        if ((member = Hero.instance.findMember(loaded.unitId)) != null) {
+                            if (member.leader) {
+                                loaded.leader = true;
                             }
 
-                            loaded.frame = member.frame;
+                            loaded.mapId = member.mapId;
 
-                            Hero.instance.removeMember(loaded.lastTime);
+                            Hero.instance.removeMember(loaded.unitId);
                             Hero.instance.addMember(loaded);
                         }
                         break;
@@ -323,10 +323,10 @@ public final class PacketCodec implements BlockStore {
                             if (indicator.parent == null) {
                                 indicator.parent = new EntitySprite(indicator);
                             }
-                            indicator.lastTime = input.readLong();
+                            indicator.unitId = input.readLong();
                             short x = input.readShort();
                             short y = input.readShort();
-                            indicator.dirty = input.readByte() == 1;
+                            indicator.hostile = input.readByte() == 1;
                             indicator.label = input.readUTF();
                             indicator.index = input.readShort();
                             // colour arrives as hex text; alpha is forced to opaque
@@ -343,7 +343,7 @@ public final class PacketCodec implements BlockStore {
 
                     case 2:
                     case 5: {
-                        Sprite2 item = new Sprite2();
+                        NpcUnit item = new NpcUnit();
                         item.load(input);
                         break;
                     }
@@ -358,7 +358,7 @@ public final class PacketCodec implements BlockStore {
                 long entityId = input.readLong();
                 // The hero's own entity is never removed through this block. Returning early skips
                 // the closes, which has no effect for byte-array streams.
-                if (entityId == Hero.updatePath().lastTime) {
+                if (entityId == Hero.getOrCreate().unitId) {
                     return;
                 }
 
@@ -381,7 +381,7 @@ public final class PacketCodec implements BlockStore {
                         .findById(entityId)) != null) {
                     // Position updates for a unit in state 5 are ignored. Registered units take
                     // pixel coordinates, while party-only members are placed with placeAt.
-                    if (member.state == 5) {
+                    if (member.kind == 5) {
                         return;
                     }
 
@@ -406,7 +406,7 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = (Unit) SpriteRegistry
                         .findById(entityId)) != null) {
-                    member.spriteId = input.readShort();
+                    member.unitLevel = input.readShort();
                     ResourceLoader.addEffectBetween(
                             member.parent, member.parent,
                             -1L, 10, false, member.parent.direction);
@@ -415,7 +415,7 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = Hero.instance
                         .findMember(entityId)) != null) {
-                    member.spriteId = input.readShort();
+                    member.unitLevel = input.readShort();
                     break;
                 }
                 break;
@@ -426,30 +426,30 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = (Unit) SpriteRegistry
                         .findById(entityId)) != null) {
-                    member.halfWidth = input.readByte();
+                    member.hpPercent = input.readByte();
 
                     // Only units in state 5 carry the extra height, direction and range bytes;
-                    // others send only halfWidth. Party-only members always read three bytes.
-                    if (member.state == 5) {
-                        member.halfHeight = input.readByte();
+                    // others send only hpPercent. Party-only members always read three bytes.
+                    if (member.kind == 5) {
+                        member.mpPercent = input.readByte();
                         member.pathDirection = input.readByte();
 
-                        if (member.state == 5) {
+                        if (member.kind == 5) {
                             member.moveRange = input.readByte();
                         }
                     }
                 } else {
                     if ((member = Hero.instance.findMember(entityId)) != null) {
-                        member.halfWidth = input.readByte();
-                        member.halfHeight = input.readByte();
+                        member.hpPercent = input.readByte();
+                        member.mpPercent = input.readByte();
                         member.pathDirection = input.readByte();
                     }
                 }
 
                 // The hero recomputes its stats after any size update carrying its own id, even
                 // when the lookup found nothing.
-                if (entityId == Hero.updatePath().lastTime) {
-                    Hero.updatePath().updateStats();
+                if (entityId == Hero.getOrCreate().unitId) {
+                    Hero.getOrCreate().updateStats();
                 }
                 break;
             }
@@ -474,9 +474,9 @@ public final class PacketCodec implements BlockStore {
                             }
                         } else {
                             if (flagIndex != 1) {
-                                member.elapsed &= ~(2 << flagIndex - 1);
+                                member.statusFlags &= ~(2 << flagIndex - 1);
                             } else {
-                                member.elapsed--;
+                                member.statusFlags--;
                                 GameCanvas.instance.resetKeys();
                             }
                         }
@@ -490,7 +490,7 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = (Unit) SpriteRegistry
                         .findById(entityId)) != null) {
-                    member.waitTicks = input.readInt();
+                    member.hpMax = input.readInt();
                 }
                 break;
             }
@@ -500,7 +500,7 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = (Unit) SpriteRegistry
                         .findById(entityId)) != null) {
-                    member.speed = input.readInt();
+                    member.mpMax = input.readInt();
                 }
                 break;
             }
@@ -510,14 +510,14 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = (Unit) SpriteRegistry
                         .findById(entityId)) != null) {
-                    member.dirty = input.readByte() == 1;
+                    member.hostile = input.readByte() == 1;
                 }
                 break;
             }
             case 1034: {
                 long entityId = input.readLong();
-                Sprite2 member;
-                if ((member = (Sprite2) SpriteRegistry
+                NpcUnit member;
+                if ((member = (NpcUnit) SpriteRegistry
                         .findById(entityId)) != null) {
                     input.readByte();
 
@@ -539,11 +539,11 @@ public final class PacketCodec implements BlockStore {
                     member.parent.level = effect;
                     byte[] effects = GameResources.parseByteString(input.readUTF());
 
-                    for (int i = 0; i < effects.length && i < member.flagsA.length; ++i) {
+                    for (int i = 0; i < effects.length && i < member.appearance.length; ++i) {
                         // The value 99 marks "leave unchanged"; copying stops at the shorter of
                         // the two arrays.
                         if (effects[i] != 99) {
-                            member.flagsA[i] = effects[i];
+                            member.appearance[i] = effects[i];
                         }
                     }
                 }
@@ -605,7 +605,7 @@ public final class PacketCodec implements BlockStore {
                         short frame = input.readShort();
                         short x = input.readShort();
                         short y = input.readShort();
-                        ResourceLoader.addEffect(x, y, key, frame, Hero.updatePath().parent, key != -1L, 0);
+                        ResourceLoader.addEffect(x, y, key, frame, Hero.getOrCreate().parent, key != -1L, 0);
                         break;
                     }
                     case 1: {
@@ -618,7 +618,7 @@ public final class PacketCodec implements BlockStore {
                             short y = input.readShort();
                             // The pending impact target is reset to -1 before the effect is
                             // attached to this sprite.
-                            member.parent.targetId = -1;
+                            member.parent.impactEffect = -1;
                             ResourceLoader.addEffect(x, y, key, frame, member.parent, key != -1L, 0);
                         }
                         break;
@@ -684,9 +684,9 @@ public final class PacketCodec implements BlockStore {
 
                     // Same rule as case 1035: entries of 99 keep the current byte, and copying
                     // stops at the shorter array.
-                    for (int i = 0; i < effectData.length && i < member.flagsA.length; ++i) {
+                    for (int i = 0; i < effectData.length && i < member.appearance.length; ++i) {
                         if (effectData[i] != 99) {
-                            member.flagsA[i] = effectData[i];
+                            member.appearance[i] = effectData[i];
                         }
                     }
                 }
@@ -694,7 +694,7 @@ public final class PacketCodec implements BlockStore {
             }
 
             case 1046:
-                Hero.updatePath().loadLite(input);
+                Hero.getOrCreate().loadLite(input);
                 break;
 
             case 1048: {
@@ -702,13 +702,13 @@ public final class PacketCodec implements BlockStore {
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(entityId)) != null && (member instanceof Sprite2)) {
+                        .findById(entityId)) != null && (member instanceof NpcUnit)) {
                     byte skillIdx = input.readByte();
-                    short[] skillTable = ((Sprite2)member).skillTable;
+                    short[] skillTable = ((NpcUnit)member).altLooks;
                     // Out-of-range indices are ignored, so the unit keeps its current index.
                     if (skillIdx >= 0 && skillIdx < skillTable.length) {
                         member.index = skillTable[skillIdx];
-                        ((Sprite2)member).refresh();
+                        ((NpcUnit)member).refresh();
                     }
                 }
                 break;
@@ -719,13 +719,13 @@ public final class PacketCodec implements BlockStore {
                 Unit member;
 
                 if ((member = (Unit) SpriteRegistry
-                        .findById(entityId)) != null && (member instanceof Sprite2)) {
-                    Sprite2 item = (Sprite2)member;
-                    // If the stream ends after the short, spriteId is updated but halfWidth keeps
+                        .findById(entityId)) != null && (member instanceof NpcUnit)) {
+                    NpcUnit item = (NpcUnit)member;
+                    // If the stream ends after the short, unitLevel is updated but hpPercent keeps
                     // its old value.
                     try {
-                        item.spriteId = input.readShort();
-                        item.halfWidth = input.readByte();
+                        item.unitLevel = input.readShort();
+                        item.hpPercent = input.readByte();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -758,7 +758,7 @@ public final class PacketCodec implements BlockStore {
 
                     member.addDamage(damageType, damageAmount, false);
 
-                    Hero.updatePath().inCombat = false;
+                    Hero.getOrCreate().inCombat = false;
                 }
                 break;
             }
@@ -771,7 +771,7 @@ public final class PacketCodec implements BlockStore {
                 // example "9:-30", instead of being applied at once. The leading long is read only
                 // to advance the stream.
                 if (GameCanvas.instance.getCurrentScene() != null && damageType > 8) {
-                    Hero.updatePath().pendingActions
+                    Hero.getOrCreate().pendingActions
                             .addElement(new StringBuffer(new StringBuffer().append(damageType).append(":").append(damageAmount).toString()));
                 } else {
                     Hero.instance.addDamage(damageType, damageAmount, true);
@@ -797,7 +797,7 @@ public final class PacketCodec implements BlockStore {
                 }
 
                 if (member != null && member.parent != null) {
-                    member.parent.setState((byte) 2, member.state);
+                    member.parent.setState((byte) 2, member.kind);
                 }
 
                 break;
@@ -806,20 +806,20 @@ public final class PacketCodec implements BlockStore {
             case 1283:
                 // No payload is read; the hero enters state 2, and a target other than the hero
                 // enters state 3 and is faced.
-                Hero.updatePath().parent.setState((byte) 2, Hero.updatePath().state);
+                Hero.getOrCreate().parent.setState((byte) 2, Hero.getOrCreate().kind);
 
                 if (SpriteRegistry.currentTarget != null &&
-                        SpriteRegistry.currentTarget != Hero.updatePath()) {
+                        SpriteRegistry.currentTarget != Hero.getOrCreate()) {
                     SpriteRegistry.currentTarget.parent.setState((byte) 3,
-                            SpriteRegistry.currentTarget.state);
-                    Hero.updatePath().useSkillOnTarget();
+                            SpriteRegistry.currentTarget.kind);
+                    Hero.getOrCreate().useSkillOnTarget();
 
-                    Unit.faceTowards(Hero.updatePath(), SpriteRegistry.currentTarget);
+                    Unit.faceTowards(Hero.getOrCreate(), SpriteRegistry.currentTarget);
                 }
                 break;
 
             case 1284:
-                Hero.updatePath().addDamage(input.readByte(), input.readInt(), true);
+                Hero.getOrCreate().addDamage(input.readByte(), input.readInt(), true);
                 break;
 
             case 1792:
@@ -935,11 +935,11 @@ public final class PacketCodec implements BlockStore {
                 break;
             }
             case 1796:
-                Hero.updatePath().loadItems(input);
+                Hero.getOrCreate().loadItems(input);
                 break;
 
             case 1797:
-                Hero.updatePath().shuffleKeys2();
+                Hero.getOrCreate().clearCooldowns();
                 break;
 
             case 2561: {
@@ -951,7 +951,7 @@ public final class PacketCodec implements BlockStore {
                     // A registered unit joins the party unless it is in state 5 or already a
                     // member, and nothing more is read. Otherwise a new member is built from the
                     // stream, except for the hero's own id, whose fields are then left unread.
-                    if (member.state != 5 && Hero.instance.findMember(member.lastTime) == null) {
+                    if (member.kind != 5 && Hero.instance.findMember(member.unitId) == null) {
                         Hero.instance.addMember(member);
                     }
 
@@ -961,17 +961,17 @@ public final class PacketCodec implements BlockStore {
                 if (Hero.instance.findMember(entityId) == null) {
                     member = new Unit();
 
-                    member.lastTime = entityId;
-                    if (member.lastTime != Hero.updatePath().lastTime) {
+                    member.unitId = entityId;
+                    if (member.unitId != Hero.getOrCreate().unitId) {
                         member.label = input.readUTF();
 
-                        member.halfWidth = input.readByte();
-                        member.halfHeight = input.readByte();
+                        member.hpPercent = input.readByte();
+                        member.mpPercent = input.readByte();
                         member.pathDirection = input.readByte();
 
-                        member.spriteId = input.readShort();
+                        member.unitLevel = input.readShort();
 
-                        member.flagsA = GameResources.parseByteString(input.readUTF());
+                        member.appearance = GameResources.parseByteString(input.readUTF());
                         Hero.instance.addMember(member);
                     }
                 }
@@ -998,7 +998,7 @@ public final class PacketCodec implements BlockStore {
 
                 if ((member = Hero.instance
                         .findMember(entityId)) != null)
-                    member.frame = input.readInt();
+                    member.mapId = input.readInt();
                 break;
             }
 
@@ -1009,7 +1009,7 @@ public final class PacketCodec implements BlockStore {
                 byte layer = input.readByte();
 
                 if (member != null && member.parent != null)
-                    member.parent.layer2 = layer;
+                    member.parent.questMark = layer;
                 break;
             }
 
@@ -1039,26 +1039,26 @@ public final class PacketCodec implements BlockStore {
                 byte deathState = input.readByte();
 
                 // A state of -1 means alive and anything else means dying; that value is stored in
-                // flagsA[5]. The measuring flags are 63 while dying and 0 when alive, and
-                // spriteWidth becomes that measured height plus one text line.
+                // appearance[5]. The measuring flags are 63 while dying and 0 when alive, and
+                // spriteHeight becomes that measured height plus one text line.
                 if (member != null && member.parent != null) {
                     member.parent.isDying = deathState != -1;
 
                     int flags = 63;
                     if (!member.parent.isDying) {
-                        member.parent.setState((byte) 0, member.state);
+                        member.parent.setState((byte) 0, member.kind);
                         flags = 0;
-                        member.flagsA[5] = 0;
+                        member.appearance[5] = 0;
 
-                        if (member.lastTime == Hero.updatePath().lastTime) {
+                        if (member.unitId == Hero.getOrCreate().unitId) {
                             ResourceLoader.addEffectBetween(
                                     member.parent, member.parent, -1L, 12, false, -1);
                         }
                     } else {
-                        member.flagsA[5] = deathState;
-                        member.parent.setState((byte) 5, member.state);
+                        member.appearance[5] = deathState;
+                        member.parent.setState((byte) 5, member.kind);
 
-                        if (member.lastTime == Hero.updatePath().lastTime) {
+                        if (member.unitId == Hero.getOrCreate().unitId) {
                             ResourceLoader.addEffectBetween(
                                     member.parent, member.parent, -1L, 11, false, -1);
                         }
@@ -1073,15 +1073,15 @@ public final class PacketCodec implements BlockStore {
 
                         GameCanvas.instance.apply(null);
 
-                        if (!Hero.updatePath().hidden && GameCanvas.instance.findSceneByName("death") == null) {
+                        if (!Hero.getOrCreate().hidden && GameCanvas.instance.findSceneByName("death") == null) {
                             GameCanvas.instance.loadResource("/xml/deathatn.xml");
                         }
 
-                        member.parent.setState((byte) 5, member.state);
+                        member.parent.setState((byte) 5, member.kind);
                     }
 
-                    member.parent.spriteWidth = (byte) (EntitySprite
-                            .measureHeight(flags, member.flagsA) + TextMetrics.lineHeight);
+                    member.parent.spriteHeight = (byte) (EntitySprite
+                            .measureHeight(flags, member.appearance) + TextMetrics.lineHeight);
                 }
                 break;
             }
@@ -1129,23 +1129,23 @@ public final class PacketCodec implements BlockStore {
                 // at least six entries. Here the durations are two ints, whereas case 788 sends
                 // them as text.
                 boolean hasParsed = true;
-                for (int i = 0; hasParsed && i < Hero.updatePath().buffSlots.length; ++i) {
+                for (int i = 0; hasParsed && i < Hero.getOrCreate().buffSlots.length; ++i) {
                     if (i == 4) {
                         if (input.available() == 0) {
                             hasParsed = false;
                             break;
                         }
                     }
-                    Hero.updatePath().buffSlots[i] = input.readUTF();
+                    Hero.getOrCreate().buffSlots[i] = input.readUTF();
                 }
 
                 if (!hasParsed) {
-                    Hero.updatePath().buffSlots[4] = "null";
-                    Hero.updatePath().buffSlots[5] = "null";
+                    Hero.getOrCreate().buffSlots[4] = "null";
+                    Hero.getOrCreate().buffSlots[5] = "null";
                 } else {
 
-                    Hero.updatePath().buffDurations[0] = input.readInt();
-                    Hero.updatePath().buffDurations[1] = input.readInt();
+                    Hero.getOrCreate().buffDurations[0] = input.readInt();
+                    Hero.getOrCreate().buffDurations[1] = input.readInt();
                 }
             }
         }
@@ -1165,10 +1165,10 @@ public final class PacketCodec implements BlockStore {
             case 772:
                 // This is the inverse of the decoding in writeBlock case 786: 2 becomes 50, and 0
                 // would become -10, which is clamped to 0.
-                output.writeByte(Hero.instance.statusFlag * 30 - 10 < 0 ? 0
-                        : (Hero.instance.statusFlag * 30 - 10));
-                output.writeByte(Hero.instance.mapIndex * 30 - 10 < 0 ? 0
-                        : (Hero.instance.mapIndex * 30 - 10));
+                output.writeByte(Hero.instance.hpPotionThreshold * 30 - 10 < 0 ? 0
+                        : (Hero.instance.hpPotionThreshold * 30 - 10));
+                output.writeByte(Hero.instance.mpPotionThreshold * 30 - 10 < 0 ? 0
+                        : (Hero.instance.mpPotionThreshold * 30 - 10));
                 break;
 
             case 775:
@@ -1209,9 +1209,9 @@ public final class PacketCodec implements BlockStore {
                 break;
 
             case 794:
-                // Writes one byte only when nextId differs from settings[1]; otherwise the
+                // Writes one byte only when displayFilter differs from settings[1]; otherwise the
                 // payload is empty.
-                if (GameObject.nextId != GameCanvas.instance.settings[1]) {
+                if (GameObject.displayFilter != GameCanvas.instance.settings[1]) {
                     if (GameCanvas.instance.settings[1] == 2) {
                         output.writeByte(1);
                     } else {
@@ -1223,7 +1223,7 @@ public final class PacketCodec implements BlockStore {
             case 1280:
                 // With no current target the payload is empty.
                 if (SpriteRegistry.currentTarget != null) {
-                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                    output.writeLong(SpriteRegistry.currentTarget.unitId);
                 }
                 break;
 
@@ -1232,7 +1232,7 @@ public final class PacketCodec implements BlockStore {
                 // empty.
                 if (SpriteRegistry.currentTarget != null) {
                     output.writeUTF(Hero.instance.getActiveSkillName());
-                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                    output.writeLong(SpriteRegistry.currentTarget.unitId);
                 }
                 break;
 
@@ -1242,7 +1242,7 @@ public final class PacketCodec implements BlockStore {
 
             case 2053:
                 if (SpriteRegistry.currentTarget != null) {
-                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                    output.writeLong(SpriteRegistry.currentTarget.unitId);
                 }
                 break;
 
@@ -1250,7 +1250,7 @@ public final class PacketCodec implements BlockStore {
                 // The canvas awaits a reply only when a target exists to send.
                 if (SpriteRegistry.currentTarget != null) {
                     GameCanvas.instance.setIdle(false);
-                    output.writeLong(SpriteRegistry.currentTarget.lastTime);
+                    output.writeLong(SpriteRegistry.currentTarget.unitId);
                 }
                 break;
         }

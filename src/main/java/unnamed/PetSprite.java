@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * SpriteRegistry and first removes any sprite already holding the same unitId.
  */
 public final class PetSprite extends Unit {
-	public long ownerId2;
+	public long ownerUnitId;
 	Unit owner;
 	private String[] labels = {"升级了！"};
 	public byte category;
@@ -20,88 +20,88 @@ public final class PetSprite extends Unit {
 	public PetSprite(DataInputStream stream) {
 		try {
 			labels[0] = GameResources.getWord(206);
-			ownerId = -16755202;
+			nameColor = -16755202;
 			parent = new EntitySprite(this);
-			lastTime = stream.readLong();
+			unitId = stream.readLong();
 			// If the id is the hero's, construction stops here. The rest of the record stays
 			// unread and the pet is never registered.
-			if(lastTime == Hero.updatePath().lastTime)
+			if(unitId == Hero.getOrCreate().unitId)
 				return;
-			short X = stream.readShort();
-			short Y = stream.readShort();
+			short x = stream.readShort();
+			short y = stream.readShort();
 			category = stream.readByte();
-			highlighted = stream.readByte() == 1 ? true : false;
+			highlighted = stream.readByte() == 1;
 			stepSize = stream.readByte();
-			ownerId2 = stream.readLong();
+			ownerUnitId = stream.readLong();
 			// owner is null when the owning sprite is not registered yet.
-			owner = (Unit) SpriteRegistry.findById(ownerId2);
-			spriteId = stream.readShort();
+			owner = (Unit) SpriteRegistry.findById(ownerUnitId);
+			unitLevel = stream.readShort();
 			label = stream.readUTF();
 			index = stream.readShort();
 			// Forces full alpha on the colour that was read, e.g. 0x00AA00 becomes 0xFF00AA00.
-			ownerId = stream.readInt() | 0xFF000000;
+			nameColor = stream.readInt() | 0xFF000000;
 
 			setDirection((byte) 1);
-			state = 4;
+			kind = 4;
 			// Removing the old entry first keeps at most one registry sprite per unitId. It goes
 			// only once the whole record is read, so a short record leaves it in place.
-			if(SpriteRegistry.findById(lastTime) != null) {
-				SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
+			if(SpriteRegistry.findById(unitId) != null) {
+				SpriteRegistry.removeSprite(SpriteRegistry.findById(unitId));
 			}
 			SpriteRegistry.addSprite(this);
-			// updatePath sets spriteWidth itself and returns a second dimension, which lands in
-			// spriteHeight. setPlacement takes them in that order.
-			parent.spriteHeight = updatePath(this);
-			parent.setPlacement(X, Y, parent.spriteHeight, parent.spriteWidth);
+			// measureLook sets spriteHeight itself and returns the width. setPlacement takes them
+			// in that order.
+			parent.spriteWidth = measureLook(this);
+			parent.setPlacement(x, y, parent.spriteWidth, parent.spriteHeight);
 			targetPixelX = (short) parent.getPosX();
 			targetPixelY = (short) parent.getPosY();
 			// Shifting by 4 converts pixels to 16-pixel tiles, e.g. pixel 210 is tile 13.
 			tileX = (short) (parent.getPosX() >> 4);
-			tileX2 = tileX;
+			destTileX = tileX;
 			tileY = (short) (parent.getPosY() >> 4);
-			tileY2 = tileY;
+			destTileY = tileY;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public PetSprite() {
-		ownerId = -16755202;
+		nameColor = -16755202;
 		parent = new EntitySprite(this);
-		lastTime = 12000;
-		if(lastTime == Hero.updatePath().lastTime)
+		unitId = 12000;
+		if(unitId == Hero.getOrCreate().unitId)
 			return;
-		if(SpriteRegistry.findById(lastTime) != null) {
-			SpriteRegistry.removeSprite(SpriteRegistry.findById(lastTime));
+		if(SpriteRegistry.findById(unitId) != null) {
+			SpriteRegistry.removeSprite(SpriteRegistry.findById(unitId));
 		}
 		label = GameResources.getWord(207);
 		labels[0] = GameResources.getWord(206);
 		index = 1620;
 		setDirection((byte) 1);
-		state = 4;
+		kind = 4;
 		SpriteRegistry.addSprite(this);
-		parent.spriteHeight = updatePath(this);
-		parent.setPlacement(210, 200, parent.spriteHeight, parent.spriteWidth);
+		parent.spriteWidth = measureLook(this);
+		parent.setPlacement(210, 200, parent.spriteWidth, parent.spriteHeight);
 		targetPixelX = (short) parent.getPosX();
 		targetPixelY = (short) parent.getPosY();
 		tileX = (short) (parent.getPosX() >> 4);
-		tileX2 = tileX;
+		destTileX = tileX;
 		tileY = (short) (parent.getPosY() >> 4);
-		tileY2 = tileY;
+		destTileY = tileY;
 	}
 
 	/**
 	 * index picks the size source. Below 500 it is the picture renderer. 500 to 1499 uses the monster table,
 	 * with action 13 from 1000 and action 1 below. 1500 to 2499 uses the action table, with action
 	 * 28 from 2000 and 24 below. 2500 to 3000 is a fixed 30 by 30. 3001 to 19999 is an NPC image
-	 * and 20000 and up a downloaded look. The default return is 2. The NPC unit (Sprite2) is sized
+	 * and 20000 and up a downloaded look. The default return is 2. The NPC unit (NpcUnit) is sized
 	 * here too.
 	 */
-	public static short updatePath(Unit unit) {
+	public static short measureLook(Unit unit) {
 		short row = unit.index;
 		short width = 2;
 		if(unit.index < 500) {
-			unit.parent.spriteWidth = (short) GameCanvas.pictureRenderer.heightOf(unit.index);
+			unit.parent.spriteHeight = (short) GameCanvas.pictureRenderer.heightOf(unit.index);
 			width = (short) GameCanvas.pictureRenderer.widthOf(unit.index);
 		}else if(unit.index >= 500 && unit.index < 1500) {
 			int action = 1;
@@ -113,7 +113,7 @@ public final class PetSprite extends Unit {
 			}
 
 			// monsterSortTable holds 15 actions per row, so row 3 with action 13 reads entry 58.
-			unit.parent.spriteWidth = (short) EntitySprite.getFrameHeight(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
+			unit.parent.spriteHeight = (short) EntitySprite.getFrameHeight(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
 			width = (short) EntitySprite.getFrameWidth(EntitySprite.motion1Data[EntitySprite.monsterSortTable[row * 15 + action]][0]);
 		} else if(unit.index >= 1500 && unit.index < 2500) {
 			int action = 24;
@@ -130,21 +130,21 @@ public final class PetSprite extends Unit {
 				unit.index = (short) (1500 + EntitySprite.animParamTable.length - 1);
 			}
 			unit.parent.setSpriteTable(unit.index);
-			unit.parent.spriteWidth = (short) EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
-					unit.flagsA);
+			unit.parent.spriteHeight = (short) EntitySprite.measureHeight(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
+					unit.appearance);
 			width = (short) EntitySprite.measureWidth(EntitySprite.motionData[EntitySprite.actionSortTable[action][0]][0],
-					unit.flagsA);
+					unit.appearance);
 		} else if(unit.index >= 2500 && unit.index < 3001) {
-			unit.parent.spriteWidth = 30;
 			unit.parent.spriteHeight = 30;
+			unit.parent.spriteWidth = 30;
 		} else if(unit.index >= 3001 && unit.index < 20000) {
-			unit.parent.spriteWidth = (short) ImageManager.getInstance().getFrameHeight(ImageManager.NPC_IMAGE, EntitySprite
+			unit.parent.spriteHeight = (short) ImageManager.getInstance().getFrameHeight(ImageManager.NPC_IMAGE, EntitySprite
 					.toEffectIndex(unit.index));
 			width = (short) ImageManager.getInstance().getFrameWidth(ImageManager.NPC_IMAGE, EntitySprite.toEffectIndex(unit.index));
 		} else if(row >= 20000) {
 			FrameSet info;
 			if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
-				unit.parent.spriteWidth = (short) EntitySprite.getObjectHeight(
+				unit.parent.spriteHeight = (short) EntitySprite.getObjectHeight(
 						info.motions[info.sortTable[1]][0], info);
 				width = (short) EntitySprite.getObjectWidth(info.motions[info.sortTable[1]]
 						[0], info);
@@ -167,7 +167,7 @@ public final class PetSprite extends Unit {
 					EntitySprite.loadEntityData(row, dis);
 
 					if((info = (FrameSet) EntitySprite.objectCache.get(row)) != null) {
-						unit.parent.spriteWidth = (short) EntitySprite.getObjectHeight(
+						unit.parent.spriteHeight = (short) EntitySprite.getObjectHeight(
 								info.motions[info.sortTable[1]][0], info);
 						return (short) EntitySprite.getObjectWidth(info.motions[info.sortTable[1]][0], info);
 					}
@@ -182,19 +182,19 @@ public final class PetSprite extends Unit {
 
 	/**
 	 * The label is drawn only when its anchor point lies on screen. It is red while highlighted,
-	 * otherwise ownerId. When nextId is nonzero, only the hero's own pet shows a label.
+	 * otherwise nameColor. When displayFilter is nonzero, only the hero's own pet shows a label.
 	 */
 	public final void drawSprite(Graphics g) {
 		super.drawSprite(g);
-		int X = getParentWidth(), pixelY = getParentHeight()
+		int screenX = getScreenX(), pixelY = getBottomY()
 				- parent.offsetY - TextMetrics.lineHeight - 3;
-		if((X >= 0 && X <= BaseCanvas.screenWidth) && (pixelY >= 0 && pixelY <= BaseCanvas.screenHeight)) {
-			if(GameObject.nextId == 0)
-				Widget.drawAlignedText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
+		if((screenX >= 0 && screenX <= BaseCanvas.screenWidth) && (pixelY >= 0 && pixelY <= BaseCanvas.screenHeight)) {
+			if(GameObject.displayFilter == 0)
+				Widget.drawAlignedText(g, label, getScreenX(), pixelY, 2, highlighted ? 0xFFFF0000 : nameColor,
 						0xFF000000, 0x11);
 			else {
-				if(ownerId2 == Hero.instance.lastTime) {
-					Widget.drawAlignedText(g, label, getParentWidth(), pixelY, 2, highlighted ? 0xFFFF0000 : ownerId,
+				if(ownerUnitId == Hero.instance.unitId) {
+					Widget.drawAlignedText(g, label, getScreenX(), pixelY, 2, highlighted ? 0xFFFF0000 : nameColor,
 							0xFF000000, 0x11);
 				}
 			}

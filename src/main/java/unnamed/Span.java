@@ -6,22 +6,22 @@ public class Span {
 	// 标识
 	public int index;
 	// 开始索引
-	public int start;
+	public int cost;
 	// 跨度长度
-	int length;
+	int heuristic;
 	// 结束索引
-	int end;
+	int total;
 	// 下一个区段
-	public Span nextSpan;
+	public Span previous;
 
 	/**
 	 * end = start + length, so start 3 and length 4 give 7.
 	 */
-	public Span(int index, int start, int length) {
+	public Span(int index, int cost, int heuristic) {
 		this.index = index;
-		this.start = start;
-		this.length = length;
-		this.end = this.start + this.length;
+		this.cost = cost;
+		this.heuristic = heuristic;
+		this.total = this.cost + this.heuristic;
 	}
 
 	public Span() {}

@@ -126,16 +126,16 @@ public class Sprite {
         int colB = a & 0xFF;
         int colG = a & 0xFF00;
         int colR = a & 0xFF0000;
-        int add2 = b & 0xFF;
-        int add1 = b & 0xFF00;
-        int add0 = b & 0xFF0000;
-        if ((colR += add0) > 16711680) {
+        int addB = b & 0xFF;
+        int addG = b & 0xFF00;
+        int addR = b & 0xFF0000;
+        if ((colR += addR) > 16711680) {
             colR = 16711680;
         }
-        if ((colG += add1) > 65280) {
+        if ((colG += addG) > 65280) {
             colG = 65280;
         }
-        if ((colB += add2) > 255) {
+        if ((colB += addB) > 255) {
             colB = 255;
         }
         return 0xFF000000 | colR | colG | colB;
@@ -151,24 +151,24 @@ public class Sprite {
         if (b == 0) {
             return a;
         }
-        int sub2 = b & 0xFF;
-        int sub1 = b & 0xFF00;
-        int sub0 = b & 0xFF0000;
-        int col2 = a & 0xFF;
-        int col1 = a & 0xFF00;
-        int col0 = a & 0xFF0000;
+        int subB = b & 0xFF;
+        int subG = b & 0xFF00;
+        int subR = b & 0xFF0000;
+        int colB = a & 0xFF;
+        int colG = a & 0xFF00;
+        int colR = a & 0xFF0000;
         // Each channel result is a multiple of its byte's place value, so <= 0xFF00 here (and <=
         // 0xFF below) is the same test as <= 0.
-        if ((col0 -= sub0) <= 65280) {
-            col0 = 0;
+        if ((colR -= subR) <= 65280) {
+            colR = 0;
         }
-        if ((col1 -= sub1) <= 255) {
-            col1 = 0;
+        if ((colG -= subG) <= 255) {
+            colG = 0;
         }
-        if ((col2 -= sub2) < 0) {
-            col2 = 0;
+        if ((colB -= subB) < 0) {
+            colB = 0;
         }
-        return 0xFF000000 | col0 | col1 | col2;
+        return 0xFF000000 | colR | colG | colB;
     }
     /**
      * Turns a into gray and adds it to the tint b, clamping each channel. Pixels with a zero alpha
@@ -183,25 +183,25 @@ public class Sprite {
         }
         // The weights sum to 1024, so >> 10 gives a gray level of 0..255, which is written to all
         // three channels.
-        int cb = (a >> 16 & 0xFF) * 306 + (a >> 8 & 0xFF) * 601 + (a & 0xFF) * 117 >> 10;
-        int cg = cb;
-        int cr = cb;
-        if (cb == 0 && cg == 0 && cr == 0) {
+        int grayR = (a >> 16 & 0xFF) * 306 + (a >> 8 & 0xFF) * 601 + (a & 0xFF) * 117 >> 10;
+        int grayG = grayR;
+        int grayB = grayR;
+        if (grayR == 0 && grayG == 0 && grayB == 0) {
             return b;
         }
         if (b == 0) {
-            return cb << 16 | cg << 8 | cr;
+            return grayR << 16 | grayG << 8 | grayB;
         }
         int colB = b & 0xFF;
         int colG = b & 0xFF00;
         int colR = b & 0xFF0000;
-        if ((colR += cb << 16) > 16711680) {
+        if ((colR += grayR << 16) > 16711680) {
             colR = 16711680;
         }
-        if ((colG += cg << 8) > 65280) {
+        if ((colG += grayG << 8) > 65280) {
             colG = 65280;
         }
-        if ((colB += cr) > 255) {
+        if ((colB += grayB) > 255) {
             colB = 255;
         }
         return 0xFF000000 | colR | colG | colB;
@@ -213,25 +213,25 @@ public class Sprite {
         if ((a & 0xFF000000) == 0x0) {
             return a;
         }
-        int cb = (a >> 16 & 0xFF) * 306 + (a >> 8 & 0xFF) * 601 + (a & 0xFF) * 117 >> 10;
-        int cg = cb;
-        int cr = cb;
+        int grayR = (a >> 16 & 0xFF) * 306 + (a >> 8 & 0xFF) * 601 + (a & 0xFF) * 117 >> 10;
+        int grayG = grayR;
+        int grayB = grayR;
         if (b == 0) {
-            return cb << 16 | cg << 8 | cr;
+            return grayR << 16 | grayG << 8 | grayB;
         }
         int colB = b & 0xFF;
         int colG = b & 0xFF00;
         int colR = b & 0xFF0000;
         int outR;
-        if ((outR = (cb << 16) - colR) <= 65280) {
+        if ((outR = (grayR << 16) - colR) <= 65280) {
             outR = 0;
         }
         int outG;
-        if ((outG = (cg << 8) - colG) <= 255) {
+        if ((outG = (grayG << 8) - colG) <= 255) {
             outG = 0;
         }
         int outB;
-        if ((outB = cr - colB) < 0) {
+        if ((outB = grayB - colB) < 0) {
             outB = 0;
         }
         return 0xFF000000 | outR | outG | outB;
@@ -282,22 +282,22 @@ public class Sprite {
      * Single-pixel form of filterArray using the same mode numbers. Any other value returns argb
      * unchanged.
      */
-    public static int filterPixel(final int argb, final int color, final int alpha) {
+    public static int filterPixel(final int argb, final int color, final int mode) {
         int rgb = color & 0xFFFFFF;
-        if (alpha < 32 && alpha > 0) {
-            return Sprite.blendOpaque(argb, rgb, alpha);
+        if (mode < 32 && mode > 0) {
+            return Sprite.blendOpaque(argb, rgb, mode);
         }
-        if (alpha == 32) {
+        if (mode == 32) {
             return Sprite.grayscaleBlend(argb, rgb);
         }
-        if (alpha == 33) {
+        if (mode == 33) {
             rgb = ~rgb;
             return Sprite.grayscaleSubtract(argb, rgb);
         }
-        if (alpha == 34) {
+        if (mode == 34) {
             return Sprite.addColors(argb, rgb);
         }
-        if (alpha == 35) {
+        if (mode == 35) {
             rgb = ~rgb;
             return Sprite.subtractColors(argb, rgb);
         }

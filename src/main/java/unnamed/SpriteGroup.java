@@ -32,7 +32,7 @@ public final class SpriteGroup  {
   /**
    * Removes the sprite from both lists. It adds nothing.
    */
-  public final void addBoth(Sprite sprite) {
+  public final void remove(Sprite sprite) {
     sprites.remove(sprite);
     updateList.remove(sprite);
   }
@@ -42,7 +42,7 @@ public final class SpriteGroup  {
    */
   public final void releaseAll() {
     for (int i=0;i<sprites.size();i++) {
-      Sprite sp=(Sprite)sprites.get(i);
+      Sprite sp=sprites.get(i);
       sp.updateCoverage();
     }
     sprites.clear();
@@ -50,14 +50,14 @@ public final class SpriteGroup  {
 	
   public final void refresh() {
     for (int i=0;i<sprites.size();i++) {
-      Sprite sp=(Sprite)sprites.get(i);
+      Sprite sp=sprites.get(i);
       sp.markRedraw(true);
       sp.updateCoverage();
     }
   }
 
   public final Sprite get(int i) {
-    return (Sprite)sprites.get(i);
+    return sprites.get(i);
   }
 
 }

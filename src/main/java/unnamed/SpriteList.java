@@ -5,16 +5,15 @@ public final class SpriteList {
     private int count;
     public int modCount;
 
-    public final void add(Sprite block) {
+    public final void add(Sprite sprite) {
         if(items.length <= count) {
-            SpriteList list;
             // Capacity grows to 9/8 of the old size plus 16, so 16 becomes 34.
-            Sprite[] grown = new Sprite[(9 * (list = this).items.length >> 3) + 16];
-            System.arraycopy(list.items, 0, grown, 0, list.count);
-            list.items = grown;
+            Sprite[] grown = new Sprite[(9 * items.length >> 3) + 16];
+            System.arraycopy(items, 0, grown, 0, count);
+            items = grown;
         }
 
-        items[count] = block;
+        items[count] = sprite;
         count++;
     }
 
@@ -25,10 +24,10 @@ public final class SpriteList {
         if(count == 0)
             return null;
         else {
-            Sprite block = items[count - 1];
+            Sprite sprite = items[count - 1];
             items[count - 1] = null;
             count--;
-            return block;
+            return sprite;
         }
     }
 
@@ -54,25 +53,23 @@ public final class SpriteList {
     }
 
     /**
-     * Removes the first element equal to block, where null matches the first null slot. Later
+     * Removes the first element equal to sprite, where null matches the first null slot. Later
      * items shift left one place. Returns false when nothing matched.
      */
-    public final boolean remove(Object block) {
+    public final boolean remove(Object sprite) {
         int i = 0;
-        Object block2;
-        SpriteList list;
         label:
         {
-            if((block2 = block) == null) {
-                for(int i2 = 0; i2 < (list = this).count; i2++) {
-                    if(list.items[i2] == null) {
+            if(sprite == null) {
+                for(int i2 = 0; i2 < count; i2++) {
+                    if(items[i2] == null) {
                         i = i2;
                         break label;
                     }
                 }
             } else {
-                for(int i2 = 0; i2 < (list = this).count; i2++) {
-                    if(block2.equals(list.items[i2])) {
+                for(int i2 = 0; i2 < count; i2++) {
+                    if(sprite.equals(items[i2])) {
                         i = i2;
                         break label;
                     }
@@ -82,14 +79,13 @@ public final class SpriteList {
             i = -1;
         }
 
-        int i2 = i;
         if(i >= 0) {
-            int i4;
-            if((i4 = (list = this).count - i2 - 1) > 0)
-                System.arraycopy(list.items, i2 + 1, list.items, i2, i4);
+            int tail;
+            if((tail = count - i - 1) > 0)
+                System.arraycopy(items, i + 1, items, i, tail);
 
-            list.count--;
-            list.items[list.count] = null;
+            count--;
+            items[count] = null;
             return true;
         } else {
             return false;

@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class StreamLoader extends Unit {
     
     public StreamLoader() {
-        state = 0;
+        kind = 0;
     }
     
     /**
@@ -17,15 +17,15 @@ public final class StreamLoader extends Unit {
         try {
             // parent must exist before the reads below write into it.
             parent = new EntitySprite(this);
-            lastTime = stream.readLong();
+            unitId = stream.readLong();
             short placeX = stream.readShort();
             short placeY = stream.readShort();
-            dirty = (stream.readByte() == 1);
+            hostile = (stream.readByte() == 1);
             facing = stream.readByte();
-            spriteId = stream.readShort();
+            unitLevel = stream.readShort();
             label = stream.readUTF();
-            halfWidth = stream.readByte();
-            halfHeight = stream.readByte();
+            hpPercent = stream.readByte();
+            mpPercent = stream.readByte();
             pathDirection = stream.readByte();
             setFlags(stream.readInt());
             stepSize = stream.readByte();
@@ -33,20 +33,20 @@ public final class StreamLoader extends Unit {
             String flagString = stream.readUTF();
             badge = stream.readByte();
             // Both flag sets come from the same string, each through its own parse call.
-            flagsA = GameResources.parseByteString(flagString);
-            flagsB = GameResources.parseByteString(flagString);
-            parent.spriteWidth = (byte) EntitySprite.measureHeight(0, flagsA);
-            parent.spriteHeight = (byte) EntitySprite.measureWidth(0, flagsA);
+            appearance = GameResources.parseByteString(flagString);
+            savedAppearance = GameResources.parseByteString(flagString);
+            parent.spriteHeight = (byte) EntitySprite.measureHeight(0, appearance);
+            parent.spriteWidth = (byte) EntitySprite.measureWidth(0, appearance);
             SpriteRegistry.addSprite(this);
-            parent.setPlacement(placeX, placeY, parent.spriteHeight, parent.spriteWidth);
+            parent.setPlacement(placeX, placeY, parent.spriteWidth, parent.spriteHeight);
             targetPixelX = (short) parent.getPosX();
             targetPixelY = (short) parent.getPosY();
             // Tiles are 16 pixels, so pixel x 37 gives tile 2.
-            tileX2 = tileX = (short) (parent.getPosX() >> 4);
-            tileY2 = tileY = (short) (parent.getPosY() >> 4);
-            parent.setState((byte) 0, state);
+            destTileX = tileX = (short) (parent.getPosX() >> 4);
+            destTileY = tileY = (short) (parent.getPosY() >> 4);
+            parent.setState((byte) 0, kind);
             setDirection((byte) 1);
-            if (GameObject.nextId == 2) {
+            if (GameObject.displayFilter == 2) {
                 visible = false;
             }
         } catch (IOException e) {

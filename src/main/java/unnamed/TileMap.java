@@ -19,13 +19,13 @@ public final class TileMap {
   private Vector blockingSprites;
   private Vector allSprites;
 
-  public int scrollX;
-  public int scrollY;
+  public int clearColor;
+  public int cellDepth;
 
   protected int cellCount;
 
   public static TileMap instance;
-  public Image chatImage;
+  public Image minimapImage;
   public SpriteGroup floorLayer;
   public SpriteGroup wallLayer;
   public int width;
@@ -51,7 +51,7 @@ public final class TileMap {
   public final void clear() {
     this.blockingSprites.removeAllElements();
     this.allSprites.removeAllElements();
-    this.chatImage = null;
+    this.minimapImage = null;
     this.tileFlags = null;
     this.cellData = null;
   }
@@ -101,33 +101,33 @@ public final class TileMap {
    */
   public final void buildChunks() {
     final Vector vector = new Vector();
-    Chunk lastElement = null;
+    Chunk run = null;
     for (int i = 0; i < this.tilesWide; ++i) {
       for (int j = 0; j < this.tilesHigh; ++j) {
         if (this.isBlockedCell(i, j)) {
-          if (lastElement == null) {
-            lastElement = new Chunk(this);
+          if (run == null) {
+            run = new Chunk(this);
           }
-          ++lastElement.rows;
+          ++run.rows;
         }
-        else if (lastElement != null) {
+        else if (run != null) {
           // chunk.y is the pixel top of the cell that closes the run, which is the run's bottom
           // edge; render reads it as the chunk's bottom. The closing cell also adds one to rows,
           // which matches render's rows - 1.
-          lastElement.x = i << 4;
-          lastElement.y = j << 4;
-          vector.addElement(lastElement);
-          ++lastElement.rows;
-          lastElement = null;
+          run.x = i << 4;
+          run.y = j << 4;
+          vector.addElement(run);
+          ++run.rows;
+          run = null;
         }
       }
       // A run that reaches the last row is closed after the column ends, at the map's bottom edge.
-      if (lastElement != null) {
-        lastElement.x = i << 4;
-        lastElement.y = this.tilesHigh << 4;
-        vector.addElement(lastElement);
-        ++lastElement.rows;
-        lastElement = null;
+      if (run != null) {
+        run.x = i << 4;
+        run.y = this.tilesHigh << 4;
+        vector.addElement(run);
+        ++run.rows;
+        run = null;
       }
     }
     this.sortChunks(vector);
@@ -135,7 +135,7 @@ public final class TileMap {
   }
 
   private void buildMinimap() {
-    this.chatImage = null;
+    this.minimapImage = null;
     // Centres the map in a 64 x 64 image. Maps over 64 cells in either direction put indices
     // outside the 4096-entry buffer.
     final int offsetX = 64 - this.tilesWide >> 1;
@@ -156,7 +156,7 @@ public final class TileMap {
         }
       }
     }
-    this.chatImage = Image.createRGBImage(rgb, 64, 64, MemoryProfile.translucency);
+    this.minimapImage = Image.createRGBImage(rgb, 64, 64, MemoryProfile.translucency);
   }
 
   /**
@@ -267,14 +267,13 @@ public final class TileMap {
           final Sprite parent = gameObject.parent;
           final int posX = parent.posX;
           final int posY = parent.posY;
-          final TileMap tileMap = this;
           final short left = (short)(posX >> 4);
           final short top = (short)(posY >> 4);
           final short right = (short)(posX + parent.width >> 4);
           final int bottomEdge = posY + parent.height;
           final short bottom = (short)(bottomEdge >> 4);
-          for (int count = tileMap.drawList.size(), k = 0; k < count; ++k) {
-            final Object element = tileMap.drawList.elementAt(k);
+          for (int count = this.drawList.size(), k = 0; k < count; ++k) {
+            final Object element = this.drawList.elementAt(k);
             if (element instanceof Chunk) {
               final Chunk chunk = (Chunk)element;
               // Only chunks whose bottom lies at or below the object's bottom edge are treated as
@@ -377,8 +376,7 @@ public final class TileMap {
         }
         for (int size = occupants.size(), j = 0; j < size; ++j) {
           final int key = ((Integer)occupants.elementAt(j)).intValue();
-          final TileMap tileMap = this;
-          final Object cached = tileMap.imageCache.get(key);
+          final Object cached = this.imageCache.get(key);
           final int tileX = key & 0xFFFF;
           final int tileY = key >> 16;
           Sprite sprite = null;
@@ -388,8 +386,8 @@ public final class TileMap {
             // Walks the blocking sprites from last added to first. sprite ends non-null whenever
             // the list is non-empty, whether or not any sprite covers the tile, so tiles are
             // cached only then.
-            for (int k = tileMap.blockingSprites.size() - 1; k >= 0; --k) {
-              sprite = (Sprite)tileMap.blockingSprites.elementAt(k);
+            for (int k = this.blockingSprites.size() - 1; k >= 0; --k) {
+              sprite = (Sprite)this.blockingSprites.elementAt(k);
               final int left = sprite.posX >> 4;
               final int top = sprite.posY >> 4;
               final int right = sprite.posX + sprite.width >> 4;
@@ -416,17 +414,17 @@ public final class TileMap {
               // the same way, so the flag must not change while entries remain.
               if (MemoryProfile.noImageCache) {
                 graphics.drawRGB(pixels, 0, 16, Sprite.toScreenX(tileX << 4), Sprite.toScreenY(tileY << 4), 16, 16, true);
-                tileMap.imageCache.put(key, pixels);
+                this.imageCache.put(key, pixels);
               }
               else {
                 final Image rgbImage = Image.createRGBImage(pixels, 16, 16, true);
                 graphics.drawImage(rgbImage, Sprite.toScreenX(tileX << 4), Sprite.toScreenY(tileY << 4), 0);
-                tileMap.imageCache.put(key, rgbImage);
+                this.imageCache.put(key, rgbImage);
               }
             }
           }
           else {
-            if (tileMap.blockingSprites.isEmpty()) {
+            if (this.blockingSprites.isEmpty()) {
               continue;
             }
             if (MemoryProfile.noImageCache) {

@@ -13,32 +13,32 @@ import javax.microedition.lcdui.Image;
  */
 public class Unit extends GameObject
 {
-    public int ownerId = -1;
+    public int nameColor = -1;
     public int level;
     public int maxHealth;
     public int experience;
     public boolean selected;
     public boolean acting;
-    public int waitTicks;
+    public int hpMax;
     public byte badge = -1;
-    public int attack;
-    public int defense;
+    public int hp;
+    public int mp;
     public int armor;
-    public int speed;
-    public byte pendingAttacks;
+    public int mpMax;
+    public byte castSeconds;
     public byte moveRange;
     public byte facing;
-    public short spriteId;
+    public short unitLevel;
     public short targetPixelX;
     public short targetPixelY;
     public byte stepSize;
-    public int frame;
+    public int mapId;
     public int moveState;              // 0=step toward target pixel, 1=follow path, 2=follow path from its end, 3=move cursor
-    public byte halfWidth;
-    public byte halfHeight;
+    public byte hpPercent;
+    public byte mpPercent;
     // === Position ===
-    public short tileX2;               // destination tile
-    public short tileY2;
+    public short destTileX;               // destination tile
+    public short destTileY;
     public short lastTileX;
     public short lastTileY;
     // === Pathfinding ===
@@ -51,10 +51,10 @@ public class Unit extends GameObject
     // === Collections / State ===
     public Vector timerIds = new Vector();
     public Hashtable effects;
-    public boolean visible2;
+    public boolean leader;
     public boolean hidden = false;
     public boolean blocked = false;
-    private boolean moving;
+    private boolean needsPath;
     private boolean pathDone = false;
     // === Damage System === (ring buffer of floating numbers)
     private byte[] damageTypes = new byte[10];
@@ -111,7 +111,7 @@ public class Unit extends GameObject
         // Flag 16 freezes movement, and the sprite is held in state 4 below.
         if (!this.hasFlag(16))
         {
-            if (this.state == 5 || this.state == 11)
+            if (this.kind == 5 || this.kind == 11)
             {
                 this.moveState = 1;
             }
@@ -128,9 +128,9 @@ public class Unit extends GameObject
         }
         if (this.hasFlag(16) && this.parent.state != 4)
         {
-            this.parent.setState((byte) 4, this.state);
+            this.parent.setState((byte) 4, this.kind);
         }
-        this.parent.advanceFrame(this.state);
+        this.parent.advanceFrame(this.kind);
     }
 
     public final void setPosition(short tileX, short tileY)
@@ -148,7 +148,7 @@ public class Unit extends GameObject
         this.parent.setPlacement(pixelX, pixelY, 25, 60);
         this.setPosition((short) (this.parent.getPosY() >> 4), (short) (this.parent.getPosX() >> 4));
         // Placing the hero also centres the camera on it.
-        if (this.state == 5)
+        if (this.kind == 5)
         {
             GameMain.canvas.resetView();
             GameMain.scrollCamera(this.parent.getPosX() - (GameCanvas.screenWidth >> 1), this.parent.getPosY() - (GameCanvas.screenHeight >> 1));
@@ -163,26 +163,26 @@ public class Unit extends GameObject
             return;
         }
         // The parameters are crossed on purpose to keep the row/column layout that setPosition
-        // uses: the first argument becomes tileY2 and the second becomes tileX2.
-        this.tileX2 = tileY;
-        this.tileY2 = tileX;
-        if (this.tileX2 != this.tileX || this.tileY2 != this.tileY)
+        // uses: the first argument becomes destTileY and the second becomes destTileX.
+        this.destTileX = tileY;
+        this.destTileY = tileX;
+        if (this.destTileX != this.tileX || this.destTileY != this.tileY)
         {
-            // A unit counts as the hero when its lastTime equals the hero's. This comparison
+            // A unit counts as the hero when its unitId equals the hero's. This comparison
             // recurs throughout the class.
-            if (Hero.updatePath().lastTime == this.lastTime)
+            if (Hero.getOrCreate().unitId == this.unitId)
             {
-                Hero.updatePath().turnPending = true;
-                if (this.state == 5)
+                Hero.getOrCreate().turnPending = true;
+                if (this.kind == 5)
                 {
                     Hero.instance.acting = false;
                 }
             }
-            this.moving = true;
+            this.needsPath = true;
         }
         // The hero (state 5 or 11) always pathfinds in mode 1. Other units first try a direct
         // pixel step in mode 0.
-        if (this.state == 5 || this.state == 11)
+        if (this.kind == 5 || this.kind == 11)
         {
             this.moveState = 1;
         }
@@ -202,9 +202,9 @@ public class Unit extends GameObject
 
     public final boolean hasFlag(int value)
     {
-        // True only when every bit of value is already set in elapsed. A value of 0 therefore
+        // True only when every bit of value is already set in statusFlags. A value of 0 therefore
         // always reports true.
-        if ((this.elapsed | value) == this.elapsed)
+        if ((this.statusFlags | value) == this.statusFlags)
         {
             return true;
         }
@@ -217,45 +217,45 @@ public class Unit extends GameObject
         // also restores the UI and returns the sprite to state 0.
         if (this.hasFlag(16) && flags != 16)
         {
-            this.elapsed = 0;
-            if (this.lastTime == Hero.updatePath().lastTime)
+            this.statusFlags = 0;
+            if (this.unitId == Hero.getOrCreate().unitId)
             {
                 GameCanvas.instance.closeCancellableScenes();
-                Hero.instance.shuffleKeys2();
+                Hero.instance.clearCooldowns();
                 GameCanvas.instance.setIdle(true);
-                this.parent.setState((byte) 0, this.state);
+                this.parent.setState((byte) 0, this.kind);
             }
         }
-        // A held 4096 is undone with setTimedSkill(false) before the new flags are merged.
-        // Re-setting 0x1000 below applies setTimedSkill(true) again.
+        // A held 4096 is undone with shuffleKeys(false) before the new flags are merged.
+        // Re-setting 0x1000 below applies shuffleKeys(true) again.
         if (this.hasFlag(4096))
         {
-            Hero.updatePath().setTimedSkill(false);
+            Hero.getOrCreate().shuffleKeys(false);
         }
         if (this.hasFlag(1024))
         {
-            this.elapsed &= ~0x400;
+            this.statusFlags &= ~0x400;
         }
-        this.elapsed |= flags;
-        // The switch matches the exact argument, so a combined mask only gets ORed into elapsed
+        this.statusFlags |= flags;
+        // The switch matches the exact argument, so a combined mask only gets ORed into statusFlags
         // and hits none of these side effects.
         switch (flags)
         {
             case 0x10:
                 if (this == SpriteRegistry.currentTarget)
                 {
-                    SpriteRegistry.setTarget(Hero.updatePath(), false);
+                    SpriteRegistry.setTarget(Hero.getOrCreate(), false);
                 }
                 // Flag 16 takes over from 0x100000, so that bit is dropped after the merge.
-                this.elapsed &= ~0x100000;
-                this.parent.setState((byte) 4, this.state);
-                if (this.lastTime == Hero.updatePath().lastTime && !this.hidden)
+                this.statusFlags &= ~0x100000;
+                this.parent.setState((byte) 4, this.kind);
+                if (this.unitId == Hero.getOrCreate().unitId && !this.hidden)
                 {
                     GameCanvas.instance.loadResource("/xml/deathatn.xml");
                     this.acting = false;
                 }
                 this.releaseTimers();
-                this.parent.setState((byte) 4, this.state);
+                this.parent.setState((byte) 4, this.kind);
                 this.parent.frameIndex = 0;
                 this.releaseTimers();
                 return;
@@ -263,10 +263,10 @@ public class Unit extends GameObject
                 GameCanvas.instance.resetKeys();
                 break;
             case 0x1000:
-                Hero.updatePath().setTimedSkill(true);
+                Hero.getOrCreate().shuffleKeys(true);
                 return;
             case 0x100000:
-                this.parent.setState(this.parent.idleState, this.state);
+                this.parent.setState(this.parent.idleState, this.kind);
                 this.releaseTimers();
                 return;
             case 0x1:
@@ -289,10 +289,10 @@ public class Unit extends GameObject
         {
             if (effectId != -1 && this.visible)
             {
-                // The timer id is resourceId + effectId + lastTime. removeEffect recomputes the
-                // same sum, so lastTime must not change between adding and removing an effect.
-                Effects.addEffectBetween(this.parent, this.parent, resourceId + effectId + this.lastTime, effectId, true, this.parent.direction);
-                this.timerIds.addElement(new Long(resourceId + effectId + this.lastTime));
+                // The timer id is resourceId + effectId + unitId. removeEffect recomputes the
+                // same sum, so unitId must not change between adding and removing an effect.
+                Effects.addEffectBetween(this.parent, this.parent, resourceId + effectId + this.unitId, effectId, true, this.parent.direction);
+                this.timerIds.addElement(new Long(resourceId + effectId + this.unitId));
             }
             else
             {
@@ -315,7 +315,7 @@ public class Unit extends GameObject
             // The short cast takes back the low 16 bits written by addEffect.
             if ((effectId = (short) ((Integer) this.effects.get(effectKey)).intValue()) != 20000)
             {
-                Effects.removeEffect(resourceId + effectId + this.lastTime);
+                Effects.removeEffect(resourceId + effectId + this.unitId);
             }
             this.effects.remove(effectKey);
         }
@@ -332,9 +332,9 @@ public class Unit extends GameObject
 
                 if (dx == 0 && dy == 0)
                 {
-                    if (!EntitySprite.isMovingState(this.parent.state))
+                    if (!EntitySprite.isActionState(this.parent.state))
                     {
-                        this.parent.setState(this.parent.idleState, this.state);
+                        this.parent.setState(this.parent.idleState, this.kind);
                     }
                     return;
                 }
@@ -437,36 +437,36 @@ public class Unit extends GameObject
             case 1:
                 // Reaching the destination ends the request. For the hero, a pending pathDone
                 // triggers retargeting exactly once.
-                if (this.tileY2 == this.tileY && this.tileX2 == this.tileX)
+                if (this.destTileY == this.tileY && this.destTileX == this.tileX)
                 {
                     GameCanvas.followMode = false;
-                    if (Hero.updatePath().lastTime == this.lastTime)
+                    if (Hero.getOrCreate().unitId == this.unitId)
                     {
-                        Hero.updatePath().inPath = false;
+                        Hero.getOrCreate().inPath = false;
                         if (this.pathDone)
                         {
                             this.pathDone = false;
                             SpriteRegistry.retargetNearest();
                         }
                     }
-                    this.moving = false;
+                    this.needsPath = false;
                 }
 
-                if (this.moving)
+                if (this.needsPath)
                 {
-                    if (Hero.updatePath().pathSteps.size() > 0)
+                    if (Hero.getOrCreate().pathSteps.size() > 0)
                     {
                         // Chains one findPath segment per queued waypoint, skipping a waypoint
                         // equal to the current tile. Each segment is appended reversed, so path[0]
                         // is always the next tile to enter.
                         short[] current = new short[]{this.tileY, this.tileX};
-                        while (Hero.updatePath().pathSteps.size() > 0)
+                        while (Hero.getOrCreate().pathSteps.size() > 0)
                         {
-                            short[] next = (short[]) Hero.updatePath().pathSteps.elementAt(0);
-                            Hero.updatePath().pathSteps.removeElementAt(0);
+                            short[] next = (short[]) Hero.getOrCreate().pathSteps.elementAt(0);
+                            Hero.getOrCreate().pathSteps.removeElementAt(0);
                             if (current[0] != next[0] || current[1] != next[1])
                             {
-                                Vector startPath = GameMain.findPath(current[0], current[1], next[0], next[1], this.state);
+                                Vector startPath = GameMain.findPath(current[0], current[1], next[0], next[1], this.kind);
                                 current[0] = next[0];
                                 current[1] = next[1];
                                 for (int i = startPath.size() - 1; i >= 0; i--)
@@ -475,7 +475,7 @@ public class Unit extends GameObject
                                 }
                             }
 
-                            if (Hero.updatePath().lastTime == this.lastTime && Hero.updatePath().pathSteps.size() == 0)
+                            if (Hero.getOrCreate().unitId == this.unitId && Hero.getOrCreate().pathSteps.size() == 0)
                             {
                                 // Marks that the hero consumed its last queued waypoint, so
                                 // arrival can retarget.
@@ -486,43 +486,43 @@ public class Unit extends GameObject
                     else
                     {
                         this.path.removeAllElements();
-                        Vector newPath = GameMain.findPath(this.tileY, this.tileX, this.tileY2, this.tileX2, this.state);
+                        Vector newPath = GameMain.findPath(this.tileY, this.tileX, this.destTileY, this.destTileX, this.kind);
                         for (int i = newPath.size() - 1; i >= 0; i--)
                         {
                             this.path.addElement(newPath.elementAt(i));
                         }
                     }
 
-                    this.moving = false;
-                    if (Hero.updatePath().lastTime == this.lastTime)
+                    this.needsPath = false;
+                    if (Hero.getOrCreate().unitId == this.unitId)
                     {
-                        Hero.updatePath().turnPending = true;
+                        Hero.getOrCreate().turnPending = true;
                     }
                 }
 
                 boolean advanced = true;
                 // Once a waiting target comes into range, walking stops and combat starts. Any
                 // remaining path is dropped.
-                if (Hero.updatePath().lastTime == this.lastTime &&
-                        (this.state == 5 || this.state == 11) &&
+                if (Hero.getOrCreate().unitId == this.unitId &&
+                        (this.kind == 5 || this.kind == 11) &&
                         Hero.instance.waitingTarget && Hero.isTargetInRange())
                 {
-                    if (SpriteRegistry.currentTarget.pendingAttacks > 0)
+                    if (SpriteRegistry.currentTarget.castSeconds > 0)
                     {
-                        Hero.updatePath().startCast();
+                        Hero.getOrCreate().startCast();
                         return;
                     }
 
                     Unit.faceTowards(SpriteRegistry.currentTarget, this);
                     if (SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this && SpriteRegistry.currentTarget.visible)
                     {
-                        SpriteRegistry.currentTarget.parent.setState((byte) 3, SpriteRegistry.currentTarget.state);
+                        SpriteRegistry.currentTarget.parent.setState((byte) 3, SpriteRegistry.currentTarget.kind);
                     }
                     if (SpriteRegistry.currentTarget != null && SpriteRegistry.currentTarget != this)
                     {
                         Hero.instance.useSkillOnTarget();
                     }
-                    Hero.instance.parent.setState((byte) 2, this.state);
+                    Hero.instance.parent.setState((byte) 2, this.kind);
                     Hero.instance.beginCombat();
                     this.path.removeAllElements();
                     return;
@@ -534,11 +534,11 @@ public class Unit extends GameObject
                     Span span = (Span) this.path.elementAt(0);
                     // A Span index packs a tile as column * 100 + row, so index 1205 is tileY 12,
                     // tileX 5. This only round-trips while the row stays below 100.
-                    int k = span.index % 100;
-                    int l = span.index / 100;
+                    int nextLeft = span.index % 100;
+                    int nextTop = span.index / 100;
                     // Standing on the head node pops it. If none is left, no step is taken this
                     // tick.
-                    if (this.tileX == k && this.tileY == l)
+                    if (this.tileX == nextLeft && this.tileY == nextTop)
                     {
                         this.path.removeElementAt(0);
                         if (this.path.size() <= 0)
@@ -546,41 +546,41 @@ public class Unit extends GameObject
                             return;
                         }
                         span = (Span) this.path.elementAt(0);
-                        k = span.index % 100;
-                        l = span.index / 100;
+                        nextLeft = span.index % 100;
+                        nextTop = span.index / 100;
                     }
                     // Maps the next node's offset to a facing: 0 up, 1 down, 2 left, 3 right, 4
                     // up-left, 5 down-right, 6 down-left, 7 up-right. These match the deltas in
                     // stepTile.
-                    if (this.tileX == k - 1 && this.tileY == l - 1)
+                    if (this.tileX == nextLeft - 1 && this.tileY == nextTop - 1)
                     {
                         this.setDirection((byte) 5);
                     }
-                    else if (this.tileX == k + 1 && this.tileY == l + 1)
+                    else if (this.tileX == nextLeft + 1 && this.tileY == nextTop + 1)
                     {
                         this.setDirection((byte) 4);
                     }
-                    else if (this.tileX == k + 1 && this.tileY == l - 1)
+                    else if (this.tileX == nextLeft + 1 && this.tileY == nextTop - 1)
                     {
                         this.setDirection((byte) 7);
                     }
-                    else if (this.tileX == k - 1 && this.tileY == l + 1)
+                    else if (this.tileX == nextLeft - 1 && this.tileY == nextTop + 1)
                     {
                         this.setDirection((byte) 6);
                     }
-                    else if (this.tileX == k && this.tileY == l - 1)
+                    else if (this.tileX == nextLeft && this.tileY == nextTop - 1)
                     {
                         this.setDirection((byte) 3);
                     }
-                    else if (this.tileX == k && this.tileY == l + 1)
+                    else if (this.tileX == nextLeft && this.tileY == nextTop + 1)
                     {
                         this.setDirection((byte) 2);
                     }
-                    else if (this.tileX == k - 1 && this.tileY == l)
+                    else if (this.tileX == nextLeft - 1 && this.tileY == nextTop)
                     {
                         this.setDirection((byte) 1);
                     }
-                    else if (this.tileX == k + 1 && this.tileY == l)
+                    else if (this.tileX == nextLeft + 1 && this.tileY == nextTop)
                     {
                         this.setDirection((byte) 0);
                     }
@@ -595,9 +595,9 @@ public class Unit extends GameObject
                 {
                     // Non-hero units with an exhausted path snap to the exact target pixel and
                     // idle.
-                    if (this.state != 5 && this.state != 11)
+                    if (this.kind != 5 && this.kind != 11)
                     {
-                        this.parent.setState((byte) 0, this.state);
+                        this.parent.setState((byte) 0, this.kind);
                         this.parent.posX = this.targetPixelX - this.parent.offsetX;
                         this.parent.posY = this.targetPixelY - this.parent.offsetY;
                     }
@@ -613,19 +613,19 @@ public class Unit extends GameObject
                 return;
 
             case 2:
-                if (this.tileY2 == this.tileY && this.tileX2 == this.tileX)
+                if (this.destTileY == this.tileY && this.destTileX == this.tileX)
                 {
                     this.path.removeAllElements();
                     return;
                 }
 
                 Span last;
-                if (this.moving)
+                if (this.needsPath)
                 {
                     // Mode 2 uses findPath's result unreversed, so the next node is read from the
                     // end of the vector.
-                    this.path = GameMain.findPath(this.tileY, this.tileX, this.tileY2, this.tileX2, this.state);
-                    this.moving = false;
+                    this.path = GameMain.findPath(this.tileY, this.tileX, this.destTileY, this.destTileX, this.kind);
+                    this.needsPath = false;
                 }
 
                 advanced = true;
@@ -687,7 +687,7 @@ public class Unit extends GameObject
                 }
                 else
                 {
-                    this.parent.setState((byte) 0, this.state);
+                    this.parent.setState((byte) 0, this.kind);
                     this.parent.posX = this.targetPixelX - this.parent.offsetX;
                     this.parent.posY = this.targetPixelY - this.parent.offsetY;
                     advanced = false;
@@ -710,13 +710,13 @@ public class Unit extends GameObject
                 if (Unit.cursorTileX == targetTileX && Unit.cursorTileY == targetTileY)
                 {
                     Unit.cursorActive = false;
-                    if (Hero.updatePath().pathSteps != null && Hero.updatePath().pathSteps.size() > 0)
+                    if (Hero.getOrCreate().pathSteps != null && Hero.getOrCreate().pathSteps.size() > 0)
                     {
-                        short[] next = (short[]) Hero.updatePath().pathSteps.elementAt(0);
-                        Hero.updatePath().pathSteps.removeElementAt(0);
+                        short[] next = (short[]) Hero.getOrCreate().pathSteps.elementAt(0);
+                        Hero.getOrCreate().pathSteps.removeElementAt(0);
                         Unit.cursorTileX = next[0];
                         Unit.cursorTileY = next[1];
-                        if (Hero.updatePath().pathSteps.size() == 0)
+                        if (Hero.getOrCreate().pathSteps.size() == 0)
                         {
                             Unit.cursorActive = false;
                         }
@@ -802,12 +802,12 @@ public class Unit extends GameObject
 
     private void stepTile()
     {
-        this.parent.setState((byte) 1, this.state);
+        this.parent.setState((byte) 1, this.kind);
         int deltaX = 0;
         int deltaY = 0;
 
         // Hero steps also scroll the camera by the opposite amount, keeping the hero in view.
-        if (this.state == 5 || this.state == 11)
+        if (this.kind == 5 || this.kind == 11)
         {
             switch (this.parent.direction)
             {
@@ -931,11 +931,11 @@ public class Unit extends GameObject
         }
     }
 
-    public final void checkSelection()
+    public final void cancelServerPath()
     {
-        if (Hero.updatePath().inPath)
+        if (Hero.getOrCreate().inPath)
         {
-            Hero.updatePath().inPath = false;
+            Hero.getOrCreate().inPath = false;
             this.path.removeAllElements();
             // Cancels a server-driven hero path: notifies with packet 777 and clears the
             // destination.
@@ -945,19 +945,19 @@ public class Unit extends GameObject
         }
     }
 
-    public final int getParentWidth()
+    public final int getScreenX()
     {
         return this.parent.getScreenX();
     }
 
-    public final int getParentHeight()
+    public final int getBottomY()
     {
         return this.parent.getBottomY();
     }
 
     public void drawSprite(Graphics g)
     {
-        this.parent.drawSprite(g, this.state, this.dirty, this == SpriteRegistry.currentTarget && this != Hero.instance);
+        this.parent.drawSprite(g, this.kind, this.hostile, this == SpriteRegistry.currentTarget && this != Hero.instance);
 
         // Draws the hero's remaining path as 2x2 red dots, column first, on 16-pixel tiles.
         if (this == Hero.instance && !this.path.isEmpty())
@@ -977,72 +977,72 @@ public class Unit extends GameObject
     {
         int left = this.parent.getScreenX();
         int bottom = this.parent.getBottomY() - this.parent.offsetY;
-        int len = bottom - TextMetrics.lineHeight - 3;
+        int labelY = bottom - TextMetrics.lineHeight - 3;
 
         // Labels whose anchor falls off screen are skipped.
-        if (left < 0 || left > BaseCanvas.screenWidth || len < 0 || len > BaseCanvas.screenHeight)
+        if (left < 0 || left > BaseCanvas.screenWidth || labelY < 0 || labelY > BaseCanvas.screenHeight)
         {
             return;
         }
 
-        if (this.state == 2)
+        if (this.kind == 2)
         {
-            int k = -19665;
-            if (!this.dirty)
+            int labelColor = -19665;
+            if (!this.hostile)
             {
-                if (this.parent.layer2 != 0)
+                if (this.parent.questMark != 0)
                 {
-                    GameCanvas.pictureRenderer.drawImage(g, 267 + this.parent.layer2, left - 5, len - 10 - TextMetrics.lineHeight, 0, 0);
+                    GameCanvas.pictureRenderer.drawImage(g, 267 + this.parent.questMark, left - 5, labelY - 10 - TextMetrics.lineHeight, 0, 0);
                 }
             }
             else
             {
-                k = -4318939;
-                if (this.elapsed == 128)
+                labelColor = -4318939;
+                if (this.statusFlags == 128)
                 {
-                    k = -18760;
+                    labelColor = -18760;
                 }
             }
 
-            if (GameObject.nextId == 1 && this != SpriteRegistry.currentTarget || GameObject.nextId != 1 || this == SpriteRegistry.currentTarget)
+            if (GameObject.displayFilter == 1 && this != SpriteRegistry.currentTarget || GameObject.displayFilter != 1 || this == SpriteRegistry.currentTarget)
             {
-                Widget.drawAlignedText(g, this.label, left, len, 2, k, -1073741824, 17);
+                Widget.drawAlignedText(g, this.label, left, labelY, 2, labelColor, -1073741824, 17);
             }
             return;
         }
 
-        if (this.state == 4 || this.state == 0 && GameObject.nextId == 1 && this != SpriteRegistry.currentTarget && !Hero.updatePath().containsMember(this))
+        if (this.kind == 4 || this.kind == 0 && GameObject.displayFilter == 1 && this != SpriteRegistry.currentTarget && !Hero.getOrCreate().containsMember(this))
         {
             return;
         }
 
-        int itemWidth = -1;
-        if (this.dirty)
+        int labelColor = -1;
+        if (this.hostile)
         {
-            itemWidth = -4318939;
+            labelColor = -4318939;
         }
-        else if (this.state == 2)
+        else if (this.kind == 2)
         {
-            itemWidth = -16711936;
+            labelColor = -16711936;
         }
 
-        if (this.state == 5)
+        if (this.kind == 5)
         {
-            Widget.drawAlignedText(g, this.label, left, len, 2, -3979303, -1073741824, 17);
+            Widget.drawAlignedText(g, this.label, left, labelY, 2, -3979303, -1073741824, 17);
         }
         else
         {
-            Widget.drawAlignedText(g, this.label, left, len, 2, itemWidth, -1073741824, 17);
+            Widget.drawAlignedText(g, this.label, left, labelY, 2, labelColor, -1073741824, 17);
         }
 
-        if (this.state == 5 || this.state == 0 || this.state == 11)
+        if (this.kind == 5 || this.kind == 0 || this.kind == 11)
         {
             // Each optional prefix (name, then text) shifts the badge a further cjkCharWidth to
             // the left.
             int nameX = left - (TextMetrics.measureText(this.label) >> 1);
             if (this.parent.name != null)
             {
-                Widget.drawAlignedText(g, this.parent.name, left - (TextMetrics.measureText(this.label) >> 1) - (TextMetrics.cjkCharWidth >> 1), len, 2, -16333830, -1073741824, 17);
+                Widget.drawAlignedText(g, this.parent.name, left - (TextMetrics.measureText(this.label) >> 1) - (TextMetrics.cjkCharWidth >> 1), labelY, 2, -16333830, -1073741824, 17);
                 nameX -= TextMetrics.cjkCharWidth;
             }
 
@@ -1058,13 +1058,13 @@ public class Unit extends GameObject
                     guildX = left - (TextMetrics.measureText(this.label) >> 1) - (TextMetrics.cjkCharWidth >> 1) - TextMetrics.cjkCharWidth;
                 }
                 nameX -= TextMetrics.cjkCharWidth;
-                Widget.drawAlignedText(g, this.parent.text, guildX, len, 2, -65422, -1073741824, 17);
+                Widget.drawAlignedText(g, this.parent.text, guildX, labelY, 2, -65422, -1073741824, 17);
             }
 
             if (this.badge >= 0)
             {
-                GameCanvas.pictureRenderer.drawImage(g, 371, nameX - 16, len, 0, 0);
-                GameResources.drawBadge(g, this.badge, nameX - 6, len + 10);
+                GameCanvas.pictureRenderer.drawImage(g, 371, nameX - 16, labelY, 0, 0);
+                GameResources.drawBadge(g, this.badge, nameX - 6, labelY + 10);
             }
         }
     }
@@ -1105,7 +1105,7 @@ public class Unit extends GameObject
 
             if (this.damageTypes[idx] != 8)
             {
-                int cx = this.getParentWidth();
+                int cx = this.getScreenX();
                 int digValue = this.damageValues[idx];
                 byte digCount = 1;
                 // Counts the digits plus one for the sign. 57 gives 3, 5 gives 2, and any negative
@@ -1138,7 +1138,7 @@ public class Unit extends GameObject
                 // Shift binds looser than +, so this is (digCount * 10 + cy) >> 1. For 57 that is
                 // 15 px left of centre, and for type 7, (30 + 90) >> 1 = 60.
                 cx -= digCount * 10 + cy >> 1;
-                cy = this.getParentHeight() - 50;
+                cy = this.getBottomY() - 50;
                 this.drawNumber(g, cx, cy, this.damageTimers[idx], this.damageValues[idx], this.damageTypes[idx]);
             }
             else
@@ -1340,22 +1340,22 @@ public class Unit extends GameObject
     public final void reset(boolean bDirection)
     {
         this.path.removeAllElements();
-        this.tileX2 = this.tileX;
-        this.tileY2 = this.tileY;
+        this.destTileX = this.tileX;
+        this.destTileY = this.tileY;
         // A diagonal facing (4..7) is replaced by GameResources.randomNonNegative(4) when
         // bDirection is set.
         if (bDirection && this.parent.direction >= 4)
         {
             this.parent.direction = (byte) GameResources.randomNonNegative(4);
         }
-        this.moving = false;
+        this.needsPath = false;
     }
 
     public void onMoved(int deltaX, int deltaY)
     {
     }
 
-    public void onScrolled(int deltaX, int deltaY)
+    public void onPointerUp(int deltaX, int deltaY)
     {
     }
 
@@ -1392,8 +1392,8 @@ public class Unit extends GameObject
     {
         try
         {
-            // This unit becomes the current target only when a target exists and it is not dirty.
-            if (SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.dirty)
+            // This unit becomes the current target only when a target exists and it is not hostile.
+            if (SpriteRegistry.currentTarget != null && !SpriteRegistry.currentTarget.hostile)
             {
                 SpriteRegistry.currentTarget = this;
             }
@@ -1415,7 +1415,7 @@ public class Unit extends GameObject
                     else
                     {
                         this.moveTo((short) y, (short) x, false);
-                        Hero.updatePath().inPath = true;
+                        Hero.getOrCreate().inPath = true;
                     }
                 }
             }

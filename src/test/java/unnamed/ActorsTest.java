@@ -42,7 +42,7 @@ public class ActorsTest {
     int viewX = GameMain.canvas.offsetX;
     int viewY = GameMain.canvas.offsetY;
     Hero.instance = null;
-    Hero hero = Hero.updatePath();
+    Hero hero = Hero.getOrCreate();
     try {
       hero.homeX = 200;
       hero.homeY = 150;
@@ -52,8 +52,8 @@ public class ActorsTest {
       assertEquals(150, hero.parent.getPosY());
       assertEquals(300, hero.curHp);
       assertEquals(1000, hero.maxHp);
-      assertEquals(120, hero.attack);
-      assertEquals(60, hero.defense);
+      assertEquals(120, hero.hp);
+      assertEquals(60, hero.mp);
       assertEquals(100, hero.level);
       assertEquals(20, hero.experience);
       assertEquals(4, hero.stepSize);
@@ -73,10 +73,10 @@ public class ActorsTest {
       for (int round = 0; round < 2; round++) {
         for (int i = 0; i < IDS.length; i++) {
           PacketCodec.getInstance().writeBlock((short) 1024, spawn(i * 2, IDS[i]));
-          assertEquals(i * 2, SpriteRegistry.findById(IDS[i]).state);
+          assertEquals(i * 2, SpriteRegistry.findById(IDS[i]).kind);
           int copies = 0;
           for (int j = 0; j < SpriteRegistry.getCount(); j++) {
-            copies += SpriteRegistry.getSprite(j).lastTime == IDS[i] ? 1 : 0;
+            copies += SpriteRegistry.getSprite(j).unitId == IDS[i] ? 1 : 0;
           }
           assertEquals(1, copies);
         }

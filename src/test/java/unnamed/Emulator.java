@@ -190,7 +190,7 @@ public final class Emulator {
   /** In the world of that map (0: any), the hero in it, taking input again (the server's 768 ends the wait). */
   static void inWorld(int map) throws Exception {
     until("the world of map " + map, 15, () -> GameCanvas.screenState == 4 && scene() == null
-        && (map == 0 || GameMain.selectedNode == map) && SpriteRegistry.sprites.contains(Hero.getInstance())
+        && (map == 0 || GameMain.currentMapId == map) && SpriteRegistry.sprites.contains(Hero.getInstance())
         && GameCanvas.instance.isIdle());
   }
 
@@ -222,13 +222,13 @@ public final class Emulator {
       key(-1);
       key(-5);
     }
-    if (GameMain.selectedNode != 1) {
+    if (GameMain.currentMapId != 1) {
       GameCanvas.instance.targetNode(1);
       inWorld(1);
     }
     until("the end of the hero's path", 15, () -> !hero.inPath);
     page(0);
-    until("mana for a spell (it comes back out of a fight)", 20, () -> hero.defense >= 20);
+    until("mana for a spell (it comes back out of a fight)", 20, () -> hero.mp >= 20);
   }
 
   /** Cycles the hotbar pages to that one. */
@@ -257,7 +257,7 @@ public final class Emulator {
       return unit[0] != null;
     });
     if (unit[0] != Hero.getInstance() && !SpriteRegistry.isInRange(unit[0], SpriteRegistry.targetRange)) {
-      walkTo(unit[0].lastTime);
+      walkTo(unit[0].unitId);
       until(label + " in reach", 5, () -> SpriteRegistry.isInRange(unit[0], SpriteRegistry.targetRange));
     }
     for (int i = 0; i < 10 && SpriteRegistry.currentTarget != unit[0]; i++) {
@@ -283,7 +283,7 @@ public final class Emulator {
   static PetSprite pet() {
     for (int i = 0; i < SpriteRegistry.sprites.size(); i++) {
       Object o = SpriteRegistry.sprites.elementAt(i);
-      if (o instanceof PetSprite && ((PetSprite) o).ownerId2 == Hero.getInstance().lastTime) {
+      if (o instanceof PetSprite && ((PetSprite) o).ownerUnitId == Hero.getInstance().unitId) {
         return (PetSprite) o;
       }
     }

@@ -24,9 +24,9 @@ public class FightJobsTest {
     boolean[] numbers = new boolean[1];
     blow(wolf);
     Emulator.key(-3);
-    int health = wolf.halfWidth;
+    int health = wolf.hpPercent;
     Thread.sleep(3000);
-    assertEquals("a step stops the attack (1285)", health, wolf.halfWidth);
+    assertEquals("a step stops the attack (1285)", health, wolf.hpPercent);
     Emulator.key(-5);
     Emulator.until("the wolf's death (5888) after blows with damage numbers (1280)", 15, () -> {
       numbers[0] |= negative(wolf.damageValues);
@@ -42,11 +42,11 @@ public class FightJobsTest {
   public void hotbarSkillReachesTheServerAndCoolsDown() throws Exception {
     Emulator.village();
     Unit wolf = Emulator.target("野狼");
-    int health = wolf.halfWidth;
+    int health = wolf.hpPercent;
     Emulator.key('2');
     Emulator.waitFor("the cast bar", () -> Hero.getInstance().hasFlag(1024));
     Emulator.until("the server's hit (1793 answered with 1793 and 1280)", 5,
-        () -> !Hero.getInstance().hasFlag(1024) && wolf.halfWidth < health && negative(wolf.damageValues));
+        () -> !Hero.getInstance().hasFlag(1024) && wolf.hpPercent < health && negative(wolf.damageValues));
     refused('2', GameResources.getWord(215));
     // The plain attack (普攻, no cast time) strikes at once after the timed skill, once its own
     // 3 s cooldown has passed.
@@ -61,10 +61,10 @@ public class FightJobsTest {
   public void hudShowsTheHerosHpAndMpAndFollowsTheWolfsBlows() throws Exception {
     Emulator.village();
     Hero hero = Hero.getInstance();
-    int hp = hero.attack;
+    int hp = hero.hp;
     Unit wolf = Emulator.target("野狼");
     blow(wolf);
-    Emulator.until("the wolf's blow (1028, 771)", 10, () -> hero.attack < hp);
+    Emulator.until("the wolf's blow (1028, 771)", 10, () -> hero.hp < hp);
     Emulator.waitFor("the HUD's bars at the hero's HP and MP", () -> hud(hero));
     Emulator.until("the wolf's death", 15, () -> wolf.parent.isDying);
   }
@@ -85,10 +85,10 @@ public class FightJobsTest {
   public void autoBattleFightsUntilLevelUpAndExitStayLeavesIt() throws Exception {
     Emulator.village();
     Hero hero = Hero.getInstance();
-    short level = hero.spriteId;
+    short level = hero.unitLevel;
     Emulator.key('8');
     Emulator.until("auto-battle (12546 answered with flag 32)", 5, () -> hero.hasFlag(32));
-    Emulator.until("a level up (770) from the kills", 60, () -> hero.spriteId > level);
+    Emulator.until("a level up (770) from the kills", 60, () -> hero.unitLevel > level);
     Emulator.key(-1);
     Emulator.waitScene("exitStay");
     Emulator.key(-5);
@@ -123,17 +123,17 @@ public class FightJobsTest {
 
   /** FIRE on the target until the first blow lands (776 + 1280 answered with 1283, 1280, 1028). */
   private static void blow(Unit target) throws Exception {
-    int health = target.halfWidth;
+    int health = target.hpPercent;
     Emulator.key(-5);
-    Emulator.until("the first blow", 5, () -> target.halfWidth < health);
+    Emulator.until("the first blow", 5, () -> target.hpPercent < health);
   }
 
-  /** True when the HUD's bars stand at the hero's HP (attack of waitTicks) and MP (defense of speed). */
+  /** True when the HUD's bars stand at the hero's HP (hp of hpMax) and MP (mp of mpMax). */
   private static boolean hud(Hero hero) throws Exception {
     int[] px = Emulator.screen();
     int y = TextMetrics.lineHeight + 9;
-    return bar(px, y, 0xffd00000) == hero.attack * 60 / hero.waitTicks
-        && bar(px, y + 12, 0xff2060ff) == hero.defense * 60 / hero.speed;
+    return bar(px, y, 0xffd00000) == hero.hp * 60 / hero.hpMax
+        && bar(px, y + 12, 0xff2060ff) == hero.mp * 60 / hero.mpMax;
   }
 
   /** The length of the run of that colour (to the screen's bits) in row y from x 5. */
@@ -183,11 +183,11 @@ public class FightJobsTest {
     Hero hero = Hero.getInstance();
     byte standing = hero.parent.state;
     try {
-      PacketCodec.getInstance().writeBlock((short) 793, idAnd(hero.lastTime, 1));
-      PacketCodec.getInstance().writeBlock((short) 5888, idAnd(hero.lastTime, -1));
+      PacketCodec.getInstance().writeBlock((short) 793, idAnd(hero.unitId, 1));
+      PacketCodec.getInstance().writeBlock((short) 5888, idAnd(hero.unitId, -1));
       assertEquals(standing, hero.parent.state);
     } finally {
-      PacketCodec.getInstance().writeBlock((short) 793, idAnd(hero.lastTime, 0));
+      PacketCodec.getInstance().writeBlock((short) 793, idAnd(hero.unitId, 0));
     }
   }
 

@@ -51,10 +51,10 @@ public class NetworkTest {
     SocketLink peer = new SocketLink(null);
     PacketWrapper connection = GameCanvas.connection;
     String[] labels = GameResources.extraLabels;
-    int background = GameMain.backgroundColor;
+    int background = GameMain.mapNameColor;
     short[][] markers = GameCanvas.instance.markers;
     byte badgeCount = GameCanvas.instance.badgeCount;
-    GameMain.backgroundColor = 0;
+    GameMain.mapNameColor = 0;
     GameCanvas.connection = link;
     Socket socket = null;
     try {
@@ -99,7 +99,7 @@ public class NetworkTest {
         }
       });
       assertArrayEquals(new String[] {"net"}, GameResources.extraLabels);
-      assertEquals(-15748305, GameMain.backgroundColor);
+      assertEquals(-15748305, GameMain.mapNameColor);
       assertArrayEquals(new short[] {7, 8, 9}, GameCanvas.instance.markers[0]);
 
       byte[] bad = peer.wrap(message(2, 1043, 0, 0, 0, 0, 0, 0, 0, 0));
@@ -119,7 +119,7 @@ public class NetworkTest {
       }
       listener.close();
       GameResources.extraLabels = labels;
-      GameMain.backgroundColor = background;
+      GameMain.mapNameColor = background;
       GameCanvas.instance.markers = markers;
       GameCanvas.instance.badgeCount = badgeCount;
     }

@@ -21,8 +21,8 @@ public class NpcPagesJobsTest {
   @Test
   public void hashCyclesTargetsFireAndATapTalkToTheNpc() throws Exception {
     Emulator.village();
-    Emulator.walkTo(((GameObject) Emulator.units("村长").firstElement()).lastTime);
-    Sprite2 elder = (Sprite2) Emulator.target("村长");
+    Emulator.walkTo(((GameObject) Emulator.units("村长").firstElement()).unitId);
+    NpcUnit elder = (NpcUnit) Emulator.target("村长");
     Emulator.key('#');
     Emulator.waitFor("# moving on to the next target", () -> elder != SpriteRegistry.currentTarget);
     Emulator.target("村长");
@@ -54,13 +54,13 @@ public class NpcPagesJobsTest {
   @Test
   public void fireOnAPlayerOpensTheRoleMenuAndItsInviteMakesAFriend() throws Exception {
     Emulator.village();
-    Emulator.walkTo(((GameObject) Emulator.units("路人甲").firstElement()).lastTime);
+    Emulator.walkTo(((GameObject) Emulator.units("路人甲").firstElement()).unitId);
     Unit other = Emulator.target("路人甲");
     Emulator.key(-5);
     Emulator.waitScene("roleMenu");
-    choose("x:msg_goodfriend_invite.xml:" + other.lastTime);
+    choose("x:msg_goodfriend_invite.xml:" + other.unitId);
     Emulator.waitScene("invite");
-    choose("friend:" + other.lastTime);
+    choose("friend:" + other.unitId);
     Emulator.waitScene("roleMenu");
     close();
     Emulator.page(1);
@@ -76,7 +76,7 @@ public class NpcPagesJobsTest {
     final Unit herb = Emulator.target("草药");
     Emulator.key(-5);
     Emulator.until("the cast bar", 10, () -> Hero.getInstance().hasFlag(1024));
-    Emulator.until("2053 answered with the node's removal (1025)", 10, () -> SpriteRegistry.findById(herb.lastTime) == null);
+    Emulator.until("2053 answered with the node's removal (1025)", 10, () -> SpriteRegistry.findById(herb.unitId) == null);
   }
 
   @Test
@@ -88,9 +88,9 @@ public class NpcPagesJobsTest {
       item[0] = v.isEmpty() ? null : (GameObject) v.firstElement();
       return item[0] != null;
     });
-    Emulator.walkTo(item[0].lastTime);
+    Emulator.walkTo(item[0].unitId);
     tap(item[0]);
-    Emulator.until("1560 answered with its removal (1025)", 5, () -> SpriteRegistry.findById(item[0].lastTime) == null);
+    Emulator.until("1560 answered with its removal (1025)", 5, () -> SpriteRegistry.findById(item[0].unitId) == null);
   }
 
   @Test
@@ -182,7 +182,7 @@ public class NpcPagesJobsTest {
       public void reset() {}
     };
     try {
-      PetSprite.updatePath(pet);
+      PetSprite.measureLook(pet);
     } finally {
       GameCanvas.connection = link;
     }

@@ -54,7 +54,7 @@ public class SettingsJobTest {
     choose("s25", options[4][1]);
     confirm();
     Emulator.waitFor("the menu in rose gold", () -> Emulator.shows(Theme.bgEnd[1]) && !Emulator.shows(Theme.bgEnd[0]));
-    assertEquals("hide friendly units", 2, GameObject.nextId);
+    assertEquals("hide friendly units", 2, GameObject.displayFilter);
     assertFalse("system font", MemoryProfile.bitmapFont);
     byte[] kept = GameResources.loadRecord("settings");
     assertEquals(2, kept[1]);
@@ -64,20 +64,20 @@ public class SettingsJobTest {
     // startApp runs the start sequence on a new canvas (the emulator's memory store lasts only
     // as long as the MIDlet).
     Emulator.toTitle();
-    GameObject.nextId = 0;
+    GameObject.displayFilter = 0;
     Theme.themeIndex = 0;
     MemoryProfile.bitmapFont = true;
-    Hero.getInstance().statusFlag = 0;
+    Hero.getInstance().hpPotionThreshold = 0;
     GameCanvas old = GameCanvas.instance;
     ((midlet.MainMidlet) midlet.MainMidlet.mid).startApp();
     Emulator.waitFor("the new title", () -> GameCanvas.instance != old && "title".equals(Emulator.scene()));
-    assertEquals(2, GameObject.nextId);
+    assertEquals(2, GameObject.displayFilter);
     assertEquals("rose gold", 1, Theme.themeIndex);
     assertFalse(MemoryProfile.bitmapFont);
     // The server kept the 50 % threshold (772) and gives it back on entering the world (786).
     Emulator.logIn("test", "test");
     Emulator.inWorld(0);
-    Emulator.waitFor("the thresholds (786)", () -> Hero.getInstance().statusFlag == 2);
+    Emulator.waitFor("the thresholds (786)", () -> Hero.getInstance().hpPotionThreshold == 2);
 
     // Back to the usual settings, by way of the custom style, which has no colour editor and
     // looks like the first.
@@ -91,7 +91,7 @@ public class SettingsJobTest {
     Emulator.waitScene("set");
     Emulator.waitFor("the settings made anew in the first style", () -> Emulator.shows(Theme.bgEnd[0]) && Emulator.shows(Theme.textColors[0]));
     assertTrue(MemoryProfile.bitmapFont);
-    assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.nextId, Hero.getInstance().statusFlag});
+    assertArrayEquals(new byte[] {0, 0}, new byte[] {GameObject.displayFilter, Hero.getInstance().hpPotionThreshold});
     choose("s0", options[0][0]);
     confirm();
     Emulator.waitFor("the first style", () -> Theme.themeIndex == 0);
@@ -110,19 +110,19 @@ public class SettingsJobTest {
     PacketCodec codec = PacketCodec.getInstance();
     Hero hero = Hero.getInstance();
     byte[] saved = game.settings.clone();
-    byte filter = GameObject.nextId;
+    byte filter = GameObject.displayFilter;
     try {
       codec.writeBlock((short) 786, new byte[] {0, 0, 50, 19});
-      assertArrayEquals(new byte[] {2, 0}, new byte[] {hero.statusFlag, hero.mapIndex});
-      hero.mapIndex = 3;
+      assertArrayEquals(new byte[] {2, 0}, new byte[] {hero.hpPotionThreshold, hero.mpPotionThreshold});
+      hero.mpPotionThreshold = 3;
       assertArrayEquals(new byte[] {50, 80}, codec.readBlock((short) 772));
-      hero.statusFlag = 0;
+      hero.hpPotionThreshold = 0;
       assertArrayEquals(new byte[] {0, 80}, codec.readBlock((short) 772));
       codec.writeBlock((short) 785, new byte[] {0, 0, 1, 2, 3, 4, 5, 6});
       codec.writeBlock((short) 782, new byte[] {0, 0, 7, 8, 9, 10, 11, 12, 13});
       assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, CodecImpl.getInstance().readBlock((short) 4610));
       assertArrayEquals(new byte[] {7, 8, 9, 10, 11, 12, 13}, codec.readBlock((short) 775));
-      GameObject.nextId = 1;
+      GameObject.displayFilter = 1;
       game.settings[1] = 1;
       assertEquals(0, codec.readBlock((short) 794).length);
       game.settings[1] = 2;
@@ -131,8 +131,8 @@ public class SettingsJobTest {
       assertArrayEquals(new byte[] {0}, codec.readBlock((short) 794));
     } finally {
       System.arraycopy(saved, 0, game.settings, 0, saved.length);
-      GameObject.nextId = filter;
-      hero.statusFlag = hero.mapIndex = 0;
+      GameObject.displayFilter = filter;
+      hero.hpPotionThreshold = hero.mpPotionThreshold = 0;
     }
   }
 }

@@ -53,11 +53,11 @@ public class SocialJobsTest {
     Emulator.waitScene("roleMenu");
     Emulator.key('2');
     Emulator.until("the member (2561, 2565) and the boxed notice (259 type 6)", 5,
-        () -> hero.findMember(other.lastTime) == other && Emulator.scene() == null);
-    assertEquals("on the radar: the member's map is the hero's", hero.frame, other.frame);
+        () -> hero.findMember(other.unitId) == other && Emulator.scene() == null);
+    assertEquals("on the radar: the member's map is the hero's", hero.mapId, other.mapId);
     assertEquals(GameCanvas.screenWidth * 80 / 100, GameCanvas.instance.boxWidth);
     member('1');
-    Emulator.until("the leader (2564)", 5, () -> other.visible2 && Emulator.scene() == null);
+    Emulator.until("the leader (2564)", 5, () -> other.leader && Emulator.scene() == null);
     member('2');
     Emulator.until("the member gone (2562)", 5, () -> !hero.hasMembers() && Emulator.scene() == null);
   }
@@ -79,7 +79,7 @@ public class SocialJobsTest {
     Emulator.key(-2);
     Emulator.until("the pet following the hero (1026)", 5,
         () -> pet.parent.getPosY() != y && pet.parent.getPosY() == hero.parent.getPosY());
-    assertTrue("its name in its colour", Emulator.shows(pet.ownerId));
+    assertTrue("its name in its colour", Emulator.shows(pet.nameColor));
     Emulator.key('9');
     Emulator.until("the pet at rest (1025)", 5, () -> Emulator.pet() == null);
   }

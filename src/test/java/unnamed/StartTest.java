@@ -26,7 +26,7 @@ public class StartTest {
       for (int y = 0; y < GameCanvas.screenHeight; y++) {
         for (int x = 0; x < w; x += w - 1) {
           // exact colours: the map's water differs from its clear colour only below the 5-6-5 bits
-          if (px[y * w + x] == (0xff000000 | GameMain.currentMap.scrollX) || px[y * w + x] == 0xff000000) {
+          if (px[y * w + x] == (0xff000000 | GameMain.currentMap.clearColor) || px[y * w + x] == 0xff000000) {
             return false;
           }
         }

@@ -61,7 +61,7 @@ public class WorldJobsTest {
   static void reported() throws Exception {
     Emulator.waitFor("the move at the server", () -> {
       int[] at = OtherPlayer.where(NAME);
-      return at[0] == GameMain.selectedNode && at[1] == Hero.getRenderer().getPosX() && at[2] == Hero.getRenderer().getPosY();
+      return at[0] == GameMain.currentMapId && at[1] == Hero.getRenderer().getPosX() && at[2] == Hero.getRenderer().getPosY();
     });
   }
 
@@ -89,7 +89,7 @@ public class WorldJobsTest {
     assertEquals(160, Hero.getRenderer().getPosX());
     assertEquals("pg", hero.quickSlots[0]);
     assertTrue("the skill table (1796)", Hero.itemTable.entries.containsKey("hq"));
-    assertEquals("the portal zone (0x0208)", 1, GameMain.markerData.length);
+    assertEquals("the portal zone (0x0208)", 1, GameMain.portalZones.length);
     Emulator.waitFor("the radar's frame, the hotbar and the touch pad", () -> {
       int w = GameCanvas.screenWidth;
       int h = GameCanvas.screenHeight;
@@ -179,7 +179,7 @@ public class WorldJobsTest {
     walk(-4, 0, 0, () -> col() >= 28 || GameCanvas.screenState != 4);
     Emulator.inWorld(2);
     assertArrayEquals(new int[] {80, 240}, new int[] {Hero.getRenderer().getPosX(), Hero.getRenderer().getPosY()});
-    assertEquals("map 2's zones", 2, GameMain.markerData.length);
+    assertEquals("map 2's zones", 2, GameMain.portalZones.length);
     reported();
   }
 
@@ -192,7 +192,7 @@ public class WorldJobsTest {
     assertTrue(GameMain.isWalkableTile((short) col(), (short) row()));
     assertTrue(((Object[]) GameCanvas.logList.lastElement())[0].toString().endsWith("\u7981\u5730\u5c1a\u672a\u5f00\u653e"));
     assertEquals(4, GameCanvas.screenState);
-    assertEquals(2, GameMain.selectedNode);
+    assertEquals(2, GameMain.currentMapId);
     final int y = Hero.getRenderer().getPosY();
     walk(-2, 0, 0, () -> Hero.getRenderer().getPosY() > y);
     reported();
@@ -238,7 +238,7 @@ public class WorldJobsTest {
   /** The hero's path finding (type 5) on map 1, whose tiles at columns 11-13, rows 3-4 are blocked. */
   @Test
   public void pathGoesAroundBlockedTilesAndGivesUpOnAWall() throws Exception {
-    if (GameCanvas.screenState != 4 || GameMain.selectedNode != 1) {
+    if (GameCanvas.screenState != 4 || GameMain.currentMapId != 1) {
       enter(1, 160, 160);
     }
     assertFalse(GameMain.isWalkableTile((short) 12, (short) 3));

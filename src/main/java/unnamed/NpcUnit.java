@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An NPC, monster or gather node (kind 2; spawn types 2 and 5 of 1024).
  */
-public final class Sprite2 extends Unit {
+public final class NpcUnit extends Unit {
 	/**
 	 * The last speech (1034), one line per entry, shown above the name.
 	 */
@@ -16,10 +16,10 @@ public final class Sprite2 extends Unit {
 	/**
 	 * Alternative looks; 1048 picks one as index.
 	 */
-	public short[] skillTable;
+	public short[] altLooks;
 
-	public Sprite2() {
-		state = 2;
+	public NpcUnit() {
+		kind = 2;
 	}
 
 	/**
@@ -30,28 +30,28 @@ public final class Sprite2 extends Unit {
 	public final void load(DataInputStream stream) {
 		try {
 			parent = new EntitySprite(this);
-			lastTime = stream.readLong();
+			unitId = stream.readLong();
 			short placeX = stream.readShort();
 			short placeY = stream.readShort();
-			dirty = stream.readByte() == 1;
+			hostile = stream.readByte() == 1;
 			label = stream.readUTF();
 			index = stream.readShort();
 			stepSize = stream.readByte();
-			halfWidth = stream.readByte();
-			spriteId = stream.readShort();
-			pendingAttacks = stream.readByte();
-			skillTable = new short[stream.readByte()];
-			for (int i = 0; i < skillTable.length; i++) {
-				skillTable[i] = stream.readShort();
+			hpPercent = stream.readByte();
+			unitLevel = stream.readShort();
+			castSeconds = stream.readByte();
+			altLooks = new short[stream.readByte()];
+			for (int i = 0; i < altLooks.length; i++) {
+				altLooks[i] = stream.readShort();
 			}
 			SpriteRegistry.addSprite(this);
 			refresh();
-			parent.setPlacement(placeX, placeY, parent.spriteHeight, parent.spriteWidth);
+			parent.setPlacement(placeX, placeY, parent.spriteWidth, parent.spriteHeight);
 			targetPixelX = (short) parent.getPosX();
 			targetPixelY = (short) parent.getPosY();
-			tileX2 = tileX = (short) (parent.getPosY() >> 4);
-			tileY2 = tileY = (short) (parent.getPosX() >> 4);
-			parent.setState(parent.idleState, state);
+			destTileX = tileX = (short) (parent.getPosY() >> 4);
+			destTileY = tileY = (short) (parent.getPosX() >> 4);
+			parent.setState(parent.idleState, kind);
 			setDirection((byte) 1);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -62,7 +62,7 @@ public final class Sprite2 extends Unit {
 	 * Takes the box size from index, after a change of look.
 	 */
 	public final void refresh() {
-		parent.spriteHeight = PetSprite.updatePath(this);
+		parent.spriteWidth = PetSprite.measureLook(this);
 	}
 
 	public final void drawHighlight(Graphics g) {
