@@ -216,7 +216,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	    }
 	    switch (renderType) {
             case 0:
-                // Type 0 draws only when alwaysDraw is set or a marker is forced; it then falls
+                // Type 0 draws only when alwaysDraw is set or the unit is targeted; it then falls
                 // through to the paperdoll case.
                 if(!alwaysDraw&&!targeted){
                     return;
@@ -1228,8 +1228,8 @@ public final class EntitySprite extends Sprite implements Goal{
 	}
 
 	/**
-	 * This returns false and changes nothing when a moving state would replace another moving
-	 * state. Otherwise newState is applied, then remapped by level, direction and isDying.
+	 * This returns false and changes nothing when an action state would replace another action
+	 * state. Otherwise newState is applied, then remapped by level, render type and isDying.
 	 */
 	public final boolean setState(byte newState, byte renderType) {
 		// Action states are the ones listed in isActionState; only entering one of them resets
@@ -1264,7 +1264,7 @@ public final class EntitySprite extends Sprite implements Goal{
 			frameIndex = 0;
 		}
 		boolean dying = isDying;
-		// For indices 1500-1617 and 2001-2117, directions 2 and 4 shift the state by 24.
+		// For indices 1500-1617 and 2001-2117, render types 2 and 4 shift the state by 24.
 		if ((renderType == 2 || renderType == 4)
 				&& entity.index >= 1500
 				&& entity.index < 2500
@@ -1275,7 +1275,7 @@ public final class EntitySprite extends Sprite implements Goal{
 		if (level > 0)
 			if (newState == 16)
 				state = LevelStates.skillStates[level - 5];
-		// Directions 5 and 0 cancel the dying remap below.
+		// Render types 5 and 0 cancel the dying remap below.
 		if ((renderType == 5 || renderType == 0) && entity.index > 0) {
 			dying = false;
             if (newState != 3 && isActionState(newState)) {
@@ -1321,7 +1321,7 @@ public final class EntitySprite extends Sprite implements Goal{
         case 11:
 			if (entity.index <= 0) {
 				frameIndex += 1;
-				// When a moving motion runs past its last frame, the entity returns to state 0.
+				// When an action motion runs past its last frame, the entity returns to state 0.
 				if (frameIndex >= motionData[actionSortTable[state][clampDirection(direction)]].length) {
 					frameIndex = 0;
 					if (isActionState(state)) {
@@ -1781,7 +1781,7 @@ public final class EntitySprite extends Sprite implements Goal{
 	
 	@Override
 	public final void activate() {
-		// This fires only once targetId has been set; -1 means no target.
+		// This fires only once impactEffect has been set; -1 means none.
 		if (impactEffect != -1)
 			Effects.addEffectBetween(this, this, -1L, impactEffect, false, direction);
 	}

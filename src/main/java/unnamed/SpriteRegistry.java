@@ -48,7 +48,7 @@ public final class SpriteRegistry {
     
     /**
      * Returns the first visible sprite, in list order, whose parent box strictly contains the
-     * point, so edge pixels miss. The current hero and Hero.instance's state-4 monsters are
+     * point, so edge pixels miss. The current hero and Hero.instance's kind-4 monsters are
      * skipped.
      */
     public static GameObject findAt(int x, int y) {
@@ -177,8 +177,8 @@ public final class SpriteRegistry {
     }
     
     /**
-     * Picks a target among enabled, in-range units that are not the hero, not state 1 and not the
-     * hero's own state-4 monsters. A kind-2, non-hostile unit on the hero's tile wins outright; if
+     * Picks a target among enabled, in-range units that are not the hero, not kind 1 and not the
+     * hero's own kind-4 monsters. A kind-2, non-hostile unit on the hero's tile wins outright; if
      * several qualify, the last one in the list wins. While the hero has no sprite, nothing is
      * chosen and it returns false.
      */
@@ -528,9 +528,9 @@ public final class SpriteRegistry {
     
     /**
      * Runs update on each sprite, then sets its visibility. A parent size outside the screen
-     * always hides it. When GameObject.displayFilter is 2, other units' state-4 monsters are hidden.
-     * Other non-hero units are hidden unless they are in state 1, are party members, are in state
-     * 2 or are hostile.
+     * always hides it. When GameObject.displayFilter is 2, other units' kind-4 monsters are hidden.
+     * Other non-hero units are hidden unless they are of kind 1, are party members, are of kind 2
+     * or are hostile.
      */
     public static void updateAll() {
         Enumeration e = sprites.elements();

@@ -180,7 +180,7 @@ public class Unit extends GameObject
             }
             this.needsPath = true;
         }
-        // The hero (state 5 or 11) always pathfinds in mode 1. Other units first try a direct
+        // The hero (kind 5 or 11) always pathfinds in mode 1. Other units first try a direct
         // pixel step in mode 0.
         if (this.kind == 5 || this.kind == 11)
         {
